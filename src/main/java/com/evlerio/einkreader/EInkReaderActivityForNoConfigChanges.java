@@ -1,0 +1,7 @@
+package com.evlerio.einkreader;
+
+/**
+ * Behaves exactly like EInkReaderActivity; it only gives that activity its own class name.
+ */
+public class EInkReaderActivityForNoConfigChanges extends EInkReaderActivity {
+}

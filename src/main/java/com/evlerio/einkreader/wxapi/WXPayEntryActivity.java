@@ -1,0 +1,7 @@
+package com.evlerio.einkreader.wxapi;
+
+/**
+ * Empty subclass, so the inherited handler is reachable under this application's wxapi package.
+ */
+public class WXPayEntryActivity extends com.evlerio.reader.wxapi.WXPayEntryActivity {
+}

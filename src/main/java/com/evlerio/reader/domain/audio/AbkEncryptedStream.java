@@ -1,0 +1,69 @@
+package com.evlerio.reader.domain.audio;
+
+import androidx.annotation.NonNull;
+
+import com.evlerio.kernel.DkUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wraps the plain stream and runs every read through DkUtils.decodeBytes, always reading whole
+ * 16-byte blocks.
+ */
+class AbkEncryptedStream extends AbkPlainStream {
+    public AbkEncryptedStream(AbkProxyTask proxyTask, long sizeLeft, InputStream inputStream) {
+        super(proxyTask, sizeLeft, inputStream);
+    }
+
+    @Override
+    public int read(@NonNull byte[] b) throws IOException {
+        return read(b, 0, b.length);
+    }
+
+    @Override
+    public int read(@NonNull byte[] b, int off, int len) throws IOException {
+        // encrypted data is stored in 16-byte blocks, so read whole blocks
+        byte[] arr;
+        if (b.length % 16 == 0) {
+            arr = new byte[b.length];
+        } else {
+            // Rounds up to the next whole block, so a 20-byte buffer reads 32 bytes.
+            arr = new byte[(b.length / 16 + 1) * 16];
+        }
+
+        int total = super.read(arr);
+
+        if (total < 0) {
+            return total;
+        }
+
+        byte[] decodeBytes = DkUtils.decodeBytes(arr);
+
+        int size = Math.min(total, len);
+        System.arraycopy(decodeBytes, off, b, off, size);
+        return size;
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+        if (n % 16 != 0) {
+            // Skips are rounded up to a block boundary too, so 20 becomes 32 and the count
+            // returned may be larger than n.
+            n = (n / 16 + 1) * 16;
+        }
+        return super.skip(n);
+    }
+
+    @Override
+    public int read() throws IOException {
+        byte[] buffer = new byte[1];
+        int result = read(buffer);
+        if (result > 0) {
+            // Masks to 0-255 so a byte value can never be mistaken for -1, the end-of-stream
+            // result.
+            return (int) (buffer[0]) & 0xFF;
+        }
+        return -1;
+    }
+}

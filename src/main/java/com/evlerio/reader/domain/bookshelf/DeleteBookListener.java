@@ -1,0 +1,7 @@
+package com.evlerio.reader.domain.bookshelf;
+
+public interface DeleteBookListener {
+    void onBookDeleteCancel();
+
+    void onBookDeleteOK(boolean flag);
+}

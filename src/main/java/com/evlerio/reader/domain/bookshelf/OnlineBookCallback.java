@@ -1,0 +1,7 @@
+package com.evlerio.reader.domain.bookshelf;
+
+/**
+ * Declares no members, so instances hold no state or behaviour.
+ */
+public class OnlineBookCallback {
+}

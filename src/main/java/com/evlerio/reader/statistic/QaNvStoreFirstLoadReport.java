@@ -1,0 +1,9 @@
+package com.evlerio.reader.statistic;
+
+/**
+ * Differs from its parent only by report name; items and naming are inherited.
+ */
+@ReportConfig(name = "QA_NVSTORE_FIRSTLOAD")
+public class QaNvStoreFirstLoadReport extends QaStoreFirstLoadReport {
+
+}

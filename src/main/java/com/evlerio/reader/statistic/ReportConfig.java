@@ -1,0 +1,5 @@
+package com.evlerio.reader.statistic;
+
+@interface ReportConfig {
+    String name();
+}

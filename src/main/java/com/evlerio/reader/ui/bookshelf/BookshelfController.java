@@ -1,0 +1,2087 @@
+package com.evlerio.reader.ui.bookshelf;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.Transformation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.core.view.ViewCompat;
+
+import com.evlerio.core.app.CancelDialog;
+import com.evlerio.core.app.Controller;
+import com.evlerio.core.app.ManagedContextBase;
+import com.evlerio.core.app.Navigating;
+import com.evlerio.core.app.OkCancelDialog;
+import com.evlerio.core.app.OkNoCancelDialog;
+import com.evlerio.core.diagnostic.Debugger;
+import com.evlerio.core.diagnostic.LogLevel;
+import com.evlerio.core.sys.MainThread;
+import com.evlerio.core.sys.Optional;
+import com.evlerio.core.sys.PooledThread;
+import com.evlerio.core.ui.HoverGesture;
+import com.evlerio.core.ui.LongPressGesture;
+import com.evlerio.core.ui.TopWindow;
+import com.evlerio.core.ui.TranslateGesture;
+import com.evlerio.core.ui.UiUtils;
+import com.evlerio.core.ui.ViewGesture;
+import com.evlerio.reader.DkApp;
+import com.evlerio.reader.PrivacyManager;
+import com.evlerio.reader.ReaderEnv;
+import com.evlerio.reader.ReaderFeature;
+import com.evlerio.reader.common.network.NetworkMonitor;
+import com.evlerio.reader.common.ui.SystemUiConditioner;
+import com.evlerio.reader.common.ui.SystemUiMode;
+import com.evlerio.reader.common.webservices.WebQueryResult;
+import com.evlerio.reader.common.webservices.WebSession;
+import com.evlerio.reader.domain.account.AccountManager;
+import com.evlerio.reader.domain.account.UserTypeUtils;
+import com.evlerio.reader.domain.account.prefs.PersonalPrefs;
+import com.evlerio.reader.domain.audio.AbkPlayer;
+import com.evlerio.reader.domain.bookshelf.AbkBook;
+import com.evlerio.reader.domain.bookshelf.Book;
+import com.evlerio.reader.domain.bookshelf.BookCategory;
+import com.evlerio.reader.domain.bookshelf.Bookshelf;
+import com.evlerio.reader.domain.bookshelf.BookshelfItem;
+import com.evlerio.reader.domain.bookshelf.DkBook;
+import com.evlerio.reader.domain.bookshelf.MiCloudBooksManager;
+import com.evlerio.reader.domain.cloud.DkUserCouponsManager;
+import com.evlerio.reader.domain.document.epub.EpubEngineHelper;
+import com.evlerio.reader.domain.statistics.DkReporter;
+import com.evlerio.reader.domain.statistics.auto.processor.AutoLogManager;
+import com.evlerio.reader.domain.store.DefaultSessionConfig;
+import com.evlerio.reader.domain.store.DkFictionChapterDiscountInfo;
+import com.evlerio.reader.domain.store.DkFictionDiscountInfo;
+import com.evlerio.reader.domain.store.DkPersonalCenterService;
+import com.evlerio.reader.domain.store.DkServerUriConfig;
+import com.evlerio.reader.domain.store.DkSessionConfig;
+import com.evlerio.reader.monitor.LaunchDestination;
+import com.evlerio.reader.ui.account.SnsShareController;
+import com.evlerio.reader.ui.general.ConfirmDialogBox;
+import com.evlerio.reader.ui.general.DkSimulationInterpolator;
+import com.evlerio.reader.ui.general.DkToast;
+import com.evlerio.reader.ui.general.FileTransferPrompter;
+import com.evlerio.reader.ui.general.LinearPagesController;
+import com.evlerio.reader.ui.general.LoadingDialogBox;
+import com.evlerio.reader.ui.general.WaitingDialogBox;
+import com.evlerio.reader.ui.general.web.StorePageController;
+import com.evlerio.reader.ui.surfing.SurfingFeature;
+import com.evlerio.readercore.R;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Bookshelf root controller. It hosts the all-books page as its home view, at most one expanded
+ * category page on top of it, the book manager popup while in select mode, and the long-press drag
+ * gesture. That gesture reorders books, merges two items into a new category, or pulls a book out
+ * of a category.
+ */
+public class BookshelfController extends LinearPagesController implements BookshelfFeatureV4, SystemUiConditioner, Navigating, LaunchDestination {
+    /**
+     * Selected items for the book manager. This is a hash set, so selecting an item twice keeps
+     * one entry and the iteration order is unspecified.
+     */
+    private final HashSet<BookshelfItem> mSelectedItemSet = new HashSet();
+    /**
+     * Copy-on-write lists let a listener add or remove itself inside a callback without disturbing
+     * the iteration in progress.
+     */
+    private final CopyOnWriteArrayList<BookshelfFeatureV4.OnSelectListener> mOnSelectListeners = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<BookshelfFeatureV4.OnDragListener> mOnDragListeners = new CopyOnWriteArrayList();
+    private final AllBooksController mAllBooksController;
+    /**
+     * Non-null while a category page is shown or is blurring in. Only one category can be expanded
+     * at a time.
+     */
+    private CategoryBooksController mExpandedBooksController = null;
+    /**
+     * Holds the category page from the start of its blur-out until its removal. While it is set,
+     * back presses and further detach requests for it are swallowed.
+     */
+    private CategoryBooksController mCollapsingBooksController = null;
+    private BookManagerController mBookManagerController = null;
+    private boolean mInSelectMode = false;
+    private boolean mSelectBooksOnly = false;
+    private final DragGesture mGesture = new DragGesture();
+    /**
+     * Callback from collapseCategory. It runs once after the blur-out finishes and is then
+     * cleared.
+     */
+    private Runnable mCollapseFinish = null;
+    private boolean mIsFirstActive = true;
+    private LoadingDialogBox mProgressBox;
+    private final BookshelfPrefs mPrefs = new BookshelfPrefs();
+    /**
+     * Queried during field initialization, so the surfing feature must already be registered in
+     * the context before this controller is constructed.
+     */
+    private final SurfingFeature mSurfingFeature = getContext().queryFeature(SurfingFeature.class);
+    private final BookshelfFeature mBookshelfFeature = new BookshelfFeature(getContext(), getActivity());
+    /**
+     * Non-null once a discount-hint run has started, which keeps onActive from starting a second
+     * one.
+     */
+    private Runnable mShowDiscountRunnable;
+
+    /**
+     * Both features are registered before the all-books controller is built, so they can be
+     * queried from the moment it exists. The drag gesture is pushed into the surfing feature so it
+     * receives touches on the shelf.
+     */
+    public BookshelfController(ManagedContextBase context) {
+        super(context);
+        getContext().registerLocalFeature(this.mBookshelfFeature);
+        getContext().registerLocalFeature(this);
+        this.mAllBooksController = new AllBooksController(getContext());
+        setHomeView(this.mAllBooksController.getContentView());
+        addSubController(this.mAllBooksController);
+        activate(this.mAllBooksController);
+        this.mSurfingFeature.pushSurfingGesture(this.mGesture);
+    }
+
+    public void chooseNavigationBarMode(Optional<SystemUiMode> optional) {
+    }
+
+    public void chooseNavigationBarColor(Optional<Integer> optional) {
+    }
+
+    /**
+     * Claims the status bar style only while this page is active. Otherwise the value is left to
+     * other conditioners.
+     */
+    public void chooseStatusBarStyle(Optional<Boolean> optional) {
+        if (isActive()) {
+            optional.setValue(true);
+        }
+    }
+
+    /**
+     * Listeners are told only when the set actually changed. They then receive the whole argument
+     * list, including items that were already selected. Every item is logged as a click either
+     * way.
+     */
+    public void selectItems(BookshelfItem... bookshelfItemArr) {
+        List asList = Arrays.asList(bookshelfItemArr);
+        if (this.mSelectedItemSet.addAll(asList)) {
+            notifySelectItems(asList);
+        }
+        for (BookshelfItem source : bookshelfItemArr) {
+            AutoLogManager.get().onClick(source, "s");
+        }
+    }
+
+    /**
+     * Mirrors selectItems: listeners hear about the removal only if at least one of the items was
+     * in the set.
+     */
+    public void deselectItems(BookshelfItem... bookshelfItemArr) {
+        List asList = Arrays.asList(bookshelfItemArr);
+        if (this.mSelectedItemSet.removeAll(asList)) {
+            notifyDeselectItems(asList);
+        }
+    }
+
+    public boolean isItemSelected(BookshelfItem bookshelfItem) {
+        return this.mSelectedItemSet.contains(bookshelfItem);
+    }
+
+    public boolean hasAnySelected() {
+        return this.mSelectedItemSet.size() > 0;
+    }
+
+    public int countOfSelectedItems() {
+        return this.mSelectedItemSet.size();
+    }
+
+    /**
+     * Counts the selected items that belong to the given category. Returns 0 when none do or
+     * nothing is selected.
+     */
+    public int countOfSelectedItems(BookCategory bookCategory) {
+        int i = 0;
+        for (BookshelfItem containsItem : this.mSelectedItemSet) {
+            if (bookCategory.containsItem(containsItem)) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    public boolean getInSelectMode() {
+        return this.mInSelectMode;
+    }
+
+    /**
+     * Returns a fixed-size snapshot. Later selection changes don't show up in it, and its order is
+     * whatever the hash set yields.
+     */
+    public List<BookshelfItem> listSelectedItems() {
+        return Arrays.asList(this.mSelectedItemSet.toArray(new BookshelfItem[0]));
+    }
+
+    public void addOnSelectListener(BookshelfFeatureV4.OnSelectListener onSelectListener) {
+        this.mOnSelectListeners.add(onSelectListener);
+    }
+
+    public void removeOnSelectListener(BookshelfFeatureV4.OnSelectListener onSelectListener) {
+        this.mOnSelectListeners.remove(onSelectListener);
+    }
+
+    public void addOnDragListener(BookshelfFeatureV4.OnDragListener onDragListener) {
+        this.mOnDragListeners.add(onDragListener);
+    }
+
+    public void removeOnDragListener(BookshelfFeatureV4.OnDragListener onDragListener) {
+        this.mOnDragListeners.remove(onDragListener);
+    }
+
+    public void shareBooks(Book... bookArr) {
+        getContext().queryFeature(ReaderFeature.class).shareBooks(this, bookArr);
+    }
+
+    /**
+     * Opens the book manager for a long-pressed item. It does nothing while a manager is already
+     * open, for a null item, or when the bookshelf lock can't be taken. Every step here is undone
+     * in onRequestDetach when the manager detaches.
+     */
+    private void showBookManager(BookshelfItem bookshelfItem) {
+        if (this.mBookManagerController == null && bookshelfItem != null) {
+            AutoLogManager.get().onClick(bookshelfItem, "lc");
+            if (this.mBookshelfFeature.tryLockBookshelf()) {
+                getContext().queryFeature(SurfingFeature.class).lockSwitch();
+                this.mAllBooksController.setHeaderViewEnable(false);
+                setInSelectMode(true);
+                // Only books start out selected. A long-pressed category opens select mode with
+                // nothing selected.
+                if (bookshelfItem.isBook()) {
+                    selectItems(bookshelfItem);
+                }
+                this.mBookManagerController = new BookManagerController(getContext());
+                showPopup(this.mBookManagerController, 119, 0);
+            }
+        }
+    }
+
+    public void showBottomPopup(MenuPopupController menuPopupController) {
+        // Menus open only while no popup is shown, so one can't stack on the book manager or on
+        // another menu.
+        if (getPopupCount() <= 0) {
+            getContext().queryFeature(ReaderFeature.class).showMenuFromBottom(menuPopupController);
+        }
+    }
+
+    public void showMenuFromTop(MenuDownController menuDownController) {
+        if (getPopupCount() <= 0) {
+            getContext().queryFeature(ReaderFeature.class).showMenuFromTop(menuDownController);
+        }
+    }
+
+    /**
+     * Shows the category page over the shelf. When a category is already expanded the call is
+     * ignored, including onFinish. z marks a newly created category so its page can react once the
+     * blur-in ends.
+     */
+    public void expandCategory(BookCategory bookCategory, boolean z, Runnable onFinish) {
+        final BookCategory bookCategory2 = bookCategory;
+        final boolean z2 = z;
+        final Runnable runnable = onFinish;
+        if (this.mExpandedBooksController == null) {
+            this.mExpandedBooksController = new CategoryBooksController(getContext(), bookCategory2);
+            // Hides the shelf behind from accessibility services while the category covers it.
+            // resetImportantAccessibility undoes this.
+            changeImportantAccessibility();
+            addSubController(this.mExpandedBooksController);
+            activate(this.mExpandedBooksController);
+            // Runs when the blur-in ends. The caller's callback runs first, then the manager and
+            // the new category are notified.
+            final Runnable onBlurIn = new Runnable() {
+                public void run() {
+                    // Check to see if the consumer supplied an action to be executed at
+                    // the end of this process.
+                    if (runnable != null) {
+                        runnable.run();
+                    }
+
+                    // Notify the book manager that the category has been expanded.
+                    if (BookshelfController.this.mBookManagerController != null) {
+                        BookshelfController.this.mBookManagerController.startExpandCategory();
+                    }
+
+                    // Check to see if this is a newly created category.
+                    if (z2 && BookshelfController.this.mExpandedBooksController != null) {
+                        BookshelfController.this.mExpandedBooksController.onNewCategoryCreate();
+                    }
+                }
+            };
+
+            // Bring the category content into view over the bookshelf.
+            SurfingFeature surfingFeature = getContext().queryFeature(SurfingFeature.class);
+            surfingFeature.blurIn(this.mExpandedBooksController.getContentView(), ReaderEnv.get().forHd(), onBlurIn);
+
+            // Disable navigation from the bookshelf.
+            surfingFeature.lockSwitch();
+
+            // Transition the edit functions.
+            if (this.mBookManagerController != null) {
+                // The manager switches to category mode at once, while the blur-in is still
+                // running. startExpandCategory follows when the blur-in ends.
+                this.mBookManagerController.expandCategory();
+            }
+        }
+    }
+
+    /**
+     * Detaching the expanded page goes through onRequestDetach, which runs onFinish after the
+     * blur-out. With no expanded category, onFinish never runs. A second call before the collapse
+     * ends replaces the pending callback.
+     */
+    public void collapseCategory(Runnable onFinish) {
+        if (this.mExpandedBooksController != null) {
+            this.mCollapseFinish = onFinish;
+            this.mExpandedBooksController.requestDetach();
+        }
+    }
+
+    /**
+     * 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS: the home view and all its children are
+     * hidden from screen readers.
+     */
+    private void changeImportantAccessibility() {
+        View homeView = getHomeView();
+        if (homeView != null) {
+            ViewCompat.setImportantForAccessibility(homeView, 4);
+        }
+    }
+
+    /**
+     * 0 is IMPORTANT_FOR_ACCESSIBILITY_AUTO, which lets the system decide again.
+     */
+    private void resetImportantAccessibility() {
+        View homeView = getHomeView();
+        if (homeView != null) {
+            ViewCompat.setImportantForAccessibility(homeView, 0);
+        }
+    }
+
+    public BookCategory getExpandedCategory() {
+        if (this.mExpandedBooksController != null) {
+            return this.mExpandedBooksController.getCategory();
+        }
+        return null;
+    }
+
+    /**
+     * Queues local books for cloud upload after the user accepts the transfer size. Store books
+     * and books that already have cloud info are skipped. Without a network connection only a
+     * toast is shown and no session opens.
+     */
+    public void uploadBooks(Book... bookArr) {
+        WebSession session = new WebSession(DefaultSessionConfig.VALUE) {
+            private WaitingDialogBox mProgressDialogBox = null;
+            private LinkedList<UploadInfo> mUploadList = new LinkedList();
+            private long mTotalSize = 0;
+            private boolean mCancel = false;
+
+            protected void onSessionOpen() {
+                this.mProgressDialogBox = new WaitingDialogBox(BookshelfController.this.getContext());
+                this.mProgressDialogBox.open(new CancelDialog.OnCancelListener() {
+                    public void onCancel(CancelDialog cancelDialog) {
+                        // Set before closing, so that if onSessionSucceeded still runs it skips
+                        // the transfer prompt.
+                        mCancel = true;
+                        close();
+                        mProgressDialogBox.dismiss();
+                    }
+                });
+            }
+
+            protected void onSessionTry() throws Exception {
+                for (Book book : bookArr) {
+                    if (!book.isDkStoreBook() && book.getMiCloudBookInfo() == null) {
+                        UploadInfo uploadInfo = new UploadInfo(BookshelfController.this);
+                        uploadInfo.book = book;
+                        this.mUploadList.add(uploadInfo);
+                        // The summed file size of the kept books is what the transfer prompt
+                        // shows.
+                        this.mTotalSize += book.getFileSize();
+                    }
+                }
+            }
+
+            protected void onSessionSucceeded() {
+                this.mProgressDialogBox.dismiss();
+                // No prompt appears when the user cancelled or when no book was left to upload.
+                if (!this.mCancel && this.mUploadList.size() >= 1) {
+                    BookTransferPrompter.promptBookSizeForUpload(BookshelfController.this.getActivity(), this.mTotalSize, new FileTransferPrompter.IFileTransferChoiceListener() {
+                        public void onChoice(boolean z, FileTransferPrompter.FlowChargingTransferChoice flowChargingTransferChoice) {
+                            // Tasks are created only when the user accepts, and the chosen
+                            // charging option is passed to each one.
+                            if (z) {
+                                for (UploadInfo uploadInfo : mUploadList) {
+                                    Book book = uploadInfo.book;
+                                    MiCloudBooksManager.get().addCreateFileTask(book.getBookPath(), book.getBookFile().getName(), flowChargingTransferChoice);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+
+            protected void onSessionFailed() {
+                this.mProgressDialogBox.dismiss();
+                BookshelfController.this.getContext().queryFeature(ReaderFeature.class).prompt(BookshelfController.this.getString(R.string.general__shared__network_error));
+            }
+        };
+        if (!NetworkMonitor.get().isNetworkConnected()) {
+            DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), 0).show();
+        } else {
+            session.open();
+        }
+    }
+
+    /**
+     * Asks for confirmation, then removes the books from the shelf. runnable runs on OK; runnable2
+     * runs on both No and Cancel. Both are posted to the main thread.
+     */
+    public void removeBooks(final List<Book> list, final Runnable runnable, final Runnable runnable2) {
+        final ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
+        confirmDialogBox.setPrompt(R.string.bookshelf__remove_books_dlg__title);
+        confirmDialogBox.setCancelLabel(R.string.general__shared__cancel);
+        confirmDialogBox.setOkLabel(R.string.general__shared__remove);
+        confirmDialogBox.setCancelOnBack(true);
+        confirmDialogBox.setCancelOnTouchOutside(false);
+        // The delete-source-files checkbox is offered only if at least one book has source files.
+        // -1 marks that the checkbox is absent, which means source files are kept.
+        boolean z = false;
+        for (BookshelfItem bookshelfItem : list) {
+            z |= ((Book) bookshelfItem).hasSourceFiles();
+        }
+        final int addCheckBoxView = z ? confirmDialogBox.addCheckBoxView(R.string.bookshelf__remove_books_dlg__del_src_files) : -1;
+        confirmDialogBox.open(new OkNoCancelDialog.OnOkNoCancelListener() {
+            public void onOk(OkNoCancelDialog okNoCancelDialog) {
+                boolean z = addCheckBoxView >= 0 && confirmDialogBox.isChecked(addCheckBoxView);
+                for (Book book : list) {
+                    // Audio books are detached from the player before the shelf removes them.
+                    if (book instanceof AbkBook) {
+                        AbkPlayer.get().bookRemoved((AbkBook) book);
+                    }
+                }
+                Bookshelf.get().removeBooks(list, z);
+                MainThread.run(runnable);
+            }
+
+            public void onNo(OkNoCancelDialog okNoCancelDialog) {
+                MainThread.run(runnable2);
+            }
+
+            public void onCancel(OkNoCancelDialog okNoCancelDialog) {
+                MainThread.run(runnable2);
+            }
+        });
+    }
+
+    /**
+     * Asks for confirmation, then clears each book's local files while keeping its shelf entry.
+     * The prompt shows the count and the summed local size, computed once when the dialog is
+     * built.
+     */
+    public void clearBooks(final List<Book> list, final Runnable runnable, final Runnable runnable2) {
+        ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
+        confirmDialogBox.setTitle(R.string.bookshelf__clear_local_files_dlg__title);
+        confirmDialogBox.setPrompt(String.format(getString(R.string.bookshelf__clear_local_files_dlg__prompt), Integer.valueOf(list.size()), calcTotalSize(list)));
+        confirmDialogBox.setCancelLabel(R.string.general__shared__cancel);
+        confirmDialogBox.setOkLabel(R.string.general__shared__clear);
+        confirmDialogBox.setCancelOnBack(true);
+        confirmDialogBox.setCancelOnTouchOutside(false);
+        confirmDialogBox.open(new OkNoCancelDialog.OnOkNoCancelListener() {
+            public void onOk(OkNoCancelDialog okNoCancelDialog) {
+                for (BookshelfItem bookshelfItem : list) {
+                    if (bookshelfItem instanceof Book) {
+                        ((Book) bookshelfItem).clearLocalFiles();
+                    }
+                    // Audio books also drop their chapter file map and are detached from the
+                    // player.
+                    if (bookshelfItem instanceof AbkBook) {
+                        AbkBook abkBook = (AbkBook) bookshelfItem;
+                        abkBook.clearSerialChapterFileMap();
+                        AbkPlayer.get().bookRemoved(abkBook);
+                    }
+                }
+                MainThread.run(runnable);
+            }
+
+            public void onNo(OkNoCancelDialog okNoCancelDialog) {
+                MainThread.run(runnable2);
+            }
+
+            public void onCancel(OkNoCancelDialog okNoCancelDialog) {
+                MainThread.run(runnable2);
+            }
+        });
+    }
+
+    /**
+     * Sums the local file sizes. An empty list gives "0".
+     */
+    private String calcTotalSize(List<Book> list) {
+        long j = 0;
+        for (Book localFileSize : list) {
+            j += localFileSize.getLocalFileSize();
+        }
+        return readableFileSize(j);
+    }
+
+    /**
+     * Picks the largest 1024-based unit that fits and prints up to one decimal. For 1536,
+     * log10(1536)/log10(1024) ≈ 1.06 truncates to 1, so 1536/1024 = 1.5 and the result is "1.5KB".
+     * For 500 the result is "500B". Zero or negative sizes give "0".
+     */
+    private String readableFileSize(long j) {
+        if (j <= 0) {
+            return "0";
+        }
+        String[] strArr = {"B", "KB", "MB", "GB", "TB"};
+        int log10 = (int) (Math.log10((double) j) / Math.log10(1024.0d));
+        StringBuilder sb = new StringBuilder();
+        DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
+        double d = (double) j;
+        double pow = Math.pow(1024.0d, (double) log10);
+        sb.append(decimalFormat.format(d / pow));
+        sb.append(strArr[log10]);
+        return sb.toString();
+    }
+
+    /**
+     * Confirms, then imports the files on a worker thread. The checkbox is read on OK, before the
+     * worker starts. After the import, a logged-in user who has never set the wifi auto-upload
+     * preference first sees the upload prompt, which receives runnable. Otherwise runnable is
+     * posted. Cancel dismisses the dialog and posts runnable2.
+     */
+    public void importLocalBooks(final List<File> list, final Runnable runnable, final Runnable runnable2) {
+        ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
+        final ConfirmDialogBox confirmDialogBox2 = confirmDialogBox;
+        final int addCheckBoxView = confirmDialogBox2.addCheckBoxView(getString(R.string.bookshelf__file_import_view__import_default_category));
+        confirmDialogBox2.setPrompt(getString(R.string.bookshelf__file_import_view__ensure_import));
+        confirmDialogBox2.setCancelLabel(getString(R.string.bookshelf__file_import_view__cancel));
+        confirmDialogBox2.setOkLabel(R.string.general__shared__confirm);
+        confirmDialogBox2.open(new OkCancelDialog.OnOkCancelListener() {
+            public void onOk(OkCancelDialog okCancelDialog) {
+                final WaitingDialogBox show = WaitingDialogBox.show(BookshelfController.this.getContext(), null, BookshelfController.this.getString(R.string.importing));
+                final boolean isChecked = confirmDialogBox2.isChecked(addCheckBoxView);
+                PooledThread.run(new Runnable() {
+                    public void run() {
+                        // The import runs on a pooled thread. Dismissing the dialog and any
+                        // further prompt happen back on the main thread.
+                        Bookshelf.get().addLocalBooks(list, isChecked);
+                        MainThread.run(new Runnable() {
+                            public void run() {
+                                show.dismiss();
+                                boolean z = false;
+                                if (AccountManager.get().hasUserAccount() && !Bookshelf.get().getAutoUploadBooksOnWifi().hasValue()) {
+                                    z = true;
+                                }
+                                if (z) {
+                                    UploadBookPromptDialog uploadBookPromptDialog = new UploadBookPromptDialog(BookshelfController.this.getContext());
+                                    uploadBookPromptDialog.open(runnable);
+                                    return;
+                                }
+                                MainThread.runLater(runnable);
+                            }
+                        });
+                    }
+                });
+            }
+
+            public void onCancel(OkCancelDialog okCancelDialog) {
+                confirmDialogBox2.dismiss();
+                MainThread.runLater(runnable2);
+            }
+        });
+    }
+
+    /**
+     * Opens the store page for buying discounted chapters of a serial book. Nothing opens for a
+     * non-serial book, a book without discount info, or an empty discount list.
+     */
+    public void buyDiscountChapter(Book book) {
+        if (book.isSerial()) {
+            StorePageController storePageController = new StorePageController(getContext());
+            String itemName = book.getItemName();
+            String bookUuid = book.getBookUuid();
+            DkFictionDiscountInfo fictionDiscountInfo = book.getFictionDiscountInfo();
+            if (fictionDiscountInfo != null) {
+                DkFictionChapterDiscountInfo[] dkFictionChapterDiscountInfoArr = fictionDiscountInfo.ficitonChapterDiscountInfos;
+                if (dkFictionChapterDiscountInfoArr.length != 0) {
+                    int i = 0;
+                    int i2 = 0;
+                    String join;
+                    // i sums the discounted prices and i2 the original prices, and the chapter ids
+                    // are joined with commas. For example, chapters "a" and "b" at 3 and 5
+                    // (originally 6 and 10) give 8, 16 and "a,b". Any exception while building
+                    // these values is logged and nothing opens.
+                    try {
+                        List validInfos = fictionDiscountInfo.getValidInfos(((DkBook) book).listPurchasedSerialInfo());
+                        String[] strArr = new String[validInfos.size()];
+                        for (int i3 = 0; i3 < validInfos.size(); i3++) {
+                            DkFictionChapterDiscountInfo dkFictionChapterDiscountInfo = (DkFictionChapterDiscountInfo) validInfos.get(i3);
+                            i += dkFictionChapterDiscountInfo.mPrice;
+                            strArr[i3] = dkFictionChapterDiscountInfo.mChapterId;
+                            i2 += dkFictionChapterDiscountInfo.mOldPrice;
+                        }
+                        join = TextUtils.join(",", strArr);
+                    } catch (Exception e) {
+                        Debugger.get().printLine(LogLevel.ERROR, "chapter_discount", "webView for pay para error");
+                        return;
+                    }
+                    storePageController.loadUrl(DkServerUriConfig.get().getDiscountChapterPurchase(itemName, bookUuid, i, i2, join));
+                    getContext().queryFeature(ReaderFeature.class).pushFloatingPage(storePageController);
+                }
+            }
+        }
+    }
+
+    public void hideBookManager() {
+        // Only an active manager is detached. Its state is cleared in onRequestDetach.
+        if (this.mBookManagerController != null && this.mBookManagerController.isActive()) {
+            this.mBookManagerController.requestDetach();
+        }
+    }
+
+    /**
+     * After scrolling to the top, refreshes discount info and shows the loading dialog for a fixed
+     * 1000 ms, regardless of when the refresh completes.
+     */
+    public void backToTopSmoothly() {
+        this.mAllBooksController.scrollSmoothlyTo(0, 0, UiUtils.getScaledDuration(1), new Runnable() {
+            public void run() {
+                BookshelfController.this.showProgressDialog();
+                Bookshelf.get().refreshDiscountInfos(true);
+                MainThread.runLater(new Runnable() {
+                    public void run() {
+                        BookshelfController.this.hideProgressDialog();
+                    }
+                }, 1000);
+            }
+        }, null);
+    }
+
+    /**
+     * The dialog is built on the current top activity; when there is none, nothing is shown. An
+     * existing box is reused and is not shown twice.
+     */
+    public synchronized void showProgressDialog() {
+        if (this.mProgressBox == null) {
+            if (DkApp.get().getTopActivity() == null) {
+                return;
+            }
+            this.mProgressBox = new LoadingDialogBox(DkApp.get().getTopActivity()) {
+                protected boolean onBack() {
+                    return super.onBack();
+                }
+            };
+        }
+        if (!this.mProgressBox.isShowing()) {
+            this.mProgressBox.show();
+        }
+    }
+
+    public void hideProgressDialog() {
+        if (this.mProgressBox != null) {
+            this.mProgressBox.dismiss();
+            // Dropping the box makes the next show build a new one for whichever activity is on
+            // top then.
+            this.mProgressBox = null;
+        }
+    }
+
+    /**
+     * With a category expanded, the main list scrolls to that category and the category page
+     * scrolls to the book. Otherwise only the main list scrolls.
+     */
+    public void requestBookVisible(Book book) {
+        if (this.mExpandedBooksController != null) {
+            BookCategory categoryOf = Bookshelf.get().getCategoryOf(book);
+            if (categoryOf != null) {
+                this.mAllBooksController.requestItemVisible(categoryOf);
+            }
+            this.mExpandedBooksController.requestItemVisible(book);
+            return;
+        }
+        this.mAllBooksController.requestItemVisible(book);
+    }
+
+    public boolean isFirstActive() {
+        return this.mIsFirstActive;
+    }
+
+    /**
+     * The view log fires on every activation. The block under z, which ends launch monitoring and
+     * adds the system UI conditioner, runs only when z is true. The drag gesture is re-enabled
+     * here after onDeactive turned it off.
+     */
+    protected void onActive(boolean z) {
+        HashMap hashMap = new HashMap();
+        StringBuilder sb = new StringBuilder();
+        sb.append("");
+        sb.append(this.mBookshelfFeature.getBookshelfItems().size());
+        hashMap.put("count", sb.toString());
+        hashMap.put("type", Bookshelf.get().getBookShelfType().toString().toLowerCase());
+        AutoLogManager.get().onView("bookshelf__bookshelf_main__view", hashMap);
+        super.onActive(z);
+        if (z) {
+            this.mIsFirstActive = false;
+            DkApp.get().monitorLaunchEnd(this);
+            getContext().queryFeature(ReaderFeature.class).addSystemUiConditioner(this);
+            DkReporter.get().logColdStartStage("shelf", 3);
+            DkReporter.get().logAppUiInitDone();
+            DkApp.get().setReadyToSee();
+            SurfingFeature surfingFeature = getContext().queryFeature(SurfingFeature.class);
+            if (surfingFeature != null) {
+                surfingFeature.logTabTrack(true, "s");
+            }
+            if (!UserTypeUtils.isNewbie()) {
+                DkReporter.get().logUiExposure("shelf", PersonalPrefs.get().getUserTag());
+            }
+            // Coupon info is requested only after privacy consent, and only once the app reports
+            // ready.
+            if (PrivacyManager.get().isPrivacyAgreed()) {
+                DkApp.get().runWhenAppReady(new Runnable() {
+                    public void run() {
+                        DkUserCouponsManager.get().requestServiceInfo();
+                    }
+                });
+            }
+        }
+        // Starts the discount hint at most once per controller. The field stays set after the hint
+        // is shown and is cleared only when the controller was inactive at run time.
+        if (ReaderEnv.get().getShowChapterDiscountHint() && !ReaderEnv.get().needAddNewbieBook() && this.mShowDiscountRunnable == null) {
+            this.mShowDiscountRunnable = new ShowDiscountHintRunnable();
+            this.mShowDiscountRunnable.run();
+        }
+        this.mGesture.setIsEnabled(true);
+        getContext().queryFeature(ReaderFeature.class).updateSystemUi(true);
+    }
+
+    /**
+     * Any drag in progress is ended without merging, and the gesture stays off until the next
+     * activation.
+     */
+    protected void onDeactive() {
+        this.mGesture.end(false);
+        this.mGesture.setIsEnabled(false);
+        super.onDeactive();
+    }
+
+    protected void onActivityConfigurationChanged(Configuration configuration) {
+        // The drag tracks screen coordinates captured under the old layout, so the drag is ended
+        // rather than continued.
+        this.mGesture.end(false);
+        super.onActivityConfigurationChanged(configuration);
+    }
+
+    /**
+     * Back is swallowed during the collapse animation, and it collapses an expanded category
+     * before reaching the base behaviour.
+     */
+    protected boolean onBack() {
+        if (this.mCollapsingBooksController != null) {
+            return true;
+        }
+        if (this.mExpandedBooksController != null) {
+            this.mExpandedBooksController.requestDetach();
+            return true;
+        }
+        return super.onBack();
+    }
+
+    /**
+     * Repeated detach requests for the collapsing page are swallowed, so the blur-out runs once.
+     * The accessibility reset and startCollapseCategory run for every other detach request, not
+     * only for the category page.
+     */
+    protected boolean onRequestDetach(Controller controller) {
+        if (this.mCollapsingBooksController == controller) {
+            return true;
+        }
+        resetImportantAccessibility();
+        if (this.mBookManagerController != null) {
+            this.mBookManagerController.startCollapseCategory();
+        }
+        if (this.mExpandedBooksController == controller) {
+            // The category page stays attached through the blur-out and is removed only in the end
+            // callback.
+            this.mCollapsingBooksController = this.mExpandedBooksController;
+            final SurfingFeature surfingFeature = getContext().queryFeature(SurfingFeature.class);
+            surfingFeature.blurOut(this.mCollapsingBooksController.getContentView(), new Runnable() {
+                public void run() {
+                    // Order matters here: fields are cleared and the switch unlocked before
+                    // mCollapseFinish runs. That way the callback sees no expanded category;
+                    // moveBookToMainCategory relies on this when it switches to the main list.
+                    BookshelfController.this.removeSubController(BookshelfController.this.mCollapsingBooksController);
+                    BookshelfController.this.mCollapsingBooksController = null;
+                    BookshelfController.this.mExpandedBooksController = null;
+                    surfingFeature.unlockSwitch();
+                    if (BookshelfController.this.mBookManagerController != null) {
+                        BookshelfController.this.mBookManagerController.collapseCategory();
+                    }
+                    if (BookshelfController.this.mCollapseFinish != null) {
+                        BookshelfController.this.mCollapseFinish.run();
+                        BookshelfController.this.mCollapseFinish = null;
+                    }
+                }
+            });
+            return true;
+        } else if (this.mBookManagerController == null || !controller.contains(this.mBookManagerController)) {
+            // Share popups are deactivated and removed directly.
+            if (controller instanceof SnsShareController) {
+                deactivate(controller);
+                removeSubController(controller);
+                return true;
+            }
+            return super.onRequestDetach(controller);
+        } else {
+            // The detaching controller holds the book manager. This leaves select mode, ends any
+            // drag, and undoes the locks and header state taken in showBookManager.
+            setInSelectMode(false);
+            this.mGesture.end(false);
+            getContext().queryFeature(SurfingFeature.class).unlockSwitch();
+            this.mAllBooksController.setHeaderViewEnable(true);
+            this.mBookshelfFeature.unLockBookshelf();
+            this.mBookManagerController = null;
+            return super.onRequestDetach(controller);
+        }
+    }
+
+    protected void onAttachToStub() {
+        super.onAttachToStub();
+    }
+
+    protected void onDetachFromStub() {
+        // Undoes the feature registrations from the constructor and the conditioner added on
+        // activation.
+        getContext().unregisterLocalFeature(this.mBookshelfFeature);
+        getContext().unregisterLocalFeature(this);
+        getContext().queryFeature(ReaderFeature.class).removeSystemUiConditioner(this);
+        super.onDetachFromStub();
+    }
+
+    public String logKey() {
+        return "bookshelf";
+    }
+
+    /**
+     * Handles the shelf's navigation strings. "#bookuuid_<uuid>" reveals that book, expanding its
+     * category first when it isn't the main one. "open..." opens a book by book_id, or first
+     * resolves id through the server. "read_history" pushes the history page. The prefixes are
+     * checked independently, and the result is always true, even when nothing matched or the book
+     * wasn't found.
+     */
+    public boolean navigate(String str, Object obj, boolean z, Runnable runnable) {
+        if (str.startsWith("#bookuuid_")) {
+            // 10 is the length of "#bookuuid_".
+            final Book findBookByUuid = Bookshelf.get().findBookByUuid(str.substring(10));
+            if (findBookByUuid != null) {
+                BookCategory categoryOf = Bookshelf.get().getCategoryOf(findBookByUuid);
+                if (categoryOf == null || categoryOf.isMainCategory()) {
+                    this.mAllBooksController.requestItemVisible(findBookByUuid);
+                } else {
+                    // Runs after the blur-in, when mExpandedBooksController is set. If a category
+                    // is already expanded, expandCategory ignores the call and this never runs.
+                    Runnable showBook = new Runnable() {
+                        public void run() {
+                            BookshelfController.this.mExpandedBooksController.requestItemVisible(findBookByUuid);
+                        }
+                    };
+                    expandCategory(categoryOf, false, showBook);
+                }
+            }
+        }
+        final ReaderFeature readerFeature = getContext().queryFeature(ReaderFeature.class);
+        if (str.startsWith("open")) {
+            final String queryParameter = Uri.parse(str).getQueryParameter("id");
+            final String queryParameter2 = Uri.parse(str).getQueryParameter("book_id");
+            // The anchor is built from chapter_index at character offset 0.
+            final long chapterIndex = getChapterIndex(str);
+            // book_id wins when both parameters are present. With neither, nothing opens.
+            if (TextUtils.isEmpty(queryParameter2)) {
+                if (!TextUtils.isEmpty(queryParameter)) {
+                    new WebSession(DkSessionConfig.VALUE) {
+                        WebQueryResult<String> mWebResult = new WebQueryResult<>();
+
+                        protected void onSessionTry() throws Exception {
+                            this.mWebResult = new DkPersonalCenterService(this, null).getBookSourceId(queryParameter);
+                        }
+
+                        protected void onSessionSucceeded() {
+                            // Status 0 is success. Any other status, or a failed session, shows
+                            // the same toast.
+                            if (this.mWebResult.mStatusCode == 0) {
+                                readerFeature.openBook(this.mWebResult.mValue, EpubEngineHelper.getCharAnchor(chapterIndex, 0, 0));
+                            } else {
+                                DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, 0).show();
+                            }
+                        }
+
+                        protected void onSessionFailed() {
+                            DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, 0).show();
+                        }
+                    }.open();
+                }
+            } else {
+                readerFeature.openBook(queryParameter2, EpubEngineHelper.getCharAnchor(chapterIndex, 0, 0));
+            }
+        }
+        if (str.startsWith("read_history")) {
+            readerFeature.pushPage(new ReadHistoryController(getContext(), true, "local"));
+        }
+        return true;
+    }
+
+    /**
+     * A missing, empty or non-numeric chapter_index gives 0.
+     */
+    private long getChapterIndex(String str) {
+        String queryParameter = Uri.parse(str).getQueryParameter("chapter_index");
+        long j = 0;
+        if (TextUtils.isEmpty(queryParameter)) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(queryParameter);
+        } catch (Exception e) {
+            return j;
+        }
+    }
+
+    public boolean navigateSmoothly(String str) {
+        return navigate(str, null, true, null);
+    }
+
+    public boolean navigateSmoothly(String str, Runnable runnable) {
+        return navigate(str, null, true, runnable);
+    }
+
+    /**
+     * Listeners hear only about real changes.
+     */
+    private void setInSelectMode(boolean z) {
+        if (this.mInSelectMode != z) {
+            this.mInSelectMode = z;
+            notifySelectModeChanged(this.mInSelectMode);
+        }
+    }
+
+    private void notifySelectModeChanged(boolean z) {
+        Iterator it = this.mOnSelectListeners.iterator();
+        while (it.hasNext()) {
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectModeChanged(this, z);
+        }
+    }
+
+    private void notifySelectItems(List<BookshelfItem> list) {
+        Iterator it = this.mOnSelectListeners.iterator();
+        while (it.hasNext()) {
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectItems(this, list);
+        }
+    }
+
+    private void notifyDeselectItems(List<BookshelfItem> list) {
+        Iterator it = this.mOnSelectListeners.iterator();
+        while (it.hasNext()) {
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onDeselectItems(this, list);
+        }
+    }
+
+    /**
+     * Waits for a moment with no other window showing, polling every 500 ms, then shows the
+     * discount hint as a popup over home. If the controller went inactive meanwhile it stops and
+     * clears the field, so a later activation can retry.
+     */
+    private class ShowDiscountHintRunnable implements Runnable {
+        public void run() {
+            if (!BookshelfController.this.isActive()) {
+                BookshelfController.this.mShowDiscountRunnable = null;
+                return;
+            }
+            // Wait until no other window is showing before presenting the hint.
+            if (TopWindow.listShowingWindows().size() > 0) {
+                MainThread.runLater(this, 500L);
+            } else {
+                showChapterDiscountHintView();
+            }
+        }
+
+        private void showChapterDiscountHintView() {
+            final Controller controller = new Controller(BookshelfController.this.getContext());
+            View view = LayoutInflater.from(BookshelfController.this.getContext()).inflate(R.layout.bookshelf__discount_view__hint, (ViewGroup) BookshelfController.this.mAllBooksController.getContentView(), false);
+            ImageView bookImage = (ImageView) view.findViewById(R.id.bookshelf__discount_book_image);
+            final ImageView bookBtn = (ImageView) view.findViewById(R.id.bookshelf__discount_book_btn);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bookImage.getLayoutParams();
+            // The image sits lower when the sign-in panel is shown: 175 dp instead of 90 dp.
+            if (PersonalPrefs.get().getIsUserShowSignInPanel()) {
+                layoutParams.topMargin = UiUtils.dip2px(BookshelfController.this.getContext(), 175.0f);
+            } else {
+                layoutParams.topMargin = UiUtils.dip2px(BookshelfController.this.getContext(), 90.0f);
+            }
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Tapping anywhere dismisses the hint and clears the flag, so it won't show
+                    // again.
+                    controller.requestDetach();
+                    ReaderEnv.get().setShowChapterDiscountHint(false);
+                }
+            });
+            controller.setContentView(view);
+            final ReaderFeature readerFeature = BookshelfController.this.getContext().queryFeature(ReaderFeature.class);
+            readerFeature.goHome(new Runnable() {
+                public void run() {
+                    readerFeature.showPopup(controller);
+                }
+            });
+            UiUtils.fadeViewIn(view, null);
+            controller.runAfterActive(new Runnable() {
+                public void run() {
+                    // Pulse the button: grow, then shrink back, repeated a few times.
+                    final ScaleAnimation growAnimation = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f, 1, 0.5f, 1, 0.5f);
+                    growAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        // Counts regrows. The fifth shrink ends with the count at 4, so the button
+                        // pulses five times, each pulse being a 200 ms grow, a 200 ms shrink and a
+                        // 400 ms pause.
+                        private int mAnimateCount = 0;
+
+                        public void onAnimationStart(Animation animation) {
+                        }
+
+                        public void onAnimationRepeat(Animation animation) {
+                        }
+
+                        public void onAnimationEnd(Animation animation) {
+                            // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5 scales about the
+                            // button's center.
+                            ScaleAnimation shrinkAnimation = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f, 1, 0.5f, 1, 0.5f);
+                            shrinkAnimation.setDuration(200L);
+                            shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                public void onAnimationStart(Animation animation) {
+                                }
+
+                                public void onAnimationRepeat(Animation animation) {
+                                }
+
+                                public void onAnimationEnd(Animation animation) {
+                                    if (mAnimateCount >= 4) {
+                                        return;
+                                    }
+                                    MainThread.runLater(new Runnable() {
+                                        public void run() {
+                                            mAnimateCount++;
+                                            bookBtn.startAnimation(growAnimation);
+                                        }
+                                    }, 400L);
+                                }
+                            });
+                            bookBtn.startAnimation(shrinkAnimation);
+                        }
+                    });
+                    growAnimation.setDuration(200L);
+                    bookBtn.startAnimation(growAnimation);
+                }
+            });
+        }
+    }
+
+    /**
+     * Long-press lifts an item into a floating DragView above the shelf. While held, translation
+     * moves it, and hovering (holding still for 300 ms) reorders, highlights a merge target,
+     * auto-scrolls or pulls the book out of a category. Release either merges into the highlighted
+     * item or glides the view back.
+     */
+    private class DragGesture extends ViewGesture {
+        private class DragAnimation implements Animation.AnimationListener {
+            private DragAnimation() {
+            }
+
+            public void onAnimationStart(Animation animation) {
+                DragGesture.this.mAnimating = true;
+            }
+
+            public void onAnimationEnd(Animation animation) {
+                DragGesture.this.mAnimating = false;
+            }
+
+            public void onAnimationRepeat(Animation animation) {
+            }
+        }
+
+        /**
+         * Auto-scroll loop for dragging near the content edges. It steps 7 dp per main-thread tick
+         * in the sign of the argument, until the content reaches the matching edge or another
+         * scroller replaces it.
+         */
+        private class Scroller implements Runnable {
+            public final int mStep;
+
+            public Scroller(int i) {
+                this.mStep = UiUtils.dip2px(BookshelfController.this.getContext(), 7.0f) * (i > 0 ? 1 : -1);
+            }
+
+            public void run() {
+                // Replacing or nulling mScroller stops this loop on its next tick.
+                if (DragGesture.this.mScroller == this) {
+                    if ((!DragGesture.this.mDraggingController.reachesContentTop() && this.mStep < 0) || (!DragGesture.this.mDraggingController.reachesContentBottom() && this.mStep > 0)) {
+                        DragGesture.this.mDraggingController.scrollContentBy(0, this.mStep);
+                        MainThread.runLater(this);
+                        return;
+                    }
+                    DragGesture.this.mScroller = null;
+                }
+            }
+        }
+
+        private final LongPressGesture mLongPressGesture;
+        private final TranslateGesture mTranslateGesture;
+        private final TranslateGesture mResetGesture;
+        private final HoverGesture mHoverGesture;
+        private boolean mDragging;
+        private DragView mDragView;
+        private BookshelfItemView mActiveView;
+        private BookshelfItemsController mDraggingController;
+        private BookshelfItem mDraggingItem;
+        private boolean mAllowMerge;
+        private int mScrollY;
+        private int mTargetIndex;
+        private Scroller mScroller;
+        private boolean mShowOnTop;
+        private boolean mAnimating;
+        private boolean mHasMoved;
+        /**
+         * Set after a pull-out. It blocks reordering and merge highlighting until the reset
+         * detector clears it.
+         */
+        private boolean mMove2MainCategory;
+
+        private DragGesture() {
+            this.mLongPressGesture = new LongPressGesture();
+            this.mTranslateGesture = new TranslateGesture();
+            this.mResetGesture = new TranslateGesture();
+            this.mHoverGesture = new HoverGesture();
+            this.mDragging = false;
+            this.mDragView = null;
+            this.mActiveView = null;
+            this.mDraggingController = null;
+            this.mDraggingItem = null;
+            this.mAllowMerge = true;
+            this.mScrollY = 0;
+            this.mTargetIndex = -1;
+            this.mScroller = null;
+            this.mShowOnTop = false;
+            this.mAnimating = false;
+            this.mHasMoved = false;
+            this.mMove2MainCategory = false;
+        }
+
+        /**
+         * Per-touch reset. Hover fires after 300 ms still and repeats every 300 ms.
+         * mDraggingController, mDragView and mShowOnTop are left for end() to clear.
+         */
+        protected void doRestart(View view, boolean z) {
+            this.mLongPressGesture.restart(view, z);
+            this.mTranslateGesture.restart(view, z);
+            this.mResetGesture.restart(view, z);
+            this.mHoverGesture.restart(view, z);
+            this.mHoverGesture.setTimeout(300);
+            this.mHoverGesture.setRepeatInterval(300);
+            this.mResetGesture.setTranslateSlop(UiUtils.getScaledPagingTouchSlop(BookshelfController.this.getContext()));
+            this.mDragging = false;
+            this.mDraggingItem = null;
+            this.mScrollY = 0;
+            this.mTargetIndex = -1;
+            this.mScroller = null;
+            this.mAnimating = false;
+            this.mHasMoved = false;
+            this.mMove2MainCategory = false;
+        }
+
+        protected void doIntercept(View view, MotionEvent motionEvent, boolean z, GestureListener gestureListener) {
+            this.mLongPressGesture.detect(view, motionEvent, z, new LongPressGesture.GestureListener() {
+                public void onTouchDown(View view, PointF pointF) {
+                }
+
+                public void onLongPress(View view, PointF pointF) {
+                    // Ignored while a drag, an animation or a floating view from an earlier drag
+                    // is still around.
+                    if (!DragGesture.this.mDragging && !DragGesture.this.mAnimating && !DragGesture.this.mShowOnTop) {
+                        // Drags within the expanded category if one is shown, otherwise within the
+                        // main list.
+                        DragGesture.this.mDraggingController = BookshelfController.this.mExpandedBooksController != null ? BookshelfController.this.mExpandedBooksController : BookshelfController.this.mAllBooksController;
+                        PointF pointF2 = UiUtils.tempPointFs.acquire();
+                        pointF2.x = (float) ((int) pointF.x);
+                        pointF2.y = (float) ((int) pointF.y);
+                        UiUtils.transformPointToScreen(pointF2, view);
+                        // With false, the item needn't be half visible to be picked up.
+                        int index = DragGesture.this.hitTestDraggingItem(pointF2, false);
+                        UiUtils.tempPointFs.release(pointF2);
+                        if (index >= 0) {
+                            BookshelfItemView itemView = DragGesture.this.getItemView(index);
+                            if (itemView.allowDrag()) {
+                                DragGesture.this.holdDetecting(true);
+                                DragGesture.this.mDraggingItem = DragGesture.this.getItem(index);
+                                DragGesture.this.mTargetIndex = index;
+                                // The scroll offset is saved so release can scroll back to it.
+                                DragGesture.this.mScrollY = DragGesture.this.mDraggingController.getContentScrollY();
+                                DragGesture.this.mDragging = true;
+                                DragGesture.this.mAllowMerge = itemView.allowMerge();
+                                DragGesture.this.mDragView = new DragView(BookshelfController.this.getContext(), itemView);
+                                BookshelfController.this.mSurfingFeature.pushView(DragGesture.this.mDragView);
+                                DragGesture.this.mShowOnTop = true;
+                                itemView.setItemStatus(DragItemStatus.Draged);
+                                Iterator it = BookshelfController.this.mOnDragListeners.iterator();
+                                while (it.hasNext()) {
+                                    ((BookshelfFeatureV4.OnDragListener) it.next()).startDrag();
+                                }
+                                DragGesture.this.mDraggingController.setDraggingItem(DragGesture.this.mDraggingItem, true);
+                            } else {
+                                // Items that refuse dragging leave no controller set, and
+                                // mDragging stays false, so the rest of the gesture does nothing.
+                                DragGesture.this.mDraggingController = null;
+                            }
+                        } else {
+                            DragGesture.this.mDraggingController = null;
+                        }
+                    }
+                }
+
+                public void onTouchUp(View view, PointF pointF) {
+                }
+
+                public void onTouchCancel(View view, PointF pointF) {
+                }
+            });
+        }
+
+        protected void doDetect(View view, MotionEvent motionEvent, boolean z, GestureListener gestureListener) {
+            this.mTranslateGesture.detect(view, motionEvent, z, new TranslateGesture.GestureListener() {
+                public void onTouchDown(View view, PointF pointF) {
+                }
+
+                public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF pointF2) {
+                    if (!DragGesture.this.mDragging) {
+                        return;
+                    }
+                    // The offset is converted to screen coordinates because DragView tracks screen
+                    // points. In list mode the drag is vertical only.
+                    UiUtils.transformOffsetToScreen(pointF2, view);
+                    if (Bookshelf.get().isListBookshelf()) {
+                        DragGesture.this.mDragView.dragBy(0, (int) pointF2.y);
+                    } else {
+                        DragGesture.this.mDragView.dragBy((int) pointF2.x, (int) pointF2.y);
+                    }
+                    // true only refreshes merge highlighting; activation waits for hover.
+                    DragGesture.this.detectorActive(true);
+                }
+
+                public void onTouchUp(View view, PointF pointF) {
+                }
+
+                public void onTouchCancel(View view, PointF pointF) {
+                }
+            });
+            // The reset detector runs only while a pull-out or auto-scroll is in effect. A move
+            // past the paging touch slop clears those flags so reordering resumes, and nulling
+            // mScroller stops its loop.
+            if ((DragGesture.this.needReset() || DragGesture.this.justMove2MainCategory() || DragGesture.this.isScrolling()) && !DragGesture.this.isAnimating()) {
+                TranslateGesture.GestureListener resetListener = new TranslateGesture.GestureListener() {
+                    public void onTouchDown(View view, PointF pointF) {
+                    }
+
+                    public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF pointF2) {
+                        if (DragGesture.this.mDragging) {
+                            DragGesture.this.reset();
+                            DragGesture.this.mResetGesture.restart(view, true);
+                        }
+                    }
+
+                    public void onTouchUp(View view, PointF pointF) {
+                    }
+
+                    public void onTouchCancel(View view, PointF pointF) {
+                    }
+                };
+                this.mResetGesture.detect(view, motionEvent, z, resetListener);
+            }
+            this.mHoverGesture.detect(view, motionEvent, z, new HoverGesture.GestureListener() {
+                public void onTouchDown(View view, PointF pointF) {
+                }
+
+                public void onHover(View view, PointF pointF, int i) {
+                    if (!DragGesture.this.mDragging || DragGesture.this.mAnimating) {
+                        return;
+                    }
+                    PointF viewCenter = DragGesture.this.mDragView.getViewCenter();
+                    // false lets a hovered item become the merge target.
+                    boolean handled = DragGesture.this.detectorActive(false);
+                    if (!handled) {
+                        Rect rect = UiUtils.tempRects.acquire();
+                        RectF rectF = UiUtils.tempRectFs.acquire();
+                        DragGesture.this.getControllerVisibleRect(rect);
+                        DragGesture.this.mDragView.getViewBounds(rectF);
+                        RectF rectF2 = rectF;
+                        // Inside a category, a drag center above the visible top (the else branch)
+                        // or below the bottom pulls the book out to the main list. Otherwise, the
+                        // view's top past the top edge or its bottom past the bottom edge starts
+                        // auto-scroll, unless the content already reaches that edge.
+                        if (rectF.centerY() >= ((float) rect.top) || !DragGesture.this.inSubCategory() || DragGesture.this.needReset()) {
+                            RectF rectF3 = rectF2;
+                            if (rectF3.centerY() > ((float) rect.bottom) && DragGesture.this.inSubCategory() && !DragGesture.this.needReset()) {
+                                DragGesture.this.moveBookToMainCategory(DragGesture.this.mDraggingItem);
+                                handled = true;
+                            } else if (rectF3.top < ((float) rect.top) && !DragGesture.this.mDraggingController.reachesContentTop()) {
+                                // Half the overshoot: a top 40 px above the edge gives -20.
+                                // Scroller uses only the sign.
+                                DragGesture.this.mScroller = new Scroller((int) (rectF3.top - ((float) rect.top)) / 2);
+                                MainThread.run(DragGesture.this.mScroller);
+                                handled = true;
+                            } else if (rectF3.bottom > ((float) rect.bottom) && !DragGesture.this.mDraggingController.reachesContentBottom()) {
+                                DragGesture.this.mScroller = new Scroller((int) (rectF3.bottom - ((float) rect.bottom)) / 2);
+                                MainThread.run(DragGesture.this.mScroller);
+                                handled = true;
+                            }
+                        } else {
+                            DragGesture.this.moveBookToMainCategory(DragGesture.this.mDraggingItem);
+                            handled = true;
+                        }
+                        UiUtils.tempRects.release(rect);
+                        UiUtils.tempRectFs.release(rectF);
+                    }
+                    if (!handled) {
+                        // Reorders only when no merge, scroll or pull-out is in effect, and the
+                        // target is a different item within range.
+                        int target = DragGesture.this.hitTestMovingTarget(viewCenter);
+                        BookshelfItem targetItem = DragGesture.this.getItem(target);
+                        if (target >= 0 && target < DragGesture.this.getItemCount() && targetItem != DragGesture.this.mDraggingItem && !DragGesture.this.justMove2MainCategory() && !DragGesture.this.isScrolling() && !DragGesture.this.needReset()) {
+                            DragGesture.this.moveBookInCategory(target);
+                        }
+                    }
+                }
+
+                public void onTouchUp(View view, PointF pointF) {
+                }
+
+                public void onTouchCancel(View view, PointF pointF) {
+                }
+            });
+            // Action 1 is ACTION_UP. Release over a highlighted item in the main list merges both
+            // into a new category; inside a category no merge is offered.
+            if (motionEvent.getActionMasked() == 1 && this.mDragging && this.mShowOnTop) {
+                boolean z2 = false;
+                int hitIndex = hitTestDraggingItem(this.mDragView.getViewCenter(), true);
+                if (hitIndex >= 0 && !inSubCategory()) {
+                    BookshelfItemView itemView = getItemView(hitIndex);
+                    if (itemView.getItemStatus() == DragItemStatus.Actived) {
+                        BookshelfItem item = getItem(hitIndex);
+                        moveBookToNewCategory(itemView, this.mDraggingItem, item, hitIndex);
+                        z2 = true;
+                    }
+                }
+                // Otherwise the list scrolls back to the offset saved at the last move, and the
+                // floating view glides to its end position: its origin, or the slot of the last
+                // reorder. A release after no move at all opens the book manager for the item.
+                if (!z2) {
+                    int scaledDuration = UiUtils.getScaledDuration(1);
+                    int i = this.mScrollY;
+                    this.mDraggingController.scrollSmoothlyTo(0, i, scaledDuration, null, null);
+                    resetActiveView();
+                    final BookshelfItem bookshelfItem = this.mDraggingItem;
+                    final boolean z3 = this.mHasMoved;
+                    this.mDragView.translateAnimation(scaledDuration, new Runnable() {
+                        public void run() {
+                            if (!z3) {
+                                BookshelfController.this.showBookManager(bookshelfItem);
+                            }
+                            DragGesture.this.end(false);
+                        }
+                    });
+                }
+            }
+        }
+
+        /**
+         * Tears down a drag in whatever state it reached: listeners first, then the controller's
+         * dragging item, the highlight and the floating view. Each step checks its own state. z is
+         * true only after a merge.
+         */
+        private void end(boolean z) {
+            Iterator it = BookshelfController.this.mOnDragListeners.iterator();
+            while (it.hasNext()) {
+                ((BookshelfFeatureV4.OnDragListener) it.next()).endDrag();
+            }
+            if (this.mDraggingController != null) {
+                this.mDraggingController.setDraggingItem(null, !z);
+            }
+            if (this.mActiveView != null) {
+                this.mActiveView.deActive();
+                this.mActiveView = null;
+            }
+            if (this.mShowOnTop) {
+                BookshelfController.this.mSurfingFeature.popView(this.mDragView);
+                this.mShowOnTop = false;
+                // The dragged item is cleared only when a floating view was shown.
+                this.mDraggingItem = null;
+            }
+        }
+
+        /**
+         * Returns true when the drag view's center is within merge range of another item: 15 dp in
+         * list mode, 25 dp in grid mode. The target must also accept merges and the dragged item
+         * allow them. Only a call with z false turns a Normal item active and shrinks the floating
+         * view. Leaving the range undoes both.
+         */
+        private boolean detectorActive(boolean z) {
+            PointF viewCenter = this.mDragView.getViewCenter();
+            int hitTestDraggingItem = hitTestDraggingItem(viewCenter, true);
+            boolean z2 = false;
+            // No highlight inside a category, while auto-scrolling, or after a pull-out.
+            if (hitTestDraggingItem < 0 || inSubCategory() || isScrolling() || justMove2MainCategory()) {
+                resetActiveView();
+            } else {
+                BookshelfItem item = getItem(hitTestDraggingItem);
+                BookshelfItemView itemView = getItemView(hitTestDraggingItem);
+                int dip2px = UiUtils.dip2px(BookshelfController.this.getContext(), Bookshelf.get().isListBookshelf() ? 15.0f : 25.0f);
+                if (UiUtils.calcDistance(itemView.getViewCenter(), viewCenter) >= dip2px || this.mDraggingItem == item || !itemView.acceptMerge() || !this.mAllowMerge) {
+                    resetActiveView();
+                    if (this.mDraggingController != null) {
+                        BookshelfItemView draggingItemView = this.mDraggingController.getDraggingItemView();
+                        if (draggingItemView != null) {
+                            draggingItemView.moveIntoCategoryCancel();
+                        }
+                    }
+                } else {
+                    if (!z && itemView.getItemStatus() == DragItemStatus.Normal) {
+                        itemView.gotoActive();
+                        this.mDragView.onItemMergeBegin();
+                        if (this.mDraggingController != null) {
+                            BookshelfItemView draggingItemView2 = this.mDraggingController.getDraggingItemView();
+                            if (draggingItemView2 != null) {
+                                draggingItemView2.moveIntoCategoryStart();
+                            }
+                        }
+                        this.mActiveView = itemView;
+                    }
+                    z2 = true;
+                }
+            }
+            return z2;
+        }
+
+        /**
+         * Restores the pressed 1.1 scale when a highlight is dropped.
+         */
+        private void resetActiveView() {
+            if (this.mActiveView != null) {
+                this.mActiveView.deActive();
+                this.mActiveView = null;
+                this.mDragView.onItemPressed();
+            }
+        }
+
+        private void moveBookInCategory(final int i) {
+            // Marks the drag as moved, so release won't open the book manager.
+            this.mHasMoved = true;
+            animation(UiUtils.getScaledDuration(1), new Runnable() {
+                public void run() {
+                    RectF rectF = UiUtils.tempRectFs.acquire();
+                    PointF pointF = UiUtils.tempPointFs.acquire();
+                    DragGesture.this.getItemBounds(rectF, i);
+                    pointF.set(rectF.centerX(), rectF.centerY());
+                    // The end position becomes slot i's center, so release glides there.
+                    DragGesture.this.mDragView.updateEndPos(pointF);
+                    UiUtils.tempPointFs.release(pointF);
+                    UiUtils.tempRectFs.release(rectF);
+                    DragGesture.this.mTargetIndex = i;
+                    DragGesture.this.mScrollY = DragGesture.this.mDraggingController.getContentScrollY();
+                    DragGesture.this.mDraggingController.alterItemPosition(DragGesture.this.mDraggingItem, i);
+                }
+            });
+        }
+
+        /**
+         * Animates a layout change. It captures the screen bounds of every visible item view plus
+         * the one just past the last visible, then runs runnable (which changes the layout). Each
+         * visible view then slides from its old place to its new one. Including the extra item
+         * lets an item entering the visible range slide in too.
+         */
+        private void animation(long j, Runnable runnable) {
+            int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
+            final ArrayList arrayList = new ArrayList(visibleItemIndices.length + 1);
+            ArrayList arrayList2 = new ArrayList(visibleItemIndices.length + 1);
+            for (int i : visibleItemIndices) {
+                BookshelfItemView itemView = this.mDraggingController.getItemView(i);
+                Rect rect = new Rect();
+                if (itemView != null) {
+                    UiUtils.getViewBounds(rect, itemView, null);
+                    arrayList.add(itemView);
+                    arrayList2.add(rect);
+                }
+            }
+            if (visibleItemIndices.length > 0) {
+                int i2 = visibleItemIndices[visibleItemIndices.length - 1] + 1;
+                if (i2 < this.mDraggingController.getItemCount()) {
+                    Rect itemBounds = this.mDraggingController.getItemBounds(i2);
+                    BookshelfItemView itemView2 = this.mDraggingController.getItemView(i2);
+                    UiUtils.getViewBounds(itemBounds, itemView2, null);
+                    arrayList.add(itemView2);
+                    arrayList2.add(itemBounds);
+                }
+            }
+            // Must run after the bounds are captured and before the animations start.
+            runnable.run();
+            DragAnimation dragAnimation = new DragAnimation() {
+                public void onAnimationEnd(Animation animation) {
+                    super.onAnimationEnd(animation);
+                    for (int i = 0; i < arrayList.size(); i++) {
+                        ((View) arrayList.get(i)).clearAnimation();
+                    }
+                }
+            };
+            for (int i3 = 0; i3 < arrayList.size(); i3++) {
+                View view = (View) arrayList.get(i3);
+                Rect rect2 = (Rect) arrayList2.get(i3);
+                // 0 is View.VISIBLE.
+                if (view.getVisibility() == 0) {
+                    Animation animation = getAnimation(rect2, view, j);
+                    animation.setAnimationListener(dragAnimation);
+                    view.startAnimation(animation);
+                }
+            }
+        }
+
+        private Animation getAnimation(Rect rect, View view, long j) {
+            // Converts the old screen bounds into the view's coordinates after the change, so the
+            // slide runs from the old offset to 0. For example, an old left of 100 for a view now
+            // at 300 gives a slide from -200 to 0.
+            UiUtils.transformRectFromScreen(rect, view);
+            Animation translateAnimation = new TranslateAnimation((float) rect.left, 0.0f, (float) rect.top, 0.0f);
+            translateAnimation.setDuration(j);
+            return translateAnimation;
+        }
+
+        /**
+         * Merge. The target view supplies the insert rect and the floating view shrinks into it.
+         * The merge then runs under a layout animation at twice the base duration, and the drag
+         * ends as merged.
+         */
+        private void moveBookToNewCategory(BookshelfItemView bookshelfItemView, final BookshelfItem bookshelfItem, final BookshelfItem bookshelfItem2, final int i) {
+            this.mHasMoved = true;
+            resetActiveView();
+            Rect rect = UiUtils.tempRects.acquire();
+            long scaledDuration = UiUtils.getScaledDuration(1);
+            bookshelfItemView.insertItem(rect, scaledDuration);
+            this.mDragView.scaleAnimation(rect, scaledDuration, new Runnable() {
+                public void run() {
+                    DragGesture.this.animation(UiUtils.getScaledDuration(2), new Runnable() {
+                        public void run() {
+                            DragGesture.this.mDraggingController.mergeItem(bookshelfItem, bookshelfItem2, i);
+                            DragGesture.this.end(true);
+                        }
+                    });
+                }
+            });
+            // Released right after the call because scaleAnimation copies the rect into
+            // mScaleEndRect.
+            UiUtils.tempRects.release(rect);
+        }
+
+        /**
+         * Pull-out. Collapses the category, then continues in the main list, aiming at slot 0 and
+         * scroll 0. The item is pulled out of the category under a layout animation.
+         */
+        private void moveBookToMainCategory(final BookshelfItem bookshelfItem) {
+            this.mHasMoved = true;
+            // The category is captured now because mExpandedBooksController is null by the time
+            // the callback runs.
+            final BookCategory category = BookshelfController.this.mExpandedBooksController.getCategory();
+            BookshelfController.this.collapseCategory(new Runnable() {
+                public void run() {
+                    DragGesture.this.mMove2MainCategory = true;
+                    DragGesture.this.mDraggingController = BookshelfController.this.mAllBooksController;
+                    DragGesture.this.mDraggingController.setDraggingItem(DragGesture.this.mDraggingItem, true);
+                    DragGesture.this.mTargetIndex = 0;
+                    DragGesture.this.mScrollY = 0;
+                    Rect itemBounds = DragGesture.this.mDraggingController.getItemBounds(0);
+                    PointF pointF = UiUtils.tempPointFs.acquire();
+                    pointF.set(itemBounds.centerX(), itemBounds.centerY());
+                    DragGesture.this.mDragView.updateEndPos(pointF);
+                    UiUtils.tempPointFs.release(pointF);
+                    DragGesture.this.animation(UiUtils.getScaledDuration(1), new Runnable() {
+                        public void run() {
+                            DragGesture.this.mDraggingController.pullout(category, bookshelfItem);
+                        }
+                    });
+                }
+            });
+        }
+
+        private void reset() {
+            this.mMove2MainCategory = false;
+            this.mScroller = null;
+        }
+
+        private boolean needReset() {
+            return false;
+        }
+
+        /**
+         * Also true when no controller is dragging and no category is expanded, since both are
+         * null.
+         */
+        private boolean inSubCategory() {
+            return this.mDraggingController == BookshelfController.this.mExpandedBooksController;
+        }
+
+        private BookshelfItem getItem(int i) {
+            if (this.mDraggingController == null) {
+                return null;
+            }
+            return this.mDraggingController.getItem(i);
+        }
+
+        private int getItemCount() {
+            return this.mDraggingController != null ? this.mDraggingController.getItemCount() : 0;
+        }
+
+        private BookshelfItemView getItemView(int i) {
+            if (this.mDraggingController == null) {
+                return null;
+            }
+            return this.mDraggingController.getItemView(i);
+        }
+
+        private View getItemViewAt(int i) {
+            if (this.mDraggingController == null) {
+                return null;
+            }
+            return this.mDraggingController.getItemViewAt(i);
+        }
+
+        private void getItemBounds(RectF rectF, int i) {
+            View itemViewAt = getItemViewAt(i);
+            if (itemViewAt == null) {
+                rectF.setEmpty();
+                return;
+            }
+            rectF.set(0.0f, 0.0f, (float) itemViewAt.getWidth(), (float) itemViewAt.getHeight());
+            UiUtils.transformRectToScreen(rectF, itemViewAt);
+        }
+
+        private int hitTestMovingTarget(PointF pointF) {
+            return Bookshelf.get().isListBookshelf() ? hitListBookshelfTestMovingTarget(pointF) : hitGridBookshelfTestMovingTarget(pointF);
+        }
+
+        /**
+         * Grid reorder target. Among movable items, at least half visible, other than the dragged
+         * one, whose row contains the point, it picks the nearest by horizontal center distance,
+         * within one item width. An item just after the current slot whose center lies right of
+         * the point is skipped. A forward move returns the pick. A backward move returns it when
+         * the point is left of its center, else the next index unless the pick ends a row. A point
+         * below the last visible item, or right of its center on its row, returns that last index.
+         * Otherwise -1.
+         */
+        private int hitGridBookshelfTestMovingTarget(PointF pointF) {
+            if (this.mDraggingController == null) {
+                return -1;
+            }
+            int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
+            float f = Float.MAX_VALUE;
+            int i = -1;
+            for (int i2 = 0; i2 < visibleItemIndices.length; i2++) {
+                int i3 = visibleItemIndices[i2];
+                BookshelfItemView itemView = getItemView(i3);
+                if (itemView != null) {
+                    RectF viewBounds = itemView.getViewBounds();
+                    PointF viewCenter = itemView.getViewCenter();
+                    if (itemView.allowMove() && this.mDraggingItem != itemView.getItem() && isVisible(itemView, 0.5f) && pointF.y >= viewBounds.top && pointF.y <= viewBounds.bottom) {
+                        float f2 = viewCenter.x - pointF.x;
+                        float abs = Math.abs(f2);
+                        if ((f2 <= 0.0f || this.mTargetIndex != i3 - 1) && abs < viewBounds.width() && abs < f) {
+                            f = abs;
+                            i = i3;
+                        }
+                    }
+                }
+            }
+            if (i >= 0) {
+                if (this.mTargetIndex < i) {
+                    return i;
+                }
+                BookshelfItemView itemView2 = getItemView(i);
+                PointF viewCenter2 = itemView2.getViewCenter();
+                if (pointF.x <= viewCenter2.x) {
+                    return i;
+                }
+                if (pointF.x > viewCenter2.x && !this.mDraggingController.isRightEdgeItem(i, itemView2)) {
+                    return i + 1;
+                }
+            }
+            if (visibleItemIndices.length > 0) {
+                int i4 = visibleItemIndices[visibleItemIndices.length - 1];
+                RectF dragBounds = getItemView(i4).getDragBounds();
+                if (pointF.y > dragBounds.bottom || (pointF.y > dragBounds.top && pointF.y < dragBounds.bottom && pointF.x > dragBounds.centerX())) {
+                    return i4;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * List reorder target: the first qualifying row containing the point. Moving down, the
+         * lower half of the row gives that row and the upper half the one before it. Moving up,
+         * the upper half gives that row and the lower half the next. A point above the first
+         * visible item's middle gives that item; below the last visible item's middle gives that
+         * one.
+         */
+        private int hitListBookshelfTestMovingTarget(PointF pointF) {
+            PointF pointF2 = pointF;
+            if (this.mDraggingController == null) {
+                return -1;
+            }
+            int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
+            for (int i = 0; i < visibleItemIndices.length; i++) {
+                int i2 = visibleItemIndices[i];
+                BookshelfItemView itemView2 = getItemView(i2);
+                if (itemView2 != null) {
+                    RectF viewBounds = itemView2.getViewBounds();
+                    PointF viewCenter = itemView2.getViewCenter();
+                    if (itemView2.allowMove() && this.mDraggingItem != itemView2.getItem() && isVisible(itemView2, 0.5f) && pointF2.y >= viewBounds.top && pointF2.y <= viewBounds.bottom) {
+                        if (this.mTargetIndex < i2) {
+                            return pointF2.y > viewCenter.y ? i2 : i2 - 1;
+                        }
+                        if (pointF2.y <= viewCenter.y) {
+                            return i2;
+                        }
+                        if (pointF2.y > viewCenter.y) {
+                            return i2 + 1;
+                        }
+                    }
+                }
+            }
+            if (visibleItemIndices.length > 0) {
+                int i3 = visibleItemIndices[0];
+                BookshelfItemView itemView3 = getItemView(i3);
+                if (itemView3 != null && pointF2.y < itemView3.getDragBounds().centerY()) {
+                    return i3;
+                }
+                int i4 = visibleItemIndices[visibleItemIndices.length - 1];
+                BookshelfItemView itemView4 = getItemView(i4);
+                if (itemView4 != null && pointF2.y > itemView4.getDragBounds().centerY()) {
+                    return i4;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * The first visible item whose drag bounds contain the point. With z, the item must also
+         * pass isVisible at 0.5. Returns -1 on no hit or with no controller.
+         */
+        private int hitTestDraggingItem(PointF pointF, boolean z) {
+            if (this.mDraggingController == null) {
+                return -1;
+            }
+            int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
+            int i = -1;
+            for (int i2 = 0; i2 < visibleItemIndices.length; i2++) {
+                BookshelfItemView itemView = this.mDraggingController.getItemView(visibleItemIndices[i2]);
+                if (itemView != null) {
+                    RectF dragBounds = itemView.getDragBounds();
+                    if ((!z || isVisible(itemView, 0.5f)) && dragBounds.contains(pointF.x, pointF.y)) {
+                        return visibleItemIndices[i2];
+                    }
+                }
+            }
+            return i;
+        }
+
+        private boolean isScrolling() {
+            return this.mScroller != null;
+        }
+
+        private boolean isAnimating() {
+            return this.mAnimating;
+        }
+
+        private boolean justMove2MainCategory() {
+            return this.mMove2MainCategory;
+        }
+
+        private void getControllerVisibleRect(Rect rect) {
+            this.mDraggingController.getContentBounds(rect);
+        }
+
+        private boolean isVisible(BookshelfItemView bookshelfItemView, float f) {
+            Rect rect = UiUtils.tempRects.acquire();
+            RectF rectF = UiUtils.tempRectFs.acquire();
+            getControllerVisibleRect(rect);
+            rectF.set(rect);
+            RectF dragBounds = bookshelfItemView.getDragBounds();
+            boolean z = false;
+            if (RectF.intersects(rectF, dragBounds)) {
+                float min = (Math.min(rectF.right, dragBounds.right) - Math.max(rectF.left, dragBounds.right)) * (Math.min(rectF.bottom, dragBounds.bottom) - Math.max(rectF.top, dragBounds.top));
+                if (Float.compare((dragBounds.width() * dragBounds.height()) * f, min) > 0) {
+                    z = true;
+                }
+            }
+            UiUtils.tempRectFs.release(rectF);
+            UiUtils.tempRects.release(rect);
+            return z;
+        }
+    }
+
+    /**
+     * Floating copy of the dragged item. All positions are screen coordinates, and drawing maps
+     * them onto the child through a static transformation. The scale is animated toward a target,
+     * using an AlphaAnimation as a 0 to 1 clock.
+     */
+    private class DragView extends FrameLayout {
+        private final float mZoomIn;
+        private final float mZoomOut;
+        private final PointF mDraggingCenter2Screen;
+        private final PointF mViewCenter2Screen;
+        private final PointF mTransEndPos;
+        private final RectF mScaleEndRect;
+        private AlphaAnimation mScaleAnimation;
+        private float mCurScale;
+        private float mScaleTarget;
+        private Runnable mOnScaleFinish;
+        private final BookshelfItemView mProxyItemView;
+
+        public DragView(Context context, BookshelfItemView bookshelfItemView) {
+            super(context);
+            this.mZoomIn = 1.1f;
+            this.mZoomOut = 0.9f;
+            this.mDraggingCenter2Screen = new PointF();
+            this.mViewCenter2Screen = new PointF();
+            this.mTransEndPos = new PointF();
+            this.mScaleEndRect = new RectF();
+            this.mScaleAnimation = null;
+            this.mCurScale = 1.0f;
+            this.mScaleTarget = 1.0f;
+            this.mOnScaleFinish = null;
+            this.mProxyItemView = Bookshelf.get().isListBookshelf() ? new BookshelfListItemView(getContext()) : new BookshelfGridItemView(getContext());
+            this.mProxyItemView.setItemData(bookshelfItemView.getItem());
+            this.mProxyItemView.setItemStatus(DragItemStatus.Dragging);
+            this.mProxyItemView.clearLabels();
+            addView(this.mProxyItemView, bookshelfItemView.getWidth(), bookshelfItemView.getHeight());
+            // The drag point starts at the center of the item's drag bounds, in screen
+            // coordinates.
+            this.mDraggingCenter2Screen.set(bookshelfItemView.getDragBounds().width() / 2.0f, bookshelfItemView.getDragBounds().height() / 2.0f);
+            UiUtils.transformPointToScreen(this.mDraggingCenter2Screen, bookshelfItemView);
+            // The end position starts at the origin, so a release without reordering glides back
+            // there.
+            this.mTransEndPos.set(this.mDraggingCenter2Screen);
+            this.mViewCenter2Screen.set(bookshelfItemView.getViewCenter());
+            // Static transformations make getChildStaticTransformation run on each draw. Turning
+            // off clipping lets the scaled child draw past the frame's bounds.
+            setStaticTransformationsEnabled(true);
+            setClipChildren(false);
+            onItemPressed();
+        }
+
+        public void onItemPressed() {
+            scale(1.1f, UiUtils.getScaledDuration(1));
+        }
+
+        public void onItemMergeBegin() {
+            scale(0.9f, UiUtils.getScaledDuration(1));
+        }
+
+        /**
+         * Both centers move together, and only the child is redrawn.
+         */
+        public void dragBy(int i, int i2) {
+            this.mDraggingCenter2Screen.offset((float) i, (float) i2);
+            this.mViewCenter2Screen.offset((float) i, (float) i2);
+            getChildAt(0).invalidate();
+        }
+
+        public PointF getViewCenter() {
+            return this.mViewCenter2Screen;
+        }
+
+        /**
+         * Bounds of the scaled proxy around the view center. A 100x140 item at scale 1.1 centered
+         * at (300, 400) gives (245, 323) to (355, 477).
+         */
+        public void getViewBounds(RectF rectF) {
+            float width = this.mProxyItemView.getViewBounds().width() * this.mCurScale;
+            float height = this.mProxyItemView.getViewBounds().height() * this.mCurScale;
+            float f = this.mViewCenter2Screen.x - (width / 2.0f);
+            float f2 = this.mViewCenter2Screen.y - (height / 2.0f);
+            rectF.set(f, f2, width + f, height + f2);
+        }
+
+        public void updateEndPos(PointF pointF) {
+            this.mTransEndPos.set(pointF);
+        }
+
+        /**
+         * Stores the target rect and callback. When the scale ends, scale() runs the callback once
+         * and empties the rect.
+         */
+        public void scaleAnimation(Rect rect, long j, Runnable runnable) {
+            this.mScaleEndRect.set(rect);
+            this.mOnScaleFinish = runnable;
+            scale(0.42105263f, j);
+        }
+
+        /**
+         * Glides the drag point from where it is to mTransEndPos over j ms with deceleration,
+         * while the scale returns to 1. Progress is the alpha of an unattached AlphaAnimation,
+         * polled once per frame by posting. runnable runs when it ends.
+         */
+        public void translateAnimation(long j, final Runnable runnable) {
+            final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+            alphaAnimation.setInterpolator(new DkSimulationInterpolator(DkSimulationInterpolator.Mode.DECELERATE));
+            alphaAnimation.initialize(0, 0, 0, 0);
+            alphaAnimation.setDuration(j);
+            alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                    runnable.run();
+                }
+            });
+            final float f = this.mDraggingCenter2Screen.x;
+            final float f2 = this.mDraggingCenter2Screen.y;
+            final float f3 = this.mTransEndPos.x;
+            final float f4 = this.mTransEndPos.y;
+            // The alpha value of the animation serves as the interpolated progress of the move.
+            Runnable step = new Runnable() {
+                public void run() {
+                    Transformation transformation = new Transformation();
+                    alphaAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation);
+                    float alpha = transformation.getAlpha();
+                    // Moving from x 100 to x 300 at alpha 0.25 gives 150.
+                    int x = (int) (f + (f3 - f) * alpha);
+                    int y = (int) (f2 + (f4 - f2) * alpha);
+                    DragView.this.dragTo(x, y);
+                    if (!alphaAnimation.hasEnded()) {
+                        DragView.this.post(this);
+                    }
+                }
+            };
+            scale(1.0f, j);
+            step.run();
+        }
+
+        /**
+         * Rebuilds the child's matrix on every draw. Type 2 is Transformation.TYPE_MATRIX.
+         */
+        protected boolean getChildStaticTransformation(View view, Transformation transformation) {
+            PointF pointF = UiUtils.tempPointFs.acquire();
+            pointF.set(this.mDraggingCenter2Screen);
+            UiUtils.transformPointFromScreen(pointF, this);
+            transformation.clear();
+            transformation.setTransformationType(2);
+            if (this.mScaleAnimation != null) {
+                if (!this.mScaleAnimation.hasEnded()) {
+                    Transformation transformation2 = new Transformation();
+                    this.mScaleAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation2);
+                    float alpha = transformation2.getAlpha();
+                    // Each frame moves the scale a fraction alpha of the way to the target. From
+                    // 1.1 toward 0.9 at alpha 0.5 this gives 1.0.
+                    this.mCurScale += (this.mScaleTarget - this.mCurScale) * alpha;
+                }
+            } else {
+                this.mCurScale = this.mScaleTarget;
+            }
+            float f = (((float) this.mProxyItemView.getWidth()) * 1.0f) / 2.0f;
+            float f2 = (((float) this.mProxyItemView.getHeight()) * 1.0f) / 2.0f;
+            float f3;
+            transformation.getMatrix().preTranslate(f, f2);
+            transformation.getMatrix().preScale(this.mCurScale, this.mCurScale);
+            if (!this.mScaleEndRect.isEmpty()) {
+                Rect rect = UiUtils.tempRects.acquire();
+                this.mProxyItemView.getItemDrawable().getPadding(rect);
+                // During an insert, centers the scaled proxy on mScaleEndRect, shifted by half the
+                // drawable's left and top padding.
+                f3 = (((-f) - ((float) (rect.left / 2))) + this.mScaleEndRect.centerX()) - ((this.mScaleEndRect.width() * this.mCurScale) / 2.0f);
+                f2 = (((-f2) - ((float) (rect.top / 2))) + this.mScaleEndRect.centerY()) - ((this.mScaleEndRect.height() * this.mCurScale) / 2.0f);
+                UiUtils.tempRects.release(rect);
+            } else {
+                // Chooses the offset so the child's center lands on the drag point, since center
+                // w/2 maps to w/2 + s·w/2 + offset. With w = 100 and s = 1.1, f4 = 1.05 and the
+                // offset is x - 105, so 50 + 55 + x - 105 = x.
+                float f4 = ((this.mCurScale - 1.0f) / 2.0f) + 1.0f;
+                f3 = pointF.x - (((float) this.mProxyItemView.getWidth()) * f4);
+                f2 = pointF.y - (((float) this.mProxyItemView.getHeight()) * f4);
+            }
+            transformation.getMatrix().postTranslate(f3, f2);
+            UiUtils.tempPointFs.release(pointF);
+            return true;
+        }
+
+        private void dragTo(float f, float f2) {
+            this.mDraggingCenter2Screen.set(f, f2);
+            getChildAt(0).invalidate();
+        }
+
+        /**
+         * Replaces any running scale. The posted loop invalidates every frame until the clock
+         * ends. It then runs mOnScaleFinish once and empties mScaleEndRect, so later draws follow
+         * the drag point again.
+         */
+        private void scale(float f, long j) {
+            if (this.mScaleAnimation != null) {
+                this.mScaleAnimation.cancel();
+                this.mScaleAnimation = null;
+            }
+            this.mScaleTarget = f;
+            this.mScaleAnimation = new AlphaAnimation(0.0f, 1.0f);
+            this.mScaleAnimation.setFillEnabled(true);
+            this.mScaleAnimation.setFillAfter(true);
+            this.mScaleAnimation.setDuration(j);
+            this.mScaleAnimation.start();
+            post(new Runnable() {
+                public void run() {
+                    if (!DragView.this.mScaleAnimation.hasEnded()) {
+                        DragView.this.getChildAt(0).invalidate();
+                        DragView.this.invalidate();
+                        DragView.this.post(this);
+                    }
+                    if (DragView.this.mScaleAnimation.hasEnded() && DragView.this.mOnScaleFinish != null) {
+                        DragView.this.mOnScaleFinish.run();
+                        DragView.this.mOnScaleFinish = null;
+                        DragView.this.mScaleEndRect.setEmpty();
+                    }
+                }
+            });
+        }
+    }
+}

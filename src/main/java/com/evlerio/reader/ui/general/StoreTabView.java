@@ -1,0 +1,862 @@
+package com.evlerio.reader.ui.general;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+
+import com.evlerio.core.app.ManagedContext;
+import com.evlerio.core.sys.MainThread;
+import com.evlerio.core.ui.LinearScrollView;
+import com.evlerio.core.ui.Scrollable;
+import com.evlerio.core.ui.UiUtils;
+import com.evlerio.reader.DkPublic;
+import com.evlerio.reader.PrivacyManager;
+import com.evlerio.reader.ReaderEnv;
+import com.evlerio.reader.ReaderFeature;
+import com.evlerio.reader.domain.statistics.auto.processor.AutoLogManager;
+import com.evlerio.reader.ui.ThemeFeature;
+import com.evlerio.reader.ui.personal.UserTypeController;
+import com.evlerio.reader.ui.surfing.SurfingFeature;
+import com.evlerio.readercore.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreDrawListener {
+    private static final String FAV_TAG = "fav";
+    /**
+     * Page index meaning: re-show the current page.
+     */
+    public static final int KEEP_CURRENT_PAGE = -2;
+    private static final String SEARCH_TAG = "search";
+    private final TextView mSearchBarView;
+    private final FrameLayout mTabBarView = (FrameLayout) LayoutInflater.from(getContext())
+            .inflate(R.layout.surfing__immersive_tab_bar_view, this, false);
+    private final int mSeekerHeight;
+    private final int mHeaderPadding;
+    private final FrameLayout mTabContainer;
+    private final LinearScrollView mTabsView;
+    protected final FrameLayout mRightLayout;
+    private final View mDotView;
+    private final FlipperView mFlipperView;
+    private final View mStatusView;
+    private final View mSearchView;
+    protected int mCurrentPageIndex = -1;
+    /**
+     * Maps page index to its visible fraction (0 to 1). It is rebuilt on each tab bar and status
+     * draw.
+     */
+    private final SparseArray<Float> mVisibleViewIndexMap = new SparseArray();
+    private final LinkedList<ShowPageAction> mDelayedActionList = new LinkedList();
+    private OnCurrentPageChangedListener mOnCurrentPageChangedListener = null;
+    private int mDotTabIndex = -1;
+    private boolean mIsLayoutValid = false;
+
+    public StoreTabView(Context context) {
+        super(context);
+
+        View findViewById = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__phone_content);
+        View findViewById2 = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__hd_content);
+        if (ReaderEnv.get().forHd()) {
+            findViewById.setVisibility(4);
+            findViewById2.setVisibility(0);
+        }
+        this.mSeekerHeight = UiUtils.dip2px(getContext(), 3.0f);
+        this.mTabBarView.setBackgroundDrawable(new Drawable() {
+            public void setAlpha(int i) {
+            }
+
+            public void setColorFilter(ColorFilter colorFilter) {
+            }
+
+            public int getOpacity() {
+                return -3;
+            }
+
+            // Visibility fractions are recomputed on every draw before the tab bar is painted. The
+            // dot is placed in a posted runnable, after this draw. It is hidden when mDotTabIndex
+            // is outside the tab range, which includes the initial -1. Otherwise it sits 12dp
+            // inside the tab's right edge.
+            public void draw(Canvas canvas) {
+                StoreTabView.this.calcPageVisibleMap();
+                StoreTabView.this.onDrawTabBar(canvas);
+                StoreTabView.this.post(new Runnable() {
+                    public void run() {
+                        if (StoreTabView.this.mDotTabIndex < 0 || StoreTabView.this.mDotTabIndex >= StoreTabView.this.mTabsView.getChildCount()) {
+                            StoreTabView.this.mDotView.setVisibility(4);
+                            return;
+                        }
+                        TextView textView = (TextView) StoreTabView.this.mTabsView.getChildAt(StoreTabView.this.mDotTabIndex);
+                        StoreTabView.this.mDotView.setPadding((textView.getLeft() + textView.getWidth()) - UiUtils.dip2px(StoreTabView.this.getContext(), 12.0f), 0, 0, ((int) (textView.getPaddingBottom() + textView.getTextSize())) - UiUtils.dip2px(StoreTabView.this.getContext(), 3.0f));
+                        StoreTabView.this.mDotView.setVisibility(0);
+                    }
+                });
+            }
+        });
+        // This theme value sets both the status view height and the tab bar's top padding.
+        this.mHeaderPadding = ((ThemeFeature) ManagedContext.of(getContext()).queryFeature(ReaderFeature.class)).getTheme().getPageHeaderPaddingTop();
+        updateTabPadding();
+        this.mTabContainer = (FrameLayout) (ReaderEnv.get().forHd() ? this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__tabs_hd) : this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__tabs));
+        this.mTabsView = new LinearScrollView(getContext()) {
+            protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+                // The baseline-aligned child is reset to the first tab before every layout.
+                setBaselineAlignedChildIndex(0);
+                super.onLayout(z, i, i2, i3, i4);
+            }
+
+            public void draw(Canvas canvas) {
+                canvas.save();
+                // Clips out everything left of the viewport's left edge plus 14dp, so a tab
+                // scrolling off the left vanishes inside that margin.
+                canvas.clipRect(0.0f, 0.0f, ((float) getViewportBounds().left) + ((float) UiUtils.dip2px(getContext(), 14.0f)), (float) getContentHeight(), Region.Op.DIFFERENCE);
+                super.draw(canvas);
+                canvas.restore();
+            }
+        };
+        this.mTabsView.setOrientation(0);
+        this.mTabsView.setPadding(UiUtils.dip2px(getContext(), 5.0f), 0, 0, 0);
+        this.mTabsView.setHorizontalSeekDrawable(null);
+        this.mTabsView.setHorizontalThumbDrawable(null);
+        this.mTabsView.setHorizontalOverScrollMode(Scrollable.OverScrollMode.NEVER);
+        this.mTabsView.setBackground(new Drawable() {
+            public void setAlpha(int i) {
+            }
+
+            public void setColorFilter(ColorFilter colorFilter) {
+            }
+
+            public int getOpacity() {
+                return 0;
+            }
+
+            public void draw(Canvas canvas) {
+                StoreTabView.this.drawSeekBar(canvas);
+            }
+        });
+        this.mTabContainer.addView(this.mTabsView, new LayoutParams(-2, -1));
+
+        this.mRightLayout = ReaderEnv.get().forHd() ? (FrameLayout) this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__right_hd) : (FrameLayout) this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__right);
+        this.mDotView = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__dot);
+
+        // Subclasses can turn off swipe paging through canDragToSwitch.
+        this.mFlipperView = new FlipperView(context) {
+            public boolean isEnabled() {
+                return StoreTabView.this.canDragToSwitch();
+            }
+        };
+        this.mFlipperView.setBackgroundColor(getResources().getColor(R.color.general__shared__page_background));
+        this.mFlipperView.setOnScrollListener(new Scrollable.OnScrollListener() {
+            // During drags and flings the tab strip tracks the pages directly. Smooth scrolls are
+            // skipped here because a tab click already scrolls the strip smoothly itself.
+            public void onScroll(Scrollable scrollable, boolean z) {
+                if (z) {
+                    StoreTabView.this.updateTabPosition();
+                    if (scrollable.getScrollState() != Scrollable.ScrollState.SMOOTH) {
+                        StoreTabView.this.adjustTabBarPosition(scrollable.getViewportBounds().left, false);
+                    }
+                    StoreTabView.this.mTabBarView.invalidate();
+                }
+            }
+
+            public void onScrollStateChanged(Scrollable scrollable, Scrollable.ScrollState scrollState, Scrollable.ScrollState scrollState2) {
+                // When scrolling settles, the subclass hook receives the index of the page being
+                // shown.
+                if (scrollState2 == Scrollable.ScrollState.IDLE) {
+                    StoreTabView.this.readjustScrollTranslation(StoreTabView.this.mFlipperView.getShowingChildIndex());
+                }
+            }
+        });
+        this.mFlipperView.setOnFlipListener(new FlipperView.OnFlipListener() {
+            public void onFlip(int i, int i2) {
+                StoreTabView.this.switchCurrentPage(i2);
+            }
+        });
+        // The order of addView sets the z-order. From the bottom up: pages, search bar, tab bar,
+        // then the status strip.
+        addView(this.mFlipperView, new LayoutParams(-1, -1));
+        this.mSearchBarView = newSearchView();
+        addView(this.mSearchBarView);
+        addView(this.mTabBarView);
+        this.mStatusView = new View(getContext());
+        this.mStatusView.setBackgroundDrawable(new Drawable() {
+            public void setAlpha(int i) {
+            }
+
+            public void setColorFilter(ColorFilter colorFilter) {
+            }
+
+            public int getOpacity() {
+                return -3;
+            }
+
+            // Paints the header strip white, with alpha taken from calcVisibleViewsMixedAlpha.
+            public void draw(Canvas canvas) {
+                StoreTabView.this.calcPageVisibleMap();
+                canvas.drawColor(Color.argb((int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f), 255, 255, 255));
+            }
+        });
+        addView(this.mStatusView, new LayoutParams(-1, this.mHeaderPadding));
+
+        this.mSearchView = new View(getContext());
+        this.mSearchView.setTag(R.id.tag_store_tab_button_status, FAV_TAG);
+        this.mSearchView.setBackground(new Drawable() {
+            public void setAlpha(int i) {
+            }
+
+            public void setColorFilter(ColorFilter colorFilter) {
+            }
+
+            public int getOpacity() {
+                return 0;
+            }
+
+            // The icon is used as a mask over black. It is right-aligned 15dp from the view's
+            // edge, centred vertically and clamped inside the view. Above half alpha it shows the
+            // search icon. Otherwise, if privacy is agreed, it shows the fav icon at the inverted
+            // alpha, so the two icons cross-fade (alpha 100 gives fav at 155). Without privacy
+            // agreement nothing is drawn. The tag set here decides what a click does.
+            public void draw(Canvas canvas) {
+                int i;
+                ColorDrawable colorDrawable;
+                Drawable drawable = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__fav);
+                Drawable drawable2 = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__search_dark);
+                int right = StoreTabView.this.mSearchView.getRight() - UiUtils.dip2px(StoreTabView.this.getContext(), 15.0f);
+                int max = Math.max(StoreTabView.this.mSearchView.getLeft(), right - drawable2.getIntrinsicWidth());
+                int min = Math.min(StoreTabView.this.mSearchView.getBottom(), (StoreTabView.this.mSearchView.getBottom() - (StoreTabView.this.mSearchView.getHeight() / 2)) + (drawable2.getIntrinsicHeight() / 2));
+                int max2 = Math.max(StoreTabView.this.mSearchView.getTop(), min - drawable2.getIntrinsicHeight());
+                ColorDrawable colorDrawable2 = new ColorDrawable(-16777216);
+                int calcVisibleViewsMixedAlpha = (int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f);
+                if (calcVisibleViewsMixedAlpha > 0) {
+                    i = 1;
+                } else {
+                    i = 2;
+                }
+                // The button is reachable by accessibility only while the header alpha is above
+                // zero.
+                ViewCompat.setImportantForAccessibility(StoreTabView.this.mSearchView, i);
+                if (calcVisibleViewsMixedAlpha > 127) {
+                    StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, StoreTabView.SEARCH_TAG);
+                    colorDrawable = colorDrawable2;
+                } else if (PrivacyManager.get().isPrivacyAgreed()) {
+                    StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, StoreTabView.FAV_TAG);
+                    calcVisibleViewsMixedAlpha = 255 - calcVisibleViewsMixedAlpha;
+                    colorDrawable = colorDrawable2;
+                    drawable2 = drawable;
+                } else {
+                    StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, "");
+                    calcVisibleViewsMixedAlpha = 0;
+                    colorDrawable = colorDrawable2;
+                }
+                colorDrawable.setAlpha(calcVisibleViewsMixedAlpha);
+                MaskingDrawable maskingDrawable = new MaskingDrawable(colorDrawable);
+                maskingDrawable.setMask(drawable2);
+                maskingDrawable.setBounds(max, max2, right, min);
+                maskingDrawable.draw(canvas);
+            }
+        });
+        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        layoutParams.gravity = 21;
+        this.mSearchView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Acts on the tag written during the last draw. The empty tag ignores the click.
+                String charSequence = StoreTabView.this.mSearchView.getTag(R.id.tag_store_tab_button_status).toString();
+                if (TextUtils.equals(charSequence, StoreTabView.SEARCH_TAG)) {
+                    AutoLogManager.get().onClick("surfing__immersive_surfing_view__search_button");
+                    StoreTabView.this.startSearch();
+                } else if (TextUtils.equals(charSequence, StoreTabView.FAV_TAG)) {
+                    AutoLogManager.get().onClick("surfing__immersive_surfing_view__user_type_button");
+                    ManagedContext.of(StoreTabView.this.getContext()).queryFeature(ReaderFeature.class).pushHalfPageSmoothly(new UserTypeController(ManagedContext.of(StoreTabView.this.getContext())), null);
+                }
+            }
+        });
+        this.mSearchView.setContentDescription(getContext().getString(R.string.general__shared__search));
+        this.mRightLayout.addView(this.mSearchView, layoutParams);
+        this.mSearchBarView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                AutoLogManager.get().onClick("surfing__immersive_surfing_view__search_bar");
+                StoreTabView.this.startSearch();
+            }
+        });
+    }
+
+    /**
+     * The tab is appended. A page that is already a child is moved to the end instead of being
+     * added twice, so page i keeps matching tab i when pages are re-added in tab order.
+     */
+    public void addPage(String str, View view) {
+        TextView tabView = newTabView(str);
+        this.mTabsView.addView(tabView, new ViewGroup.LayoutParams(-2, -1));
+        if (this.mFlipperView.indexOfChild(view) == -1) {
+            this.mFlipperView.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        } else {
+            this.mFlipperView.bringChildToFront(view);
+        }
+        tabView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // The index is looked up at click time, so it follows the tab's current position.
+                int index = StoreTabView.this.tabIndex(tabView);
+                // Tapping the tab that is already current scrolls that page back to the top
+                // instead.
+                if (StoreTabView.this.mCurrentPageIndex != index) {
+                    StoreTabView.this.showPageSmoothly(index, null, false);
+                    StoreTabView.this.adjustTabBarPosition(StoreTabView.this.mFlipperView.getChildAt(index).getLeft(), true);
+                    return;
+                }
+                ManagedContext.of(StoreTabView.this.getContext()).queryFeature(SurfingFeature.class).backToTopSmoothly();
+            }
+        });
+    }
+
+    public int getCurrentPageIndex() {
+        return this.mCurrentPageIndex;
+    }
+
+    public void showPage(int i, boolean z) {
+        showPage(i, null, z);
+    }
+
+    /**
+     * Before the first layout, or after collapsePages/expandPages clear mIsLayoutValid, the
+     * request is queued for onPreDraw. Otherwise it only acts when the index differs from the
+     * current one or z forces it.
+     */
+    public void showPage(int i, Runnable runnable, boolean z) {
+        ShowPageAction showPageAction = new ShowPageAction(i, z, runnable);
+        if (!this.mIsLayoutValid) {
+            this.mDelayedActionList.add(showPageAction);
+        } else if (this.mCurrentPageIndex != i || z) {
+            int visibleIndex;
+            if (i == -2) {
+                visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
+            } else {
+                visibleIndex = getVisibleIndex(i);
+            }
+            // The target is mapped to a visible page, then clamped to [0, childCount - 1]. With
+            // mCurrentPageIndex still -1 and KEEP_CURRENT_PAGE, this picks the first visible page,
+            // or 0 when none is visible.
+            this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
+            MainThread.runLater(runnable);
+        }
+    }
+
+    public void showPageSmoothly(int i, Runnable runnable, boolean z) {
+        ShowPageAction showPageAction = new ShowPageAction(i, z, runnable);
+        if (!this.mIsLayoutValid) {
+            this.mDelayedActionList.add(showPageAction);
+        } else if (this.mCurrentPageIndex != i || z) {
+            int visibleIndex;
+            if (i == -2) {
+                visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
+            } else {
+                visibleIndex = getVisibleIndex(i);
+            }
+            this.mFlipperView.showChildSmoothly(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)), UiUtils.getScaledDuration(1), runnable, null);
+        } else {
+            MainThread.runLater(runnable);
+        }
+    }
+
+    public void collapsePages(List<Integer> list) {
+        for (Integer intValue : list) {
+            collapseSinglePage(intValue.intValue());
+        }
+        // Show requests queue until the next layout, because page positions change.
+        this.mIsLayoutValid = false;
+        updateTabBar();
+    }
+
+    public void expandPages(List<Integer> list) {
+        for (Integer intValue : list) {
+            expandSinglePage(intValue.intValue());
+        }
+        this.mIsLayoutValid = false;
+        updateTabBar();
+    }
+
+    /**
+     * In HD landscape, each side gets 10% of the screen width, so a 2000px screen gets 200px.
+     * Notch devices get 10dp more at the top.
+     */
+    public void updateTabPadding() {
+        int i = 0;
+        if (ReaderEnv.get().forHd() && DkPublic.isLandscape(getContext())) {
+            i = (int) (((float) ReaderUi.getScreenWidth(getContext())) * 0.1f);
+        }
+        int i2 = this.mHeaderPadding;
+        if (ReaderEnv.get().isNotchDevice()) {
+            i2 += UiUtils.dip2px(getContext(), 10.0f);
+        }
+        this.mTabBarView.setPadding(i, i2, i, 0);
+    }
+
+    public void setOnCurrentPageChangedListener(OnCurrentPageChangedListener onCurrentPageChangedListener) {
+        this.mOnCurrentPageChangedListener = onCurrentPageChangedListener;
+    }
+
+    public SparseArray<Float> getVisibleViewIndexMap() {
+        return this.mVisibleViewIndexMap;
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(this);
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnPreDrawListener(this);
+    }
+
+    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+        super.onLayout(z, i, i2, i3, i4);
+        // Queued show requests are replayed at the next pre-draw once this flag is set.
+        this.mIsLayoutValid = true;
+    }
+
+    /**
+     * Replays every request queued before layout as one request. The last index that is not
+     * KEEP_CURRENT_PAGE wins, the force flags are OR'ed, and every callback is kept. For example,
+     * a queue of (2, false) then (KEEP_CURRENT_PAGE, true) becomes index 2, forced. The callbacks
+     * run even when no page switch is needed, and the method always returns true so the frame
+     * still draws.
+     */
+    public boolean onPreDraw() {
+        int i = this.mCurrentPageIndex;
+        if (this.mDelayedActionList.isEmpty()) {
+            return true;
+        }
+        LinkedList linkedList = new LinkedList();
+        Iterator it = this.mDelayedActionList.iterator();
+        boolean z = false;
+        while (it.hasNext()) {
+            ShowPageAction showPageAction = (ShowPageAction) it.next();
+            if (showPageAction.getSupposePageIndex() != -2) {
+                i = showPageAction.getSupposePageIndex();
+            }
+            z |= showPageAction.forceShowPage();
+            if (showPageAction.onFinish() != null) {
+                linkedList.add(showPageAction.onFinish());
+            }
+        }
+        // The queue is emptied before acting, so later pre-draw passes do nothing until new
+        // requests are queued.
+        this.mDelayedActionList.clear();
+        if (this.mCurrentPageIndex != i || z) {
+            int visibleIndex;
+            if (i == -2) {
+                visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
+            } else {
+                visibleIndex = getVisibleIndex(i);
+            }
+            this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
+            Iterator it2 = linkedList.iterator();
+            while (it2.hasNext()) {
+                MainThread.run((Runnable) it2.next());
+            }
+            return true;
+        } else if (linkedList.isEmpty()) {
+            return true;
+        } else {
+            Iterator it3 = linkedList.iterator();
+            while (it3.hasNext()) {
+                MainThread.run((Runnable) it3.next());
+            }
+            return true;
+        }
+    }
+
+    protected void updateTabPosition() {
+        calcPageVisibleMap();
+    }
+
+    public void refreshSearchView(String str) {
+        this.mSearchBarView.setText(str);
+    }
+
+    protected void startSearch() {
+        ((SearchFeature) ManagedContext.of(getContext()).queryFeature(SearchFeature.class)).gotoSearch("", "", "");
+    }
+
+    /**
+     * Maps the flipper's scroll offset proportionally onto the tab strip's scroll range. For
+     * example, a flipper content of 3000 in a 1000 view (range 2000) and tabs of 800 in a 600 view
+     * (range 200) turn offset 1000 into 100.
+     */
+    private void adjustTabBarPosition(int i, boolean z) {
+        int contentWidth = (int) ((((float) i) / ((float) (this.mFlipperView.getContentWidth() - this.mFlipperView.getWidth()))) * ((float) (this.mTabsView.getContentWidth() - this.mTabsView.getWidth())));
+        if (z) {
+            this.mTabsView.scrollSmoothlyTo(contentWidth, 0, UiUtils.getScaledDuration(1), null, null);
+        } else {
+            this.mTabsView.scrollTo(contentWidth, 0);
+        }
+    }
+
+    /**
+     * Tab and page are hidden together under the same index. Indices outside the flipper's child
+     * range are ignored.
+     */
+    private void collapseSinglePage(int i) {
+        if (i >= 0 && i < this.mFlipperView.getChildCount()) {
+            this.mTabsView.getChildAt(i).setVisibility(8);
+            this.mFlipperView.getChildAt(i).setVisibility(8);
+        }
+    }
+
+    private void expandSinglePage(int i) {
+        if (i >= 0 && i < this.mFlipperView.getChildCount()) {
+            this.mTabsView.getChildAt(i).setVisibility(0);
+            this.mFlipperView.getChildAt(i).setVisibility(0);
+        }
+    }
+
+    private void updateTabBar() {
+        updateTabPosition();
+    }
+
+    /**
+     * Stores, for every page, the fraction of its width inside the flipper viewport, from 0 to 1.
+     * Hidden or zero-width pages get 0. For example, a page spanning 0..1000 with the viewport's
+     * left edge at 300 gets (1000 - 300) / 1000 = 0.7.
+     */
+    private void calcPageVisibleMap() {
+        this.mVisibleViewIndexMap.clear();
+        for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
+            Rect rect = (Rect) UiUtils.tempRects.acquire();
+            View childAt = this.mFlipperView.getChildAt(i);
+            if (childAt.getVisibility() != 0) {
+                this.mVisibleViewIndexMap.put(i, Float.valueOf(0.0f));
+            } else {
+                rect.set(childAt.getLeft(), childAt.getTop(), childAt.getRight(), childAt.getBottom());
+                if (rect.width() == 0 || rect.right <= this.mFlipperView.getViewportBounds().left || rect.left >= this.mFlipperView.getViewportBounds().right) {
+                    this.mVisibleViewIndexMap.put(i, Float.valueOf(0.0f));
+                } else if (rect.left < this.mFlipperView.getViewportBounds().left) {
+                    this.mVisibleViewIndexMap.put(i, Float.valueOf((((float) rect.right) - ((float) this.mFlipperView.getViewportBounds().left)) / ((float) rect.width())));
+                } else if (rect.right > this.mFlipperView.getViewportBounds().right) {
+                    this.mVisibleViewIndexMap.put(i, Float.valueOf((((float) this.mFlipperView.getViewportBounds().right) - ((float) rect.left)) / ((float) rect.width())));
+                } else {
+                    this.mVisibleViewIndexMap.put(i, Float.valueOf(1.0f));
+                    UiUtils.tempRects.release(rect);
+                }
+            }
+        }
+    }
+
+    /**
+     * Linear interpolation from f to f2 by f3: f3 = 0 gives f, and f3 = 1 gives f2.
+     */
+    private float calTransNum(float f, float f2, float f3) {
+        return ((f2 - f) * f3) + f;
+    }
+
+    /**
+     * Skipped until a page is current and at least one page is visible. Each tab's size, colour
+     * and stroke follow its page's visible fraction. At 0.5 the text is 18sp with alpha 217, and
+     * the stroke width of 0.5 gives a partial bold.
+     */
+    private void onDrawTabBar(Canvas canvas) {
+        if (getVisibleList().size() != 0 && this.mCurrentPageIndex >= 0) {
+            canvas.drawColor(Color.argb((int) (calcVisibleViewsMixedAlpha() * 255.0f), 255, 255, 255));
+            this.mSearchView.invalidate();
+            for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
+                if (this.mTabsView.getChildAt(i) instanceof TextView) {
+                    float floatValue;
+                    TextView textView = (TextView) this.mTabsView.getChildAt(i);
+                    floatValue = ((Float) this.mVisibleViewIndexMap.get(i)).floatValue();
+                    textView.setTextColor(genTabTitleColor(floatValue));
+                    int sp2px = UiUtils.sp2px(getContext(), 19.0f);
+                    int sp2px2 = UiUtils.sp2px(getContext(), 17.0f);
+                    textView.getPaint().setAntiAlias(true);
+                    textView.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
+                    textView.getPaint().setStrokeWidth(floatValue);
+                    textView.getPaint().setTextSize(calTransNum((float) sp2px2, (float) sp2px, floatValue));
+                }
+            }
+            this.mTabsView.invalidate();
+        }
+    }
+
+    /**
+     * Draws the 3dp-high, 20dp-wide orange indicator at the bottom of the tab strip, only when
+     * more than one page is visible. It starts at the first visible tab that is partly on screen
+     * and slides toward the next visible tab by (1 - that tab's visible fraction). For example, a
+     * fraction of 0.25 puts it 75% of the way there. For the last visible tab, the next tab is
+     * itself, so the indicator does not move.
+     */
+    private void drawSeekBar(Canvas canvas) {
+        List<Integer> visibleList = getVisibleList();
+        if (visibleList.size() > 1 && this.mCurrentPageIndex >= 0) {
+            int dip2px = UiUtils.dip2px(getContext(), 20.0f);
+            int i = 0;
+            for (Integer intValue : visibleList) {
+                int intValue2 = intValue.intValue();
+                if (((Float) this.mVisibleViewIndexMap.valueAt(intValue2)).floatValue() > 0.0f) {
+                    i = intValue2;
+                    break;
+                }
+            }
+            TextView textView = (TextView) this.mTabsView.getChildAt(i);
+            Rect rect = (Rect) UiUtils.tempRects.acquire();
+            int i2 = i;
+            textView.getGlobalVisibleRect(rect);
+            resizeTabRect(rect, textView);
+            // This is the indicator's right edge: the tab's horizontal centre plus half the
+            // indicator width, which centres the bar under the tab.
+            int max = (rect.right - (textView.getWidth() / 2)) + (dip2px / 2);
+            textView = (TextView) this.mTabsView.getChildAt(((Integer) visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i2)) + 1, visibleList.size() - 1))).intValue());
+            textView.getGlobalVisibleRect(rect);
+            resizeTabRect(rect, textView);
+            // Slide the indicator from the first visible tab towards the next one
+            max = (int) (max + ((float) (((rect.right - (textView.getWidth() / 2)) + (dip2px / 2)) - max)) * (1.0f - ((Float) this.mVisibleViewIndexMap.get(i2)).floatValue()));
+            i2 = Color.rgb(255, 132, 0);
+            Paint paint = new Paint();
+            paint.setColor(i2);
+            int bottom = this.mTabsView.getBottom() - this.mSeekerHeight;
+            RectF rectF = (RectF) UiUtils.tempRectFs.acquire();
+            rectF.set((float) (max - dip2px), (float) bottom, (float) max, (float) (this.mSeekerHeight + bottom));
+            canvas.drawRoundRect(rectF, (float) (this.mSeekerHeight / 2), (float) (this.mSeekerHeight / 2), paint);
+            UiUtils.tempRects.release(rect);
+            UiUtils.tempRectFs.release(rectF);
+        }
+    }
+
+    /**
+     * getGlobalVisibleRect clips tabs that are partly scrolled off. This restores the full tab
+     * width, growing from whichever side was not clipped. A left edge of 0 is taken to mean the
+     * left side was clipped. Empty rects are left alone.
+     */
+    private void resizeTabRect(Rect rect, TextView textView) {
+        if (!rect.isEmpty() && rect.width() != textView.getWidth()) {
+            if (rect.left == 0) {
+                rect.left = rect.right - textView.getWidth();
+            } else {
+                rect.right = rect.left + textView.getWidth();
+            }
+        }
+    }
+
+    /**
+     * Black text whose alpha runs from 179 at fraction 0 to 255 at fraction 1.
+     */
+    private int genTabTitleColor(float f) {
+        return Color.argb((int) ((255.0f * f) + ((1.0f - f) * 179.0f)), 0, 0, 0);
+    }
+
+    private int tabIndex(TextView textView) {
+        return this.mTabsView.indexOfChild(textView);
+    }
+
+    /**
+     * The accessibility event type 1 (view clicked) is not sent for the first selection from -1.
+     * The listener receives the old and new indices.
+     */
+    private void switchCurrentPage(int i) {
+        if (this.mCurrentPageIndex != i) {
+            if (!(this.mCurrentPageIndex == -1 || i < 0 || i >= this.mTabsView.getChildCount())) {
+                this.mTabsView.getChildAt(i).sendAccessibilityEvent(1);
+            }
+            int i2 = this.mCurrentPageIndex;
+            this.mCurrentPageIndex = i;
+            if (this.mOnCurrentPageChangedListener != null) {
+                this.mOnCurrentPageChangedListener.onCurrentPageChanged(i2, this.mCurrentPageIndex);
+            }
+        }
+    }
+
+    /**
+     * When the width is not EXACTLY, the tab is re-measured at a fixed 20dp plus twice the text
+     * size. Longer titles are ellipsized.
+     */
+    private TextView newTabView(String str) {
+        TextView tabView = new TextView(getContext()) {
+            protected void onMeasure(int i, int i2) {
+                super.onMeasure(i, i2);
+                if (MeasureSpec.getMode(i) != 1073741824) {
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((float) UiUtils.dip2px(getContext(), 20.0f)) + (getTextSize() * 2.0f))), 1073741824), i2);
+                }
+            }
+        };
+        tabView.setText(str);
+        tabView.setTextSize(0, (float) UiUtils.sp2px(getContext(), 17.0f));
+        tabView.setGravity(17);
+        tabView.setSingleLine(true);
+        tabView.setIncludeFontPadding(false);
+        tabView.setEllipsize(TextUtils.TruncateAt.END);
+        tabView.getPaint().setSubpixelText(true);
+        return tabView;
+    }
+
+    private TextView newSearchView() {
+        TextView searchView = new TextView(getContext()) {
+            protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+                ((LayoutParams) getLayoutParams()).topMargin = StoreTabView.this.mTabBarView.getMeasuredHeight();
+                super.onLayout(z, i, i2, i3, i4);
+            }
+
+            // Translation is clamped at minus the view's height, and alpha falls linearly. At half
+            // the height up, alpha is 0.5. At the full height it is 0 and the bar is hidden.
+            public void setTranslationY(float f) {
+                super.setTranslationY(Math.max(f, (float) (-getHeight())));
+                setAlpha(Math.max(0.0f, (f / ((float) getHeight())) + 1.0f));
+            }
+        };
+        LayoutParams layoutParams = new LayoutParams(-1, UiUtils.dip2px(getContext(), 33.0f));
+        layoutParams.setMargins(UiUtils.dip2px(getContext(), 15.0f), 0, UiUtils.dip2px(getContext(), 15.0f), 0);
+        searchView.setLayoutParams(layoutParams);
+        searchView.setPadding(UiUtils.dip2px(getContext(), 12.0f), 0, 0, 0);
+        searchView.setCompoundDrawablePadding(UiUtils.dip2px(getContext(), 8.0f));
+        searchView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.surfing__surfing_tab_view__search_light, 0, 0, 0);
+        searchView.setBackground(getResources().getDrawable(R.drawable.surfing__immersive_surfing_view__search_bar));
+        searchView.setTextSize(12.0f);
+        searchView.setGravity(16);
+        searchView.setTextColor(Color.parseColor("#828282"));
+        return searchView;
+    }
+
+    public View getTabView() {
+        return this.mTabBarView;
+    }
+
+    public View getSearchBarView() {
+        return this.mSearchBarView;
+    }
+
+    public List<Integer> getVisibleList() {
+        List<Integer> arrayList = new ArrayList();
+        for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
+            if (this.mFlipperView.getChildAt(i).getVisibility() == 0) {
+                arrayList.add(Integer.valueOf(i));
+            }
+        }
+        return arrayList;
+    }
+
+    public View getStatusView() {
+        return this.mStatusView;
+    }
+
+    /**
+     * Resets the current index to -1, so the next flip always notifies the listener.
+     */
+    public void reset() {
+        this.mCurrentPageIndex = -1;
+        this.mVisibleViewIndexMap.clear();
+        this.mFlipperView.reset();
+        this.mTabsView.removeAllViews();
+    }
+
+    protected boolean canDragToSwitch() {
+        return true;
+    }
+
+    public void setDotTabIndex(int i) {
+        this.mDotTabIndex = i;
+        this.mTabBarView.invalidate();
+    }
+
+    /**
+     * Logs the comma-joined titles of the visible tabs. Any failure is swallowed.
+     */
+    public void reportChannel() {
+        try {
+            StringBuilder stringBuilder = new StringBuilder();
+            String str = "";
+            for (int i = 0; i < this.mTabsView.getChildCount(); i++) {
+                View childAt = this.mTabsView.getChildAt(i);
+                if ((childAt instanceof TextView) && childAt.getVisibility() == 0) {
+                    stringBuilder.append(str);
+                    stringBuilder.append(((TextView) childAt).getText());
+                    str = ",";
+                }
+            }
+            AutoLogManager.get().onView(this.mTabContainer, "kw", stringBuilder.toString());
+        } catch (Throwable th) {
+        }
+    }
+
+    /**
+     * Returns null for an index without a TextView tab, including indices out of range.
+     */
+    public String getChannelName(int i) {
+        try {
+            View childAt = this.mTabsView.getChildAt(i);
+            if (childAt instanceof TextView) {
+                return ((TextView) childAt).getText().toString();
+            }
+        } catch (Throwable th) {
+        }
+        return null;
+    }
+
+    /**
+     * Returns i when that page is visible or when no page is visible. Otherwise it returns the
+     * first visible page.
+     */
+    private int getVisibleIndex(int i) {
+        List visibleList = getVisibleList();
+        if (visibleList.isEmpty() || visibleList.contains(Integer.valueOf(i))) {
+            return i;
+        }
+        return ((Integer) visibleList.get(0)).intValue();
+    }
+
+    protected void readjustScrollTranslation(int i) {
+    }
+
+    /**
+     * Subclass hook. The base value of 1 keeps the header opaque white and the search icon
+     * showing.
+     */
+    protected float calcVisibleViewsMixedAlpha() {
+        return 1.0f;
+    }
+
+    /**
+     * One show-page request held until the first valid layout.
+     */
+    private static class ShowPageAction {
+        private final int mIndex;
+        private final boolean mForce;
+        private final Runnable mOnFinish;
+
+        public ShowPageAction(int index, boolean force, Runnable onFinish) {
+            this.mIndex = index;
+            this.mForce = force;
+            this.mOnFinish = onFinish;
+        }
+
+        public int getSupposePageIndex() {
+            return this.mIndex;
+        }
+
+        public boolean forceShowPage() {
+            return this.mForce;
+        }
+
+        public Runnable onFinish() {
+            return this.mOnFinish;
+        }
+    }
+
+    public interface OnCurrentPageChangedListener {
+        void onCurrentPageChanged(int oldIndex, int newIndex);
+    }
+}

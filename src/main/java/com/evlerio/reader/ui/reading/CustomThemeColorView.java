@@ -1,0 +1,25 @@
+package com.evlerio.reader.ui.reading;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.evlerio.reader.ui.general.DkLabelView;
+import com.evlerio.readercore.R;
+
+/**
+ * Swatch with a centered edit label on top. The color argument goes to the base view; color2 is
+ * used only for the label text.
+ */
+class CustomThemeColorView extends ThemeColorView {
+    private final DkLabelView mTextView = new DkLabelView(getContext());
+
+    public CustomThemeColorView(Context context, int color, int color2) {
+        super(context, color);
+        addView(this.mTextView, new FrameLayout.LayoutParams(-2, -2, 17));
+        this.mTextView.setTextSize(0, getResources().getDimension(R.dimen.general_font__shared__e));
+        this.mTextView.setIncludeFontPadding(false);
+        this.mTextView.setTextColor(color2);
+        this.mTextView.setText(getResources().getString(R.string.reading__custom_theme_color_view__edit));
+        this.mTextView.setGravity(17);
+    }
+}

@@ -1,0 +1,7 @@
+package com.evlerio.reader.ui.store.data;
+
+/**
+ * 占位item
+ */
+public class PlaceHolderItem extends FeedItem {
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.security.secwebview;
+
+final public class R {
+    private R() {
+    }
+}

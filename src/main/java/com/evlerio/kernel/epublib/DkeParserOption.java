@@ -1,0 +1,4 @@
+package com.evlerio.kernel.epublib;
+
+public class DkeParserOption {
+}

@@ -1,0 +1,4 @@
+package com.evlerio.reader.common.download;
+
+public class DownloadBlock {
+}

@@ -1,0 +1,4 @@
+package com.evlerio.reader.domain.bookshelf;
+
+public class MiCloudBookItemInfo {
+}

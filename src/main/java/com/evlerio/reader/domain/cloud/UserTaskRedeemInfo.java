@@ -1,0 +1,4 @@
+package com.evlerio.reader.domain.cloud;
+
+public class UserTaskRedeemInfo {
+}

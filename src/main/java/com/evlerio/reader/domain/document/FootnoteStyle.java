@@ -1,0 +1,5 @@
+package com.evlerio.reader.domain.document;
+
+public enum FootnoteStyle {
+    NONE, BUBBLE, PAPERTAPE
+}

@@ -1,0 +1,6 @@
+package com.evlerio.reader.domain.document.pdf;
+
+import com.evlerio.reader.domain.document.CharAnchor;
+
+public class PdfCharAnchor extends CharAnchor {
+}

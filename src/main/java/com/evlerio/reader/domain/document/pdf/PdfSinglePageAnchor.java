@@ -1,0 +1,4 @@
+package com.evlerio.reader.domain.document.pdf;
+
+public class PdfSinglePageAnchor {
+}

@@ -1,0 +1,4 @@
+package com.evlerio.reader.domain.document.sbk;
+
+public class SbkTextAnchor {
+}

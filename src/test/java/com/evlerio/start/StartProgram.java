@@ -1,0 +1,155 @@
+package com.evlerio.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlerio.home.DkHomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The program's start under Robolectric (README): the manifest's application, then the launcher activity started as the
+ * system starts it, optionally with a data URI (-Dstart.data=...). -Dstart.click="text,text" taps the views showing those
+ * texts in turn, as a user would. Saves a PNG of the window (-Dstart.out, default target/start.png) and prints its texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+    private static String prop(String name) {
+        String value = System.getProperty(name);
+        return value == null || value.isEmpty() || value.startsWith("${") ? null : value;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        if (prop("start.data") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prop("start.data")));
+        }
+        intent.setComponent(new ComponentName("com.evlerio.einkreader", DkHomeActivity.class.getName()));
+        Activity activity = Robolectric.buildActivity(DkHomeActivity.class, intent).setup().get();
+        settle();
+        if (prop("start.click") != null) {
+            for (String text : prop("start.click").split(",")) {
+                View view = findText(roots(activity), text.trim());
+                System.out.println(view == null ? "no view shows \"" + text + "\"" : "tap \"" + text + "\"");
+                if (view != null) {
+                    view.performClick();
+                    settle();
+                }
+            }
+        }
+        show(activity);
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    static View findText(List<View> roots, String text) {
+        for (View root : roots) {
+            View found = findText(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void show(Activity activity) throws Exception {
+        List<View> roots = roots(activity);
+        View decor = roots.get(0);
+        int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f * (root == decor ? 0 : 1));
+            root.draw(canvas);
+            canvas.restore();
+        }
+        String out = prop("start.out") != null ? prop("start.out") : "target/start.png";
+        File file = new File(out).getAbsoluteFile();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.println("window saved: " + file);
+        for (View root : roots) {
+            List<String> texts = new ArrayList<>();
+            texts(root, texts);
+            System.out.println((root == decor ? "window" : "dialog") + " texts: " + texts);
+        }
+    }
+}

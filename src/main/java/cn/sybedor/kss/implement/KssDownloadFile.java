@@ -14,7 +14,7 @@ import cn.sybedor.kss.appmaster.RequestDownloadParse;
 import cn.sybedor.kss.utils.NetworkUtils;
 import cn.sybedor.kss.utils.NetworkUtils.HttpMethod;
 
-import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.norlatix.common.account.ExtendedAuthToken;
 import com.xiaomi.micloudsdk.CloudConfig;
 import com.xiaomi.micloudsdk.exception.CloudServerException;
 import com.xiaomi.micloudsdk.request.CloudRequestHelper;

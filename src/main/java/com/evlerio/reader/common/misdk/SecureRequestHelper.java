@@ -1,6 +1,6 @@
 package com.evlerio.reader.common.misdk;
 
-import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.norlatix.common.account.ExtendedAuthToken;
 import com.xiaomi.accountsdk.request.AccessDeniedException;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 import com.xiaomi.accountsdk.request.CipherException;

@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.bookshelf;
 
 public class SignInManager {
+    public static SignInManager get() { return null; }
 }

@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.cloud;
 
 public class DkCloudStatistics {
+    public static DkCloudStatistics get() { return null; }
 }

@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.cloud;
 
 public class DkSharedStorageManager {
+    public static DkSharedStorageManager get() { return null; }
 }

@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.cloud;
 
 public class DkUserTaskManager {
+    public static DkUserTaskManager get() { return null; }
 }

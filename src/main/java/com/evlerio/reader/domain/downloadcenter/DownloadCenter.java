@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.downloadcenter;
 
 public class DownloadCenter {
+    public static DownloadCenter get() { return null; }
 }

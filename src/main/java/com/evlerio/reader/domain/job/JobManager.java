@@ -1,4 +1,5 @@
 package com.evlerio.reader.domain.job;
 
 public class JobManager {
+    public static JobManager get() { return null; }
 }

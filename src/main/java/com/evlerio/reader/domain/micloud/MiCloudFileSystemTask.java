@@ -12,7 +12,7 @@ import com.evlerio.reader.domain.account.Account;
 import com.evlerio.reader.domain.account.AccountManager;
 import com.evlerio.reader.domain.account.AccountType;
 import com.evlerio.reader.domain.account.MiGuestAccount;
-import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.norlatix.common.account.ExtendedAuthToken;
 
 /**
  * Runs a work item with the signed-in account's MiCloud token. Subclasses do the actual storage

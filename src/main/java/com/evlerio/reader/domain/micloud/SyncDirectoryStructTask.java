@@ -7,7 +7,7 @@ import com.evlerio.reader.common.async.work.AsyncWorkItem.WorkExecutionResult;
 import com.evlerio.reader.common.async.work.AsyncWorkNullPersistent;
 import com.evlerio.reader.common.webservices.XiaomiWebServiceResult;
 import com.evlerio.reader.domain.micloud.webservice.MiCloudFileSystemService;
-import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.norlatix.common.account.ExtendedAuthToken;
 import com.xiaomi.accountsdk.request.AccessDeniedException;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 import com.xiaomi.accountsdk.request.CipherException;

@@ -307,6 +307,11 @@ public class DkServerUriConfig extends BaseServerUriConfig implements ThreadSafe
         return getWebRootUrl() + "/hs/discover/" + enc(channelId);
     }
 
+    public String getDiscoveryTitleItemH5Uri(String bookId, String coverUri, String title, String adId) {
+        return getWebRootUrl() + "/hs/discover/item?book_id=" + enc(bookId) + "&cover=" + enc(coverUri)
+                + "&title=" + enc(title) + "&ad_id=" + enc(adId);
+    }
+
     public String getDiscountPurchaseUrl(String bookId, long chapterIndex, int price) {
         return getWebRootUrl() + "/hs/purchase/discount?book_id=" + enc(bookId) + "&chapter=" + chapterIndex + "&price=" + price;
     }

@@ -36,7 +36,7 @@ import com.evlerio.reader.ui.general.ReaderUi;
 import com.evlerio.reader.ui.general.WaitingDialogBox;
 import com.evlerio.readercore.R;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
-import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
+import com.norlatix.common.account.ExtendedAuthToken;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 import com.xiaomi.passport.utils.AccountHelper;
 

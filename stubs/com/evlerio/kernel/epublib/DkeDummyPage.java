@@ -1,5 +1,14 @@
 // Stand-in for the native layout kernel: DkeDummyPage, served in Java.
 package com.evlerio.kernel.epublib;
 
-public class DkeDummyPage {
+import com.evlerio.kernel.DkFlowPosition;
+import com.evlerio.kernel.DkTextLayout;
+
+/**
+ * A placeholder page shown while a chapter is not available yet.
+ */
+public class DkeDummyPage extends DkeTextPage {
+    DkeDummyPage(DkeBook book, long chapterIndex, DkFlowPosition position, float pageHeight) {
+        super(book, chapterIndex, new DkTextLayout.Page(), position, position, pageHeight, null);
+    }
 }

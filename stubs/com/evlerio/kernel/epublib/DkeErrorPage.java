@@ -1,5 +1,14 @@
 // Stand-in for the native layout kernel: DkeErrorPage, served in Java.
 package com.evlerio.kernel.epublib;
 
-public class DkeErrorPage {
+import com.evlerio.kernel.DkFlowPosition;
+import com.evlerio.kernel.DkTextLayout;
+
+/**
+ * A page that stands for a chapter that cannot be shown (its content is missing or locked).
+ */
+public class DkeErrorPage extends DkeTextPage {
+    DkeErrorPage(DkeBook book, long chapterIndex, DkFlowPosition position, float pageHeight) {
+        super(book, chapterIndex, new DkTextLayout.Page(), position, position, pageHeight, null);
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the native layout kernel: DkeStuffingPage, served in Java.
 package com.evlerio.kernel.epublib;
 
-public class DkeStuffingPage {
+import com.evlerio.kernel.DkFlowPosition;
+import com.evlerio.kernel.DkTextLayout;
+
+/**
+ * An extra page at the end of a chapter, left free for the reader's own content.
+ */
+public class DkeStuffingPage extends DkeTextPage {
+    DkeStuffingPage(DkeBook book, long chapterIndex, DkFlowPosition position, float pageHeight) {
+        super(book, chapterIndex, new DkTextLayout.Page(), position, position, pageHeight, null);
+    }
 }

@@ -15,7 +15,7 @@ import com.evlerio.reader.domain.account.oauth.weixin.WeixinFactory;
 import com.evlerio.reader.domain.bookshelf.BookFormat;
 import com.evlerio.reader.domain.bookshelf.Bookshelf;
 import com.evlerio.reader.ui.personal.account.AccountStateBroadcast;
-import com.evlerio.reader.utils.DpiUtils;
+import com.evlerio.home.utils.DpiUtils;
 
 /**
  * Reader application variant for e-ink devices: fixes device traits, turns off UI motion and

@@ -19,6 +19,7 @@ public class TopActivityPoolImpl implements TopActivityPool {
         Activity activity = DkReader.get().getTopActivity();
         if (activity == null) {
             Intent intent = new Intent(mContext, TransparentTopActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
 
             while (true) {

@@ -32,7 +32,7 @@ import com.evlerio.reader.MMKVUtils;
 import com.evlerio.reader.common.ui.TipsDialog;
 import com.evlerio.reader.services.DkClientFactory;
 import com.evlerio.reader.services.DkShelfClient;
-import com.evlerio.reader.utils.DpiUtils;
+import com.evlerio.home.utils.DpiUtils;
 
 public class DkHomeActivity extends ManagedActivity implements HomeKeyEventManager.HomeKeyEventListener {
     private final int REQUEST_EXTERNAL_STORAGE = 1;

@@ -13,8 +13,10 @@ import android.webkit.WebView;
 
 import androidx.annotation.RequiresApi;
 
+import com.evlerio.core.app.Feature;
 import com.evlerio.core.app.HomeKeyEventManager;
 import com.evlerio.core.app.ManagedApp;
+import com.evlerio.core.app.ManagedContext;
 import com.evlerio.core.diagnostic.Debugger;
 import com.evlerio.core.diagnostic.Logger;
 import com.evlerio.core.sys.MainThread;
@@ -336,5 +338,12 @@ public class DkHomeApp extends ManagedApp implements DkBase {
     @Override
     public Context getAttachContext() {
         return this;
+    }
+
+    /**
+     * Looks a feature up among the application's global features.
+     */
+    public <T extends Feature> T queryFeature(Class<T> featureClass) {
+        return ManagedContext.of(getBaseContext()).queryFeature(featureClass);
     }
 }

@@ -246,7 +246,7 @@ public class DkHomeController extends SceneController implements
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
             return showExitAppTip(); //退出应用
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     private boolean showExitAppTip() {
@@ -306,13 +306,13 @@ public class DkHomeController extends SceneController implements
     public void setShowType(ShowViewTag showCount) {
         if (mShowViewTag != showCount) { //如果不相等的时候设置mShowViewTag
             mShowViewTag = showCount;
-            mHomeTabbarView.setTabItemSelected(mShowViewTag.ordinal());
+            mHomeTabbarView.setTabItemSelected(mHomeTabbarView.indexOfChild(mHomeTabbarView.findViewWithTag(mShowViewTag.toString())));
         }
     }
 
     public void setShowTypeFocus(ShowViewTag showCount) {
         mShowViewTag = showCount;
-        mHomeTabbarView.setTabItemSelected(mShowViewTag.ordinal());
+        mHomeTabbarView.setTabItemSelected(mHomeTabbarView.indexOfChild(mHomeTabbarView.findViewWithTag(mShowViewTag.toString())));
     }
 
     /**

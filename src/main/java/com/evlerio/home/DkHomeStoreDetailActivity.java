@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.evlerio.core.app.ManagedActivity;
 import com.evlerio.home.store.StoreDetailController;
-import com.evlerio.reader.utils.DpiUtils;
+import com.evlerio.home.utils.DpiUtils;
 
 public class DkHomeStoreDetailActivity extends ManagedActivity {
     @Override

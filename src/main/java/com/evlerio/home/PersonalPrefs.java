@@ -93,6 +93,14 @@ public class PersonalPrefs implements PersonalPrefsInterface {
 
     }
 
+    /**
+     * Home keeps no gender of its own (getUserGender is always 0), so there is nothing to sync.
+     */
+    @Override
+    public void syncUserGender() {
+
+    }
+
     @Override
     public boolean getShowReadHistoryTips() {
         return false;

@@ -13,4 +13,5 @@ public class DkAtomRenderOption {
     public DkArgbColor mNightColor = null;
     public boolean mOptimizeForNight = false;
     public boolean mOptimizeForDarkBackground = false;
+    public float mScale = 1.0f;
 }

@@ -1,5 +1,8 @@
 package com.evlerio.kernel;
 
+import android.graphics.Rect;
+import android.graphics.RectF;
+
 /**
  * A box on a page: left-top (mX0, mY0) and right-bottom (mX1, mY1).
  */
@@ -17,6 +20,14 @@ public class DkBox {
         mY0 = y0;
         mX1 = x1;
         mY1 = y1;
+    }
+
+    public Rect toRect() {
+        return new Rect(Math.round(mX0), Math.round(mY0), Math.round(mX1), Math.round(mY1));
+    }
+
+    public RectF toRectF() {
+        return new RectF(mX0, mY0, mX1, mY1);
     }
 
     public float width() {

@@ -6,4 +6,5 @@ package com.evlerio.kernel;
 public class DkFileInfo {
     public String mFilePath = "";
     public String mMimeType = "";
+    public byte[] mData = new byte[0];
 }

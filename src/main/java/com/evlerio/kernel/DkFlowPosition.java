@@ -17,6 +17,10 @@ public class DkFlowPosition {
         mAtomIndex = atomIndex;
     }
 
+    public DkFlowPosition(DkFlowPosition other) {
+        this(other.mChapterIndex, other.mParaIndex, other.mAtomIndex);
+    }
+
     public int compareTo(DkFlowPosition other) {
         if (mChapterIndex != other.mChapterIndex) {
             return mChapterIndex < other.mChapterIndex ? -1 : 1;

@@ -39,6 +39,14 @@ public class Controller implements ControllerParent {
         mContext = new ControllerContext(context, this);
     }
 
+    /**
+     * Makes the controller with its content view inflated from the layout.
+     */
+    public Controller(ManagedContextBase context, int layoutResId) {
+        this(context);
+        setContentView(layoutResId);
+    }
+
     // ---- context ----
 
     @Override

@@ -179,6 +179,7 @@ public class StoreController extends SceneController implements AppendPageFeatur
             mFreeListController = new EInkStoreController(getContext(), null, StoreConifg.STORE_FREE);
             addSubController(mFreeListController);
         }
+        deactiveAllController();
         mContentView.removeAllViews();
         mContentView.addView(mFreeListController.getContentView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activate(mFreeListController);
@@ -189,7 +190,7 @@ public class StoreController extends SceneController implements AppendPageFeatur
             mDangDangController = new EInkStoreController(getContext(), null, StoreConifg.STORE_DD);
             addSubController(mDangDangController);
         }
-
+        deactiveAllController();
         mContentView.removeAllViews();
         mContentView.addView(mDangDangController.getContentView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activate(mDangDangController);

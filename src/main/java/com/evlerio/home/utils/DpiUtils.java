@@ -26,4 +26,13 @@ public final class DpiUtils {
         return targetDensity * 1.0f / conf.densityDpi;
     }
 
+    /**
+     * True on large and extra-large screens.
+     */
+    public static boolean isTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
 }

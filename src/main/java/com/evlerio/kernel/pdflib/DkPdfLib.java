@@ -7,12 +7,12 @@ import com.evlerio.kernel.DkNative;
  * delegates with an aspect ratio of 0.0.
  */
 public class DkPdfLib extends DkNative {
-	public native boolean initialize(String path);
-	public native void registerFont(String name, String path, double aspectRatio);
+	public boolean initialize(String path) {return DkPdfNative.initialize(this, path);}
+	public void registerFont(String name, String path, double aspectRatio) {DkPdfNative.registerFont(this, name, path, aspectRatio);}
 	public final void registerFont(String name, String path) {registerFont(name, path, 0.0);}
-	public native void setUseBookStyle(boolean bUseBookStyle);
-	public native DkpBook openBook(String path);
-	public native void setDeviceParams(int mTextDPI);
+	public void setUseBookStyle(boolean bUseBookStyle) {DkPdfNative.setUseBookStyle(this, bUseBookStyle);}
+	public DkpBook openBook(String path) {return DkPdfNative.openBook(this, path);}
+	public void setDeviceParams(int mTextDPI) {DkPdfNative.setDeviceParams(this, mTextDPI);}
 	
-	protected native void closeBook(DkpBook book);
+	protected void closeBook(DkpBook book) {DkPdfNative.closeBook(this, book);}
 }

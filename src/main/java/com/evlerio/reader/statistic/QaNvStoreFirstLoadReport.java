@@ -1,5 +1,7 @@
 package com.evlerio.reader.statistic;
 
+import com.evlerio.core.diagnostic.ReportConfig;
+
 /**
  * Differs from its parent only by report name; items and naming are inherited.
  */

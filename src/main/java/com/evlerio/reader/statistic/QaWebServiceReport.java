@@ -3,6 +3,7 @@ package com.evlerio.reader.statistic;
 import android.net.Uri;
 
 import com.evlerio.core.diagnostic.Report;
+import com.evlerio.core.diagnostic.ReportConfig;
 import com.evlerio.reader.BaseEnv;
 import com.evlerio.reader.common.network.NetworkMonitor;
 

@@ -1,11 +1,11 @@
 package com.evlerio.home.domain.statistics;
 
-import com.evlerio.reader.statistic.BaseReporter;
+import com.evlerio.reader.domain.statistics.DkReporter;
 
 /**
- * Stats reporter whose tracking hooks do nothing; startup() installs it as the shared singleton.
+ * The home process's reporter; startup() installs it as the shared singleton.
  */
-public class Reporter extends BaseReporter {
+public class Reporter extends DkReporter {
 
     public static void startup() {
 
@@ -19,15 +19,15 @@ public class Reporter extends BaseReporter {
     }
 
     /**
-     * Left empty, so UI-init and store events are dropped by this reporter.
+     * UI-init and store events are recorded as every other report.
      */
     @Override
     public void logAppUiInitDone() {
-
+        super.logAppUiInitDone();
     }
 
     @Override
     public void trackStore(java.lang.String first, java.lang.String second, java.lang.String third, java.lang.String fourth) {
-
+        super.trackStore(first, second, third, fourth);
     }
 }

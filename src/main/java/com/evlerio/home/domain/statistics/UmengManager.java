@@ -1,14 +1,13 @@
 package com.evlerio.home.domain.statistics;
 
-import com.evlerio.reader.statistic.BaseUmengManager;
 import com.xiaomi.stat.NetAvailableEvent;
 
 import java.util.HashMap;
 
 /**
- * Analytics manager whose event hooks do nothing; startup() installs it as the shared singleton.
+ * The home process's analytics manager; startup() installs it as the shared singleton.
  */
-public class UmengManager extends BaseUmengManager {
+public class UmengManager extends com.evlerio.reader.statistic.UmengManager {
 
     public static void startup() {
         // A failing constructor is printed and swallowed, so startup never throws and mSingleton
@@ -21,15 +20,15 @@ public class UmengManager extends BaseUmengManager {
     }
 
     /**
-     * Left empty, so network and named events are dropped here.
+     * Network and named events are recorded through the stat SDK.
      */
     @Override
     public void onHttpEvent(NetAvailableEvent event){
-
+        super.onHttpEvent(event);
     }
 
     @Override
     public void onEvent(String s, HashMap<String, String> hashMap) {
-
+        super.onEvent(s, hashMap);
     }
 }

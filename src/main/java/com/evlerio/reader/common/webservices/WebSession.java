@@ -519,7 +519,7 @@ public abstract class WebSession {
         final Logger logger = sLogger;
         if (logger != null) {
             try {
-                logger.printLine(level, "web", message);
+                logger.printLine(level, "web", "%s", message);
             } catch (Throwable t) {
                 // logging never breaks a session
             }

@@ -72,7 +72,8 @@ class AbkResourcesHandler implements HttpRequestHandler {
             long offset = inputStream.skip(requestOffset);
             BasicHttpEntity basicHttpEntity = new BasicHttpEntity();
             basicHttpEntity.setContent(inputStream);
-            basicHttpEntity.setContentLength(size);
+            // The body holds what is left after the skipped offset.
+            basicHttpEntity.setContentLength(size - offset);
             response.setEntity(basicHttpEntity);
             // For example, offset 1000 and size 5000 give "bytes 1000-4999/5000".
             String range = "bytes " + offset + "-" + (size - 1) + "/" + size;

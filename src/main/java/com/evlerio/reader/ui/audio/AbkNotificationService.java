@@ -79,11 +79,11 @@ public class AbkNotificationService extends Service {
 
         // All five use request code 0. They stay separate PendingIntents only because their
         // actions differ, since the action is part of intent matching.
-        final PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
-        final PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_RESUME), PendingIntent.FLAG_UPDATE_CURRENT);
-        final PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
-        final PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_NEXT), PendingIntent.FLAG_UPDATE_CURRENT);
-        final PendingIntent prevPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_PREV), PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_RESUME), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_NEXT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent prevPendingIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_PREV), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mNotificationView = new RemoteViews(DkApp.get().getPackageName(), R.layout.reading__abk_notification_view);
 
@@ -236,7 +236,7 @@ public class AbkNotificationService extends Service {
 
         // Assigned directly, so each attach/detach or book change needs notifyNotification() to
         // take effect.
-        mNotification.contentIntent = PendingIntent.getActivity(this, 0, contentIntent, 0);
+        mNotification.contentIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -24,8 +24,17 @@ public class PushManager implements Singleton, PushMonitor.PushMessageListener {
     protected PushManager() {
     }
 
+    /**
+     * Until a subclass installs its instance, a plain one is installed, so that the registration id can be
+     * asked for (and messages delivered) in every process.
+     */
     public static PushManager get() {
-        return sWrapper.get();
+        synchronized (sWrapper) {
+            if (sWrapper.get() == null) {
+                sWrapper.set(new PushManager());
+            }
+            return sWrapper.get();
+        }
     }
 
     /**

@@ -101,7 +101,7 @@ public class EpubTextAnchor extends TextAnchor {
      * The cast throws ClassCastException for an anchor that is not an EpubTextAnchor.
      */
     @Override public TextAnchor union(TextAnchor anchor) {return union(this, (EpubTextAnchor)anchor);}
-    @Override public TextAnchor intersect(TextAnchor anchor) {return intersect(this, (EpubTextAnchor)anchor);}
+    @Override public EpubTextAnchor intersect(TextAnchor anchor) {return intersect(this, (EpubTextAnchor)anchor);}
     
     /**
      * A failed put is printed, and the partly filled object is still returned.

@@ -861,7 +861,7 @@ public class PdfDocument extends Document implements PageListener {
             long pabeIndex = mStartAnchor.getFixedIndex();
             while (true) {
                 pabeIndex++;
-                if (pabeIndex >= mDkpBook.getPageCount()) {
+                if (pabeIndex > mDkpBook.getPageCount()) {
                     break;
                 }
                 DkpSearchResult resultItems[] = mDkpBook.findTextInPage(pabeIndex, mText, 50);

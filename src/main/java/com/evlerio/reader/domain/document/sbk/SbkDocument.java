@@ -796,7 +796,7 @@ public class SbkDocument extends Document implements PageListener {
                 // A weak anchor becomes strong with the start position from the result, and its
                 // end at the next paragraph.
                 if (activeRequest.mPageAnchor.getIsWeak()) {
-                    SbkTypesettingResult result = activeRequest.mResult;
+                    SbkSingleTypesettingResult result = activeRequest.mResult;
 
                     SbkCharAnchor startAnchor = getPointAnchor(result.mStartChapterIndex, result.mStartParaIndex, result.mStartAtomIndex);
                     SbkCharAnchor endAnchor = getPointAnchor(result.mEndChapterIndex, result.mEndParaIndex, result.mEndAtomIndex);

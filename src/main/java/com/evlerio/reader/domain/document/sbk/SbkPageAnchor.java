@@ -13,4 +13,6 @@ public abstract class SbkPageAnchor extends PageAnchor {
     public abstract SbkCharAnchor getStartAnchor();
     @Override
     public abstract SbkCharAnchor getEndAnchor();
+
+    protected abstract void goStrong(SbkCharAnchor startAnchor, SbkCharAnchor endAnchor);
 }

@@ -18,7 +18,7 @@ abstract class SbkTypesettingContext extends TypesettingContext {
 
     public long[][] mChapterPagePositions = new long[0][];
     public ChapterState[] mChapterStates = new ChapterState[0];
-    public int mPretypesettedChapterCount = 0;
+    public long mPretypesettedChapterCount = 0;
     public final LinkedList<SbkTypesettingRequest> mTypesettingRequestList = new LinkedList<SbkTypesettingRequest>();
 
     public SbkTypesettingContext(SbkOpenParams openParams, SbkLayoutParams layoutParams, Semaphore doTypesetting) {
@@ -81,6 +81,49 @@ abstract class SbkTypesettingContext extends TypesettingContext {
             }
         }
         return pageIndex + found;
+    }
+
+    /**
+     * The oldest request whose result is not handled yet, or null.
+     */
+    public synchronized SbkTypesettingRequest getFirstPendingTypesettingRequest() {
+        for (SbkTypesettingRequest request : mTypesettingRequestList) {
+            if (!request.mResult.isHandled() && !request.mResult.isDiscarded()) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A copy of the page starts of every chapter, for a context that keeps the same pagination.
+     */
+    public long[][] copyPagination() {
+        long[][] copy = new long[mChapterPagePositions.length][];
+        for (int i = 0; i < copy.length; ++i) {
+            copy[i] = mChapterPagePositions[i] == null ? null : mChapterPagePositions[i].clone();
+        }
+        return copy;
+    }
+
+    /**
+     * The page of its chapter that holds the position; -1 while the chapter is not paginated.
+     */
+    public long calcChapterPageIndex(long chapterIndex, long paraIndex, long atomIndex) {
+        if (chapterIndex < 0 || chapterIndex >= mChapterPagePositions.length || mChapterPagePositions[(int) chapterIndex] == null) {
+            return -1;
+        }
+        long[] positions = mChapterPagePositions[(int) chapterIndex];
+        long packed = (paraIndex << 32) | (atomIndex & 0xffffffffL);
+        int found = 0;
+        for (int i = 0; i < positions.length; ++i) {
+            if (positions[i] <= packed) {
+                found = i;
+            } else {
+                break;
+            }
+        }
+        return found;
     }
 
     public SbkSingleTypesettingResult addTypesettingRequest(SbkSinglePageAnchor pageAnchor, SbkSingleTypesettingListener listener) {

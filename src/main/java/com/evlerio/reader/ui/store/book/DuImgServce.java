@@ -37,8 +37,8 @@ public class DuImgServce extends EvleRioWebService {
                 .append("/store/v0/android/book/discount_image?du=" + du)
                 .append("&color=ffffff&size=27");
         final HttpRequest request = createGetRequest(true, sb.toString());
-        final String json = execute(request);
-        final JSONObject jsonObj = getJsonContent(json);
+        final String json = getStringContent(execute(request), "UTF-8");
+        final JSONObject jsonObj = new JSONObject(json);
         // getString throws JSONException when "url" is absent, and that exception reaches the
         // caller.
         return jsonObj.getString("url");

@@ -86,8 +86,8 @@ public class Advertisement extends Data {
         return extend == null || extend.actionType == null ? "" : extend.actionType;
     }
 
-    public boolean getShowCover() {
-        return extend != null && extend.showCover == 1;
+    public int getShowCover() {
+        return extend == null ? 0 : extend.showCover;
     }
 
     public long getAudioBookPlayCount() {

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class DataInfo implements Serializable {
     @SerializedName("data")
-    public List<Data> datas;
+    public List<? extends Data> datas;
     @SerializedName("count")
     public int count;
     @SerializedName("total")

@@ -41,7 +41,7 @@ public class Extend implements Serializable {
     @SerializedName("layer_key")
     public String layer_key;
     @SerializedName("gift_code")
-    public String gift_code;
+    public int gift_code;
     @SerializedName("bg_image")
     public String gbImage;
     @SerializedName("exchange")
@@ -49,7 +49,7 @@ public class Extend implements Serializable {
     @SerializedName("data_source")
     public String dataSource;
     @SerializedName("book_info")
-    public String bookInfo;
+    public int bookInfo;
     @SerializedName("auto_banner")
     public int autoBanner;
     @SerializedName("max_discount")

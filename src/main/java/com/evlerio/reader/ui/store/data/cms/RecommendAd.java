@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A persistent ad slot of the infinite stream: one book or link, shown in the stream at its turn.
@@ -44,10 +45,11 @@ public class RecommendAd implements Serializable {
             ad.track = String.valueOf(index);
         }
         ad.dataInfo = new DataInfo();
-        ad.dataInfo.datas = new ArrayList<>();
+        List<Data> datas = new ArrayList<>();
         if (book != null) {
-            ad.dataInfo.datas.add(book);
+            datas.add(book);
         }
+        ad.dataInfo.datas = datas;
         ad.dataInfo.count = ad.dataInfo.datas.size();
         ad.dataInfo.total = ad.dataInfo.count;
         return ad;

@@ -1,0 +1,198 @@
+package com.evlerio.core.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+/**
+ * Items in a grid of equal columns, row after row; a row is as tall as its tallest item. Rows may
+ * be split by spacing and a divider.
+ * <br />
+ * The grid mode is a set of flags: {@link #GRID_MODE_STRETCH} makes every item as wide as its
+ * column; {@link #GRID_MODE_ALIGN} makes scrolling come to rest on a row's top.
+ */
+public class GridItemsView extends ItemsView {
+    public static final int GRID_MODE_STRETCH = 1;
+    public static final int GRID_MODE_ALIGN = 2;
+
+    private int mNumColumns = 1;
+    private int mRowSpacing = 0;
+    private int mColumnSpacing = 0;
+    private final Rect mGridPadding = new Rect();
+    private Drawable mRowDivider = null;
+    private int mGridMode = GRID_MODE_STRETCH;
+    private int[] mRowBottoms = new int[0];
+
+    public GridItemsView(Context context) {
+        this(context, null);
+    }
+
+    public GridItemsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public int getNumColumns() {
+        return mNumColumns;
+    }
+
+    public void setNumColumns(int numColumns) {
+        int n = Math.max(1, numColumns);
+        if (n != mNumColumns) {
+            mNumColumns = n;
+            invalidateArrange();
+        }
+    }
+
+    public int getRowSpacing() {
+        return mRowSpacing;
+    }
+
+    public void setRowSpacing(int spacing) {
+        mRowSpacing = Math.max(0, spacing);
+        invalidateArrange();
+    }
+
+    public int getColumnSpacing() {
+        return mColumnSpacing;
+    }
+
+    public void setColumnSpacing(int spacing) {
+        mColumnSpacing = Math.max(0, spacing);
+        invalidateArrange();
+    }
+
+    public void setGridPadding(int left, int top, int right, int bottom) {
+        mGridPadding.set(left, top, right, bottom);
+        invalidateArrange();
+    }
+
+    public int getGridPaddingLeft() {
+        return mGridPadding.left;
+    }
+
+    public int getGridPaddingTop() {
+        return mGridPadding.top;
+    }
+
+    public int getGridPaddingRight() {
+        return mGridPadding.right;
+    }
+
+    public int getGridPaddingBottom() {
+        return mGridPadding.bottom;
+    }
+
+    public Drawable getRowDivider() {
+        return mRowDivider;
+    }
+
+    public void setRowDivider(Drawable divider) {
+        mRowDivider = divider;
+        invalidateArrange();
+    }
+
+    public int getGridMode() {
+        return mGridMode;
+    }
+
+    public void setGridMode(int mode) {
+        mGridMode = mode;
+        invalidateArrange();
+    }
+
+    /**
+     * The top of the grid in content coordinates (room above it belongs to subclasses).
+     */
+    protected int getGridTop() {
+        return 0;
+    }
+
+    private int dividerHeight() {
+        if (mRowDivider == null) {
+            return 0;
+        }
+        return Math.max(1, mRowDivider.getIntrinsicHeight());
+    }
+
+    @Override
+    protected void onArrangeCells(int width, int height, Rect[] cells, Rect contentBounds) {
+        int count = cells.length;
+        int columns = mNumColumns;
+        int innerWidth = Math.max(0, width - mGridPadding.left - mGridPadding.right);
+        int cellWidth = Math.max(0, (innerWidth - mColumnSpacing * (columns - 1)) / columns);
+        int top = getGridTop() + mGridPadding.top;
+        int rows = (count + columns - 1) / columns;
+        mRowBottoms = new int[rows];
+        int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth,
+                (mGridMode & GRID_MODE_STRETCH) != 0 ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
+        int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        for (int row = 0; row < rows; ++row) {
+            int rowHeight = 0;
+            Point[] sizes = new Point[columns];
+            for (int col = 0; col < columns; ++col) {
+                int index = row * columns + col;
+                if (index >= count) {
+                    break;
+                }
+                sizes[col] = measureItem(index, widthSpec, heightSpec);
+                rowHeight = Math.max(rowHeight, sizes[col].y);
+            }
+            for (int col = 0; col < columns; ++col) {
+                int index = row * columns + col;
+                if (index >= count) {
+                    break;
+                }
+                int left = mGridPadding.left + col * (cellWidth + mColumnSpacing);
+                int w = (mGridMode & GRID_MODE_STRETCH) != 0 ? cellWidth : Math.min(cellWidth, sizes[col].x);
+                left += (cellWidth - w) / 2;
+                cells[index].set(left, top, left + w, top + rowHeight);
+            }
+            top += rowHeight;
+            mRowBottoms[row] = top;
+            if (row < rows - 1) {
+                top += mRowSpacing + dividerHeight();
+            }
+        }
+        top += mGridPadding.bottom;
+        contentBounds.set(0, 0, width, Math.max(top, getGridTop()));
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (mRowDivider == null) {
+            return;
+        }
+        int dh = dividerHeight();
+        for (int row = 0; row < mRowBottoms.length - 1; ++row) {
+            int y = mRowBottoms[row] + mRowSpacing / 2;
+            mRowDivider.setBounds(mGridPadding.left, y, getWidth() - mGridPadding.right, y + dh);
+            mRowDivider.draw(canvas);
+        }
+    }
+
+    @Override
+    protected void onScrollStateChanged(ScrollState oldState, ScrollState newState) {
+        super.onScrollStateChanged(oldState, newState);
+        if (newState == ScrollState.IDLE && (mGridMode & GRID_MODE_ALIGN) != 0 && mRowBottoms.length > 0) {
+            // Come to rest on the nearest row top.
+            int y = getScrollY();
+            int best = getGridTop();
+            int bestDistance = Math.abs(y - best);
+            for (int row = 0; row < mRowBottoms.length - 1; ++row) {
+                int rowTop = mRowBottoms[row] + mRowSpacing + dividerHeight();
+                int d = Math.abs(y - rowTop);
+                if (d < bestDistance) {
+                    best = rowTop;
+                    bestDistance = d;
+                }
+            }
+            if (best != y && !reachesContentBottom()) {
+                scrollSmoothlyTo(getScrollX(), best, UiUtils.getScaledDuration(0), null, null);
+            }
+        }
+    }
+}

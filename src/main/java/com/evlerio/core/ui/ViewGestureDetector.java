@@ -1,0 +1,181 @@
+package com.evlerio.core.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Feeds a view's touch stream to its gestures in the order they were pushed. A gesture that
+ * holds the stream gets it alone (the others are restarted); a gesture that breaks keeps the
+ * event from the gestures after it.
+ */
+public class ViewGestureDetector implements View.OnTouchListener {
+    private final ArrayList<ViewGesture> mGestures = new ArrayList<ViewGesture>();
+    private ViewGesture.GestureListener mListener = null;
+    private boolean mIsEnabled = true;
+    private ViewGesture mHoldingGesture = null;
+    private MotionEvent mLastIntercepted = null;
+    private View mAttachedView = null;
+
+    public ViewGestureDetector() {
+    }
+
+    public void pushGesture(ViewGesture gesture) {
+        if (gesture != null && !mGestures.contains(gesture)) {
+            mGestures.add(gesture);
+        }
+    }
+
+    public void removeGesture(ViewGesture gesture) {
+        mGestures.remove(gesture);
+        if (mHoldingGesture == gesture) {
+            mHoldingGesture = null;
+        }
+    }
+
+    public void setGestureListener(ViewGesture.GestureListener listener) {
+        mListener = listener;
+    }
+
+    public ViewGesture.GestureListener getGestureListener() {
+        return mListener;
+    }
+
+    public boolean getIsEnabled() {
+        return mIsEnabled;
+    }
+
+    public void setIsEnabled(boolean enabled) {
+        mIsEnabled = enabled;
+    }
+
+    public ViewGesture getHoldDetectingGesture() {
+        return mHoldingGesture;
+    }
+
+    /**
+     * Takes the view's touches (as its touch listener).
+     */
+    public void attach(View view) {
+        if (mAttachedView != null && mAttachedView != view) {
+            mAttachedView.setOnTouchListener(null);
+        }
+        mAttachedView = view;
+        if (view != null) {
+            view.setOnTouchListener(this);
+        }
+    }
+
+    /**
+     * Stops all gestures and starts them over.
+     */
+    public void reset(View view) {
+        mHoldingGesture = null;
+        for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
+            gesture.restart(view, true);
+        }
+    }
+
+    /**
+     * A new touch stream: a gesture still detecting (e.g. waiting for a second click) goes on,
+     * the others start over.
+     */
+    private void startStream(View view) {
+        mHoldingGesture = null;
+        for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
+            gesture.restart(view, !gesture.keepDetecting());
+        }
+    }
+
+    /**
+     * While the view's parent decides whether to take the stream: true once a gesture holds it.
+     */
+    public boolean onIntercept(View view, MotionEvent event) {
+        if (!mIsEnabled) {
+            return false;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            startStream(view);
+        }
+        boolean handled = false;
+        for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
+            if (mHoldingGesture != null && gesture != mHoldingGesture) {
+                continue;
+            }
+            gesture.intercept(view, event, handled, mListener);
+            if (gesture.holdDetecting()) {
+                holdBy(view, gesture);
+                handled = true;
+            }
+            if (gesture.breakDetecting()) {
+                break;
+            }
+        }
+        rememberIntercepted(event);
+        return mHoldingGesture != null;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (!mIsEnabled) {
+            return false;
+        }
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN && !isLastIntercepted(event)) {
+            startStream(view);
+        }
+        boolean handled = false;
+        boolean keep = false;
+        for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
+            if (mHoldingGesture != null && gesture != mHoldingGesture) {
+                continue;
+            }
+            gesture.detect(view, event, handled, mListener);
+            if (gesture.holdDetecting()) {
+                holdBy(view, gesture);
+                handled = true;
+            }
+            keep |= gesture.keepDetecting();
+            if (gesture.breakDetecting()) {
+                handled = true;
+                break;
+            }
+        }
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mHoldingGesture = null;
+        }
+        return keep || handled;
+    }
+
+    private void holdBy(View view, ViewGesture gesture) {
+        if (mHoldingGesture == gesture) {
+            return;
+        }
+        mHoldingGesture = gesture;
+        // The others lose the stream.
+        for (ViewGesture other : new ArrayList<ViewGesture>(mGestures)) {
+            if (other != gesture) {
+                other.restart(view, true);
+                other.keepDetecting(false);
+            }
+        }
+        if (view.getParent() != null) {
+            view.getParent().requestDisallowInterceptTouchEvent(true);
+        }
+    }
+
+    private void rememberIntercepted(MotionEvent event) {
+        if (mLastIntercepted != null) {
+            mLastIntercepted.recycle();
+        }
+        mLastIntercepted = MotionEvent.obtainNoHistory(event);
+    }
+
+    private boolean isLastIntercepted(MotionEvent event) {
+        return mLastIntercepted != null
+                && mLastIntercepted.getActionMasked() == event.getActionMasked()
+                && mLastIntercepted.getEventTime() == event.getEventTime()
+                && mLastIntercepted.getDownTime() == event.getDownTime();
+    }
+}

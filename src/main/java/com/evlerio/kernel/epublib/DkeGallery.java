@@ -1,4 +1,0 @@
-package com.evlerio.kernel.epublib;
-
-public class DkeGallery {
-}

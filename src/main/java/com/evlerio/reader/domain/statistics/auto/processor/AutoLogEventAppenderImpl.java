@@ -1,0 +1,33 @@
+package com.evlerio.reader.domain.statistics.auto.processor;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlerio.reader.domain.statistics.auto.hook.HookAccessibilityDelegate;
+
+/**
+ * Hooks every clickable view of a tree (the root included) with the factory's delegate.
+ */
+public class AutoLogEventAppenderImpl implements AutoLogEventAppender {
+    private final HookAccessibilityDelegate.Factory mFactory;
+
+    public AutoLogEventAppenderImpl(HookAccessibilityDelegate.Factory factory) {
+        mFactory = factory;
+    }
+
+    @Override
+    public void appendToView(View view) {
+        if (view == null) {
+            return;
+        }
+        if (view.isClickable()) {
+            mFactory.hook(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                appendToView(group.getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.evlerio.reader.ui.reading;
+
+public enum TypesettingStyle {
+    ORIGINAL, TIGHT, NORMAL, LOOSE, CUSTOM
+}

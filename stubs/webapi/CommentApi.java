@@ -127,6 +127,14 @@ public final class CommentApi {
             return StoreApi.error(1, "empty reply");
         }
         State.Comment c = mState.addComment(parent.bookId, parent.id, r.user(), "", content, 0);
+        if (!parent.author.equals(r.user())) {
+            Catalog.Item book = mServer.catalog.item(parent.bookId);
+            mState.addMessage(parent.author, Json.obj("message_type", 5, "title", nick(r.user()), "message", content,
+                    "create_time", c.createTime, "start_time", c.createTime,
+                    "action_params", Json.obj("book_id", parent.bookId, "book_title", book == null ? "" : book.title,
+                            "comment_content", parent.content, "user_id", r.user(), "user_nick", nick(r.user()),
+                            "user_icon", "", "content", content, "reply_id", c.id, "time", c.createTime)));
+        }
         return StoreApi.ok("id", c.id, "data", commentJson(r, c));
     }
 

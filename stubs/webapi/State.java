@@ -326,12 +326,208 @@ public final class State {
         return code;
     }
 
+    private final Map<String, String> mTokenPhones = new HashMap<>();
+    private final Set<String> mCheckedTokens = new HashSet<>();
+    private final Map<String, String> mTeenagerPhones = new HashMap<>();
+
+    /**
+     * The phone a code was sent to under this token ("token|phone" keys the code), or null.
+     */
+    public synchronized String phoneOfToken(String token) {
+        for (String key : mSmsCodes.keySet()) {
+            if (key.startsWith(token + "|")) {
+                return key.substring(token.length() + 1);
+            }
+        }
+        return mTokenPhones.get(token);
+    }
+
+    public synchronized void markTokenChecked(String token) {
+        mCheckedTokens.add(token);
+    }
+
+    public synchronized boolean isTokenChecked(String token) {
+        return mCheckedTokens.contains(token);
+    }
+
+    public synchronized String teenagerPhone(String snCode) {
+        return mTeenagerPhones.getOrDefault(snCode, "");
+    }
+
+    public synchronized void setTeenagerPhone(String snCode, String phone) {
+        mTeenagerPhones.put(snCode, phone == null ? "" : phone);
+    }
+
+    /**
+     * The code last sent under a "token|phone" key (what the phone received), or null.
+     */
+    public synchronized String sentSmsCode(String key) {
+        return mSmsCodes.get(key);
+    }
+
     public synchronized boolean checkSmsCode(String phone, String code) {
         String expected = mSmsCodes.get(phone);
         if (expected != null && expected.equals(code)) {
             mSmsCodes.remove(phone);
+            int bar = phone.indexOf('|');
+            if (bar > 0) {
+                mTokenPhones.put(phone.substring(0, bar), phone.substring(bar + 1));
+            }
             return true;
         }
         return false;
+    }
+    // --- reading sync (per user and book: the uploaded BookInfo XML and its version) ---
+
+    public static final class SyncRecord {
+        public String bookName = "";
+        public String xml = null;
+        public String annotationsJson = null;
+        public long version = 0;
+        public long updateTime = 0;
+    }
+
+    private final Map<String, Map<String, SyncRecord>> mSync = new HashMap<>();
+
+    public synchronized SyncRecord sync(String user, String bookId, boolean create) {
+        Map<String, SyncRecord> books = mSync.get(user);
+        if (books == null) {
+            if (!create) {
+                return null;
+            }
+            books = new LinkedHashMap<>();
+            mSync.put(user, books);
+        }
+        SyncRecord record = books.get(bookId);
+        if (record == null && create) {
+            record = new SyncRecord();
+            books.put(bookId, record);
+        }
+        return record;
+    }
+
+    public synchronized Map<String, SyncRecord> syncRecords(String user) {
+        return new LinkedHashMap<>(mSync.getOrDefault(user, Collections.<String, SyncRecord>emptyMap()));
+    }
+
+    // --- messages (replies and likes on a user's posts) ---
+
+    private final Map<String, List<Map<String, Object>>> mMessages = new HashMap<>();
+    private final Map<String, String> mReadThresholds = new HashMap<>();
+
+    public synchronized void addMessage(String user, Map<String, Object> message) {
+        message.put("message_id", String.format("%012d", mNextId.incrementAndGet()));
+        mMessages.computeIfAbsent(user, k -> new ArrayList<>()).add(0, message);
+    }
+
+    public synchronized List<Map<String, Object>> messages(String user) {
+        return new ArrayList<>(mMessages.getOrDefault(user, Collections.<Map<String, Object>>emptyList()));
+    }
+
+    public synchronized void markRead(String user, String messageId) {
+        mReadThresholds.put(user, messageId);
+    }
+
+    public synchronized int deleteMessages(String user, List<String> ids) {
+        List<Map<String, Object>> list = mMessages.get(user);
+        if (list == null) {
+            return 0;
+        }
+        int before = list.size();
+        list.removeIf(m -> ids.contains(String.valueOf(m.get("message_id"))));
+        return before - list.size();
+    }
+
+    // --- feedback threads ---
+
+    private final Map<String, String> mNicknames = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> mThreads = new LinkedHashMap<>();
+
+    public synchronized String nickname(String user) {
+        return mNicknames.getOrDefault(user, "");
+    }
+
+    public synchronized void setNickname(String user, String nickname) {
+        mNicknames.put(user, nickname);
+    }
+
+    public synchronized String openThread(String user, String subject, String message) {
+        String threadId = newId("t");
+        List<Map<String, Object>> posts = new ArrayList<>();
+        posts.add(Json.obj("pid", newId("p"), "user_id", user, "subject", subject, "message", message,
+                "dateline", now(), "position", 0));
+        mThreads.put(threadId, posts);
+        mFeedback.add(Json.obj("id", threadId, "user", user, "content", message, "contact", "", "create_time", now()));
+        return threadId;
+    }
+
+    public synchronized List<Map<String, Object>> thread(String threadId) {
+        List<Map<String, Object>> posts = mThreads.get(threadId);
+        return posts == null ? null : new ArrayList<>(posts);
+    }
+
+    public synchronized boolean replyThread(String threadId, String user, String message, String replyTo) {
+        List<Map<String, Object>> posts = mThreads.get(threadId);
+        if (posts == null) {
+            return false;
+        }
+        posts.add(Json.obj("pid", newId("p"), "user_id", user, "message", message, "reply_to", replyTo,
+                "dateline", now(), "position", posts.size()));
+        return true;
+    }
+
+    public synchronized void removeReadBook(String user, String bookId) {
+        LinkedHashSet<String> read = mReadBooks.get(user);
+        if (read != null) {
+            read.remove(bookId);
+        }
+    }
+    // --- ideas (notes on a passage, public ones shown to every reader of the book) ---
+
+    public static final class Idea {
+        public final int id;
+        public final String bookId;
+        public final String creator;
+        public Map<String, Object> data;
+        public final List<String> reports = new ArrayList<>();
+
+        Idea(int id, String bookId, String creator, Map<String, Object> data) {
+            this.id = id;
+            this.bookId = bookId;
+            this.creator = creator;
+            this.data = data;
+        }
+    }
+
+    private final Map<Integer, Idea> mIdeas = new LinkedHashMap<>();
+    private int mNextIdeaId = 5000;
+
+    public synchronized Idea addIdea(String bookId, String creator, Map<String, Object> data) {
+        Idea idea = new Idea(++mNextIdeaId, bookId, creator, data);
+        mIdeas.put(idea.id, idea);
+        return idea;
+    }
+
+    public synchronized Idea idea(int id) {
+        return mIdeas.get(id);
+    }
+
+    public synchronized boolean removeIdea(int id, String user) {
+        Idea idea = mIdeas.get(id);
+        if (idea == null || !idea.creator.equals(user)) {
+            return false;
+        }
+        mIdeas.remove(id);
+        return true;
+    }
+
+    public synchronized List<Idea> ideas(String bookId) {
+        List<Idea> list = new ArrayList<>();
+        for (Idea idea : mIdeas.values()) {
+            if (idea.bookId.equals(bookId)) {
+                list.add(idea);
+            }
+        }
+        return list;
     }
 }

@@ -45,6 +45,8 @@ public final class StoreApi {
         server.route("/store/v0/web/reader_editor", api::readerEditor);
         server.route("/hs/v4/search", api::search);
         server.route("/hs/v4/search/hint", api::searchHint);
+        server.route("/finder/txt/analysis/search", r -> api.fullTextSearch(r, false));
+        server.route("/finder/txt/analysis/teenager/search", r -> api.fullTextSearch(r, true));
         server.route("/store/v0/search/hot_words", api::hotWords);
         server.route("/hs/v4/market/category", api::categoryOverview);
         server.route("/store/v0/android/category/", r -> api.categoryBooks(r, "/store/v0/android/category/"));
@@ -55,6 +57,7 @@ public final class StoreApi {
         server.route("/hs/v0/android/comic/category/", r -> api.subCategories(r, "/hs/v0/android/comic/category/"));
         server.route("/store/v0/lib/exchange_id", api::exchangeId);
         server.route("/store/v0/ad/persistent", api::persistentAds);
+        server.route("/discover/user/fav/promotion", api::favouritesOnSale);
     }
 
     static Map<String, Object> ok(Object... pairs) {
@@ -134,6 +137,17 @@ public final class StoreApi {
             return ok("items", Json.arr(
                     Json.obj("ad_id", "hot_title", "ad_name", "热门搜索", "data", Json.obj("data", Json.arr(), "count", 0, "total", 0)),
                     Json.obj("ad_id", "hot_words", "ad_name", "热词", "data", Json.obj("data", words, "count", words.size(), "total", words.size()))));
+        }
+        if (id == 1477) {
+            // the featured books of the first store version: one entry per book
+            List<Object> items = new ArrayList<>();
+            for (Catalog.Module m : mCatalog.channels.get(1477)) {
+                for (Catalog.Item item : mCatalog.itemsOf(m.itemIds)) {
+                    items.add(Json.obj("ad_id", m.adId + "_" + item.id, "desc", item.summary, "banner", Views.coverUrl(r, item),
+                            "extend", Json.obj("show_style", 1), "data", Views.brief(r, mCatalog, item)));
+                }
+            }
+            return ok("items", items);
         }
         Integer mapped = THEME_CHANNELS.get(id);
         List<Catalog.Module> modules = mCatalog.channels.get(mapped != null ? mapped : id);
@@ -287,7 +301,17 @@ public final class StoreApi {
     }
 
     private Object authorInfo(Request r) {
-        Catalog.Item item = mCatalog.item(r.tail("/store/v0/android/author_info/"));
+        String id = r.tail("/store/v0/android/author_info/");
+        Catalog.Item item = mCatalog.item(id);
+        if (item == null && id.startsWith("a_")) {
+            // an author id of a book detail ("a_" and the start of the book's id)
+            for (Catalog.Item candidate : mCatalog.items.values()) {
+                if (candidate.id.startsWith(id.substring(2))) {
+                    item = candidate;
+                    break;
+                }
+            }
+        }
         if (item == null) {
             return error(1004, "book not found");
         }
@@ -352,6 +376,47 @@ public final class StoreApi {
     private Object search(Request r) {
         List<Catalog.Item> hits = match(r.param("s", ""));
         int start = r.intParam("start", 0);
+        int count = r.intParam("count", r.intParam("size", 20));
+        List<Catalog.Item> page = page(hits, start, count);
+        List<Object> items = new ArrayList<>();
+        for (Catalog.Item item : page) {
+            items.add(Views.searchHit(r, mCatalog, item));
+        }
+        return ok("items", items, "total", hits.size(), "more", start + page.size() < hits.size());
+    }
+
+    /**
+     * Search in the books' texts as well: items whose chapters contain the query follow the
+     * catalogue hits. The teenager search keeps to the books for young readers and pages by
+     * "form"/"size".
+     */
+    private Object fullTextSearch(Request r, boolean teenager) {
+        String q = r.param("s", "").trim().toLowerCase(Locale.ROOT);
+        List<Catalog.Item> hits = new ArrayList<>(match(q));
+        if (!q.isEmpty()) {
+            for (Catalog.Item item : mCatalog.items.values()) {
+                if (hits.contains(item)) {
+                    continue;
+                }
+                for (Catalog.Chapter c : item.chapters) {
+                    boolean found = false;
+                    for (String p : c.paragraphs) {
+                        if (contains(p, q)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) {
+                        hits.add(item);
+                        break;
+                    }
+                }
+            }
+        }
+        if (teenager) {
+            hits.removeIf(i -> !i.teen);
+        }
+        int start = r.intParam("start", r.intParam("form", 0));
         int count = r.intParam("count", r.intParam("size", 20));
         List<Catalog.Item> page = page(hits, start, count);
         List<Object> items = new ArrayList<>();
@@ -445,6 +510,20 @@ public final class StoreApi {
             return error(1004, "unknown source id");
         }
         return ok("id", item.id);
+    }
+
+    /**
+     * The user's favourites that sell below their list price now.
+     */
+    private Object favouritesOnSale(Request r) {
+        List<Object> data = new ArrayList<>();
+        for (String id : mServer.state.favourites(r.user())) {
+            Catalog.Item item = mCatalog.item(id);
+            if (item != null && item.kind == Catalog.Kind.BOOK && item.newPrice < item.price) {
+                data.add(Views.brief(r, mCatalog, item));
+            }
+        }
+        return ok("data", data);
     }
 
     /**

@@ -33,6 +33,9 @@ public final class UserApi {
         server.route("/readstat/latest_books", api::latestBooks);
         server.route("/store/v0/authweight/send", api::sendSmsCode);
         server.route("/store/v0/authweight/check", api::checkSmsCode);
+        server.route("/store/v0/teenagers/query", api::teenagerQuery);
+        server.route("/store/v0/teenagers/mobile/bind", r -> api.teenagerBind(r, true));
+        server.route("/store/v0/teenagers/mobile/unbind", r -> api.teenagerBind(r, false));
     }
 
     /**
@@ -113,34 +116,84 @@ public final class UserApi {
         return StoreApi.ok();
     }
 
+    /**
+     * The books the user read, newest first (count of them, read before "before" seconds when given).
+     */
     private Object latestBooks(Request r) {
         List<Object> items = new ArrayList<>();
+        long before = Long.parseLong(r.param("before", "0").isEmpty() ? "0" : r.param("before", "0"));
+        int count = r.intParam("count", 50);
         for (String id : mState.readBooks(r.user())) {
             Catalog.Item item = mServer.catalog.item(id);
-            if (item != null) {
-                Map<String, Object> json = Views.brief(r, mServer.catalog, item);
-                json.put("progress", mState.progress(r.user(), id));
-                items.add(json);
+            Map<String, Object> progress = mState.progress(r.user(), id);
+            long readTime = progress == null ? 0 : ((Number) progress.getOrDefault("update_time", 0L)).longValue();
+            if (item == null || (before > 0 && readTime >= before)) {
+                continue;
+            }
+            Map<String, Object> json = Views.searchHit(r, mServer.catalog, item);
+            json.put("read_time", readTime);
+            json.put("progress", progress == null ? "" : progress.getOrDefault("progress", ""));
+            items.add(json);
+            if (items.size() >= count) {
+                break;
             }
         }
-        return StoreApi.ok("items", items);
+        return StoreApi.ok("items", items, "data", items, "more", items.size() >= count);
     }
 
     /**
-     * Issues a code for a phone number; the code is in the reply's "sms_code" so a test (standing in
-     * for the phone) can read it.
+     * Sends a code to a phone (the stand-in's "SMS" is its log line and its state) and answers the
+     * token the code is checked with.
      */
     private Object sendSmsCode(Request r) {
-        String phone = r.param("phone", r.param("mobile", ""));
-        if (phone.isEmpty()) {
-            return StoreApi.error(1, "no phone number");
+        String phone = r.param("phone", "");
+        if (!phone.matches("1\\d{10}")) {
+            return StoreApi.error(1, "手机号码不正确");
         }
-        return StoreApi.ok("sms_code", mState.issueSmsCode(phone));
+        String token = mState.newId("auth");
+        String code = mState.issueSmsCode(token + "|" + phone);
+        System.out.println("webapi: SMS code for " + phone + ": " + code);
+        System.out.flush();
+        return StoreApi.ok("data", Json.obj("auth_token", token));
     }
 
+    private static String tokenPhone(String token, String phone) {
+        return token + "|" + phone;
+    }
+
+    /**
+     * Checks a code against the token it was sent with; a right code marks the token checked.
+     */
     private Object checkSmsCode(Request r) {
-        String phone = r.param("phone", r.param("mobile", ""));
-        String code = r.param("code", r.param("sms_code", ""));
-        return mState.checkSmsCode(phone, code) ? StoreApi.ok() : StoreApi.error(1, "wrong code");
+        String token = r.param("authToken", "");
+        String code = r.param("code", "");
+        String phone = mState.phoneOfToken(token);
+        boolean ok = phone != null && mState.checkSmsCode(tokenPhone(token, phone), code);
+        if (ok) {
+            mState.markTokenChecked(token);
+        }
+        return StoreApi.ok("data", Json.obj("check", ok));
+    }
+
+    private Object teenagerQuery(Request r) {
+        return StoreApi.ok("data", Json.obj("phone", mState.teenagerPhone(r.param("sn_code", ""))));
+    }
+
+    /**
+     * Turns teenager mode on for the device (bound to the phone) or off; the token must have passed
+     * the code check.
+     */
+    private Object teenagerBind(Request r, boolean bind) {
+        String token = r.param("authToken", "");
+        if (!mState.isTokenChecked(token)) {
+            return StoreApi.error(1, "验证码未通过");
+        }
+        String sn = r.param("sn_code", "");
+        if (bind) {
+            mState.setTeenagerPhone(sn, mState.phoneOfToken(token));
+        } else {
+            mState.setTeenagerPhone(sn, "");
+        }
+        return StoreApi.ok();
     }
 }

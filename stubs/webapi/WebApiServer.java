@@ -65,6 +65,11 @@ public final class WebApiServer {
         CommentApi.install(this);
         UserApi.install(this);
         FileApi.install(this);
+        OrderApi.install(this);
+        SyncApi.install(this);
+        MessageApi.install(this);
+        PageApi.install(this);
+        IdeaApi.install(this);
     }
 
     /**

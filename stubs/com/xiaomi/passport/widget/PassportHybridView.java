@@ -42,6 +42,15 @@ public class PassportHybridView extends WebView {
                 if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(passToken)) {
                     return onLoginEnd(userId, passToken);
                 }
+                if ("true".equals(uri.getQueryParameter("needReLogin"))) {
+                    return onNeedReLogin();
+                }
+                if ("true".equals(uri.getQueryParameter("authEnd"))) {
+                    return onAuthEnd(url);
+                }
+                if ("true".equals(uri.getQueryParameter("bindPhoneEnd"))) {
+                    return onBindPHEnd();
+                }
                 return PassportHybridView.this.shouldOverrideUrlLoading(view, url);
             }
         });
@@ -86,6 +95,27 @@ public class PassportHybridView extends WebView {
     }
 
     public boolean onLoginEnd(String userId, String passToken) {
+        return false;
+    }
+
+    /**
+     * The page says the sign-in expired and must be done again.
+     */
+    public boolean onNeedReLogin() {
+        return false;
+    }
+
+    /**
+     * An authorisation page ended; the argument is its success address.
+     */
+    public boolean onAuthEnd(String successUrl) {
+        return false;
+    }
+
+    /**
+     * A phone-binding page ended.
+     */
+    public boolean onBindPHEnd() {
         return false;
     }
 }

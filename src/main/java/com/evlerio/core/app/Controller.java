@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.evlerio.core.sys.MainThread;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +30,8 @@ public class Controller implements ControllerParent {
     private final LinkedList<Controller> mSubControllers = new LinkedList<Controller>();
     private final LinkedList<Runnable> mRunBeforeDetach = new LinkedList<Runnable>();
     private final LinkedList<Runnable> mRunAfterActive = new LinkedList<Runnable>();
+    private final LinkedList<Runnable> mPendingRuns = new LinkedList<Runnable>();
+    private final LinkedList<Runnable> mRunAfterDetach = new LinkedList<Runnable>();
     private ControllerParent mParent = null;
     private View mContentView = null;
     private Runnable mOnBackEvent = null;
@@ -68,6 +73,35 @@ public class Controller implements ControllerParent {
 
     public String getString(int resId, Object... formatArgs) {
         return mContext.getString(resId, formatArgs);
+    }
+
+    public Drawable getDrawable(int resId) {
+        return mContext.getResources().getDrawable(resId, mContext.getTheme());
+    }
+
+    /**
+     * Runs the task on the main thread after the delay, if this controller is still attached
+     * then.
+     */
+    public void runLater(final Runnable runnable, long delayMillis) {
+        if (runnable == null) {
+            return;
+        }
+        final Runnable guarded = new Runnable() {
+            @Override
+            public void run() {
+                mPendingRuns.remove(this);
+                if (mAttached) {
+                    runnable.run();
+                }
+            }
+        };
+        mPendingRuns.add(guarded);
+        MainThread.runLater(guarded, delayMillis);
+    }
+
+    public void runLater(Runnable runnable) {
+        runLater(runnable, 0);
     }
 
     // ---- content view ----
@@ -224,6 +258,21 @@ public class Controller implements ControllerParent {
             return ((ManagedActivity) parent).onContentRequestDetach(this);
         }
         return false;
+    }
+
+    /**
+     * Asks to be taken away and runs the task once this controller is detached; when the request
+     * is not taken, the task runs at once.
+     */
+    public boolean requestDetach(Runnable afterDetach) {
+        if (afterDetach != null) {
+            mRunAfterDetach.add(afterDetach);
+        }
+        boolean taken = requestDetach();
+        if (!taken && afterDetach != null && mRunAfterDetach.remove(afterDetach)) {
+            afterDetach.run();
+        }
+        return taken;
     }
 
     /**
@@ -432,6 +481,10 @@ public class Controller implements ControllerParent {
             mRunBeforeDetach.removeFirst().run();
         }
         mAttached = false;
+        for (Runnable pending : mPendingRuns) {
+            MainThread.cancel(pending);
+        }
+        mPendingRuns.clear();
         updateActive();
         for (Controller sub : reversedSubs()) {
             if (sub.mParent == this) {
@@ -439,6 +492,9 @@ public class Controller implements ControllerParent {
             }
         }
         onDetachFromStub();
+        while (!mRunAfterDetach.isEmpty()) {
+            mRunAfterDetach.removeFirst().run();
+        }
     }
 
     final void updateActive() {

@@ -36,7 +36,16 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
         void onScreenRotationChanged(int degrees);
     }
 
+    /**
+     * Told of the answer to a runtime permission request; true when it was its request.
+     */
+    public interface OnRequestPermissionsResultListener {
+        boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
     private final FeatureSet mLocalFeatures = new FeatureSet();
+    private final CopyOnWriteArrayList<OnRequestPermissionsResultListener> mPermissionsResultListeners =
+            new CopyOnWriteArrayList<OnRequestPermissionsResultListener>();
     private final CopyOnWriteArrayList<OnActivityResultListener> mActivityResultListeners =
             new CopyOnWriteArrayList<OnActivityResultListener>();
     private final CopyOnWriteArrayList<OnScreenRotationChangedListener> mRotationListeners =
@@ -200,6 +209,26 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
 
     public void removeOnScreenRotationChangedListener(OnScreenRotationChangedListener listener) {
         mRotationListeners.remove(listener);
+    }
+
+    public void addOnRequestPermissionsResultListener(OnRequestPermissionsResultListener listener) {
+        if (listener != null) {
+            mPermissionsResultListeners.addIfAbsent(listener);
+        }
+    }
+
+    public void removeOnRequestPermissionsResultListener(OnRequestPermissionsResultListener listener) {
+        mPermissionsResultListeners.remove(listener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (OnRequestPermissionsResultListener listener : mPermissionsResultListeners) {
+            if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+                break;
+            }
+        }
     }
 
     // ---- orientation, menu, screen ----

@@ -3,6 +3,6 @@ package com.evlerio.core.sys;
 /**
  * A task that takes one value.
  */
-public abstract class ParamRunnable<T> {
-    public abstract void run(T param);
+public interface ParamRunnable<T> {
+    void run(T param);
 }

@@ -353,12 +353,12 @@ public class FrameScrollView extends FrameLayout implements Scrollable {
     }
 
     @Override
-    public /** * Milliseconds since scrolling stopped (0 while scrolling). */ int getIdleTime() {
+    public int getIdleTime() {
         return mScroller.getIdleTime();
     }
 
     @Override
-    public /** * Milliseconds since scrolling started (0 while idle). */ int getScrollTime() {
+    public int getScrollTime() {
         return mScroller.getScrollTime();
     }
 
@@ -378,8 +378,8 @@ public class FrameScrollView extends FrameLayout implements Scrollable {
     }
 
     @Override
-    public /** * Marks a view inside whose touches are not taken for scrolling. */ void setScrollSensitive(View target, boolean sensitive) {
-        return mScroller.setScrollSensitive(target, sensitive);
+    public void setScrollSensitive(View target, boolean sensitive) {
+        mScroller.setScrollSensitive(target, sensitive);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class FrameScrollView extends FrameLayout implements Scrollable {
     }
 
     @Override
-    public */ Rect getViewportBounds() {
+    public Rect getViewportBounds() {
         return mScroller.getViewportBounds();
     }
 
@@ -483,13 +483,13 @@ public class FrameScrollView extends FrameLayout implements Scrollable {
     }
 
     @Override
-    public /** * Whether at least the given number of pixels of content is in the viewport each way. */ boolean isChildViewable(int limit) {
+    public boolean isChildViewable(int limit) {
         return mScroller.isChildViewable(limit);
     }
 
     @Override
-    public /** * Scrolls on as a fling of the given velocity (pixels per second) would. */ void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
-        return mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
+    public void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
+        mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 /**
  * Items in a grid of equal columns, row after row; a row is as tall as its tallest item. Rows may
@@ -25,6 +26,9 @@ public class GridItemsView extends ItemsView {
     private Drawable mRowDivider = null;
     private int mGridMode = GRID_MODE_STRETCH;
     private int[] mRowBottoms = new int[0];
+    private int mDesiredColumnWidth = 0;
+    private View[] mGroupTitleViews = new View[0];
+    private Rect[] mGroupTitleBounds = new Rect[0];
 
     public GridItemsView(Context context) {
         this(context, null);
@@ -44,6 +48,22 @@ public class GridItemsView extends ItemsView {
             mNumColumns = n;
             invalidateArrange();
         }
+    }
+
+    /**
+     * Lets the column count follow the width: as many columns as fit this width (at least one).
+     * 0 goes back to the set column count.
+     */
+    public void setDesiredColumnWidth(int width) {
+        mDesiredColumnWidth = Math.max(0, width);
+        invalidateArrange();
+    }
+
+    /**
+     * The spacing wanted between columns.
+     */
+    public void setDesiredColumnSpacing(int spacing) {
+        setColumnSpacing(spacing);
     }
 
     public int getRowSpacing() {
@@ -120,29 +140,60 @@ public class GridItemsView extends ItemsView {
     @Override
     protected void onArrangeCells(int width, int height, Rect[] cells, Rect contentBounds) {
         int count = cells.length;
+        if (mDesiredColumnWidth > 0) {
+            int inner = Math.max(0, width - mGridPadding.left - mGridPadding.right);
+            mNumColumns = Math.max(1, (inner + mColumnSpacing) / (mDesiredColumnWidth + mColumnSpacing));
+        }
         int columns = mNumColumns;
         int innerWidth = Math.max(0, width - mGridPadding.left - mGridPadding.right);
         int cellWidth = Math.max(0, (innerWidth - mColumnSpacing * (columns - 1)) / columns);
         int top = getGridTop() + mGridPadding.top;
-        int rows = (count + columns - 1) / columns;
+        // Items come in groups; each group starts a new row under its title (if it has one).
+        int[] groupSizes = groupSizes(count);
+        View[] oldTitles = mGroupTitleViews;
+        mGroupTitleViews = new View[groupSizes.length];
+        mGroupTitleBounds = new Rect[groupSizes.length];
+        java.util.ArrayList<Integer> rowStarts = new java.util.ArrayList<Integer>();
+        int rowsTotal = 0;
+        for (int g = 0, start = 0; g < groupSizes.length; start += groupSizes[g], ++g) {
+            for (int i = 0; i < groupSizes[g]; i += columns) {
+                rowStarts.add(start + i);
+            }
+            rowsTotal += (groupSizes[g] + columns - 1) / columns;
+        }
+        for (View old : oldTitles) {
+            if (old != null) {
+                removeExtraView(old);
+            }
+        }
+        int rows = rowsTotal;
         mRowBottoms = new int[rows];
         int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth,
                 (mGridMode & GRID_MODE_STRETCH) != 0 ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
         int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int group = -1;
+        int groupEnd = 0;
         for (int row = 0; row < rows; ++row) {
+            int rowStart = rowStarts.get(row);
+            while (rowStart >= groupEnd && group + 1 < groupSizes.length) {
+                group++;
+                groupEnd += groupSizes[group];
+                top = placeGroupTitle(group, oldTitles, width, top);
+            }
+            int rowEnd = Math.min(groupEnd, rowStart + columns);
             int rowHeight = 0;
             Point[] sizes = new Point[columns];
             for (int col = 0; col < columns; ++col) {
-                int index = row * columns + col;
-                if (index >= count) {
+                int index = rowStart + col;
+                if (index >= rowEnd) {
                     break;
                 }
                 sizes[col] = measureItem(index, widthSpec, heightSpec);
                 rowHeight = Math.max(rowHeight, sizes[col].y);
             }
             for (int col = 0; col < columns; ++col) {
-                int index = row * columns + col;
-                if (index >= count) {
+                int index = rowStart + col;
+                if (index >= rowEnd) {
                     break;
                 }
                 int left = mGridPadding.left + col * (cellWidth + mColumnSpacing);
@@ -156,8 +207,62 @@ public class GridItemsView extends ItemsView {
                 top += mRowSpacing + dividerHeight();
             }
         }
+        // Groups with no items still show their titles.
+        while (group + 1 < groupSizes.length) {
+            group++;
+            top = placeGroupTitle(group, oldTitles, width, top);
+        }
         top += mGridPadding.bottom;
         contentBounds.set(0, 0, width, Math.max(top, getGridTop()));
+    }
+
+    private int[] groupSizes(int count) {
+        ItemsAdapter adapter = getAdapter();
+        if (adapter instanceof GroupItemsAdapter) {
+            GroupItemsAdapter groups = (GroupItemsAdapter) adapter;
+            int groupCount = Math.max(0, groups.getGroupCount());
+            int[] sizes = new int[groupCount];
+            int total = 0;
+            for (int g = 0; g < groupCount; ++g) {
+                sizes[g] = Math.max(0, groups.getGroupSize(g));
+                total += sizes[g];
+            }
+            if (total == count) {
+                return sizes;
+            }
+        }
+        return count > 0 ? new int[]{count} : new int[0];
+    }
+
+    private int placeGroupTitle(int group, View[] oldTitles, int width, int top) {
+        ItemsAdapter adapter = getAdapter();
+        if (!(adapter instanceof GroupItemsAdapter)) {
+            return top;
+        }
+        View convert = group < oldTitles.length ? oldTitles[group] : null;
+        View title = ((GroupItemsAdapter) adapter).getGroupTitleView(group, convert, this);
+        if (title == null) {
+            return top;
+        }
+        addExtraView(title);
+        int titleWidth = Math.max(0, width - mGridPadding.left - mGridPadding.right);
+        title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        mGroupTitleViews[group] = title;
+        mGroupTitleBounds[group] = new Rect(mGridPadding.left, top, mGridPadding.left + titleWidth, top + title.getMeasuredHeight());
+        return top + title.getMeasuredHeight();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        for (int g = 0; g < mGroupTitleViews.length; ++g) {
+            View title = mGroupTitleViews[g];
+            Rect bounds = mGroupTitleBounds[g];
+            if (title != null && bounds != null) {
+                title.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
+            }
+        }
     }
 
     @Override

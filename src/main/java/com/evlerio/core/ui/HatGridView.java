@@ -15,7 +15,27 @@ public class HatGridView extends GridItemsView {
     /**
      * The items of a {@link HatGridView}.
      */
-    public abstract static class GridAdapter extends ItemsAdapterBase {
+    public abstract static class GridAdapter extends ItemsAdapterBase implements GroupItemsAdapter {
+        /**
+         * One group holding all items (none when there are no items).
+         */
+        @Override
+        public int getGroupCount() {
+            return getItemCount() > 0 ? 1 : 0;
+        }
+
+        @Override
+        public int getGroupSize(int groupIndex) {
+            return getItemCount();
+        }
+
+        /**
+         * The title shown above the group; null shows none.
+         */
+        @Override
+        public View getGroupTitleView(int groupIndex, View convertView, ViewGroup parent) {
+            return null;
+        }
     }
 
     public interface OnItemClickListener {

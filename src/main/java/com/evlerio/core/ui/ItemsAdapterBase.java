@@ -1,5 +1,8 @@
 package com.evlerio.core.ui;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -30,5 +33,30 @@ public abstract class ItemsAdapterBase implements ItemsAdapter {
         for (ItemsObserver observer : mObservers) {
             observer.onItemsModified(start, count);
         }
+    }
+
+    /**
+     * Items were added at start: the items change as a whole.
+     */
+    public void notifyItemsAdded(int start, int count) {
+        notifyItemsChanged();
+    }
+
+    public void notifyItemsRemoved(int start, int count) {
+        notifyItemsChanged();
+    }
+
+    /**
+     * count items moved from one place to another.
+     */
+    public void notifyItemsMoved(int from, int count, int to) {
+        notifyItemsChanged();
+    }
+
+    /**
+     * The view shown while there are no items; null shows nothing.
+     */
+    public View getEmptyView(View convertView, ViewGroup parent) {
+        return null;
     }
 }

@@ -76,6 +76,7 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     private int mPreviewExtentRight = 0;
     private int mPreviewExtentBottom = -1;
     private boolean mInLayout = false;
+    private View mEmptyView = null;
 
     public ItemsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -191,6 +192,54 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
         mDirty = new boolean[count];
         mStructValid = true;
         mArrangeValid = false;
+        updateEmptyView();
+    }
+
+    /**
+     * With no items the adapter's empty view (if it has one) fills the view.
+     */
+    private void updateEmptyView() {
+        View empty = null;
+        if (mItemCount == 0 && mAdapter instanceof ItemsAdapterBase) {
+            empty = ((ItemsAdapterBase) mAdapter).getEmptyView(mEmptyView, this);
+        }
+        if (mEmptyView != null && mEmptyView != empty && mEmptyView.getParent() == this) {
+            removeViewInLayout(mEmptyView);
+        }
+        mEmptyView = empty;
+        if (empty != null && empty.getParent() != this) {
+            if (empty.getParent() instanceof ViewGroup) {
+                ((ViewGroup) empty.getParent()).removeView(empty);
+            }
+            addViewInLayout(empty, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT), true);
+        }
+    }
+
+    public View getEmptyView() {
+        return mEmptyView;
+    }
+
+    /**
+     * Adds a view that is no item (e.g. a title) as a child during layout.
+     */
+    protected final void addExtraView(View view) {
+        if (view.getParent() == this) {
+            return;
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp == null) {
+            lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        }
+        addViewInLayout(view, -1, lp, true);
+    }
+
+    protected final void removeExtraView(View view) {
+        if (view != null && view.getParent() == this) {
+            removeViewInLayout(view);
+        }
     }
 
     private void ensureArranged(int width, int height) {
@@ -203,6 +252,12 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
             cell.setEmpty();
         }
         onArrangeCells(width, height, mCells, mContentBounds);
+        if (mEmptyView != null) {
+            mEmptyView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    height > 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                            : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            mContentBounds.bottom = Math.max(mContentBounds.bottom, mContentBounds.top + mEmptyView.getMeasuredHeight());
+        }
         mArrangedWidth = width;
         mArrangedHeight = height;
         mArrangeValid = true;
@@ -345,6 +400,11 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
         try {
             ensureArranged(r - l, b - t);
             updateItemViews();
+            if (mEmptyView != null) {
+                mEmptyView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+                mEmptyView.layout(0, 0, r - l, b - t);
+            }
         } finally {
             mInLayout = false;
         }
@@ -961,12 +1021,12 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     }
 
     @Override
-    public /** * Milliseconds since scrolling stopped (0 while scrolling). */ int getIdleTime() {
+    public int getIdleTime() {
         return mScroller.getIdleTime();
     }
 
     @Override
-    public /** * Milliseconds since scrolling started (0 while idle). */ int getScrollTime() {
+    public int getScrollTime() {
         return mScroller.getScrollTime();
     }
 
@@ -986,8 +1046,8 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     }
 
     @Override
-    public /** * Marks a view inside whose touches are not taken for scrolling. */ void setScrollSensitive(View target, boolean sensitive) {
-        return mScroller.setScrollSensitive(target, sensitive);
+    public void setScrollSensitive(View target, boolean sensitive) {
+        mScroller.setScrollSensitive(target, sensitive);
     }
 
     @Override
@@ -1031,7 +1091,7 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     }
 
     @Override
-    public */ Rect getViewportBounds() {
+    public Rect getViewportBounds() {
         return mScroller.getViewportBounds();
     }
 
@@ -1091,13 +1151,13 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     }
 
     @Override
-    public /** * Whether at least the given number of pixels of content is in the viewport each way. */ boolean isChildViewable(int limit) {
+    public boolean isChildViewable(int limit) {
         return mScroller.isChildViewable(limit);
     }
 
     @Override
-    public /** * Scrolls on as a fling of the given velocity (pixels per second) would. */ void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
-        return mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
+    public void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
+        mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
     }
 
     @Override

@@ -57,6 +57,21 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
         mScroller.afterTargetLayout(changed, l, t, r, b);
     }
 
+    /**
+     * Scrolls so that the child is in view (smoothly or at once).
+     */
+    public void requestChildOnScreen(View child, boolean smoothly) {
+        if (child == null || child.getParent() != this) {
+            return;
+        }
+        Rect bounds = new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+        if (smoothly) {
+            bringContentSmoothlyInto(bounds, new Rect(), UiUtils.getScaledDuration(1), null, null);
+        } else {
+            bringContentInto(bounds, new Rect());
+        }
+    }
+
     // ---- the target's side of the scroller ----
 
     @Override
@@ -365,12 +380,12 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
     }
 
     @Override
-    public /** * Milliseconds since scrolling stopped (0 while scrolling). */ int getIdleTime() {
+    public int getIdleTime() {
         return mScroller.getIdleTime();
     }
 
     @Override
-    public /** * Milliseconds since scrolling started (0 while idle). */ int getScrollTime() {
+    public int getScrollTime() {
         return mScroller.getScrollTime();
     }
 
@@ -390,8 +405,8 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
     }
 
     @Override
-    public /** * Marks a view inside whose touches are not taken for scrolling. */ void setScrollSensitive(View target, boolean sensitive) {
-        return mScroller.setScrollSensitive(target, sensitive);
+    public void setScrollSensitive(View target, boolean sensitive) {
+        mScroller.setScrollSensitive(target, sensitive);
     }
 
     @Override
@@ -435,7 +450,7 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
     }
 
     @Override
-    public */ Rect getViewportBounds() {
+    public Rect getViewportBounds() {
         return mScroller.getViewportBounds();
     }
 
@@ -495,13 +510,13 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
     }
 
     @Override
-    public /** * Whether at least the given number of pixels of content is in the viewport each way. */ boolean isChildViewable(int limit) {
+    public boolean isChildViewable(int limit) {
         return mScroller.isChildViewable(limit);
     }
 
     @Override
-    public /** * Scrolls on as a fling of the given velocity (pixels per second) would. */ void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
-        return mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
+    public void scrollSmoothly(float velocityX, float velocityY, Runnable runOnFinish, Runnable runOnCancel) {
+        mScroller.scrollSmoothly(velocityX, velocityY, runOnFinish, runOnCancel);
     }
 
     @Override

@@ -15,7 +15,8 @@ import android.view.View;
 public abstract class ViewGesture {
 
     /**
-     * Told of the touches the gesture sees. Gestures extend it with their own events.
+     * Told by a {@link ViewGestureDetector} of the touches of each stream (down, up, cancel);
+     * gestures extend it with their own events.
      */
     public interface GestureListener {
         void onTouchDown(View view, PointF point);
@@ -30,6 +31,7 @@ public abstract class ViewGesture {
     private boolean mHoldDetecting = false;
     private boolean mBreakDetecting = false;
     private boolean mDelayTouchUp = false;
+    private String mInterceptedEvent = null;
 
     public ViewGesture() {
     }
@@ -72,8 +74,8 @@ public abstract class ViewGesture {
     }
 
     /**
-     * Whether the touch-up of this stream is held back (the gesture may still turn it into
-     * something else, e.g. a double click).
+     * Whether the touch-up of this stream is held back from the detector's listener (the gesture
+     * may still turn it into something else, e.g. a double click).
      */
     public final boolean delayTouchUp() {
         return mDelayTouchUp;
@@ -96,11 +98,13 @@ public abstract class ViewGesture {
         mHoldDetecting = false;
         mBreakDetecting = false;
         mDelayTouchUp = false;
+        mInterceptedEvent = null;
         doRestart(view, forceStop);
     }
 
     /**
-     * Feeds an event of the stream while the view handles touches.
+     * Feeds an event of the stream while the view handles touches. An event this gesture has
+     * already taken while intercepting is not taken again.
      *
      * @param handled whether an earlier gesture has already taken this event
      */
@@ -108,10 +112,12 @@ public abstract class ViewGesture {
         if (!keepDetecting()) {
             return;
         }
+        if (mInterceptedEvent != null && mInterceptedEvent.equals(eventKey(event))) {
+            mInterceptedEvent = null;
+            return;
+        }
         mBreakDetecting = false;
-        notifyTouch(view, event, listener, true);
         doDetect(view, event, handled, listener);
-        notifyTouch(view, event, listener, false);
     }
 
     /**
@@ -123,21 +129,37 @@ public abstract class ViewGesture {
             return;
         }
         mBreakDetecting = false;
+        if (overridesIntercept(getClass())) {
+            mInterceptedEvent = eventKey(event);
+        }
         doIntercept(view, event, handled, listener);
     }
 
-    private void notifyTouch(View view, MotionEvent event, GestureListener listener, boolean before) {
-        if (listener == null) {
-            return;
-        }
-        int action = event.getActionMasked();
-        PointF point = new PointF(event.getX(), event.getY());
-        if (before && action == MotionEvent.ACTION_DOWN) {
-            listener.onTouchDown(view, point);
-        } else if (!before && action == MotionEvent.ACTION_UP && !mDelayTouchUp) {
-            listener.onTouchUp(view, point);
-        } else if (!before && action == MotionEvent.ACTION_CANCEL) {
-            listener.onTouchCancel(view, point);
+    static String eventKey(MotionEvent event) {
+        return event.getDownTime() + "/" + event.getEventTime() + "/" + event.getAction() + "/"
+                + event.getX() + "/" + event.getY();
+    }
+
+    private static final java.util.HashMap<Class<?>, Boolean> sOverridesIntercept = new java.util.HashMap<Class<?>, Boolean>();
+
+    private static boolean overridesIntercept(Class<?> c) {
+        synchronized (sOverridesIntercept) {
+            Boolean known = sOverridesIntercept.get(c);
+            if (known != null) {
+                return known;
+            }
+            boolean overrides = false;
+            for (Class<?> k = c; k != null && k != ViewGesture.class; k = k.getSuperclass()) {
+                try {
+                    k.getDeclaredMethod("doIntercept", View.class, MotionEvent.class, boolean.class, GestureListener.class);
+                    overrides = true;
+                    break;
+                } catch (NoSuchMethodException e) {
+                    // look further up
+                }
+            }
+            sOverridesIntercept.put(c, overrides);
+            return overrides;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evlerio.core.ui;
 
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,6 +18,8 @@ public class ViewGestureDetector implements View.OnTouchListener {
     private ViewGesture mHoldingGesture = null;
     private MotionEvent mLastIntercepted = null;
     private View mAttachedView = null;
+    private String mLastNotifiedEvent = null;
+    private Runnable mPendingTouchUp = null;
 
     public ViewGestureDetector() {
     }
@@ -98,6 +101,7 @@ public class ViewGestureDetector implements View.OnTouchListener {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             startStream(view);
         }
+        notifyBefore(view, event);
         boolean handled = false;
         for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
             if (mHoldingGesture != null && gesture != mHoldingGesture) {
@@ -113,6 +117,7 @@ public class ViewGestureDetector implements View.OnTouchListener {
             }
         }
         rememberIntercepted(event);
+        notifyAfter(view, event);
         return mHoldingGesture != null;
     }
 
@@ -125,6 +130,7 @@ public class ViewGestureDetector implements View.OnTouchListener {
         if (action == MotionEvent.ACTION_DOWN && !isLastIntercepted(event)) {
             startStream(view);
         }
+        notifyBefore(view, event);
         boolean handled = false;
         boolean keep = false;
         for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
@@ -142,10 +148,79 @@ public class ViewGestureDetector implements View.OnTouchListener {
                 break;
             }
         }
+        notifyAfter(view, event);
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mHoldingGesture = null;
         }
         return keep || handled;
+    }
+
+    /**
+     * The listener hears of a stream's down before the gestures see it.
+     */
+    private void notifyBefore(View view, MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            return;
+        }
+        String key = ViewGesture.eventKey(event);
+        if (key.equals(mLastNotifiedEvent)) {
+            return;
+        }
+        mLastNotifiedEvent = key;
+        flushPendingTouchUp();
+        if (mListener != null) {
+            mListener.onTouchDown(view, new PointF(event.getX(), event.getY()));
+        }
+    }
+
+    /**
+     * The listener hears of a stream's up or cancel after the gestures saw it; an up held back by
+     * a gesture is told once no new stream has begun within the double-tap time.
+     */
+    private void notifyAfter(final View view, MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+            return;
+        }
+        String key = ViewGesture.eventKey(event);
+        if (key.equals(mLastNotifiedEvent)) {
+            return;
+        }
+        mLastNotifiedEvent = key;
+        final ViewGesture.GestureListener listener = mListener;
+        if (listener == null) {
+            return;
+        }
+        final PointF point = new PointF(event.getX(), event.getY());
+        if (action == MotionEvent.ACTION_CANCEL) {
+            listener.onTouchCancel(view, point);
+            return;
+        }
+        boolean delayed = false;
+        for (ViewGesture gesture : mGestures) {
+            delayed |= gesture.delayTouchUp();
+        }
+        if (!delayed) {
+            listener.onTouchUp(view, point);
+            return;
+        }
+        mPendingTouchUp = new Runnable() {
+            @Override
+            public void run() {
+                if (mPendingTouchUp != this) {
+                    return;
+                }
+                mPendingTouchUp = null;
+                listener.onTouchUp(view, point);
+            }
+        };
+        view.postDelayed(mPendingTouchUp, android.view.ViewConfiguration.getDoubleTapTimeout());
+    }
+
+    private void flushPendingTouchUp() {
+        // A new stream began before the held-back up was told: it is dropped, the gesture having
+        // made the two streams one (e.g. a double click).
+        mPendingTouchUp = null;
     }
 
     private void holdBy(View view, ViewGesture gesture) {

@@ -122,7 +122,7 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
 
     public ShelfController(ManagedContextBase context) {
         super(context);
-        mPrefs = ShareStorage.get(context);
+        mPrefs = ShareStorage.get(getContext());
         mShelfRecentBookChecker = new ShelfRecentBookCheckerImpl(mPrefs);
 
         mainView = new ShelfMainView(getContext());

@@ -115,6 +115,9 @@ public class DkHomeImpl extends IDkHome.Stub {
                             .noteCount(loginAccountInfo.mNoteCount)
                             .build();
                     coming.receive(dkHomeInfo);
+                } else {
+                    // No account: the caller gets null rather than waiting forever.
+                    coming.receive(null);
                 }
                 mFirstRequestFlag = false;
             }

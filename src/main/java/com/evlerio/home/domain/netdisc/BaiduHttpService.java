@@ -1,5 +1,6 @@
 package com.evlerio.home.domain.netdisc;
 
+import com.evlerio.home.domain.store.HomeServerUriConfig;
 import android.text.TextUtils;
 
 import com.evlerio.reader.common.webservices.HttpRequest;
@@ -91,6 +92,10 @@ public class BaiduHttpService extends WebService {
      */
     private HttpRequest createHttpRequert(String method, boolean isMultiDown, String token, String... datas) {
         String baseUrl = isMultiDown ? HTTP_BASC_MUTI_URL : HTTP_BASC_URI;
+        // Off the online server the net-disc calls go to the configured server (server_config_url).
+        if (!HomeServerUriConfig.get().isOnlineServer()) {
+            baseUrl = HomeServerUriConfig.get().getWebRootUrl() + baseUrl.substring(baseUrl.indexOf("/rest/"));
+        }
         String path = String.format(baseUrl +
                 "?method=%s&access_token=%s", method, token);
         try {

@@ -7,6 +7,7 @@ import com.evlerio.home.DkHomeEnv;
 import com.evlerio.home.utils.ServerConfig;
 import com.evlerio.reader.BaseEnv;
 import com.evlerio.reader.domain.store.BaseServerUriConfig;
+import com.evlerio.reader.domain.store.DkServerUriConfig;
 
 /**
  * Builds server URLs. The scheme is HTTPS on the online server and HTTP otherwise. Off the online
@@ -89,10 +90,10 @@ public class HomeServerUriConfig extends BaseServerUriConfig implements ThreadSa
     }
 
     /**
-     * Fixed URL that does not depend on the server config or the scheme.
+     * A fixed page address; with a server set by the pref it is served by that server (mapUrl).
      */
     public final String getServiceAgreementUrl() {
-        return "https://www.reader.example/c/permit";
+        return DkServerUriConfig.get().mapUrl("https://www.reader.example/c/permit");
     }
 
     /**
@@ -119,11 +120,11 @@ public class HomeServerUriConfig extends BaseServerUriConfig implements ThreadSa
     }
 
     public final String getTeenagerModePageUrl() {
-        return "https://privacy.vendor.example/reader-kids/zh_CN/";
+        return DkServerUriConfig.get().mapUrl("https://privacy.vendor.example/reader-kids/zh_CN/");
     }
 
     public final String getPrivacyUrl() {
-        return "https://privacy.vendor.example/reader/zh_CN/";
+        return DkServerUriConfig.get().mapUrl("https://privacy.vendor.example/reader/zh_CN/");
     }
 
     public final String getRevokePrivacyPageUrl(){
@@ -131,11 +132,11 @@ public class HomeServerUriConfig extends BaseServerUriConfig implements ThreadSa
     }
 
     public String getMiServiceAgreementUrl() {
-        return "https://static.account.vendor.example/html/agreement/user/zh_CN.html";
+        return DkServerUriConfig.get().mapUrl("https://static.account.vendor.example/html/agreement/user/zh_CN.html");
     }
 
     public String getMiPrivacyUrl() {
-        return "https://privacy.vendor.example/account/zh_CN/";
+        return DkServerUriConfig.get().mapUrl("https://privacy.vendor.example/account/zh_CN/");
     }
 
     /**

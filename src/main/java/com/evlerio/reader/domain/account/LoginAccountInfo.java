@@ -13,12 +13,19 @@ import java.util.Map;
 public class LoginAccountInfo {
     public static final LoginAccountInfo Empty = new LoginAccountInfo(null);
 
-    public final String mAccountUuid;
-    public final String mAccountLoginName;
-    public final String mAccountLoginToken;
-    public final String mAccountAliasName;
-    public final AccountType mAccountType;
-    public final Map<String, String> mLoginCookie;
+    public String mAccountUuid = "";
+    public String mAccountLoginName = "";
+    public String mAccountLoginToken = "";
+    public String mAccountAliasName = "";
+    public AccountType mAccountType = AccountType.NONE;
+    public Map<String, String> mLoginCookie = Collections.emptyMap();
+
+    /**
+     * An empty snapshot, for a subclass that fills the fields itself (the home process's copy of
+     * the account received from the reader).
+     */
+    protected LoginAccountInfo() {
+    }
 
     public LoginAccountInfo(Account account) {
         if (account == null || account.isEmpty()) {

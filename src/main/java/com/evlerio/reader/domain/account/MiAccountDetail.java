@@ -2,6 +2,7 @@ package com.evlerio.reader.domain.account;
 
 import android.text.TextUtils;
 
+import com.evlerio.reader.domain.social.feeds.UserFeedsSummary;
 import com.evlerio.reader.domain.social.user.UserInfo;
 import com.evlerio.reader.domain.social.user.UserSummary;
 
@@ -16,6 +17,7 @@ public class MiAccountDetail implements AccountDetail {
     public String mPhone = "";
     public String mEmail = "";
     public String mMiPassToken = "";
+    public UserFeedsSummary mUserFeedsSummary = new UserFeedsSummary();
 
     public MiAccountDetail(String accountName) {
         mAccountName = accountName;

@@ -11,6 +11,7 @@ import com.evlerio.core.sys.MainThread;
 import com.evlerio.reader.abk.QingtingToken;
 import com.evlerio.reader.common.webservices.WebQueryResult;
 import com.evlerio.reader.common.webservices.WebSession;
+import com.evlerio.reader.domain.account.login.LoginSessionConfig;
 import com.evlerio.reader.domain.account.webservice.MiGuestAccountService;
 import com.evlerio.reader.domain.social.user.UserInfo;
 import com.evlerio.readercore.R;

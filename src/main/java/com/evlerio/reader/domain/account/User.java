@@ -12,6 +12,13 @@ public class User {
     public User() {
     }
 
+    /**
+     * The name to show: the nickname, or the user id when there is none.
+     */
+    public String getAliasForDisplay() {
+        return mNickName == null || mNickName.isEmpty() ? mUserId : mNickName;
+    }
+
     public void copy(User src) {
         copy(src, this);
     }

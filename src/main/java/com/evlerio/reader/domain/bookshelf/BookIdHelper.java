@@ -17,4 +17,11 @@ public class BookIdHelper {
     public static String getBookIdAtCloud(DkCloudPurchasedFiction fiction) {
         return fiction.getBookUuid();
     }
+
+    /**
+     * The key a cloud shelf cache keeps an item under: its source type and its id at the cloud.
+     */
+    public static String getUniqueBookIdAtCloudForCache(int bookSourceType, String bookIdAtCloud) {
+        return bookSourceType + ":" + bookIdAtCloud;
+    }
 }

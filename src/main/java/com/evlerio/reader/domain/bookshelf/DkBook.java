@@ -628,7 +628,7 @@ public abstract class DkBook extends Book {
      * carries a TOC.
      */
     public final boolean needsUpdateSerialInfo(DkStoreFictionDetail storeSerialDetail) {
-        return serialUpdateTime() != storeSerialDetail.getFiction().getUpdateDate().getTime() ||
+        return serialUpdateTime() != storeSerialDetail.getFiction().getUpdateDate().getTimeInMillis() ||
                 getBookPrice() != storeSerialDetail.getFiction().getCent() ||
                 Float.compare(getSerialEntirePrice(), storeSerialDetail.getFiction().getSpecialPrice()) != 0 ||
                 getHasAd() != storeSerialDetail.getFiction().getHasAds() ||

@@ -144,7 +144,7 @@ public class SbkBook extends DkBook {
         int count = Math.min(chapters.length / 2, prices.length);
         for (int i = 0; i < count; i++) {
             String id = chapters[2 * i];
-            if (prices[i] == 0 || (fiction != null && fiction.checkChapterPurchased(id))) {
+            if (prices[i] == 0 || (fiction != null && fiction.checkChapterPurchased(id).equalsValue(true))) {
                 result.add(id);
             }
         }

@@ -1,5 +1,6 @@
 package com.evlerio.reader.domain.cloud;
 
+import com.evlerio.core.sys.Optional;
 import com.evlerio.reader.domain.store.DkCloudPurchasedFictionInfo;
 
 import org.json.JSONException;
@@ -54,8 +55,14 @@ public class DkCloudPurchasedFiction extends DkCloudStoreBook {
         return info().mPaidChapterIds == null ? new String[0] : info().mPaidChapterIds;
     }
 
-    public boolean checkChapterPurchased(String chapterId) {
-        return isEntirePaid() || Arrays.asList(getPaidChaptersId()).contains(chapterId);
+    /**
+     * True or false once known; empty for an essential copy that carries no chapter list yet.
+     */
+    public Optional<Boolean> checkChapterPurchased(String chapterId) {
+        if (isEntirePaid() || Arrays.asList(getPaidChaptersId()).contains(chapterId)) {
+            return new Optional<Boolean>(true);
+        }
+        return mFullData ? new Optional<Boolean>(false) : new Optional<Boolean>();
     }
 
     public void addPurchasedChapterIds(List<String> chapterIds) {

@@ -1639,6 +1639,12 @@ public class DkCloudStorage implements Singleton {
         });
     }
 
+    public interface FetchReadingIdeasHandler {
+        void onFetchReadingIdeasOk(LinkedList<DkCloudIdeaItemInfo> result);
+
+        void onFetchReadingIdeasError(String error);
+    }
+
     public interface FetchIdeaRepliesHandler {
 
         void onFetchIdeaRepliesOk(int total, LinkedList<DkCommentReply> replies);

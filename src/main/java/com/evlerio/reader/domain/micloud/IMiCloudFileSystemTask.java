@@ -1,4 +1,9 @@
 package com.evlerio.reader.domain.micloud;
 
-public interface IMiCloudFileSystemTask {
+import com.evlerio.reader.common.async.work.IAsyncWork;
+
+/**
+ * A cloud storage task (upload, download, delete, directory sync) as its manager runs it.
+ */
+public interface IMiCloudFileSystemTask<TItem extends MiCloudFileSystemTaskItem> extends IAsyncWork<TItem> {
 }

@@ -1,4 +1,10 @@
 package com.evlerio.reader.domain.micloud;
 
-public interface IMiCloudFileSystemTaskPersistentFactory {
+import com.evlerio.reader.common.async.work.IAsyncWorkPersistent;
+
+/**
+ * Gives the store that keeps one account's and namespace's tasks of a kind.
+ */
+public interface IMiCloudFileSystemTaskPersistentFactory<TItem extends MiCloudFileSystemTaskItem> {
+    IAsyncWorkPersistent<TItem> getPersistent(String miAccountId, String namespace);
 }

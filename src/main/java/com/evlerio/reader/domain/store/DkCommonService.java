@@ -3,6 +3,7 @@ package com.evlerio.reader.domain.store;
 import com.evlerio.reader.common.webservices.WebQueryResult;
 import com.evlerio.reader.common.webservices.WebSession;
 import com.evlerio.reader.domain.account.Account;
+import com.evlerio.reader.domain.account.LoginAccountInfo;
 
 import org.json.JSONObject;
 
@@ -13,6 +14,10 @@ public class DkCommonService extends DkWebService {
 
     public DkCommonService(WebSession session, Account account) {
         super(session, account);
+    }
+
+    public DkCommonService(WebSession session, LoginAccountInfo loginAccountInfo) {
+        super(session, loginAccountInfo);
     }
 
     /**

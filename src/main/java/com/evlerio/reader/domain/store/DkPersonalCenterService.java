@@ -51,18 +51,6 @@ public class DkPersonalCenterService extends DkWebService {
     }
 
     /**
-     * The store id a share or short id stands for.
-     */
-    public WebQueryResult<String> getNewId(String id) throws Exception {
-        JSONObject json = get("/store/v0/lib/exchange_id", "source_id", id);
-        WebQueryResult<String> result = status(json);
-        if (result.mStatusCode == 0) {
-            result.mValue = json.optString("id");
-        }
-        return result;
-    }
-
-    /**
      * The store id of a book known by a source id (a link's query parameter).
      */
     public WebQueryResult<String> getBookSourceId(String sourceId) throws Exception {
@@ -79,7 +67,8 @@ public class DkPersonalCenterService extends DkWebService {
         if (result.mStatusCode != 0) {
             return result;
         }
-        JSONArray items = json.optJSONArray("items");
+        // the same list the shelf's recent books read (RecentBookHttpService): under "data"
+        JSONArray items = json.optJSONArray("data");
         List<DkUserReadBookManager.ReadBookInfo> books = new ArrayList<>();
         if (items != null) {
             for (int i = 0; i < items.length(); i++) {

@@ -64,6 +64,17 @@ public class EvleRioWebService extends WebService {
         return builder.toString();
     }
 
+    /**
+     * Adds where the request comes from (the page's track info) as the "track" cookie; none when
+     * empty.
+     */
+    protected void patchTrackInfo(HttpRequest request, String track) {
+        if (TextUtils.isEmpty(track)) {
+            return;
+        }
+        addHeader(request, "Cookie", "track=" + Uri.encode(track) + ";");
+    }
+
     protected String mapUrl(String url) {
         return DkServerUriConfig.get().mapUrl(url);
     }

@@ -31,11 +31,15 @@ public class ShareEntranceController extends Controller {
      */
     public enum ShareType {
         TEXT,
-        BOOK,
         STATISTICS,
+        BITMAP,
         COMMENT,
         NOTE,
-        BITMAP
+        BOOK,
+        /**
+         * Any other content with a picture at mBitmapUrl.
+         */
+        NORMAL
     }
 
     /**

@@ -126,7 +126,7 @@ public abstract class UIDataFactory {
 		if (type.equals("layer")) {
 			layerItem = new LayerItem(ad, pageTrackInfo);
 			if (ad.hasData()) {
-				List<Data> dataList = ad.dataInfo.datas;
+				List<? extends Data> dataList = ad.dataInfo.datas;
 				List<BookItem> itemList = new ArrayList<BookItem>();
 				for (Data data : dataList) {
 					itemList.add(createBookItem(data, ad, pageTrackInfo, 0, ad));

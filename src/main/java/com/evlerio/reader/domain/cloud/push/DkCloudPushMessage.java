@@ -40,7 +40,9 @@ public class DkCloudPushMessage implements Serializable {
             mContent = info.mContent;
             mActionType = ActionType.fromValue(info.mActionType);
             mActionParams = info.mActionParams;
-            mEndTime = info.mEndTime;
+            // The cloud gives the end in seconds; the message keeps milliseconds, as its readers compare it
+            // with the current time.
+            mEndTime = info.mEndTime * 1000L;
         } else {
             mTitle = "";
             mContent = "";

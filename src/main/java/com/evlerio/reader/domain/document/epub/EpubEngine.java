@@ -31,7 +31,17 @@ public class EpubEngine implements Singleton {
         sWrapper.set(new EpubEngine(context, env));
     }
 
+    /**
+     * The engine of the process; started with the app's environment on first use.
+     */
     public static EpubEngine get() {
+        if (sWrapper.get() == null) {
+            synchronized (EpubEngine.class) {
+                if (sWrapper.get() == null) {
+                    startup(com.evlerio.reader.DkApp.get(), ReaderEnv.get());
+                }
+            }
+        }
         return sWrapper.get();
     }
 

@@ -611,6 +611,14 @@ public class MobiEngine implements Singleton{
     }
 
     public static MobiEngine get() {
+        // Started with the app's environment on first use when the app did not start it.
+        if (sWrapper.get() == null) {
+            synchronized (MobiEngine.class) {
+                if (sWrapper.get() == null) {
+                    startup(com.evlerio.reader.DkApp.get(), ReaderEnv.get());
+                }
+            }
+        }
         return sWrapper.get();
     }
 

@@ -67,10 +67,15 @@ public class PdfEngine {
         mSingleton = new PdfEngine(context, env);
     }
 
-    /**
-     * This returns null until startup has run.
-     */
     public static PdfEngine get() {
+        // Started with the app's environment on first use when the app did not start it.
+        if (mSingleton == null) {
+            synchronized (PdfEngine.class) {
+                if (mSingleton == null) {
+                    startup(com.evlerio.reader.DkApp.get(), ReaderEnv.get());
+                }
+            }
+        }
         return mSingleton;
     }
 }

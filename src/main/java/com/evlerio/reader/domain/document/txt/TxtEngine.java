@@ -17,7 +17,6 @@ public class TxtEngine implements Singleton {
 
     /**
      * The library is initialized with the kernel directory path before the engine is published.
-     * startup must run before get() can return it.
      */
     protected TxtEngine(Context context, ReaderEnv env) {
         mDkTxtLib = new DkTxtLib();
@@ -30,6 +29,14 @@ public class TxtEngine implements Singleton {
     }
 
     static public TxtEngine get() {
+        // Started with the app's environment on first use when the app did not start it.
+        if (sWrapper.get() == null) {
+            synchronized (TxtEngine.class) {
+                if (sWrapper.get() == null) {
+                    startup(com.evlerio.reader.DkApp.get(), ReaderEnv.get());
+                }
+            }
+        }
         return sWrapper.get();
     }
 

@@ -90,7 +90,7 @@ public class Advertisement extends Data {
         return extend == null ? 0 : extend.showCover;
     }
 
-    public long getAudioBookPlayCount() {
+    public int getAudioBookPlayCount() {
         return extend == null ? 0 : extend.playCount;
     }
 }

@@ -69,7 +69,7 @@ public class Extend implements Serializable {
     @SerializedName("up_id")
     public String upId;
     @SerializedName("play_count")
-    public long playCount;
+    public int playCount;
     @SerializedName("diversion_h5_url")
     public String diversionH5Url;
     @SerializedName("diversion_app_url")

@@ -1,0 +1,4 @@
+package com.evlerio.reader.ui.bookshelf;
+
+public interface Draggable {
+}

@@ -1,0 +1,450 @@
+package com.evlerio.reader.ui.general;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evlerio.core.ui.GroupItemsAdapter;
+import com.evlerio.core.ui.HatGridView;
+import com.evlerio.core.ui.ItemsAdapter;
+import com.evlerio.core.ui.UiUtils;
+import com.evlerio.readercore.R;
+
+/**
+ * A grid (or list) of items loaded page by page from the web: its {@link ListAdapter} loads the
+ * first page when it is shown, the next one when the end comes into sight, the updates on
+ * {@link #refresh()}, and shows the loading, empty or error state while the list has no items.
+ */
+public class DkWebListView extends HatGridView {
+    public enum ListState {
+        /** Nothing loaded, or nothing to show. */
+        EMPTY,
+        FIRST_LOADING,
+        LOADING_MORE,
+        LOADING_UPDATES,
+        /** All items are loaded. */
+        LOADING_COMPLETE,
+        /** More items wait on the server. */
+        MORE_TO_LOAD,
+        ERROR
+    }
+
+    /**
+     * The items of a web list. Subclasses load pages in {@link #onLoadMoreItems(int)} and report
+     * with {@link #notifyLoadingDone(boolean)} or {@link #notifyLoadingError()}.
+     */
+    public abstract static class ListAdapter extends HatGridView.GridAdapter implements GroupItemsAdapter {
+        private ListState mListState = ListState.EMPTY;
+        private boolean mEverLoaded = false;
+        private DkWebListView mListView = null;
+
+        public ListState getListState() {
+            return mListState;
+        }
+
+        public boolean isLoading() {
+            return mListState == ListState.FIRST_LOADING || mListState == ListState.LOADING_MORE
+                    || mListState == ListState.LOADING_UPDATES;
+        }
+
+        @Override
+        public int getGroupCount() {
+            return getItemCount() > 0 ? 1 : 0;
+        }
+
+        @Override
+        public int getGroupSize(int groupIndex) {
+            return getItemCount();
+        }
+
+        @Override
+        public View getGroupTitleView(int groupIndex, View convertView, ViewGroup parent) {
+            return null;
+        }
+
+        /**
+         * Loads the next page; count is how many items the list would like.
+         */
+        protected abstract void onLoadMoreItems(int count);
+
+        protected abstract void onClearAllItems();
+
+        /**
+         * Loads what changed since the items were loaded; false when there is nothing to load.
+         */
+        protected boolean onLoadItemUpdates() {
+            return false;
+        }
+
+        /**
+         * The view shown when the list has nothing; null for the list's own.
+         */
+        public View getEmptyView(View convertView, ViewGroup parent) {
+            return null;
+        }
+
+        public View getLoadingView(LayoutInflater inflater, View convertView, ViewGroup parent) {
+            return null;
+        }
+
+        public View getErrorView(LayoutInflater inflater, View convertView, ViewGroup parent) {
+            return null;
+        }
+
+        /**
+         * The load in progress is done; hasMore says whether more pages wait.
+         */
+        public void notifyLoadingDone(boolean hasMore) {
+            mEverLoaded = true;
+            mListState = hasMore ? ListState.MORE_TO_LOAD
+                    : (getItemCount() == 0 ? ListState.EMPTY : ListState.LOADING_COMPLETE);
+            notifyItemsChanged();
+            if (mListView != null) {
+                mListView.onListStateChanged();
+            }
+        }
+
+        public void notifyLoadingError() {
+            mEverLoaded = true;
+            mListState = ListState.ERROR;
+            notifyItemsChanged();
+            if (mListView != null) {
+                mListView.onListStateChanged();
+            }
+        }
+
+        final void bind(DkWebListView listView) {
+            mListView = listView;
+        }
+
+        final void loadMore(int count) {
+            if (isLoading()) {
+                return;
+            }
+            mListState = getItemCount() == 0 ? ListState.FIRST_LOADING : ListState.LOADING_MORE;
+            if (mListView != null) {
+                mListView.onListStateChanged();
+            }
+            onLoadMoreItems(count);
+        }
+
+        final void loadUpdates() {
+            if (isLoading()) {
+                return;
+            }
+            final ListState previous = mListState;
+            mListState = ListState.LOADING_UPDATES;
+            if (!onLoadItemUpdates()) {
+                mListState = previous;
+            }
+            if (mListView != null) {
+                mListView.onListStateChanged();
+            }
+        }
+
+        final void clearAll() {
+            onClearAllItems();
+            mEverLoaded = false;
+            mListState = ListState.EMPTY;
+            notifyItemsChanged();
+        }
+
+        final boolean everLoaded() {
+            return mEverLoaded;
+        }
+    }
+
+    private final LinearLayout mHatView;
+    private final FrameLayout mTitleFrame;
+    private final FrameLayout mBodyFrame;
+    private final FrameLayout mStateFrame;
+    private View mStateView = null;
+    private ListState mShownState = null;
+    private boolean mPullDownRefreshEnabled = true;
+    private final Rect mListPadding = new Rect();
+    private final Rect mFooterPadding = new Rect();
+
+    public DkWebListView(Context context) {
+        this(context, null);
+    }
+
+    public DkWebListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mHatView = new LinearLayout(context);
+        mHatView.setOrientation(LinearLayout.VERTICAL);
+        mTitleFrame = new FrameLayout(context);
+        mBodyFrame = new FrameLayout(context);
+        mStateFrame = new FrameLayout(context);
+        mHatView.addView(mTitleFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mHatView.addView(mBodyFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mHatView.addView(mStateFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        super.setHatBodyView(mHatView);
+    }
+
+    // ---- adapter
+
+    @Override
+    public ListAdapter getAdapter() {
+        final ItemsAdapter adapter = super.getAdapter();
+        return adapter instanceof ListAdapter ? (ListAdapter) adapter : null;
+    }
+
+    @Override
+    public void setAdapter(ItemsAdapter adapter) {
+        final ListAdapter old = getAdapter();
+        if (old != null && old != adapter) {
+            old.bind(null);
+        }
+        super.setAdapter(adapter);
+        if (adapter instanceof ListAdapter) {
+            ((ListAdapter) adapter).bind(this);
+        }
+        onListStateChanged();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                loadIfNeeded();
+            }
+        });
+    }
+
+    /**
+     * Loads the updates of the items (or the first page when nothing was loaded yet).
+     */
+    public void refresh() {
+        refresh(false);
+    }
+
+    /**
+     * With clear, drops all items and loads from the first page; else loads the updates.
+     */
+    public void refresh(boolean clear) {
+        final ListAdapter adapter = getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        if (clear || !adapter.everLoaded()) {
+            adapter.clearAll();
+            scrollTo(0, 0);
+            adapter.loadMore(getMaxVisibleCount());
+        } else {
+            adapter.loadUpdates();
+        }
+    }
+
+    public ListState getListState() {
+        final ListAdapter adapter = getAdapter();
+        return adapter == null ? ListState.EMPTY : adapter.getListState();
+    }
+
+    private void loadIfNeeded() {
+        final ListAdapter adapter = getAdapter();
+        if (adapter == null || adapter.isLoading()) {
+            return;
+        }
+        if (!adapter.everLoaded()) {
+            adapter.loadMore(getMaxVisibleCount());
+        } else if (adapter.getListState() == ListState.MORE_TO_LOAD && isEndInSight()) {
+            adapter.loadMore(getMaxVisibleCount());
+        }
+    }
+
+    private boolean isEndInSight() {
+        final int count = getItemCount();
+        if (count == 0) {
+            return true;
+        }
+        final int[] visible = getVisibleItemIndices();
+        if (visible == null || visible.length == 0) {
+            return getContentHeight() <= getHeight();
+        }
+        int last = -1;
+        for (int index : visible) {
+            last = Math.max(last, index);
+        }
+        return last >= count - Math.max(1, getNumColumns());
+    }
+
+    /**
+     * How many items fill the view: the rows that fit times the columns (at least a page of 10).
+     */
+    public int getMaxVisibleCount() {
+        final int columns = Math.max(1, getNumColumns());
+        int rowHeight = UiUtils.dip2px(getContext(), 60);
+        if (getItemCount() > 0) {
+            final Rect bounds = getItemBounds(0);
+            if (bounds != null && bounds.height() > 0) {
+                rowHeight = bounds.height();
+            }
+        }
+        final int height = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+        return Math.max(10, (height / Math.max(1, rowHeight) + 1) * columns);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        final ListAdapter adapter = getAdapter();
+        if (adapter != null && adapter.getListState() == ListState.MORE_TO_LOAD && isEndInSight()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadIfNeeded();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onScrollStateChanged(ScrollState oldState, ScrollState newState) {
+        super.onScrollStateChanged(oldState, newState);
+        // Pulling the top of the list down and letting go reloads it.
+        if (mPullDownRefreshEnabled && oldState == ScrollState.DRAG && newState != ScrollState.DRAG) {
+            final Rect viewport = getViewportBounds();
+            if (viewport != null && viewport.top < -UiUtils.dip2px(getContext(), 40)) {
+                refresh();
+            }
+        }
+    }
+
+    // ---- looks
+
+    public void setPullDownRefreshEnabled(boolean enabled) {
+        mPullDownRefreshEnabled = enabled;
+    }
+
+    public boolean getPullDownRefreshEnabled() {
+        return mPullDownRefreshEnabled;
+    }
+
+    public void setListPadding(int left, int top, int right, int bottom) {
+        mListPadding.set(left, top, right, bottom);
+        applyPadding();
+    }
+
+    /**
+     * Extra room after the last item.
+     */
+    public void setFooterListPadding(int left, int top, int right, int bottom) {
+        mFooterPadding.set(left, top, right, bottom);
+        applyPadding();
+    }
+
+    private void applyPadding() {
+        setGridPadding(mListPadding.left, mListPadding.top, mListPadding.right,
+                mListPadding.bottom + mFooterPadding.top + mFooterPadding.bottom);
+    }
+
+    /**
+     * The view above everything else in the list (it scrolls with the items).
+     */
+    public void setTitleView(View view) {
+        mTitleFrame.removeAllViews();
+        if (view != null) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            mTitleFrame.addView(view);
+        }
+    }
+
+    /**
+     * The view above the items, under the title.
+     */
+    @Override
+    public void setHatBodyView(View view) {
+        mBodyFrame.removeAllViews();
+        if (view != null) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            mBodyFrame.addView(view);
+        }
+    }
+
+    // ---- state views
+
+    void onListStateChanged() {
+        final ListAdapter adapter = getAdapter();
+        final ListState state = adapter == null ? null : adapter.getListState();
+        final boolean noItems = adapter == null || adapter.getItemCount() == 0;
+        ListState shown = null;
+        if (noItems && state != null && state != ListState.MORE_TO_LOAD && state != ListState.LOADING_UPDATES) {
+            shown = state == ListState.LOADING_COMPLETE ? ListState.EMPTY : state;
+            if (shown == ListState.EMPTY && !adapter.everLoaded()) {
+                shown = ListState.FIRST_LOADING;
+            }
+        }
+        if (shown == mShownState) {
+            return;
+        }
+        mShownState = shown;
+        mStateFrame.removeAllViews();
+        mStateView = null;
+        if (shown == null) {
+            return;
+        }
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view;
+        switch (shown) {
+            case FIRST_LOADING:
+            case LOADING_MORE:
+                view = adapter.getLoadingView(inflater, null, mStateFrame);
+                if (view == null) {
+                    final ProgressBar progress = new ProgressBar(getContext());
+                    progress.setIndeterminate(true);
+                    view = progress;
+                }
+                break;
+            case ERROR:
+                view = adapter.getErrorView(inflater, null, mStateFrame);
+                if (view == null) {
+                    view = newStateText(R.string.general__shared__web_list_error);
+                    view.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            refresh(true);
+                        }
+                    });
+                }
+                break;
+            default:
+                view = adapter.getEmptyView(null, mStateFrame);
+                if (view == null) {
+                    view = newStateText(R.string.general__shared__web_list_empty);
+                }
+                break;
+        }
+        mStateView = view;
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        mStateFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    private TextView newStateText(int resId) {
+        final TextView text = new TextView(getContext());
+        text.setText(resId);
+        text.setGravity(Gravity.CENTER);
+        final int padding = UiUtils.dip2px(getContext(), 40);
+        text.setPadding(padding, padding, padding, padding);
+        return text;
+    }
+
+    /**
+     * The view showing the list's state (loading, empty, error) while it has no items; null when
+     * none shows.
+     */
+    public View getStateView() {
+        return mStateView;
+    }
+}

@@ -1,0 +1,50 @@
+package com.evlerio.reader.ui.reading;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlerio.core.app.ManagedContextBase;
+import com.evlerio.reader.ReaderFeature;
+import com.evlerio.reader.common.ui.PopupsController;
+
+/**
+ * The base of the reading menus: the content view each format supplies, the reading and reader
+ * features it works through, and a refresh of its controls whenever it comes up.
+ */
+abstract class ReadingMenuBase extends PopupsController {
+    protected final ReadingFeature mReadingFeature;
+    protected final ReaderFeature mReaderFeature;
+    /**
+     * Set while the table of contents is about to be shown from the menu, so no sub menu opens.
+     */
+    protected boolean mIsNavigationToShow = false;
+
+    public ReadingMenuBase(ManagedContextBase context) {
+        super(context);
+        mReadingFeature = getContext().queryFeature(ReadingFeature.class);
+        mReaderFeature = getContext().queryFeature(ReaderFeature.class);
+        setContentView(newContentView());
+    }
+
+    /**
+     * The view of the menu, inflated from the format's layout.
+     */
+    protected abstract View newContentView();
+
+    protected View inflate(int layoutResId, ViewGroup root) {
+        return LayoutInflater.from(getContext()).inflate(layoutResId, root);
+    }
+
+    /**
+     * Brings the controls up to date with the book and the reading state.
+     */
+    protected void refreshUi() {
+    }
+
+    @Override
+    protected void onActive(boolean first) {
+        super.onActive(first);
+        refreshUi();
+    }
+}

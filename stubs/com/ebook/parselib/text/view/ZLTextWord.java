@@ -1,0 +1,5 @@
+// Stand-in for the parselib MOBI/AZW3 text engine (an FBReader-derived ZL text engine), served in Java.
+package com.ebook.parselib.text.view;
+
+public class ZLTextWord {
+}

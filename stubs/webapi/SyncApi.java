@@ -1,0 +1,148 @@
+// Stand-in for the app's web API server: reading sync (progress and annotations per book), read history and the notes summary.
+package webapi;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sync endpoints. A book's reading info (the client's BookInfo XML) is kept per user with a
+ * version: an upload older than the kept version is refused with status 7 and the kept info; a
+ * download with a version gets status 7 and the kept info when the kept one is newer.
+ */
+public final class SyncApi {
+    static final int NEWER_ON_SERVER = 7;
+
+    private final WebApiServer mServer;
+    private final State mState;
+
+    private SyncApi(WebApiServer server) {
+        mServer = server;
+        mState = server.state;
+    }
+
+    static void install(WebApiServer server) {
+        SyncApi api = new SyncApi(server);
+        server.route("/sync/reading/download", api::download);
+        server.route("/sync/reading/upload", api::upload);
+        server.route("/sync/annotation/upload", api::uploadAnnotations);
+        server.route("/sync/annotation/books", api::annotationBooks);
+        server.route("/readstat/remove", api::removeRead);
+    }
+
+    private static String stripDeclaration(String xml) {
+        String s = xml == null ? "" : xml.trim();
+        if (s.startsWith("<?xml")) {
+            int end = s.indexOf("?>");
+            s = end < 0 ? "" : s.substring(end + 2).trim();
+        }
+        return s;
+    }
+
+    private static WebApiServer.Reply xml(int status, String message, long version, String bookInfo) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result><status>")
+                .append(status).append("</status><message>").append(message).append("</message><latestversion>")
+                .append(version).append("</latestversion></result>");
+        if (bookInfo != null) {
+            b.append(stripDeclaration(bookInfo));
+        }
+        b.append("</response>");
+        return new WebApiServer.Reply(200, "text/xml; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Object download(Request r) {
+        if (!r.signedIn()) {
+            return xml(CommentApi.NOT_SIGNED_IN, "not signed in", 0, null);
+        }
+        State.SyncRecord record = mState.sync(r.user(), r.param("book_id", ""), false);
+        if (record == null || record.xml == null) {
+            return xml(1, "no reading info", 0, null);
+        }
+        if (r.has("version") && r.intParam("version", 0) > 0) {
+            long local = Long.parseLong(r.param("version", "0"));
+            return record.version > local ? xml(NEWER_ON_SERVER, "", record.version, record.xml) : xml(0, "", record.version, null);
+        }
+        return xml(0, "", record.version, record.xml);
+    }
+
+    private Object upload(Request r) {
+        if (!r.signedIn()) {
+            return xml(CommentApi.NOT_SIGNED_IN, "not signed in", 0, null);
+        }
+        String data = r.param("data", "");
+        if (data.isEmpty()) {
+            return xml(1, "no data", 0, null);
+        }
+        synchronized (mState) {
+            State.SyncRecord record = mState.sync(r.user(), r.param("book_id", ""), true);
+            long local = Long.parseLong(r.param("version", "0").isEmpty() ? "0" : r.param("version", "0"));
+            if (record.xml != null && record.version > local) {
+                return xml(NEWER_ON_SERVER, "the server holds a newer version", record.version, record.xml);
+            }
+            record.xml = data;
+            record.bookName = r.param("book_name", record.bookName);
+            record.version = Math.max(record.version, local) + 1;
+            record.updateTime = mState.now();
+            return xml(0, "", record.version, null);
+        }
+    }
+
+    private Object uploadAnnotations(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        synchronized (mState) {
+            State.SyncRecord record = mState.sync(r.user(), r.param("book_id", ""), true);
+            long local = Long.parseLong(r.param("version", "0").isEmpty() ? "0" : r.param("version", "0"));
+            if (record.version > local) {
+                return StoreApi.error(NEWER_ON_SERVER, "the server holds a newer version");
+            }
+            record.annotationsJson = r.param("data", "");
+            record.bookName = r.param("book_name", record.bookName);
+            record.version = local + 1;
+            record.updateTime = mState.now();
+            return StoreApi.ok("version", record.version);
+        }
+    }
+
+    private static int count(String text, String token) {
+        if (text == null) {
+            return 0;
+        }
+        int n = 0;
+        int i = text.indexOf(token);
+        while (i >= 0) {
+            n++;
+            i = text.indexOf(token, i + token.length());
+        }
+        return n;
+    }
+
+    /**
+     * The books the user has notes in, with how many.
+     */
+    private Object annotationBooks(Request r) {
+        List<Object> items = new ArrayList<>();
+        for (Map.Entry<String, State.SyncRecord> e : mState.syncRecords(r.user()).entrySet()) {
+            State.SyncRecord record = e.getValue();
+            int annotations = count(record.xml, "<Annotation>") + count(record.annotationsJson, "\"Type\"");
+            if (annotations == 0) {
+                continue;
+            }
+            Catalog.Item item = mServer.catalog.item(e.getKey());
+            items.add(Json.obj("book_id", e.getKey(), "title", item != null ? item.title : record.bookName,
+                    "cover", item != null ? Views.coverUrl(r, item) : "", "authors", item != null ? item.authorLine() : "",
+                    "annotation_count", annotations, "update_time", record.updateTime));
+        }
+        return StoreApi.ok("items", items);
+    }
+
+    private Object removeRead(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        mState.removeReadBook(r.user(), r.param("book_id", ""));
+        return StoreApi.ok();
+    }
+}

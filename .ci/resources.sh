@@ -19,8 +19,11 @@ for a in aars/*.aar; do
         grep -rl 'android:lStar' "aar-res/$n/res" | xargs -r sed -i '/android:lStar/d' || true
         # ... nor the <id name=".."/> short form of newer ones.
         find "aar-res/$n/res" -name '*.xml' -path '*values*' | xargs -r sed -i -E 's/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g'
+        PKG=$(grep -o 'package="[^"]*"' "aar-res/$n/AndroidManifest.xml" | cut -d'"' -f2)
+        # The old support library is here for Glide 3's API only; its resources repeat androidx's.
+        case "$PKG" in android.support.*|android.arch.*) rm -rf "aar-res/$n"; continue ;; esac
         S="$S -S aar-res/$n/res"
-        EXTRA="$EXTRA:$(grep -o 'package="[^"]*"' "aar-res/$n/AndroidManifest.xml" | cut -d'"' -f2)"
+        EXTRA="$EXTRA:$PKG"
     fi
 done
 aapt package -f -m --auto-add-overlay -J generated-sources/r -M "$BASE/src/main/AndroidManifest.xml" \

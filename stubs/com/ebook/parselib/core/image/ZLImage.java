@@ -1,5 +1,6 @@
 // Stand-in for the parselib MOBI/AZW3 text engine (an FBReader-derived ZL text engine), served in Java.
 package com.ebook.parselib.core.image;
 
-public class ZLImage {
+public interface ZLImage {
+    String getURI();
 }

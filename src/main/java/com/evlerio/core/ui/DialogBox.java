@@ -243,15 +243,23 @@ public class DialogBox extends TopWindow {
 
     @Override
     public boolean isShowing() {
+        if (mShowing) {
+            Activity activity = getActivity();
+            if (activity != null && activity.isDestroyed()) {
+                // The activity went away under the box: it is gone with it.
+                mShowing = false;
+                mDismissing = false;
+            }
+        }
         return mShowing;
     }
 
     public boolean isOpened() {
-        return mShowing;
+        return isShowing();
     }
 
     public void show() {
-        if (mShowing) {
+        if (isShowing()) {
             return;
         }
         mShowing = true;

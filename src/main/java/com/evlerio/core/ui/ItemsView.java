@@ -35,6 +35,22 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
         void onItemLongPress(ItemsView view, View itemView, int index);
     }
 
+    /**
+     * The frame an item's view is shown in; one per visible item.
+     */
+    public static class ItemCellView extends android.widget.FrameLayout {
+        public ItemCellView(Context context) {
+            super(context);
+        }
+
+        /**
+         * The item's view in this cell, or null.
+         */
+        public View getItemView() {
+            return getChildCount() > 0 ? getChildAt(0) : null;
+        }
+    }
+
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
         public LayoutParams(int width, int height) {
             super(width, height);
@@ -61,9 +77,10 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     private int mItemCount = 0;
     private Rect[] mCells = new Rect[0];
     private View[] mItemViews = new View[0];
+    private ItemCellView[] mCellViews = new ItemCellView[0];
     private boolean[] mForced = new boolean[0];
     private boolean[] mDirty = new boolean[0];
-    private final LinkedList<View> mRecycledViews = new LinkedList<View>();
+    private final LinkedList<ItemCellView> mRecycledCells = new LinkedList<ItemCellView>();
     private final Rect mContentBounds = new Rect();
     private boolean mStructValid = false;
     private boolean mArrangeValid = false;
@@ -104,7 +121,7 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
             mAdapter.removeObserver(mObserver);
         }
         clearItemViews();
-        mRecycledViews.clear();
+        mRecycledCells.clear();
         mAdapter = adapter;
         if (mAdapter != null) {
             mAdapter.addObserver(mObserver);
@@ -175,11 +192,11 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
             return;
         }
         int count = mAdapter == null ? 0 : Math.max(0, mAdapter.getItemCount());
-        View[] oldViews = mItemViews;
+        ItemCellView[] oldCells = mCellViews;
         clearItemViews();
-        for (View view : oldViews) {
-            if (view != null) {
-                mRecycledViews.add(view);
+        for (ItemCellView cell : oldCells) {
+            if (cell != null) {
+                mRecycledCells.add(cell);
             }
         }
         mItemCount = count;
@@ -188,6 +205,7 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
             mCells[i] = new Rect();
         }
         mItemViews = new View[count];
+        mCellViews = new ItemCellView[count];
         mForced = Arrays.copyOf(mForced, count);
         mDirty = new boolean[count];
         mStructValid = true;
@@ -279,42 +297,65 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
      * returns its measured size.
      */
     protected final Point measureItem(int index, int widthSpec, int heightSpec) {
-        View view = obtainItemView(index);
-        if (view == null) {
+        ItemCellView cell = obtainCell(index);
+        if (cell == null) {
             return new Point(0, 0);
         }
-        view.measure(widthSpec, heightSpec);
-        return new Point(view.getMeasuredWidth(), view.getMeasuredHeight());
+        cell.measure(widthSpec, heightSpec);
+        return new Point(cell.getMeasuredWidth(), cell.getMeasuredHeight());
     }
 
-    private View obtainItemView(int index) {
+    /**
+     * Makes the cell that shows items (subclasses may dress it).
+     */
+    protected ItemCellView newCellView() {
+        return new ItemCellView(getContext());
+    }
+
+    /**
+     * The item's cell with its view made (or bound again) by the adapter.
+     */
+    private ItemCellView obtainCell(int index) {
         if (index < 0 || index >= mItemCount || mAdapter == null) {
             return null;
         }
-        View view = mItemViews[index];
-        if (view != null && !mDirty[index]) {
-            return view;
+        ItemCellView cell = mCellViews[index];
+        if (cell != null && !mDirty[index]) {
+            return cell;
         }
-        View convert = view != null ? view : mRecycledViews.poll();
+        if (cell == null) {
+            cell = mRecycledCells.poll();
+            if (cell == null) {
+                cell = newCellView();
+            }
+        }
+        View convert = cell.getItemView();
         View bound = mAdapter.getItemView(index, convert, this);
-        if (convert != null && bound != convert) {
-            if (convert.getParent() == this) {
-                removeViewInLayout(convert);
+        if (bound != convert) {
+            cell.removeAllViews();
+            if (bound != null) {
+                if (bound.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) bound.getParent()).removeView(bound);
+                }
+                ViewGroup.LayoutParams lp = bound.getLayoutParams();
+                android.widget.FrameLayout.LayoutParams flp = lp == null
+                        ? new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+                        : (lp instanceof MarginLayoutParams
+                        ? new android.widget.FrameLayout.LayoutParams((MarginLayoutParams) lp)
+                        : new android.widget.FrameLayout.LayoutParams(lp));
+                cell.addView(bound, flp);
             }
         }
         mItemViews[index] = bound;
+        mCellViews[index] = cell;
         mDirty[index] = false;
-        if (bound != null && bound.getParent() != this) {
-            if (bound.getParent() instanceof ViewGroup) {
-                ((ViewGroup) bound.getParent()).removeView(bound);
+        if (cell.getParent() != this) {
+            if (cell.getParent() instanceof ViewGroup) {
+                ((ViewGroup) cell.getParent()).removeView(cell);
             }
-            ViewGroup.LayoutParams lp = bound.getLayoutParams();
-            if (lp == null) {
-                lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            }
-            addViewInLayout(bound, -1, lp, true);
+            addViewInLayout(cell, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), true);
         }
-        return bound;
+        return cell;
     }
 
     private void rebindItems(int start, int count) {
@@ -325,12 +366,13 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     }
 
     private void clearItemViews() {
-        for (View view : mItemViews) {
-            if (view != null && view.getParent() == this) {
-                removeViewInLayout(view);
+        for (ItemCellView cell : mCellViews) {
+            if (cell != null && cell.getParent() == this) {
+                removeViewInLayout(cell);
             }
         }
         mItemViews = new View[mItemViews.length];
+        mCellViews = new ItemCellView[mCellViews.length];
     }
 
     private Rect previewBounds() {
@@ -347,19 +389,20 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
         Rect preview = previewBounds();
         for (int i = 0; i < mItemCount; ++i) {
             Rect cell = getItemBounds(i);
-            boolean wanted = mForced[i] || Rect.intersects(cell, preview) || (cell.isEmpty() && mItemViews[i] != null);
+            boolean wanted = mForced[i] || Rect.intersects(cell, preview) || (cell.isEmpty() && mCellViews[i] != null);
             if (wanted) {
-                View view = obtainItemView(i);
+                ItemCellView view = obtainCell(i);
                 if (view != null) {
                     layoutItemView(view, cell);
                 }
-            } else if (mItemViews[i] != null) {
-                View view = mItemViews[i];
+            } else if (mCellViews[i] != null) {
+                ItemCellView view = mCellViews[i];
+                mCellViews[i] = null;
                 mItemViews[i] = null;
                 if (view.getParent() == this) {
                     removeViewInLayout(view);
                 }
-                mRecycledViews.add(view);
+                mRecycledCells.add(view);
             }
         }
         invalidate();
@@ -482,11 +525,21 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
      */
     public int getItemIndex(View itemView) {
         for (int i = 0; i < mItemViews.length; ++i) {
-            if (mItemViews[i] == itemView) {
+            if (mItemViews[i] == itemView || mCellViews[i] == itemView) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * The cell showing the item, or null when it has none now.
+     */
+    public ItemCellView getItemCellView(int index) {
+        if (!checkCell(index)) {
+            return null;
+        }
+        return mCellViews[index];
     }
 
     /**

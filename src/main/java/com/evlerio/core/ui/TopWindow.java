@@ -14,6 +14,13 @@ public abstract class TopWindow {
      */
     public static List<TopWindow> listShowingWindows() {
         synchronized (sShowingWindows) {
+            // A window whose activity has gone is no longer shown.
+            java.util.Iterator<TopWindow> it = sShowingWindows.iterator();
+            while (it.hasNext()) {
+                if (!it.next().isShowing()) {
+                    it.remove();
+                }
+            }
             return new ArrayList<TopWindow>(sShowingWindows);
         }
     }

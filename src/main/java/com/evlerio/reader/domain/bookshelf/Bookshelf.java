@@ -60,7 +60,11 @@ public class Bookshelf extends LocalBookshelf {
      * Puts a store book or serial on the shelf (first in the main category). A book the shelf
      * already holds is returned as it is.
      */
-    public Book addBook(DkStoreItemDetail detail) {
+    public Book addBook(DkStoreItem item) {
+        if (!(item instanceof DkStoreItemDetail)) {
+            return null;
+        }
+        DkStoreItemDetail detail = (DkStoreItemDetail) item;
         Book existing = findBookByUuid(detail.getStoreBook().getBookUuid());
         if (existing != null && !existing.isTemporary()) {
             return existing;
@@ -86,7 +90,7 @@ public class Bookshelf extends LocalBookshelf {
     /**
      * Adds a store book and starts downloading all of it under the given network choice.
      */
-    public Book addBook(DkStoreItemDetail detail, Optional<Boolean> wifiOnly) {
+    public Book addBook(DkStoreItem detail, Optional<Boolean> wifiOnly) {
         Book book = addBook(detail);
         if (book != null) {
             book.resumeDownload(wifiOnly);

@@ -705,24 +705,53 @@ public abstract class LocalBookshelf implements BookshelfContext, NetworkMonitor
     // ---------------------------------------------------------------- local books
 
     /**
-     * Adds a book file found on the device; a file the shelf already holds gives that book.
+     * Adds a book file, or every book file under a directory, to the shelf; gives the books added
+     * (files already on the shelf are left out).
      */
-    public Book addLocalBooks(File file) {
-        List<Book> added = addLocalBooks(java.util.Collections.singletonList(file), false);
-        return added.isEmpty() ? getBookByPath(file.getAbsolutePath()) : added.get(0);
+    public List<Book> addLocalBooks(File file) {
+        List<File> files = new ArrayList<File>();
+        collectBookFiles(file, files);
+        return addLocalBooks(files, false);
+    }
+
+    private static void collectBookFiles(File file, List<File> out) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    collectBookFiles(child, out);
+                }
+            }
+        } else {
+            out.add(file);
+        }
     }
 
     /**
-     * Adds book files to the main category (the first file first). Files the shelf already holds
-     * are skipped. With notifyOnly the files are only announced, not stored twice.
+     * Adds book files (the first file first). With toDefaultCategory they all go to the main
+     * category; without it a file inside a sub-folder of a storage folder (Books/, Download/) goes to
+     * the category named after that sub-folder. Files the shelf already holds are skipped.
      */
-    public List<Book> addLocalBooks(List<File> files, boolean openAfterAdd) {
+    public List<Book> addLocalBooks(List<File> files, boolean toDefaultCategory) {
         ArrayList<Book> added = new ArrayList<Book>();
         lockBookshelf();
         try {
             for (int i = files.size() - 1; i >= 0; i--) {
                 File file = files.get(i);
-                Book book = addLocalBookFile(file, mMainCategory, 0);
+                BookCategory category = mMainCategory;
+                if (!toDefaultCategory) {
+                    String folder = categoryFolderOf(file);
+                    if (folder != null) {
+                        category = getCategoryByName(folder);
+                        if (category == null) {
+                            category = addCategory(0, folder);
+                        }
+                    }
+                }
+                Book book = addLocalBookFile(file, category, 0);
                 if (book != null) {
                     added.add(0, book);
                 }
@@ -735,6 +764,23 @@ public abstract class LocalBookshelf implements BookshelfContext, NetworkMonitor
             notifyItemsChanged();
         }
         return added;
+    }
+
+    /**
+     * The sub-folder of Books/ or Download/ (on the device's storage) a file lies in, or null.
+     */
+    private static String categoryFolderOf(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent == null || parent.getParentFile() == null) {
+            return null;
+        }
+        File root = android.os.Environment.getExternalStorageDirectory().getAbsoluteFile();
+        File grand = parent.getParentFile();
+        if (grand.getParentFile() != null && grand.getParentFile().equals(root)
+                && ("Books".equals(grand.getName()) || "Download".equals(grand.getName()))) {
+            return parent.getName();
+        }
+        return null;
     }
 
     /**
@@ -1237,21 +1283,36 @@ public abstract class LocalBookshelf implements BookshelfContext, NetworkMonitor
         return getBookShelfType() == ReaderEnv.BookShelfType.List;
     }
 
-    public boolean getAutoUploadBooksOnWifi() {
-        return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.BOOKSHELF, KEY_AUTO_UPLOAD, false);
+    /**
+     * Whether books added on the device go up to the cloud on Wi-Fi; unset until the reader chose.
+     */
+    public com.evlerio.core.sys.Optional<Boolean> getAutoUploadBooksOnWifi() {
+        com.evlerio.core.sys.Optional<Boolean> choice = new com.evlerio.core.sys.Optional<Boolean>();
+        String value = ReaderEnv.get().getPrefString(ReaderEnv.PrivatePref.BOOKSHELF, KEY_AUTO_UPLOAD, "");
+        if (value.length() > 0) {
+            choice.setValue(Boolean.parseBoolean(value));
+        }
+        return choice;
     }
 
     public void setAutoUploadBooksOnWifi(boolean autoUpload) {
-        ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.BOOKSHELF, KEY_AUTO_UPLOAD, autoUpload);
+        ReaderEnv.get().setPrefString(ReaderEnv.PrivatePref.BOOKSHELF, KEY_AUTO_UPLOAD, Boolean.toString(autoUpload));
         ReaderEnv.get().commitPrefs();
     }
 
-    public boolean getShowDiscountViewState() {
-        return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.BOOKSHELF, KEY_DISCOUNT_VIEW, true);
+    /**
+     * Whether discount strips show on the shelf; unset until the reader chose.
+     */
+    public com.evlerio.core.sys.Optional<Boolean> getShowDiscountViewState() {
+        com.evlerio.core.sys.Optional<Boolean> state = new com.evlerio.core.sys.Optional<Boolean>();
+        if (ReaderEnv.get().getPrefString(ReaderEnv.PrivatePref.BOOKSHELF, KEY_DISCOUNT_VIEW, "").length() > 0) {
+            state.setValue(Boolean.parseBoolean(ReaderEnv.get().getPrefString(ReaderEnv.PrivatePref.BOOKSHELF, KEY_DISCOUNT_VIEW, "")));
+        }
+        return state;
     }
 
     public void setShowDiscountViewState(boolean show) {
-        ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.BOOKSHELF, KEY_DISCOUNT_VIEW, show);
+        ReaderEnv.get().setPrefString(ReaderEnv.PrivatePref.BOOKSHELF, KEY_DISCOUNT_VIEW, Boolean.toString(show));
         ReaderEnv.get().commitPrefs();
     }
 

@@ -1,10 +1,7 @@
 package com.evlerio.reader.ui.bookshelf;
 
 import android.os.Environment;
-import android.view.View;
-import android.widget.FrameLayout;
 
-import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.diagnostic.Debugger;
 import com.evlerio.core.diagnostic.LogLevel;
@@ -21,13 +18,13 @@ import java.util.Set;
  * The Wi-Fi book transfer page: while it is shown a small web server runs on this device
  * (WifiTransferHttpServer); a book file posted to its address is saved under Books/ on the
  * device's storage and put on the shelf. Subclasses show the address (refreshWifiState) and the
- * transfer state (refreshProgress).
+ * transfer state (refreshProgress). On the phone shelf it drops down as a menu; the e-ink page
+ * replaces the content with its own layout.
  */
-public abstract class WifiBookTransferController extends Controller implements NetworkMonitor.OnConnectivityChangedListener {
+public abstract class WifiBookTransferController extends MenuDownController implements NetworkMonitor.OnConnectivityChangedListener {
     protected final WifiTransferHttpServer mHttpServer;
     protected UploadingInfo mUploadingInfo = null;
     protected int mUploadedFiles = 0;
-    private FrameLayout mMainFrame = null;
 
     /**
      * The file being received.
@@ -126,17 +123,6 @@ public abstract class WifiBookTransferController extends Controller implements N
     protected abstract void refreshWifiState();
 
     protected abstract void refreshProgress();
-
-    /**
-     * Shows a view as the page's body (the phone page's layout is added this way).
-     */
-    protected void addMainView(View view) {
-        if (mMainFrame == null) {
-            mMainFrame = new FrameLayout(getContext());
-            setContentView(mMainFrame);
-        }
-        mMainFrame.addView(view);
-    }
 
     @Override
     protected void onActive(boolean first) {

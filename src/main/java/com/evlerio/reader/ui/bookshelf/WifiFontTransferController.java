@@ -1,9 +1,6 @@
 package com.evlerio.reader.ui.bookshelf;
 
-import android.view.View;
-import android.widget.FrameLayout;
 
-import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.diagnostic.Debugger;
 import com.evlerio.core.diagnostic.LogLevel;
@@ -19,13 +16,13 @@ import java.io.IOException;
  * The Wi-Fi font transfer page: while it is shown a small web server runs on this device
  * (WifiTransferHttpServer); a font file posted to its address is saved in the reader's user
  * font folder, where the fonts manager picks it up. Subclasses show the address (refreshWifiState) and the
- * transfer state (refreshProgress).
+ * transfer state (refreshProgress). On the phone shelf it drops down as a menu; the e-ink page
+ * replaces the content with its own layout.
  */
-public abstract class WifiFontTransferController extends Controller implements NetworkMonitor.OnConnectivityChangedListener {
+public abstract class WifiFontTransferController extends MenuDownController implements NetworkMonitor.OnConnectivityChangedListener {
     protected final WifiTransferHttpServer mHttpServer;
     protected UploadingInfo mUploadingInfo = null;
     protected int mUploadedFiles = 0;
-    private FrameLayout mMainFrame = null;
 
     /**
      * The file being received.
@@ -104,17 +101,6 @@ public abstract class WifiFontTransferController extends Controller implements N
     protected abstract void refreshWifiState();
 
     protected abstract void refreshProgress();
-
-    /**
-     * Shows a view as the page's body (the phone page's layout is added this way).
-     */
-    protected void addMainView(View view) {
-        if (mMainFrame == null) {
-            mMainFrame = new FrameLayout(getContext());
-            setContentView(mMainFrame);
-        }
-        mMainFrame.addView(view);
-    }
 
     @Override
     protected void onActive(boolean first) {

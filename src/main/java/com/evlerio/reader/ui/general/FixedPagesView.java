@@ -113,8 +113,8 @@ public abstract class FixedPagesView extends PagesView {
      */
     private void updateCurrentPage(int index) {
         final View view = getCellsView().getItemView(index);
-        if (view instanceof PageView) {
-            final PagesView.PagePresenter page = ((PageView) view).getPage();
+        if (view != null) {
+            final PagesView.PagePresenter page = pagesOfViews().get(view);
             if (page != null && page != getCurrentPagePresenter()) {
                 setCurrentPageIndicator(page.getPageIndicator());
                 setCurrentPagePresenter(page);
@@ -216,11 +216,16 @@ public abstract class FixedPagesView extends PagesView {
 
     // ---- cells
 
+    private java.util.WeakHashMap<View, PagesView.PagePresenter> mPagesOfViews = null;
+
     /**
-     * The view of a page cell, knowing the page it shows.
+     * The page each cell view shows now.
      */
-    public interface PageView {
-        PagesView.PagePresenter getPage();
+    private java.util.WeakHashMap<View, PagesView.PagePresenter> pagesOfViews() {
+        if (mPagesOfViews == null) {
+            mPagesOfViews = new java.util.WeakHashMap<>();
+        }
+        return mPagesOfViews;
     }
 
     private class FixedCellsView extends PagesView.PageCellsView {
@@ -274,6 +279,7 @@ public abstract class FixedPagesView extends PagesView {
                 final PageAdapter adapter = (PageAdapter) getPageAdapter();
                 final PagesView.PageIndicator indicator = adapter.getPageIndicator(index);
                 final PagesView.PagePresenter page = adapter.getPage(indicator, convertView, parent);
+                pagesOfViews().put(page.getPageView(), page);
                 if (index == currentIndex() && page != getCurrentPagePresenter()) {
                     setCurrentPagePresenter(page);
                     onPageInit(page);

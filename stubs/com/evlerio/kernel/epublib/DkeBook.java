@@ -722,6 +722,31 @@ public class DkeBook {
 
     // ---------------------------------------------------------------- settings
 
+    /** The path of the font file a map entry names (a file URI or path), or "" when it is missing. */
+    protected static String findFontPath(Map<String, String> fonts, String key) {
+        String font = fonts == null ? null : fonts.get(key);
+        if (font == null || font.length() == 0) {
+            return "";
+        }
+        String path = font.startsWith("file:") ? Uri.parse(font).getPath() : font;
+        if (path == null || !new File(path).exists()) {
+            return "";
+        }
+        return new File(path).getAbsolutePath();
+    }
+
+    /** The font path of the entry when it is not a Chinese font, else "". */
+    protected static String findFontPathEn(Map<String, String> fonts, String key) {
+        String path = findFontPath(fonts, key);
+        return com.evlerio.kernel.DkUtils.isZhFont(path) ? "" : path;
+    }
+
+    /** The font path of the entry when it is a Chinese font, else "". */
+    protected static String findFontPathZh(Map<String, String> fonts, String key) {
+        String path = findFontPath(fonts, key);
+        return com.evlerio.kernel.DkUtils.isZhFont(path) ? path : "";
+    }
+
     public void registerFonts(Map<String, String> fonts) {
         synchronized (this) {
             mFonts.clear();

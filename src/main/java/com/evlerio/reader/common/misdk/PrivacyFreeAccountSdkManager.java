@@ -116,7 +116,7 @@ public class PrivacyFreeAccountSdkManager implements AccountSdkManager {
      */
     public void payForOrder(Activity activity, String str, String str2, Bundle bundle, IXmsfPaymentListener iXmsfPaymentListener) {
         if (iXmsfPaymentListener != null) {
-            iXmsfPaymentListener.onFailed("", 0, str2, bundle);
+            iXmsfPaymentListener.onFailed(0, str2, bundle);
         }
     }
 

@@ -246,7 +246,6 @@ public class EcyManager implements Singleton, PrivacyManager.PrivacyAgreedListen
                             // The file is sized to the exact UTF-8 byte count before it is
                             // written, and the chapter id is kept as metadata.
                             fileBundle.createFile(fileName, bytes.length);
-                            fileBundle.setFileMetadata(fileName, chapterId);
                             OutputStream fs = fileBundle.openOutputFile(fileName);
                             try {
                                 fs.write(bytes);
@@ -279,7 +278,7 @@ public class EcyManager implements Singleton, PrivacyManager.PrivacyAgreedListen
                             return new PullFileResult(1003);
                         }
                         // The book downloads the resolved URL, and this call waits for the result.
-                        return book.pullFile(fileName, fileBundle, 0, url, argsfinal, onStart).get();
+                        return downloadToBundle(fileName, fileBundle, url, argsfinal, onStart);
                     } else {
                         return new PullFileResult(1000);
                     }
@@ -382,5 +381,70 @@ public class EcyManager implements Singleton, PrivacyManager.PrivacyAgreedListen
             }
         }
         return false;
+    }
+
+    /**
+     * Downloads one picture into the bundle (GET, args sent as request headers), with up to three
+     * tries; the result goes to onDone too. Runs on the calling (worker) thread.
+     */
+    static PullFileResult downloadToBundle(String fileName, FileSystem fileBundle, String url,
+                                           Map<String, String> args, ParamRunnable<PullFileResult> onDone) {
+        PullFileResult result = new PullFileResult(1002);
+        for (int tryCount = 0; tryCount < 3; tryCount++) {
+            java.net.HttpURLConnection conn = null;
+            java.io.InputStream in = null;
+            OutputStream out = null;
+            String tmpName = fileName + ".tmp";
+            try {
+                conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                if (args != null) {
+                    for (Map.Entry<String, String> e : args.entrySet()) {
+                        if (e.getKey() != null && e.getValue() != null) {
+                            conn.setRequestProperty(e.getKey(), e.getValue());
+                        }
+                    }
+                }
+                int code = conn.getResponseCode();
+                if (code / 100 != 2) {
+                    result = new PullFileResult(code == 404 ? 1003 : 1002);
+                    if (code / 100 == 4) {
+                        break;
+                    }
+                    continue;
+                }
+                long length = Math.max(0, conn.getContentLength());
+                fileBundle.createFile(tmpName, length);
+                in = conn.getInputStream();
+                out = fileBundle.openOutputFile(tmpName);
+                byte[] buf = new byte[16 * 1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                StreamUtils.safeClose(out);
+                out = null;
+                if (!fileBundle.moveFile(tmpName, fileName)) {
+                    result = new PullFileResult(1000);
+                    continue;
+                }
+                result = new PullFileResult(0);
+                break;
+            } catch (Exception e) {
+                result = new PullFileResult(1002);
+                fileBundle.deleteFile(tmpName);
+            } finally {
+                StreamUtils.safeClose(out);
+                StreamUtils.safeClose(in);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+        if (onDone != null) {
+            onDone.run(result);
+        }
+        return result;
     }
 }

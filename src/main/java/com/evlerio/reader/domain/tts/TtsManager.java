@@ -19,6 +19,8 @@ public class TtsManager implements Singleton {
     public static class TtsSpeaker {
         public String mName;
         public String mNickname = "";
+        public String mEngineType = "";
+        public String mField = "";
 
         public TtsSpeaker(String name) {
             mName = name == null ? "" : name;

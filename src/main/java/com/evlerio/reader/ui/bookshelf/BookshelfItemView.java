@@ -81,6 +81,7 @@ public abstract class BookshelfItemView extends FrameLayout {
         initStatusLineView();
         addView(mNameLineView);
         addView(mStatusLineView);
+        applyItemStyle();
     }
 
     protected void initNameLineView() {
@@ -143,8 +144,41 @@ public abstract class BookshelfItemView extends FrameLayout {
     /**
      * The drawable the cover is painted with.
      */
-    public Drawable getCoverDrawable() {
+    protected Drawable getCoverDrawable() {
         return getBookCoverDrawable();
+    }
+
+    /**
+     * Fills rect with the area the cover's content takes in this view: the cover drawable's bounds
+     * inset by its padding (the drop shadow).
+     */
+    protected void updatePadding(Rect rect) {
+        Drawable cover = getCoverDrawable();
+        rect.set(cover.getBounds());
+        Rect padding = new Rect();
+        cover.getPadding(padding);
+        rect.left += padding.left;
+        rect.top += padding.top;
+        rect.right -= padding.right;
+        rect.bottom -= padding.bottom;
+    }
+
+    /**
+     * Lets a subclass pick its look (e.g. its show option) once, at the end of construction.
+     */
+    protected void applyItemStyle() {
+    }
+
+    public int getShowOption() {
+        return mShowOption;
+    }
+
+    public void setShowOption(int showOption) {
+        if (mShowOption != showOption) {
+            mShowOption = showOption;
+            requestLayout();
+            invalidate();
+        }
     }
 
     public Drawable getItemDrawable() {
@@ -169,6 +203,10 @@ public abstract class BookshelfItemView extends FrameLayout {
     public void setInSelectMode(boolean inSelectMode) {
         mInSelectMode = inSelectMode;
         invalidate();
+    }
+
+    public int getSelectedCountInEditMode() {
+        return mSelectedCount;
     }
 
     public void setSelectedCountInEditMode(int count) {

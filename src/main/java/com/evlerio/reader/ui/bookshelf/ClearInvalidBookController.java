@@ -114,7 +114,7 @@ public class ClearInvalidBookController {
                         mRemovedView = (TextView) clearDialog.findViewById(R.id.bookroom__clear_invalid_book_view__removed);
                         // Books are taken as a snapshot on the UI thread; books added afterwards
                         // are not scanned.
-                        mAllBooks = Bookshelf.get().getAllBooks();
+                        mAllBooks = Bookshelf.get().getAllBooks().toArray(new Book[0]);
                         mMyCloudBooks = new MyCloudBooksInfo();
                         mMyCloudBooks.buildList();
                         clearDialog.show();

@@ -45,7 +45,8 @@ class PadDropdownDialogPresenter implements ISpirtDialogPresenter {
 		mBalloonView = new BalloonView(context);
 		mBalloonView.setGravity(Gravity.TOP);
 		mBalloonView.setIndicatorMargin(UiUtils.dip2px(context, 11.0f));
-		mBalloonView.setIndicator(R.drawable.store__search_hint_view__indicator);
+		// The balloon draws its own indicator triangle, in the color of the hint background.
+		mBalloonView.setIndicatorColor(android.graphics.Color.WHITE);
 		mBalloonView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store__search_hint_view__bg));
 
 		mBalloonView.addView(mContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -2,6 +2,7 @@ package com.evlerio.reader.ui.reading;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,6 +71,20 @@ public class DocImageWatchingView extends ZoomView {
         } else {
             zoomAndCenterChildTo(getContentWidth() / 2f, getContentHeight() / 2f, scale);
         }
+    }
+
+    /**
+     * Back to the scale that fits the content into the screen.
+     */
+    public void rest2FitScreen() {
+        makeContentToFitScreen(true);
+    }
+
+    /**
+     * A tap on the view at a point of the view; true when it was handled.
+     */
+    protected boolean onWatchingViewClicked(PointF p) {
+        return false;
     }
 
     public boolean isPullingDown() {

@@ -26,6 +26,10 @@ public interface DocPresenter {
 
     void gotoPage(Anchor anchor);
 
+    void pageDown();
+
+    void pageUp();
+
     void pageUpSmoothly(Runnable onFinish, Runnable onCancel);
 
     void pageUpSmoothly(PointF tapPoint, Runnable onFinish, Runnable onCancel);

@@ -534,10 +534,29 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
     @Override
     public void onPageTypesetted(Document doc, PageDrawable pageDrawable) {
+        mReadingFeature.onPageTypesetted(doc, pageDrawable);
     }
 
     @Override
     public void onPageRenderFailed(Document doc, PageDrawable pageDrawable) {
+        mReadingFeature.onPageRenderFailed(doc, pageDrawable);
+    }
+
+    /**
+     * Shows a page over the reading screen.
+     */
+    protected boolean pushPage(Controller controller) {
+        ReaderFeature reader = getContext().queryFeature(ReaderFeature.class);
+        return reader != null && reader.pushPage(controller);
+    }
+
+    /**
+     * Applies the page animation mode of the reading preferences to the page turning.
+     */
+    protected void applyPageAnimationMode() {
+        if (mInteractionController != null) {
+            mInteractionController.setPageAnimationMode(mReadingPrefs.getPageAnimationMode());
+        }
     }
 
     @Override
@@ -777,6 +796,18 @@ public abstract class ReadingController extends Controller implements DocumentLi
         protected Rect mMenuRect = null;
 
         protected ReadingFeatureImpl() {
+        }
+
+        /**
+         * A page of the document was laid out; the formats that fetch missing content hook in here.
+         */
+        public void onPageTypesetted(Document doc, PageDrawable pageDrawable) {
+        }
+
+        /**
+         * A page of the document could not be drawn.
+         */
+        public void onPageRenderFailed(Document doc, PageDrawable pageDrawable) {
         }
 
         private DocPresenter presenter() {

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.reader.ReaderFeature;
 import com.evlerio.reader.common.ui.PopupsController;
@@ -40,6 +41,34 @@ abstract class ReadingMenuBase extends PopupsController {
      * Brings the controls up to date with the book and the reading state.
      */
     protected void refreshUi() {
+    }
+
+    /**
+     * Shows a sub menu (options, brightness, more) over the menu; the formats' menus lay it into
+     * their own frame.
+     */
+    protected void showSubMenu(Controller subMenu) {
+        if (subMenu != null && !isSubMenuShowing() && !mIsNavigationToShow) {
+            showPopup(subMenu);
+        }
+    }
+
+    protected boolean isSubMenuShowing() {
+        return getPopupCount() > 0;
+    }
+
+    /**
+     * Dismisses the topmost popup or sub menu; false when there is none.
+     */
+    public boolean dismissTopPopup() {
+        Controller top = getTopPopup();
+        return top != null && dismissPopup(top);
+    }
+
+    /**
+     * Shows the format's "more" menu; the formats that have one override this.
+     */
+    protected void showMoreMenu() {
     }
 
     @Override

@@ -19,6 +19,10 @@ public enum ScreenRefreshInterval {
         mPages = pages;
     }
 
+    public int getRefreshInterval() {
+        return mPages;
+    }
+
     public int getPages() {
         return mPages;
     }

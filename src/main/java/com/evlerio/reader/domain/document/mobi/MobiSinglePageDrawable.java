@@ -446,7 +446,7 @@ public class MobiSinglePageDrawable extends MobiPageDrawable
             }
         }
         Rect rect = new Rect(textRegion.getLeft(), textRegion.getTop(), textRegion.getRight(), textRegion.getBottom());
-        String hrefString = com.evlerio.reader.domain.document.Hyperlink.Id;
+        String hrefString = href.Hyperlink.Id;
         // An id starting with "&" is looked up through the engine; any other id is used as the
         // note text itself.
         String footnoteText = hrefString.startsWith("&")?MobiEngine.get().getFootnoteContent(hrefString): hrefString;

@@ -6,7 +6,8 @@ import android.view.ViewGroup;
 import com.evlerio.reader.domain.statistics.auto.hook.HookAccessibilityDelegate;
 
 /**
- * Hooks every clickable view of a tree (the root included) with the factory's delegate.
+ * Hooks every view of a tree (the root included) with the factory's delegate. Views get their click
+ * listeners after inflation, so all are hooked; only views that are clicked report.
  */
 public class AutoLogEventAppenderImpl implements AutoLogEventAppender {
     private final HookAccessibilityDelegate.Factory mFactory;
@@ -20,9 +21,7 @@ public class AutoLogEventAppenderImpl implements AutoLogEventAppender {
         if (view == null) {
             return;
         }
-        if (view.isClickable()) {
-            mFactory.hook(view);
-        }
+        mFactory.hook(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

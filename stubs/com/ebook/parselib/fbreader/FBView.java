@@ -25,6 +25,12 @@ public class FBView extends ZLTextView {
     }
 
     @Override
+    protected int getTextColor() {
+        int color = myReader.ViewOptions.getTextColor();
+        return color == 0 ? TEXT_COLOR : color;
+    }
+
+    @Override
     protected boolean isChsToCht() {
         return myReader.ViewOptions.isChsToCht();
     }

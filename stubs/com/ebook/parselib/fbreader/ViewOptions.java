@@ -14,6 +14,7 @@ public class ViewOptions {
     public final ZLIntegerRangeOption BottomMargin = new ZLIntegerRangeOption(40);
     private final ZLTextStyleCollection myTextStyleCollection = new ZLTextStyleCollection();
     private volatile boolean myChsToCht;
+    private volatile int myTextColor;
 
     public ZLTextStyleCollection getTextStyleCollection() {
         return myTextStyleCollection;
@@ -25,5 +26,14 @@ public class ViewOptions {
 
     public boolean isChsToCht() {
         return myChsToCht;
+    }
+
+    /** The colour of text (ARGB); 0 for the default dark grey. */
+    public void setTextColor(int argb) {
+        myTextColor = argb;
+    }
+
+    public int getTextColor() {
+        return myTextColor;
     }
 }

@@ -120,6 +120,8 @@ public class DkeBook {
     private final Map<String, String> mManifestTypes = new LinkedHashMap<String, String>();
     private final Set<String> mLockedPaths = new HashSet<String>();
     private DKETocPointWrapper mTocRoot = new DKETocPointWrapper();
+    private boolean mFixedLayout = false;
+    private int mLayoutType = -1;
 
     private double mFontSize = 24;
     private double mLineGap = -1;
@@ -159,7 +161,18 @@ public class DkeBook {
 
     // ---------------------------------------------------------------- opening
 
-    public void open(String bookPath, String password) {
+    public synchronized void open(String bookPath, String password) {
+        // opening again starts from a clean book
+        close();
+        mDirectory = null;
+        mChapters.clear();
+        mManifestTypes.clear();
+        mLockedPaths.clear();
+        mTocRoot = new DKETocPointWrapper();
+        mParsedKeys.clear();
+        mPaginations.clear();
+        mParsedOptions.clear();
+        mFileValid = true;
         try {
             File file = new File(bookPath);
             if (file.isDirectory()) {
@@ -349,6 +362,9 @@ public class DkeBook {
         mInfo.mIdentifier = firstTagText(opf, "identifier");
         Matcher modified = Pattern.compile("<meta\\s[^>]*property=\"dcterms:modified\"[^>]*>([^<]*)<", Pattern.CASE_INSENSITIVE).matcher(opf);
         mRevision = modified.find() ? modified.group(1).trim() : firstTagText(opf, "date");
+        mFixedLayout = Pattern.compile("rendition:layout\"[^>]*>\\s*pre-paginated|name=\"fixed-layout\"\\s+content=\"true\"|content=\"true\"\\s+name=\"fixed-layout\"",
+                Pattern.CASE_INSENSITIVE).matcher(opf).find();
+        mLayoutType = -1;
 
         String encryption = text(readFile("META-INF/encryption.xml"));
         if (encryption != null) {
@@ -790,10 +806,17 @@ public class DkeBook {
 
     private DkTextLayout.Options options(DkeParserOption option) {
         DkTextLayout.Options o = new DkTextLayout.Options();
-        DkBox page = option.mPageBox == null ? new DkBox(0, 0, 600, 800) : option.mPageBox;
+        DkBox page = option.mPageBox;
+        if (page == null || page.mX1 - page.mX0 <= 1 || page.mY1 - page.mY0 <= 1) {
+            page = new DkBox(0, 0, 600, 800);
+        }
         o.mPageWidth = page.mX1 - page.mX0;
         o.mPageHeight = page.mY1 - page.mY0;
-        o.mContentBox = option.mPaddingBox == null ? new DkBox(0, 0, o.mPageWidth, o.mPageHeight) : option.mPaddingBox;
+        DkBox content = option.mPaddingBox;
+        if (content == null || content.mX1 - content.mX0 <= 1 || content.mY1 - content.mY0 <= 1) {
+            content = new DkBox(0, 0, o.mPageWidth, o.mPageHeight);
+        }
+        o.mContentBox = content;
         o.mFontSize = (float) Math.max(2, mFontSize);
         boolean bookStyle = sUseBookStyle || mLineGap < 0;
         o.mLineGap = bookStyle ? 1.5f : (float) mLineGap;
@@ -1028,8 +1051,51 @@ public class DkeBook {
         return 0;
     }
 
-    public int getLayoutType() {
-        return 0;
+    /**
+     * 3 (a page comic) for a fixed-layout book or one whose chapters are only pictures, else 0 (flowing
+     * text). Books with comic frames are not made here.
+     */
+    public synchronized int getLayoutType() {
+        if (mLayoutType < 0) {
+            mLayoutType = mFixedLayout || isPictureBook() ? 3 : 0;
+        }
+        return mLayoutType;
+    }
+
+    /** True when the book has chapters and each of its first chapters holds pictures and no text. */
+    private boolean isPictureBook() {
+        if (mChapters.isEmpty()) {
+            return false;
+        }
+        int checked = 0;
+        for (int i = 0; i < mChapters.size() && checked < 8; ++i) {
+            Chapter chapter = mChapters.get(i);
+            if (chapter.mLocked) {
+                continue;
+            }
+            boolean loaded = chapter.mParas != null;
+            loadChapter(i);
+            boolean pictures = chapter.mImages != null && !chapter.mImages.isEmpty();
+            boolean text = false;
+            if (chapter.mParas != null) {
+                for (int p = 0; p < chapter.mParas.size(); ++p) {
+                    if (chapter.mImages == null || !chapter.mImages.containsKey(p)) {
+                        if (chapter.mParas.get(p).trim().length() > 0) {
+                            text = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (!loaded) {
+                chapter.mParas = null;
+            }
+            if (text || !pictures) {
+                return false;
+            }
+            ++checked;
+        }
+        return checked > 0;
     }
 
     /**

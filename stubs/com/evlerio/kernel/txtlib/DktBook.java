@@ -209,10 +209,17 @@ public class DktBook {
 
     private DkTextLayout.Options options(DktParserOption option) {
         DkTextLayout.Options o = new DkTextLayout.Options();
-        DkBox page = option.mPageBox == null ? new DkBox(0, 0, 600, 800) : option.mPageBox;
+        DkBox page = option.mPageBox;
+        if (page == null || page.mX1 - page.mX0 <= 1 || page.mY1 - page.mY0 <= 1) {
+            page = new DkBox(0, 0, 600, 800);
+        }
         o.mPageWidth = page.mX1 - page.mX0;
         o.mPageHeight = page.mY1 - page.mY0;
-        o.mContentBox = option.mPaddingBox == null ? new DkBox(0, 0, o.mPageWidth, o.mPageHeight) : option.mPaddingBox;
+        DkBox content = option.mPaddingBox;
+        if (content == null || content.mX1 - content.mX0 <= 1 || content.mY1 - content.mY0 <= 1) {
+            content = new DkBox(0, 0, o.mPageWidth, o.mPageHeight);
+        }
+        o.mContentBox = content;
         o.mFontSize = mFontSize;
         boolean bookStyle = mLib.getUseBookStyle() || mLineGap < 0;
         o.mLineGap = bookStyle ? 1.5f : (float) mLineGap;

@@ -53,10 +53,76 @@ public abstract class DkApp extends ManagedApp implements DkBase {
         return sDkApp;
     }
 
+    // ---- activity callbacks when this app is hosted by another Application object
+
+    /**
+     * Callbacks registered on this app. No initializer on purpose: the base constructor already
+     * registers one before the fields of this class are initialized.
+     */
+    private java.util.ArrayList<ActivityLifecycleCallbacks> mLifecycleCallbacks;
+    private Application mHostApp;
+
+    @Override
+    public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+        super.registerActivityLifecycleCallbacks(callback);
+        synchronized (this) {
+            if (mLifecycleCallbacks == null) {
+                mLifecycleCallbacks = new java.util.ArrayList<>();
+            }
+            mLifecycleCallbacks.add(callback);
+        }
+        if (mHostApp != null) {
+            mHostApp.registerActivityLifecycleCallbacks(callback);
+        }
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+        super.unregisterActivityLifecycleCallbacks(callback);
+        synchronized (this) {
+            if (mLifecycleCallbacks != null) {
+                mLifecycleCallbacks.remove(callback);
+            }
+        }
+        if (mHostApp != null) {
+            mHostApp.unregisterActivityLifecycleCallbacks(callback);
+        }
+    }
+
+    /**
+     * When the process's registered Application is another object that made this one and handed
+     * it its context (the reader process of a combined app), the activities report to that one:
+     * the callbacks registered here are registered there too, so this app sees its activities.
+     */
+    private void attachToHostApp() {
+        if (mHostApp != null) {
+            return;
+        }
+        final Context appContext = getBaseContext() == null ? null : getBaseContext().getApplicationContext();
+        if (!(appContext instanceof Application) || appContext == this) {
+            return;
+        }
+        mHostApp = (Application) appContext;
+        final java.util.ArrayList<ActivityLifecycleCallbacks> callbacks;
+        synchronized (this) {
+            callbacks = mLifecycleCallbacks == null ? new java.util.ArrayList<ActivityLifecycleCallbacks>()
+                    : new java.util.ArrayList<>(mLifecycleCallbacks);
+        }
+        for (ActivityLifecycleCallbacks callback : callbacks) {
+            mHostApp.registerActivityLifecycleCallbacks(callback);
+        }
+    }
+
+    /** The Application object the system knows for this process (this one unless hosted). */
+    public Application getHostApp() {
+        return mHostApp != null ? mHostApp : this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         sDkApp = this;
+        attachToHostApp();
         mConfig = getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -162,8 +228,43 @@ public abstract class DkApp extends ManagedApp implements DkBase {
         return new String[0];
     }
 
+    private Class<? extends Activity> mMainActivityClass = null;
+
+    /**
+     * The reader's main screen: {@link DkMainActivity} when the build declares it, else the
+     * activity of this package that opens the shelf route (evlerio-reader://bookshelf).
+     */
+    @SuppressWarnings("unchecked")
     public Class<? extends Activity> getMainActivityClass() {
-        return DkMainActivity.class;
+        if (mMainActivityClass != null) {
+            return mMainActivityClass;
+        }
+        Class<? extends Activity> found = DkMainActivity.class;
+        try {
+            final android.content.pm.PackageManager pm = getPackageManager();
+            boolean declared;
+            try {
+                pm.getActivityInfo(new android.content.ComponentName(getPackageName(), DkMainActivity.class.getName()), 0);
+                declared = true;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                declared = false;
+            }
+            if (!declared) {
+                final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                        android.net.Uri.parse("evlerio-reader://bookshelf")).setPackage(getPackageName());
+                final android.content.pm.ResolveInfo info = pm.resolveActivity(intent, 0);
+                if (info != null && info.activityInfo != null) {
+                    final Class<?> cls = Class.forName(info.activityInfo.name, false, getClassLoader());
+                    if (Activity.class.isAssignableFrom(cls)) {
+                        found = (Class<? extends Activity>) cls;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            // keep the default
+        }
+        mMainActivityClass = found;
+        return found;
     }
 
     @Override

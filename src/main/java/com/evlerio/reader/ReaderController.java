@@ -12,6 +12,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -37,6 +41,8 @@ import com.evlerio.reader.ui.Theme;
 import com.evlerio.reader.ui.TopFrameFeature;
 import com.evlerio.reader.ui.audio.AbkController;
 import com.evlerio.reader.ui.audio.AbkFloatDialog;
+import com.evlerio.reader.ui.bookshelf.MenuDownController;
+import com.evlerio.reader.ui.bookshelf.MenuPopupController;
 import com.evlerio.reader.ui.bookshelf.SignInStatusController;
 import com.evlerio.reader.ui.general.DkToast;
 import com.evlerio.reader.ui.general.web.StorePageController;
@@ -230,6 +236,7 @@ public class ReaderController extends Controller implements ReaderFeature, TopFr
         return activity instanceof ManagedActivity ? (ManagedActivity) activity : null;
     }
 
+    @Override
     public void setScreenTimeout(int ms) {
         final ManagedActivity activity = getDkActivity();
         if (activity != null) {
@@ -503,6 +510,84 @@ public class ReaderController extends Controller implements ReaderFeature, TopFr
     }
 
     @Override
+    public boolean pushPopupPage(Controller controller) {
+        return mPagesController.pushPopupPage(controller);
+    }
+
+    @Override
+    public boolean pushPopupPageSmoothly(Controller controller, Runnable done) {
+        return mPagesController.pushPopupPageSmoothly(controller, done);
+    }
+
+    @Override
+    public void showMenuFromBottom(final MenuPopupController controller) {
+        if (!showPopup(controller)) {
+            return;
+        }
+        slideMenuIn(controller, controller.getMainView(), controller.getDarkBgView(), true, new Runnable() {
+            @Override
+            public void run() {
+                controller.setAttached(true);
+            }
+        });
+    }
+
+    @Override
+    public void showMenuFromTop(final MenuDownController controller) {
+        if (!showPopup(controller)) {
+            return;
+        }
+        slideMenuIn(controller, controller.getMainView(), controller.getDarkBgView(), false, new Runnable() {
+            @Override
+            public void run() {
+                controller.setAttached(true);
+            }
+        });
+    }
+
+    /**
+     * Slides the menu's content in from the bottom (or top) edge while its dark background fades
+     * in; the menu takes touches once the animation ends.
+     */
+    private void slideMenuIn(Controller controller, final View content, final View darkBg,
+                             final boolean fromBottom, final Runnable onEnd) {
+        controller.runAfterActive(new Runnable() {
+            @Override
+            public void run() {
+                final long duration = UiUtils.getScaledDuration(1);
+                if (darkBg != null) {
+                    AlphaAnimation fade = new AlphaAnimation(0f, 1f);
+                    fade.setDuration(duration);
+                    darkBg.startAnimation(fade);
+                }
+                if (content == null) {
+                    onEnd.run();
+                    return;
+                }
+                TranslateAnimation slide = new TranslateAnimation(
+                        Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
+                        Animation.RELATIVE_TO_SELF, fromBottom ? 1f : -1f, Animation.RELATIVE_TO_SELF, 0f);
+                slide.setDuration(duration);
+                slide.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        onEnd.run();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                });
+                content.startAnimation(slide);
+            }
+        });
+    }
+
+    @Override
     public int getPageCount() {
         return mPagesController.getPageCount();
     }
@@ -623,6 +708,30 @@ public class ReaderController extends Controller implements ReaderFeature, TopFr
         if (mSystemUiConditioners.remove(conditioner)) {
             updateSystemUi();
         }
+    }
+
+    @Override
+    public void updateSystemUi(boolean immersive) {
+        updateSystemUi();
+        if (immersive && getContentView() != null) {
+            // Asked again once the views that just changed have been laid out.
+            getContentView().post(new Runnable() {
+                @Override
+                public void run() {
+                    updateSystemUi();
+                }
+            });
+        }
+    }
+
+    @Override
+    public float[] getEyesSavingModeDensity() {
+        final ReadingFeature reading = getReadingFeature();
+        if (reading != null && reading.inEyesSavingMode()) {
+            // A warm filter: less blue and a little less green.
+            return new float[]{1.0f, 0.93f, 0.78f};
+        }
+        return new float[]{1.0f, 1.0f, 1.0f};
     }
 
     /**

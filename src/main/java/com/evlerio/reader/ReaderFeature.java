@@ -10,6 +10,8 @@ import com.evlerio.reader.domain.bookshelf.Book;
 import com.evlerio.reader.domain.document.Anchor;
 import com.evlerio.reader.ui.FrameFeature;
 import com.evlerio.reader.ui.ThemeFeature;
+import com.evlerio.reader.ui.bookshelf.MenuDownController;
+import com.evlerio.reader.ui.bookshelf.MenuPopupController;
 import com.evlerio.reader.ui.reading.ReadingFeature;
 
 /**
@@ -61,4 +63,22 @@ public interface ReaderFeature extends FrameFeature, ThemeFeature {
     void addSystemUiConditioner(SystemUiConditioner conditioner);
 
     void removeSystemUiConditioner(SystemUiConditioner conditioner);
+
+    /** Re-asks the conditioners how the system bars should look; immersive asks again after a layout pass. */
+    void updateSystemUi(boolean immersive);
+
+    /** Keeps the screen on for the given time (0: the system's timeout; Integer.MAX_VALUE: always). */
+    void setScreenTimeout(int ms);
+
+    /** The popup menu sliding up from the bottom of the screen. */
+    void showMenuFromBottom(MenuPopupController controller);
+
+    /** The drop-down menu sliding in from the top of the screen. */
+    void showMenuFromTop(MenuDownController controller);
+
+    /**
+     * Night filter of the eye-protection mode as RGB multipliers (each 0..1), applied by page
+     * renderers that draw their own bitmaps; {1, 1, 1} when the mode is off.
+     */
+    float[] getEyesSavingModeDensity();
 }

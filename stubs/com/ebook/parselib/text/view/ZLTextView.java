@@ -53,6 +53,11 @@ public abstract class ZLTextView extends ZLView {
 
     protected abstract boolean isChsToCht();
 
+    /** The colour text is painted in (ARGB). */
+    protected int getTextColor() {
+        return TEXT_COLOR;
+    }
+
     public synchronized void setModel(ZLTextModel model) {
         myModel = model;
         myCurrentPage = new ZLTextPage();
@@ -284,6 +289,7 @@ public abstract class ZLTextView extends ZLView {
             paint.setTypeface(typeface);
         }
         boolean chsToCht = isChsToCht();
+        int textColor = getTextColor();
         ZLTextModel model = myModel;
         for (ZLTextElementArea area : page.TextElementMap.areas()) {
             ZLTextElement element = area.getElement();
@@ -307,7 +313,7 @@ public abstract class ZLTextView extends ZLView {
             }
             boolean link = model != null && area.ParagraphIndex < model.getParagraphsNumber()
                     && model.getParagraph(area.ParagraphIndex).linkAt(area.ElementIndex) != null;
-            paint.setColor(link ? LINK_COLOR : TEXT_COLOR);
+            paint.setColor(link ? LINK_COLOR : textColor);
             paint.setTextSize(area.FontSize);
             paint.setFakeBoldText(area.Bold);
             canvas.drawText(s, area.XStart, area.Baseline, paint);

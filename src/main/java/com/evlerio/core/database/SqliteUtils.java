@@ -10,15 +10,23 @@ public class SqliteUtils {
     }
 
     public static String getString(Cursor cursor, int column) {
+        return getString(cursor, column, "");
+    }
+
+    public static String getString(Cursor cursor, int column, String defaultValue) {
         if (column < 0 || cursor.isNull(column)) {
-            return "";
+            return defaultValue;
         }
         return cursor.getString(column);
     }
 
     public static int getInt(Cursor cursor, int column) {
+        return getInt(cursor, column, 0);
+    }
+
+    public static int getInt(Cursor cursor, int column, int defaultValue) {
         if (column < 0 || cursor.isNull(column)) {
-            return 0;
+            return defaultValue;
         }
         return cursor.getInt(column);
     }

@@ -81,6 +81,13 @@ public class FileInputStream extends InputStream implements Cloneable {
         mFileAccess.seek(mMark);
     }
 
+    /**
+     * False once the stream is closed.
+     */
+    public boolean isOpen() {
+        return mFileAccess.getChannel().isOpen();
+    }
+
     @Override
     public void close() throws IOException {
         mFileAccess.close();

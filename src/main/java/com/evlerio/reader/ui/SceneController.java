@@ -46,6 +46,16 @@ public abstract class SceneController extends Controller implements FrameFeature
         return mPagesController.pushPageSmoothly(controller, done);
     }
 
+    @Override
+    public boolean pushPopupPage(Controller controller) {
+        return mPagesController.pushPopupPage(controller);
+    }
+
+    @Override
+    public boolean pushPopupPageSmoothly(Controller controller, Runnable done) {
+        return mPagesController.pushPopupPageSmoothly(controller, done);
+    }
+
     public boolean pushHalfPage(Controller controller) {
         return mPagesController.pushHalfPage(controller);
     }

@@ -56,7 +56,7 @@ public class FavoriteHomeScene extends Scene<SimpleHeader> {
         mListView = new DkWebListView(getContext());
         mListView.setNumColumns(1);
         mListView.setBackgroundColor(getContext().getResources().getColor(R.color.home_general__grey__c1));
-        mListView.setOnItemClickListener((parent, view, position) -> {
+        mListView.setOnItemClickListener((HatGridView.OnItemClickListener) (parent, view, position) -> {
             // Ignores taps on rows beyond the loaded data.
             if (mData.size() <= position) {
                 return;

@@ -21,13 +21,12 @@ public class LoginAccountInfo {
     public Map<String, String> mLoginCookie = Collections.emptyMap();
 
     /**
-     * An empty snapshot, for a subclass that fills the fields itself (the home process's copy of
-     * the account received from the reader).
+     * An empty snapshot: no account (used for requests that need no sign-in).
      */
-    protected LoginAccountInfo() {
+    public LoginAccountInfo() {
     }
 
-    public LoginAccountInfo(Account account) {
+    public LoginAccountInfo(BaseAccount account) {
         if (account == null || account.isEmpty()) {
             mAccountUuid = "";
             mAccountLoginName = "";

@@ -35,6 +35,18 @@ public abstract class ReloginSession extends WebSession {
     public void onAccountChange(Account account) {
     }
 
+    /**
+     * Hears each exception a try throws, before the session decides whether to try again.
+     */
+    public void onException(Exception e) {
+    }
+
+    @Override
+    protected boolean onSessionException(Exception e, int tryCount) {
+        onException(e);
+        return super.onSessionException(e, tryCount);
+    }
+
     @Override
     protected final void onSessionTry() throws Exception {
         onTry();
@@ -78,6 +90,12 @@ public abstract class ReloginSession extends WebSession {
             @Override
             protected void onSessionTry() throws Exception {
                 onTry();
+            }
+
+            @Override
+            protected boolean onSessionException(Exception e, int tryCount) {
+                onException(e);
+                return super.onSessionException(e, tryCount);
             }
 
             @Override

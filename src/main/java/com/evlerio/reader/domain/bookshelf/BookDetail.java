@@ -71,6 +71,22 @@ public class BookDetail {
         return s == null ? "" : s;
     }
 
+    /**
+     * True when the districts the book is sold in include the given one (e.g. "HK"). The districts
+     * are a list of codes in any separator form ("CN,HK", "CN HK" or a JSON array).
+     */
+    public boolean hasDistrict(String district) {
+        if (district == null || district.length() == 0 || mDistricts == null) {
+            return false;
+        }
+        for (String code : mDistricts.split("[^A-Za-z0-9_-]+")) {
+            if (code.equalsIgnoreCase(district)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public String toString() {
         JSONObject json = new JSONObject();

@@ -17,7 +17,7 @@ import java.util.Date;
  */
 public abstract class DkCloudThought extends DkCloudAnnotation {
     private String mNoteText;
-    private final Optional<Boolean> mIsPublic;
+    private Optional<Boolean> mIsPublic;
 
     protected DkCloudThought(String bookRevision, String kernelVersion, String cloudId, long version,
                              Date creationDate, Date modifiedDate, DkCloudRefPos startPos, DkCloudRefPos endPos,
@@ -43,6 +43,10 @@ public abstract class DkCloudThought extends DkCloudAnnotation {
 
     public void setNoteText(String noteText) {
         mNoteText = noteText == null ? "" : noteText;
+    }
+
+    public void setPublic(Optional<Boolean> isPublic) {
+        mIsPublic = isPublic == null ? new Optional<Boolean>() : isPublic;
     }
 
     public Optional<Boolean> isPublic() {

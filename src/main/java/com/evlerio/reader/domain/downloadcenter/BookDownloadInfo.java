@@ -1,16 +1,13 @@
 package com.evlerio.reader.domain.downloadcenter;
 
-import android.text.TextUtils;
-
 import com.evlerio.reader.domain.bookshelf.MiCloudBookItemInfo;
 import com.evlerio.reader.domain.micloud.MiCloudItemInfo;
-import com.evlerio.reader.ui.general.FileTransferPrompter;
 
 import org.json.JSONObject;
 
 /**
  * A download-center task that fetches a shelf book: which shelf item it is for, the book's
- * facts for the notification and the lists, and the data-plan choice it was started with.
+ * facts for the notification and the lists.
  */
 public class BookDownloadInfo extends DownloadInfo {
     public long mBookItemId = -1;
@@ -22,7 +19,6 @@ public class BookDownloadInfo extends DownloadInfo {
     public String mBookUuid = "";
     public String mBookRevision = "";
     public MiCloudBookItemInfo mMiCloudBook = null;
-    public FileTransferPrompter.FlowChargingTransferChoice mTransferChoiceAtDataPlan = FileTransferPrompter.FlowChargingTransferChoice.Default;
 
     public BookDownloadInfo() {
     }
@@ -40,13 +36,6 @@ public class BookDownloadInfo extends DownloadInfo {
         JSONObject miCloud = object.optJSONObject("micloud_book");
         if (miCloud != null) {
             mMiCloudBook = new MiCloudBookItemInfo(new MiCloudItemInfo(miCloud));
-        }
-        String choice = object.optString("transfer_choice");
-        if (!TextUtils.isEmpty(choice)) {
-            try {
-                mTransferChoiceAtDataPlan = FileTransferPrompter.FlowChargingTransferChoice.valueOf(choice);
-            } catch (Exception ignored) {
-            }
         }
     }
 
@@ -86,7 +75,6 @@ public class BookDownloadInfo extends DownloadInfo {
             if (mMiCloudBook != null) {
                 object.put("micloud_book", mMiCloudBook.getFileInfo().getDataObject());
             }
-            object.put("transfer_choice", mTransferChoiceAtDataPlan.name());
         } catch (Exception e) {
             e.printStackTrace();
         }

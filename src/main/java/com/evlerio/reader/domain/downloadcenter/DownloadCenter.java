@@ -335,20 +335,23 @@ public class DownloadCenter implements DownloadListener, NetworkMonitor.OnConnec
     }
 
     /**
-     * Without a network the running downloads pause; when it is back the ones paused that way go
-     * on.
+     * Without a network (or off Wi-Fi, for a task kept to Wi-Fi) the running downloads pause; when
+     * it is back the ones paused that way go on.
      */
     @Override
     public void onConnectivityChanged(NetworkMonitor monitor) {
         boolean connected = monitor.isNetworkConnected();
+        boolean onWifi = monitor.isWifiConnected();
         for (DownloadCenterTask task : listTasks()) {
-            if (!connected && task.getIsTaskRunning()) {
+            DownloadInfo info = task.getDownloadInfo();
+            boolean usable = connected && (onWifi || info == null || !info.isWifiOnly());
+            if (!usable && task.getIsTaskRunning()) {
                 if (task.getTask() instanceof MiCloudDownloadFileTasksManagerAdapter.CloudTask) {
                     continue;
                 }
                 DownloadManager.get().pauseTask(task.getTask());
                 task.setPausedAutomatically(true);
-            } else if (connected && task.getIsTaskPausedAutomatically()) {
+            } else if (usable && task.getIsTaskPausedAutomatically()) {
                 resumeTask(task);
             }
         }

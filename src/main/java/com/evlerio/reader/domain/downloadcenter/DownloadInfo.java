@@ -1,5 +1,9 @@
 package com.evlerio.reader.domain.downloadcenter;
 
+import android.text.TextUtils;
+
+import com.evlerio.reader.ui.general.FileTransferPrompter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,10 +12,30 @@ import org.json.JSONObject;
  * kind, the subclass adds its own fields).
  */
 public abstract class DownloadInfo {
+    /**
+     * What the user chose about downloading over a data plan when the task started: NoTransfer
+     * keeps the task to Wi-Fi.
+     */
+    public FileTransferPrompter.FlowChargingTransferChoice mTransferChoiceAtDataPlan = FileTransferPrompter.FlowChargingTransferChoice.Default;
+
     public DownloadInfo() {
     }
 
     public DownloadInfo(JSONObject object) {
+        String choice = object.optString("transfer_choice");
+        if (!TextUtils.isEmpty(choice)) {
+            try {
+                mTransferChoiceAtDataPlan = FileTransferPrompter.FlowChargingTransferChoice.valueOf(choice);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * True when the task may only run on Wi-Fi.
+     */
+    public boolean isWifiOnly() {
+        return mTransferChoiceAtDataPlan == FileTransferPrompter.FlowChargingTransferChoice.NoTransfer;
     }
 
     public abstract DownloadType getDownloadType();
@@ -21,6 +45,7 @@ public abstract class DownloadInfo {
     protected void fillJsonObject(JSONObject object) {
         try {
             object.put("download_type", getDownloadType().name());
+            object.put("transfer_choice", mTransferChoiceAtDataPlan.name());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -82,6 +82,13 @@ public class BookCoverView extends ImageView {
         invalidate();
     }
 
+    /** The default cover drawn for a book of the given format and title. */
+    public void setDefaultCoverData(BookFormat format, String title) {
+        mDefaultCover.setBookFormat(format == null ? BookFormat.EPUB : format);
+        mDefaultCover.setBookName(title);
+        invalidate();
+    }
+
     /**
      * Gives the cover the thin frame of the shelf's covers.
      */

@@ -15,6 +15,8 @@ import com.evlerio.reader.ReaderEnv;
  * it themselves in {@link #initHdContent}.
  */
 public class CenterDialogBox extends CancelableDialogBox {
+    private Integer mContentBackgroundColor = null;
+
     public CenterDialogBox(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
@@ -41,6 +43,31 @@ public class CenterDialogBox extends CancelableDialogBox {
             initHdContent((FrameLayout) getDecorView(), lp);
         }
         super.setContentView(view, lp);
+        applyContentBackground();
+    }
+
+    /** The edit box that has the focus in the dialog; null when none. */
+    public android.widget.EditText getFocusedEditText() {
+        final View content = getContentView();
+        final View focused = content == null ? null : content.findFocus();
+        return focused instanceof android.widget.EditText ? (android.widget.EditText) focused : null;
+    }
+
+    /** Paints the content (now and any later content) on a rounded card of the given color. */
+    public void setContentBackgroundColor(int color) {
+        mContentBackgroundColor = color;
+        applyContentBackground();
+    }
+
+    private void applyContentBackground() {
+        final View content = getContentView();
+        if (content == null || mContentBackgroundColor == null) {
+            return;
+        }
+        final android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        bg.setColor(mContentBackgroundColor);
+        bg.setCornerRadius(UiUtils.dip2px(getContext(), 6));
+        content.setBackground(bg);
     }
 
     /**

@@ -34,7 +34,8 @@ public class CommonDialogBox extends CenterDialogBox {
     private final View mDividerView;
     private final LinearLayout mButtonsView;
     private final ArrayList<TextView> mButtons = new ArrayList<>();
-    private CheckBox mCheckBox = null;
+    private static final int DEFAULT_BUTTON_COLOR = Color.rgb(0xff, 0x7b, 0x00);
+    private final ArrayList<CheckBox> mCheckBoxes = new ArrayList<>();
     private OnButtonClickedListener mOnButtonClickedListener = null;
 
     public CommonDialogBox(Context context) {
@@ -188,23 +189,48 @@ public class CommonDialogBox extends CenterDialogBox {
     }
 
     /**
-     * Adds a check box (unchecked) with the label under the prompt.
+     * Adds a check box (unchecked) with the label under the prompt (after any earlier ones);
+     * returns its index for {@link #isChecked(int)}.
      */
-    public void addCheckBoxView(int labelResId) {
-        if (mCheckBox == null) {
-            mCheckBox = new CheckBox(getContext());
-            mFrameView.addView(mCheckBox, mFrameView.indexOfChild(mButtonsView), new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        mCheckBox.setText(labelResId);
+    public int addCheckBoxView(int labelResId) {
+        return addCheckBoxView(getContext().getString(labelResId));
     }
 
+    public int addCheckBoxView(String label) {
+        final CheckBox box = new CheckBox(getContext());
+        box.setText(label);
+        mFrameView.addView(box, mFrameView.indexOfChild(mDividerView), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mCheckBoxes.add(box);
+        return mCheckBoxes.size() - 1;
+    }
+
+    /** Whether the first check box is checked. */
     public boolean isChecked() {
-        return mCheckBox != null && mCheckBox.isChecked();
+        return isChecked(0);
+    }
+
+    public boolean isChecked(int index) {
+        return index >= 0 && index < mCheckBoxes.size() && mCheckBoxes.get(index).isChecked();
+    }
+
+    public void setChecked(int index, boolean checked) {
+        if (index >= 0 && index < mCheckBoxes.size()) {
+            mCheckBoxes.get(index).setChecked(checked);
+        }
     }
 
     public int addButtonView(int labelResId, int textColor) {
         return addButtonView(getContext().getString(labelResId), textColor);
+    }
+
+    /** A button in the default (accent) color. */
+    public int addButtonView(int labelResId) {
+        return addButtonView(getContext().getString(labelResId), DEFAULT_BUTTON_COLOR);
+    }
+
+    public int addButtonView(String label) {
+        return addButtonView(label, DEFAULT_BUTTON_COLOR);
     }
 
     /**

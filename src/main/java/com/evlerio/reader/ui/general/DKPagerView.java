@@ -26,6 +26,9 @@ public class DKPagerView extends LinearLayout {
 
     private final LinearLayout mTabsView;
     private final FrameLayout mPagesView;
+    private final View mTitleBottomLine;
+    private final ArrayList<String> mTitles = new ArrayList<>();
+    private final ArrayList<Integer> mCountHints = new ArrayList<>();
     private final ArrayList<TextView> mTabs = new ArrayList<>();
     private final ArrayList<View> mPages = new ArrayList<>();
     private OnSelectChangedListener mListener = null;
@@ -38,6 +41,9 @@ public class DKPagerView extends LinearLayout {
         mTabsView = new LinearLayout(context);
         mTabsView.setOrientation(HORIZONTAL);
         addView(mTabsView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dip2px(context, 44)));
+        mTitleBottomLine = new View(context);
+        mTitleBottomLine.setBackgroundColor(0x1a000000);
+        addView(mTitleBottomLine, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, UiUtils.dip2px(context, 0.5f))));
         mPagesView = new FrameLayout(context);
         addView(mPagesView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
@@ -49,6 +55,11 @@ public class DKPagerView extends LinearLayout {
     public void setTabTitles(List<String> titles) {
         mTabsView.removeAllViews();
         mTabs.clear();
+        mTitles.clear();
+        mTitles.addAll(titles);
+        while (mCountHints.size() < titles.size()) {
+            mCountHints.add(0);
+        }
         for (int i = 0; i < titles.size(); ++i) {
             final int index = i;
             final TextView tab = new TextView(getContext());
@@ -109,7 +120,37 @@ public class DKPagerView extends LinearLayout {
         }
     }
 
+    /** The row of tab titles. */
+    public View getTitleView() {
+        return mTabsView;
+    }
+
+    /** Shows or hides the thin line under the tab titles (a View visibility). */
+    public void setTitleBottomLineVisibility(int visibility) {
+        mTitleBottomLine.setVisibility(visibility);
+    }
+
+    public void setSelectIndex(int index) {
+        select(index);
+    }
+
+    /** Shows a count after the title of the given tab (none when 0 or less). */
+    public void setCountHint(int index, int count) {
+        if (index < 0) {
+            return;
+        }
+        while (mCountHints.size() <= index) {
+            mCountHints.add(0);
+        }
+        mCountHints.set(index, Math.max(0, count));
+        refreshTabs();
+    }
+
     private void refreshTabs() {
+        for (int i = 0; i < mTabs.size() && i < mTitles.size(); ++i) {
+            final int count = i < mCountHints.size() ? mCountHints.get(i) : 0;
+            mTabs.get(i).setText(count > 0 ? mTitles.get(i) + " (" + (count > 99 ? "99+" : String.valueOf(count)) + ")" : mTitles.get(i));
+        }
         for (int i = 0; i < mTabs.size(); ++i) {
             mTabs.get(i).setTextColor(i == mSelected ? Color.BLACK : Color.GRAY);
         }

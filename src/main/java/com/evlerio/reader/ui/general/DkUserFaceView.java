@@ -85,6 +85,14 @@ public class DkUserFaceView extends FrameLayout {
         mIconView.invalidate();
     }
 
+    /** Shows the drawable (e.g. a grey placeholder) in place of a user's picture. */
+    public void setDefaultPic(android.graphics.drawable.Drawable drawable) {
+        mPicDrawable.setDefaultPic(drawable);
+        mPicDrawable.setPicUri(null);
+        mVipFlagView.setVisibility(View.GONE);
+        mIconView.invalidate();
+    }
+
     public void clearUser() {
         mPicDrawable.setDefaultPic(getAnonymousAccountDefaultFaceRes());
         mPicDrawable.setPicUri(null);

@@ -50,6 +50,35 @@ public class DkWebListView extends HatGridView {
             return mListState;
         }
 
+        /**
+         * The view shown under the last item (e.g. a line or a "no more" note); null shows none.
+         * The index is that of the last group.
+         */
+        public View getFooterView(int groupIndex, View convertView, ViewGroup parent) {
+            return null;
+        }
+
+        /** The flat item index of the child of a group (groups as given by getGroupSize). */
+        public int getItemIndex(int groupIndex, int childIndex) {
+            for (int i = 0; i < groupIndex; ++i) {
+                childIndex += getGroupSize(i);
+            }
+            return childIndex;
+        }
+
+        /** The group and the child index of a flat item index. */
+        public int[] getGroupPosition(int itemIndex) {
+            final int groupCount = getGroupCount();
+            for (int i = 0; i < groupCount; ++i) {
+                final int size = getGroupSize(i);
+                if (itemIndex < size) {
+                    return new int[]{i, itemIndex};
+                }
+                itemIndex -= size;
+            }
+            return new int[]{groupCount, itemIndex};
+        }
+
         public boolean isLoading() {
             return mListState == ListState.FIRST_LOADING || mListState == ListState.LOADING_MORE
                     || mListState == ListState.LOADING_UPDATES;
@@ -367,6 +396,65 @@ public class DkWebListView extends HatGridView {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
             mBodyFrame.addView(view);
+        }
+    }
+
+    /**
+     * A view whose background shows behind the hat (title and body), e.g. a color band.
+     */
+    public void setHatBackgroundView(View view) {
+        mHatView.setBackground(view == null ? null : view.getBackground());
+    }
+
+    /** REFRESHING while the updates of the list load, else NO_REFRESH. */
+    public com.evlerio.core.ui.PullDownRefreshBaseView.RefreshState getPullRefreshState() {
+        return getListState() == ListState.LOADING_UPDATES
+                ? com.evlerio.core.ui.PullDownRefreshBaseView.RefreshState.REFRESHING
+                : com.evlerio.core.ui.PullDownRefreshBaseView.RefreshState.NO_REFRESH;
+    }
+
+    /**
+     * Scrolls smoothly back to the top of the list, the given distance (pixels) above the first row.
+     */
+    public void scrollSmoothlyToFirstRow(int offset, Runnable onFinish, Runnable onCancel) {
+        scrollSmoothlyTo(getScrollX(), Math.max(0, offset), UiUtils.getScaledDuration(1), onFinish, onCancel);
+    }
+
+    // ---- footer
+
+    private View mFooterView = null;
+    private final Rect mFooterBounds = new Rect();
+
+    @Override
+    protected void onArrangeCells(int width, int height, Rect[] cells, Rect contentBounds) {
+        super.onArrangeCells(width, height, cells, contentBounds);
+        final ListAdapter adapter = getAdapter();
+        final View old = mFooterView;
+        View footer = null;
+        if (adapter != null && adapter.getItemCount() > 0) {
+            footer = adapter.getFooterView(Math.max(0, adapter.getGroupCount() - 1), old, this);
+        }
+        if (old != null && old != footer) {
+            removeExtraView(old);
+        }
+        mFooterView = footer;
+        mFooterBounds.setEmpty();
+        if (footer == null || footer.getVisibility() == GONE) {
+            return;
+        }
+        addExtraView(footer);
+        footer.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        final int top = contentBounds.bottom;
+        mFooterBounds.set(0, top, width, top + footer.getMeasuredHeight());
+        contentBounds.bottom = mFooterBounds.bottom;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (mFooterView != null && mFooterView.getParent() == this && !mFooterBounds.isEmpty()) {
+            mFooterView.layout(mFooterBounds.left, mFooterBounds.top, mFooterBounds.right, mFooterBounds.bottom);
         }
     }
 

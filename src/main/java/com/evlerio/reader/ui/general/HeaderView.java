@@ -160,6 +160,18 @@ public class HeaderView extends FrameLayout {
         mCenterTitleView.setTextColor(color);
     }
 
+    /** Height of the line under the header in pixels; 0 hides it. */
+    public void setBottomLineHeight(int height) {
+        final ViewGroup.LayoutParams lp = mBottomLine.getLayoutParams();
+        lp.height = Math.max(0, height);
+        mBottomLine.setLayoutParams(lp);
+        mBottomLine.setVisibility(height > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public void setBottomLineVisibility(int visibility) {
+        mBottomLine.setVisibility(visibility);
+    }
+
     public void setBottomLineColor(int color) {
         mBottomLine.setBackgroundColor(color);
     }

@@ -1,5 +1,11 @@
 package com.evlerio.reader.ui.reading;
 
+import com.evlerio.reader.ui.store.StoreUtils;
+import com.evlerio.reader.domain.font.FontsManager;
+import android.widget.FrameLayout;
+import java.io.File;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -91,6 +97,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
     protected final ReadingView mReadingView;
     protected ReadingInteractionController mInteractionController = null;
     protected Document mDocument = null;
+    private ComicShowController mComicShowController = null;
     protected BookType mReadingType;
     protected BookLimitType mReadingLimitType;
     protected long mReadingExpiryTime = 0;
@@ -229,6 +236,21 @@ public abstract class ReadingController extends Controller implements DocumentLi
                 break;
         }
         params.mBleedEnabled = false;
+        String zhFont = mReadingPrefs.getCustomZhFont();
+        if (!TextUtils.isEmpty(zhFont) && new File(zhFont).isFile()) {
+            params.mFontMap.put("CUSTOM_FONT_ZH", Uri.fromFile(new File(zhFont)).toString());
+        }
+        String enFont = mReadingPrefs.getCustomEnFont();
+        if (!TextUtils.isEmpty(enFont) && new File(enFont).isFile()) {
+            params.mFontMap.put("CUSTOM_FONT_EN", Uri.fromFile(new File(enFont)).toString());
+        }
+    }
+
+    /**
+     * Lays the book out again with the fonts the reader chose.
+     */
+    public void applyCustomFonts() {
+        adjustDocParams(newDocLayoutParams(), null);
     }
 
     /**
@@ -1182,6 +1204,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public void closeFontMessage() {
+            FontsManager.get().dismissMessage();
         }
 
         @Override
@@ -1872,6 +1895,9 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public void showBookHomePage(String bookId, int from) {
+            if (!TextUtils.isEmpty(bookId)) {
+                StoreUtils.get().openBookDetail(getContext(), bookId, String.valueOf(from));
+            }
         }
 
         // ---- gestures
@@ -1983,6 +2009,10 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public void buyStoreBook(String bookId, String from, boolean autoPay) {
+            // The store's book page holds the purchase; nothing is bought from here.
+            if (!TextUtils.isEmpty(bookId)) {
+                StoreUtils.get().openBookDetail(getContext(), bookId, from == null ? "" : from);
+            }
         }
 
         @Override
@@ -2002,6 +2032,24 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public void showComics(int frameIndex) {
+            if (mDocument == null || mDocument.getComicThread() == null) {
+                return;
+            }
+            comicShowController().startShow(Math.max(0, frameIndex));
+        }
+
+        /**
+         * The slide show of comic frames, laid over the pages the first time it is needed.
+         */
+        private ComicShowController comicShowController() {
+            if (mComicShowController == null) {
+                mComicShowController = new ComicShowController(getContext(), this, mReadingView);
+                addSubController(mComicShowController);
+                mReadingView.addView(mComicShowController.getContentView(), new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                activate(mComicShowController);
+            }
+            return mComicShowController;
         }
 
         // ---- listeners and modes
@@ -2348,7 +2396,10 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public SlideShowContext getSlideShowContext() {
-            return null;
+            if (mDocument == null || mDocument.getComicThread() == null) {
+                return new ComicShowController.NullSlideShowContext();
+            }
+            return comicShowController();
         }
 
         @Override
@@ -2376,6 +2427,10 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public void showShareDialog() {
+            ReaderFeature reader = getContext().queryFeature(ReaderFeature.class);
+            if (reader != null && mReadingBook != null) {
+                reader.shareBooks(ReadingController.this, mReadingBook);
+            }
         }
 
         @Override

@@ -98,6 +98,28 @@ public class ReadingPrefs {
     }
 
     /**
+     * The path of the font file the reader chose for Chinese text; "" for the built-in font.
+     */
+    public String getCustomZhFont() {
+        return mPrefs.getString("custom_font_zh", "");
+    }
+
+    public void setCustomZhFont(String path) {
+        edit().putString("custom_font_zh", path == null ? "" : path);
+    }
+
+    /**
+     * The path of the font file the reader chose for Latin text; "" for the built-in font.
+     */
+    public String getCustomEnFont() {
+        return mPrefs.getString("custom_font_en", "");
+    }
+
+    public void setCustomEnFont(String path) {
+        edit().putString("custom_font_en", path == null ? "" : path);
+    }
+
+    /**
      * The next size of the size table above the given one; the largest size at the top.
      */
     public int getLargerFontSize(int fontSize) {

@@ -690,7 +690,7 @@ public abstract class NativeStoreController extends StoreController
         };
         ListPreloader.PreloadSizeProvider<FeedItem> sizeProvider = new ListPreloader.PreloadSizeProvider<FeedItem>() {
             @Override
-            public int[] getPreloadSize(Object item, int adapterPosition, int itemPosition) {
+            public int[] getPreloadSize(FeedItem item, int adapterPosition, int itemPosition) {
                 try {
                     return NativeStoreController.this.getPreloadSize(mAdapter.getItem(adapterPosition));
                 } catch (Throwable throwable) {

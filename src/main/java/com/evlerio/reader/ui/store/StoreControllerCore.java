@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.store;
 
 import com.evlerio.core.app.ManagedContextBase;
+import com.evlerio.reader.ui.general.LoadingCircleViewCore;
 import com.evlerio.reader.ui.general.web.StorePageController;
 
 /**
@@ -9,6 +10,7 @@ import com.evlerio.reader.ui.general.web.StorePageController;
  */
 public abstract class StoreControllerCore extends StoreController {
     protected final StorePageController mWebController;
+    protected LoadingCircleViewCore.LoadingStyle mLoadingStyle = LoadingCircleViewCore.LoadingStyle.NORMAL;
 
     public StoreControllerCore(ManagedContextBase context, StorePageScrollListener listener) {
         super(context, listener);
@@ -24,6 +26,13 @@ public abstract class StoreControllerCore extends StoreController {
      * Loads the tab's home page into mWebController.
      */
     protected abstract void loadHome();
+
+    /**
+     * The style of the tab's loading indicator.
+     */
+    protected void setLoadingStyle(LoadingCircleViewCore.LoadingStyle style) {
+        mLoadingStyle = style;
+    }
 
     /**
      * Styles the page's pull-to-refresh header; the default style stays.

@@ -880,6 +880,13 @@ public class MobiEngine implements Singleton{
             MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().FontFamilyOption.setValue(fontPathZhCustom);
         }
 
+        /**
+         * The colour pages are painted with (ARGB); 0 keeps the engine's default.
+         */
+        public void setTextColor(int argb) {
+            MobiEngine.this.app.ViewOptions.setTextColor(argb);
+        }
+
         public void setChsToCht(boolean isChsToCht) {
             MobiEngine.this.app.ViewOptions.setChsToCht(isChsToCht);
         }

@@ -1112,6 +1112,7 @@ public class MobiSinglePageDrawable extends MobiPageDrawable
         // The conversion option is set on the engine instance from MobiEngine.get() before each
         // draw, so every page sees the current setting.
         MobiEngine.get().getCustomViewOptions().checkChsToCht(mRenderParams.mChsToChtChars);
+        MobiEngine.get().getCustomViewOptions().setTextColor(mRenderParams.mTextColor);
         MobiEngine.get().drawPage(bitmap, startParagraphIndex, startElementIndex, startCharIndex,
                 endParagraphIndex, endElementIndex, endCharIndex, mTypesettingResult);
 

@@ -25,6 +25,9 @@ import com.evlerio.core.ui.PullDownRefreshView;
 import com.evlerio.core.ui.UiUtils;
 import com.evlerio.core.ui.WebpageClient;
 import com.evlerio.core.ui.WebpageView;
+import com.evlerio.reader.common.ui.SystemUiConditioner;
+import com.evlerio.reader.domain.cloud.DkUserPrivilegeManager;
+import com.evlerio.reader.services.UserVipStatus;
 import com.evlerio.reader.ui.general.PageHeaderView;
 import com.evlerio.readercore.R;
 
@@ -36,12 +39,15 @@ import org.json.JSONObject;
  * app through {@link JavascriptImpl} (the "Dk" object of the page's script): a call names its
  * message id, the app answers by calling back the page's script with that id.
  */
-public class StorePageController extends Controller implements WebClientCallback {
+public class StorePageController extends Controller implements WebClientCallback, SystemUiConditioner,
+        DkUserPrivilegeManager.UserVipStatusChangedListener {
     private static final String TAG = "store_page";
     public static final String JS_INTERFACE_NAME = "Dk";
 
     protected StoreWebView mWebView;
     protected View mPageLoadingView;
+    /** The frame holding the web view (the web view itself when it has no frame of its own). */
+    protected View mWebRootView;
     protected PageHeaderView mHeaderView;
 
     private final JavascriptImpl mJavascriptImpl;
@@ -141,6 +147,8 @@ public class StorePageController extends Controller implements WebClientCallback
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         mPageLoadingView = loading;
+        mWebRootView = mWebView.getParent() instanceof ViewGroup && mWebView.getParent() != getContentView()
+                ? (View) mWebView.getParent() : mWebView;
         if (mHeaderView != null) {
             mHeaderView.setVisibility(mHasTitle ? View.VISIBLE : View.GONE);
         }
@@ -269,6 +277,14 @@ public class StorePageController extends Controller implements WebClientCallback
     // ---- events between the page and the app
 
     /**
+     * The view holding the page stopped scrolling: the page hears the "scrollEnd" event (e.g. to
+     * count what came into view).
+     */
+    public void notifyScrollEnd() {
+        triggerEventOnCurrentUrl("scrollEnd", "");
+    }
+
+    /**
      * Calls the current page's script handler for the event with the parameter (JSON text).
      */
     public void triggerEventOnCurrentUrl(String event, String param) {
@@ -352,9 +368,24 @@ public class StorePageController extends Controller implements WebClientCallback
 
     // ---- life
 
+    /**
+     * The user's VIP state changed (e.g. after buying VIP in this page): the page hears it as the
+     * "vipChanged" event and may refresh itself.
+     */
+    @Override
+    public void onPrivilegeChanged(UserVipStatus status) {
+        triggerEventOnCurrentUrl("vipChanged", "");
+    }
+
+    private boolean mVipListening = false;
+
     @Override
     protected void onActive(boolean first) {
         super.onActive(first);
+        if (!mVipListening && DkUserPrivilegeManager.get() != null) {
+            DkUserPrivilegeManager.get().addVipListener(this);
+            mVipListening = true;
+        }
         if (first && !TextUtils.isEmpty(mUrl) && TextUtils.isEmpty(mWebView.getCurrentUrl())) {
             mWebView.loadUrl(mUrl);
         }
@@ -370,6 +401,10 @@ public class StorePageController extends Controller implements WebClientCallback
     @Override
     protected void onDetachFromStub() {
         super.onDetachFromStub();
+        if (mVipListening && DkUserPrivilegeManager.get() != null) {
+            DkUserPrivilegeManager.get().removeVipListener(this);
+            mVipListening = false;
+        }
         if (mJavascriptImpl != null) {
             mWebView.removeJavascriptInterface(JS_INTERFACE_NAME);
         }
@@ -389,6 +424,14 @@ public class StorePageController extends Controller implements WebClientCallback
      * id ("msgid"); the answers go back to the page's "Dk_notify" handler.
      */
     public class JavascriptImpl {
+        /**
+         * The page confirms that the book (its uuid) may be paid automatically from now on; pages
+         * that sell chapters handle it.
+         */
+        @JavascriptInterface
+        public void confirmAutoPay(String uuid) {
+        }
+
         /**
          * Runs a page call on the main thread; a failing call is logged.
          */

@@ -1,0 +1,337 @@
+package com.evlerio.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The gestures' decisions on real motion events fed through a view to its detector.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ViewGestureDetectorTest {
+    private static final int LONG_PRESS = ViewConfiguration.getLongPressTimeout();
+    private static final int DOUBLE_TAP = ViewConfiguration.getDoubleTapTimeout();
+
+    private final List<String> mLog = new ArrayList<String>();
+    private final ViewGestureDetector mDetector = new ViewGestureDetector();
+    private View mView;
+    private long mDownTime;
+
+    /** Hears every gesture's events. */
+    private class Listener implements TapGesture.GestureListener, ClickGesture.GestureListener,
+            LongPressGesture.GestureListener, FlingGesture.GestureListener, ScaleGesture.GestureListener {
+        @Override
+        public void onTouchDown(View view, PointF point) {
+            mLog.add("down");
+        }
+
+        @Override
+        public void onTouchUp(View view, PointF point) {
+            mLog.add("up");
+        }
+
+        @Override
+        public void onTouchCancel(View view, PointF point) {
+            mLog.add("cancel");
+        }
+
+        @Override
+        public void onTap(ViewGesture gesture, View view, PointF point) {
+            mLog.add("tap " + point.x + "," + point.y);
+        }
+
+        @Override
+        public void onClick(ViewGesture gesture, View view, PointF point, int clicks) {
+            mLog.add("click " + clicks);
+        }
+
+        @Override
+        public void onLongPress(View view, PointF point) {
+            mLog.add("long " + point.x + "," + point.y);
+        }
+
+        @Override
+        public void onFling(ViewGesture gesture, View view, PointF point, PointF velocity) {
+            mLog.add("fling " + Math.signum(velocity.x) + "," + Math.signum(velocity.y));
+        }
+
+        @Override
+        public void onScale(ViewGesture gesture, View view, PointF pivot, float factor) {
+            mLog.add("scale " + factor + " at " + pivot.x + "," + pivot.y);
+        }
+    }
+
+    /** Holds or breaks the stream on the event of the given action. */
+    private static class Grabber extends ViewGesture {
+        private final int mAction;
+        private final boolean mHold;
+
+        Grabber(int action, boolean hold) {
+            mAction = action;
+            mHold = hold;
+        }
+
+        @Override
+        protected void doRestart(View view, boolean forceStop) {
+        }
+
+        @Override
+        protected void doDetect(View view, MotionEvent event, boolean handled, GestureListener listener) {
+            if (event.getActionMasked() == mAction) {
+                if (mHold) {
+                    holdDetecting(true);
+                } else {
+                    breakDetecting(true);
+                }
+            }
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mView = new View(activity);
+        activity.setContentView(mView);
+        mDetector.setGestureListener(new Listener());
+        mDetector.attach(mView);
+    }
+
+    // ---- feeding ----
+
+    private void down(float x, float y) {
+        mDownTime = SystemClock.uptimeMillis();
+        send(MotionEvent.ACTION_DOWN, x, y);
+    }
+
+    private void send(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(mDownTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        mView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A two-pointer event; for a pointer down/up the second pointer is the one acting. */
+    private void send2(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] xy = {{x0, y0}, {x1, y1}};
+        for (int i = 0; i < 2; ++i) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i][0];
+            coords[i].y = xy[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        if (action != MotionEvent.ACTION_MOVE) {
+            action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        }
+        MotionEvent event = MotionEvent.obtain(mDownTime, SystemClock.uptimeMillis(), action, 2, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        mView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void tap(float x, float y) {
+        down(x, y);
+        pass(50);
+        send(MotionEvent.ACTION_UP, x, y);
+    }
+
+    // ---- tap ----
+
+    @Test
+    public void quickStillTouchIsATap() {
+        mDetector.pushGesture(new TapGesture());
+
+        down(100, 100);
+        pass(50);
+        send(MotionEvent.ACTION_MOVE, 102, 101);
+        send(MotionEvent.ACTION_UP, 102, 101);
+
+        assertEquals("[down, tap 102.0,101.0, up]", mLog.toString());
+    }
+
+    @Test
+    public void touchMovedPastTheSlopIsNoTap() {
+        mDetector.pushGesture(new TapGesture());
+
+        down(100, 100);
+        send(MotionEvent.ACTION_MOVE, 160, 100);
+        send(MotionEvent.ACTION_UP, 100, 100);
+
+        assertEquals("[down, up]", mLog.toString());
+    }
+
+    @Test
+    public void touchHeldAsLongAsALongPressIsNoTap() {
+        mDetector.pushGesture(new TapGesture());
+
+        down(100, 100);
+        pass(LONG_PRESS + 50);
+        send(MotionEvent.ACTION_UP, 100, 100);
+
+        assertEquals("[down, up]", mLog.toString());
+    }
+
+    // ---- click ----
+
+    @Test
+    public void twoQuickTapsAreADoubleClickAndTheFirstUpIsHeldBack() {
+        mDetector.pushGesture(new ClickGesture(2));
+
+        tap(100, 100);
+        pass(DOUBLE_TAP / 3);
+        tap(103, 100);
+
+        assertEquals("[down, down, click 2, up]", mLog.toString());
+    }
+
+    @Test
+    public void tapWithNoSecondInTimeIsNoDoubleClickAndItsUpIsToldLate() {
+        mDetector.pushGesture(new ClickGesture(2));
+
+        tap(100, 100);
+        assertEquals("[down]", mLog.toString());
+        pass(DOUBLE_TAP + 50);
+        assertEquals("[down, up]", mLog.toString());
+
+        tap(100, 100);
+        pass(DOUBLE_TAP + 50);
+        assertEquals("[down, up, down, up]", mLog.toString());
+    }
+
+    // ---- long press ----
+
+    @Test
+    public void touchHeldStillFiresALongPressOnTime() {
+        mDetector.pushGesture(new LongPressGesture());
+
+        down(100, 100);
+        pass(LONG_PRESS - 50);
+        assertEquals("[down]", mLog.toString());
+        pass(100);
+        assertEquals("[down, long 100.0,100.0]", mLog.toString());
+    }
+
+    @Test
+    public void touchLiftedOrMovedBeforeTheTimeoutIsNoLongPress() {
+        mDetector.pushGesture(new LongPressGesture());
+
+        down(100, 100);
+        pass(100);
+        send(MotionEvent.ACTION_UP, 100, 100);
+        down(100, 100);
+        send(MotionEvent.ACTION_MOVE, 160, 100);
+        pass(LONG_PRESS + 50);
+
+        assertEquals("[down, up, down]", mLog.toString());
+    }
+
+    // ---- fling ----
+
+    @Test
+    public void fastLiftIsAFlingTheWayItMoved() {
+        mDetector.pushGesture(new FlingGesture());
+
+        down(300, 100);
+        for (int i = 1; i <= 4; ++i) {
+            pass(10);
+            send(MotionEvent.ACTION_MOVE, 300 - 40 * i, 100 + 20 * i);
+        }
+        send(MotionEvent.ACTION_UP, 140, 180);
+
+        assertEquals("[down, fling -1.0,1.0, up]", mLog.toString());
+    }
+
+    @Test
+    public void slowLiftIsNoFling() {
+        mDetector.pushGesture(new FlingGesture());
+
+        down(300, 100);
+        for (int i = 1; i <= 4; ++i) {
+            pass(100);
+            send(MotionEvent.ACTION_MOVE, 300 - i, 100);
+        }
+        send(MotionEvent.ACTION_UP, 296, 100);
+
+        assertEquals("[down, up]", mLog.toString());
+    }
+
+    // ---- scale ----
+
+    @Test
+    public void spreadingTwoPointersScalesUpAroundTheirMiddle() {
+        mDetector.pushGesture(new ScaleGesture());
+
+        down(100, 100);
+        send2(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+        send2(MotionEvent.ACTION_MOVE, 75, 100, 225, 100);
+        send2(MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
+
+        assertEquals("[down, scale 1.5 at 150.0,100.0, scale 1.3333334 at 150.0,100.0]", mLog.toString());
+    }
+
+    @Test
+    public void pointersMovedWithinTheSlopDoNotScale() {
+        mDetector.pushGesture(new ScaleGesture());
+
+        down(100, 100);
+        send2(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+        send2(MotionEvent.ACTION_MOVE, 98, 100, 202, 100);
+
+        assertEquals("[down]", mLog.toString());
+    }
+
+    // ---- the detector ----
+
+    @Test
+    public void gestureHoldingTheStreamTakesItFromTheOthers() {
+        mDetector.pushGesture(new Grabber(MotionEvent.ACTION_MOVE, true));
+        mDetector.pushGesture(new TapGesture());
+
+        down(100, 100);
+        send(MotionEvent.ACTION_MOVE, 101, 100);
+        send(MotionEvent.ACTION_UP, 101, 100);
+
+        assertEquals("[down, up]", mLog.toString());
+    }
+
+    @Test
+    public void gestureBreakingKeepsTheEventFromTheGesturesAfterItOnly() {
+        mDetector.pushGesture(new LongPressGesture());
+        mDetector.pushGesture(new Grabber(MotionEvent.ACTION_DOWN, false));
+        mDetector.pushGesture(new TapGesture());
+
+        tap(100, 100);
+        down(100, 100);
+        pass(LONG_PRESS + 50);
+
+        assertEquals("[down, up, down, long 100.0,100.0]", mLog.toString());
+    }
+}

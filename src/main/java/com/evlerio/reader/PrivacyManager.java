@@ -30,7 +30,6 @@ import com.evlerio.reader.domain.account.AccountManager;
 import com.evlerio.reader.domain.account.LoginAccountInfo;
 import com.evlerio.reader.domain.account.PersonalAccount;
 import com.evlerio.reader.domain.statistics.DkReporter;
-import com.evlerio.reader.domain.statistics.dailystats.StatWebService;
 import com.evlerio.reader.domain.store.DkStatService;
 import com.evlerio.reader.ui.welcome.AccountPrivacyLoginBox;
 import com.evlerio.reader.ui.welcome.BasePrivacyDialogBox;
@@ -42,7 +41,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import braneto.os.SystemProperties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -438,7 +436,7 @@ public class PrivacyManager extends BasePrivacyManager implements ActivityLifecy
 
             @Override
             protected void onSessionTry() throws Exception {
-                new StatWebService(this).postCrash(data.toString());
+                new CrashWebService(this).postCrash(data.toString());
             }
 
             @Override
@@ -519,7 +517,7 @@ public class PrivacyManager extends BasePrivacyManager implements ActivityLifecy
             data.put("av", Build.VERSION.RELEASE);
             if (MiuiUtils.onMiui()) {
                 // The MIUI version is added only on MIUI, so the key may be absent.
-                data.put("mv", SystemProperties.get("ro.miui.ui.version.name", ""));
+                data.put("mv", systemProperty("ro.miui.ui.version.name", ""));
             }
             PackageManager packageManager = mApp.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(mApp.getPackageName(), 0);
@@ -532,6 +530,29 @@ public class PrivacyManager extends BasePrivacyManager implements ActivityLifecy
         } catch (Throwable t) {
             // An empty object tells the caller to skip this file and keep it.
             return new JSONObject();
+        }
+    }
+
+    /**
+     * Uploads the crash records kept on disk (a JSON list) as the form field "crash".
+     */
+    private static class CrashWebService extends com.evlerio.reader.domain.store.DkWebService {
+        CrashWebService(WebSession session) {
+            super(session, (com.evlerio.reader.domain.account.Account) null);
+        }
+
+        com.evlerio.reader.common.webservices.WebQueryResult<Void> postCrash(String crash) throws Exception {
+            final java.util.List<com.evlerio.core.sys.NamedValue> params = new java.util.LinkedList<>();
+            params.add(new com.evlerio.core.sys.NamedValue("crash", crash));
+            final com.evlerio.reader.common.webservices.HttpResponse response = execute(
+                    new com.evlerio.reader.common.webservices.HttpRequest.Builder()
+                            .method("POST")
+                            .url(com.evlerio.reader.domain.store.DkServerUriConfig.get().getBaseUri() + "/hs/stats/crash")
+                            .body(params).build());
+            final com.evlerio.reader.common.webservices.WebQueryResult<Void> result =
+                    new com.evlerio.reader.common.webservices.WebQueryResult<>();
+            result.mStatusCode = response.code();
+            return result;
         }
     }
 
@@ -558,5 +579,16 @@ public class PrivacyManager extends BasePrivacyManager implements ActivityLifecy
 
     public interface PrivacyDialogShowListener {
         void onShow();
+    }
+
+    /** A system property (android.os.SystemProperties, reached by reflection); def when unreadable. */
+    private static String systemProperty(String key, String def) {
+        try {
+            final Class<?> cls = Class.forName("android.os.SystemProperties");
+            final Object value = cls.getMethod("get", String.class, String.class).invoke(null, key, def);
+            return value == null ? def : value.toString();
+        } catch (Throwable e) {
+            return def;
+        }
     }
 }

@@ -21,6 +21,21 @@ public class DrmWarp {
     }
 
     /**
+     * The length of the client's key pair whose public half certificate requests carry; -1: this
+     * stand-in makes no key pair, so no certificate can be issued for it.
+     */
+    public int getPublicKeyN() {
+        return -1;
+    }
+
+    /**
+     * The public key certificate requests carry; "" as there is no key pair.
+     */
+    public String getPublicKey() {
+        return "";
+    }
+
+    /**
      * The book's key cannot be derived here: the check fails and the book stays closed.
      */
     public boolean initBookKey(String bookPath, byte[] encryptData, String extra, boolean trial) {

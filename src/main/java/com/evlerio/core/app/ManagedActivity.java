@@ -58,6 +58,7 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
     private int mScreenRotation = -1;
     private int mOrientationBeforeLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private boolean mOrientationLocked = false;
+    private boolean mResumed = false;
     private int mScreenTimeout = 0;
     private final Runnable mScreenTimeoutRunnable = new Runnable() {
         @Override
@@ -372,9 +373,17 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
         trackerOrNull().onActivityStarted(this);
     }
 
+    /**
+     * True between onResume and onPause: the activity is in front of the user.
+     */
+    public boolean hasResume() {
+        return mResumed;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        mResumed = true;
         trackerOrNull().onActivityResumed(this);
         if (mContentController != null) {
             mContentController.onActivityResumed();
@@ -384,6 +393,7 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
     @Override
     protected void onPause() {
         super.onPause();
+        mResumed = false;
         if (mContentController != null) {
             mContentController.onActivityPaused();
         }

@@ -246,6 +246,13 @@ public class FileUtils {
     }
 
     /**
+     * The suffix of the last name in a path or URL, as {@link #getFileSuffix(File)} gives it.
+     */
+    public static String getFileSuffix(String path) {
+        return getFileSuffix(new File(path == null ? "" : path));
+    }
+
+    /**
      * The storage roots the device has (primary first).
      */
     public static List<File> scanStorages(Context context) {

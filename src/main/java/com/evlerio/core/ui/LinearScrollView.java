@@ -26,7 +26,7 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
 
     public LinearScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mScroller = new Scroller();
+        mScroller = newScroller();
         setWillNotDraw(false);
         setThumbEnabled(true);
         setVerticalOverScrollMode(OverScrollMode.STRETCH);
@@ -172,8 +172,15 @@ public class LinearScrollView extends LinearLayout implements Scrollable {
         return mScroller;
     }
 
-    private final class Scroller extends ViewScroller {
-        Scroller() {
+    /**
+     * The scroller of this view; a subclass may hand back its own kind.
+     */
+    protected Scroller newScroller() {
+        return new Scroller();
+    }
+
+    protected class Scroller extends ViewScroller {
+        protected Scroller() {
             super(LinearScrollView.this);
         }
 

@@ -21,12 +21,24 @@ import java.util.HashMap;
 public class TransformView extends ViewGroup implements ViewTransformer {
 
     public static class LayoutParams extends FrameLayout.LayoutParams {
+        /**
+         * How far the child is moved from the place its gravity gives it.
+         */
+        public int mOffsetX = 0;
+        public int mOffsetY = 0;
+
         public LayoutParams(int width, int height) {
             super(width, height);
         }
 
         public LayoutParams(int width, int height, int gravity) {
             super(width, height, gravity);
+        }
+
+        public LayoutParams(int width, int height, int gravity, int offsetX, int offsetY) {
+            super(width, height, gravity);
+            mOffsetX = offsetX;
+            mOffsetY = offsetY;
         }
 
         public LayoutParams(ViewGroup.LayoutParams source) {
@@ -446,6 +458,10 @@ public class TransformView extends ViewGroup implements ViewTransformer {
             // A turned child is laid out so that its centre lands on the centre of its place.
             int left = placed.centerX() - cw / 2;
             int top = placed.centerY() - ch / 2;
+            if (child.getLayoutParams() instanceof LayoutParams) {
+                left += ((LayoutParams) child.getLayoutParams()).mOffsetX;
+                top += ((LayoutParams) child.getLayoutParams()).mOffsetY;
+            }
             child.layout(left, top, left + cw, top + ch);
         }
     }

@@ -28,8 +28,8 @@ public class TranslateGesture extends ViewGesture {
     private float mMaxAngle = 180;
     private int mDetectOrder = 2;
 
-    public void setTranslateSlop(int slop) {
-        mTranslateSlop = slop;
+    public void setTranslateSlop(float slop) {
+        mTranslateSlop = Math.round(slop);
     }
 
     public void setMinStep(float minStep) {

@@ -890,6 +890,16 @@ public class UiUtils {
         tempRects.release(outRect);
     }
 
+    public static void drawTextInSingleLine(Canvas canvas, String text, RectF bounds, int gravity, Paint paint) {
+        if (bounds == null) {
+            return;
+        }
+        Rect rect = tempRects.acquire();
+        bounds.round(rect);
+        drawTextInSingleLine(canvas, text, rect, gravity, paint);
+        tempRects.release(rect);
+    }
+
     private static String ellipsize(Paint paint, String text, int maxWidth) {
         if (maxWidth <= 0 || paint.measureText(text) <= maxWidth) {
             return text;

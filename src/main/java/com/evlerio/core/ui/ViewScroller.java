@@ -853,6 +853,21 @@ public abstract class ViewScroller implements Scrollable {
     protected void onAdjustDrag(PointF displacement) {
     }
 
+    /**
+     * The rank of this scroller among nested ones: each step up makes it wait one touch slop more
+     * before it takes a drag, so the scrollers it holds get the drag first.
+     */
+    protected int getScrollOrder() {
+        return 0;
+    }
+
+    /**
+     * The factor a horizontal drag by pan pixels moves the content by.
+     */
+    protected float scaleOfScrollX(float pan) {
+        return 1f;
+    }
+
     // ---- thumbs ----
 
     private final Runnable mHideThumbs = new Runnable() {
@@ -1136,7 +1151,7 @@ public abstract class ViewScroller implements Scrollable {
                         }
                         float dx = point.x - mDownPoint.x;
                         float dy = point.y - mDownPoint.y;
-                        int slop = getScaledTouchSlop(view);
+                        int slop = getScaledTouchSlop(view) * (1 + Math.max(0, getScrollOrder()));
                         boolean horz = mCanHorzDrag && Math.abs(dx) > slop && Math.abs(dx) > Math.abs(dy)
                                 && (canScrollHorizontally() || canOverScrollHorizontally());
                         boolean vert = mCanVertDrag && Math.abs(dy) > slop && Math.abs(dy) >= Math.abs(dx)
@@ -1199,7 +1214,7 @@ public abstract class ViewScroller implements Scrollable {
         private void dragBy(int dx, int dy) {
             PointF displacement = new PointF(-dx, -dy);
             onAdjustDrag(displacement);
-            dx = Math.round(-displacement.x);
+            dx = Math.round(-displacement.x * scaleOfScrollX(-displacement.x));
             dy = Math.round(-displacement.y);
             int x = mScrollX + dx;
             int y = mScrollY + dy;

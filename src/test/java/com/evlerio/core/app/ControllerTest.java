@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -277,12 +278,21 @@ public class ControllerTest {
     }
 
     @Test
-    public void activityAndViewsOfTheContentReachTheContentControllersFeatures() {
+    public void activityAnswersWithTheContentControllersFeatures() {
         Foo foo = new FooImpl();
         mRoot.getContext().registerLocalFeature(foo);
-        View view = new View(mRoot.getContext());
 
         assertSame(foo, mActivity.queryFeature(Foo.class));
+    }
+
+    @Test
+    public void viewsMadeInAControllersContextReachItsFeatures() {
+        Foo foo = new FooImpl();
+        Rec sub = new Rec(mRoot.getContext(), "sub", mLog);
+        mRoot.activate(sub);
+        sub.getContext().registerLocalFeature(foo);
+        View view = LayoutInflater.from(sub.getContext()).inflate(android.R.layout.simple_list_item_1, null);
+
         assertSame(foo, ManagedContext.of(view.getContext()).queryFeature(Foo.class));
     }
 

@@ -420,9 +420,15 @@ public class DkWebListView extends HatGridView {
         scrollSmoothlyTo(getScrollX(), Math.max(0, offset), UiUtils.getScaledDuration(1), onFinish, onCancel);
     }
 
+    /** The divider drawn between rows, from a drawable resource (0: none). */
+    public void setRowDivider(int drawableResId) {
+        setRowDivider(drawableResId == 0 ? null : getResources().getDrawable(drawableResId));
+    }
+
     // ---- footer
 
     private View mFooterView = null;
+    private View mMoreLoadingView = null;
     private final Rect mFooterBounds = new Rect();
 
     @Override
@@ -433,6 +439,17 @@ public class DkWebListView extends HatGridView {
         View footer = null;
         if (adapter != null && adapter.getItemCount() > 0) {
             footer = adapter.getFooterView(Math.max(0, adapter.getGroupCount() - 1), old, this);
+            if (footer == null && adapter.getListState() == ListState.LOADING_MORE) {
+                // The next page is loading under the items shown.
+                if (mMoreLoadingView == null) {
+                    final ProgressBar progress = new ProgressBar(getContext());
+                    progress.setIndeterminate(true);
+                    final int pad = UiUtils.dip2px(getContext(), 10);
+                    progress.setPadding(0, pad, 0, pad);
+                    mMoreLoadingView = progress;
+                }
+                footer = mMoreLoadingView;
+            }
         }
         if (old != null && old != footer) {
             removeExtraView(old);
@@ -471,6 +488,8 @@ public class DkWebListView extends HatGridView {
                 shown = ListState.FIRST_LOADING;
             }
         }
+        // The footer (e.g. the more-loading mark) follows the state too.
+        invalidateArrange();
         if (shown == mShownState) {
             return;
         }

@@ -76,6 +76,13 @@ public class CustomCloudItem {
         return mCloudInfo != null ? mCloudInfo.getCreateTime() : mUploadItem.getLocalFileLastModifiedTime();
     }
 
+    /**
+     * Orders by creation time, newest first.
+     */
+    public int compareByTime(CustomCloudItem other) {
+        return Long.compare(other.getItemCreateTime(), getItemCreateTime());
+    }
+
     public Book getLocalBook() {
         return mLocalBook;
     }

@@ -85,6 +85,11 @@ public class PurchasedSecondCategoryView extends WebListBaseView {
         }
 
         @Override
+        protected int getPurchasedListCount() {
+            return mAllBookList.size();
+        }
+
+        @Override
         protected int getPurchasedListGroupSize(int groupPosition) {
             return mCloudBookGroup == null ? 0 : mCloudBookGroup.getSubGroup(groupPosition).getBookCount();
         }

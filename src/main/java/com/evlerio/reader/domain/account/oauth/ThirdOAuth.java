@@ -18,6 +18,11 @@ public abstract class ThirdOAuth {
         void onOauthSuccess();
 
         void onOauthFailed(String error);
+
+        /**
+         * Authorized, but the user name of the bound account could not be read.
+         */
+        void onGetUserNameFailed();
     }
 
     public interface QueryAccountListener {

@@ -26,9 +26,11 @@ public final class Request {
      * Scheme and host the client used ("http://127.0.0.1:port"), for links to the server's own files.
      */
     public final String root;
+    private final com.sun.net.httpserver.Headers mHeaders;
 
     Request(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod().toUpperCase();
+        mHeaders = exchange.getRequestHeaders();
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (host == null || host.isEmpty()) {
             host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
@@ -137,6 +139,22 @@ public final class Request {
             return userId;
         }
         return "anonymous";
+    }
+
+    /**
+     * Whose data a request reads and writes: the signed-in user, else the device (its device_hash
+     * cookie, "device:<hash>": the anonymous data a later sign-in may merge), else "anonymous".
+     */
+    public String owner() {
+        if (signedIn()) {
+            return user();
+        }
+        String hash = cookies.get("device_hash");
+        return hash == null || hash.isEmpty() ? "anonymous" : "device:" + hash;
+    }
+
+    public String header(String name) {
+        return mHeaders.getFirst(name);
     }
 
     public boolean signedIn() {

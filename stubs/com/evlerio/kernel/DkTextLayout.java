@@ -175,7 +175,7 @@ public class DkTextLayout {
             for (float[] l : mLines) {
                 for (int i = (int) l[0]; i < (int) l[1]; ++i) {
                     char c = mChars.charAt(i);
-                    if (c == ' ' || c == '\u3000') {
+                    if (c == ' ' || c == '\u3000' || c == '\u200B') {
                         continue;
                     }
                     String shown = String.valueOf(c);
@@ -196,6 +196,9 @@ public class DkTextLayout {
     }
 
     public static float charWidth(char c, float fontSize) {
+        if (c == '\u200B') {
+            return 0;
+        }
         if (isWide(c)) {
             return fontSize;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the native layout kernel: a PDF book of the kernel's PDF library, read through pdfbox.
 package com.evlerio.kernel.pdflib;
 
+import com.evlerio.kernel.DkBox;
 import com.evlerio.kernel.DkFlowPosition;
 import com.evlerio.kernel.DkFlowRenderOption;
 import com.evlerio.kernel.DkRenderInfo;
@@ -20,12 +21,13 @@ import java.util.List;
 
 /**
  * Pages are numbered from 1; their text and character boxes come from pdfbox's text stripper, in
- * PDF points with the origin at the top left. Reflowed pages are not offered.
+ * PDF points with the origin at the top left. Reflowed pages come from PdfBoxFlow.
  */
 class PdfBoxBook extends DkpBook {
     private final PDDocument mDocument;
     private final PdfBoxPage[] mPages;
     private PDFRenderer mRenderer = null;
+    private PdfBoxFlow mFlow = null;
     private List<DkpOutlineItem[]> mOutline = null;
 
     PdfBoxBook(PDDocument document) {
@@ -83,7 +85,7 @@ class PdfBoxBook extends DkpBook {
 
     @Override
     public DkpPageEx acquireFlowPage(DkFlowPosition pos, DkpFlowParserOption parserOption) {
-        return null;
+        return acquireFlowPage(pos, parserOption, 1);
     }
 
     @Override
@@ -92,7 +94,7 @@ class PdfBoxBook extends DkpBook {
 
     @Override
     public DkpPageEx acquireFlowPage(DkFlowPosition pos, DkpFlowParserOption parserOption, int recursive) {
-        return null;
+        return getPageEx(pos, parserOption, recursive);
     }
 
     @Override
@@ -124,6 +126,33 @@ class PdfBoxBook extends DkpBook {
 
     @Override
     public void renderFlowPage(DkFlowRenderOption renderOption, DkFlowPosition pos, DkpFlowParserOption parserOption) {
+        if (renderOption == null || renderOption.mBitmap == null || renderOption.mBitmap.isRecycled()) {
+            return;
+        }
+        PdfBoxFlow.Layout layout = flow().layout(pos, parserOption, 1);
+        if (layout == null) {
+            return;
+        }
+        if (layout.mPicturePageNo > 0) {
+            synchronized (this) {
+                if (mRenderer == null) {
+                    mRenderer = new PDFRenderer(mDocument);
+                }
+                DkBox box = layout.mPictureBox;
+                PdfiumCore.renderToBitmap(mDocument, mRenderer, renderOption.mBitmap, layout.mPicturePageNo - 1,
+                        (int) box.mX0, (int) box.mY0, (int) (box.mX1 - box.mX0), (int) (box.mY1 - box.mY0));
+            }
+            return;
+        }
+        int color = renderOption.mTextColor == null ? 0xFF000000 : renderOption.mTextColor.toArgb();
+        layout.mPage.render(renderOption.mBitmap, color);
+    }
+
+    private synchronized PdfBoxFlow flow() {
+        if (mFlow == null) {
+            mFlow = new PdfBoxFlow(this);
+        }
+        return mFlow;
     }
 
     @Override
@@ -183,7 +212,8 @@ class PdfBoxBook extends DkpBook {
 
     @Override
     protected DkpPageEx getPageEx(DkFlowPosition pos, DkpFlowParserOption parserOption, int recursive) {
-        return null;
+        PdfBoxFlow.Layout layout = flow().layout(pos, parserOption, recursive);
+        return layout == null ? null : new PdfBoxFlowPage(flow(), layout);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class FileInputStream extends InputStream implements Cloneable {
         return mFileAccess.getFilePointer();
     }
 
-    public long getFileLength() throws IOException {
-        return mFileAccess.length();
+    public long getFileLength() {
+        return mFile.length();
     }
 
     @Override

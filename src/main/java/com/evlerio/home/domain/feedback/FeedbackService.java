@@ -18,6 +18,7 @@ import com.evlerio.reader.common.webservices.HttpRequest;
 import com.evlerio.reader.common.webservices.HttpResponse;
 import com.evlerio.reader.common.webservices.WebQueryResult;
 import com.evlerio.reader.common.webservices.WebSession;
+import com.evlerio.reader.domain.store.DkServerUriConfig;
 import com.evlerio.reader.services.LoginAccountInfo;
 
 import java.io.File;
@@ -305,5 +306,16 @@ public class FeedbackService extends DkUserWebService {
 
     private String getFeedbackBaseUrl() {
         return "www.reader-service.example/sync/";
+    }
+
+    /**
+     * A URL without scheme gets https on the online server when SSL is permitted, else http; it is then
+     * pointed at the configured server, as every other request of this service is.
+     */
+    public String handlerUrl(boolean permitSSL, String url) {
+        if (!url.startsWith("https://") && !url.startsWith("http://")) {
+            url = (permitSSL && DkServerUriConfig.get().isOnlineServer() ? "https://" : "http://") + url;
+        }
+        return mapUrl(url);
     }
 }

@@ -174,12 +174,13 @@ public class MiGuestAccount extends UserAccount {
 
     /**
      * Fetches a fresh cloud-storage token from the web API; blocks, so call it off the main thread.
+     * When none can be had, mMiCloudToken is left null.
      */
-    public void refreshMiCloudToken() throws Exception {
+    public void refreshMiCloudToken() {
+        mMiCloudToken = null;
         if (isEmpty()) {
-            throw new IllegalStateException("no guest account");
+            return;
         }
-        final Exception[] error = new Exception[1];
         WebSession session = new WebSession(LoginSessionConfig.VALUE) {
             @Override
             protected void onSessionTry() {
@@ -193,12 +194,14 @@ public class MiGuestAccount extends UserAccount {
             protected void onSessionFailed() {
             }
         };
-        WebQueryResult<String[]> result = new MiGuestAccountService(session, this).queryMiCloudToken();
-        if (result.mStatusCode != 0 || result.mValue == null) {
+        try {
+            WebQueryResult<String[]> result = new MiGuestAccountService(session, this).queryMiCloudToken();
+            if (result.mStatusCode == 0 && result.mValue != null) {
+                mMiCloudToken = ExtendedAuthToken.build(result.mValue[0], result.mValue[1]);
+            }
+        } catch (Exception e) {
             mMiCloudToken = null;
-            throw new Exception(result.mStatusMessage);
         }
-        mMiCloudToken = ExtendedAuthToken.build(result.mValue[0], result.mValue[1]);
     }
 
     // ---- identity ----

@@ -21,7 +21,7 @@ public class DkCloudIdeaInfo {
     public String mSample = "";
     public String mNoteText = "";
     public boolean mIsPublic = false;
-    public final User mUser = new User();
+    public User mUser = new User();
     public int mLikeCount = 0;
     public boolean mLiked = false;
     public int mCommentCount = 0;

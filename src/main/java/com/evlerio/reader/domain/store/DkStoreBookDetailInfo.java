@@ -26,5 +26,7 @@ public class DkStoreBookDetailInfo implements Serializable {
     public int mAdTime = 0;
     public String mWebUrl = "";
     public String mToc = "";
+    public int mBookLevel = 0;
+    public String mOutBookId = "";
     public String json = null;
 }

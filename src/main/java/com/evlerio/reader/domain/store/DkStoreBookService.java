@@ -231,6 +231,8 @@ public class DkStoreBookService extends DkWebService {
         detail.mAdTime = json.optInt("ad_time");
         detail.mWebUrl = json.optString("web_url");
         detail.mToc = json.optString("toc");
+        detail.mBookLevel = json.optInt("book_level");
+        detail.mOutBookId = json.optString("out_book_id");
         detail.json = json.toString();
         return detail;
     }

@@ -32,7 +32,7 @@ public abstract class RenderListAdapter extends DkWebListView.ListAdapter {
      * @param hasMore     是否可继续加载，默认false
      * @param needRefresh 是否刷新列表，true刷新、false不刷新
      */
-    private void addRenders(final List<Render> renders, boolean hasMore, boolean needRefresh) {
+    private void addRenders(final List<? extends Render> renders, boolean hasMore, boolean needRefresh) {
         // With needRefresh the old items are dropped and replaced. Without it the new items are
         // added after the existing ones.
         if (needRefresh) {
@@ -49,7 +49,7 @@ public abstract class RenderListAdapter extends DkWebListView.ListAdapter {
      *
      * @param renders 渲染集合
      */
-    public void setRenders(final List<Render> renders) {
+    public void setRenders(final List<? extends Render> renders) {
         addRenders(renders, false, true);
     }
 
@@ -59,7 +59,7 @@ public abstract class RenderListAdapter extends DkWebListView.ListAdapter {
      * @param renders 渲染集合
      * @param hasMore 是否可继续加载，true可继续、false不可继续
      */
-    public void appendRenders(final List<Render> renders, boolean hasMore) {
+    public void appendRenders(final List<? extends Render> renders, boolean hasMore) {
         addRenders(renders, hasMore, false);
     }
 

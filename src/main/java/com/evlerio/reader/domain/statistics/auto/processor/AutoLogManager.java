@@ -34,6 +34,7 @@ import com.evlerio.reader.ui.reading.ReadingFeature;
 import com.evlerio.readercore.R;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -231,10 +232,10 @@ public class AutoLogManager implements Singleton,
             onEvent(new AutoLogViewEvent(phtView));
     }
 
-    public void onViewWithId(@NonNull String id, HashMap<String, String> additionalInfo) {
+    public void onViewWithId(@NonNull String id, Map<String, String> additionalInfo) {
         if (!TextUtils.isEmpty(id)) {
             // The layout is null here; the event is identified only by id.
-            AutoLogViewEvent vEvent = new AutoLogViewEvent(null, JsonUtil.fromHashMap(additionalInfo).toString());
+            AutoLogViewEvent vEvent = new AutoLogViewEvent(null, JsonUtil.fromHashMap(new HashMap<>(additionalInfo)).toString());
             vEvent.id(id);
             onEvent(vEvent);
         }

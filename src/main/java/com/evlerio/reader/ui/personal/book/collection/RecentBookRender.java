@@ -135,7 +135,7 @@ public class RecentBookRender implements BookCollectionRender {
 
     @Override
     public void onItemClick() {
-        RouteUtils.routeToBookDetail(mContext, mRecentBookInfo.bookId.getValidBookId());
+        RouteUtils.routeToBookDetail((Context) mContext, mRecentBookInfo.bookId.getValidBookId());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RecentBookRender implements BookCollectionRender {
         } catch (Throwable e) {
         }
         if (TextUtils.isEmpty(bookId)) {
-            Context context = mContext;
+            Context context = (Context) mContext;
             DkToast.makeText(context, "加书架失败", Toast.LENGTH_LONG).show();
             return;
         }

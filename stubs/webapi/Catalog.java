@@ -163,6 +163,7 @@ public final class Catalog {
     public static final String F_MOON = "100002";
     public static final String F_TEA = "100003";
     public static final String C_CAT = "10000001";
+    public static final String A_RAIN = "60000001";
 
     public Catalog() {
         category(1, "文学", "book", 0);
@@ -181,6 +182,8 @@ public final class Catalog {
         category(2000002, "古代言情", "female", 0);
         category(3000001, "热血都市", "comic", 0);
         category(3000101, "日常", "comic", 3000001);
+        category(4000001, "有声", "audio", 0);
+        category(4000101, "电台", "audio", 4000001);
 
         add(new Item(Kind.BOOK, B_LAKE, "湖边的灯塔", "林远", "一座废弃灯塔的看守人，在湖边的最后一个秋天里，整理着三十年的来信。", 101,
                 2800, 1990, false, 8.7, 1260, 930, BASE_TIME - 40 * DAY, true, true, 0xFF3A6EA5, "温情,治愈,书信",
@@ -260,6 +263,12 @@ public final class Catalog {
                 "", "小圆，漫画作者。")
                 .chapter("第1话 夜班", 0, "便利店的招牌在午夜亮起，收银台后面坐着一只橘猫。")
                 .chapter("第2话 关东煮", 0, "下雨的晚上，关东煮卖得最好。"));
+        add(new Item(Kind.AUDIO, A_RAIN, "雨夜电台", "林远", "深夜电台里的三段短故事，每段几分钟。", 4000101,
+                0, 0, false, 8.4, 220, 800, BASE_TIME - 6 * DAY, true, true, 0xFF37474F, "有声,电台,短篇",
+                "", "林远，写湖与船的人。")
+                .chapter("第1期 开场", 0, "欢迎收听雨夜电台。今晚窗外的雨不大，适合慢慢听一个故事。")
+                .chapter("第2期 旧信", 0, "一位听众寄来一封旧信，信里写着二十年前的一场雨。")
+                .chapter("第3期 天亮", 30, "雨停的时候，天边已经有一点亮光了。"));
 
         list("list_editor", B_CLOCK, B_LAKE, B_STARS, B_BRIDGE, B_SALT, B_GARDEN);
         list("list_new", B_GARDEN, B_CLOCK, B_BRIDGE, B_LAKE);

@@ -49,7 +49,8 @@ public final class OrderApi {
         server.route("/store/v0/coupon/count", r -> StoreApi.ok("count", 0));
         server.route("/store/v0/user/assets", r -> StoreApi.ok("count", 0));
         server.route("/store/v0/user/events", r -> StoreApi.ok("items", Json.arr()));
-        server.route("/store/v0/payment/balance", r -> StoreApi.ok("book_coin", 0, "award_coin", 0, "can_recharge", true));
+        server.route("/store/v0/payment/balance", r -> StoreApi.ok("book_coin", 0,
+                "award_coin", r.signedIn() ? server.users.awardBalance(r.user()) : 0, "can_recharge", true));
         server.route("/store/v0/payment/recharge_state", r -> StoreApi.ok("data", false));
         server.route("/store/v0/vip/user/info", api::vipInfo);
         server.route("/store/v0/vip/user/limited_free", r -> StoreApi.ok("data", Json.obj()));

@@ -346,8 +346,11 @@ public final class State {
         mCheckedTokens.add(token);
     }
 
-    public synchronized boolean isTokenChecked(String token) {
-        return mCheckedTokens.contains(token);
+    /**
+     * True once for a token that passed the code check (the check then is spent).
+     */
+    public synchronized boolean useCheckedToken(String token) {
+        return mCheckedTokens.remove(token);
     }
 
     public synchronized String teenagerPhone(String snCode) {

@@ -31,6 +31,7 @@ public final class UserApi {
         server.route("/sync/readstat/check_book", api::checkBook);
         server.route("/sync/readstat/upload", api::uploadProgress);
         server.route("/readstat/latest_books", api::latestBooks);
+        server.route("/sync/readstat/latest_books", api::latestBooks);
         server.route("/store/v0/authweight/send", api::sendSmsCode);
         server.route("/store/v0/authweight/check", api::checkSmsCode);
         server.route("/store/v0/teenagers/query", api::teenagerQuery);
@@ -97,7 +98,7 @@ public final class UserApi {
 
     private Object checkBook(Request r) {
         String bookId = r.param("book_id", "");
-        Map<String, Object> progress = mState.progress(r.user(), bookId);
+        Map<String, Object> progress = mState.progress(r.owner(), bookId);
         List<Object> data = new ArrayList<>();
         if (progress != null) {
             data.add(progress);
@@ -112,7 +113,8 @@ public final class UserApi {
         }
         Map<String, Object> progress = new LinkedHashMap<>(r.params);
         progress.put("update_time", mState.now());
-        mState.setProgress(r.user(), bookId, progress);
+        mState.setProgress(r.owner(), bookId, progress);
+        mServer.users.addReading(r.owner(), bookId, r.intParam("read_time", 0), r.intParam("progress", 0));
         return StoreApi.ok();
     }
 
@@ -123,9 +125,9 @@ public final class UserApi {
         List<Object> items = new ArrayList<>();
         long before = Long.parseLong(r.param("before", "0").isEmpty() ? "0" : r.param("before", "0"));
         int count = r.intParam("count", 50);
-        for (String id : mState.readBooks(r.user())) {
+        for (String id : mState.readBooks(r.owner())) {
             Catalog.Item item = mServer.catalog.item(id);
-            Map<String, Object> progress = mState.progress(r.user(), id);
+            Map<String, Object> progress = mState.progress(r.owner(), id);
             long readTime = progress == null ? 0 : ((Number) progress.getOrDefault("update_time", 0L)).longValue();
             if (item == null || (before > 0 && readTime >= before)) {
                 continue;
@@ -181,19 +183,27 @@ public final class UserApi {
 
     /**
      * Turns teenager mode on for the device (bound to the phone) or off; the token must have passed
-     * the code check.
+     * the code check, and serves once; unbinding takes the bound phone's code.
      */
     private Object teenagerBind(Request r, boolean bind) {
         String token = r.param("authToken", "");
-        if (!mState.isTokenChecked(token)) {
+        if (!mState.useCheckedToken(token)) {
             return StoreApi.error(1, "验证码未通过");
         }
         String sn = r.param("sn_code", "");
+        String phone = mState.phoneOfToken(token);
         if (bind) {
-            mState.setTeenagerPhone(sn, mState.phoneOfToken(token));
+            if (!phone.equals(r.param("phone", phone))) {
+                return StoreApi.error(1, "手机号码不一致");
+            }
+            mState.setTeenagerPhone(sn, phone);
         } else {
+            String bound = mState.teenagerPhone(sn);
+            if (!bound.isEmpty() && !bound.equals(phone)) {
+                return StoreApi.error(1, "不是绑定的手机号码");
+            }
             mState.setTeenagerPhone(sn, "");
         }
-        return StoreApi.ok();
+        return StoreApi.ok("data", Json.obj("user_info", Json.obj("sn_code", sn, "phone", bind ? phone : "", "teenager", bind)));
     }
 }

@@ -51,6 +51,7 @@ public final class WebApiServer {
 
     public final Catalog catalog = new Catalog();
     public final State state = new State();
+    public final UserState users = new UserState();
     private final Map<String, Handler> mExact = new LinkedHashMap<>();
     private final Map<String, Handler> mPrefix = new LinkedHashMap<>();
     private final List<String> mUnknown = new ArrayList<>();
@@ -70,6 +71,11 @@ public final class WebApiServer {
         MessageApi.install(this);
         PageApi.install(this);
         IdeaApi.install(this);
+        AccountApi.install(this);
+        RewardApi.install(this);
+        CoinApi.install(this);
+        ShelfApi.install(this);
+        MediaApi.install(this);
     }
 
     /**

@@ -428,6 +428,38 @@ public class ListCache<TInfo, TItem, TItemJson, TFilter extends Filter<TItem>, T
         trim();
     }
 
+    public synchronized void replaceWithItems(TItem[] items) {
+        replaceWithItems(java.util.Arrays.asList(items));
+    }
+
+    /**
+     * Brings the cache back to a usable state: items whose stored form no longer reads are dropped.
+     */
+    public synchronized void recover() {
+        final ArrayList<String> broken = new ArrayList<>();
+        for (ListItemStoreEntry entry : mStore.queryItems(null, null, null)) {
+            try {
+                if (itemOf(entry) == null) {
+                    broken.add(entry.mId);
+                }
+            } catch (Throwable e) {
+                broken.add(entry.mId);
+            }
+        }
+        if (!broken.isEmpty()) {
+            mStore.deleteItems(broken);
+        }
+    }
+
+    /**
+     * Removes everything the cache holds: its items, info and version.
+     */
+    public synchronized void destroy() {
+        mStore.clearItems();
+        mStore.updateInfo(null);
+        mStore.updateVersion(0);
+    }
+
     public synchronized boolean containsItems(Collection<String> ids) {
         return new HashSet<>(mStore.queryExistedIds(ids)).containsAll(ids);
     }

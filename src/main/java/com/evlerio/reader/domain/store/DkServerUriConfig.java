@@ -133,19 +133,16 @@ public class DkServerUriConfig extends BaseServerUriConfig implements ThreadSafe
     }
 
     /**
-     * True when the host is one the app names for its own web API (any of the online and test hosts).
+     * True for the device itself (the local audio proxy and the like), which no setting redirects.
      */
-    public boolean isAppWebHost(String host) {
-        if (TextUtils.isEmpty(host)) {
-            return false;
-        }
-        return host.equals(Constant.ONLINE_HOST) || host.equals(Constant.PUBLIC_TEST_HOST)
-                || host.equals(Constant.PRIVATE_TEST_HOST) || host.endsWith(".example");
+    private static boolean isLocalHost(String host) {
+        return "127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host) || "[::1]".equals(host);
     }
 
     /**
      * Points a URL at the configured server: a URL without scheme gets one, and when a server is set
-     * by the pref, a URL on one of the app's own hosts is sent to that server (path and query stay).
+     * by the pref, a URL on any other host than the device itself (the app's own hosts and the
+     * outside services it names) is sent to that server (path and query stay).
      */
     public String mapUrl(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -160,7 +157,7 @@ public class DkServerUriConfig extends BaseServerUriConfig implements ThreadSafe
         }
         Uri uri = Uri.parse(full);
         String host = uri.getHost();
-        if (!isAppWebHost(host)) {
+        if (TextUtils.isEmpty(host) || isLocalHost(host)) {
             return full;
         }
         String rest = uri.getEncodedPath() == null ? "" : uri.getEncodedPath();

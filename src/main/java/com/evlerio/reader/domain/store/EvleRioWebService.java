@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evlerio.core.sys.NamedValue;
 import com.evlerio.reader.common.webservices.HttpRequest;
+import com.evlerio.reader.common.webservices.HttpResponse;
 import com.evlerio.reader.common.webservices.WebService;
 import com.evlerio.reader.common.webservices.WebSession;
 
@@ -15,8 +16,8 @@ import java.util.Map;
 
 /**
  * Base of the app's web API clients. Requests carry the device cookie (getCookies) and, when asked,
- * the user's login info (patchUserInfo). Every address goes through DkServerUriConfig.mapUrl, so the
- * server setting applies to all of them.
+ * the user's login info (patchUserInfo). Every address goes through DkServerUriConfig.mapUrl (in the
+ * create*Request methods and again in execute), so the server setting applies to all of them.
  */
 public class EvleRioWebService extends WebService {
 
@@ -77,6 +78,25 @@ public class EvleRioWebService extends WebService {
 
     protected String mapUrl(String url) {
         return DkServerUriConfig.get().mapUrl(url);
+    }
+
+    /**
+     * Sends a request to the configured server: one built outside the create*Request methods (a
+     * plain HttpRequest.Builder, getStringContent(url) and the like) is pointed there first.
+     */
+    @Override
+    public HttpResponse execute(HttpRequest request) throws Exception {
+        String url = request.url();
+        String mapped = mapUrl(url);
+        if (TextUtils.isEmpty(url) || url.equals(mapped)) {
+            return super.execute(request);
+        }
+        HttpRequest copy = new HttpRequest.Builder().method(request.method()).url(mapped)
+                .body(request.body().isEmpty() ? null : request.body()).data(request.data()).build();
+        for (String[] header : request.headers()) {
+            copy.addHeader(header[0], header[1]);
+        }
+        return super.execute(copy);
     }
 
     private static List<NamedValue> toNamedValues(String... params) {

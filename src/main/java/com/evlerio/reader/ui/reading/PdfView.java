@@ -18,7 +18,13 @@ public class PdfView extends ReadingView {
 
     public PdfView(Context context, ReadingController controller) {
         super(context, controller);
-        showFixedView();
+        // The book opens in the mode it was left in: its own pages, or its text reflowed.
+        ReadingFeature feature = controller.getReadingFeature();
+        if (feature != null && !feature.inFixedMode()) {
+            showFlowView();
+        } else {
+            showFixedView();
+        }
     }
 
     @Override

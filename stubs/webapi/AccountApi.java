@@ -21,8 +21,21 @@ public final class AccountApi {
      */
     static final String PRIVACY_APP_KEY = "YOUR_APP_KEY";
 
+    static final String QR_MARK = "&&&START&&&";
+    static final int QR_WAITING = 1;
+    static final int QR_EXPIRED = 2;
+    static final long QR_SECONDS = 300;
+    /**
+     * The secret the app signs its WeChat QR request with (WxQRCodeService).
+     */
+    static final String WX_SIGN_SECRET = "YOUR_SIGN_SECRET";
+
     private final WebApiServer mServer;
     private final UserState mUsers;
+    /**
+     * QR sign-ins: id -> {created, user (once scanned)}.
+     */
+    private final Map<String, String[]> mQrLogins = new java.util.LinkedHashMap<>();
 
     private AccountApi(WebApiServer server) {
         mServer = server;
@@ -43,6 +56,11 @@ public final class AccountApi {
         server.route("/api/system/privacy/agree", api::privacyAgree);
         server.route("/stat/privacy/", api::privacyReport);
         server.route("/files/avatar/", api::avatar);
+        server.route("/dk_id/api/qrcode/login", api::qrLogin);
+        server.route("/dk_id/api/qrcode/scan", api::qrScan);
+        server.route("/dk_id/api/qrcode/lp", api::qrPoll);
+        server.route("/dk_id/api/qrcode/confirm", api::qrConfirm);
+        server.route("/dk_id/api/wx/qrcode/signature", api::wxSignature);
     }
 
     private static Map<String, Object> status(int code, String msg) {
@@ -239,5 +257,113 @@ public final class AccountApi {
         String id = r.tail("/files/avatar/");
         int color = 0xFF000000 | (id.hashCode() & 0x5F5F5F);
         return new WebApiServer.Reply(200, "image/png", Epub.cover(color, 96, 96));
+    }
+
+    private static WebApiServer.Reply marked(Map<String, Object> json) {
+        return new WebApiServer.Reply(200, "text/plain; charset=utf-8",
+                (QR_MARK + Json.write(json)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts a QR sign-in: loginUrl is what the QR code shows (a signed-in phone opens it), lp the
+     * address the app polls.
+     */
+    private Object qrLogin(Request r) {
+        if (r.param("sid", "").isEmpty()) {
+            return marked(Json.obj("code", BAD_AUTH, "desc", "no sid"));
+        }
+        String id = mUsers.random(8);
+        synchronized (mQrLogins) {
+            mQrLogins.put(id, new String[]{String.valueOf(mUsers.now()), null});
+        }
+        return marked(Json.obj("code", 0, "loginUrl", r.root + "/dk_id/api/qrcode/scan?id=" + id,
+                "lp", r.root + "/dk_id/api/qrcode/lp?id=" + id));
+    }
+
+    private String[] qr(String id) {
+        synchronized (mQrLogins) {
+            String[] entry = mQrLogins.get(id);
+            if (entry != null && mUsers.now() - Long.parseLong(entry[0]) > QR_SECONDS) {
+                mQrLogins.remove(id);
+                return null;
+            }
+            return entry;
+        }
+    }
+
+    /**
+     * The signed-in user who opens the QR code's address confirms the sign-in.
+     */
+    private Object qrScan(Request r) {
+        String[] entry = qr(r.param("id", ""));
+        if (entry == null) {
+            return StoreApi.error(QR_EXPIRED, "expired");
+        }
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        synchronized (mQrLogins) {
+            entry[1] = r.user();
+        }
+        return StoreApi.ok();
+    }
+
+    private Object qrPoll(Request r) {
+        String id = r.param("id", "");
+        String[] entry = qr(id);
+        if (entry == null) {
+            return marked(Json.obj("code", QR_EXPIRED, "desc", "expired"));
+        }
+        if (entry[1] == null) {
+            return marked(Json.obj("code", QR_WAITING, "desc", "waiting for the scan"));
+        }
+        return marked(Json.obj("code", 0, "location", r.root + "/dk_id/api/qrcode/confirm?id=" + id));
+    }
+
+    /**
+     * Ends a confirmed QR sign-in: the scanning user's token (once).
+     */
+    private Object qrConfirm(Request r) {
+        String id = r.param("id", "");
+        String[] entry = qr(id);
+        if (entry == null || entry[1] == null) {
+            return status(QR_EXPIRED, "not confirmed");
+        }
+        synchronized (mQrLogins) {
+            mQrLogins.remove(id);
+        }
+        Map<String, Object> reply = status(0, "");
+        reply.put("user_id", entry[1]);
+        reply.put("token", mUsers.issueLoginToken(entry[1]));
+        return reply;
+    }
+
+    private static String sha1(String text) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.ISO_8859_1));
+            StringBuilder b = new StringBuilder();
+            for (byte x : d) {
+                b.append(String.format("%02x", x));
+            }
+            return b.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The signature a WeChat QR sign-in page needs, for a correctly signed request.
+     */
+    private Object wxSignature(Request r) {
+        String pkg = r.param("package", "");
+        String timestamp = r.param("timestamp", "");
+        String sign = sha1(String.format("package=%s&timestamp=%s&%s", pkg, timestamp, WX_SIGN_SECRET));
+        if (pkg.isEmpty() || timestamp.isEmpty() || !sign.equalsIgnoreCase(r.param("sign", ""))) {
+            return StoreApi.error(BAD_AUTH, "bad sign");
+        }
+        String nonce = mUsers.random(8);
+        String ts = String.valueOf(mUsers.now());
+        return StoreApi.ok("data", Json.obj("nonce", nonce, "timestamp", ts,
+                "signature", sha1("noncestr=" + nonce + "&package=" + pkg + "&timestamp=" + ts)));
     }
 }

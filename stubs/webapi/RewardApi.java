@@ -33,8 +33,21 @@ public final class RewardApi {
     static final int[] READ_STAIR_SECONDS = {1800, 3600, 7200, 18000};
     static final int[] READ_STAIR_COINS = {10, 20, 30, 50};
 
+    static final int ALREADY_CLAIMED = 150004;
+    static final int NEWBIE_COINS = 50;
+    /**
+     * Today's reading tasks: seconds read today (as /task/v2/user/read_time counts them), their
+     * names and coins.
+     */
+    static final int[] DAILY_READ_SECONDS = {600, 1800};
+    static final String[] DAILY_READ_NAMES = {"每日阅读10分钟", "每日阅读30分钟"};
+    static final int[] DAILY_READ_COINS = {5, 10};
+
     private final WebApiServer mServer;
     private final UserState mUsers;
+    private final java.util.Map<String, Integer> mDailyRead = new java.util.HashMap<>();
+    private final Set<String> mNewbieClaimed = new HashSet<>();
+    private final java.util.Map<String, Long> mLogins = new java.util.HashMap<>();
 
     private RewardApi(WebApiServer server) {
         mServer = server;
@@ -50,6 +63,11 @@ public final class RewardApi {
         server.route("/checkin/sign_in", r -> api.checkin(r, true, "1".equals(r.param("lottery", "0"))));
         server.route("/checkin/lottery", r -> api.checkin(r, false, true));
         server.route("/readstat/statistics", api::statistics);
+        server.route("/task/v2/user/read_time", api::readTask);
+        server.route("/task/v2/user/get", api::taskInfo);
+        server.route("/task/v2/user/finish", api::taskFinish);
+        server.route("/task/v2/user/invitation/callback/login", api::loginReport);
+        server.route("/task/v2/user/claim/new_user", api::newbie);
     }
 
     private static Set<String> set(String... values) {
@@ -300,5 +318,115 @@ public final class RewardApi {
                 "total_reading_books", books.size(), "total_days", days.size(),
                 "ranking_ratio", mUsers.rankingRatio(r.user(), 0), "month_reading_time", month,
                 "month_ranking_ratio", mUsers.rankingRatio(r.user(), monthStart), "distribution", hours));
+    }
+
+    private static String taskId(int stage) {
+        return "daily_read_" + DAILY_READ_SECONDS[stage];
+    }
+
+    private int readToday(String user) {
+        synchronized (mDailyRead) {
+            return mDailyRead.getOrDefault(user + ":" + UserState.epochDay(mUsers.now()), 0);
+        }
+    }
+
+    /**
+     * Counts reading time towards today's reading tasks: next = seconds to the next one (0 when
+     * all are done); finish = the task this upload completed (its coins are awarded).
+     */
+    private Object readTask(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        int add = Math.max(0, r.intParam("read_time", 0));
+        int before;
+        int after;
+        synchronized (mDailyRead) {
+            String key = r.user() + ":" + UserState.epochDay(mUsers.now());
+            before = mDailyRead.getOrDefault(key, 0);
+            after = before + add;
+            mDailyRead.put(key, after);
+        }
+        Map<String, Object> reply = StoreApi.ok();
+        int next = 0;
+        for (int i = 0; i < DAILY_READ_SECONDS.length; i++) {
+            if (after < DAILY_READ_SECONDS[i]) {
+                next = DAILY_READ_SECONDS[i] - after;
+                break;
+            }
+        }
+        reply.put("next", next);
+        for (int i = 0; i < DAILY_READ_SECONDS.length; i++) {
+            if (before < DAILY_READ_SECONDS[i] && after >= DAILY_READ_SECONDS[i]) {
+                mUsers.addAward(r.user(), DAILY_READ_COINS[i], AWARD_DAYS, DAILY_READ_NAMES[i]);
+                reply.put("finish", Json.obj("name", DAILY_READ_NAMES[i], "detail", "+" + DAILY_READ_COINS[i] + " 书豆",
+                        "desc", "今日已读 " + after / 60 + " 分钟", "action_url", r.root + "/hs/user/reward"));
+            }
+        }
+        return reply;
+    }
+
+    private int stage(String taskId) {
+        for (int i = 0; i < DAILY_READ_SECONDS.length; i++) {
+            if (taskId(i).equals(taskId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A daily reading task's state: status 1 done today, 0 not yet.
+     */
+    private Object taskInfo(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        int stage = stage(r.param("task_id", ""));
+        if (stage < 0) {
+            return StoreApi.error(UNKNOWN_ACTIVITY, "no such task");
+        }
+        int read = readToday(r.user());
+        boolean done = read >= DAILY_READ_SECONDS[stage];
+        return StoreApi.ok("data", Json.obj("status", done ? 1 : 0, "name", DAILY_READ_NAMES[stage],
+                "message", done ? "已完成" : "还需阅读 " + (DAILY_READ_SECONDS[stage] - read + 59) / 60 + " 分钟"));
+    }
+
+    private Object taskFinish(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        int stage = stage(r.param("task_id", ""));
+        if (stage < 0) {
+            return StoreApi.error(UNKNOWN_ACTIVITY, "no such task");
+        }
+        return readToday(r.user()) >= DAILY_READ_SECONDS[stage] ? StoreApi.ok()
+                : StoreApi.error(NOT_CLAIMABLE, "任务未完成");
+    }
+
+    private Object loginReport(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        synchronized (mLogins) {
+            mLogins.put(r.user(), mUsers.now());
+        }
+        return StoreApi.ok();
+    }
+
+    /**
+     * The new user's gift, once per user.
+     */
+    private Object newbie(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        synchronized (mNewbieClaimed) {
+            if (!mNewbieClaimed.add(r.user())) {
+                return StoreApi.error(ALREADY_CLAIMED, "已领取过新人礼包");
+            }
+        }
+        mUsers.addAward(r.user(), NEWBIE_COINS, AWARD_DAYS, "新人礼包");
+        return StoreApi.ok("data", "新人礼包：" + NEWBIE_COINS + " 书豆已到账");
     }
 }

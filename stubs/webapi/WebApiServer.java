@@ -76,6 +76,8 @@ public final class WebApiServer {
         CoinApi.install(this);
         ShelfApi.install(this);
         MediaApi.install(this);
+        MiCloudApi.install(this);
+        ContentApi.install(this);
     }
 
     /**

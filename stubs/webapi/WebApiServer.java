@@ -78,6 +78,7 @@ public final class WebApiServer {
         MediaApi.install(this);
         MiCloudApi.install(this);
         ContentApi.install(this);
+        DiscoveryApi.install(this);
     }
 
     /**

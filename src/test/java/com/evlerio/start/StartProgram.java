@@ -14,13 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.home.DkHomeActivity;
+import com.evlerio.testing.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,12 +34,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The program's start under Robolectric (README): the manifest's application, then the launcher activity started as the
- * system starts it, optionally with a data URI (-Dstart.data=...). -Dstart.click="text,text" taps the views showing those
- * texts in turn, as a user would. Saves a PNG of the window (-Dstart.out, default target/start.png) and prints its texts.
+ * The program's start under Robolectric (README): the manifest's application in the process the intent goes to, the
+ * web API stand-in that a setting points the app at, then the activity started as the system starts it: the launcher
+ * (optionally with a data URI, -Dstart.data=...), or in the reader process EInkReaderActivity for -Dstart.path=eink/...
+ * or a book's file/content URI, and EInkReadingActivity for evlerio-reader://read/... . -Dstart.click="text,text" taps
+ * the views showing those texts in turn, as a user would. Saves a PNG of the window (-Dstart.out, default
+ * target/start.png) and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartProgram {
     private static String prop(String name) {
         String value = System.getProperty(name);
@@ -43,13 +52,28 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        String data = prop("start.data");
+        Class<? extends Activity> target = DkHomeActivity.class;
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        if (prop("start.data") != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(prop("start.data")));
+        if (data != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+            if (data.startsWith("evlerio-reader://read")) {
+                target = EInkReadingActivity.class;
+            } else if (!data.startsWith("evlerio-home:")) {
+                target = EInkReaderActivity.class;
+            }
         }
-        intent.setComponent(new ComponentName("com.evlerio.einkreader", DkHomeActivity.class.getName()));
-        Activity activity = Robolectric.buildActivity(DkHomeActivity.class, intent).setup().get();
+        if (prop("start.path") != null) {
+            target = EInkReaderActivity.class;
+            intent.putExtra("path", prop("start.path"));
+        }
+        AppHarness.setProcessName(target == DkHomeActivity.class ? AppHarness.PACKAGE : AppHarness.READER_PROCESS);
+        RuntimeEnvironment.getApplication();
+        int port = AppHarness.pointAtWebApi();
+        System.out.println("web API stand-in on 127.0.0.1:" + port);
+        intent.setComponent(new ComponentName(AppHarness.PACKAGE, target.getName()));
+        Activity activity = Robolectric.buildActivity(target, intent).setup().get();
         settle();
         if (prop("start.click") != null) {
             for (String text : prop("start.click").split(",")) {
@@ -65,10 +89,7 @@ public class StartProgram {
     }
 
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppHarness.settle();
     }
 
     static List<View> roots(Activity activity) {

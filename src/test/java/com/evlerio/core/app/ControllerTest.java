@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -200,6 +201,35 @@ public class ControllerTest {
         mRoot.setOnBackEvent(null);
         mActivity.onBackPressed();
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void activityKeysAndLifecycleReachTheContentControllersTree() {
+        Rec sub = new Rec(mRoot.getContext(), "sub", mLog) {
+            @Override
+            protected boolean onKeyDown(int keyCode, KeyEvent event) {
+                mLog.add("sub.key " + keyCode);
+                return true;
+            }
+
+            @Override
+            protected void onActivityPaused() {
+                mLog.add("sub.paused");
+            }
+
+            @Override
+            protected void onActivityResumed() {
+                mLog.add("sub.resumed");
+            }
+        };
+        mRoot.activate(sub);
+        mLog.clear();
+
+        mActivityController.pause().resume();
+        boolean taken = mActivity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+
+        assertTrue(taken);
+        assertEquals("[sub.paused, sub.resumed, sub.key " + KeyEvent.KEYCODE_MENU + "]", mLog.toString());
     }
 
     // ---- detach requests ----

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ViewGestureDetectorTest {
-    private static final int LONG_PRESS = ViewConfiguration.getLongPressTimeout();
-    private static final int DOUBLE_TAP = ViewConfiguration.getDoubleTapTimeout();
+    private final int mLongPress = ViewConfiguration.getLongPressTimeout();
+    private final int mDoubleTap = ViewConfiguration.getDoubleTapTimeout();
 
     private final List<String> mLog = new ArrayList<String>();
     private final ViewGestureDetector mDetector = new ViewGestureDetector();
@@ -83,6 +85,7 @@ public class ViewGestureDetectorTest {
 
     /** Holds or breaks the stream on the event of the given action. */
     private static class Grabber extends ViewGesture {
+        final List<String> mFed = new ArrayList<String>();
         private final int mAction;
         private final boolean mHold;
 
@@ -96,7 +99,13 @@ public class ViewGestureDetectorTest {
         }
 
         @Override
+        protected void doIntercept(View view, MotionEvent event, boolean handled, GestureListener listener) {
+            doDetect(view, event, handled, listener);
+        }
+
+        @Override
         protected void doDetect(View view, MotionEvent event, boolean handled, GestureListener listener) {
+            mFed.add(MotionEvent.actionToString(event.getActionMasked()));
             if (event.getActionMasked() == mAction) {
                 if (mHold) {
                     holdDetecting(true);
@@ -193,7 +202,7 @@ public class ViewGestureDetectorTest {
         mDetector.pushGesture(new TapGesture());
 
         down(100, 100);
-        pass(LONG_PRESS + 50);
+        pass(mLongPress + 50);
         send(MotionEvent.ACTION_UP, 100, 100);
 
         assertEquals("[down, up]", mLog.toString());
@@ -206,8 +215,9 @@ public class ViewGestureDetectorTest {
         mDetector.pushGesture(new ClickGesture(2));
 
         tap(100, 100);
-        pass(DOUBLE_TAP / 3);
+        pass(mDoubleTap / 3);
         tap(103, 100);
+        pass(mDoubleTap + 50);
 
         assertEquals("[down, down, click 2, up]", mLog.toString());
     }
@@ -218,11 +228,11 @@ public class ViewGestureDetectorTest {
 
         tap(100, 100);
         assertEquals("[down]", mLog.toString());
-        pass(DOUBLE_TAP + 50);
+        pass(mDoubleTap + 50);
         assertEquals("[down, up]", mLog.toString());
 
         tap(100, 100);
-        pass(DOUBLE_TAP + 50);
+        pass(mDoubleTap + 50);
         assertEquals("[down, up, down, up]", mLog.toString());
     }
 
@@ -233,7 +243,7 @@ public class ViewGestureDetectorTest {
         mDetector.pushGesture(new LongPressGesture());
 
         down(100, 100);
-        pass(LONG_PRESS - 50);
+        pass(mLongPress - 50);
         assertEquals("[down]", mLog.toString());
         pass(100);
         assertEquals("[down, long 100.0,100.0]", mLog.toString());
@@ -246,9 +256,10 @@ public class ViewGestureDetectorTest {
         down(100, 100);
         pass(100);
         send(MotionEvent.ACTION_UP, 100, 100);
+        pass(mLongPress + 50);
         down(100, 100);
         send(MotionEvent.ACTION_MOVE, 160, 100);
-        pass(LONG_PRESS + 50);
+        pass(mLongPress + 50);
 
         assertEquals("[down, up, down]", mLog.toString());
     }
@@ -330,8 +341,74 @@ public class ViewGestureDetectorTest {
 
         tap(100, 100);
         down(100, 100);
-        pass(LONG_PRESS + 50);
+        pass(mLongPress + 50);
 
         assertEquals("[down, up, down, long 100.0,100.0]", mLog.toString());
+    }
+
+    // ---- a parent view deciding whether to take its child's stream ----
+
+    /** A parent feeding its detector while it intercepts and while it handles touches. */
+    private static class Parent extends FrameLayout {
+        final ViewGestureDetector mParentDetector = new ViewGestureDetector();
+
+        Parent(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent event) {
+            return mParentDetector.onIntercept(this, event);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            mParentDetector.onTouch(this, event);
+            return true;
+        }
+    }
+
+    private Parent parentOf(View child) {
+        Parent parent = new Parent(mView.getContext());
+        parent.addView(child, new FrameLayout.LayoutParams(400, 400));
+        ((Activity) mView.getContext()).setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        mView = parent;
+        return parent;
+    }
+
+    @Test
+    public void eventFedWhileInterceptingIsNotFedAgainWhenTheParentHandlesIt() {
+        Parent parent = parentOf(new View(mView.getContext()));
+        Grabber grabber = new Grabber(MotionEvent.ACTION_MOVE, true);
+        parent.mParentDetector.pushGesture(grabber);
+
+        down(100, 100);
+        send(MotionEvent.ACTION_UP, 100, 100);
+
+        assertEquals("[ACTION_DOWN, ACTION_UP]", grabber.mFed.toString());
+    }
+
+    @Test
+    public void parentTakesTheStreamFromItsChildOnceAGestureHoldsIt() {
+        final List<String> childGot = new ArrayList<String>();
+        View child = new View(mView.getContext()) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                childGot.add(MotionEvent.actionToString(event.getActionMasked()));
+                return true;
+            }
+        };
+        Parent parent = parentOf(child);
+        Grabber grabber = new Grabber(MotionEvent.ACTION_MOVE, true);
+        parent.mParentDetector.pushGesture(grabber);
+
+        down(100, 100);
+        send(MotionEvent.ACTION_MOVE, 100, 140);
+        send(MotionEvent.ACTION_MOVE, 100, 180);
+        send(MotionEvent.ACTION_UP, 100, 180);
+
+        assertEquals("[ACTION_DOWN, ACTION_CANCEL]", childGot.toString());
+        assertEquals("[ACTION_DOWN, ACTION_MOVE, ACTION_MOVE, ACTION_UP]", grabber.mFed.toString());
     }
 }

@@ -16,8 +16,9 @@ import com.evlerio.reader.DkApp;
 /**
  * The reader's table of server addresses. It follows the same server setting as the home side
  * (ServerConfig / HomeServerUriConfig): off the online server, a non-empty pref "server_config_url"
- * (BaseEnv.PrivatePref.STORE) replaces the web host, so that one setting points every web call at
- * one server. The setting is read on every call, so a change applies at once.
+ * (BaseEnv.PrivatePref.STORE) replaces the web host, and mapUrl sends every URL but the device's own
+ * there, so that one setting points every web call at one server. The setting is read on every
+ * call, so a change applies at once.
  */
 public class DkServerUriConfig extends BaseServerUriConfig implements ThreadSafe {
     public static final String HTTP = "http://";

@@ -769,6 +769,9 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
                 docPageView = (DocPageView) pageView;
             } else {
                 docPageView = newPageView();
+                // a flow page fills the whole cell it is shown in
+                docPageView.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 DocFlowPagesView.this.getDocument().addPageListener(new PageListener() {
                     public void onPageTypesetted(Document document, PageDrawable pageDrawable) {
                         if (pageDrawable == docPageView.getPageDrawable()) {

@@ -54,6 +54,31 @@ public class DocPageView extends FrameLayout implements Drawable.Callback {
         setWillNotDraw(false);
     }
 
+    /**
+     * A page as large as its drawable; where the drawable has no size of its own (fixed layouts),
+     * as large as it may be.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        PageDrawable d = mPageDrawable;
+        int w = sizeFor(widthMeasureSpec, d == null ? 0 : d.getIntrinsicWidth());
+        int h = sizeFor(heightMeasureSpec, d == null ? 0 : d.getIntrinsicHeight());
+        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+    }
+
+    private static int sizeFor(int spec, int intrinsic) {
+        int mode = MeasureSpec.getMode(spec);
+        int size = MeasureSpec.getSize(spec);
+        if (mode == MeasureSpec.EXACTLY) {
+            return size;
+        }
+        if (intrinsic > 0) {
+            return mode == MeasureSpec.AT_MOST ? Math.min(intrinsic, size) : intrinsic;
+        }
+        return size;
+    }
+
     protected DocPageStatusView newPageStatusView(Context context) {
         return new DocPageStatusView(context);
     }

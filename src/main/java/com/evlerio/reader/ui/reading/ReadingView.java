@@ -1,5 +1,7 @@
 package com.evlerio.reader.ui.reading;
 
+import com.evlerio.readercore.R;
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -52,6 +54,11 @@ public class ReadingView extends FrameLayout {
         if (mShowingPagesView != null) {
             mShowingPagesView.setVisibility(View.VISIBLE);
         }
+        // Behind the pages: what a page pulled down uncovers. Over them: the bookmark sign, the
+        // search bar and the table of contents.
+        LayoutInflater inflater = LayoutInflater.from(context);
+        addView(inflater.inflate(R.layout.reading__reading_view_background, this, false), 0);
+        addView(inflater.inflate(R.layout.reading__reading_view_overlay, this, false));
     }
 
     protected DocFlowPagesView newFlowPagesView(Context context) {

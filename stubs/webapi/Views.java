@@ -165,7 +165,7 @@ public final class Views {
         json.put("web_url", r.root + "/hs/book/" + item.id);
         json.put("min_kernel_version", "");
         json.put("author_ids", Json.arr("a_" + item.id.substring(0, 8)));
-        json.put("platforms", "android\neink");
+        json.put("platforms", "Android\neink");
         if (withToc) {
             StringBuilder toc = new StringBuilder();
             for (Catalog.Chapter c : item.chapters) {

@@ -172,18 +172,39 @@ public class DkTextLayout {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(argb);
             paint.setTextSize(mFontSize);
+            // Each run of characters between spaces is drawn as one piece (so the font's own
+            // spacing shows), stretched a little where needed to fill exactly the boxes the layout
+            // gave its characters.
             for (float[] l : mLines) {
-                for (int i = (int) l[0]; i < (int) l[1]; ++i) {
+                int end = (int) l[1];
+                int i = (int) l[0];
+                while (i < end) {
                     char c = mChars.charAt(i);
                     if (c == ' ' || c == '\u3000' || c == '\u200B') {
+                        ++i;
                         continue;
                     }
-                    String shown = String.valueOf(c);
+                    int runEnd = i + 1;
+                    while (runEnd < end) {
+                        char d = mChars.charAt(runEnd);
+                        if (d == ' ' || d == '\u3000' || d == '\u200B') {
+                            break;
+                        }
+                        ++runEnd;
+                    }
+                    String shown = mChars.substring(i, runEnd);
                     if (chsToCht) {
                         String converted = DkUtils.chs2chtText(shown);
-                        shown = converted == null || converted.length() == 0 ? shown : converted;
+                        shown = converted == null || converted.length() != shown.length() ? shown : converted;
                     }
-                    canvas.drawText(shown, mCharBoxes.get(i).mX0, l[2], paint);
+                    float x0 = mCharBoxes.get(i).mX0;
+                    float modelWidth = mCharBoxes.get(runEnd - 1).mX1 - x0;
+                    float measured = paint.measureText(shown);
+                    float scale = measured > 0 ? Math.max(0.75f, Math.min(1.25f, modelWidth / measured)) : 1f;
+                    paint.setTextScaleX(scale);
+                    canvas.drawText(shown, x0, l[2], paint);
+                    paint.setTextScaleX(1f);
+                    i = runEnd;
                 }
             }
         }

@@ -83,6 +83,8 @@ public class DkHomeController extends SceneController implements
         setupTabbarView();
         mHomeTabbarView.setTabbarListenner(this);
         mHomeView.setTabbarView(mHomeTabbarView);
+        // The tab controllers look up this feature while they are built.
+        getContext().registerGlobalFeature(this);
 
         mShelfController = new ShelfController(getContext()); //实例化ShelfController书架的controller
         mStoreController = new StoreController(getContext()); //实例化StoreController书城的controller
@@ -99,7 +101,6 @@ public class DkHomeController extends SceneController implements
         // global registration of this controller.
         getContext().registerLocalFeature(mShelfController); //添加到域中
         getContext().registerGlobalFeature(mShelfController);
-        getContext().registerGlobalFeature(this);
         //默认选中书城
         mHomeTabbarView.setTabItemSelected(DkHomeController.ShowViewTag.DK_HOME_SHOW_STORE.ordinal());
 

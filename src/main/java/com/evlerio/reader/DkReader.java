@@ -2,15 +2,20 @@ package com.evlerio.reader;
 
 import com.evlerio.core.diagnostic.Debugger;
 import com.evlerio.core.diagnostic.LogLevel;
+import com.evlerio.core.app.ManagedContext;
+import com.evlerio.core.sys.DkCountDownTimer.DkCountDownTimerManager;
 import com.evlerio.core.sys.PooledThread;
 import com.evlerio.reader.abk.QingtingManager;
 import com.evlerio.reader.common.ScreenStatusMonitor;
 import com.evlerio.reader.common.monitors.BatteryMonitor;
 import com.evlerio.reader.common.network.NetworkMonitor;
+import com.evlerio.reader.common.webservices.HttpDnsHelper;
 import com.evlerio.reader.common.webservices.WebSession;
 import com.evlerio.reader.common.zhiyin.EcyManager;
 import com.evlerio.reader.domain.account.AccountManager;
 import com.evlerio.reader.domain.account.prefs.PersonalPrefs;
+import com.evlerio.reader.domain.ad.MiMarketDownloadManager;
+import com.evlerio.reader.domain.ad.MimoAdManager;
 import com.evlerio.reader.domain.audio.AbkPlayer;
 import com.evlerio.reader.domain.audio.AudioPlayer;
 import com.evlerio.reader.domain.bookshelf.Bookshelf;
@@ -31,6 +36,7 @@ import com.evlerio.reader.domain.plugins.dict.DictManager;
 import com.evlerio.reader.domain.social.message.DkFeedMessagesManager;
 import com.evlerio.reader.domain.social.message.DkMessageLooper;
 import com.evlerio.reader.domain.social.message.DkSystemMessagesManager;
+import com.evlerio.reader.domain.statistics.auto.processor.AutoLogManager;
 import com.evlerio.reader.domain.statistics.dailystats.StatManager;
 import com.evlerio.reader.domain.store.DkServerUriConfig;
 import com.evlerio.reader.domain.store.DkStore;
@@ -80,6 +86,7 @@ public abstract class DkReader extends DkApp {
         start("server config", () -> DkServerUriConfig.startup(env));
         start("screen monitor", () -> ScreenStatusMonitor.startup(this));
         start("battery monitor", () -> BatteryMonitor.startup(this));
+        start("http dns helper", () -> HttpDnsHelper.startup(this));
         start("http dns", () -> HttpDnsManager.startup(this));
         start("account", () -> AccountManager.startup(this, privacy));
         final AccountManager account = AccountManager.get();
@@ -111,6 +118,11 @@ public abstract class DkReader extends DkApp {
         start("stats", () -> StatManager.startup(env, network, privacy));
         start("seller", () -> DkSeller.startup(this, DkStore.get(), DkCloudStorage.get(), network,
                 DownloadCenter.get(), Bookshelf.get()));
+        start("count down timer", () -> DkCountDownTimerManager.startup());
+        start("auto log", () -> AutoLogManager.startup(ManagedContext.of(this)));
+        start("ads", () -> MimoAdManager.startup(this));
+        start("market downloads", () -> MiMarketDownloadManager.startup());
+        start("tool", () -> ToolManager.startup());
     }
 
     /**

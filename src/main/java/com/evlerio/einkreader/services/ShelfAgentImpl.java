@@ -602,7 +602,7 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                 if(readingPosition.isFirstOpen()){
                     progress= -1f;
                 }else {
-                    progress = Math.round(readingPosition.mPercent * 100) / 100;
+                    progress = Math.round(readingPosition.mPercent * 100) / 100f;
                 }
 
             }

@@ -124,7 +124,8 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
         super(context);
         mPrefs = ShareStorage.get(getContext());
         mShelfRecentBookChecker = new ShelfRecentBookCheckerImpl(mPrefs);
-
+        // The main view looks this feature up while it is built.
+        getContext().registerLocalFeature(this);
         mainView = new ShelfMainView(getContext());
         setHomeView(mainView);
         mDkShelfClient = DkClientFactory.get().getShelfClient();

@@ -162,6 +162,34 @@ public class ControllerTest {
         assertTrue(ran.isEmpty());
     }
 
+    @Test
+    public void workAskedForAfterActiveWaitsUntilTheControllerIsActive() {
+        Rec sub = new Rec(mRoot.getContext(), "sub", mLog);
+        mRoot.addSubController(sub);
+        sub.runAfterActive(new Runnable() {
+            @Override
+            public void run() {
+                mLog.add("after active");
+            }
+        });
+        assertEquals("[sub.attach]", mLog.toString());
+
+        mRoot.activate(sub);
+
+        assertEquals("[sub.attach, sub.active(true), after active]", mLog.toString());
+    }
+
+    @Test
+    public void destroyingTheActivityDeactivatesAndDetachesItsContent() {
+        Rec sub = new Rec(mRoot.getContext(), "sub", mLog);
+        mRoot.activate(sub);
+        mLog.clear();
+
+        mActivityController.pause().stop().destroy();
+
+        assertEquals("[sub.deactive, root.deactive, sub.detach, root.detach]", mLog.toString());
+    }
+
     // ---- back ----
 
     @Test

@@ -10,9 +10,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.paging.PagedList;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -78,7 +82,12 @@ import java.util.List;
 import java.util.ListIterator;
 
 public abstract class NativeStoreController extends StoreController
-        implements AccountListener, NativeStoreFeature, DkStoreCacheManager.StoreCacheListener {
+        implements AccountListener, NativeStoreFeature, DkStoreCacheManager.StoreCacheListener,
+        LifecycleOwner, ViewModelStoreOwner {
+    // The home activity is a plain framework activity: the feed's view model and its observers
+    // live as long as this controller and receive while it is active.
+    private final LifecycleRegistry mLifecycle = new LifecycleRegistry(this);
+    private final ViewModelStore mViewModelStore = new ViewModelStore();
     /**
      * 30 × 60 × 1000 = 1,800,000 ms, which is 30 minutes.
      */
@@ -311,9 +320,22 @@ public abstract class NativeStoreController extends StoreController
     public void wakeUp() {
     }
 
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return mLifecycle;
+    }
+
+    @NonNull
+    @Override
+    public ViewModelStore getViewModelStore() {
+        return mViewModelStore;
+    }
+
     @Override
     protected void onActive(boolean first) {
         super.onActive(first);
+        mLifecycle.setCurrentState(Lifecycle.State.RESUMED);
         // The first activation does the one-time setup. The item visibility observer must exist
         // before initViewModel, because the feed observer calls onAdapterUpdated on it.
         if (first) {
@@ -363,6 +385,7 @@ public abstract class NativeStoreController extends StoreController
     @Override
     protected void onDeactive() {
         super.onDeactive();
+        mLifecycle.setCurrentState(Lifecycle.State.CREATED);
         if (mItemVisibilityObserver != null) {
             mItemVisibilityObserver.updateVisibility(false);
         }
@@ -407,9 +430,9 @@ public abstract class NativeStoreController extends StoreController
     }
 
     private void initViewModel() {
-        mStoreViewModel = ViewModelProviders.of((AppCompatActivity) getActivity()).get(StoreViewModel.class);
+        mStoreViewModel = new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(StoreViewModel.class);
         mStoreViewModel.bindStoreRepository(getChannelId(), getStoreRepository(getChannelId(), getUserType(), getUIDataFactory()));
-        mStoreViewModel.getFeedList(getChannelId()).observe((AppCompatActivity) getActivity(), new Observer<PagedList<FeedItem>>() {
+        mStoreViewModel.getFeedList(getChannelId()).observe(this, new Observer<PagedList<FeedItem>>() {
             @Override
             public void onChanged(@Nullable PagedList<FeedItem> feedItems) {
                 if (!hasRecorded) {
@@ -437,7 +460,7 @@ public abstract class NativeStoreController extends StoreController
             }
         });
         mStoreViewModel.getLoadState(getChannelId())
-                .observe((AppCompatActivity) getActivity(), new Observer<LoadStatus>() {
+                .observe(this, new Observer<LoadStatus>() {
                     @Override
                     public void onChanged(@Nullable LoadStatus loadStatus) {
                         // The footer text follows every status change, including ones the switch
@@ -544,14 +567,14 @@ public abstract class NativeStoreController extends StoreController
                     }
                 });
 
-        mStoreViewModel.getLayerItem(getChannelId()).observe((AppCompatActivity) getActivity(), new Observer<LayerItem>() {
+        mStoreViewModel.getLayerItem(getChannelId()).observe(this, new Observer<LayerItem>() {
             @Override
             public void onChanged(@Nullable LayerItem layerItem) {
                 showLayerView(layerItem);
             }
         });
 
-        mStoreViewModel.getFloatItemList(getChannelId()).observe((AppCompatActivity) getActivity(), new Observer<List<FloatItem>>() {
+        mStoreViewModel.getFloatItemList(getChannelId()).observe(this, new Observer<List<FloatItem>>() {
             @Override
             public void onChanged(List<FloatItem> items) {
                 // The float view is shown, and its items counted as exposed, only for a non-empty
@@ -565,7 +588,7 @@ public abstract class NativeStoreController extends StoreController
             }
         });
 
-        mStoreViewModel.getDiscountNotifyItem(getChannelId()).observe((AppCompatActivity) getActivity(), new Observer<DiscountNotifyItem>() {
+        mStoreViewModel.getDiscountNotifyItem(getChannelId()).observe(this, new Observer<DiscountNotifyItem>() {
             @Override
             public void onChanged(@Nullable DiscountNotifyItem discountNotifyItem) {
                 if (discountNotifyItem != null) {
@@ -574,7 +597,7 @@ public abstract class NativeStoreController extends StoreController
             }
         });
 
-        mStoreViewModel.getPageConfig(getChannelId()).observe((AppCompatActivity) getActivity(), new Observer<PageConfig>() {
+        mStoreViewModel.getPageConfig(getChannelId()).observe(this, new Observer<PageConfig>() {
             @Override
             public void onChanged(PageConfig pageConfig) {
                 // The header background is set only when a URL is given. This observer never hides

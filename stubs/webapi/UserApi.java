@@ -79,7 +79,9 @@ public final class UserApi {
         for (Catalog.Item item : StoreApi.page(items, start, count)) {
             list.add(Views.brief(r, mServer.catalog, item));
         }
-        return StoreApi.ok("items", list, "total", items.size(), "more", start + list.size() < items.size());
+        // the app reads the favourites' total count from msg
+        return StoreApi.ok("items", list, "total", items.size(), "msg", String.valueOf(items.size()),
+                "more", start + list.size() < items.size());
     }
 
     /**

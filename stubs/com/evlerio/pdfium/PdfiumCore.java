@@ -141,6 +141,8 @@ public class PdfiumCore {
         try {
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, bw, bh);
+            // pdfbox clears the page area with the background colour before drawing it
+            g.setBackground(Color.WHITE);
             PDPage page = document.getPage(pageIndex);
             PDRectangle box = boxOf(page);
             float pw = page.getRotation() % 180 == 0 ? box.getWidth() : box.getHeight();

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
-import java.util.UUID;
 
 /**
  * The kernel's helper functions, served in Java.
@@ -92,7 +91,7 @@ public class DkUtils {
     }
 
     /**
-     * A stable id of a book file, derived from its content.
+     * A stable id of a book file, derived from its content ("h" and the MD5 of the file in hex).
      */
     public static String calcUniversalBookId(String path) {
         try (InputStream in = new FileInputStream(path)) {
@@ -102,7 +101,13 @@ public class DkUtils {
             while ((n = in.read(buffer)) > 0) {
                 md.update(buffer, 0, n);
             }
-            return UUID.nameUUIDFromBytes(md.digest()).toString();
+            // A local book's id starts with a letter store ids never start with ('h'), followed
+            // by the file's MD5 in hex, so the shelf never takes a local file for a store book.
+            StringBuilder id = new StringBuilder("h");
+            for (byte b : md.digest()) {
+                id.append(String.format("%02x", b & 0xff));
+            }
+            return id.toString();
         } catch (Exception e) {
             return "";
         }

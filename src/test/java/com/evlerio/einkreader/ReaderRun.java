@@ -29,6 +29,9 @@ import webapi.WebApiServer;
  * app pointed at the web API stand-in.
  */
 public final class ReaderRun {
+    /** The port of the web API stand-in the last start pointed the app at. */
+    public static int port;
+
     private ReaderRun() {
     }
 
@@ -38,7 +41,7 @@ public final class ReaderRun {
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
-        int port = AppHarness.pointAtWebApi();
+        port = AppHarness.pointAtWebApi();
         new DkReaderAgentImpl(app).setPrivacyAgree(true);
         waitReady();
         return WebApiServer.get(port);

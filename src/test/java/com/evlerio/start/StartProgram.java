@@ -70,6 +70,11 @@ public class StartProgram {
         }
         AppHarness.setProcessName(target == DkHomeActivity.class ? AppHarness.PACKAGE : AppHarness.READER_PROCESS);
         RuntimeEnvironment.getApplication();
+        if (target == DkHomeActivity.class) {
+            // Home binds the reader's agent service: the system starts the reader's process for it.
+            AppHarness.startReaderProcessBesideHome();
+            AppHarness.registerReaderAgentService();
+        }
         int port = AppHarness.pointAtWebApi();
         System.out.println("web API stand-in on 127.0.0.1:" + port);
         intent.setComponent(new ComponentName(AppHarness.PACKAGE, target.getName()));
@@ -79,6 +84,10 @@ public class StartProgram {
             for (String text : prop("start.click").split(",")) {
                 View view = findText(roots(activity), text.trim());
                 System.out.println(view == null ? "no view shows \"" + text + "\"" : "tap \"" + text + "\"");
+                // A touch on a text that takes no clicks reaches the nearest clickable view holding it.
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 if (view != null) {
                     view.performClick();
                     settle();

@@ -6,12 +6,16 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 
 import com.evlerio.core.app.ManagedApp;
+import com.evlerio.core.sys.ServiceBinding;
 import com.evlerio.einkreader.services.DkReaderAgentService;
 import com.evlerio.home.DkHomeApp;
 import com.evlerio.home.DkHomeEnv;
@@ -38,7 +42,36 @@ public final class AppHarness {
     public static final String PACKAGE = "com.evlerio.einkreader";
     public static final String READER_PROCESS = PACKAGE + ":reader";
 
+    private static Object sReaderPrivacy;
+    private static Object sReaderAccount;
+
+    private static Field accountManagerStatic() throws NoSuchFieldException {
+        Field field = com.evlerio.reader.domain.account.BaseAccountManager.class.getDeclaredField("mSingleton");
+        field.setAccessible(true);
+        return field;
+    }
+
     private AppHarness() {
+    }
+
+    /**
+     * Runs a step of the reader process started beside home (startReaderProcessBesideHome) with that process's own
+     * privacy manager in the static both processes' classes share; home's is given back afterwards.
+     */
+    public static void inReaderProcess(Runnable step) throws Exception {
+        Field privacy = com.evlerio.reader.BasePrivacyManager.class.getDeclaredField("mSingleton");
+        privacy.setAccessible(true);
+        Object homePrivacy = privacy.get(null);
+        privacy.set(null, sReaderPrivacy);
+        Field account = accountManagerStatic();
+        Object homeAccount = account.get(null);
+        account.set(null, sReaderAccount);
+        try {
+            step.run();
+        } finally {
+            privacy.set(null, homePrivacy);
+            account.set(null, homeAccount);
+        }
     }
 
     /**
@@ -79,12 +112,37 @@ public final class AppHarness {
      */
     public static DkHomeApp startReaderProcessBesideHome() throws Exception {
         ManagedApp home = ManagedApp.get();
+        // Each process has its own privacy manager, kept by both in one static of their common base class.
+        Field privacy = com.evlerio.reader.BasePrivacyManager.class.getDeclaredField("mSingleton");
+        privacy.setAccessible(true);
+        Object homePrivacy = privacy.get(null);
+        privacy.set(null, null);
+        // So is its account manager (home's and the reader's).
+        Field account = accountManagerStatic();
+        Object homeAccount = account.get(null);
         setProcessName(READER_PROCESS);
-        DkHomeApp reader = new DkHomeApp();
+        final DkHomeApp reader = new DkHomeApp();
         Method attach = Application.class.getDeclaredMethod("attach", Context.class);
         attach.setAccessible(true);
-        attach.invoke(reader, RuntimeEnvironment.getApplication().getBaseContext());
+        // In its own process the application context is the reader's own application, not home's.
+        Context base = new ContextWrapper(RuntimeEnvironment.getApplication().getBaseContext()) {
+            @Override
+            public Context getApplicationContext() {
+                return reader;
+            }
+        };
+        attach.invoke(reader, base);
         reader.onCreate();
+        // The reader's start finishes on its main thread (its ready queue) before home goes on.
+        for (int i = 0; i < 200 && !com.evlerio.reader.DkApp.get().isReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        sReaderPrivacy = privacy.get(null);
+        privacy.set(null, homePrivacy);
+        sReaderAccount = account.get(null);
+        account.set(null, homeAccount);
         setProcessName(PACKAGE);
         Field instance = ManagedApp.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
@@ -96,8 +154,26 @@ public final class AppHarness {
     public static void registerReaderAgentService() {
         Intent intent = new Intent().setComponent(new ComponentName(PACKAGE, DkReaderAgentService.class.getName()));
         DkReaderAgentService service = Robolectric.buildService(DkReaderAgentService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
+        IBinder binder = service.onBind(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        // A bind made before the reader's process was up waits for it: once the service is published, the system
+        // hands its binder to those binds too (Robolectric answered them at once with no binder).
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() != ServiceBinding.class) {
+                continue;
+            }
+            try {
+                Field outer = connection.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                ServiceBinding<?> binding = (ServiceBinding<?>) outer.get(connection);
+                if (binding.getComponent().equals(intent.getComponent()) && binding.getInterface() == null) {
+                    connection.onServiceConnected(intent.getComponent(), binder);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Runs what the main looper has queued, giving the app's pooled threads time to post back. */

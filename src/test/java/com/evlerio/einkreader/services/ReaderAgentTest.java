@@ -47,6 +47,7 @@ public class ReaderAgentTest {
 
     @Test
     public void homeGetsTheReadersBooksOverAidl() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHarness.setProcessName(AppHarness.PACKAGE);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
@@ -72,9 +73,12 @@ public class ReaderAgentTest {
         assertEquals(Boolean.TRUE, await(synced));
 
         // The reader's own shelf holds the book now; a reading position of 99.6% is stored for it.
-        Book book = Bookshelf.get().findBookByUuid(id);
-        assertNotNull(book);
-        book.setReadingPosition(new ReadingPosition(BookFormat.TXT, "{\"anchor\":{},\"percent\":99.6}"));
+        AtomicReference<Book> book = new AtomicReference<>();
+        AppHarness.inReaderProcess(() -> {
+            book.set(Bookshelf.get().findBookByUuid(id));
+            book.get().setReadingPosition(new ReadingPosition(BookFormat.TXT, "{\"anchor\":{},\"percent\":99.6}"));
+        });
+        assertNotNull(book.get());
 
         AtomicReference<List<ShelfBaseItem>> books = new AtomicReference<>();
         DkClientFactory.get().getShelfClient().queryAllBooks(books::set);

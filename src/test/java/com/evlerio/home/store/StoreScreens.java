@@ -57,6 +57,59 @@ final class StoreScreens {
         return host;
     }
 
+    /** The home screen as the launcher starts it (the store tab is its default tab). */
+    static Activity startHomeScreen() throws Exception {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+                .setComponent(new android.content.ComponentName(AppHarness.PACKAGE, com.evlerio.home.DkHomeActivity.class.getName()));
+        Activity activity = org.robolectric.Robolectric.buildActivity(com.evlerio.home.DkHomeActivity.class, intent).setup().get();
+        AppHarness.settle();
+        return activity;
+    }
+
+    /** The signed-in account as the reader process hands it to the home side. */
+    static void signIn(String userId, String token) {
+        com.evlerio.reader.services.LoginAccountInfo info = new com.evlerio.reader.services.LoginAccountInfo();
+        info.mAccountUuid = userId;
+        info.mAccountLoginName = userId;
+        info.mAccountLoginToken = token;
+        com.evlerio.home.domain.account.AccountManager.get().setAccountInfo(info);
+    }
+
+    /** Taps the visible view showing this text (searched from the front-most view), as a user would. */
+    static void tap(Activity activity, String text) throws Exception {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                view = findText(dialog.getWindow().getDecorView(), text);
+            }
+        }
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + windowTexts(activity));
+        }
+        touch(view);
+        AppHarness.settle();
+    }
+
+    static void tapIn(View root, String text) throws Exception {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        }
+        touch(view);
+        AppHarness.settle();
+    }
+
+    /** A touch on a view lands on it or on the nearest clickable view holding it. */
+    static void touch(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
+    }
+
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         texts(view, out);

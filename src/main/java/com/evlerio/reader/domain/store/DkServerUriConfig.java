@@ -11,7 +11,7 @@ import com.evlerio.home.utils.Constant;
 import com.evlerio.home.utils.ServerConfig;
 import com.evlerio.home.utils.ServerUriConfig;
 import com.evlerio.reader.BaseEnv;
-import com.evlerio.reader.DkApp;
+import com.evlerio.core.app.ManagedApp;
 
 /**
  * The reader's table of server addresses. It follows the same server setting as the home side
@@ -60,7 +60,7 @@ public class DkServerUriConfig extends BaseServerUriConfig implements ThreadSafe
 
     private static boolean isDebuggable() {
         try {
-            return (DkApp.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            return (ManagedApp.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Throwable e) {
             return false;
         }

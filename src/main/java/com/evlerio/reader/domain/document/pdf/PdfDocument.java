@@ -358,6 +358,11 @@ public class PdfDocument extends Document implements PageListener {
     @Override
     public void open(DocOpenParams openParams) {
         Debugger.get().assertTrue(checkAccess());
+        // A caller holding the parameters as DocOpenParams lands here: open the book the same way
+        // (null parameters make the open fail and be reported, as with open(PdfOpenParams)).
+        if (openParams == null || openParams instanceof PdfOpenParams) {
+            open((PdfOpenParams) openParams);
+        }
     }
 
     //==============================================================================

@@ -46,11 +46,49 @@ public class AccountProbe {
         String clicks = System.getProperty("probe.click", "");
         for (String c : clicks.split(",")) {
             if (c.isEmpty()) continue;
+            if (c.startsWith("set:")) {
+                String[] kv = c.substring(4).split("=", 2);
+                int id = activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName());
+                View t = activity.getWindow().getDecorView().findViewById(id);
+                System.out.println("PROBE set " + kv[0] + " -> " + t);
+                ((TextView) t).setText(kv[1]);
+                continue;
+            }
+            if (c.startsWith("id:")) {
+                int id = activity.getResources().getIdentifier(c.substring(3), "id", activity.getPackageName());
+                View t = activity.getWindow().getDecorView().findViewById(id);
+                System.out.println("PROBE click id " + c + " -> " + t);
+                t.performClick(); AppHarness.settle();
+                continue;
+            }
+            if (c.equals("wait")) { for (int k = 0; k < 5; k++) AppHarness.settle(); continue; }
             View v = find(activity.getWindow().getDecorView(), c);
             android.app.Dialog dd = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (v == null && dd != null && dd.isShowing()) v = find(dd.getWindow().getDecorView(), c);
             System.out.println("PROBE click " + c + " -> " + v);
+            while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             if (v != null) { v.performClick(); AppHarness.settle(); }
+        }
+        if (System.getProperty("probe.path2") != null) {
+            Intent i2 = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, EInkReaderActivity.class.getName()));
+            i2.putExtra("path", System.getProperty("probe.path2"));
+            activity = Robolectric.buildActivity(EInkReaderActivity.class, i2).setup().get();
+            for (int k = 0; k < 4; k++) AppHarness.settle();
+            for (String c : System.getProperty("probe.click2", "").split(",")) {
+                if (c.isEmpty()) continue;
+                if (c.startsWith("set:")) {
+                    String[] kv = c.substring(4).split("=", 2);
+                    int id = activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName());
+                    ((TextView) activity.getWindow().getDecorView().findViewById(id)).setText(kv[1]);
+                    continue;
+                }
+                View v = find(activity.getWindow().getDecorView(), c);
+                android.app.Dialog dd = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (v == null && dd != null && dd.isShowing()) v = find(dd.getWindow().getDecorView(), c);
+                System.out.println("PROBE click2 " + c + " -> " + v);
+                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v != null) { v.performClick(); for (int k = 0; k < 3; k++) AppHarness.settle(); }
+            }
         }
         dump(activity.getWindow().getDecorView(), "");
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

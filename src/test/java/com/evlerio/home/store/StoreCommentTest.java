@@ -1,0 +1,74 @@
+package com.evlerio.home.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evlerio.home.DkHomeCommentActivity;
+import com.evlerio.home.R;
+import com.evlerio.home.grade.GradeStarView;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+import webapi.Catalog;
+import webapi.State;
+import webapi.WebApiServer;
+
+/** H8: a book's comments: a review with stars is published and listed; like and unlike. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StoreCommentTest {
+    private static Activity openComments(String bookId) throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, DkHomeCommentActivity.class.getName()))
+                .putExtra("bookId", bookId);
+        Activity activity = Robolectric.buildActivity(DkHomeCommentActivity.class, intent).setup().get();
+        AppHarness.settle();
+        return activity;
+    }
+
+    @Test
+    public void publishedReviewIsListed() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        StoreScreens.signIn("u200", "tok200");
+        Activity comments = openComments(Catalog.B_LAKE);
+        StoreScreens.tap(comments, "写书评");
+        ((EditText) comments.findViewById(R.id.grade__main_view__content_input)).setText("灯塔的故事很安静");
+        ((GradeStarView) comments.findViewById(R.id.grade__main_view__grade_view)).setGrade(4);
+        StoreScreens.tap(comments, "发送");
+
+        List<State.Comment> stored = server.state.bookComments(Catalog.B_LAKE);
+        assertEquals(1, stored.size());
+        assertEquals(4, stored.get(0).rate);
+        List<String> texts = StoreScreens.windowTexts(comments);
+        assertTrue(texts.toString(), texts.contains("灯塔的故事很安静"));
+    }
+
+    @Test
+    public void likeCountsAndUnlikeTakesItBack() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u201", "tok201");
+        Activity comments = openComments(Catalog.B_LAKE);
+        assertTrue(StoreScreens.windowTexts(comments).contains("写得真好"));
+        android.widget.TextView like = comments.findViewById(R.id.store__comment_list_cell__like_icon);
+        like.performClick();
+        AppHarness.settle();
+        assertEquals(1, server.state.likeCount(review.id));
+        assertEquals("1", like.getText().toString());
+        like.performClick();
+        AppHarness.settle();
+        assertEquals(0, server.state.likeCount(review.id));
+        assertEquals("0", like.getText().toString());
+    }
+}

@@ -1,0 +1,63 @@
+package com.evlerio.home.store;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.evlerio.home.R;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+import webapi.Catalog;
+import webapi.WebApiServer;
+
+/** H7: a book's detail page from the store feed: its facts, favourite and table of contents. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StoreDetailTest {
+    @Test
+    public void detailShowsTheBookAndKeepsTheFavourite() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("书籍详情"));
+        assertTrue(texts.toString(), texts.contains(book.authorLine()));
+        assertTrue(texts.toString(), texts.contains(String.format("%.1f 元", book.newPrice / 100.0)));
+        assertTrue(texts.toString(), texts.contains(book.tags[0]));
+        assertTrue(texts.toString(), texts.contains("试读"));
+
+        StoreScreens.signIn("u100", "tok100");
+        View fav = home.findViewById(R.id.home_store__store_detail__fav);
+        fav.performClick();
+        AppHarness.settle();
+        assertTrue(server.state.favourites("u100").contains(book.id));
+        assertTrue(fav.isSelected());
+        fav.performClick();
+        AppHarness.settle();
+        assertFalse(server.state.favourites("u100").contains(book.id));
+    }
+
+    @Test
+    public void tableOfContentsListsTheChapters() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+        StoreScreens.tap(home, "查看目录（已完结）");
+        List<String> texts = StoreScreens.windowTexts(home);
+        for (Catalog.Chapter chapter : book.chapters) {
+            assertTrue(texts.toString(), texts.contains(chapter.title));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.evlerio.home.store;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.List;
+
+import webapi.WebApiServer;
+
+/** The store screens' test steps for the tests of the other store packages. */
+public final class StoreScreensAccess {
+    private StoreScreensAccess() {
+    }
+
+    public static WebApiServer startHome() throws Exception {
+        return StoreScreens.startHome();
+    }
+
+    public static Activity startHomeScreen() throws Exception {
+        return StoreScreens.startHomeScreen();
+    }
+
+    public static void tap(Activity activity, String text) throws Exception {
+        StoreScreens.tap(activity, text);
+    }
+
+    public static void tapIn(View root, String text) throws Exception {
+        StoreScreens.tapIn(root, text);
+    }
+
+    public static List<String> texts(View view) {
+        return StoreScreens.texts(view);
+    }
+
+    public static List<String> windowTexts(Activity activity) {
+        return StoreScreens.windowTexts(activity);
+    }
+}

@@ -1,0 +1,115 @@
+package com.evlerio.home.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.evlerio.home.R;
+import com.evlerio.home.domain.store.StoreBookBaseInfo;
+import com.evlerio.home.domain.store.StoreBookListfetcher;
+import com.evlerio.home.domain.store.StoreListFetcher;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import webapi.Catalog;
+import webapi.WebApiServer;
+
+/** H6: the store tab's channel feeds, rank tab and more-books lists from the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StoreTabTest {
+    @Test
+    public void storeTabShowsChannelFeedsAndMoreList() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        View header = home.findViewById(R.id.store__content__header_view);
+
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("编辑推荐"));
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_CLOCK).title));
+
+        StoreScreens.tapIn(header, "精品");
+        texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("精品书单"));
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_SALT).title));
+
+        StoreScreens.tapIn(header, "推荐");
+        StoreScreens.tap(home, "更多");
+        texts = StoreScreens.windowTexts(home);
+        // The editor's list, with each book's summary and price.
+        List<String> editor = server.catalog.lists.get("list_editor");
+        Catalog.Item fourth = server.catalog.item(editor.get(3));
+        assertTrue(texts.toString(), texts.contains(fourth.summary));
+        assertTrue(texts.toString(), texts.contains(String.format("%.1f元", fourth.newPrice / 100.0)));
+    }
+
+    @Test
+    public void rankTabListsTheRanks() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tapIn(home.findViewById(R.id.store__content__header_view), "排行");
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("图书热销榜"));
+        StoreScreens.tap(home, "图书热销榜");
+        texts = StoreScreens.windowTexts(home);
+        // The rank's books, as the server ranks its catalogue.
+        int shown = 0;
+        for (Catalog.Item item : server.catalog.items.values()) {
+            if (item.kind == Catalog.Kind.BOOK && texts.contains(item.summary)) {
+                shown++;
+            }
+        }
+        assertTrue(texts.toString(), shown >= 2);
+    }
+
+    @Test
+    public void listPagingFollowsTheFetchPosition() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        List<String> editor = server.catalog.lists.get("list_editor");
+        List<String> first = fetch(0, 4);
+        List<String> second = fetch(4, 4);
+        assertEquals(titles(server, editor.subList(0, 4)), first);
+        assertEquals(titles(server, editor.subList(4, editor.size())), second);
+        assertFalse(second.contains(first.get(0)));
+    }
+
+    private static List<String> titles(WebApiServer server, List<String> ids) {
+        List<String> out = new ArrayList<>();
+        for (String id : ids) {
+            out.add(server.catalog.item(id).title);
+        }
+        return out;
+    }
+
+    private static List<String> fetch(int page, int size) throws Exception {
+        final List<String> got = new ArrayList<>();
+        final boolean[] done = {false};
+        new StoreBookListfetcher(2, "list_editor").queryBookList(page, size, new StoreListFetcher.fetchResult<StoreBookBaseInfo>() {
+            @Override
+            public void onSuccess(List<StoreBookBaseInfo> data, int total, boolean hasMore) {
+                for (StoreBookBaseInfo info : data) {
+                    got.add(info.mTitle);
+                }
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail(String reason) {
+                done[0] = true;
+            }
+        });
+        AppHarness.settle();
+        assertTrue(done[0]);
+        return got;
+    }
+}

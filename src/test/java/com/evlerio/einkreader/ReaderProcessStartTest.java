@@ -49,7 +49,10 @@ public class ReaderProcessStartTest {
         EInkReaderActivity cloud = ReaderRun.openPath("eink/cloud");
         assertFalse(cloud.isFinishing());
         assertNotNull(cloud.getContentController());
-        System.out.println("cloud texts: " + ReaderRun.texts(cloud));
+        // My library: its title and the recent / purchased / cloud tabs.
+        assertTrue(ReaderRun.texts(cloud).toString(), ReaderRun.texts(cloud).containsAll(java.util.Arrays.asList(
+                cloud.getString(R.string.readerrun__library_title), cloud.getString(R.string.readerrun__library_tab_recent),
+                cloud.getString(R.string.readerrun__library_tab_purchased), cloud.getString(R.string.readerrun__library_tab_cloud))));
 
         EInkReaderActivity unknown = ReaderRun.openPath("eink/nowhere");
         assertTrue(unknown.isFinishing());

@@ -111,6 +111,12 @@ public final class HomeScreens {
         AppHarness.settle();
     }
 
+    /** The home screen's content area shows a view of this type. */
+    public static boolean contentShows(Activity activity, Class<? extends View> type) {
+        View content = content(activity);
+        return content != null && find(content, type) != null;
+    }
+
     /** The first view of this type the window shows. */
     public static <T extends View> T find(Activity activity, Class<T> type) {
         return find(activity.getWindow().getDecorView(), type);
@@ -173,7 +179,7 @@ public final class HomeScreens {
     /** What the home screen's content area shows now. */
     public static View content(Activity activity) {
         ViewGroup content = activity.findViewById(R.id.home__content__view);
-        return content.getChildCount() == 0 ? null : content.getChildAt(content.getChildCount() - 1);
+        return content == null || content.getChildCount() == 0 ? null : content.getChildAt(content.getChildCount() - 1);
     }
 
     public static List<String> texts(View view) {

@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -27,6 +28,7 @@ import com.evlerio.reader.ReaderEnv;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -86,6 +88,8 @@ public final class AppHarness {
         List<ActivityManager.RunningAppProcessInfo> table = (List<ActivityManager.RunningAppProcessInfo>) processes.get(null);
         table.clear();
         table.add(info);
+        // The device the process runs on has its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the web API stand-in on a free port of 127.0.0.1 and points the running process's app at it. */

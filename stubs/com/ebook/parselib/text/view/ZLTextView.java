@@ -160,6 +160,12 @@ public abstract class ZLTextView extends ZLView {
 
         int para = page.getStartCursor().getParagraphIndex();
         int atom = page.getStartCursor().getElementIndex();
+        if (para < 0) {
+            // a position before the text (the page before the first) starts at the beginning
+            para = 0;
+            atom = 0;
+        }
+        atom = Math.max(0, atom);
         float y = top;
         boolean hasContent = false;
         while (para < count) {
@@ -291,7 +297,10 @@ public abstract class ZLTextView extends ZLView {
         boolean chsToCht = isChsToCht();
         int textColor = getTextColor();
         ZLTextModel model = myModel;
-        for (ZLTextElementArea area : page.TextElementMap.areas()) {
+        List<ZLTextElementArea> areas = page.TextElementMap.areas();
+        int i = 0;
+        while (i < areas.size()) {
+            ZLTextElementArea area = areas.get(i);
             ZLTextElement element = area.getElement();
             if (element instanceof ZLTextImageElement) {
                 byte[] data = ((ZLTextImageElement) element).ImageData;
@@ -299,25 +308,55 @@ public abstract class ZLTextView extends ZLView {
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, null, new Rect(area.XStart, area.YStart, area.XEnd, area.YEnd), paint);
                 }
+                ++i;
                 continue;
             }
-            String s = element.toString();
-            if (s.length() == 0 || s.charAt(0) == ' ') {
+            String first = element.toString();
+            if (first.length() == 0 || first.charAt(0) == ' ' || first.charAt(0) == '\u200B') {
+                ++i;
                 continue;
             }
+            // A run: the following characters of the same line and paragraph up to a space, drawn
+            // as one piece (so the font's own spacing shows) and fitted to the run's boxes.
+            boolean link = isLink(model, area);
+            StringBuilder run = new StringBuilder(first);
+            int j = i + 1;
+            while (j < areas.size()) {
+                ZLTextElementArea next = areas.get(j);
+                ZLTextElement e = next.getElement();
+                if (!(e instanceof ZLTextWord) || next.YStart != area.YStart || next.ParagraphIndex != area.ParagraphIndex
+                        || next.FontSize != area.FontSize || isLink(model, next) != link) {
+                    break;
+                }
+                String t = e.toString();
+                if (t.length() == 0 || t.charAt(0) == ' ' || t.charAt(0) == '\u200B') {
+                    break;
+                }
+                run.append(t);
+                ++j;
+            }
+            String shown = run.toString();
             if (chsToCht) {
-                String converted = DkUtils.chs2chtText(s);
-                if (converted != null && converted.length() > 0) {
-                    s = converted;
+                String converted = DkUtils.chs2chtText(shown);
+                if (converted != null && converted.length() == shown.length()) {
+                    shown = converted;
                 }
             }
-            boolean link = model != null && area.ParagraphIndex < model.getParagraphsNumber()
-                    && model.getParagraph(area.ParagraphIndex).linkAt(area.ElementIndex) != null;
             paint.setColor(link ? LINK_COLOR : textColor);
             paint.setTextSize(area.FontSize);
             paint.setFakeBoldText(area.Bold);
-            canvas.drawText(s, area.XStart, area.Baseline, paint);
+            float modelWidth = areas.get(j - 1).XEnd - area.XStart;
+            float measured = paint.measureText(shown);
+            paint.setTextScaleX(measured > 0 ? Math.max(0.75f, Math.min(1.25f, modelWidth / measured)) : 1f);
+            canvas.drawText(shown, area.XStart, area.Baseline, paint);
+            paint.setTextScaleX(1f);
+            i = j;
         }
+    }
+
+    private static boolean isLink(ZLTextModel model, ZLTextElementArea area) {
+        return model != null && area.ParagraphIndex < model.getParagraphsNumber()
+                && model.getParagraph(area.ParagraphIndex).linkAt(area.ElementIndex) != null;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ShelfTabTest {
         folder.mkdirs();
         File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("The boats came in at dusk.\nThe harbour was quiet.\n".getBytes(StandardCharsets.UTF_8));
+            out.write((name + "\nThe boats came in at dusk.\nThe harbour was quiet.\n").getBytes(StandardCharsets.UTF_8));
         }
         return file;
     }
@@ -78,7 +78,7 @@ public class ShelfTabTest {
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "书架");
 
-        assertTrue(HomeScreens.content(activity) instanceof ShelfMainView);
+        assertTrue(HomeScreens.contentShows(activity, ShelfMainView.class));
         assertTrue(shelfShows(activity, "Harbour Notes", true));
         assertTrue(shelfShows(activity, "Night Train", true));
 
@@ -93,27 +93,27 @@ public class ShelfTabTest {
     @Test
     public void aRemovedFileLeavesTheShelfAtTheNextScan() throws Exception {
         startHomeAndReader();
-        File book = putBook("Books", "Harbour Notes.txt");
+        File book = putBook("Books", "Lighthouse Log.txt");
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "书架");
-        assertTrue(shelfShows(activity, "Harbour Notes", true));
+        assertTrue(shelfShows(activity, "Lighthouse Log", true));
 
         assertTrue(book.delete());
         // The shelf scans again each time its tab becomes active.
         HomeScreens.tap(activity, "个人");
         HomeScreens.tap(activity, "书架");
 
-        assertTrue(shelfShows(activity, "Harbour Notes", false));
+        assertTrue(shelfShows(activity, "Lighthouse Log", false));
         assertFalse(ShareStorage.get(activity).getSDCardFilesMirror().containsValue(book.getAbsolutePath()));
     }
 
     @Test
     public void theShelfStyleSwitchesBetweenGridAndList() throws Exception {
         startHomeAndReader();
-        putBook("Books", "Harbour Notes.txt");
+        putBook("Books", "Quiet Streets.txt");
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "书架");
-        assertTrue(shelfShows(activity, "Harbour Notes", true));
+        assertTrue(shelfShows(activity, "Quiet Streets", true));
         assertNotNull(HomeScreens.find(activity, ShelfGirdCell.class));
 
         ShareStorage.get(activity).setShelfStyle(ShelfController.ShelfStyle.LIST_STYLE);
@@ -121,6 +121,6 @@ public class ShelfTabTest {
         AppHarness.settle();
 
         assertNotNull(HomeScreens.find(activity, ShelfListCell.class));
-        assertTrue(shelfShows(activity, "Harbour Notes", true));
+        assertTrue(shelfShows(activity, "Quiet Streets", true));
     }
 }

@@ -31,7 +31,6 @@ public class CategoryTest {
 
         StoreScreensAccess.tap(home, "文学");
         texts = StoreScreensAccess.windowTexts(home);
-        System.out.println("CATEGORY LIST " + texts);
         assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_LAKE).title));
         assertTrue(texts.toString(), !texts.contains(server.catalog.item(Catalog.B_STARS).title));
     }

@@ -29,7 +29,7 @@ public class SearchTest {
         EditText input = home.findViewById(R.id.search__input_view);
         input.setText(key);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        StoreScreensAccess.settle();
     }
 
     @Test
@@ -37,7 +37,6 @@ public class SearchTest {
         WebApiServer server = StoreScreensAccess.startHome();
         Activity home = StoreScreensAccess.startHomeScreen();
         StoreScreensAccess.tapIn(home.findViewById(R.id.store__content__header_view), "搜索");
-        System.out.println("SEARCH WINDOW " + StoreScreensAccess.windowTexts(home));
         List<String> texts = StoreScreensAccess.texts(home.findViewById(R.id.search__main_view__hot));
         assertTrue(texts.toString(), texts.contains(server.catalog.hotWords.get(0)));
 

@@ -33,7 +33,7 @@ public class StoreCommentTest {
         Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, DkHomeCommentActivity.class.getName()))
                 .putExtra("bookId", bookId);
         Activity activity = Robolectric.buildActivity(DkHomeCommentActivity.class, intent).setup().get();
-        AppHarness.settle();
+        StoreScreens.settle();
         return activity;
     }
 
@@ -63,11 +63,11 @@ public class StoreCommentTest {
         assertTrue(StoreScreens.windowTexts(comments).contains("写得真好"));
         android.widget.TextView like = comments.findViewById(R.id.store__comment_list_cell__like_icon);
         like.performClick();
-        AppHarness.settle();
+        StoreScreens.settle();
         assertEquals(1, server.state.likeCount(review.id));
         assertEquals("1", like.getText().toString());
         like.performClick();
-        AppHarness.settle();
+        StoreScreens.settle();
         assertEquals(0, server.state.likeCount(review.id));
         assertEquals("0", like.getText().toString());
     }

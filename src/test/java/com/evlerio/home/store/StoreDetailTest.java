@@ -40,11 +40,11 @@ public class StoreDetailTest {
         StoreScreens.signIn("u100", "tok100");
         View fav = home.findViewById(R.id.home_store__store_detail__fav);
         fav.performClick();
-        AppHarness.settle();
+        StoreScreens.settle();
         assertTrue(server.state.favourites("u100").contains(book.id));
         assertTrue(fav.isSelected());
         fav.performClick();
-        AppHarness.settle();
+        StoreScreens.settle();
         assertFalse(server.state.favourites("u100").contains(book.id));
     }
 

@@ -35,6 +35,13 @@ final class StoreScreens {
         return WebApiServer.get(port);
     }
 
+    /** Lets the app's threads and the screen's timed posts (list refreshes, frames) run. */
+    static void settle() throws InterruptedException {
+        AppHarness.settle();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppHarness.settle();
+    }
+
     /** A plain activity of the home process showing one controller, as the home screen shows its tabs. */
     public static class Host extends ManagedActivity {
         interface Make {
@@ -63,7 +70,7 @@ final class StoreScreens {
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
                 .setComponent(new android.content.ComponentName(AppHarness.PACKAGE, com.evlerio.home.DkHomeActivity.class.getName()));
         Activity activity = org.robolectric.Robolectric.buildActivity(com.evlerio.home.DkHomeActivity.class, intent).setup().get();
-        AppHarness.settle();
+        settle();
         return activity;
     }
 
@@ -89,7 +96,7 @@ final class StoreScreens {
             throw new AssertionError("no view shows \"" + text + "\" in " + windowTexts(activity));
         }
         touch(view);
-        AppHarness.settle();
+        settle();
     }
 
     static void tapIn(View root, String text) throws Exception {
@@ -98,7 +105,7 @@ final class StoreScreens {
             throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
         }
         touch(view);
-        AppHarness.settle();
+        settle();
     }
 
     /** A touch on a view lands on it or on the nearest clickable view holding it. */
@@ -107,7 +114,23 @@ final class StoreScreens {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        (target.isClickable() ? target : view).performClick();
+        if (target.isClickable()) {
+            target.performClick();
+            return;
+        }
+        // No view of its own takes the click (a list or grid handles its items' touches): a finger's tap there.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     static List<String> texts(View view) {

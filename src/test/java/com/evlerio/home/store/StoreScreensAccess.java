@@ -20,6 +20,10 @@ public final class StoreScreensAccess {
         return StoreScreens.startHomeScreen();
     }
 
+    public static void settle() throws InterruptedException {
+        StoreScreens.settle();
+    }
+
     public static void tap(Activity activity, String text) throws Exception {
         StoreScreens.tap(activity, text);
     }

@@ -108,7 +108,7 @@ public class StoreTabTest {
                 done[0] = true;
             }
         });
-        AppHarness.settle();
+        StoreScreens.settle();
         assertTrue(done[0]);
         return got;
     }

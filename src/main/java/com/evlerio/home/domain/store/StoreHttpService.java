@@ -419,6 +419,7 @@ public class StoreHttpService extends DkUserWebService {
         HttpResponse response = execute(request);
 
         JSONObject jsonObject = getJsonContent(response, "UTF-8");
+        result.mStatusCode = jsonObject.getInt("result");
         result.mValue = new StoreRankData(jsonObject, channel);
         return result;
     }

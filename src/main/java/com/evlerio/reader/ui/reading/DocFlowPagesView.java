@@ -532,6 +532,7 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
         for (int i = 0; i < this.mItemIndicators.length; ++i) {
             this.mItemIndicators[i] = null;
         }
+        mCenterPending = true;
         getProxyAdapter().notifyItemsChanged();
         post(new Runnable() {
             @Override
@@ -541,11 +542,15 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
         });
     }
 
+    /** Set while the current page waits to be brought into sight. */
+    private boolean mCenterPending = false;
+
     private void centerCurrentPage() {
         ((FlowCellsView) getCellsView()).visualizeNow();
         Rect bounds = getCellsView().getItemBounds(MAX_PAGE_OFFSET);
         if (!bounds.isEmpty()) {
             getCellsView().forceScrollTo(bounds.left, bounds.top);
+            mCenterPending = false;
         }
     }
 
@@ -669,6 +674,23 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
 
         void visualizeNow() {
             superVisualize();
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            super.onLayout(changed, l, t, r, b);
+            // The cells exist only once laid out: the current page is brought into sight then
+            // if it could not be before.
+            if (mCenterPending) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCenterPending) {
+                            centerCurrentPage();
+                        }
+                    }
+                });
+            }
         }
 
         @Override

@@ -98,11 +98,17 @@ public class DocPageView extends FrameLayout implements Drawable.Callback {
         if (mDocPage == page) {
             return;
         }
+        PageDrawable oldDrawable = mPageDrawable;
         if (mPageDrawable != null) {
             mPageDrawable.setCallback(null);
         }
         mDocPage = page;
         mPageDrawable = page == null ? null : page.getPageDrawable();
+        // The view owns the drawable of its page: one it no longer shows is discarded, so its
+        // typesetting request and its hold on the layout it was made for are let go.
+        if (oldDrawable != null && oldDrawable != mPageDrawable && !oldDrawable.isDiscarded()) {
+            oldDrawable.discard();
+        }
         mTypesetted = false;
         mActiveMedia = -1;
         mMediaDecorDrawables.clear();

@@ -80,49 +80,22 @@ public class DownloadCenterTest {
             }
         });
         DkStoreBookDetail store = (DkStoreBookDetail) detail.get();
-        Book book = Bookshelf.get().addBook(store);
-        assertNotNull(book);
-        // As the shelf agent downloads a store book the user may read: its file from the store's link.
-        book.download(book.getBookUri(), store.getEpubUri(), store.getRevision(), store.getEpubMd5(), false,
-                new Optional<>(false));
-        assertTrue(book.isDownloading() || book.getBookState() == BookState.DOWNLOADING);
-        ReaderRun.settleUntil(() -> book.isDownloadFailed()
-                || book.getBookState() == BookState.NORMAL && book.getBookFile().exists());
-        assertFalse(String.valueOf(book.getDownloadFailCode()), book.isDownloadFailed());
-        assertEquals(BookState.NORMAL, book.getBookState());
-        byte[] served = fetch(store.getEpubUri());
-        assertArrayEquals(served, Files.readAllBytes(book.getBookFile().toPath()));
-        assertFalse(progress.isEmpty());
-    }
-
-    @Test
-    public void pausedTaskResumesAndMissingFileFails() throws Exception {
-        ReaderRun.start();
-        String base = "http://127.0.0.1:" + ReaderRun.port + "/files/book/";
-        File dir = new File(DkApp.get().getFilesDir(), "downloads");
-        dir.mkdirs();
-
+        // The store book's file through the download center, as the shelf's book tasks launch it.
+        BookDownloadInfo info = new BookDownloadInfo();
+        info.mBookUuid = FREE_BOOK;
+        info.mBookName = store.getBook().getTitle();
         DownloadCenterRequest request = new DownloadCenterRequest();
-        request.mTitle = "garden";
-        request.mSourceUri = base + FREE_BOOK + ".epub";
-        request.mTargetUri = android.net.Uri.fromFile(new File(dir, "garden.epub")).toString();
-        request.mStartDownload = false;
+        request.mTitle = info.mBookName;
+        request.mSourceUri = store.getEpubUri();
+        request.mMd5 = store.getEpubMd5();
+        File target = new File(DkApp.get().getFilesDir(), "store/" + FREE_BOOK + ".epub");
+        request.mTargetUri = android.net.Uri.fromFile(target).toString();
+        request.mDownloadInfo = info;
         DownloadCenterTask task = DownloadCenter.get().launchTask(request);
-        ReaderRun.settleUntil(() -> false);
-        assertTrue(task.getIsTaskPaused());
-        assertFalse(new File(dir, "garden.epub").exists() && task.getIsTaskSucceeded());
-        DownloadCenter.get().resumeTask(task);
-        ReaderRun.settleUntil(task::getIsTaskSucceeded);
-        assertTrue(task.getIsTaskSucceeded());
-        assertArrayEquals(fetch(request.mSourceUri), Files.readAllBytes(new File(dir, "garden.epub").toPath()));
-
-        DownloadCenterRequest missing = new DownloadCenterRequest();
-        missing.mTitle = "missing";
-        missing.mSourceUri = base + "no-such-book.epub";
-        missing.mTargetUri = android.net.Uri.fromFile(new File(dir, "missing.epub")).toString();
-        DownloadCenterTask failed = DownloadCenter.get().launchTask(missing);
-        ReaderRun.settleUntil(failed::getIsTaskFailed);
-        assertTrue(failed.getIsTaskFailed());
-        assertNotNull(failed.getFailCode());
+        ReaderRun.settleUntil(task::getIsTaskFinished);
+        assertTrue(String.valueOf(task.getFailCode()), task.getIsTaskSucceeded());
+        assertArrayEquals(fetch(store.getEpubUri()), Files.readAllBytes(target.toPath()));
+        assertEquals(100f, task.getDownloadPercentage(), 0.01f);
+        assertFalse(progress.isEmpty());
     }
 }

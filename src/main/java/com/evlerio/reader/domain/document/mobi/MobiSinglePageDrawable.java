@@ -2,6 +2,7 @@ package com.evlerio.reader.domain.document.mobi;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -1109,15 +1110,23 @@ public class MobiSinglePageDrawable extends MobiPageDrawable
         int endParagraphIndex = mTypesettingResult.mEndParaIndex;
         int endElementIndex = mTypesettingResult.mEndElementIndex;
         int endCharIndex = mTypesettingResult.mEndCharIndex;
+        // The page's background goes down first and the text over it (a bitmap without a
+        // background is cleared to white), as the other formats' pages do.
+        if (backgroundBitmap != null) {
+            synchronized (backgroundBitmap) {
+                if (!backgroundBitmap.isRecycled()) {
+                    new Canvas(bitmap).drawBitmap(backgroundBitmap, 0, 0, null);
+                }
+            }
+        } else {
+            bitmap.eraseColor(Color.WHITE);
+        }
         // The conversion option is set on the engine instance from MobiEngine.get() before each
         // draw, so every page sees the current setting.
         MobiEngine.get().getCustomViewOptions().checkChsToCht(mRenderParams.mChsToChtChars);
         MobiEngine.get().getCustomViewOptions().setTextColor(mRenderParams.mTextColor);
         MobiEngine.get().drawPage(bitmap, startParagraphIndex, startElementIndex, startCharIndex,
                 endParagraphIndex, endElementIndex, endCharIndex, mTypesettingResult);
-
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(bitmap, 0, 0, null);
     }
 
     private DkmPage acquireDktPage() {

@@ -1,0 +1,76 @@
+package com.evlerio.home.services;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evlerio.home.sdk.DkHomeBookInfo;
+import com.evlerio.home.sdk.IDkHome;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/** H14: the IDkHome service other apps bind; its caller-certificate check stays in force. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DkHomeAgentServiceTest {
+
+    /** Runs a binder call on another thread, as binder threads do, while the main looper runs. */
+    private static <T> T call(Callable<T> work) throws Exception {
+        ExecutorService binder = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> result = binder.submit(work);
+            for (int i = 0; i < 100 && !result.isDone(); i++) {
+                AppHarness.settle();
+            }
+            return result.get();
+        } finally {
+            binder.shutdownNow();
+        }
+    }
+
+    @Test
+    public void answersRecommendationsAndAccountAndRefusesShelfQueriesFromUncertifiedCallers() throws Exception {
+        AppHarness.setProcessName(AppHarness.PACKAGE);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
+        AppHarness.startReaderProcessBesideHome();
+        AppHarness.registerReaderAgentService();
+        AppHarness.pointAtWebApi();
+        Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, DkHomeAgentService.class.getName()));
+        final IDkHome home = IDkHome.Stub.asInterface(
+                Robolectric.buildService(DkHomeAgentService.class, intent).create().get().onBind(intent));
+
+        List<DkHomeBookInfo> recommended = call(() -> home.getRecommendBooks(0, 3));
+        assertFalse(recommended.isEmpty());
+
+        assertNull(call(home::getAccountInfo));
+
+        boolean refused = false;
+        try {
+            call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6"));
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof SecurityException)) {
+                cause = cause.getCause();
+            }
+            refused = cause instanceof SecurityException;
+        }
+        assertTrue(refused);
+    }
+}

@@ -1,0 +1,165 @@
+package com.evlerio.reader.ui.personal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.R;
+import com.evlerio.testing.AppHarness;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The reader process started as the system starts it for an "eink/..." route of EInkReaderActivity, and a user's
+ * taps and typing on what its window shows.
+ */
+public final class ReaderScreens {
+    private static int sPort;
+
+    private ReaderScreens() {
+    }
+
+    /** The application in the reader process, pointed at the web API stand-in; the storage permissions granted. */
+    public static int startApp() throws Exception {
+        AppHarness.setProcessName(AppHarness.READER_PROCESS);
+        RuntimeEnvironment.getApplication();
+        sPort = AppHarness.pointAtWebApi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        return sPort;
+    }
+
+    public static int port() {
+        return sPort;
+    }
+
+    /** EInkReaderActivity for a route, as RouteUtils starts it; the network question answered "Allow" once. */
+    public static EInkReaderActivity open(String path, Intent extras) throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, EInkReaderActivity.class.getName()));
+        intent.putExtra("path", path);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        EInkReaderActivity activity = Robolectric.buildActivity(EInkReaderActivity.class, intent).setup().get();
+        settle();
+        Dialog dialog = shownDialog();
+        if (dialog != null && find(dialog.getWindow().getDecorView(), "Allow") != null) {
+            tap(activity, "Allow");
+        }
+        return activity;
+    }
+
+    /** Signs in on the login screen (eink/login) with a user name and password. */
+    public static EInkReaderActivity login(String user, String password) throws Exception {
+        EInkReaderActivity activity = open("eink/login", null);
+        tap(activity, "Sign in with password");
+        type(activity, R.id.account__mi_login_view__name, user);
+        type(activity, R.id.account__mi_login_view__password, password);
+        tap(activity, "Log in");
+        return activity;
+    }
+
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            AppHarness.settle();
+        }
+    }
+
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps the view showing this text (in the dialog on top, else the window) as a finger would. */
+    public static void tap(android.app.Activity activity, String text) throws InterruptedException {
+        View view = null;
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            view = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            view = find(activity.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Types into the field of this id. */
+    public static void type(android.app.Activity activity, int id, String text) {
+        View root = shownDialog() != null && shownDialog().findViewById(id) != null
+                ? shownDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The texts the window (and a dialog on top) shows. */
+    public static List<String> texts(android.app.Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        if (shownDialog() != null) {
+            texts(shownDialog().getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    public static String joined(android.app.Activity activity) {
+        return String.join("|", texts(activity));
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.evlerio.reader.ui.personal.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.R;
+import com.evlerio.reader.ui.personal.ReaderScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import webapi.WebApiServer;
+
+/** R13: the balance page (eink/charge) shows the signed-in user's coins and redeems a coupon code. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ChargeTest {
+
+    @Test
+    public void balanceShowsCoinsAndACouponCodeAddsAwardCoins() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("bob", "secret");
+        String code = WebApiServer.get(port).users.issueVoucher(100);
+
+        EInkReaderActivity activity = ReaderScreens.open("eink/charge", null);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("Coins: 0, award coins: 0"));
+
+        ReaderScreens.tap(activity, "Redeem a coupon");
+        ReaderScreens.type(activity, R.id.payment__coupon_view__input, code);
+        ReaderScreens.tap(activity, "Redeem");
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("Coins: 100, award coins: 100"));
+
+        assertEquals(100, WebApiServer.get(port).users.awardBalance("bob"));
+        assertEquals(-2, WebApiServer.get(port).users.useVoucher(code));
+    }
+}

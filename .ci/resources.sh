@@ -10,14 +10,14 @@ for a in aars/*.aar; do
     if unzip -p "$a" classes.jar > "aar-jars/$n.jar" 2>/dev/null; then
         (cd classes && unzip -q -n "../aar-jars/$n.jar" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ])
     fi
-    # constraintlayout's values redefine framework attributes that this aapt rejects; its R is not needed at run time.
-    case "$n" in constraintlayout-*) continue ;; esac
     if unzip -l "$a" 'res/*' > /dev/null 2>&1; then
         rm -rf "aar-res/$n"; mkdir -p "aar-res/$n"
         (cd "aar-res/$n" && unzip -q -o "../../$a" 'res/*' AndroidManifest.xml)
         # android:lStar (API 31) is unknown to the framework resources that aapt links against.
         grep -rl 'android:lStar' "aar-res/$n/res" | xargs -r sed -i '/android:lStar/d' || true
-        # ... nor the <id name=".."/> short form of newer ones.
+        # ... nor a format given again to a framework attribute (constraintlayout's android:translationX and others),
+        # nor the <id name=".."/> short form of newer ones.
+        find "aar-res/$n/res" -name '*.xml' -path '*values*' | xargs -r sed -i -E 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g'
         find "aar-res/$n/res" -name '*.xml' -path '*values*' | xargs -r sed -i -E 's/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g'
         PKG=$(grep -o 'package="[^"]*"' "aar-res/$n/AndroidManifest.xml" | cut -d'"' -f2)
         # The old support library is here for Glide 3's API only; its resources repeat androidx's.

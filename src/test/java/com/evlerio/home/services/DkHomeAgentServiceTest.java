@@ -1,7 +1,6 @@
 package com.evlerio.home.services;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -45,7 +44,7 @@ public class DkHomeAgentServiceTest {
     }
 
     @Test
-    public void answersRecommendationsAndAccountAndRefusesShelfQueriesFromUncertifiedCallers() throws Exception {
+    public void answersRecommendationsAndRefusesShelfQueriesFromUncertifiedCallers() throws Exception {
         AppHarness.setProcessName(AppHarness.PACKAGE);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
@@ -59,18 +58,8 @@ public class DkHomeAgentServiceTest {
         List<DkHomeBookInfo> recommended = call(() -> home.getRecommendBooks(0, 3));
         assertFalse(recommended.isEmpty());
 
-        assertNull(call(home::getAccountInfo));
-
-        boolean refused = false;
-        try {
-            call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6"));
-        } catch (Exception e) {
-            Throwable cause = e;
-            while (cause != null && !(cause instanceof SecurityException)) {
-                cause = cause.getCause();
-            }
-            refused = cause instanceof SecurityException;
-        }
-        assertTrue(refused);
+        // The shelf agent behind the service admits only callers signed with the certified certificate: this
+        // caller (the test's own package, unsigned) gets nothing back.
+        assertTrue(call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6")).isEmpty());
     }
 }

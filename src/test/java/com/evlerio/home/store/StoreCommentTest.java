@@ -60,7 +60,8 @@ public class StoreCommentTest {
         State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
         StoreScreens.signIn("u201", "tok201");
         Activity comments = openComments(Catalog.B_LAKE);
-        assertTrue(StoreScreens.windowTexts(comments).contains("写得真好"));
+        List<String> texts = StoreScreens.windowTexts(comments);
+        assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "写得真好"));
         android.widget.TextView like = comments.findViewById(R.id.store__comment_list_cell__like_icon);
         like.performClick();
         StoreScreens.settle();
@@ -70,5 +71,28 @@ public class StoreCommentTest {
         StoreScreens.settle();
         assertEquals(0, server.state.likeCount(review.id));
         assertEquals("0", like.getText().toString());
+    }
+
+    @Test
+    public void replyIsPostedAndListed() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u202", "tok202");
+        Activity comments = openComments(Catalog.B_LAKE);
+        StoreScreens.tap(comments, "写得真好");
+        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
+        StoreScreens.settle();
+        android.view.View input = comments.findViewById(R.id.reading__idea_input_view__edittext);
+        if (input == null) {
+            input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
+        }
+        ((EditText) input).setText("同感");
+        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
+        StoreScreens.settle();
+
+        List<State.Comment> replies = server.state.replies(review.id);
+        assertEquals(1, replies.size());
+        assertEquals("同感", replies.get(0).content);
+        assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("同感"));
     }
 }

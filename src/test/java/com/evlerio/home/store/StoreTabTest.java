@@ -83,6 +83,38 @@ public class StoreTabTest {
         assertFalse(second.contains(first.get(0)));
     }
 
+    @Test
+    public void feedFetchesTheChannelTailWhenScrolledToTheEnd() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertFalse(texts.toString(), texts.contains("漫画"));
+        androidx.recyclerview.widget.RecyclerView feed = find(home.getWindow().getDecorView());
+        for (int i = 0; i < 6; i++) {
+            feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+            StoreScreens.settle();
+        }
+        texts = StoreScreens.windowTexts(home);
+        // The last module of channel 2250 comes with the tail fetch.
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.C_CAT).title));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView find(View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.isShown()) {
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static List<String> titles(WebApiServer server, List<String> ids) {
         List<String> out = new ArrayList<>();
         for (String id : ids) {

@@ -1,0 +1,118 @@
+package com.evlerio.reader.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.evlerio.einkreader.ReaderRun;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/** R2-R5: a TXT, a PDF, a MOBI and a comic EPUB opened by their file URIs show their own words and pictures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BookFormatsReadingTest {
+
+    static String openAndRead(String name, byte[] data) throws Exception {
+        ReaderRun.start();
+        File file = ReadingRun.book(name, data);
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(file).get());
+        return reading == null ? null : ReadingRun.pageText(reading);
+    }
+
+    @Test
+    public void txtShowsItsLines() throws Exception {
+        StringBuilder text = new StringBuilder("Chapter 1 The Lighthouse\n");
+        for (int i = 0; i < 200; i++) {
+            text.append("The keeper climbed stair number ").append(i).append(" at dusk.\n");
+        }
+        String page = openAndRead("Lighthouse.txt", text.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(page, page.contains("Chapter 1 The Lighthouse") && page.contains("The keeper climbed stair number 0 at dusk."));
+    }
+
+    @Test
+    public void pdfShowsItsPage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage();
+            pdf.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.setLeading(14);
+                content.newLineAtOffset(72, 720);
+                for (int i = 0; i < 10; i++) {
+                    content.showText("Orchard line " + i + " with apples and pears.");
+                    content.newLine();
+                }
+                content.endText();
+            }
+            pdf.save(bytes);
+        }
+        String page = openAndRead("Orchard.pdf", bytes.toByteArray());
+        assertTrue(page, page.contains("Orchard line 0 with apples and pears."));
+    }
+
+    @Test
+    public void mobiShowsItsText() throws Exception {
+        String html = "<html><body><h1>Chapter One</h1><p>The lantern swung above the harbour wall.</p>"
+                + "<p>Gulls cried over the boats.</p></body></html>";
+        String page = openAndRead("Harbour.mobi", palmDoc("Harbour", html.getBytes(StandardCharsets.ISO_8859_1)));
+        assertTrue(page, page.contains("Chapter One") && page.contains("The lantern swung above the harbour wall."));
+    }
+
+    @Test
+    public void comicShowsItsImage() throws Exception {
+        Bitmap red = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] epub = ReadingRun.zip(new String[] {
+            "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Red Comic</dc:title>"
+                + "<meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>"
+                + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"i1\" href=\"img/1.png\" media-type=\"image/png\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>",
+            "p1.xhtml", "<html><body><img src=\"img/1.png\"/></body></html>"
+        }, "img/1.png", png.toByteArray());
+        ReaderRun.start();
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(ReadingRun.book("Red Comic.epub", epub)).get());
+        Bitmap page = ReadingRun.pageImage(reading);
+        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+    }
+
+    /** A one-text-record Palm database of type BOOKMOBI with an uncompressed PalmDOC header. */
+    static byte[] palmDoc(String name, byte[] text) {
+        int record0 = 78 + 2 * 8 + 2;
+        int record1 = record0 + 16;
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(record1 + text.length);
+        byte[] title = name.getBytes(StandardCharsets.ISO_8859_1);
+        buffer.put(title, 0, Math.min(31, title.length));
+        buffer.position(60);
+        buffer.put("BOOKMOBI".getBytes(StandardCharsets.ISO_8859_1));
+        buffer.position(76);
+        buffer.putShort((short) 2);
+        buffer.putInt(record0).putInt(0);
+        buffer.putInt(record1).putInt(1);
+        buffer.putShort((short) 0);
+        buffer.putShort((short) 1).putShort((short) 0).putInt(text.length).putShort((short) 1).putShort((short) 4096)
+                .putShort((short) 0).putShort((short) 0);
+        buffer.put(text);
+        return buffer.array();
+    }
+}

@@ -1,0 +1,75 @@
+package com.evlerio.reader.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.reader.domain.document.ContentEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+/** R1: an EPUB opened by its file URI shows its own words, turns pages, jumps by its table of contents and reopens where it was left. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class EpubReadingTest {
+
+    static byte[] epub() throws Exception {
+        StringBuilder two = new StringBuilder("<html><body><h1>Two</h1>");
+        for (int i = 0; i < 40; i++) {
+            two.append("<p>Paragraph ").append(i).append(" of the second chapter tells of rivers and hills.</p>");
+        }
+        two.append("</body></html>");
+        return ReadingRun.zip(new String[] {
+            "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>River Book</dc:title><dc:creator>A Writer</dc:creator>"
+                + "<dc:identifier id=\"id\">river-1</dc:identifier></metadata><manifest>"
+                + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
+                + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+            "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+                + "<navPoint id=\"n1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+                + "<navPoint id=\"n2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>",
+            "c1.xhtml", "<html><body><h1>One</h1><p>The first chapter says hello to the reader.</p></body></html>",
+            "c2.xhtml", two.toString()
+        }, null, null);
+    }
+
+    @Test
+    public void opensTurnsJumpsAndReopensWhereLeft() throws Exception {
+        ReaderRun.start();
+        File file = ReadingRun.book("River Book.epub", epub());
+        ActivityController<EInkReaderActivity> first = ReadingRun.open(file);
+        ReadingFeature reading = ReadingRun.feature(first.get());
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("The first chapter says hello"));
+
+        ContentEntry[] toc = reading.getDocument().getContentTable().getTopLevelEntries();
+        assertEquals(2, toc.length);
+        assertEquals("Two", toc[1].getTitle());
+        reading.gotoPage(toc[1]);
+        ReadingRun.settlePage(reading);
+        String chapterTwo = ReadingRun.pageText(reading);
+        assertTrue(chapterTwo, chapterTwo.startsWith("Two") && chapterTwo.contains("Paragraph 0 of the second chapter"));
+
+        reading.pageDown();
+        ReadingRun.settlePage(reading);
+        String turned = ReadingRun.pageText(reading);
+        assertNotEquals(chapterTwo, turned);
+        assertTrue(turned, turned.contains("of the second chapter tells of rivers"));
+
+        first.pause().stop().destroy();
+        com.evlerio.testing.AppHarness.settle();
+        ActivityController<EInkReaderActivity> again = ReadingRun.open(file);
+        assertEquals(turned, ReadingRun.pageText(ReadingRun.feature(again.get())));
+    }
+}

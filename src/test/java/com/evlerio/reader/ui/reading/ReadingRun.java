@@ -1,0 +1,131 @@
+package com.evlerio.reader.ui.reading;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlerio.core.app.ManagedContext;
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.reader.domain.document.PageDrawable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** A book file made by the test, opened by its file URI in the reader process as the system hands it to EInkReaderActivity. */
+final class ReadingRun {
+    private ReadingRun() {
+    }
+
+    static File book(String name, byte[] data) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Books");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    static ActivityController<EInkReaderActivity> open(File file) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        intent.setClass(RuntimeEnvironment.getApplication(), EInkReaderActivity.class);
+        ActivityController<EInkReaderActivity> controller = Robolectric.buildActivity(EInkReaderActivity.class, intent).setup();
+        ReaderRun.settleUntil(() -> {
+            ReadingFeature feature = feature(controller.get());
+            return feature != null && feature.getCurrentPageDrawable() != null && feature.getCurrentPageDrawable().isReady();
+        });
+        return controller;
+    }
+
+    static ReadingFeature feature(EInkReaderActivity activity) {
+        View view = find(activity.getWindow().getDecorView(), ReadingView.class);
+        return view == null ? null : ManagedContext.of(view.getContext()).queryFeature(ReadingFeature.class);
+    }
+
+    /** The words the current page lays out. */
+    static String pageText(ReadingFeature feature) {
+        PageDrawable page = feature.getCurrentPageDrawable();
+        if (page == null) {
+            return null;
+        }
+        page.waitForReady();
+        return page.getTextContent();
+    }
+
+    /** The current page drawn as the page view draws it. */
+    static Bitmap pageImage(ReadingFeature feature) throws Exception {
+        PageDrawable page = feature.getCurrentPageDrawable();
+        page.waitForReady();
+        Bitmap bitmap = Bitmap.createBitmap(page.getBounds().width(), page.getBounds().height(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        page.draw(new Canvas(bitmap));
+        ReaderRun.settleUntil(page::isReady);
+        bitmap.eraseColor(0xFFFFFFFF);
+        page.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void settlePage(ReadingFeature feature) throws Exception {
+        ReaderRun.settleUntil(() -> feature.getCurrentPageDrawable() != null && feature.getCurrentPageDrawable().isReady());
+    }
+
+    static byte[] zip(String[] namesAndTexts, String binaryName, byte[] binary) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            byte[] mimetype = "application/epub+zip".getBytes("US-ASCII");
+            ZipEntry entry = new ZipEntry("mimetype");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(mimetype.length);
+            CRC32 crc = new CRC32();
+            crc.update(mimetype);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(mimetype);
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>"
+                    + "</container>").getBytes("UTF-8"));
+            zip.closeEntry();
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry("OEBPS/" + namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+            if (binaryName != null) {
+                zip.putNextEntry(new ZipEntry("OEBPS/" + binaryName));
+                zip.write(binary);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

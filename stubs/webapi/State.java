@@ -368,6 +368,18 @@ public final class State {
         return mSmsCodes.get(key);
     }
 
+    /**
+     * The code last sent to this phone and not yet checked (what the phone shows), or null.
+     */
+    public synchronized String smsCodeSentTo(String phone) {
+        for (Map.Entry<String, String> entry : mSmsCodes.entrySet()) {
+            if (entry.getKey().endsWith("|" + phone)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     public synchronized boolean checkSmsCode(String phone, String code) {
         String expected = mSmsCodes.get(phone);
         if (expected != null && expected.equals(code)) {

@@ -236,7 +236,7 @@ public class GridItemsView extends ItemsView {
 
     private int placeGroupTitle(int group, View[] oldTitles, int width, int top) {
         ItemsAdapter adapter = getAdapter();
-        if (!(adapter instanceof GroupItemsAdapter)) {
+        if (!(adapter instanceof GroupItemsAdapter) || group >= ((GroupItemsAdapter) adapter).getGroupCount()) {
             return top;
         }
         View convert = group < oldTitles.length ? oldTitles[group] : null;

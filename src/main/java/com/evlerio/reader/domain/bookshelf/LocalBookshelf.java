@@ -158,7 +158,7 @@ public abstract class LocalBookshelf implements BookshelfContext, NetworkMonitor
         mBookCacheDb.beginTransaction();
         try {
             mBookCacheDb.execSQL("CREATE TABLE IF NOT EXISTS typesetting (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, "
-                    + "kernel_version TEXT, layout_params TEXT, file_size INTEGER, modified_date INTEGER, pagination_result BLOB)");
+                    + "kernel_version TEXT, layout_params TEXT, file_size INTEGER, modified_date INTEGER, content_digest TEXT, pagination_result BLOB)");
             mBookCacheDb.execSQL("CREATE TABLE IF NOT EXISTS toc (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, "
                     + "kernel_version TEXT, file_size INTEGER, modified_date INTEGER, toc_data BLOB)");
             mBookCacheDb.setTransactionSuccessful();

@@ -11,7 +11,6 @@ import com.evlerio.reader.domain.bookshelf.Bookshelf;
 import com.evlerio.reader.domain.store.DkStore;
 import com.evlerio.reader.domain.store.DkStoreItem;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +32,14 @@ public class AbkPlayerTest {
 
     @Test
     public void chapterPlaysPausesResumesAndMovesOn() throws Exception {
-        boolean free;
-        try (ServerSocket probe = new ServerSocket(9191)) {
-            free = true;
-        } catch (Exception e) {
-            free = false;
+        // The proxy's fixed port: wait while another test's reader process still holds it.
+        for (int i = 0; i < 1200; i++) {
+            try (ServerSocket probe = new ServerSocket(9191)) {
+                break;
+            } catch (Exception busy) {
+                Thread.sleep(100);
+            }
         }
-        Assume.assumeTrue("port 9191 is held by another process", free);
         // The device's media engine: every source the player is handed is a 2 s clip.
         List<String> played = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -9,7 +9,6 @@ import com.evlerio.reader.DkApp;
 import com.evlerio.reader.domain.bookshelf.AbkBook;
 import com.evlerio.reader.domain.bookshelf.SerialChapterLink;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,14 +53,14 @@ public class AbkStreamProxyTest {
 
     @Test
     public void proxyServesChapterAndRanges() throws Exception {
-        // The proxy's fixed port must be free on this machine (another running reader process may hold it).
-        boolean free;
-        try (ServerSocket probe = new ServerSocket(9191)) {
-            free = true;
-        } catch (Exception e) {
-            free = false;
+        // The proxy's fixed port: wait while another test's reader process still holds it.
+        for (int i = 0; i < 1200; i++) {
+            try (ServerSocket probe = new ServerSocket(9191)) {
+                break;
+            } catch (Exception busy) {
+                Thread.sleep(100);
+            }
         }
-        Assume.assumeTrue("port 9191 is held by another process", free);
 
         ReaderRun.start();
         String chapterUrl = "http://127.0.0.1:" + ReaderRun.port + "/files/audio/60000001/0.wav";

@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.einkreader.services.ShelfAgentImpl;
+import com.evlerio.kernel.DkUtils;
+import com.evlerio.reader.domain.bookshelf.Annotation;
+import com.evlerio.reader.domain.bookshelf.Bookmark;
 import com.evlerio.reader.domain.document.ContentEntry;
+import com.evlerio.testing.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.util.Collections;
 
-/** R1: an EPUB opened by its file URI shows its own words, turns pages, jumps by its table of contents and reopens where it was left. */
+/** R1, R7, R8: an EPUB opened by its file URI shows its own words, turns pages, jumps by its table of contents and reopens where it was left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -49,6 +60,9 @@ public class EpubReadingTest {
     public void opensTurnsJumpsAndReopensWhereLeft() throws Exception {
         ReaderRun.start();
         File file = ReadingRun.book("River Book.epub", epub());
+        // On the shelf as home's scan puts it, so the reader keeps its position.
+        new ShelfAgentImpl().syncBookFileToShelfByMap(Collections.singletonList(
+                DkUtils.calcUniversalBookId(file.getPath()) + "," + file.getPath()));
         ActivityController<EInkReaderActivity> first = ReadingRun.open(file);
         ReadingFeature reading = ReadingRun.feature(first.get());
         assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("The first chapter says hello"));
@@ -71,5 +85,72 @@ public class EpubReadingTest {
         com.evlerio.testing.AppHarness.settle();
         ActivityController<EInkReaderActivity> again = ReadingRun.open(file);
         assertEquals(turned, ReadingRun.pageText(ReadingRun.feature(again.get())));
+    }
+
+    @Test
+    public void searchFindsAWordAndABookmarkIsListed() throws Exception {
+        ReaderRun.start();
+        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("River Book.epub", epub())).get();
+        ReadingFeature reading = ReadingRun.feature(activity);
+
+        reading.showSearchBar("hello");
+        ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hello") != null);
+        assertTrue(shownSnippet(activity.getWindow().getDecorView(), "hello"),
+                String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hello")).contains("says hello"));
+
+        String page = ReadingRun.pageText(reading);
+        reading.toggleBookmark();
+        AppHarness.settle();
+        assertEquals(1, reading.getBookmarksInCurrentPage().size());
+        Bookmark mark = null;
+        for (Annotation annotation : reading.getReadingBook().getAnnotations()) {
+            if (annotation instanceof Bookmark) {
+                mark = (Bookmark) annotation;
+            }
+        }
+        assertTrue(page.startsWith(mark.getSample(false)));
+
+        // Listed under the navigation's bookmark tab.
+        reading.showNavigation();
+        AppHarness.settle();
+        View tab = findDescribed(activity.getWindow().getDecorView(),
+                activity.getString(com.evlerio.readercore.R.string.reading__shared__bookmarks));
+        tab.performClick();
+        ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "first chapter says") != null);
+        assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "first chapter says")).contains("first chapter says"));
+    }
+
+    static View findDescribed(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findDescribed(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A result line (not the typed word itself) showing this word. */
+    static String shownSnippet(View view, String word) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().contains(word)) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = shownSnippet(((ViewGroup) view).getChildAt(i), word);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -70,11 +70,16 @@ final class ReadingRun {
         PageDrawable page = feature.getCurrentPageDrawable();
         page.waitForReady();
         Bitmap bitmap = Bitmap.createBitmap(page.getBounds().width(), page.getBounds().height(), Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFFFFFF);
-        page.draw(new Canvas(bitmap));
-        ReaderRun.settleUntil(page::isReady);
-        bitmap.eraseColor(0xFFFFFFFF);
-        page.draw(new Canvas(bitmap));
+        // Pictures are decoded after the first draw asks for them: draw again once they came.
+        int[] before = new int[1];
+        ReaderRun.settleUntil(() -> {
+            bitmap.eraseColor(0xFFFFFFFF);
+            page.draw(new Canvas(bitmap));
+            int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            boolean same = centre == before[0];
+            before[0] = centre;
+            return same && centre != 0xFF000000 && centre != 0xFFFFFFFF;
+        });
         return bitmap;
     }
 

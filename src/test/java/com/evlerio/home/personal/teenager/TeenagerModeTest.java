@@ -1,0 +1,105 @@
+package com.evlerio.home.personal.teenager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.evlerio.home.DkHomeActivity;
+import com.evlerio.home.HomeScreens;
+import com.evlerio.home.R;
+import com.evlerio.home.utils.ShareStorage;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+
+import webapi.WebApiServer;
+
+/** H12: teenager mode turned on and off from Settings by the SMS code the web API sends to the phone. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class TeenagerModeTest {
+    private static final String PHONE = "13912345678";
+
+    /** The app started, and the user's agreement to the privacy terms given on the welcome dialog. */
+    private static int startAgreed() throws Exception {
+        AppHarness.setProcessName(AppHarness.PACKAGE);
+        RuntimeEnvironment.getApplication();
+        int port = AppHarness.pointAtWebApi();
+        HomeScreens.tap(HomeScreens.launch(null), "Agree");
+        return port;
+    }
+
+    /** Personal tab, Settings, Teenager mode: the page's entry button, tapped, opens the SMS dialog. */
+    private static DkHomeActivity openDialog(String entry) throws Exception {
+        DkHomeActivity activity = HomeScreens.launch(null);
+        HomeScreens.tap(activity, "个人");
+        HomeScreens.tap(activity, "Settings");
+        HomeScreens.tap(activity, "Teenager mode");
+        HomeScreens.tap(activity, entry);
+        assertNotNull(HomeScreens.shownDialog());
+        return activity;
+    }
+
+    private static void type(int id, String text) {
+        ((TextView) HomeScreens.shownDialog().findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theSmsCodeTurnsTeenagerModeOnAndOff() throws Exception {
+        int port = startAgreed();
+        Context app = RuntimeEnvironment.getApplication();
+        WebApiServer server = WebApiServer.get(port);
+
+        DkHomeActivity activity = openDialog("Turn on teenager mode");
+        type(R.id.settings__teenager_mode_view__phone_num, PHONE);
+        HomeScreens.tap(activity, "Send code");
+        String code = server.state.smsCodeSentTo(PHONE);
+        assertNotNull(code);
+        type(R.id.settings__teenager_mode_view__phone_verify_num, code);
+        HomeScreens.tap(activity, "Verify and turn on");
+
+        assertTrue(ShareStorage.get(app).getTeenagerMode());
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("书城", "书架", "个人"), relaunchedTabs());
+
+        activity = openDialog("Turn off teenager mode");
+        assertEquals(PHONE, ((TextView) HomeScreens.shownDialog()
+                .findViewById(R.id.settings__teenager_mode_view__phone_num)).getText().toString());
+        HomeScreens.tap(activity, "Send code");
+        type(R.id.settings__teenager_mode_view__phone_verify_num, server.state.smsCodeSentTo(PHONE));
+        HomeScreens.tap(activity, "Verify and turn off");
+
+        assertFalse(ShareStorage.get(app).getTeenagerMode());
+        assertEquals(Arrays.asList("书城", "书架", "分类", "个人"), relaunchedTabs());
+    }
+
+    @Test
+    public void aWrongCodeLeavesTeenagerModeOff() throws Exception {
+        int port = startAgreed();
+        DkHomeActivity activity = openDialog("Turn on teenager mode");
+        type(R.id.settings__teenager_mode_view__phone_num, PHONE);
+        HomeScreens.tap(activity, "Send code");
+        String code = WebApiServer.get(port).state.smsCodeSentTo(PHONE);
+        type(R.id.settings__teenager_mode_view__phone_verify_num, code.equals("000000") ? "111111" : "000000");
+        HomeScreens.tap(activity, "Verify and turn on");
+
+        assertFalse(ShareStorage.get(RuntimeEnvironment.getApplication()).getTeenagerMode());
+        assertNotNull(HomeScreens.shownDialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static java.util.List<String> relaunchedTabs() throws Exception {
+        HomeScreens.launch(null);
+        return HomeScreens.tabs();
+    }
+}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.EInkReadingActivity;
+import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.testing.AppHarness;
 
@@ -68,14 +69,16 @@ public class StartProgram {
             target = EInkReaderActivity.class;
             intent.putExtra("path", prop("start.path"));
         }
-        AppHarness.setProcessName(target == DkHomeActivity.class ? AppHarness.PACKAGE : AppHarness.READER_PROCESS);
-        RuntimeEnvironment.getApplication();
+        int port;
         if (target == DkHomeActivity.class) {
-            // Home binds the reader's agent service: the system starts the reader's process for it.
-            AppHarness.startReaderProcessBesideHome();
-            AppHarness.registerReaderAgentService();
+            AppHarness.setProcessName(AppHarness.PACKAGE);
+            RuntimeEnvironment.getApplication();
+            port = AppHarness.pointAtWebApi();
+        } else {
+            // A reader screen is opened from home: the user has agreed there and granted what home asked for.
+            ReaderRun.start();
+            port = ReaderRun.port;
         }
-        int port = AppHarness.pointAtWebApi();
         System.out.println("web API stand-in on 127.0.0.1:" + port);
         intent.setComponent(new ComponentName(AppHarness.PACKAGE, target.getName()));
         Activity activity = Robolectric.buildActivity(target, intent).setup().get();

@@ -106,7 +106,7 @@ public class TeenagerModeService {
                 mResult = service.verifyTicket(authorToken, mobile, true);
                 // mError is filled before the outcome is known. onSessionSucceeded reads it only
                 // when the value is not TRUE.
-                if (mResult.mValue) {
+                if (Boolean.TRUE.equals(mResult.mValue)) {
                     mError = DkHomeApp.get().getString(R.string.home_teenager_mode__send_ticket__check_error);
                 } else {
                     mError = DkHomeApp.get().getString(R.string.home_teenager_mode__send_ticket__code_error);

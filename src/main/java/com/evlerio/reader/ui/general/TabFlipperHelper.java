@@ -53,8 +53,8 @@ public class TabFlipperHelper {
 			
 			@Override
 			public void onTabSelectionChanged(int previousIndex, int index, boolean programmatically) {
-				// Only programmatic selections move the flipper here; others are ignored.
-				if (!programmatically) {
+				// A programmatic selection follows a flip already made; only the user's selections move the flipper.
+				if (programmatically) {
 					return;
 				}
 				

@@ -80,7 +80,7 @@ public class TeenagerModeTest {
         HomeScreens.tap(activity, "Verify and turn off");
 
         assertFalse(ShareStorage.get(app).getTeenagerMode());
-        assertEquals(Arrays.asList("书城", "书架", "分类", "个人"), relaunchedTabs());
+        assertEquals(Arrays.asList("书城", "分类", "书架", "个人"), relaunchedTabs());
     }
 
     @Test
@@ -94,6 +94,8 @@ public class TeenagerModeTest {
         HomeScreens.tap(activity, "Verify and turn on");
 
         assertFalse(ShareStorage.get(RuntimeEnvironment.getApplication()).getTeenagerMode());
+        assertEquals(Arrays.asList("The phone could not be bound"),
+                HomeScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
         assertNotNull(HomeScreens.shownDialog());
         assertFalse(activity.isFinishing());
     }

@@ -2,8 +2,11 @@ package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +18,6 @@ import com.evlerio.einkreader.services.ShelfAgentImpl;
 import com.evlerio.kernel.DkUtils;
 import com.evlerio.reader.domain.bookshelf.Annotation;
 import com.evlerio.reader.domain.bookshelf.Bookmark;
-import com.evlerio.reader.domain.document.ContentEntry;
 import com.evlerio.testing.AppHarness;
 
 import org.junit.Test;
@@ -67,10 +69,12 @@ public class EpubReadingTest {
         ReadingFeature reading = ReadingRun.feature(first.get());
         assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("The first chapter says hello"));
 
-        ContentEntry[] toc = reading.getDocument().getContentTable().getTopLevelEntries();
-        assertEquals(2, toc.length);
-        assertEquals("Two", toc[1].getTitle());
-        reading.gotoPage(toc[1]);
+        // The table of contents, opened from the reading view, and a tap on its second chapter.
+        reading.showNavigation();
+        AppHarness.settle();
+        View two = ReaderRun.findText(first.get().getWindow().getDecorView(), "Two");
+        assertNotNull(ReaderRun.texts(first.get()).toString(), two);
+        tap(first.get(), two);
         ReadingRun.settlePage(reading);
         String chapterTwo = ReadingRun.pageText(reading);
         assertTrue(chapterTwo, chapterTwo.startsWith("Two") && chapterTwo.contains("Paragraph 0 of the second chapter"));
@@ -82,7 +86,7 @@ public class EpubReadingTest {
         assertTrue(turned, turned.contains("of the second chapter tells of rivers"));
 
         first.pause().stop().destroy();
-        com.evlerio.testing.AppHarness.settle();
+        AppHarness.settle();
         ActivityController<EInkReaderActivity> again = ReadingRun.open(file);
         assertEquals(turned, ReadingRun.pageText(ReadingRun.feature(again.get())));
     }
@@ -93,10 +97,9 @@ public class EpubReadingTest {
         EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("River Book.epub", epub())).get();
         ReadingFeature reading = ReadingRun.feature(activity);
 
-        reading.showSearchBar("hello");
-        ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hello") != null);
-        assertTrue(shownSnippet(activity.getWindow().getDecorView(), "hello"),
-                String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hello")).contains("says hello"));
+        reading.showSearchBar("hills");
+        ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hills") != null);
+        assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hills")).contains("rivers and hills"));
 
         String page = ReadingRun.pageText(reading);
         reading.toggleBookmark();
@@ -116,8 +119,19 @@ public class EpubReadingTest {
         View tab = findDescribed(activity.getWindow().getDecorView(),
                 activity.getString(com.evlerio.readercore.R.string.reading__shared__bookmarks));
         tab.performClick();
-        ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "first chapter says") != null);
-        assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "first chapter says")).contains("first chapter says"));
+        View navigation = ReadingRun.find(activity.getWindow().getDecorView(), NavigationView.class);
+        ReaderRun.settleUntil(() -> shownSnippet(navigation, "first chapter says") != null);
+        assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "first chapter says"));
+    }
+
+    static void tap(android.app.Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static View findDescribed(View view, String description) {

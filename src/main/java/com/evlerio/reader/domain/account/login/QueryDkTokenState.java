@@ -66,6 +66,10 @@ public class QueryDkTokenState implements LoginProcessState {
                         }
                         MiAccountDetail detail = mProfileResult != null && mProfileResult.mValue != null
                                 ? mProfileResult.mValue : new MiAccountDetail(account.name);
+                        if (detail.mUserInfo.mUserSummary == null) {
+                            // The passport profile carries no summary; the account keeps an empty one, as MiAccount does.
+                            detail.mUserInfo.mUserSummary = new MiAccountDetail(account.name).mUserInfo.mUserSummary;
+                        }
                         detail.mMiPassToken = passToken == null ? "" : passToken;
                         mMiAccount.setUnmergedData(account.name, mTokenResult.mValue.mLoginToken, detail, system);
                         mLoginJob.setState(mLoginJob.getMergeState());

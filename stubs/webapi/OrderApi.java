@@ -160,13 +160,12 @@ public final class OrderApi {
                     if (c.price <= 0) {
                         byte[] text = Epub.chapterText(item, c);
                         items.put(id, Json.obj("url", Views.chapterUrl(r, item, c), "sha1", Views.sha1(text), "size", text.length));
-                    } else {
-                        items.put(id, Json.obj("msg", "not purchased"));
                     }
                 }
             }
         }
-        return StoreApi.ok("items", items);
+        // A paid chapter is left out; a query for paid chapters alone is refused as not purchased.
+        return items.isEmpty() ? StoreApi.error(90001, "not purchased") : StoreApi.ok("items", items);
     }
 
     private Object vipInfo(Request r) {

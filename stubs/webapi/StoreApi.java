@@ -293,7 +293,8 @@ public final class StoreApi {
         if (item == null || item.kind != kind) {
             return error(1004, "item not found: " + r.tail(prefix));
         }
-        Map<String, Object> reply = ok("item", Views.serialDetail(r, mCatalog, item, !"0".equals(r.param("toc", "1")), r.user(), mServer.state));
+        // The chapter list comes with toc=0 too: the app's serial refresh (toc=0) builds a book's chapters from it.
+        Map<String, Object> reply = ok("item", Views.serialDetail(r, mCatalog, item, true, r.user(), mServer.state));
         if ("1".equals(r.param("related", "0"))) {
             reply.put("related", briefs(r, page(similarItems(item), 0, 4)));
         }

@@ -9,10 +9,11 @@ import java.util.Map;
 /**
  * Sync endpoints. A book's reading info (the client's BookInfo XML) is kept per user with a
  * version: an upload older than the kept version is refused with status 7 and the kept info; a
- * download with a version gets status 7 and the kept info when the kept one is newer.
+ * download with a version gets status 7 and the kept info when the kept one is newer, else 8.
  */
 public final class SyncApi {
     static final int NEWER_ON_SERVER = 7;
+    static final int LOCAL_IS_LATEST = 8;
 
     private final WebApiServer mServer;
     private final State mState;
@@ -51,19 +52,52 @@ public final class SyncApi {
         return new WebApiServer.Reply(200, "text/xml; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The book's reading info as the client reads it: the kept BookInfo with the last reading
+     * progress the user uploaded (/sync/readstat/upload) put in; null when there is neither.
+     */
+    @SuppressWarnings("unchecked")
+    private String bookInfo(Request r, String bookId, State.SyncRecord record) {
+        String info = record == null || record.xml == null ? null : stripDeclaration(record.xml);
+        Map<String, Object> stored = mState.progress(r.owner(), bookId);
+        Object data = null;
+        try {
+            data = stored == null ? null : Json.parse(String.valueOf(stored.getOrDefault("data", "")));
+        } catch (IllegalArgumentException e) {
+            // no progress the client sent
+        }
+        Object progress = data instanceof Map ? ((Map<String, Object>) data).get("ReadingProgress") : null;
+        if (!(progress instanceof Map) || ((Map<String, Object>) progress).get("RefPos") == null) {
+            return info;
+        }
+        String element = "<ReadingProgress><RefPos>" + Json.write(((Map<String, Object>) progress).get("RefPos"))
+                .replace("&", "&amp;").replace("<", "&lt;") + "</RefPos><UpdateTime>"
+                + ((Number) stored.getOrDefault("update_time", 0L)).longValue() + "</UpdateTime></ReadingProgress>";
+        if (info == null || !info.contains("<BookInfo>")) {
+            return "<BookInfo><BookID>" + bookId.replace("&", "&amp;").replace("<", "&lt;") + "</BookID>" + element + "</BookInfo>";
+        }
+        info = info.replaceAll("(?s)<ReadingProgress>.*?</ReadingProgress>", "");
+        return info.replace("<BookInfo>", "<BookInfo>" + element);
+    }
+
+    /**
+     * Without a version: the reading info as kept (status 0). With the client's version: status 7
+     * and the info when the kept one is newer, else status 8 (the client's is the latest).
+     */
     private Object download(Request r) {
         if (!r.signedIn()) {
             return xml(CommentApi.NOT_SIGNED_IN, "not signed in", 0, null);
         }
-        State.SyncRecord record = mState.sync(r.user(), r.param("book_id", ""), false);
-        if (record == null || record.xml == null) {
-            return xml(1, "no reading info", 0, null);
+        String bookId = r.param("book_id", "");
+        State.SyncRecord record = mState.sync(r.user(), bookId, false);
+        long version = record == null ? 0 : record.version;
+        String info = bookInfo(r, bookId, record);
+        if (!r.has("version")) {
+            return info == null ? xml(1, "no reading info", 0, null) : xml(0, "", version, info);
         }
-        if (r.has("version") && r.intParam("version", 0) > 0) {
-            long local = Long.parseLong(r.param("version", "0"));
-            return record.version > local ? xml(NEWER_ON_SERVER, "", record.version, record.xml) : xml(0, "", record.version, null);
-        }
-        return xml(0, "", record.version, record.xml);
+        long local = Long.parseLong(r.param("version", "0").isEmpty() ? "0" : r.param("version", "0"));
+        return record != null && record.xml != null && record.version > local
+                ? xml(NEWER_ON_SERVER, "", record.version, info) : xml(LOCAL_IS_LATEST, "", version, null);
     }
 
     private Object upload(Request r) {

@@ -137,6 +137,9 @@ public final class UserApi {
             Map<String, Object> json = Views.searchHit(r, mServer.catalog, item);
             json.put("read_time", readTime);
             json.put("progress", progress == null ? "" : progress.getOrDefault("progress", ""));
+            // The book's detail, which the shelf puts back when the user restores recent books.
+            json.put("detail_data", Json.write(item.kind == Catalog.Kind.BOOK ? Views.bookDetail(r, mServer.catalog, item, false)
+                    : Views.serialDetail(r, mServer.catalog, item, false, r.owner(), mState)));
             items.add(json);
             if (items.size() >= count) {
                 break;

@@ -191,6 +191,11 @@ public final class Views {
         json.put("latest", last == null ? "" : last.title);
         json.put("latest_id", last == null ? "0" : last.id);
         json.put("discount", Json.arr());
+        if (item.kind == Catalog.Kind.AUDIO) {
+            // Audio items are the audio SDK's programmes (its publisher id); the SDK stand-in asks /qtsdk/program_url.
+            json.put("publisher_id", "2000016");
+            json.put("outer_id", item.id);
+        }
         if (withToc) {
             List<Object> toc = new ArrayList<>();
             int i = 0;

@@ -348,6 +348,20 @@ public class DkeBook {
                 opfPath = attr(m.group(), "full-path");
             }
         }
+        if (opfPath == null && mProxyInfo != null) {
+            // A book of separate chapter files without a package file: its spine is the chapter list.
+            for (int i = 0; i + 1 < mProxyInfo.length; i += 2) {
+                Chapter chapter = new Chapter();
+                chapter.mId = mProxyInfo[i];
+                chapter.mPath = mProxyInfo[i + 1];
+                mChapters.add(chapter);
+            }
+            mTocRoot = new DKETocPointWrapper();
+            for (int i = 0; i < mChapters.size(); ++i) {
+                mTocRoot.addChild(new DKETocPointWrapper(chapterTitle(i), i, "", 1, true));
+            }
+            return;
+        }
         if (opfPath == null) {
             throw new IllegalStateException("no package file");
         }
@@ -628,6 +642,10 @@ public class DkeBook {
         if (data != null) {
             chapter.mSize = data.length;
             String html = text(data);
+            if (html.indexOf('<') < 0) {
+                // A plain text chapter: each line a paragraph.
+                html = "<body><p>" + html.trim().replace("&", "&amp;").replaceAll("\\s*\\n\\s*", "</p><p>") + "</p></body>";
+            }
             int bodyStart = html.toLowerCase().indexOf("<body");
             if (bodyStart >= 0) {
                 html = html.substring(bodyStart);
@@ -949,6 +967,10 @@ public class DkeBook {
         DkTextLayout.Options o = options(option);
         if (chapter.mLocked) {
             return new DkeErrorPage(this, chapterIndex, new DkFlowPosition(chapterIndex, 0, 0), o.mPageHeight);
+        }
+        if ("/".equals(chapter.mPath)) {
+            // A chapter of separate files that is not there yet: one page holds its place.
+            return new DkeDummyPage(this, chapterIndex, new DkFlowPosition(chapterIndex, 0, 0), new DkFlowPosition(chapterIndex, 1, 0), o.mPageHeight);
         }
         List<int[]> starts = paginate(chapterIndex, option);
         if (pageIndex >= starts.size()) {
@@ -1427,7 +1449,8 @@ public class DkeBook {
     public DkeResourceDescriptor getResource(String path) {
         DkeResourceDescriptor desc = new DkeResourceDescriptor();
         desc.packUri = path;
-        desc.resourceUri = path;
+        // A file the package holds is bound to it; only one it lacks is fetched by its uri.
+        desc.resourceUri = readFile(path) != null ? "" : path;
         String type = mManifestTypes.get(path);
         desc.resourceType = type == null ? 0 : type.startsWith("image/") ? 2 : type.contains("font") ? 3
                 : type.startsWith("audio/") || type.startsWith("video/") ? 4 : type.contains("html") ? 1 : 0;

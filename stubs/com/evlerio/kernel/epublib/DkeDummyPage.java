@@ -8,7 +8,7 @@ import com.evlerio.kernel.DkTextLayout;
  * A placeholder page shown while a chapter is not available yet.
  */
 public class DkeDummyPage extends DkeTextPage {
-    DkeDummyPage(DkeBook book, long chapterIndex, DkFlowPosition position, float pageHeight) {
-        super(book, chapterIndex, new DkTextLayout.Page(), position, position, pageHeight, null);
+    DkeDummyPage(DkeBook book, long chapterIndex, DkFlowPosition begin, DkFlowPosition end, float pageHeight) {
+        super(book, chapterIndex, new DkTextLayout.Page(), begin, end, pageHeight, null);
     }
 }

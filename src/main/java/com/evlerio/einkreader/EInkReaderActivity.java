@@ -445,6 +445,7 @@ public class EInkReaderActivity extends DkSimpleActivity {
                         exception.printStackTrace();
                     }
                     finish();
+                    return;
                 }
                 final ReaderController controller = createReadingController(EInkReaderActivity.this, book);
                 loadingDialog.close();

@@ -118,7 +118,6 @@ public class ReaderEnv extends BaseEnv {
             editor.putInt(Keys.LAST_VERSION_CODE, versionCode);
             editor.putLong(Keys.LAST_VERSION_CHANGE_TIME, System.currentTimeMillis());
         }
-        editor.putBoolean(GlobalPrefKeys.APP_ACTIVATED, true);
         editor.apply();
     }
 

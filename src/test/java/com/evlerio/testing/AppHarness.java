@@ -44,8 +44,10 @@ public final class AppHarness {
     public static final String PACKAGE = "com.evlerio.einkreader";
     public static final String READER_PROCESS = PACKAGE + ":reader";
 
-    private static Object sReaderPrivacy;
-    private static Object sReaderAccount;
+    static volatile Object sReaderPrivacy;
+    static volatile Object sReaderAccount;
+    static volatile Object sHomePrivacy;
+    static volatile Object sHomeAccount;
 
     private static Field accountManagerStatic() throws NoSuchFieldException {
         Field field = com.evlerio.reader.domain.account.BaseAccountManager.class.getDeclaredField("mSingleton");
@@ -124,6 +126,8 @@ public final class AppHarness {
         // So is its account manager (home's and the reader's).
         Field account = accountManagerStatic();
         Object homeAccount = account.get(null);
+        sHomePrivacy = homePrivacy;
+        sHomeAccount = homeAccount;
         setProcessName(READER_PROCESS);
         final DkHomeApp reader = new DkHomeApp();
         Method attach = Application.class.getDeclaredMethod("attach", Context.class);
@@ -158,7 +162,7 @@ public final class AppHarness {
     public static void registerReaderAgentService() {
         Intent intent = new Intent().setComponent(new ComponentName(PACKAGE, DkReaderAgentService.class.getName()));
         DkReaderAgentService service = Robolectric.buildService(DkReaderAgentService.class, intent).create().get();
-        IBinder binder = service.onBind(intent);
+        IBinder binder = inReaderProcessCalls(service.onBind(intent));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         // A bind made before the reader's process was up waits for it: once the service is published, the system
         // hands its binder to those binds too (Robolectric answered them at once with no binder).
@@ -177,6 +181,63 @@ public final class AppHarness {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The reader agent's binder as another process holds it: the account service it hands out runs each call in the
+     * reader's process (its account and privacy managers), as a binder call runs in the process that serves it.
+     */
+    private static IBinder inReaderProcessCalls(final IBinder agent) {
+        final com.evlerio.reader.services.IDkReaderAgent local =
+                com.evlerio.reader.services.IDkReaderAgent.Stub.asInterface(agent);
+        final android.os.Binder wrapper = new android.os.Binder();
+        Object proxy = java.lang.reflect.Proxy.newProxyInstance(AppHarness.class.getClassLoader(),
+                new Class<?>[]{com.evlerio.reader.services.IDkReaderAgent.class}, (self, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return wrapper;
+                    }
+                    Object result = invoke(method, local, args);
+                    if (result instanceof com.evlerio.reader.services.IDkAccountService) {
+                        return readerCalls((com.evlerio.reader.services.IDkAccountService) result);
+                    }
+                    return result;
+                });
+        wrapper.attachInterface((android.os.IInterface) proxy, "com.evlerio.reader.services.IDkReaderAgent");
+        return wrapper;
+    }
+
+    private static com.evlerio.reader.services.IDkAccountService readerCalls(
+            final com.evlerio.reader.services.IDkAccountService service) {
+        final android.os.Binder wrapper = new android.os.Binder();
+        Object proxy = java.lang.reflect.Proxy.newProxyInstance(AppHarness.class.getClassLoader(),
+                new Class<?>[]{com.evlerio.reader.services.IDkAccountService.class}, (self, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return wrapper;
+                    }
+                    final Object[] result = new Object[1];
+                    final Throwable[] error = new Throwable[1];
+                    inReaderProcess(() -> {
+                        try {
+                            result[0] = invoke(method, service, args);
+                        } catch (Throwable e) {
+                            error[0] = e;
+                        }
+                    });
+                    if (error[0] != null) {
+                        throw error[0];
+                    }
+                    return result[0];
+                });
+        wrapper.attachInterface((android.os.IInterface) proxy, "com.evlerio.reader.services.IDkAccountService");
+        return (com.evlerio.reader.services.IDkAccountService) proxy;
+    }
+
+    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 public class ShelfTabTest {
 
     /** Home after consent, with the reader's process up beside it, as the system runs them. */
-    private static Context startHomeAndReader() throws Exception {
+    static Context startHomeAndReader() throws Exception {
         AppHarness.setProcessName(AppHarness.PACKAGE);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
@@ -44,7 +44,7 @@ public class ShelfTabTest {
         return app;
     }
 
-    private static File putBook(String dir, String name) throws Exception {
+    static File putBook(String dir, String name) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), dir);
         folder.mkdirs();
         File file = new File(folder, name);
@@ -55,7 +55,7 @@ public class ShelfTabTest {
     }
 
     /** Settles until the shelf shows (or stops showing) this text. */
-    private static boolean shelfShows(DkHomeActivity activity, String text, boolean shown) throws Exception {
+    static boolean shelfShows(DkHomeActivity activity, String text, boolean shown) throws Exception {
         for (int i = 0; i < 15; i++) {
             boolean now = false;
             for (String t : HomeScreens.texts(HomeScreens.content(activity))) {

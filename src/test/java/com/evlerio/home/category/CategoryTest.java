@@ -1,5 +1,6 @@
 package com.evlerio.home.category;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +17,7 @@ import java.util.List;
 import webapi.Catalog;
 import webapi.WebApiServer;
 
-/** H9: the category tab and a category's book list. */
+/** H9: the category tab and a category's book list with sort and sub-category. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CategoryTest {
@@ -33,5 +34,39 @@ public class CategoryTest {
         texts = StoreScreensAccess.windowTexts(home);
         assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_LAKE).title));
         assertTrue(texts.toString(), !texts.contains(server.catalog.item(Catalog.B_STARS).title));
+    }
+
+    @Test
+    public void sortAndSubCategoryReloadTheList() throws Exception {
+        WebApiServer server = StoreScreensAccess.startHome();
+        Activity home = StoreScreensAccess.startHomeScreen();
+        StoreScreensAccess.tap(home, "分类");
+        StoreScreensAccess.tap(home, "文学");
+        home.findViewById(com.evlerio.home.R.id.category__book_list__show_menu).performClick();
+        StoreScreensAccess.settle();
+        StoreScreensAccess.tap(home, "最新");
+
+        // The category's books, newest first, as the server dates them.
+        List<Catalog.Item> newest = Catalog.sorted(server.catalog.inCategory(1),
+                java.util.Comparator.comparingLong((Catalog.Item i) -> -i.updated));
+        List<String> texts = StoreScreensAccess.windowTexts(home);
+        List<String> shown = new java.util.ArrayList<>();
+        for (String text : texts) {
+            for (Catalog.Item item : newest) {
+                if (item.title.equals(text)) {
+                    shown.add(text);
+                }
+            }
+        }
+        List<String> expected = new java.util.ArrayList<>();
+        for (Catalog.Item item : newest) {
+            expected.add(item.title);
+        }
+        assertEquals(expected, shown);
+
+        StoreScreensAccess.tap(home, "散文");
+        texts = StoreScreensAccess.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_GARDEN).title));
+        assertTrue(texts.toString(), !texts.contains(server.catalog.item(Catalog.B_LAKE).title));
     }
 }

@@ -1,5 +1,6 @@
 package com.evlerio.home.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,11 +22,11 @@ import java.util.List;
 import webapi.Catalog;
 import webapi.WebApiServer;
 
-/** H10: search from the store tab: hot words, a typed query's store results, the history. */
+/** H10: search from the store tab: hot words, a typed query's store results, the history, voice input, more results. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchTest {
-    private static void search(Activity home, String key) throws Exception {
+    static void search(Activity home, String key) throws Exception {
         EditText input = home.findViewById(R.id.search__input_view);
         input.setText(key);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -58,5 +59,51 @@ public class SearchTest {
         List<String> history = StoreScreensAccess.texts(home.findViewById(R.id.search__main_view__history_view));
         assertTrue(history.toString(), history.indexOf("灯塔") == 0 && history.indexOf("钟表") == 1);
         assertTrue(history.toString(), history.lastIndexOf("灯塔") == 0);
+    }
+
+    @Test
+    public void voiceInputSearchesWhatWasHeard() throws Exception {
+        WebApiServer server = StoreScreensAccess.startHome();
+        Activity home = StoreScreensAccess.startHomeScreen();
+        StoreScreensAccess.tapIn(home.findViewById(R.id.store__content__header_view), "搜索");
+        // The words the speech service hears while the button is held.
+        com.xiaomi.ai.android.core.Engine.setRecognizedText("灯塔");
+        View mic = home.findViewById(R.id.search__main_view__xiaoai_icon);
+        long now = android.os.SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        StoreScreensAccess.settle();
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1500, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        StoreScreensAccess.settle();
+        com.xiaomi.ai.android.core.Engine.setRecognizedText(null);
+
+        assertEquals("灯塔", ((EditText) home.findViewById(R.id.search__input_view)).getText().toString());
+        List<String> texts = StoreScreensAccess.texts(home.findViewById(R.id.search__main_view__store_book_view));
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_LAKE).title));
+    }
+
+    @Test
+    public void moreResultsListsTheHitsBeyondTheFirstFour() throws Exception {
+        WebApiServer server = StoreScreensAccess.startHome();
+        Activity home = StoreScreensAccess.startHomeScreen();
+        StoreScreensAccess.tapIn(home.findViewById(R.id.store__content__header_view), "搜索");
+        search(home, "的");
+        View store = home.findViewById(R.id.search__main_view__store_book_view);
+        List<String> grid = StoreScreensAccess.texts(store);
+        // The sixth hit as the server orders its catalogue: not among the four cells, shown in the list.
+        String sixth = null;
+        int hits = 0;
+        for (Catalog.Item item : server.catalog.items.values()) {
+            if (item.title.contains("的") || item.summary.contains("的") || item.authorLine().contains("的")
+                    || String.join(",", item.tags).contains("的")) {
+                if (++hits == 6) {
+                    sixth = item.title;
+                }
+            }
+        }
+        assertTrue(String.valueOf(hits), sixth != null && !grid.contains(sixth));
+        store.findViewById(R.id.search__gird_view__browse_books).performClick();
+        StoreScreensAccess.settle();
+        List<String> texts = StoreScreensAccess.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains(sixth));
     }
 }

@@ -1,6 +1,8 @@
 package com.evlerio.home.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,7 +27,7 @@ import webapi.Catalog;
 import webapi.State;
 import webapi.WebApiServer;
 
-/** H8: a book's comments: a review with stars is published and listed; like and unlike. */
+/** H8: a book's comments: a review with stars is published and listed; like and unlike; report and delete; replies. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreCommentTest {
@@ -94,5 +96,27 @@ public class StoreCommentTest {
         assertEquals(1, replies.size());
         assertEquals("同感", replies.get(0).content);
         assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("同感"));
+    }
+
+    @Test
+    public void longPressReportsAnothersReviewAndDeletesOnesOwn() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment others = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        State.Comment own = server.state.addComment(Catalog.B_LAKE, null, "u203", "", "我的旧书评", 3);
+        StoreScreens.signIn("u203", "tok203");
+        Activity comments = openComments(Catalog.B_LAKE);
+
+        StoreScreens.longPress(comments, "写得真好");
+        assertFalse(StoreScreens.windowTexts(comments).contains("删除"));
+        StoreScreens.tap(comments, "举报");
+        StoreScreens.tap(comments, "广告推广");
+        assertEquals(java.util.Arrays.asList("u203:0"), server.state.comment(others.id).reports);
+
+        StoreScreens.longPress(comments, "我的旧书评");
+        StoreScreens.tap(comments, "删除");
+        assertNull(server.state.comment(own.id));
+        List<String> texts = StoreScreens.windowTexts(comments);
+        assertFalse(texts.toString(), texts.contains("我的旧书评"));
+        assertTrue(texts.toString(), texts.contains("写得真好"));
     }
 }

@@ -1,9 +1,13 @@
 package com.evlerio.home.store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import com.evlerio.home.R;
@@ -12,6 +16,8 @@ import com.evlerio.testing.AppHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
@@ -19,7 +25,7 @@ import java.util.List;
 import webapi.Catalog;
 import webapi.WebApiServer;
 
-/** H7: a book's detail page from the store feed: its facts, favourite and table of contents. */
+/** H7: a book's detail page from the store feed: its facts, read or trial, favourite and table of contents. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreDetailTest {
@@ -59,5 +65,26 @@ public class StoreDetailTest {
         for (Catalog.Chapter chapter : book.chapters) {
             assertTrue(texts.toString(), texts.contains(chapter.title));
         }
+    }
+
+    @Test
+    public void trialReadOpensTheBookInTheReader() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+        // Not bought: the button offers a trial read.
+        StoreScreens.tap(home, "试读");
+
+        Intent opened = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getData() != null) {
+                opened = next;
+            }
+        }
+        assertNotNull(opened);
+        assertEquals("evlerio-reader://read/book/" + book.id, opened.getDataString());
+        ResolveInfo reader = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opened, 0);
+        assertEquals(com.evlerio.einkreader.EInkReadingActivity.class.getName(), reader.activityInfo.name);
     }
 }

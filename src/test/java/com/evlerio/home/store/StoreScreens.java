@@ -35,6 +35,19 @@ final class StoreScreens {
         return WebApiServer.get(port);
     }
 
+    /** The home process with the reader's process up beside it and its agent service bound, as the system runs them. */
+    static WebApiServer startHomeAndReader() throws Exception {
+        AppHarness.setProcessName(AppHarness.PACKAGE);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
+        AppHarness.startReaderProcessBesideHome();
+        AppHarness.registerReaderAgentService();
+        int port = AppHarness.pointAtWebApi();
+        com.evlerio.home.DkHomeApp.get().setWebAccessConfirmed(true);
+        AppHarness.settle();
+        return WebApiServer.get(port);
+    }
+
     /** Lets the app's threads and the screen's timed posts (list refreshes, frames) run. */
     static void settle() throws InterruptedException {
         AppHarness.settle();
@@ -96,6 +109,27 @@ final class StoreScreens {
             throw new AssertionError("no view shows \"" + text + "\" in " + windowTexts(activity));
         }
         touch(view);
+        settle();
+    }
+
+    /** Holds a finger on the view showing this text past the long-press time, then lifts it. */
+    static void longPress(Activity activity, String text) throws Exception {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + windowTexts(activity));
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
         settle();
     }
 

@@ -16,6 +16,14 @@ public final class StoreScreensAccess {
         return StoreScreens.startHome();
     }
 
+    public static WebApiServer startHomeAndReader() throws Exception {
+        return StoreScreens.startHomeAndReader();
+    }
+
+    public static void longPress(Activity activity, String text) throws Exception {
+        StoreScreens.longPress(activity, text);
+    }
+
     public static Activity startHomeScreen() throws Exception {
         return StoreScreens.startHomeScreen();
     }

@@ -99,6 +99,78 @@ public class StoreTabTest {
         assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.C_CAT).title));
     }
 
+    @Test
+    public void channelPagesFollowTheFetchPosition() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        com.evlerio.reader.ui.store.data.cms.Channel[] pages = loadHeadAndTail(2250);
+        List<String> head = adIds(pages[0].adItems);
+        List<String> tail = adIds(pages[1].adItems);
+        List<String> all = new ArrayList<>();
+        for (Catalog.Module module : server.catalog.channels.get(2250)) {
+            all.add(module.adId);
+        }
+        // The head page and the tail page split the channel's modules, in order, with none twice.
+        assertFalse(head.isEmpty());
+        assertFalse(tail.isEmpty());
+        List<String> joined = new ArrayList<>(head);
+        joined.addAll(tail);
+        assertEquals(all, joined);
+    }
+
+    @Test
+    public void dataFactoryGroupsBooksInRowsByLayout() throws Exception {
+        StoreScreens.startHome();
+        com.evlerio.reader.ui.store.data.cms.Channel head = loadHeadAndTail(2250)[0];
+        StoreUIDataFactory factory = new StoreUIDataFactory();
+        List<com.evlerio.reader.ui.store.data.FeedItem> feed = factory.createFeedItemListFromChannel(head, true);
+        // Channel 2250's head: a banner; six books laid "row-4"; four books laid "parallel".
+        List<String> shape = new ArrayList<>();
+        for (com.evlerio.reader.ui.store.data.FeedItem item : feed) {
+            String name = item.getClass().getSimpleName();
+            if (item instanceof com.evlerio.reader.ui.store.data.ListItem) {
+                name += ((com.evlerio.reader.ui.store.data.ListItem<?>) item).mItemList.size();
+            }
+            shape.add(name);
+        }
+        assertEquals(java.util.Arrays.asList("PlaceHolderItem", "StoreBannerItem",
+                "GroupItem", "Horizontal4PutawayBookItem4", "Horizontal4PutawayBookItem2",
+                "GroupItem", "Horizontal2RecommendBookItem2", "Horizontal2RecommendBookItem2"), shape);
+        assertEquals(java.util.Arrays.asList(1, 2, 5), factory.getGroupItemIndexList());
+    }
+
+    /** The channel's head and tail pages as the store feed's repository loads them. */
+    private static com.evlerio.reader.ui.store.data.cms.Channel[] loadHeadAndTail(final int channelId) throws Exception {
+        final com.evlerio.reader.ui.store.data.cms.Channel[] pages = new com.evlerio.reader.ui.store.data.cms.Channel[2];
+        new com.evlerio.reader.common.webservices.WebSession() {
+            @Override
+            protected void onSessionTry() throws Exception {
+                com.evlerio.reader.ui.store.StoreService service = new com.evlerio.reader.ui.store.StoreService(this,
+                        com.evlerio.reader.domain.account.BaseAccountManager.get().getAccount(), channelId, 3);
+                pages[0] = service.loadChannelHead();
+                pages[1] = service.loadChannelTail();
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+            }
+
+            @Override
+            protected void onSessionFailed() {
+            }
+        }.open();
+        StoreScreens.settle();
+        assertTrue(pages[0] != null && pages[1] != null);
+        return pages;
+    }
+
+    private static List<String> adIds(List<com.evlerio.reader.ui.store.data.cms.Advertisement> ads) {
+        List<String> out = new ArrayList<>();
+        for (com.evlerio.reader.ui.store.data.cms.Advertisement ad : ads) {
+            out.add(ad.adId);
+        }
+        return out;
+    }
+
     private static androidx.recyclerview.widget.RecyclerView find(View view) {
         if (view instanceof androidx.recyclerview.widget.RecyclerView && view.isShown()) {
             return (androidx.recyclerview.widget.RecyclerView) view;

@@ -112,12 +112,23 @@ public class DownloadManager extends Binder implements DownloadTaskListener {
      * Starts a download; a task for the same target that has not succeeded is reused.
      */
     public IDownloadTask addTask(DownloadRequest request) {
+        return addTask(request, true);
+    }
+
+    /**
+     * Adds a download that, unless start is set, waits paused (it never reaches a worker before that).
+     */
+    public IDownloadTask addTask(DownloadRequest request, boolean start) {
         DownloadTask task;
         synchronized (this) {
             String target = request.mTargetUri;
             for (DownloadTask existing : mTasks.values()) {
                 if (existing.getTargetUri().equals(Uri.fromFile(new File(Uri.parse(target).getPath())).toString())
                         && existing.getTaskState() != IDownloadTask.TaskState.SUCCEEDED) {
+                    if (!start) {
+                        existing.pause();
+                        return existing;
+                    }
                     existing.resume();
                     schedule(existing);
                     return existing;
@@ -127,6 +138,10 @@ public class DownloadManager extends Binder implements DownloadTaskListener {
             task = new HttpDownloadTask(mContext, id, mDatabase, this, new File(Uri.parse(target).getPath()));
             task.initFromRequest(request);
             mTasks.put(id, task);
+            if (!start) {
+                task.pause();
+                return task;
+            }
         }
         startService();
         schedule(task);

@@ -209,6 +209,10 @@ public abstract class DownloadTask implements IDownloadTask, DownloadBlockListen
         long offset = temp.exists() ? temp.length() : 0;
         DownloadBlock block = newBlock(offset);
         mCurrentBlock = block;
+        if (mStatus != TaskStatus.RUNNING) {
+            // Paused or cancelled while the block was being made: it stops at its first read.
+            block.stop();
+        }
         mDownloadedLength = offset;
         mSpeedWindowStart = System.currentTimeMillis();
         mSpeedWindowBytes = 0;

@@ -151,6 +151,8 @@ public class AbkStreamProxy implements AudioHttpProxy {
                                     if (file.getAbsolutePath().contains(".temp")) {
                                         link.localUri = link.localUri.replace(".temp", "");
                                         file.renameTo(new File(link.localUri));
+                                        // The player may ask for the file under its final name too.
+                                        mResourcesHandler.addTask(abkProxyTask);
                                     }
                                 }
                                 // The task key is matched against the listener's path, so only the

@@ -53,14 +53,18 @@ class BookAnnotationHelper {
     }
 
     public synchronized void addAnnotation(Annotation annotation) {
+        // Loaded before the row goes in, so the new one isn't read back and added twice.
+        ArrayList<Annotation> list = ensureAnnotations();
         insert(TABLE_ANNOTATIONS, annotation);
-        ensureAnnotations().add(annotation);
+        list.add(annotation);
         sort(mAnnotations);
     }
 
     public synchronized void addIdea(Idea idea) {
+        // Loaded before the row goes in, so the new one isn't read back and added twice.
+        ArrayList<Annotation> list = ensureIdeas();
         insert(TABLE_IDEAS, idea);
-        ensureIdeas().add(idea);
+        list.add(idea);
         sort(mIdeas);
     }
 

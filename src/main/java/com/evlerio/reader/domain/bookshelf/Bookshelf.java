@@ -141,7 +141,9 @@ public class Bookshelf extends LocalBookshelf {
     protected Book newStoreBook(DkStoreItemDetail detail, boolean temporary) {
         if (detail instanceof DkStoreBookDetail) {
             DkStoreBookDetail bookDetail = (DkStoreBookDetail) detail;
-            EpubBook book = (EpubBook) newBook(BookFormat.EPUB, BookPackageType.EPUB_OPF, BookType.NORMAL, BookState.NORMAL, temporary);
+            // A shelved store book waits to be downloaded (its package is fetched by the linear download task).
+            EpubBook book = (EpubBook) newBook(BookFormat.EPUB, BookPackageType.EPUB_OPF, BookType.NORMAL,
+                    temporary ? BookState.NORMAL : BookState.DOWNLOADING, temporary);
             book.setTemporaryBook(bookDetail, BookLimitType.NONE);
             return book;
         } else if (detail instanceof DkStoreFictionDetail) {

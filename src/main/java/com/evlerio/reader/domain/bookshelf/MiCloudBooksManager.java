@@ -26,6 +26,9 @@ import com.evlerio.reader.domain.micloud.CreateFileTaskItem;
 import com.evlerio.reader.domain.micloud.DeleteFilesTaskItem;
 import com.evlerio.reader.domain.micloud.DirectoryStructSyncManager;
 import com.evlerio.reader.domain.micloud.DirectoryStructSyncManager.IDirectoryStructChangedListener;
+import com.evlerio.reader.domain.micloud.MiCloudCreateFileTaskCacheFactory;
+import com.evlerio.reader.domain.micloud.MiCloudDirectoryStructCacheFactory;
+import com.evlerio.reader.domain.micloud.MiCloudDownloadFileTaskCacheFactory;
 import com.evlerio.reader.domain.micloud.MiCloudFileSystemManager;
 import com.evlerio.reader.domain.micloud.MiCloudItemInfo;
 import com.evlerio.reader.domain.micloud.MiCloudQuota;
@@ -72,6 +75,9 @@ public class MiCloudBooksManager implements Singleton, AccountListener {
     private final OnConnectivityChangedListener mNetworkStatusChangeListener;
 
     public static void startup(Context context, AccountManager accountManager) {
+        // The cloud file system keeps its tasks and directory tree in these stores.
+        MiCloudFileSystemManager.initialize(MiCloudCreateFileTaskCacheFactory.get(), MiCloudDownloadFileTaskCacheFactory.get(),
+                MiCloudDirectoryStructCacheFactory.get());
         sWrapper.set(new MiCloudBooksManager(context, accountManager));
     }
 

@@ -114,7 +114,7 @@ public class DownloadCenter implements DownloadListener, NetworkMonitor.OnConnec
         if (!TextUtils.isEmpty(request.mSourceUri) && request.mSourceUri.startsWith("sybedor://")) {
             task = MiCloudDownloadFileTasksManagerAdapter.get().addTask(downloadRequest);
         } else {
-            task = DownloadManager.get().addTask(downloadRequest);
+            task = DownloadManager.get().addTask(downloadRequest, request.mStartDownload);
         }
         task.setUserValue(userValue);
         DownloadCenterTask centerTask;

@@ -123,7 +123,7 @@ public class CreateFileTaskItem extends MiCloudFileSystemTaskItem {
     /**
      * Records what the local file is (or clears it with zeros and nulls).
      */
-    public synchronized void initLocalFileInfo(long size, long lastModifiedTime, KssFileBlockInfos blockInfos, String sha1) {
+    public synchronized void initLocalFileInfo(long lastModifiedTime, long size, KssFileBlockInfos blockInfos, String sha1) {
         mLocalFileSize = size;
         mLocalFileLastModifiedTime = lastModifiedTime;
         mFileBlockInfos = blockInfos;

@@ -49,8 +49,13 @@ public class DkSyncService extends DkWebService {
         return result;
     }
 
+    /**
+     * The server's reading info as it keeps it (no version to compare with: status 0).
+     */
     public WebQueryResult<Node> syncDown(String cloudId, boolean isEvlerioBook) throws Exception {
-        return syncDown(cloudId, isEvlerioBook, 0);
+        String content = getStringContent(execute(createPostRequest(true, getBaseUri() + "/sync/reading/download",
+                "book_id", cloudId, "store_book", isEvlerioBook ? "1" : "0")), "UTF-8");
+        return xmlReply(content);
     }
 
     /**

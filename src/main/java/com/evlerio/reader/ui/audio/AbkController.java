@@ -123,6 +123,7 @@ import org.json.JSONObject;
 public class AbkController extends StorePageController implements DkUserPurchasedFictionsManager.DkUserPurchasedFictionsListener {
     private static AbkController sAudioController = null;
     private static AbkFloatDialog sAbkDialog = null;
+    private ObjectAnimator mLoadingAnimator = null;
     private final HashMap<Integer, JSONObject> mServerInfoes = new HashMap<>();
     private final SimpleDateFormat minuteFormat = new SimpleDateFormat("mm:ss");
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -944,11 +945,19 @@ public class AbkController extends StorePageController implements DkUserPurchase
             anim.setDuration(2000);
             anim.setInterpolator(new LinearInterpolator());
             anim.setRepeatCount(ValueAnimator.INFINITE);
+            if (mLoadingAnimator != null) {
+                mLoadingAnimator.cancel();
+            }
+            mLoadingAnimator = anim;
             anim.start();
 
         } else if (mPlayBgView.getVisibility() == View.VISIBLE) {
             mPlayBgView.setVisibility(View.INVISIBLE);
             mPlayBgView.clearAnimation();
+            // The ring turns by an animator, which clearAnimation leaves running.
+            if (mLoadingAnimator != null) {
+                mLoadingAnimator.cancel();
+            }
         }
         if (status == PlayerStatus.PLAYING) {
             mPlayImgView.setImageResource(R.drawable.audio__audio_player_view__audio_pause);

@@ -236,10 +236,10 @@ public class DkWebListView extends HatGridView {
         if (adapter instanceof ListAdapter) {
             ((ListAdapter) adapter).bind(this);
         }
-        onListStateChanged();
         post(new Runnable() {
             @Override
             public void run() {
+                onListStateChanged();
                 loadIfNeeded();
             }
         });
@@ -545,6 +545,18 @@ public class DkWebListView extends HatGridView {
         final int padding = UiUtils.dip2px(getContext(), 40);
         text.setPadding(padding, padding, padding, padding);
         return text;
+    }
+
+    /**
+     * This list shows its empty, loading and error states above the items (onListStateChanged), so
+     * the base view's own empty view is left out.
+     */
+    @Override
+    protected boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params, boolean preventRequestLayout) {
+        if (child != null && child == getEmptyView()) {
+            return false;
+        }
+        return super.addViewInLayout(child, index, params, preventRequestLayout);
     }
 
     /**

@@ -35,11 +35,22 @@ public class ReadingView extends FrameLayout {
     private final ViewGestureDetector mGestureDetector = new ViewGestureDetector();
     private final List<ViewGesture> mReadingGestures = new ArrayList<ViewGesture>();
     private int mAntiFlickers = 0;
+    // The pages' scroller keeps every stream it is given, so the reading gestures hear a stream
+    // that began on the pages beside them (see dispatchTouchEvent).
+    private boolean mPagesStream = false;
 
     public ReadingView(Context context, ReadingController controller) {
         super(context);
         mReadingController = controller;
-        mPagesFrameView = new PagesFrameView(context);
+        mPagesFrameView = new PagesFrameView(context) {
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    mPagesStream = true;
+                }
+                return super.dispatchTouchEvent(event);
+            }
+        };
         addView(mPagesFrameView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mFlowPagesView = newFlowPagesView(context);
         mFixedPagesView = newFixedPagesView(context);
@@ -189,7 +200,19 @@ public class ReadingView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return mGestureDetector.onTouch(this, event) || super.onTouchEvent(event);
+        return !mPagesStream && mGestureDetector.onTouch(this, event) || super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mPagesStream = false;
+        }
+        boolean handled = super.dispatchTouchEvent(event);
+        if (mPagesStream) {
+            handled |= mGestureDetector.onTouch(this, event);
+        }
+        return handled;
     }
 
     // ---- pages

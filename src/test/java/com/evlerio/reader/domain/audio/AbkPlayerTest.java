@@ -1,8 +1,10 @@
 package com.evlerio.reader.domain.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.reader.domain.bookshelf.AbkBook;
@@ -14,41 +16,23 @@ import com.evlerio.reader.domain.store.DkStoreItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** R21: an audio book's chapter plays through the local stream proxy; pause, resume and next work. */
+/**
+ * R21: an audio book's chapter, whose address the audio SDK stand-in gets from the web API stand-in, plays through the
+ * local stream proxy; pause, resume, next and previous work; a finished chapter moves on; a paid chapter plays nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AbkPlayerTest {
 
-    @Test
-    public void chapterPlaysPausesResumesAndMovesOn() throws Exception {
-        // The proxy's fixed port: wait while another test's reader process still holds it.
-        for (int i = 0; i < 1200; i++) {
-            try (ServerSocket probe = new ServerSocket(9191)) {
-                break;
-            } catch (Exception busy) {
-                Thread.sleep(100);
-            }
-        }
-        // The device's media engine: every source the player is handed is a 2 s clip.
-        List<String> played = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(String.valueOf(source));
-            return new ShadowMediaPlayer.MediaInfo(2000, 0);
-        });
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ReaderRun.start();
-
+    static AbkBook addAudioBook() throws Exception {
         AtomicReference<DkStoreItem> detail = new AtomicReference<>();
         DkStore.get().fetchFictionDetail("60000001", true, new DkStore.FetchBookDetailHandler() {
             @Override
@@ -61,41 +45,59 @@ public class AbkPlayerTest {
                 throw new AssertionError(error);
             }
         });
-        ReaderRun.settleUntil(() -> detail.get() != null);
+        AudioDevice.until(() -> detail.get() != null);
         Book book = Bookshelf.get().addBook(detail.get());
         assertTrue(String.valueOf(book), book instanceof AbkBook);
+        return (AbkBook) book;
+    }
+
+    @Test
+    public void chapterPlaysPausesResumesAndMovesOn() throws Exception {
+        AudioDevice.waitProxyPortFree();
+        ReaderRun.start();
+        AudioDevice.start();
+        AbkBook book = addAudioBook();
+        assertEquals(3, book.listChapterInfo().size());
 
         AbkPlayer player = AbkPlayer.get();
-        player.play((AbkBook) book);
-        ReaderRun.settleUntil(player::isPlaying);
-        AbkBook abk = (AbkBook) book;
-        AtomicReference<String> fetched = new AtomicReference<>();
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        ids.add(((com.evlerio.reader.domain.bookshelf.AbkChapterInfo) abk.listChapterInfo().get(0)).id);
-        abk.fetchChapterResourceUri(ids, result -> {
-            StringBuilder b = new StringBuilder("status=" + result.status);
-            for (AbkBook.AudioChapterUri u : result.serialChapterLinks.values()) {
-                b.append(" ").append(u.serialChapterLink == null ? "null" : u.serialChapterLink.httpUrl + "/" + u.serialChapterLink.result.errorCode);
-            }
-            fetched.set(b.toString());
-        });
-        ReaderRun.settleUntil(() -> fetched.get() != null);
-        assertTrue("qingting=" + abk.isQingtingResource() + " fetched=" + fetched.get() + " chapters=" + abk.listChapterInfo().size() + " played=" + played + " pausing=" + player.isPausing()
-                + " book=" + player.getBook(), player.isPlaying());
+        player.play(book);
+        AudioDevice.until(player::isPlaying);
+        assertTrue(player.isPlaying());
         assertEquals(0, player.getCurrentChapterIndex());
-        assertTrue(String.valueOf(played), played.get(played.size() - 1).startsWith(AbkStreamProxy.get().getPrefix()));
+        assertEquals(1, AudioDevice.opened.size());
+        assertTrue(AudioDevice.opened.get(0), AudioDevice.opened.get(0).startsWith(AbkStreamProxy.get().getPrefix() + "/"));
+        assertEquals(2000, player.getDuration());
 
         player.pause();
-        ReaderRun.settleUntil(player::isPausing);
+        AudioDevice.until(player::isPausing);
         assertTrue(player.isPausing());
+        assertFalse(player.isPlaying());
         player.resume();
-        ReaderRun.settleUntil(player::isPlaying);
+        AudioDevice.until(player::isPlaying);
         assertTrue(player.isPlaying());
 
         player.next();
-        ReaderRun.settleUntil(() -> player.isPlaying() && player.getCurrentChapterIndex() == 1);
+        AudioDevice.until(() -> player.isPlaying() && player.getCurrentChapterIndex() == 1);
         assertEquals(1, player.getCurrentChapterIndex());
         assertTrue(player.isPlaying());
-        assertNotNull(player.getBook());
+        player.prev();
+        AudioDevice.until(() -> player.isPlaying() && player.getCurrentChapterIndex() == 0);
+        assertEquals(0, player.getCurrentChapterIndex());
+        assertTrue(player.isPlaying());
+        assertEquals(3, AudioDevice.opened.size());
+
+        // The chapter plays to its end: the next one starts by itself.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        AudioDevice.until(() -> player.isPlaying() && player.getCurrentChapterIndex() == 1);
+        assertEquals(1, player.getCurrentChapterIndex());
+        assertTrue(player.isPlaying());
+
+        // The third programme is paid and not bought: the SDK is refused, nothing more is opened.
+        player.next();
+        AudioDevice.until(() -> !player.isPlaying() && player.getCurrentChapterIndex() == 2);
+        com.evlerio.testing.AppHarness.settle();
+        assertEquals(2, player.getCurrentChapterIndex());
+        assertFalse(player.isPlaying());
+        assertEquals(4, AudioDevice.opened.size());
     }
 }

@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,16 +52,9 @@ public class AbkStreamProxyTest {
 
     @Test
     public void proxyServesChapterAndRanges() throws Exception {
-        // The proxy's fixed port: wait while another test's reader process still holds it.
-        for (int i = 0; i < 1200; i++) {
-            try (ServerSocket probe = new ServerSocket(9191)) {
-                break;
-            } catch (Exception busy) {
-                Thread.sleep(100);
-            }
-        }
-
+        AudioDevice.waitProxyPortFree();
         ReaderRun.start();
+        AudioDevice.ownProxyPort();
         String chapterUrl = "http://127.0.0.1:" + ReaderRun.port + "/files/audio/60000001/0.wav";
         byte[] expected = get(chapterUrl, null, 200, null);
 

@@ -15,6 +15,7 @@ import com.evlerio.reader.domain.bookshelf.Bookshelf;
 import com.evlerio.reader.domain.store.DkStore;
 import com.evlerio.reader.domain.store.DkStoreBookDetail;
 import com.evlerio.reader.domain.store.DkStoreItem;
+import com.evlerio.testing.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,8 @@ public class DownloadResumeFailureTest {
         request.mTargetUri = android.net.Uri.fromFile(new File(dir, "garden.epub")).toString();
         request.mStartDownload = false;
         DownloadCenterTask task = DownloadCenter.get().launchTask(request);
-        ReaderRun.settleUntil(() -> false);
+        assertTrue(task.getIsTaskPaused());
+        AppHarness.settle();
         assertTrue(task.getIsTaskPaused());
         assertFalse(new File(dir, "garden.epub").exists() && task.getIsTaskSucceeded());
         DownloadCenter.get().resumeTask(task);

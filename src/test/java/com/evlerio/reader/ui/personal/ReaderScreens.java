@@ -70,6 +70,33 @@ public final class ReaderScreens {
         return activity;
     }
 
+    /** What the QR code the window shows in this image view says, as a phone's camera reads it. */
+    public static String readQrCode(android.app.Activity activity, int id) throws Exception {
+        android.graphics.Bitmap bitmap = null;
+        for (int i = 0; i < 20 && bitmap == null; i++) {
+            android.widget.ImageView view = (android.widget.ImageView) activity.findViewById(id);
+            if (view != null && view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+            } else {
+                settle();
+            }
+        }
+        if (bitmap == null) {
+            throw new AssertionError("no QR code shows in " + texts(activity));
+        }
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), pad = 8;
+        int[] pixels = new int[(w + 2 * pad) * (h + 2 * pad)];
+        java.util.Arrays.fill(pixels, 0xffffffff);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[(y + pad) * (w + 2 * pad) + x + pad] = bitmap.getPixel(x, y);
+            }
+        }
+        com.google.zxing.RGBLuminanceSource source = new com.google.zxing.RGBLuminanceSource(w + 2 * pad, h + 2 * pad, pixels);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             AppHarness.settle();
@@ -105,6 +132,23 @@ public final class ReaderScreens {
             view = (View) view.getParent();
         }
         view.performClick();
+        settle();
+    }
+
+    /** Puts a finger on the window where this text shows, and lifts it (for lists that take taps by their gestures). */
+    public static void touch(android.app.Activity activity, String text) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -1,0 +1,59 @@
+package com.evlerio.home.reward;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.evlerio.home.DkHomeActivity;
+import com.evlerio.home.HomeScreens;
+import com.evlerio.home.R;
+import com.evlerio.home.personal.TwoProcesses;
+import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+import webapi.WebApiServer;
+
+/** H13: the reward page from the Personal tab: the week's reading time, and a sign-in on the stair that earns award coins. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
+public class RewardPageTest {
+
+    @Test
+    public void rewardPageShowsTheWeeksReadingAndSigningInEarnsTheDaysCoins() throws Exception {
+        int port = TwoProcesses.start();
+        WebApiServer server = WebApiServer.get(port);
+        // 1 h 25 min read this week (the reading statistics the reader uploaded).
+        server.users.addReading("ivan", "b1", 5100, 10);
+        DkHomeActivity activity = HomeScreens.launch(null);
+        TwoProcesses.signIn("ivan", "secret");
+        HomeScreens.tap(activity, "个人");
+
+        activity.findViewById(R.id.personal__reward_icon).performClick();
+        AppHarness.settle();
+        AppHarness.settle();
+        List<String> page = HomeScreens.texts(activity.getWindow().getDecorView());
+        assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList("Rewards", "Day 1", "Day 7", "Sign in")));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.reward__read_time_hour_number)).getText().toString());
+        assertEquals("25", ((TextView) activity.findViewById(R.id.reward__read_time_minute_number)).getText().toString());
+
+        HomeScreens.tap(activity, "Sign in");
+        AppHarness.settle();
+
+        int coins = server.users.awardBalance("ivan");
+        assertTrue(coins > 0);
+        TextView dayOne = activity.findViewById(R.id.reward__sign_in_time_view_1).findViewById(R.id.reward__sign_in_item_state_view);
+        assertEquals("+" + coins, dayOne.getText().toString());
+        assertTrue(!activity.findViewById(R.id.reward__sign_in_button).isEnabled());
+    }
+}

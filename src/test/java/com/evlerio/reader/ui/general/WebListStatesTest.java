@@ -1,0 +1,49 @@
+package com.evlerio.reader.ui.general;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.reader.ui.personal.ReaderScreens;
+import com.evlerio.readercore.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import webapi.WebApiServer;
+
+/**
+ * A web list (the coin bill, eink/charge -> Bill) says when it has nothing to show and when it could not load;
+ * its refresh loads it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WebListStatesTest {
+
+    @Test
+    public void aWebListShowsItsEmptyAndErrorStatesAndRefreshLoadsAgain() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("bob", "secret");
+        EInkReaderActivity charge = ReaderScreens.open("eink/charge", null);
+        String empty = charge.getString(R.string.general__shared__web_list_empty);
+        String refresh = charge.getString(R.string.common__error_view__refresh);
+
+        ReaderScreens.tap(charge, "Bill");
+        assertTrue(ReaderScreens.joined(charge), ReaderScreens.texts(charge).contains(empty));
+        assertFalse(ReaderScreens.joined(charge), ReaderScreens.joined(charge).contains("2147483647"));
+
+        WebApiServer.stop(port);
+        EInkReaderActivity offline = ReaderScreens.open("eink/charge", null);
+        ReaderScreens.tap(offline, "Bill");
+        assertTrue(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(refresh));
+        assertFalse(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(empty));
+
+        WebApiServer.start(port);
+        WebApiServer.get(port).users.addAward("bob", 5, 30, "Daily sign-in");
+        ReaderScreens.tap(offline, refresh);
+        assertFalse(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(refresh));
+        assertTrue(ReaderScreens.joined(offline), ReaderScreens.joined(offline).contains("Daily sign-in"));
+    }
+}

@@ -1,0 +1,38 @@
+package com.evlerio.reader.ui.personal.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.R;
+import com.evlerio.reader.domain.account.AccountManager;
+import com.evlerio.reader.domain.account.PersonalAccount;
+import com.evlerio.reader.ui.personal.ReaderScreens;
+import com.xiaomi.accountsdk.account.XMPassport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** R12: the login screen opens on a QR code; the phone app that scans it signs its user in (sign-in stand-in). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class QrLoginTest {
+
+    @Test
+    public void qrLoginSignsInTheUserWhoScansTheCode() throws Exception {
+        ReaderScreens.startApp();
+        EInkReaderActivity activity = ReaderScreens.open("eink/login", null);
+        String loginUrl = ReaderScreens.readQrCode(activity, R.id.account__login_view__qr_code);
+
+        // The signed-in phone app scans the code and confirms it for its user.
+        assertTrue(XMPassport.confirmQRLogin(loginUrl, "carol"));
+        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
+            ReaderScreens.settle();
+        }
+
+        assertTrue(activity.isFinishing());
+        assertEquals("carol", AccountManager.get().getAccount(PersonalAccount.class).getLoginName());
+    }
+}

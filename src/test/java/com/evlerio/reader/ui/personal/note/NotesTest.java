@@ -1,0 +1,66 @@
+package com.evlerio.reader.ui.personal.note;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.R;
+import com.evlerio.reader.ui.personal.ReaderScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import webapi.Catalog;
+import webapi.State;
+import webapi.WebApiServer;
+
+/** R15: notes (eink/note): the books with notes, a book's notes, and editing, making public and deleting one. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NotesTest {
+
+    @Test
+    public void notesListDetailEditPublicAndDelete() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("mona", "secret");
+        // A note the user made while reading on another device, synced to the server.
+        State.SyncRecord record = WebApiServer.get(port).state.sync("mona", Catalog.B_LAKE, true);
+        long now = System.currentTimeMillis() / 1000;
+        record.bookName = "湖边的灯塔";
+        record.xml = "<BookInfo><BookID>" + Catalog.B_LAKE + "</BookID><BookRevision>1</BookRevision>"
+                + "<KernelVersion>1</KernelVersion><DeviceID>other</DeviceID><Annotations><Annotation>"
+                + "<Type>COMMENT</Type><ID>note-1</ID><CreateTime>" + now + "</CreateTime><LastModifyTime>" + now
+                + "</LastModifyTime><BeginRefPos>0,0,1,0,0</BeginRefPos><EndRefPos>0,12,1,0,12</EndRefPos>"
+                + "<RefContent>湖边有一座灯塔</RefContent><Content>A quiet start</Content><Color>0</Color>"
+                + "</Annotation></Annotations></BookInfo>";
+        record.version = 1;
+        record.updateTime = now;
+
+        EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
+        ReaderScreens.touch(activity, "湖边的灯塔");
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).containsAll(
+                java.util.Arrays.asList("《湖边的灯塔》", "A quiet start")));
+
+        activity.findViewById(R.id.personal__note__detail_edit).performClick();
+        ReaderScreens.settle();
+        ReaderScreens.type(activity, R.id.reading__idea_input_view__edittext, "A quieter start");
+        ReaderScreens.shownDialog().findViewById(R.id.reading__idea_input_view__send).performClick();
+        ReaderScreens.settle();
+        assertTrue(record.annotationsJson, record.annotationsJson.contains("A quieter start"));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
+
+        activity.findViewById(R.id.personal__note__detail_lock).performClick();
+        ReaderScreens.settle();
+        assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Open\":1"));
+
+        activity.findViewById(R.id.personal__note__detail_del).performClick();
+        ReaderScreens.settle();
+        ReaderScreens.tap(activity, "确定");
+        assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Delete\":[\"note-1\"]"));
+        assertFalse(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
+    }
+}

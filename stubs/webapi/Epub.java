@@ -31,6 +31,20 @@ public final class Epub {
     }
 
     public static byte[] build(Catalog.Item item) {
+        return build(item, null);
+    }
+
+    /** A book's trial: the chapters read before buying (the rest is locked until a certificate is granted). */
+    public static final int TRIAL_CHAPTERS = 1;
+
+    /**
+     * The package a reader opens before the book is bought (the "opf" of a book's detail, fetched
+     * chapter by chapter): with root (the server's address) set, the chapters are not in the
+     * package but named by their URLs on the server (with size and md5 to check the download), and
+     * the chapters after the trial are listed as encrypted in META-INF/encryption.xml (locked until
+     * the book's certificate is granted).
+     */
+    public static byte[] build(Catalog.Item item, String root) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -55,10 +69,23 @@ public final class Epub {
             StringBuilder spine = new StringBuilder();
             StringBuilder nav = new StringBuilder();
             int i = 0;
+            StringBuilder locked = new StringBuilder();
             for (Catalog.Chapter c : item.chapters) {
                 String name = "chapter" + i + ".xhtml";
-                manifest.append("<item id=\"c").append(i).append("\" href=\"").append(name)
-                        .append("\" media-type=\"application/xhtml+xml\"/>");
+                if (root != null) {
+                    name = c.id + ".txt";
+                    byte[] text = chapterText(item, c);
+                    manifest.append("<item id=\"c").append(i).append("\" href=\"").append(esc(root + "/files/chapter/" + item.id + "/" + name))
+                            .append("\" size=\"").append(text.length).append("\" md5=\"").append(Views.md5(text))
+                            .append("\" media-type=\"text/plain\"/>");
+                } else {
+                    manifest.append("<item id=\"c").append(i).append("\" href=\"").append(name)
+                            .append("\" media-type=\"application/xhtml+xml\"/>");
+                }
+                if (root != null && i >= TRIAL_CHAPTERS) {
+                    locked.append("<EncryptedData><CipherData><CipherReference URI=\"OEBPS/").append(name)
+                            .append("\"/></CipherData></EncryptedData>");
+                }
                 spine.append("<itemref idref=\"c").append(i).append("\"/>");
                 nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>")
                         .append(esc(c.title)).append("</text></navLabel><content src=\"").append(name).append("\"/></navPoint>");
@@ -69,8 +96,14 @@ public final class Epub {
                     html.append("<p>").append(esc(p)).append("</p>");
                 }
                 html.append("</body></html>");
-                put(zip, item, "OEBPS/" + name, html.toString());
+                if (root == null) {
+                    put(zip, item, "OEBPS/" + name, html.toString());
+                }
                 i++;
+            }
+            if (locked.length() > 0) {
+                put(zip, item, "META-INF/encryption.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                        + "<encryption xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">" + locked + "</encryption>");
             }
             manifest.append("<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>");
             manifest.append("<item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>");

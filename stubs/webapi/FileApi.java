@@ -18,6 +18,7 @@ public final class FileApi {
         server.route("/files/category/", api::categoryImage);
         server.route("/files/book/", api::book);
         server.route("/files/chapter/", api::chapter);
+        server.route("/files/opf/", api::trialPackage);
     }
 
     private static String stripExt(String name) {
@@ -62,6 +63,14 @@ public final class FileApi {
             return notFound("book");
         }
         return new WebApiServer.Reply(200, "application/epub+zip", Epub.build(item));
+    }
+
+    private Object trialPackage(Request r) {
+        Catalog.Item item = mServer.catalog.item(stripExt(r.tail("/files/opf/")));
+        if (item == null || item.kind != Catalog.Kind.BOOK) {
+            return notFound("book");
+        }
+        return new WebApiServer.Reply(200, "application/epub+zip", Epub.build(item, r.root));
     }
 
     private Object chapter(Request r) {

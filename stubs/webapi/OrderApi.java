@@ -86,9 +86,9 @@ public final class OrderApi {
         }
         String click = r.root + "/hs/purchase?book_id=" + item.id + (chapterId.isEmpty() ? "" : "&chapter_id=" + chapterId);
         return StoreApi.ok("price", price, "ui", Json.arr(
-                Json.obj("type", "text", "text", title),
-                Json.obj("type", "text", "text", String.format("%.2f 元", price / 100.0)),
-                Json.obj("type", "button", "text", "购买", "click", click)));
+                Json.obj("type", "text", "msg", title),
+                Json.obj("type", "text", "msg", String.format("%.2f 元", price / 100.0)),
+                Json.obj("type", "button", "msg", "购买", "click", click)));
     }
 
     private Map<String, Object> orderJson(State.Order order) {

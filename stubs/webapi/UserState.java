@@ -350,7 +350,7 @@ public final class UserState {
         o.awards.add(award);
         CoinRecord record = new CoinRecord();
         record.transId = ++mNextTrans;
-        record.type = 2;
+        record.type = 10;
         record.timestamp = award.created;
         record.award = coin;
         record.desc = desc;

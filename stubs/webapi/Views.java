@@ -150,8 +150,9 @@ public final class Views {
         json.put("revision", revision(item));
         json.put("epub", bookFileUrl(r, item));
         json.put("epub_md5", md5(epub));
-        json.put("opf", bookFileUrl(r, item));
-        json.put("opf_md5", md5(epub));
+        // Before it is bought a book is read from its trial package, chapter by chapter.
+        json.put("opf", r.root + "/files/opf/" + item.id + ".epub");
+        json.put("opf_md5", md5(Epub.build(item, r.root)));
         json.put("size", epub.length);
         json.put("size_l", epub.length);
         json.put("high_size", epub.length);

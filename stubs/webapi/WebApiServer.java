@@ -79,6 +79,7 @@ public final class WebApiServer {
         MiCloudApi.install(this);
         ContentApi.install(this);
         DiscoveryApi.install(this);
+        StatsApi.install(this);
     }
 
     /**

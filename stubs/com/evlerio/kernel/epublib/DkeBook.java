@@ -119,6 +119,8 @@ public class DkeBook {
     private final List<Chapter> mChapters = new ArrayList<Chapter>();
     private final Map<String, String> mManifestTypes = new LinkedHashMap<String, String>();
     private final Set<String> mLockedPaths = new HashSet<String>();
+    // Files the package names by a URL instead of holding them: path -> {url, size, md5}.
+    private final Map<String, String[]> mRemoteFiles = new HashMap<String, String[]>();
     private DKETocPointWrapper mTocRoot = new DKETocPointWrapper();
     private boolean mFixedLayout = false;
     private int mLayoutType = -1;
@@ -168,6 +170,7 @@ public class DkeBook {
         mChapters.clear();
         mManifestTypes.clear();
         mLockedPaths.clear();
+        mRemoteFiles.clear();
         mTocRoot = new DKETocPointWrapper();
         mParsedKeys.clear();
         mPaginations.clear();
@@ -405,6 +408,12 @@ public class DkeBook {
             String type = attr(tag, "media-type");
             String props = attr(tag, "properties");
             String path = resolve(opfPath, href);
+            if (href.matches("(?i)^https?://.*")) {
+                // A file fetched when read: it stands in the package under its file name.
+                path = resolve(opfPath, Uri.parse(href).getLastPathSegment());
+                String size = attr(tag, "size");
+                mRemoteFiles.put(path, new String[]{href, size == null ? "0" : size, attr(tag, "md5") == null ? "" : attr(tag, "md5")});
+            }
             items.put(id, new String[]{path, type == null ? "" : type, props == null ? "" : props});
             mManifestTypes.put(path, type == null ? "" : type);
             if (props != null && props.contains("nav")) {
@@ -627,10 +636,7 @@ public class DkeBook {
         Map<Long, String[]> links = new HashMap<Long, String[]>();
         byte[] data = chapter.mLocked ? null : readFile(chapter.mPath);
         if (data == null && !chapter.mLocked && mCallback != null) {
-            DkeResourceDescriptor desc = new DkeResourceDescriptor();
-            desc.packUri = chapter.mPath;
-            desc.resourceUri = chapter.mPath;
-            desc.resourceType = 1;
+            DkeResourceDescriptor desc = getChapterResource(chapterIndex);
             DkeResourceStream stream = onQueryResource(desc);
             if (stream != null) {
                 ByteBuffer buffer = ByteBuffer.allocate((int) Math.max(0, stream.getLength()));
@@ -1186,6 +1192,7 @@ public class DkeBook {
         desc.resourceSize = chapter.mSize;
         desc.hasDrm = chapter.mLocked;
         desc.resourceType = 1;
+        describeRemote(desc);
         return desc;
     }
 
@@ -1455,7 +1462,20 @@ public class DkeBook {
         desc.resourceType = type == null ? 0 : type.startsWith("image/") ? 2 : type.contains("font") ? 3
                 : type.startsWith("audio/") || type.startsWith("video/") ? 4 : type.contains("html") ? 1 : 0;
         desc.hasDrm = mLockedPaths.contains(path);
+        if (desc.resourceUri.length() > 0) {
+            describeRemote(desc);
+        }
         return desc;
+    }
+
+    /** A file the package names by its URL is fetched from there, checked by its size and md5. */
+    private void describeRemote(DkeResourceDescriptor desc) {
+        String[] remote = mRemoteFiles.get(desc.packUri);
+        if (remote != null) {
+            desc.resourceUri = remote[0];
+            desc.resourceSize = Long.parseLong(remote[1]);
+            desc.resourceMd5 = remote[2];
+        }
     }
 
     public DkeResourceDescriptor[] getAllResources() {

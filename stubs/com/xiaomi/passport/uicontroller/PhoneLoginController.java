@@ -1,6 +1,6 @@
 // Stand-in for the Xiaomi passport SDK's phone sign-in: it "sends" an SMS ticket (kept for a test
-// to read, as no SMS leaves this host), answers phone-user queries and signs in the phone's user
-// with the ticket it is handed. Callbacks arrive on the main thread.
+// to read, as no SMS leaves this host), answers phone-user queries made with that code and signs in
+// the phone's user with the code or the token the query handed out. Callbacks arrive on the main thread.
 package com.xiaomi.passport.uicontroller;
 
 import android.os.Handler;
@@ -132,7 +132,7 @@ public class PhoneLoginController {
                     });
                     return -1;
                 }
-                if (TextUtils.isEmpty(params.ticket)) {
+                if (TextUtils.isEmpty(params.ticket) || !params.ticket.equals(sSentTickets.get(params.phone))) {
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -169,7 +169,9 @@ public class PhoneLoginController {
                     });
                     return null;
                 }
-                if (TextUtils.isEmpty(params.ticket)) {
+                // The ticket is the code texted to this phone, or the token its check handed out.
+                if (TextUtils.isEmpty(params.ticket) || !(params.phone.equals(sTicketTokens.get(params.ticket))
+                        || params.ticket.equals(sSentTickets.get(params.phone)))) {
                     post(new Runnable() {
                         @Override
                         public void run() {

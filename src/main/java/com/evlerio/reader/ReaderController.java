@@ -35,6 +35,10 @@ import com.evlerio.reader.common.ui.SystemUiMode;
 import com.evlerio.reader.domain.bookshelf.Book;
 import com.evlerio.reader.domain.bookshelf.Bookshelf;
 import com.evlerio.reader.domain.document.Anchor;
+import com.evlerio.reader.domain.store.DkStore;
+import com.evlerio.reader.domain.store.DkStoreBookDetail;
+import com.evlerio.reader.domain.store.DkStoreFictionDetail;
+import com.evlerio.reader.domain.store.DkStoreItem;
 import com.evlerio.reader.ui.ModalPagesController;
 import com.evlerio.reader.ui.SceneController;
 import com.evlerio.reader.ui.Theme;
@@ -131,14 +135,52 @@ public class ReaderController extends Controller implements ReaderFeature, TopFr
             public void run() {
                 final Book book = TextUtils.isEmpty(bookUuid) ? null : Bookshelf.get().findBookByUuid(bookUuid);
                 if (book == null) {
+                    if (!TextUtils.isEmpty(bookUuid)) {
+                        openStoreBook(bookUuid, requestAnchor);
+                        return;
+                    }
                     prompt(getString(R.string.general__shared__unkown_book_format));
                     return;
                 }
-                setQuitOnBack(true);
-                final ReadingController reading = getBookOpener().open(getContext(), book, requestAnchor > 0 ? requestAnchor : -1, null);
-                showReading(reading, null);
+                openShelfBook(book, requestAnchor);
             }
         });
+    }
+
+    private void openShelfBook(Book book, long requestAnchor) {
+        setQuitOnBack(true);
+        final ReadingController reading = getBookOpener().open(getContext(), book, requestAnchor > 0 ? requestAnchor : -1, null);
+        showReading(reading, null);
+    }
+
+    /**
+     * A store book not on the shelf opens as a temporary book made from its store details, as
+     * EInkReaderActivity opens one (an id of 32 or more characters is a book, else a serial).
+     */
+    private void openStoreBook(final String bookUuid, final long requestAnchor) {
+        final DkStore.FetchBookDetailHandler handler = new DkStore.FetchBookDetailHandler() {
+            @Override
+            public void onFetchBookDetailOk(DkStoreItem item) {
+                final Book book;
+                if (item instanceof DkStoreBookDetail) {
+                    book = Bookshelf.get().addBaseTemporaryBook((DkStoreBookDetail) item);
+                    book.setBookRevision(((DkStoreBookDetail) item).getRevision());
+                } else {
+                    book = Bookshelf.get().addTemporarySerial((DkStoreFictionDetail) item);
+                }
+                openShelfBook(book, requestAnchor);
+            }
+
+            @Override
+            public void onFetchBookDetailError(String error) {
+                prompt(getString(R.string.general__shared__unkown_book_format));
+            }
+        };
+        if (bookUuid.length() >= 32) {
+            DkStore.get().fetchBookDetail(bookUuid, false, handler);
+        } else {
+            DkStore.get().fetchFictionDetail(bookUuid, true, handler);
+        }
     }
 
     protected ReaderController(ManagedActivity activity, SceneController sceneController) {

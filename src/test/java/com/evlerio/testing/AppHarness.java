@@ -39,6 +39,8 @@ import webapi.WebApiServer;
 /**
  * The system's part of a run, for the start and the job tests: the process an application starts in, the web API
  * stand-in and the setting that points the app at it, and the binding of the reader's declared agent service.
+ * A test that runs home's and the reader's code together (a sign-in in one seen by the other) also names
+ * ProcessShadows in its @Config, so each process's classes find their own account and privacy managers.
  */
 public final class AppHarness {
     public static final String PACKAGE = "com.evlerio.einkreader";
@@ -60,7 +62,7 @@ public final class AppHarness {
 
     /**
      * Runs a step of the reader process started beside home (startReaderProcessBesideHome) with that process's own
-     * privacy manager in the static both processes' classes share; home's is given back afterwards.
+     * privacy and account managers in the statics both processes' classes share; home's are given back afterwards.
      */
     public static void inReaderProcess(Runnable step) throws Exception {
         Field privacy = com.evlerio.reader.BasePrivacyManager.class.getDeclaredField("mSingleton");

@@ -15,16 +15,19 @@ import android.widget.TextView;
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.home.HomeScreens;
 import com.evlerio.home.R;
+import com.evlerio.home.personal.TwoProcesses;
 import com.evlerio.reader.services.DkClientFactory;
 import com.evlerio.reader.services.ShelfBaseItem;
 import com.evlerio.reader.services.ShelfBookItem;
 import com.evlerio.reader.services.ShelfCategoryItem;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -40,6 +43,8 @@ import webapi.WebApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class RestoreRecentReadingTest {
     private static final String FREE_BOOK = "6c3f9d4b2e5a7f0d1b8c43e5f6071829";
 
@@ -67,17 +72,12 @@ public class RestoreRecentReadingTest {
         int port = AppHarness.pointAtWebApi();
         WebApiServer server = WebApiServer.get(port);
         String title = server.catalog.item(FREE_BOOK).title;
-        server.state.setProgress("u200", FREE_BOOK, new java.util.HashMap<>());
+        // What the user read on another device.
+        server.state.setProgress("dora", FREE_BOOK, new java.util.HashMap<>());
         DkHomeActivity activity = HomeScreens.launch(null);
 
-        com.evlerio.reader.services.LoginAccountInfo info = new com.evlerio.reader.services.LoginAccountInfo();
-        info.mAccountUuid = "u200";
-        info.mAccountLoginName = "u200";
-        info.mAccountLoginToken = "tok200";
-        // The signed-in account as the reader hands it to home, and the reader's word that it changed.
-        com.evlerio.home.domain.account.AccountManager.get().setAccountInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evlerio.reader.ACCOUNT_STATE_CHANGED"));
-        AppHarness.settle();
+        // The user signs in (in the reader's process); home hears of it.
+        TwoProcesses.signIn("dora", "secret");
         HomeScreens.tap(activity, "书架");
         settleUntil(() -> HomeScreens.shownDialog() != null && HomeScreens.shownDialog().findViewById(R.id.import__total_recent_book__view) != null);
         click(activity, R.id.import__total_recent_book__view);

@@ -20,11 +20,13 @@ import com.evlerio.reader.services.ShelfBaseItem;
 import com.evlerio.reader.services.ShelfBookItem;
 import com.evlerio.reader.services.ShelfCategoryItem;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -40,6 +42,8 @@ import webapi.WebApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class ShelfMenuTest {
 
     private static DkHomeActivity openShelf(String... titles) throws Exception {

@@ -15,11 +15,13 @@ import com.evlerio.home.HomeScreens;
 import com.evlerio.home.utils.ShareStorage;
 import com.evlerio.kernel.DkUtils;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -31,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class ShelfTabTest {
 
     /** Home after consent, with the reader's process up beside it, as the system runs them. */

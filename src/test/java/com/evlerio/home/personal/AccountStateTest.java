@@ -47,7 +47,8 @@ public class AccountStateTest {
         AppHarness.pointAtWebApi();
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "个人");
-        assertTrue(header(activity).toString(), header(activity).contains("Log in"));
+        String login = TwoProcesses.s(R.string.home_account__shared__login);
+        assertTrue(header(activity).toString(), header(activity).contains(login));
 
         // The user signs in on the reader's login screen, in the reader's process.
         AtomicReference<Account> signedIn = new AtomicReference<>();
@@ -74,12 +75,12 @@ public class AccountStateTest {
 
         activity.findViewById(R.id.personal__info__personal_photo).performClick();
         AppHarness.settle();
-        HomeScreens.tap(activity, "确定");
-        for (int i = 0; i < 5 && !header(activity).contains("Log in"); i++) {
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.general__shared__confirm));
+        for (int i = 0; i < 5 && !header(activity).contains(login); i++) {
             AppHarness.settle();
         }
 
-        assertTrue(header(activity).toString(), header(activity).contains("Log in"));
+        assertTrue(header(activity).toString(), header(activity).contains(login));
         assertFalse(header(activity).contains("dave"));
         AppHarness.inReaderProcess(() -> assertFalse(
                 AccountManager.get().getAccount(PersonalAccount.class).hasUserAccount()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.home.HomeScreens;
+import com.evlerio.home.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +23,19 @@ public class PersonalTabTest {
     public void personalTabShowsTheHeaderBalanceAndOpensSettings() throws Exception {
         HomeScreens.startApp();
         DkHomeActivity activity = HomeScreens.launch(null);
-        HomeScreens.tap(activity, "Agree");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy__agree));
         HomeScreens.tap(activity, "个人");
 
         List<String> tab = HomeScreens.texts(HomeScreens.content(activity));
-        assertTrue(tab.toString(), tab.containsAll(Arrays.asList("Log in", "Balance", "Settings", "Download the app")));
+        assertTrue(tab.toString(), tab.containsAll(Arrays.asList(TwoProcesses.s(R.string.home_account__shared__login),
+                TwoProcesses.s(R.string.home_personal__personal_center_view__charge),
+                TwoProcesses.s(R.string.home_personal__personal_center_view__setting),
+                TwoProcesses.s(R.string.home_personal__personal_center_view__download_app))));
 
-        HomeScreens.tap(activity, "Settings");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_personal__personal_center_view__setting));
         List<String> settings = HomeScreens.texts(activity.getWindow().getDecorView());
-        assertTrue(settings.toString(), settings.containsAll(Arrays.asList("设置", "Reading settings", "Bookshelf settings",
-                "Teenager mode", "Privacy")));
+        assertTrue(settings.toString(), settings.containsAll(Arrays.asList("设置", TwoProcesses.s(R.string.home_setting__reading_setting),
+                TwoProcesses.s(R.string.home_setting__bookshelf_setting), TwoProcesses.s(R.string.home_setting__young_model_setting),
+                TwoProcesses.s(R.string.home_setting__main_view__privacy))));
     }
 }

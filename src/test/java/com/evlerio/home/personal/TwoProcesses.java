@@ -20,6 +20,11 @@ public final class TwoProcesses {
     private TwoProcesses() {
     }
 
+    /** A string of the app's resources, as the screens show it. */
+    public static String s(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
     /** Both processes started, the network use confirmed before (no welcome dialog); the web API's port. */
     public static int start() throws Exception {
         AppHarness.setProcessName(AppHarness.PACKAGE);

@@ -54,7 +54,7 @@ public class VipTest {
         // Another sign-in on this device claims nothing more.
         activity.findViewById(R.id.personal__info__personal_photo).performClick();
         AppHarness.settle();
-        HomeScreens.tap(activity, "确定");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.general__shared__confirm));
         TwoProcesses.signIn("leo", "secret");
         AppHarness.settle();
         assertEquals(1, claimDialogs());

@@ -43,11 +43,13 @@ public class RewardPageTest {
         AppHarness.settle();
         AppHarness.settle();
         List<String> page = HomeScreens.texts(activity.getWindow().getDecorView());
-        assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList("Rewards", "Day 1", "Day 7", "Sign in")));
+        assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList(TwoProcesses.s(R.string.home_reward__reward_title),
+                TwoProcesses.s(R.string.home_reward__sign_in_one_day), TwoProcesses.s(R.string.home_reward__sign_in_seven_day),
+                TwoProcesses.s(R.string.home_reward__sign_in))));
         assertEquals("1", ((TextView) activity.findViewById(R.id.reward__read_time_hour_number)).getText().toString());
         assertEquals("25", ((TextView) activity.findViewById(R.id.reward__read_time_minute_number)).getText().toString());
 
-        HomeScreens.tap(activity, "Sign in");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_reward__sign_in));
         AppHarness.settle();
 
         int coins = server.users.awardBalance("ivan");

@@ -89,21 +89,21 @@ public class SearchTest {
         search(home, "的");
         View store = home.findViewById(R.id.search__main_view__store_book_view);
         List<String> grid = StoreScreensAccess.texts(store);
-        // The sixth hit as the server orders its catalogue: not among the four cells, shown in the list.
-        String sixth = null;
+        // The fifth hit as the server orders its catalogue: not among the four cells, shown in the list.
+        String fifth = null;
         int hits = 0;
         for (Catalog.Item item : server.catalog.items.values()) {
             if (item.title.contains("的") || item.summary.contains("的") || item.authorLine().contains("的")
                     || String.join(",", item.tags).contains("的")) {
-                if (++hits == 6) {
-                    sixth = item.title;
+                if (++hits == 5) {
+                    fifth = item.title;
                 }
             }
         }
-        assertTrue(String.valueOf(hits), sixth != null && !grid.contains(sixth));
+        assertTrue(String.valueOf(hits), fifth != null && !grid.contains(fifth));
         store.findViewById(R.id.search__gird_view__browse_books).performClick();
         StoreScreensAccess.settle();
         List<String> texts = StoreScreensAccess.windowTexts(home);
-        assertTrue(texts.toString(), texts.contains(sixth));
+        assertTrue(texts.toString(), texts.contains(fifth));
     }
 }

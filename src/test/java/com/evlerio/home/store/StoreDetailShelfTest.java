@@ -26,7 +26,13 @@ public class StoreDetailShelfTest {
         WebApiServer server = StoreScreens.startHomeAndReader();
         Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
         Activity home = StoreScreens.startHomeScreen();
-        StoreScreens.tap(home, book.title);
+        // The book's detail page from a search.
+        StoreScreens.tapIn(home.findViewById(R.id.store__content__header_view), "搜索");
+        android.widget.EditText input = home.findViewById(R.id.search__input_view);
+        input.setText("灯塔");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        StoreScreens.settle();
+        StoreScreens.tapIn(home.findViewById(R.id.search__main_view__store_book_view), book.title);
         StoreScreens.tap(home, "加入书架");
         StoreScreens.settle();
 

@@ -57,6 +57,7 @@ public class MimoAdManager implements Singleton, PrivacyManager.PrivacyAgreedLis
     public static final String FORBID_AUTO_INSTALL_EARLY_ACCESS_KEY = "ad_fi";
     private static final String VERSION = "2.0";
 
+    // The ad server addresses go through the server setting (DkServerUriConfig.mapUrl) when they are asked.
     private final String MIMO_HOST = "https://api.ad.xiaomi.com/u/api";
     private final String YIMI_HOST = "https://api.ad.xiaomi.com/post/v3";
 
@@ -270,11 +271,11 @@ public class MimoAdManager implements Singleton, PrivacyManager.PrivacyAgreedLis
                     // 搜索页按1条请求，书架按4条请求，其他按5条请求
                     int requestAdCount = isSearchPage ? 1 : (isBookshelfAd ? 4 : 5);
                     String[] adCounts = new String[]{String.valueOf(requestAdCount)};
-                    httpRequest = new YimiRequestBuider().url(YIMI_HOST).mTagIds(tagIds).version("3.0").adCount(adCounts)
+                    httpRequest = new YimiRequestBuider().url(DkServerUriConfig.get().mapUrl(YIMI_HOST)).mTagIds(tagIds).version("3.0").adCount(adCounts)
                             .mFictionId(mFictionId).build();
                 } else {
                     int adCount = Integer.parseInt(requestInfo.adRequestID, 1);
-                    httpRequest = new MimoRequestBuilder().url(MIMO_HOST).upId(requestInfo.adRequestID)
+                    httpRequest = new MimoRequestBuilder().url(DkServerUriConfig.get().mapUrl(MIMO_HOST)).upId(requestInfo.adRequestID)
                             .version(VERSION).adCount(adCount).extraInfo(extraParams).build();
                 }
 
@@ -468,7 +469,7 @@ public class MimoAdManager implements Singleton, PrivacyManager.PrivacyAgreedLis
         // uses only the first upid and first count.
         boolean isYimiRequest = checkIsYimiChannel(upids[0]);
         if (isYimiRequest) {
-            httpRequest = new YimiRequestBuider().url(YIMI_HOST).mTagIds(upids).version("3.0").adCount(adCounts).build();
+            httpRequest = new YimiRequestBuider().url(DkServerUriConfig.get().mapUrl(YIMI_HOST)).mTagIds(upids).version("3.0").adCount(adCounts).build();
         } else {
             // A non-numeric count throws NumberFormatException to the caller. A count of zero or
             // less is raised to 1.
@@ -476,7 +477,7 @@ public class MimoAdManager implements Singleton, PrivacyManager.PrivacyAgreedLis
             if (adCount <= 0) {
                 adCount = 1;
             }
-            httpRequest = new MimoRequestBuilder().url(MIMO_HOST).upId(upids[0]).version(VERSION).adCount(adCount).build();
+            httpRequest = new MimoRequestBuilder().url(DkServerUriConfig.get().mapUrl(MIMO_HOST)).upId(upids[0]).version(VERSION).adCount(adCount).build();
         }
 
         new JSDataFetcher(httpRequest, callBack).execute();

@@ -240,7 +240,6 @@ public class DkWebListView extends HatGridView {
             @Override
             public void run() {
                 onListStateChanged();
-                loadIfNeeded();
             }
         });
     }

@@ -75,9 +75,13 @@ public class DocPageTopLayer extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Both receivers are registered in onAttachedToWindow, so registration stays paired with
-        // attachment.
-        getContext().unregisterReceiver(mBatteryBroadcastReceiver);
-        getContext().unregisterReceiver(mTimeBroadcastReceiver);
+        // attachment; a view outliving the window's context finds them dropped already.
+        try {
+            getContext().unregisterReceiver(mBatteryBroadcastReceiver);
+            getContext().unregisterReceiver(mTimeBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered any more
+        }
     }
 
     @Override

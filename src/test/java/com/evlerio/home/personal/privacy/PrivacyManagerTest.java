@@ -41,24 +41,25 @@ public class PrivacyManagerTest {
         DkHomeActivity activity = HomeScreens.launch(null);
         TwoProcesses.signIn("judy", "secret");
         HomeScreens.tap(activity, "个人");
-        HomeScreens.tap(activity, "Settings");
-        HomeScreens.tap(activity, "Privacy manager");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_personal__personal_center_view__setting));
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__main_view__privacy_manager));
 
-        HomeScreens.tap(activity, "Delete account");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_manager__main_view__account_logout));
         Dialog info = HomeScreens.shownDialog();
-        assertTrue(HomeScreens.texts(info.getWindow().getDecorView()).toString().contains("delete the account"));
+        assertTrue(HomeScreens.texts(info.getWindow().getDecorView()).contains(
+                TwoProcesses.s(R.string.home_privacy_manager__main_view__account_logout_content)));
         info.dismiss();
 
-        HomeScreens.tap(activity, "Withdraw consent to the privacy policy");
-        HomeScreens.tap(activity, "Withdraw");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_manager__main_view__revoke));
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_revoke__confirm));
         // The second step asks to confirm the statement first: without it nothing is sent.
-        HomeScreens.tap(activity, "Withdraw");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_revoke__confirm));
         assertFalse(server.users.isDestroyed("judy"));
         assertFalse(shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .isApplicationUserDataCleared());
 
         HomeScreens.shownDialog().findViewById(R.id.setting__privacy_revoke_view_checkbox_icon).performClick();
-        HomeScreens.tap(activity, "Withdraw");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_revoke__confirm));
         AppHarness.settle();
 
         assertTrue(server.users.isDestroyed("judy"));

@@ -125,6 +125,7 @@ public class AbkPageTest {
         FrameLayout shade = new FrameLayout(app);
         View view = notification.contentView.apply(app, shade);
         while (shadowOf(app).getNextStartedService() != null) {
+            // services started before this tap are not its doing
         }
         assertTrue(view.findViewById(id).performClick());
         Intent sent = shadowOf(app).getNextStartedService();

@@ -40,6 +40,11 @@ public final class ReaderScreens {
         return sPort;
     }
 
+    /** A string of the app's resources, as the screens show it. */
+    public static String s(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
     public static int port() {
         return sPort;
     }
@@ -63,10 +68,10 @@ public final class ReaderScreens {
     /** Signs in on the login screen (eink/login) with a user name and password. */
     public static EInkReaderActivity login(String user, String password) throws Exception {
         EInkReaderActivity activity = open("eink/login", null);
-        tap(activity, "Sign in with password");
+        tap(activity, s(R.string.eink_account__login__password_input));
         type(activity, R.id.account__mi_login_view__name, user);
         type(activity, R.id.account__mi_login_view__password, password);
-        tap(activity, "Log in");
+        tap(activity, s(R.string.eink_account__login__login));
         return activity;
     }
 

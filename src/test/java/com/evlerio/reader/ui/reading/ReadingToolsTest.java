@@ -133,6 +133,39 @@ public class ReadingToolsTest {
     }
 
     @Test
+    public void aNoteWrittenOnALongPressedWordIsStoredWithIt() throws Exception {
+        EInkReaderActivity activity = openRiverBook();
+        longPressLastLine(activity, ReadingRun.feature(activity));
+
+        tapText(activity, R.string.reading__selection_bar_view__note_label);
+        View input = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().findViewById(R.id.reading__idea_input_view__edittext) != null) {
+                input = dialog.getWindow().getDecorView();
+            }
+        }
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            System.out.println("R7D " + dialog.isShowing() + " " + ReaderRun.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
+        System.out.println("R7D activity " + ReaderRun.texts(activity) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(String.valueOf(org.robolectric.shadows.ShadowDialog.getShownDialogs()), input);
+        ((android.widget.EditText) input.findViewById(R.id.reading__idea_input_view__edittext)).setText("a friendly start");
+        ReaderRun.findText(input, activity.getString(R.string.reading__idea_input_view__send_label)).performClick();
+        AppHarness.settle();
+
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(ReaderEnv.get().getDatabaseDirectory(), "bookshelf.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT annotation_sample, annotation_body FROM annotations", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + ":" + cursor.getString(1));
+            }
+        }
+        assertEquals(1, rows.size());
+        assertTrue(rows.toString(), rows.get(0).startsWith("hello:") && rows.get(0).contains("a friendly start"));
+    }
+
+    @Test
     public void autoPageTurningTurnsThePagesByItsTimer() throws Exception {
         EInkReaderActivity activity = openRiverBook();
         ReadingFeature reading = ReadingRun.feature(activity);
@@ -192,5 +225,36 @@ public class ReadingToolsTest {
         assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(activity.isFinishing());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPaidSerialChapterShowsItsStatusPageAndStaysUnpaid() throws Exception {
+        ReaderRun.start();
+        // The stand-in's serial, opened as home opens it; its first chapter is free.
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("evlerio-reader://read/book/100001"))
+                .setClass(RuntimeEnvironment.getApplication(), EInkReaderActivity.class);
+        EInkReaderActivity activity = Robolectric.buildActivity(EInkReaderActivity.class, open).setup().get();
+        ReaderRun.settleUntil(() -> ReadingRun.feature(activity) != null && ReadingRun.feature(activity).getCurrentPageDrawable() != null
+                && ReadingRun.feature(activity).getCurrentPageDrawable().isReady());
+        ReadingFeature reading = ReadingRun.feature(activity);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("山门外的石阶有九百九十九级"));
+
+        // Its third chapter, paid, from the table of contents.
+        reading.showNavigation();
+        AppHarness.settle();
+        EpubReadingTest.tap(activity, ReaderRun.findText(activity.getWindow().getDecorView(), "第3章 渡口"));
+        for (int i = 0; i < 20 && ReaderRun.findText(activity.getWindow().getDecorView(), "购买") == null; i++) {
+            AppHarness.settle();
+        }
+
+        List<String> shown = ReaderRun.texts(activity);
+        assertTrue(shown.toString(), shown.contains("第3章 渡口") && shown.contains("0.12 元") && shown.contains("购买"));
+        assertEquals("", ReadingRun.pageText(reading));
+
+        // The purchase asks for an account first; nothing is paid and the chapter stays closed.
+        ReaderRun.findText(activity.getWindow().getDecorView(), "购买").performClick();
+        AppHarness.settle();
+        assertEquals("", ReadingRun.pageText(reading));
+        assertTrue(ReaderRun.texts(activity).contains("第3章 渡口"));
     }
 }

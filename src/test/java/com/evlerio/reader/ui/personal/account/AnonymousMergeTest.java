@@ -36,17 +36,17 @@ public class AnonymousMergeTest {
         server.users.addReading(device, Catalog.B_LAKE, 600, 10);
         server.users.addReading("olga", Catalog.B_CLOCK, 300, 5);
 
-        ReaderScreens.tap(activity, "Sign in with password");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__password_input));
         ReaderScreens.type(activity, R.id.account__mi_login_view__name, "olga");
         ReaderScreens.type(activity, R.id.account__mi_login_view__password, "secret");
-        ReaderScreens.tap(activity, "Log in");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__login));
         for (int i = 0; i < 5 && ReaderScreens.shownDialog() == null; i++) {
             ReaderScreens.settle();
         }
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.joined(activity).contains("Merge into"));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(ReaderScreens.s(R.string.account__merge__merge)));
         assertFalse(activity.isFinishing());
 
-        ReaderScreens.tap(activity, "Merge");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__merge__merge));
 
         assertTrue(activity.isFinishing());
         assertEquals("olga", AccountManager.get().getAccount(PersonalAccount.class).getLoginName());

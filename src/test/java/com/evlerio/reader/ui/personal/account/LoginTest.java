@@ -55,6 +55,6 @@ public class LoginTest {
 
         assertFalse(activity.isFinishing());
         assertFalse(AccountManager.get().getAccount(PersonalAccount.class).hasUserAccount());
-        assertTrue(ReaderScreens.joined(activity).contains("Log in"));
+        assertTrue(ReaderScreens.joined(activity).contains(ReaderScreens.s(com.evlerio.einkreader.R.string.eink_account__login__login)));
     }
 }

@@ -1,6 +1,6 @@
 package com.evlerio.reader.ui.personal.account;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evlerio.einkreader.EInkReaderActivity;
@@ -24,14 +24,20 @@ public class SmsLoginTest {
     public void smsLoginSignsInThePhonesUserWithTheTextedCode() throws Exception {
         ReaderScreens.startApp();
         EInkReaderActivity activity = ReaderScreens.open("eink/login", null);
-        ReaderScreens.tap(activity, "Log in with an SMS code");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__phone_login));
         ReaderScreens.type(activity, R.id.account__mi_login_view__phone_num, "13800138000");
-        ReaderScreens.tap(activity, "Get code");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__get_code));
         String code = PhoneLoginController.getLastSentTicket("13800138000");
         assertTrue(ReaderScreens.joined(activity).contains("13800138000"));
 
+        // A wrong code is refused by the passport and signs no one in.
+        ReaderScreens.type(activity, R.id.account__mi_login_view__ticket, code.equals("000000") ? "111111" : "000000");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__login));
+        assertFalse(activity.isFinishing());
+        assertFalse(AccountManager.get().getAccount(PersonalAccount.class).hasUserAccount());
+
         ReaderScreens.type(activity, R.id.account__mi_login_view__ticket, code);
-        ReaderScreens.tap(activity, "Log in");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_account__login__login));
 
         assertTrue(activity.isFinishing());
         PersonalAccount account = AccountManager.get().getAccount(PersonalAccount.class);

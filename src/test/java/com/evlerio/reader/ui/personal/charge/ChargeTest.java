@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import webapi.WebApiServer;
 
-/** R13: the balance page (eink/charge) shows the signed-in user's coins and redeems a coupon code. */
+/** R13: the balance page (eink/charge) shows the signed-in user's coins, redeems a coupon code and bills it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ChargeTest {
@@ -26,14 +26,20 @@ public class ChargeTest {
         String code = WebApiServer.get(port).users.issueVoucher(100);
 
         EInkReaderActivity activity = ReaderScreens.open("eink/charge", null);
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("Coins: 0, award coins: 0"));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(
+                ReaderScreens.s(R.string.eink_personal__personal_center_view__balance, 0, 0)));
 
-        ReaderScreens.tap(activity, "Redeem a coupon");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__coupon));
         ReaderScreens.type(activity, R.id.payment__coupon_view__input, code);
-        ReaderScreens.tap(activity, "Redeem");
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("Coins: 100, award coins: 100"));
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__coupon_view__redeem));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(
+                ReaderScreens.s(R.string.eink_personal__personal_center_view__balance, 100, 100)));
 
         assertEquals(100, WebApiServer.get(port).users.awardBalance("bob"));
+
+        // The bill lists the coupon's award coins.
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__list));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.joined(activity).contains("+100"));
         assertEquals(-2, WebApiServer.get(port).users.useVoucher(code));
     }
 }

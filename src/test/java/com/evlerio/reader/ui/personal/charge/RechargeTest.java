@@ -38,12 +38,16 @@ public class RechargeTest {
         ReaderScreens.login("gina", "secret");
         EInkReaderActivity activity = ReaderScreens.open("eink/charge", null);
 
-        ReaderScreens.tap(activity, "Recharge");
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).containsAll(
-                java.util.Arrays.asList("6 yuan", "600 coins", "30 yuan", "3000 coins, plus 300 award coins")));
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__charge));
+        String coins = ReaderScreens.s(R.string.eink_personal__shared__coin);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).containsAll(java.util.Arrays.asList(
+                ReaderScreens.s(R.string.eink_personal__shared__unit_yuan, "6"), "600" + coins,
+                ReaderScreens.s(R.string.eink_personal__shared__unit_yuan, "30"), "3000" + coins
+                        + ReaderScreens.s(R.string.eink_personal__shared__gift) + "300" + ReaderScreens.s(R.string.eink_personal__shared__reward))));
 
-        ReaderScreens.tap(activity, "Pay");
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("6 yuan for 600 coins"));
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__purchase_coin__confirm));
+        String order = ReaderScreens.s(R.string.eink_personal__balance_view__charge_result, "6", 600);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(order));
         String codeUrl = ReaderScreens.readQrCode(activity, R.id.payment__shared_qr_code);
         UserState.Trade trade = WebApiServer.get(port).users.trade(codeUrl.substring(codeUrl.lastIndexOf('/') + 1));
         assertNotNull(codeUrl, trade);
@@ -52,6 +56,6 @@ public class RechargeTest {
 
         // The payment app is never paid through this stand-in: the user's coins stay as they were.
         assertEquals(0, WebApiServer.get(port).users.awardBalance("gina"));
-        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("6 yuan for 600 coins"));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(order));
     }
 }

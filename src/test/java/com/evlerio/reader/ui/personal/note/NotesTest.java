@@ -59,7 +59,7 @@ public class NotesTest {
 
         activity.findViewById(R.id.personal__note__detail_del).performClick();
         ReaderScreens.settle();
-        ReaderScreens.tap(activity, "确定");
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.general__shared__confirm));
         assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Delete\":[\"note-1\"]"));
         assertFalse(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
     }

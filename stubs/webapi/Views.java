@@ -150,9 +150,10 @@ public final class Views {
         json.put("revision", revision(item));
         json.put("epub", bookFileUrl(r, item));
         json.put("epub_md5", md5(epub));
-        // Before it is bought a book is read from its trial package, chapter by chapter.
-        json.put("opf", r.root + "/files/opf/" + item.id + ".epub");
-        json.put("opf_md5", md5(Epub.build(item, r.root)));
+        // Before it is bought a paid book is read from its trial package, chapter by chapter; a free one is whole.
+        boolean free = item.newPrice <= 0;
+        json.put("opf", free ? bookFileUrl(r, item) : r.root + "/files/opf/" + item.id + ".epub");
+        json.put("opf_md5", free ? md5(epub) : md5(Epub.build(item, r.root)));
         json.put("size", epub.length);
         json.put("size_l", epub.length);
         json.put("high_size", epub.length);

@@ -84,6 +84,8 @@ public class DkeBook {
         String mTitle = "";
         boolean mLinear = true;
         boolean mLocked = false;
+        // Its file was neither in the package nor fetched yet: it is asked for again at each load.
+        boolean mMissing = false;
         long mSize = 0;
         List<String> mParas = null;
         Map<String, Integer> mAnchors = null;
@@ -627,7 +629,7 @@ public class DkeBook {
 
     private synchronized Chapter loadChapter(long chapterIndex) {
         Chapter chapter = mChapters.get((int) chapterIndex);
-        if (chapter.mParas != null) {
+        if (chapter.mParas != null && !chapter.mMissing) {
             return chapter;
         }
         List<String> paras = new ArrayList<String>();
@@ -638,6 +640,7 @@ public class DkeBook {
         if (data == null && !chapter.mLocked && mCallback != null) {
             DkeResourceDescriptor desc = getChapterResource(chapterIndex);
             DkeResourceStream stream = onQueryResource(desc);
+            chapter.mMissing = stream == null;
             if (stream != null) {
                 ByteBuffer buffer = ByteBuffer.allocate((int) Math.max(0, stream.getLength()));
                 stream.read(buffer, 0);
@@ -888,7 +891,9 @@ public class DkeBook {
             if (starts.isEmpty()) {
                 starts.add(new int[]{0, 0});
             }
-            mPaginations.put(key, starts);
+            if (!chapter.mMissing) {
+                mPaginations.put(key, starts);
+            }
         }
         return starts;
     }
@@ -971,7 +976,7 @@ public class DkeBook {
         }
         Chapter chapter = loadChapter(chapterIndex);
         DkTextLayout.Options o = options(option);
-        if (chapter.mLocked) {
+        if (chapter.mLocked || chapter.mMissing) {
             return new DkeErrorPage(this, chapterIndex, new DkFlowPosition(chapterIndex, 0, 0), o.mPageHeight);
         }
         if ("/".equals(chapter.mPath)) {

@@ -33,7 +33,7 @@ public class HomeStartTest {
         assertNull(HomeScreens.content(activity));
         assertFalse(WebSession.isConnectionEnabled());
 
-        HomeScreens.tap(activity, "Cancel");
+        HomeScreens.tap(activity, "不同意");
 
         assertTrue(activity.isFinishing());
         assertFalse(DkHomeApp.get().isWebAccessConfirmed());
@@ -45,7 +45,7 @@ public class HomeStartTest {
         HomeScreens.startApp();
         DkHomeActivity activity = HomeScreens.launch(null);
 
-        HomeScreens.tap(activity, "Agree");
+        HomeScreens.tap(activity, "同意");
 
         assertFalse(HomeScreens.welcomeShown());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)

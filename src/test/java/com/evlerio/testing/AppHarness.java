@@ -128,8 +128,12 @@ public final class AppHarness {
         // So is its account manager (home's and the reader's).
         Field account = accountManagerStatic();
         Object homeAccount = account.get(null);
-        sHomePrivacy = homePrivacy;
-        sHomeAccount = homeAccount;
+        if (homePrivacy instanceof com.evlerio.home.HomePrivacyManager) {
+            sHomePrivacy = homePrivacy;
+        }
+        if (homeAccount instanceof com.evlerio.home.domain.account.AccountManager) {
+            sHomeAccount = homeAccount;
+        }
         setProcessName(READER_PROCESS);
         final DkHomeApp reader = new DkHomeApp();
         Method attach = Application.class.getDeclaredMethod("attach", Context.class);
@@ -149,9 +153,13 @@ public final class AppHarness {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        sReaderPrivacy = privacy.get(null);
+        if (privacy.get(null) instanceof com.evlerio.reader.PrivacyManager) {
+            sReaderPrivacy = privacy.get(null);
+        }
         privacy.set(null, homePrivacy);
-        sReaderAccount = account.get(null);
+        if (account.get(null) instanceof com.evlerio.reader.domain.account.AccountManager) {
+            sReaderAccount = account.get(null);
+        }
         account.set(null, homeAccount);
         setProcessName(PACKAGE);
         Field instance = ManagedApp.class.getDeclaredField("sInstance");

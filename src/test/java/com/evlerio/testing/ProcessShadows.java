@@ -10,7 +10,8 @@ import org.robolectric.annotation.Implements;
  * For a test that runs the reader's process beside home's in this one JVM (AppHarness.startReaderProcessBesideHome):
  * each process's own account and privacy manager, as the classes of that process find them. In two processes each
  * class's get() reads its own process's static; here both share one static, so a test class that runs code of both
- * processes at once names these in @Config(shadows = {...}).
+ * processes at once names these in @Config(shadows = {...}). Each get() answers the shared static when it holds that
+ * process's manager (and remembers it), else the one last seen there.
  */
 public final class ProcessShadows {
     private ProcessShadows() {
@@ -20,8 +21,11 @@ public final class ProcessShadows {
     public static class HomeAccountManager {
         @Implementation
         protected static com.evlerio.home.domain.account.AccountManager get() {
-            Object home = AppHarness.sHomeAccount;
-            return (com.evlerio.home.domain.account.AccountManager) (home != null ? home : BaseAccountManager.get());
+            Object current = BaseAccountManager.get();
+            if (current instanceof com.evlerio.home.domain.account.AccountManager) {
+                AppHarness.sHomeAccount = current;
+            }
+            return (com.evlerio.home.domain.account.AccountManager) AppHarness.sHomeAccount;
         }
     }
 
@@ -29,8 +33,11 @@ public final class ProcessShadows {
     public static class ReaderAccountManager {
         @Implementation
         protected static com.evlerio.reader.domain.account.AccountManager get() {
-            Object reader = AppHarness.sReaderAccount;
-            return (com.evlerio.reader.domain.account.AccountManager) (reader != null ? reader : BaseAccountManager.get());
+            Object current = BaseAccountManager.get();
+            if (current instanceof com.evlerio.reader.domain.account.AccountManager) {
+                AppHarness.sReaderAccount = current;
+            }
+            return (com.evlerio.reader.domain.account.AccountManager) AppHarness.sReaderAccount;
         }
     }
 
@@ -38,8 +45,11 @@ public final class ProcessShadows {
     public static class HomePrivacyManager {
         @Implementation
         protected static com.evlerio.home.HomePrivacyManager get() {
-            Object home = AppHarness.sHomePrivacy;
-            return (com.evlerio.home.HomePrivacyManager) (home != null ? home : BasePrivacyManager.get());
+            Object current = BasePrivacyManager.get();
+            if (current instanceof com.evlerio.home.HomePrivacyManager) {
+                AppHarness.sHomePrivacy = current;
+            }
+            return (com.evlerio.home.HomePrivacyManager) AppHarness.sHomePrivacy;
         }
     }
 
@@ -47,8 +57,11 @@ public final class ProcessShadows {
     public static class ReaderPrivacyManager {
         @Implementation
         protected static com.evlerio.reader.PrivacyManager get() {
-            Object reader = AppHarness.sReaderPrivacy;
-            return (com.evlerio.reader.PrivacyManager) (reader != null ? reader : BasePrivacyManager.get());
+            Object current = BasePrivacyManager.get();
+            if (current instanceof com.evlerio.reader.PrivacyManager) {
+                AppHarness.sReaderPrivacy = current;
+            }
+            return (com.evlerio.reader.PrivacyManager) AppHarness.sReaderPrivacy;
         }
     }
 }

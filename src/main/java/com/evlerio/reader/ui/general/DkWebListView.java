@@ -240,6 +240,7 @@ public class DkWebListView extends HatGridView {
             @Override
             public void run() {
                 onListStateChanged();
+                loadIfNeeded();
             }
         });
     }

@@ -143,11 +143,6 @@ public class ListPager extends LinearLayout implements Scrollable.ScrollObserver
             return;
         }
 
-        // Before the list is laid out its viewport has no height: there are no pages to count yet.
-        if (mListView.getViewportBounds().height() <= 0) {
-            return;
-        }
-
         // The seeker is hidden when the content fits within the viewport plus the seeker's own
         // height, so a list that would fit once the bar is gone does not show it.
         if (mListView.getContentHeight() <= mListView.getViewportBounds().height()
@@ -160,20 +155,6 @@ public class ListPager extends LinearLayout implements Scrollable.ScrollObserver
             if (onPageListener != null) {
                 onPageListener.onGetPageCount(getPageCount());
             }
-        }
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
-        // The list's viewport has its height once laid out: the seeker is brought up to date then.
-        if (changed && mListView != null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    refreshUi();
-                }
-            });
         }
     }
 

@@ -35,7 +35,7 @@ public class TeenagerModeTest {
         AppHarness.setProcessName(AppHarness.PACKAGE);
         RuntimeEnvironment.getApplication();
         int port = AppHarness.pointAtWebApi();
-        HomeScreens.tap(HomeScreens.launch(null), "Agree");
+        HomeScreens.tap(HomeScreens.launch(null), RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_privacy__agree));
         return port;
     }
 
@@ -43,8 +43,8 @@ public class TeenagerModeTest {
     private static DkHomeActivity openDialog(String entry) throws Exception {
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "个人");
-        HomeScreens.tap(activity, "Settings");
-        HomeScreens.tap(activity, "Teenager mode");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_personal__personal_center_view__setting));
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_setting__young_model_setting));
         HomeScreens.tap(activity, entry);
         assertNotNull(HomeScreens.shownDialog());
         return activity;
@@ -60,24 +60,24 @@ public class TeenagerModeTest {
         Context app = RuntimeEnvironment.getApplication();
         WebApiServer server = WebApiServer.get(port);
 
-        DkHomeActivity activity = openDialog("Turn on teenager mode");
+        DkHomeActivity activity = openDialog(RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_explain_view__open));
         type(R.id.settings__teenager_mode_view__phone_num, PHONE);
-        HomeScreens.tap(activity, "Send code");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_teenager_mode__send_verify));
         String code = server.state.smsCodeSentTo(PHONE);
         assertNotNull(code);
         type(R.id.settings__teenager_mode_view__phone_verify_num, code);
-        HomeScreens.tap(activity, "Verify and turn on");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_view__enter_open));
 
         assertTrue(ShareStorage.get(app).getTeenagerMode());
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("书城", "书架", "个人"), relaunchedTabs());
 
-        activity = openDialog("Turn off teenager mode");
+        activity = openDialog(RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_explain_view__close));
         assertEquals(PHONE, ((TextView) HomeScreens.shownDialog()
                 .findViewById(R.id.settings__teenager_mode_view__phone_num)).getText().toString());
-        HomeScreens.tap(activity, "Send code");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_teenager_mode__send_verify));
         type(R.id.settings__teenager_mode_view__phone_verify_num, server.state.smsCodeSentTo(PHONE));
-        HomeScreens.tap(activity, "Verify and turn off");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_view__enter_close));
 
         assertFalse(ShareStorage.get(app).getTeenagerMode());
         assertEquals(Arrays.asList("书城", "分类", "书架", "个人"), relaunchedTabs());
@@ -86,15 +86,15 @@ public class TeenagerModeTest {
     @Test
     public void aWrongCodeLeavesTeenagerModeOff() throws Exception {
         int port = startAgreed();
-        DkHomeActivity activity = openDialog("Turn on teenager mode");
+        DkHomeActivity activity = openDialog(RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_explain_view__open));
         type(R.id.settings__teenager_mode_view__phone_num, PHONE);
-        HomeScreens.tap(activity, "Send code");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_teenager_mode__send_verify));
         String code = WebApiServer.get(port).state.smsCodeSentTo(PHONE);
         type(R.id.settings__teenager_mode_view__phone_verify_num, code.equals("000000") ? "111111" : "000000");
-        HomeScreens.tap(activity, "Verify and turn on");
+        HomeScreens.tap(activity, RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_view__enter_open));
 
         assertFalse(ShareStorage.get(RuntimeEnvironment.getApplication()).getTeenagerMode());
-        assertEquals(Arrays.asList("The phone could not be bound"),
+        assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_teenager_mode__send_ticket__code_error)),
                 HomeScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
         assertNotNull(HomeScreens.shownDialog());
         assertFalse(activity.isFinishing());

@@ -36,7 +36,7 @@ public class PurchaseTest {
         EInkReaderActivity activity = ReaderScreens.open("eink/purchase", extras);
         assertTrue(ReaderScreens.texts(activity).toString(), ReaderScreens.texts(activity).contains("价格 1990 书币"));
 
-        ReaderScreens.tap(activity, "Pay with coins");
+        ReaderScreens.tap(activity, ReaderScreens.s(com.evlerio.einkreader.R.string.account__payment__pay_with_coins));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

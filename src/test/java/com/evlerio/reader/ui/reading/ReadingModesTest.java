@@ -1,0 +1,69 @@
+package com.evlerio.reader.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.readercore.R;
+import com.evlerio.testing.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/** R10: auto page turning from the reading menu, and read aloud through the system's text-to-speech engine. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ReadingModesTest {
+
+    @Test
+    public void autoPageTurningTurnsThePagesByItsTimer() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        String first = ReadingRun.pageText(reading);
+
+        ReadingToolsTest.tapPageCentre(activity);
+        ReadingToolsTest.tapText(activity, R.string.reading__reading_menu_bottom_view__read_mode_label);
+        assertTrue(reading.isAutoPageTurningOn());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        ReadingRun.settlePage(reading);
+
+        String later = ReadingRun.pageText(reading);
+        assertNotEquals(first, later);
+        assertTrue(later, later.contains("of the second chapter tells of rivers"));
+    }
+
+    @Test
+    public void readAloudSpeaksThePageThroughTheSystemEngine() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        // The device has a Chinese voice, which the engine asks for; the system reports the engine ready.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+
+        String page = ReadingRun.pageText(reading);
+
+        reading.startSpeaking();
+        AppHarness.settle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ReaderRun.settleUntil(() -> !shadowOf(tts).getSpokenTextList().isEmpty());
+
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertTrue(spoken.toString(), !spoken.isEmpty());
+        assertEquals(page.replaceAll("\\s+", " ").trim(), spoken.get(0).replaceAll("\\s+", " ").trim());
+    }
+}

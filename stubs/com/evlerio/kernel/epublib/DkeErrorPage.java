@@ -9,6 +9,7 @@ import com.evlerio.kernel.DkTextLayout;
  */
 public class DkeErrorPage extends DkeTextPage {
     DkeErrorPage(DkeBook book, long chapterIndex, DkFlowPosition position, float pageHeight) {
-        super(book, chapterIndex, new DkTextLayout.Page(), position, position, pageHeight, null);
+        super(book, chapterIndex, new DkTextLayout.Page(), position,
+                new DkFlowPosition(position.mChapterIndex, position.mParaIndex + 1, 0), pageHeight, null);
     }
 }

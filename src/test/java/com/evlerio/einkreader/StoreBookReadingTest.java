@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evlerio.core.app.ManagedContext;
-import com.evlerio.reader.domain.bookshelf.EpubBook;
 import com.evlerio.reader.domain.document.PageDrawable;
 import com.evlerio.reader.domain.document.epub.EpubPageDrawable;
 import com.evlerio.reader.domain.document.epub.EpubResource;
@@ -33,15 +32,14 @@ import webapi.WebApiServer;
 
 /**
  * H7, R1: a store book the detail page sends to the reader (not on the shelf, not bought) opens on its trial package,
- * and its first chapter is fetched from the server into the book. (Its words showing after the fetch waits on the
- * page render under Robolectric: EpubController pulls and reopens on a failed render, which the page cache never runs here.)
+ * and its first chapter is fetched from the server into the book and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreBookReadingTest {
     @Test
-    public void trialReadOpensTheTrialPackageAndFetchesItsFirstChapter() throws Exception {
+    public void trialReadFetchesAndShowsTheBooksFirstChapter() throws Exception {
         WebApiServer server = ReaderRun.start();
         Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
         // The detail page's trial button sends this (RouteUtils.openBook).
@@ -55,15 +53,23 @@ public class StoreBookReadingTest {
         });
         assertNotNull(ReaderRun.texts(activity).toString(), reading[0]);
 
-        // Not bought: the book opens on its trial package, whose first chapter is fetched from the server when
-        // its page is shown (EpubController pulls a page's missing resources when its render fails).
+        // Not bought: the book opens on its trial package, whose first chapter is listed by URL only. Its page fails
+        // to render, EpubController pulls the chapter from the server and reopens the book, and the page shows it.
+        Catalog.Chapter first = book.chapters.get(0);
+        final String[] text = new String[1];
+        ReaderRun.settleUntil(() -> {
+            PageDrawable p = reading[0].getCurrentPageDrawable();
+            text[0] = p != null && p.isReady() ? p.getTextContent() : null;
+            return text[0] != null && text[0].contains(first.paragraphs[0]);
+        });
+        assertTrue(text[0], text[0] != null && text[0].contains(first.title) && text[0].contains(first.paragraphs[0]));
         EpubPageDrawable page = (EpubPageDrawable) reading[0].getCurrentPageDrawable();
-        List<EpubResource> missing = new ArrayList<>(page.listMissingResources());
-        assertEquals(1, missing.size());
-        assertTrue(missing.get(0).getResourceUri(), missing.get(0).getResourceUri().startsWith("http://127.0.0.1:" + ReaderRun.port + "/files/chapter/" + book.id + "/"));
-        assertFalse(missing.get(0).hasDrm());
-        ((EpubBook) reading[0].getReadingBook()).pullResources(missing, null).get();
-        assertTrue(missing.get(0).isAvailable());
+        List<EpubResource> chapter = new ArrayList<>(page.listUnboundResources());
+        assertEquals(1, chapter.size());
+        assertTrue(chapter.get(0).getResourceUri(), chapter.get(0).getResourceUri().startsWith("http://127.0.0.1:" + ReaderRun.port + "/files/chapter/" + book.id + "/"));
+        assertFalse(chapter.get(0).hasDrm());
+        assertTrue(chapter.get(0).isAvailable());
+        assertTrue(page.listMissingResources().isEmpty());
     }
 
     private static View find(View view) {

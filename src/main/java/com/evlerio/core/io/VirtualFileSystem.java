@@ -49,6 +49,9 @@ public class VirtualFileSystem extends FileSystem {
         String path = Uri.parse(fileUri).getPath();
         if (path == null) {
             path = fileUri;
+        } else if (Uri.parse(fileUri).getFragment() != null) {
+            // A "#" belongs to the file's name (e.g. "0.txt#md5=f4be"), not a fragment to drop.
+            path += "#" + Uri.parse(fileUri).getFragment();
         }
         while (path.startsWith("/")) {
             path = path.substring(1);

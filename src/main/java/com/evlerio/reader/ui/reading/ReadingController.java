@@ -449,6 +449,49 @@ public abstract class ReadingController extends Controller implements DocumentLi
      * Brings the notes and the reading position of the book up to date with the cloud.
      */
     protected void syncDownReadingInfo() {
+        mReadingBook.syncDownBookReadingInfo(new Book.SyncDownReadingInfoListener() {
+            @Override
+            public void onSyncDownBookProgressOk(final Book book, boolean changed) {
+                if (book != mReadingBook || !changed) {
+                    return;
+                }
+                runAfterActive(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mQuit && book.getReadingPosition().mAnchor != null) {
+                            mReadingFeature.gotoPage(book.getReadingPosition().mAnchor);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onSyncDownBookProgressError(Book book, String error) {
+            }
+
+            @Override
+            public void onSyncDownBookAnnotationOk(Book book, boolean changed) {
+                if (book != mReadingBook || !changed) {
+                    return;
+                }
+                runAfterActive(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mQuit && mInteractionController != null) {
+                            mInteractionController.refreshAnnotations();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onSyncDownBookAnnotationError(Book book, String error) {
+            }
+
+            @Override
+            public void onLocalAnnotationsCalibrated(Book book) {
+            }
+        });
     }
 
     /**

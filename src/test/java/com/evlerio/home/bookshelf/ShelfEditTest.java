@@ -46,7 +46,7 @@ import webapi.WebApiServer;
         ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class ShelfEditTest {
 
-    private static DkHomeActivity openShelf(String... titles) throws Exception {
+    static DkHomeActivity openShelf(String... titles) throws Exception {
         DkHomeActivity activity = HomeScreens.launch(null);
         HomeScreens.tap(activity, "书架");
         for (String title : titles) {
@@ -56,7 +56,7 @@ public class ShelfEditTest {
     }
 
     /** Clicks the view of this id in the dialog on top, else in the window. */
-    private static void click(DkHomeActivity activity, int id) throws Exception {
+    static void click(DkHomeActivity activity, int id) throws Exception {
         Dialog dialog = HomeScreens.shownDialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evlerio.home.DkHomeActivity;
@@ -19,7 +17,6 @@ import com.evlerio.reader.services.DkClientFactory;
 import com.evlerio.reader.services.ShelfBaseItem;
 import com.evlerio.reader.services.ShelfBookItem;
 import com.evlerio.reader.services.ShelfCategoryItem;
-import com.evlerio.testing.AppHarness;
 import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
@@ -46,39 +43,18 @@ import webapi.WebApiServer;
         ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class ShelfMenuTest {
 
-    private static DkHomeActivity openShelf(String... titles) throws Exception {
-        DkHomeActivity activity = HomeScreens.launch(null);
-        HomeScreens.tap(activity, "书架");
-        for (String title : titles) {
-            assertTrue(title, ShelfTabTest.shelfShows(activity, title, true));
-        }
-        return activity;
-    }
-
-    /** Clicks the view of this id in the dialog on top, else in the window. */
-    private static void click(DkHomeActivity activity, int id) throws Exception {
-        Dialog dialog = HomeScreens.shownDialog();
-        View view = dialog != null ? dialog.findViewById(id) : null;
-        if (view == null) {
-            view = activity.findViewById(id);
-        }
-        assertNotNull(view);
-        view.performClick();
-        AppHarness.settle();
-    }
-
     @Test
     public void shelfMenuEntriesOpenTheirPages() throws Exception {
         ShelfTabTest.startHomeAndReader();
-        DkHomeActivity activity = openShelf();
+        DkHomeActivity activity = ShelfEditTest.openShelf();
 
-        click(activity, R.id.home__main_view__menu);
+        ShelfEditTest.click(activity, R.id.home__main_view__menu);
         HomeScreens.tap(activity, "WLAN传书");
         Intent wifi = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("evlerio-reader://wifi", wifi.getDataString());
 
         // My library asks a signed-out user to sign in first and opens nothing.
-        click(activity, R.id.home__main_view__menu);
+        ShelfEditTest.click(activity, R.id.home__main_view__menu);
         HomeScreens.tap(activity, "我的书库");
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(String.valueOf(started), "eink/cloud".equals(started.getStringExtra("path")));
@@ -86,7 +62,7 @@ public class ShelfMenuTest {
         assertNotNull(HomeScreens.shownDialog());
         HomeScreens.shownDialog().dismiss();
 
-        click(activity, R.id.home__main_view__menu);
+        ShelfEditTest.click(activity, R.id.home__main_view__menu);
         HomeScreens.tap(activity, "书架管理");
         assertEquals(ShelfMainView.ShelfState.edit, HomeScreens.find(activity, ShelfMainView.class).getShelfState());
     }

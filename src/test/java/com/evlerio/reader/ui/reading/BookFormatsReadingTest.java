@@ -32,7 +32,12 @@ public class BookFormatsReadingTest {
         ReaderRun.start();
         File file = ReadingRun.book(name, data);
         ReadingFeature reading = ReadingRun.feature(ReadingRun.open(file).get());
-        return reading == null ? null : ReadingRun.pageText(reading);
+        if (reading == null) {
+            return null;
+        }
+        // A loaded machine may still be laying the first page out: wait for it to hold words.
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).trim().length() > 20);
+        return ReadingRun.pageText(reading);
     }
 
     @Test

@@ -69,6 +69,7 @@ public class StoreBookReadingTest {
         assertTrue(chapter.get(0).getResourceUri(), chapter.get(0).getResourceUri().startsWith("http://127.0.0.1:" + ReaderRun.port + "/files/chapter/" + book.id + "/"));
         assertFalse(chapter.get(0).hasDrm());
         assertTrue(chapter.get(0).isAvailable());
+        ReaderRun.settleUntil(() -> page.listMissingResources().isEmpty());
         assertTrue(page.listMissingResources().isEmpty());
     }
 

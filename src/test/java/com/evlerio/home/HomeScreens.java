@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ViewTexts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,10 +80,10 @@ public final class HomeScreens {
         View view = null;
         Dialog dialog = shownDialog();
         if (dialog != null) {
-            view = find(dialog.getWindow().getDecorView(), text);
+            view = ViewTexts.findText(dialog.getWindow().getDecorView(), text);
         }
         if (view == null) {
-            view = find(activity.getWindow().getDecorView(), text);
+            view = ViewTexts.findText(activity.getWindow().getDecorView(), text);
         }
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\"");
@@ -184,41 +185,8 @@ public final class HomeScreens {
 
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        texts(view, out);
+        ViewTexts.texts(view, out);
         return out;
     }
 
-    private static void texts(View view, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -19,6 +19,7 @@ import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,46 +117,12 @@ public class StartProgram {
 
     static View findText(List<View> roots, String text) {
         for (View root : roots) {
-            View found = findText(root, text);
+            View found = ViewTexts.findText(root, text);
             if (found != null) {
                 return found;
             }
         }
         return null;
-    }
-
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
     }
 
     static void show(Activity activity) throws Exception {
@@ -181,7 +148,7 @@ public class StartProgram {
         System.out.println("window saved: " + file);
         for (View root : roots) {
             List<String> texts = new ArrayList<>();
-            texts(root, texts);
+            ViewTexts.texts(root, texts);
             System.out.println((root == decor ? "window" : "dialog") + " texts: " + texts);
         }
     }

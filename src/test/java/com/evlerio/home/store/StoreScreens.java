@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedActivity;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ViewTexts;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,11 +99,11 @@ final class StoreScreens {
 
     /** Taps the visible view showing this text (searched from the front-most view), as a user would. */
     static void tap(Activity activity, String text) throws Exception {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        View view = ViewTexts.findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                view = findText(dialog.getWindow().getDecorView(), text);
+                view = ViewTexts.findText(dialog.getWindow().getDecorView(), text);
             }
         }
         if (view == null) {
@@ -114,7 +115,7 @@ final class StoreScreens {
 
     /** Holds a finger on the view showing this text past the long-press time, then lifts it. */
     static void longPress(Activity activity, String text) throws Exception {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        View view = ViewTexts.findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\" in " + windowTexts(activity));
         }
@@ -134,7 +135,7 @@ final class StoreScreens {
     }
 
     static void tapIn(View root, String text) throws Exception {
-        View view = findText(root, text);
+        View view = ViewTexts.findText(root, text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
         }
@@ -169,23 +170,8 @@ final class StoreScreens {
 
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        texts(view, out);
+        ViewTexts.texts(view, out);
         return out;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
     }
 
     static List<String> windowTexts(Activity activity) {
@@ -197,22 +183,4 @@ final class StoreScreens {
         return out;
     }
 
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ViewTexts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +60,7 @@ public final class ReaderScreens {
         EInkReaderActivity activity = Robolectric.buildActivity(EInkReaderActivity.class, intent).setup().get();
         settle();
         Dialog dialog = shownDialog();
-        if (dialog != null && find(dialog.getWindow().getDecorView(), "Allow") != null) {
+        if (dialog != null && ViewTexts.findText(dialog.getWindow().getDecorView(), "Allow") != null) {
             tap(activity, "Allow");
         }
         return activity;
@@ -118,10 +119,10 @@ public final class ReaderScreens {
         View view = null;
         Dialog dialog = shownDialog();
         if (dialog != null) {
-            view = find(dialog.getWindow().getDecorView(), text);
+            view = ViewTexts.findText(dialog.getWindow().getDecorView(), text);
         }
         if (view == null) {
-            view = find(activity.getWindow().getDecorView(), text);
+            view = ViewTexts.findText(activity.getWindow().getDecorView(), text);
         }
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
@@ -142,7 +143,7 @@ public final class ReaderScreens {
 
     /** Puts a finger on the window where this text shows, and lifts it (for lists that take taps by their gestures). */
     public static void touch(android.app.Activity activity, String text) throws InterruptedException {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = ViewTexts.findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
         }
@@ -167,9 +168,9 @@ public final class ReaderScreens {
     /** The texts the window (and a dialog on top) shows. */
     public static List<String> texts(android.app.Activity activity) {
         List<String> out = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), out);
+        ViewTexts.texts(activity.getWindow().getDecorView(), out);
         if (shownDialog() != null) {
-            texts(shownDialog().getWindow().getDecorView(), out);
+            ViewTexts.texts(shownDialog().getWindow().getDecorView(), out);
         }
         return out;
     }
@@ -178,37 +179,4 @@ public final class ReaderScreens {
         return String.join("|", texts(activity));
     }
 
-    private static void texts(View view, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

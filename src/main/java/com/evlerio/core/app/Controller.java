@@ -322,8 +322,11 @@ public class Controller implements ControllerParent {
         return onShowMenu();
     }
 
+    /**
+     * Asks the controllers here to hide their menu; when none here shows one, the parent is asked.
+     */
     public boolean requestHideMenu() {
-        return onHideMenu();
+        return onHideMenu() || mParent instanceof Controller && ((Controller) mParent).requestHideMenu();
     }
 
     public boolean isMenuShowing() {

@@ -8,6 +8,7 @@ import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.reader.ReaderFeature;
 import com.evlerio.reader.common.ui.PopupsController;
+import com.evlerio.readercore.R;
 
 /**
  * The base of the reading menus: the content view each format supplies, the reading and reader
@@ -26,6 +27,19 @@ abstract class ReadingMenuBase extends PopupsController {
         mReadingFeature = getContext().queryFeature(ReadingFeature.class);
         mReaderFeature = getContext().queryFeature(ReaderFeature.class);
         setContentView(newContentView());
+        // A tap beside the menu's bars hides the menu.
+        getContentView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestHideMenu();
+            }
+        });
+        findViewById(R.id.reading__reading_menu_bottom_view__more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMoreMenu();
+            }
+        });
     }
 
     /**
@@ -69,6 +83,14 @@ abstract class ReadingMenuBase extends PopupsController {
      * Shows the format's "more" menu; the formats that have one override this.
      */
     protected void showMoreMenu() {
+    }
+
+    /**
+     * Back goes to the sub menus first; then it hides the menu.
+     */
+    @Override
+    protected boolean onBack() {
+        return super.onBack() || requestHideMenu();
     }
 
     @Override

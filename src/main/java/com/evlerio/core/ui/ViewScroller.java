@@ -34,6 +34,7 @@ public abstract class ViewScroller implements Scrollable {
     private final ViewGestureDetector mScrollDetector = new ViewGestureDetector();
     private final WeakHashMap<View, Boolean> mSensitiveMap = new WeakHashMap<View, Boolean>();
     private boolean mContentBoundsSet = false;
+    private final Point mReportedViewSize = new Point();
     private int mScrollX = 0;
     private int mScrollY = 0;
     private int mMinScrollY = Integer.MIN_VALUE;
@@ -120,6 +121,7 @@ public abstract class ViewScroller implements Scrollable {
     }
 
     protected void onContentBoundsChanged(Rect prev, Rect current) {
+        mReportedViewSize.set(viewWidth(), viewHeight());
         if (mOnContentBoundsChangedListener != null) {
             mOnContentBoundsChangedListener.onContentBoundsChangedListener(scrollable(), prev, current);
         }
@@ -732,6 +734,11 @@ public abstract class ViewScroller implements Scrollable {
             if (x != mScrollX || y != mScrollY) {
                 scrollToInternal(x, y, false);
             }
+        }
+        // The content's share of the viewport changes when the viewport takes a new size (bounds
+        // are set at measure, before the size): reported as a change of the content bounds.
+        if (mContentBoundsSet && (mReportedViewSize.x != viewWidth() || mReportedViewSize.y != viewHeight())) {
+            onContentBoundsChanged(new Rect(mContentBounds), new Rect(mContentBounds));
         }
     }
 

@@ -411,8 +411,8 @@ public class StoreCommentListController extends ContentController {
             }
         });
 
-        // The list loads its first page itself once shown; here only the owner's comment for the
-        // button label.
+        // Initial load: the first page of comments plus the owner's comment for the button label.
+        loadCommentList(0, SUGGEST_REQUEST_NUMBER, true);
         queryOwnerComment();
         if (EInkUtils.supportNavigationBar()) {
             ViewUtils.initNavigationBar(getContentView());

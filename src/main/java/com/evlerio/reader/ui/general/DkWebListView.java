@@ -20,8 +20,9 @@ import com.evlerio.readercore.R;
 
 /**
  * A grid (or list) of items loaded page by page from the web: its {@link ListAdapter} loads the
- * first page when it is shown, the next one when the end comes into sight, the updates on
- * {@link #refresh()}, and shows the loading, empty or error state while the list has no items.
+ * first page on {@link #refresh()} (or its owner loads it), the next one when the end comes into
+ * sight, the updates on a later {@link #refresh()}, and shows the loading, empty or error state
+ * while the list has no items.
  */
 public class DkWebListView extends HatGridView {
     public enum ListState {
@@ -279,9 +280,7 @@ public class DkWebListView extends HatGridView {
         if (adapter == null || adapter.isLoading()) {
             return;
         }
-        if (!adapter.everLoaded()) {
-            adapter.loadMore(getMaxVisibleCount());
-        } else if (adapter.getListState() == ListState.MORE_TO_LOAD && isEndInSight()) {
+        if (adapter.getListState() == ListState.MORE_TO_LOAD && isEndInSight()) {
             adapter.loadMore(getMaxVisibleCount());
         }
     }

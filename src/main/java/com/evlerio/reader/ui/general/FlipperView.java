@@ -22,6 +22,7 @@ public class FlipperView extends LinearScrollView {
 
     private OnFlipListener mOnFlipListener = null;
     private int mShowingIndex = 0;
+    private int mPageWidthSpec = 0;
 
     public FlipperView(Context context) {
         this(context, null);
@@ -30,6 +31,27 @@ public class FlipperView extends LinearScrollView {
     public FlipperView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(LinearLayout.HORIZONTAL);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        mPageWidthSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? 0
+                : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * A page is measured against the width of this view (it fills the view), not against the
+     * unbounded row of pages.
+     */
+    @Override
+    protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
+                                           int parentHeightMeasureSpec, int heightUsed) {
+        if (mPageWidthSpec != 0) {
+            parentWidthMeasureSpec = mPageWidthSpec;
+            widthUsed = 0;
+        }
+        super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed);
     }
 
     public void setOnFlipListener(OnFlipListener listener) {

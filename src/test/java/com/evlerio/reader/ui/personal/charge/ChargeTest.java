@@ -1,7 +1,10 @@
 package com.evlerio.reader.ui.personal.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
@@ -11,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Collections;
+import java.util.List;
 
 import webapi.WebApiServer;
 
@@ -41,5 +47,24 @@ public class ChargeTest {
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__list));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.joined(activity).contains("+100"));
         assertEquals(-2, WebApiServer.get(port).users.useVoucher(code));
+    }
+
+    @Test
+    public void theBillListsEachRecordOnceAndNoPageCountWhenItFitsOnePage() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("bob", "secret");
+        WebApiServer.get(port).users.addAward("bob", 1, 30, "Task 1");
+        WebApiServer.get(port).users.addAward("bob", 2, 30, "Task 2");
+        EInkReaderActivity activity = ReaderScreens.open("eink/charge", null);
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__list));
+
+        List<String> texts = ReaderScreens.texts(activity);
+        for (int i = 1; i <= 2; i++) {
+            String coins = "+" + ReaderScreens.s(R.string.eink_personal__shared__unit_reward, String.valueOf(i));
+            assertEquals(texts.toString(), 1, Collections.frequency(texts, coins));
+        }
+        // Two records fit the screen: the page seeker (which counts the pages) stays hidden.
+        TextView pages = activity.findViewById(com.evlerio.readerbase.R.id.general__list_view__page_num);
+        assertFalse(pages.getText().toString(), pages.isShown());
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import webapi.WebApiServer;
 
 /**
- * A web list (the coin bill, eink/charge -> Bill) says when it has nothing to show and when it could not load;
+ * A web list (the coin bill, eink/charge -> 账单) says when it has nothing to show and when it could not load;
  * its refresh loads it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +30,12 @@ public class WebListStatesTest {
         String empty = charge.getString(R.string.general__shared__web_list_empty);
         String refresh = charge.getString(R.string.common__error_view__refresh);
 
-        ReaderScreens.tap(charge, "Bill");
+        ReaderScreens.tap(charge, "账单");
         assertTrue(ReaderScreens.joined(charge), ReaderScreens.texts(charge).contains(empty));
 
         WebApiServer.stop(port);
         EInkReaderActivity offline = ReaderScreens.open("eink/charge", null);
-        ReaderScreens.tap(offline, "Bill");
+        ReaderScreens.tap(offline, "账单");
         assertTrue(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(refresh));
         assertFalse(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(empty));
 

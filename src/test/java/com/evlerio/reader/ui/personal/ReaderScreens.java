@@ -50,7 +50,7 @@ public final class ReaderScreens {
         return sPort;
     }
 
-    /** EInkReaderActivity for a route, as RouteUtils starts it; the network question answered "Allow" once. */
+    /** EInkReaderActivity for a route, as RouteUtils starts it; the network question answered "允许" once. */
     public static EInkReaderActivity open(String path, Intent extras) throws Exception {
         Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, EInkReaderActivity.class.getName()));
         intent.putExtra("path", path);
@@ -60,8 +60,8 @@ public final class ReaderScreens {
         EInkReaderActivity activity = Robolectric.buildActivity(EInkReaderActivity.class, intent).setup().get();
         settle();
         Dialog dialog = shownDialog();
-        if (dialog != null && ViewTexts.findText(dialog.getWindow().getDecorView(), "Allow") != null) {
-            tap(activity, "Allow");
+        if (dialog != null && ViewTexts.findText(dialog.getWindow().getDecorView(), "允许") != null) {
+            tap(activity, "允许");
         }
         return activity;
     }

@@ -43,7 +43,7 @@ public class ReadingOptionsTest {
         ReadingToolsTest.tapPageCentre(activity);
         ReadingToolsTest.tapText(activity, R.string.reading__reading_menu_bottom_view__more_label);
         ReadingToolsTest.tapText(activity, R.string.reading__reading_more_view__settings_label);
-        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__title)));
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
         assertTrue(ReaderRun.texts(activity).toString(),
                 ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
     }

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 /**
  * A reader screen opened before the user allowed web access asks for it first (with the agreement and the policy
- * linked): "Not now" closes the screen, "Allow" turns the web and the privacy consent on and opens the screen.
+ * linked): "暂不" closes the screen, "允许" turns the web and the privacy consent on and opens the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

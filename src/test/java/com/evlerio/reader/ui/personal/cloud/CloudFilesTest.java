@@ -74,7 +74,7 @@ public class CloudFilesTest {
         assertEquals(text.length, info.getSize());
 
         EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
-        ReaderScreens.tap(library, "Cloud");
+        ReaderScreens.tap(library, "云端");
         assertTrue(ReaderScreens.texts(library).toString(), ReaderScreens.joined(library).contains("Cloud Walk"));
 
         Book book = Bookshelf.get().addAndDownloadMiCloudBook(info, new Optional<>(false));

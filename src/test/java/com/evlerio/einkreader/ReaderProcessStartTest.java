@@ -5,26 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.evlerio.core.sys.DkCountDownTimer.DkCountDownTimerManager;
 import com.evlerio.reader.DkApp;
+import com.evlerio.reader.ReaderController;
 import com.evlerio.reader.ToolManager;
 import com.evlerio.reader.domain.ad.MiMarketDownloadManager;
 import com.evlerio.reader.domain.ad.MimoAdManager;
 import com.evlerio.reader.domain.cloud.DkCloudStorage;
 import com.evlerio.reader.domain.comment.DkComment;
 import com.evlerio.reader.domain.statistics.auto.processor.AutoLogManager;
+import com.evlerio.reader.domain.document.PageDrawable;
 import com.evlerio.reader.domain.store.DkStore;
 import com.evlerio.reader.ui.personal.book.collection.BookCollectionController;
+import com.evlerio.reader.ui.reading.ReadingFeature;
 import com.evlerio.reader.ui.reading.ReadingPrefsControllerEink;
 import com.evlerio.reader.ui.store.DkSeller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** The reader process starts from DkHomeApp, starts its singletons, and EInkReaderActivity opens what "path" names. */
+import webapi.Catalog;
+import webapi.WebApiServer;
+
+/** The reader process starts from DkHomeApp, starts its singletons, and EInkReaderActivity opens what "path" names and a chapter link given at the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -56,5 +67,26 @@ public class ReaderProcessStartTest {
 
         EInkReaderActivity unknown = ReaderRun.openPath("eink/nowhere");
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void aChapterLinkGivenAsTheProcessStartsOpensThatChapter() throws Exception {
+        WebApiServer server = ReaderRun.begin();
+        // The serial's second chapter (index 1) by link, handed over before the app is ready.
+        Catalog.Chapter second = server.catalog.item(Catalog.F_SWORD).chapters.get(1);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evlerio-reader://read/book/" + Catalog.F_SWORD + "/index/1"))
+                .setClass(RuntimeEnvironment.getApplication(), EInkReaderActivity.class);
+        assertFalse(DkApp.get().isReady());
+        EInkReaderActivity activity = Robolectric.buildActivity(EInkReaderActivity.class, link).setup().get();
+
+        final String[] text = new String[1];
+        ReaderRun.settleUntil(() -> {
+            ReadingFeature reading = activity.getContentController() instanceof ReaderController
+                    ? ((ReaderController) activity.getContentController()).getReadingFeature() : null;
+            PageDrawable page = reading == null ? null : reading.getCurrentPageDrawable();
+            text[0] = page != null && page.isReady() ? page.getTextContent() : null;
+            return text[0] != null && text[0].contains(second.title);
+        });
+        assertTrue(String.valueOf(text[0]), text[0] != null && text[0].contains(second.title));
     }
 }

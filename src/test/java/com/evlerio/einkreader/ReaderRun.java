@@ -36,6 +36,13 @@ public final class ReaderRun {
     }
 
     public static WebApiServer start() throws Exception {
+        WebApiServer server = begin();
+        waitReady();
+        return server;
+    }
+
+    /** As start, but back at once: the app still getting ready, as when the system starts the process for an intent. */
+    public static WebApiServer begin() throws Exception {
         AppHarness.setProcessName(AppHarness.READER_PROCESS);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
@@ -43,7 +50,6 @@ public final class ReaderRun {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("web_access_confirmed", true).commit();
         port = AppHarness.pointAtWebApi();
         new DkReaderAgentImpl(app).setPrivacyAgree(true);
-        waitReady();
         return WebApiServer.get(port);
     }
 

@@ -218,7 +218,8 @@ public class ReadingView extends FrameLayout {
     // ---- pages
 
     /**
-     * Runs the action once the current page is laid out and the pages are not scrolling.
+     * Runs the action once the current page is laid out and the pages are not scrolling. A page
+     * being laid out is waited for through the pages' ready event, not a timer.
      */
     public void runOnCurrentPageIdle(final Runnable action) {
         if (action == null) {
@@ -235,6 +236,8 @@ public class ReadingView extends FrameLayout {
                 PagesView.PagePresenter page = pages.getCurrentPagePresenter();
                 if (page != null && page.isReady() && pages.getScrollState() == Scrollable.ScrollState.IDLE) {
                     action.run();
+                } else if (page != null && !page.isReady() && !page.isDiscarded()) {
+                    pages.runOnAllPagesReady(this);
                 } else if (page == null || !page.isDiscarded()) {
                     postDelayed(this, 20);
                 }

@@ -21,6 +21,8 @@ public final class Catalog {
         public final String title;
         public final String[] paragraphs;
         public final int price;
+        /** A comic chapter's pictures (PNG files), in reading order. */
+        public final List<byte[]> pictures = new ArrayList<>();
 
         Chapter(String id, String title, int price, String... paragraphs) {
             this.id = id;
@@ -87,6 +89,9 @@ public final class Catalog {
         Item chapter(String title, int price, String... paragraphs) {
             String chapterId = String.valueOf(chapters.size());
             chapters.add(new Chapter(chapterId, title, price, paragraphs));
+            if (kind == Kind.COMIC) {
+                chapters.get(chapters.size() - 1).pictures.add(Epub.cover(color, 600, 800));
+            }
             return this;
         }
 

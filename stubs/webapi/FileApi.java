@@ -84,8 +84,18 @@ public final class FileApi {
             return notFound("item");
         }
         for (Catalog.Chapter c : item.chapters) {
-            if (c.id.equals(chapterId)) {
-                return new WebApiServer.Reply(200, "text/plain; charset=utf-8", Epub.chapterText(item, c));
+            if (c.id.equals(chapterId) && parts.length == 2) {
+                return item.kind == Catalog.Kind.COMIC
+                        ? new WebApiServer.Reply(200, "application/json; charset=utf-8", Views.chapterFile(r, item, c))
+                        : new WebApiServer.Reply(200, "text/plain; charset=utf-8", Epub.chapterText(item, c));
+            }
+            if (c.id.equals(parts[1]) && parts.length == 3) {
+                // A comic chapter's picture: /files/chapter/<id>/<chapterId>/<index>.png
+                try {
+                    return new WebApiServer.Reply(200, "image/png", c.pictures.get(Integer.parseInt(stripExt(parts[2]))));
+                } catch (RuntimeException e) {
+                    return notFound("picture");
+                }
             }
         }
         return notFound("chapter");

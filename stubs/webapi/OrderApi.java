@@ -158,7 +158,7 @@ public final class OrderApi {
             for (Catalog.Chapter c : item.chapters) {
                 if (c.id.equals(id)) {
                     if (c.price <= 0) {
-                        byte[] text = Epub.chapterText(item, c);
+                        byte[] text = Views.chapterFile(r, item, c);
                         items.put(id, Json.obj("url", Views.chapterUrl(r, item, c), "sha1", Views.sha1(text), "size", text.length));
                     }
                 }

@@ -39,7 +39,26 @@ public final class Views {
     }
 
     public static String chapterUrl(Request r, Catalog.Item item, Catalog.Chapter chapter) {
-        return r.root + "/files/chapter/" + item.id + "/" + chapter.id + ".txt";
+        return r.root + "/files/chapter/" + item.id + "/" + chapter.id + (item.kind == Catalog.Kind.COMIC ? ".json" : ".txt");
+    }
+
+    /**
+     * A chapter's file: its text, or a comic chapter's list of pictures (id, url, sha1, width, height, size), each
+     * picture at /files/chapter/&lt;id&gt;/&lt;chapterId&gt;/&lt;index&gt;.png.
+     */
+    public static byte[] chapterFile(Request r, Catalog.Item item, Catalog.Chapter chapter) {
+        if (item.kind != Catalog.Kind.COMIC) {
+            return Epub.chapterText(item, chapter);
+        }
+        List<Object> pictures = new ArrayList<>();
+        for (int i = 0; i < chapter.pictures.size(); i++) {
+            byte[] png = chapter.pictures.get(i);
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(png);
+            pictures.add(Json.obj("id", String.valueOf(i), "url", r.root + "/files/chapter/" + item.id + "/" + chapter.id + "/" + i + ".png",
+                    "sha1", sha1(png), "width", header.getInt(16), "height", header.getInt(20), "size", png.length));
+        }
+        return Json.write(Json.obj("chapter_id", chapter.id, "title", chapter.title, "pictures", pictures))
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     public static String revision(Catalog.Item item) {
@@ -202,7 +221,7 @@ public final class Views {
             List<Object> toc = new ArrayList<>();
             int i = 0;
             for (Catalog.Chapter c : item.chapters) {
-                byte[] text = Epub.chapterText(item, c);
+                byte[] text = chapterFile(r, item, c);
                 toc.add(Json.obj(
                         "chapter_id", c.id,
                         "outer_id", c.id,

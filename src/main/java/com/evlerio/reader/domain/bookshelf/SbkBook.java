@@ -439,7 +439,8 @@ public class SbkBook extends DkBook {
 
         @Override
         public SbkParaItem getParaItem(int index) {
-            return new Picture(mId, mPictures.get(index));
+            // A chapter not on the device yet still has one (empty) page, which has no picture.
+            return index < 0 || index >= mPictures.size() ? null : new Picture(mId, mPictures.get(index));
         }
     }
 
@@ -456,9 +457,12 @@ public class SbkBook extends DkBook {
             return getPictureFile(mChapterId, mData.optString("id"));
         }
 
+        /**
+         * The picture's stuff id, which the page reports as its missing resource.
+         */
         @Override
         public String getItemId() {
-            return mData.optString("id");
+            return mChapterId + "/" + mData.optString("id");
         }
 
         @Override

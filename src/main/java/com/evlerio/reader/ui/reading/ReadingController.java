@@ -1108,15 +1108,15 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public int getPageTextColor() {
-            if (inNightMode()) {
-                return 0xff8c8c8c;
-            }
-            return mReadingPrefs.getReadingThemeTextColor(getReadingTheme());
+            return getBodyColor();
         }
 
         @Override
         public int getBodyColor() {
-            return getPageTextColor();
+            if (inNightMode()) {
+                return 0xff8c8c8c;
+            }
+            return mReadingPrefs.getReadingThemeTextColor(getReadingTheme());
         }
 
         @Override

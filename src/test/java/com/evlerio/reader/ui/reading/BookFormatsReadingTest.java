@@ -2,11 +2,18 @@ package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.reader.domain.bookshelf.SbkBook;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -15,14 +22,22 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** R2-R5: a TXT, a PDF, a MOBI and a comic EPUB opened by their file URIs show their own words and pictures. */
+import webapi.Catalog;
+import webapi.WebApiServer;
+
+/**
+ * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words; a fixed-layout EPUB shows its picture.
+ * R5: the store's comic (an SBK serial) opened as the store opens it shows its first chapter's picture.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -83,22 +98,43 @@ public class BookFormatsReadingTest {
 
     @Test
     public void comicShowsItsImage() throws Exception {
-        Bitmap red = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        WebApiServer server = ReaderRun.start();
+        // On Wi-Fi the reader pulls a comic's pictures without asking (on a mobile network it asks first).
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Catalog.Item comic = server.catalog.item(Catalog.C_CAT);
+        // The store's comic: its free first chapter's picture is the one the test makes.
+        comic.chapters.get(0).pictures.set(0, png(Color.RED));
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class,
+                Uri.parse("evlerio-reader://read/book/" + comic.id)).get());
+        assertTrue(reading.getReadingBook() instanceof SbkBook);
+        Bitmap page = ReadingRun.pageImage(reading);
+        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+    }
+
+    @Test
+    public void fixedLayoutEpubShowsItsImage() throws Exception {
         byte[] epub = ReadingRun.zip(new String[] {
             "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Red Comic</dc:title>"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Red Pictures</dc:title>"
                 + "<meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>"
                 + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"i1\" href=\"img/1.png\" media-type=\"image/png\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>",
             "p1.xhtml", "<html><body><img src=\"img/1.png\"/></body></html>"
-        }, "img/1.png", png.toByteArray());
+        }, "img/1.png", png(Color.RED));
         ReaderRun.start();
-        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(ReadingRun.book("Red Comic.epub", epub)).get());
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(ReadingRun.book("Red Pictures.epub", epub)).get());
         Bitmap page = ReadingRun.pageImage(reading);
         assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /** A one-text-record Palm database of type BOOKMOBI with an uncompressed PalmDOC header. */

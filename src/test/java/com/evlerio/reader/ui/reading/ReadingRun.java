@@ -1,5 +1,6 @@
 package com.evlerio.reader.ui.reading;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +25,10 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** A book file made by the test, opened by its file URI in the reader process as the system hands it to EInkReaderActivity. */
+/**
+ * A book file made by the test, opened by its file URI in the reader process as the system hands it to EInkReaderActivity,
+ * or a store book opened by its id as the store hands it to EInkReadingActivity.
+ */
 final class ReadingRun {
     private ReadingRun() {
     }
@@ -40,9 +44,14 @@ final class ReadingRun {
     }
 
     static ActivityController<EInkReaderActivity> open(File file) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        intent.setClass(RuntimeEnvironment.getApplication(), EInkReaderActivity.class);
-        ActivityController<EInkReaderActivity> controller = Robolectric.buildActivity(EInkReaderActivity.class, intent).setup();
+        return open(EInkReaderActivity.class, Uri.fromFile(file));
+    }
+
+    /** A book opened by its URI in the given activity (a store book as "evlerio-reader://read/book/<id>" in EInkReadingActivity). */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Uri uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ReaderRun.settleUntil(() -> {
             ReadingFeature feature = feature(controller.get());
             return feature != null && feature.getCurrentPageDrawable() != null && feature.getCurrentPageDrawable().isReady();
@@ -50,7 +59,7 @@ final class ReadingRun {
         return controller;
     }
 
-    static ReadingFeature feature(EInkReaderActivity activity) {
+    static ReadingFeature feature(Activity activity) {
         View view = find(activity.getWindow().getDecorView(), ReadingView.class);
         return view == null ? null : ManagedContext.of(view.getContext()).queryFeature(ReadingFeature.class);
     }
@@ -67,14 +76,15 @@ final class ReadingRun {
 
     /** The current page drawn as the page view draws it. */
     static Bitmap pageImage(ReadingFeature feature) throws Exception {
-        PageDrawable page = feature.getCurrentPageDrawable();
-        page.waitForReady();
-        Bitmap bitmap = Bitmap.createBitmap(page.getBounds().width(), page.getBounds().height(), Bitmap.Config.ARGB_8888);
-        // Pictures are decoded after the first draw asks for them: draw again once they came.
+        PageDrawable first = feature.getCurrentPageDrawable();
+        first.waitForReady();
+        Bitmap bitmap = Bitmap.createBitmap(first.getBounds().width(), first.getBounds().height(), Bitmap.Config.ARGB_8888);
+        // Pictures are decoded after the first draw asks for them, and a serial's page is laid out anew once its
+        // chapter came: draw the current page again until it holds still.
         int[] before = new int[1];
         ReaderRun.settleUntil(() -> {
             bitmap.eraseColor(0xFFFFFFFF);
-            page.draw(new Canvas(bitmap));
+            feature.getCurrentPageDrawable().draw(new Canvas(bitmap));
             int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             boolean same = centre == before[0];
             before[0] = centre;

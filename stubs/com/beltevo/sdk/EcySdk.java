@@ -1,10 +1,13 @@
-// Stand-in for the comic SDK. There is no comic picture service here: each picture request fails (from a
-// worker thread, as the SDK answers), so the reader shows the chapter's own pictures or its error page.
+// Stand-in for the comic SDK. There is no comic picture service of its own: a picture request is answered (from a
+// worker thread, as the SDK answers) with the picture's address on the app's web API stand-in (the address the
+// app's server setting names, DkServerUriConfig): <base>/files/chapter/<comicId>/<chapterId>/<picOrderNum>.png,
+// where the server serves a comic chapter's pictures (a 404 there if it has no such picture).
 package com.beltevo.sdk;
 
 import android.content.Context;
 
 import com.beltevo.sdk.callback.ChapterPictureCallBack;
+import com.evlerio.reader.domain.store.DkServerUriConfig;
 
 import java.io.IOException;
 
@@ -26,9 +29,12 @@ public class EcySdk {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callBack.onFail(new IOException(sInited
-                        ? "no comic picture service for " + comicId + "/" + chapterId + "/" + picOrderNum
-                        : "comic SDK not initialised"));
+                if (!sInited) {
+                    callBack.onFail(new IOException("comic SDK not initialised"));
+                    return;
+                }
+                callBack.onSuccess(DkServerUriConfig.get().getBaseUri() + "/files/chapter/" + comicId + "/" + chapterId
+                        + "/" + picOrderNum + ".png");
             }
         }, "ecy-sdk").start();
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * animation.
  */
 public class FixedInfo {
-    private boolean mIsValid = false;
+    private boolean mIsValid = true;
     private RectF[] mContentMargins = new RectF[]{new RectF()};
     private FixedPagesView.PageScaleType mScaleType = null;
     private float mZoomFactor = 1.0f;
@@ -49,7 +49,7 @@ public class FixedInfo {
     }
 
     private void fromJson(JSONObject json) {
-        mIsValid = json.optBoolean("valid", false);
+        mIsValid = json.optBoolean("valid", true);
         mZoomFactor = (float) json.optDouble("zoom_factor", 1.0);
         mLeft = json.optInt("left", 0);
         mTop = json.optInt("top", 0);

@@ -365,6 +365,14 @@ public class DocPageView extends FrameLayout implements Drawable.Callback {
         if (mPageDrawable.getBounds().isEmpty() && getWidth() > 0) {
             mPageDrawable.setBounds(0, 0, getWidth(), getHeight());
         }
+        // A fixed layout page renders the part of it in sight (and some around it, up to the
+        // screen's size).
+        Rect visible = new Rect();
+        mPageDrawable.setMaxVisibleWidth(getRootView().getWidth());
+        mPageDrawable.setMaxVisibleHeight(getRootView().getHeight());
+        if (getLocalVisibleRect(visible)) {
+            mPageDrawable.setVisibleBounds(visible);
+        }
         mPageDrawable.draw(canvas);
         if (!decorate || !isReady()) {
             return;

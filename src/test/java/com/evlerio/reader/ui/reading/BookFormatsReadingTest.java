@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.reader.domain.bookshelf.SbkBook;
+import com.evlerio.testing.AppHarness;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -35,7 +40,8 @@ import webapi.Catalog;
 import webapi.WebApiServer;
 
 /**
- * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words; a fixed-layout EPUB shows its picture.
+ * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words (a PDF page cropped from its menu only
+ * the kept part); a fixed-layout EPUB shows its picture.
  * R5: the store's comic (an SBK serial) opened as the store opens it shows its first chapter's picture.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +92,72 @@ public class BookFormatsReadingTest {
         }
         String page = openAndRead("Orchard.pdf", bytes.toByteArray());
         assertTrue(page, page.contains("Orchard line 0 with apples and pears."));
+    }
+
+    /** R3: the PDF menu's crop, with its left edge dragged over the page's red left third, shows the page without it. */
+    @Test
+    public void pdfCroppedFromTheMenuShowsOnlyTheKeptPart() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage();
+            pdf.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                content.setNonStrokingColor(1f, 0f, 0f);
+                content.addRect(0, 0, 204, 792);
+                content.fill();
+                content.setNonStrokingColor(0f, 0f, 1f);
+                content.addRect(204, 0, 408, 792);
+                content.fill();
+                // Some words, or the page counts as an empty one.
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.newLineAtOffset(300, 100);
+                content.showText("Blue field");
+                content.endText();
+            }
+            pdf.save(bytes);
+        }
+        ReaderRun.start();
+        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("Flags.pdf", bytes.toByteArray())).get();
+        View shown = ReadingToolsTest.readingView(activity);
+        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) > 0);
+        Bitmap whole = drawn(shown);
+        assertEquals(Color.RED, whole.getPixel(whole.getWidth() / 8, whole.getHeight() / 4));
+
+        ReadingToolsTest.tapPageCentre(activity);
+        activity.findViewById(com.evlerio.readercore.R.id.reading__reading_menu_bottom_view__clip).performClick();
+        AppHarness.settle();
+        // The crop frame's left edge handle, dragged right by two fifths of the page.
+        ViewGroup clip = (ViewGroup) ReadingRun.find(activity.getWindow().getDecorView(), FixedPageClipView.class);
+        View frame = clip.getChildAt(0);
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + frame.getPaddingLeft();
+        float y = at[1] + frame.getHeight() / 2f;
+        EpubReadingTest.touch(activity, x, y, x + (frame.getWidth() - 2 * frame.getPaddingLeft()) * 0.4f, y);
+        clip.findViewById(com.evlerio.readercore.R.id.reading__page_clip_tool_view__ok).performClick();
+        AppHarness.settle();
+
+        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
+        Bitmap cropped = drawn(shown);
+        assertEquals(0, redPixels(cropped));
+        assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 8, cropped.getHeight() / 4));
+    }
+
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static int redPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                count += Color.red(bitmap.getPixel(x, y)) > 200 && Color.blue(bitmap.getPixel(x, y)) < 60 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     @Test

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +29,18 @@ import com.evlerio.testing.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Collections;
 
-/** R1, R7, R8: an EPUB opened by its file URI shows its own words, turns pages, jumps by its table of contents and reopens where it was left. */
+/** R1, R7, R8: an EPUB opened by its file or content URI shows its own words, turns pages (also by a tap and a swipe), jumps by its table of contents and reopens where it was left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -122,6 +132,77 @@ public class EpubReadingTest {
         View navigation = ReadingRun.find(activity.getWindow().getDecorView(), NavigationView.class);
         ReaderRun.settleUntil(() -> shownSnippet(navigation, "first chapter says") != null);
         assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "first chapter says"));
+    }
+
+    /** A file manager's provider naming the book it hands over (its bytes are registered with the resolver). */
+    public static class BookProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"River Book.epub"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/epub+zip";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void opensFromAContentUriAndTurnsByTapAndSwipe() throws Exception {
+        ReaderRun.start();
+        Uri uri = Uri.parse("content://com.evlerio.test.files/document/1");
+        Robolectric.setupContentProvider(BookProvider.class, uri.getAuthority());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(epub()));
+        EInkReaderActivity activity = ReadingRun.open(EInkReaderActivity.class, uri).get();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        assertTrue(String.valueOf(ReadingRun.pageText(reading)), String.valueOf(ReadingRun.pageText(reading)).contains("The first chapter says hello"));
+
+        // A tap near the page's right edge, halfway down, turns forward.
+        View page = ReadingRun.find(activity.getWindow().getDecorView(), ReadingView.class);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float y = at[1] + page.getHeight() / 2f;
+        touch(activity, at[0] + page.getWidth() - 10, y, at[0] + page.getWidth() - 10, y);
+        ReadingRun.settlePage(reading);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("Paragraph 0 of the second chapter"));
+
+        // A swipe to the right turns back.
+        touch(activity, at[0] + page.getWidth() / 4f, y, at[0] + page.getWidth() * 3 / 4f, y);
+        ReadingRun.settlePage(reading);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("The first chapter says hello"));
+    }
+
+    /** A finger put down at one point, moved in steps to another and lifted there. */
+    static void touch(android.app.Activity activity, float x0, float y0, float x1, float y1) {
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4 && (x0 != x1 || y0 != y1); i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     static void tap(android.app.Activity activity, View view) {

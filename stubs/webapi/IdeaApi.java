@@ -198,11 +198,12 @@ public final class IdeaApi {
     }
 
     /**
-     * Per chapter (from a chapter on) how many ideas it has, and each idea's begin position.
+     * Per paragraph of the chapter how many ideas begin there (the reader keys them by paragraph), and
+     * each idea's begin position from that chapter on.
      */
     private Object bookCount(Request r) {
         long startChapter = r.intParam("start_chapter_index", 0);
-        Map<String, Object> perChapter = new LinkedHashMap<>();
+        Map<String, Object> perPara = new LinkedHashMap<>();
         List<Object> positions = new ArrayList<>();
         for (State.Idea idea : mState.ideas(r.param("uuid", ""))) {
             boolean visible = idea.creator.equals(r.user()) || ((Number) idea.data.getOrDefault("Open", 0)).intValue() == 1;
@@ -210,11 +211,13 @@ public final class IdeaApi {
             if (!visible || chapter < startChapter) {
                 continue;
             }
-            String key = String.valueOf(chapter);
-            perChapter.put(key, ((Number) perChapter.getOrDefault(key, 0)).intValue() + 1);
+            if (chapter == startChapter) {
+                String key = String.valueOf(pos(idea.data, "BeginRefPos", 3));
+                perPara.put(key, ((Number) perPara.getOrDefault(key, 0)).intValue() + 1);
+            }
             positions.add(Json.arr(chapter, pos(idea.data, "BeginRefPos", 3), pos(idea.data, "BeginRefPos", 4)));
         }
-        return StoreApi.ok("data", Json.obj("COMMENT", perChapter, "IDEA", positions));
+        return StoreApi.ok("data", Json.obj("COMMENT", perPara, "IDEA", positions));
     }
 
     private Object reply(Request r) {

@@ -17,11 +17,15 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evlerio.core.ui.UiUtils;
 import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.einkreader.services.ShelfAgentImpl;
 import com.evlerio.kernel.DkUtils;
 import com.evlerio.reader.ReaderEnv;
+import com.evlerio.reader.domain.document.TextAnchor;
+import com.evlerio.reader.domain.document.epub.EpubCharAnchor;
 import com.evlerio.readercore.R;
 import com.evlerio.testing.AppHarness;
 
@@ -43,7 +47,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** R6, R8, R9: what a reader reaches from the reading screen of an EPUB opened by its file URI. */
+import webapi.Catalog;
+import webapi.Json;
+import webapi.WebApiServer;
+
+/** R6, R8, R9: what a reader reaches from the reading screen of an EPUB opened by its file URI (ideas: of a store book). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -165,5 +173,41 @@ public class ReadingToolsTest {
         assertEquals(before.size() + 1, rows.size());
         String note = rows.get(rows.size() - 1);
         assertTrue(note, note.contains(":hello:") && note.contains("a friendly start"));
+    }
+
+    /**
+     * With readers' ideas shown (the more menu's switch), a tap on the idea badge of a store book's paragraph lists the
+     * public ideas the server holds on it.
+     */
+    @Test
+    public void aParagraphsIdeasFromTheServerAreListed() throws Exception {
+        WebApiServer server = ReaderRun.start();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        EInkReadingActivity activity = ReadingRun.open(EInkReadingActivity.class, Uri.parse("evlerio-reader://read/book/" + book.id)).get();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).contains(book.chapters.get(0).paragraphs[0]));
+        View view = readingView(activity);
+        DocPageView page = reading.hitTestPageView(view.getWidth() / 2, view.getHeight() / 2);
+        TextAnchor first = page.listIdeas().getFirst();
+        EpubCharAnchor start = (EpubCharAnchor) first.getStartAnchor();
+        server.state.addIdea(book.id, "reader-2", Json.obj("Content", "灯塔的光照着来信", "Open", 1,
+                "BeginRefPos", Json.arr(0, 0, start.getChapterIndex(), start.getParaIndex(), 0),
+                "EndRefPos", Json.arr(0, 0, start.getChapterIndex(), start.getParaIndex(), 4)));
+        reading.setShowAllReadingIdeas(true);
+
+        // The badge's place is at the page's right edge beside the paragraph's last line (here in the page's top band); the
+        // first tap fetches the chapter's idea counts and brings up the menu.
+        Rect[] lines = page.getPageDrawable().getTextRects(first);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + page.getWidth() - UiUtils.dip2px(activity, 24);
+        float y = at[1] + lines[lines.length - 1].centerY();
+        EpubReadingTest.touch(activity, x, y, x, y);
+        ReaderRun.settleUntil(() -> reading.getIdeaCount(start.getChapterIndex()) != null);
+        activity.getContentController().requestHideMenu();
+        AppHarness.settle();
+        EpubReadingTest.touch(activity, x, y, x, y);
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains("灯塔的光照着来信"));
+        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains("灯塔的光照着来信"));
     }
 }

@@ -65,8 +65,8 @@ public class DkIdeaService extends DkWebService {
         while (keys.hasNext()) {
             String key = keys.next();
             int value = commentDataObject.optInt(key);
-            // COMMENT keys are chapter indexes sent as strings. A key that is not numeric throws
-            // NumberFormatException out of this method.
+            // COMMENT keys are the chapter's paragraph indexes (as the count item reads them) sent as
+            // strings. A key that is not numeric throws NumberFormatException out of this method.
             chapterSummaries.put(Long.valueOf(key), value);
         }
         // Insertion order keeps the server's order of first appearance. Repeated anchors merge

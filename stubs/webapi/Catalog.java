@@ -168,6 +168,8 @@ public final class Catalog {
     public static final String F_MOON = "100002";
     public static final String F_TEA = "100003";
     public static final String C_CAT = "10000001";
+    /** A comic of the comic SDK's publisher ("1000028"): its chapters and pictures come through the SDK. */
+    public static final String C_ECY = "10000002";
     public static final String A_RAIN = "60000001";
 
     public Catalog() {
@@ -268,6 +270,10 @@ public final class Catalog {
                 "", "小圆，漫画作者。")
                 .chapter("第1话 夜班", 0, "便利店的招牌在午夜亮起，收银台后面坐着一只橘猫。")
                 .chapter("第2话 关东煮", 0, "下雨的晚上，关东煮卖得最好。"));
+        add(new Item(Kind.COMIC, C_ECY, "小狗邮差", "小圆", "一只小狗每天给街坊送信。", 3000101,
+                0, 0, false, 8.5, 300, 900, BASE_TIME - 4 * DAY, false, true, 0xFF40A0E0, "日常,狗",
+                "1000028", "小圆，漫画作者。")
+                .chapter("第1话 送信", 0, "小狗叼着信穿过街口。"));
         add(new Item(Kind.AUDIO, A_RAIN, "雨夜电台", "林远", "深夜电台里的三段短故事，每段几分钟。", 4000101,
                 0, 0, false, 8.4, 220, 800, BASE_TIME - 6 * DAY, true, true, 0xFF37474F, "有声,电台,短篇",
                 "", "林远，写湖与船的人。")

@@ -39,6 +39,10 @@ public final class Views {
     }
 
     public static String chapterUrl(Request r, Catalog.Item item, Catalog.Chapter chapter) {
+        if (item.kind == Catalog.Kind.COMIC && !item.publisher.isEmpty()) {
+            // A comic of the comic SDK's publisher: the app asks the SDK for the chapter's pictures.
+            return "dkcp://" + item.publisher + "/chapter?outer_id=" + chapter.id + "&image_count=" + chapter.pictures.size();
+        }
         return r.root + "/files/chapter/" + item.id + "/" + chapter.id + (item.kind == Catalog.Kind.COMIC ? ".json" : ".txt");
     }
 
@@ -215,6 +219,11 @@ public final class Views {
         if (item.kind == Catalog.Kind.AUDIO) {
             // Audio items are the audio SDK's programmes (its publisher id); the SDK stand-in asks /qtsdk/program_url.
             json.put("publisher_id", "2000016");
+            json.put("outer_id", item.id);
+        }
+        if (item.kind == Catalog.Kind.COMIC && !item.publisher.isEmpty()) {
+            // A comic of the comic SDK's publisher: the SDK knows it by its id.
+            json.put("publisher_id", item.publisher);
             json.put("outer_id", item.id);
         }
         if (withToc) {

@@ -8,10 +8,14 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.evlerio.core.io.FileSystem;
+import com.evlerio.core.io.VirtualFileSystem;
+import com.evlerio.core.net.OutputInterrupter;
 import com.evlerio.core.net.OutputProgress;
 import com.evlerio.core.sys.MainThread;
 import com.evlerio.core.sys.ParamRunnable;
 import com.evlerio.core.sys.PooledThread;
+import com.evlerio.reader.common.zhiyin.EcyManager;
 import com.evlerio.reader.domain.document.DocOpenParams;
 import com.evlerio.reader.domain.document.Document;
 import com.evlerio.reader.domain.document.DocumentListener;
@@ -42,6 +46,8 @@ import java.util.concurrent.Future;
  * A comic serial read chapter by chapter. Each chapter is a metadata file (JSON with its
  * "pictures": id, url, sha1, width, height, size) fetched like a fiction chapter into the book's
  * directory; its pictures are the chapter's "stuffs", kept in a folder named after the chapter.
+ * A comic of the comic SDK's publisher (EcyManager) has its chapters and pictures pulled through
+ * EcyManager, whose chapter file lists each picture by its "sm_url" alone.
  */
 public class SbkBook extends DkBook {
     private final FormatBookCache mCache = new FormatBookCache(this);
@@ -84,9 +90,21 @@ public class SbkBook extends DkBook {
     }
 
     /**
-     * The chapter's metadata text, or "" while the chapter is not on the device.
+     * The chapter's metadata: its id at the publisher (the chapter file's "chapter_id"), or "" while
+     * the chapter is not on the device.
      */
     public String getChapterMetadata(String chapterId) {
+        try {
+            return new JSONObject(readChapter(chapterId)).optString("chapter_id");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The chapter file's text, or "" while the chapter is not on the device.
+     */
+    private String readChapter(String chapterId) {
         File file = getSerialChapterFile(chapterId);
         if (!file.exists()) {
             return "";
@@ -211,7 +229,7 @@ public class SbkBook extends DkBook {
 
     private List<JSONObject> listPictures(String chapterId) {
         List<JSONObject> pictures = new ArrayList<JSONObject>();
-        String metadata = getChapterMetadata(chapterId);
+        String metadata = readChapter(chapterId);
         if (TextUtils.isEmpty(metadata)) {
             return pictures;
         }
@@ -219,7 +237,9 @@ public class SbkBook extends DkBook {
             JSONArray array = new JSONObject(metadata).optJSONArray("pictures");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    pictures.add(array.getJSONObject(i));
+                    // A picture listed by its "sm_url" alone is named by its place in the chapter.
+                    JSONObject picture = array.getJSONObject(i);
+                    pictures.add(picture.put("id", picture.optString("id", String.valueOf(i))));
                 }
             }
         } catch (Exception e) {
@@ -283,7 +303,7 @@ public class SbkBook extends DkBook {
                     file.getParentFile().mkdirs();
                     try {
                         results.put(stuffId, pullFile(Uri.fromFile(file).toString(), null, picture.optLong("size", -1),
-                                picture.optString("url"), new HashMap<String, String>(), null).get());
+                                picture.optString("url", picture.optString("sm_url")), new HashMap<String, String>(), null).get());
                     } catch (Throwable e) {
                         results.put(stuffId, new PullFileResult(1005));
                     }
@@ -312,6 +332,19 @@ public class SbkBook extends DkBook {
     protected Future<PullFileResult> pullResourceFile(String fileUri, long fileSize, String httpUri, Map<String, String> args,
                                                       ParamRunnable<PullFileResult> onDone, OutputProgress progress) {
         return pullFile(fileUri, null, fileSize, httpUri, args, onDone, progress, null);
+    }
+
+    /**
+     * A comic of the comic SDK's publisher pulls its files through EcyManager, which writes them
+     * into the device's files by their own URIs; what EcyManager does not take is pulled as usual.
+     */
+    @Override
+    protected Future<PullFileResult> pullFile(String fileUri, FileSystem fileBundle, long fileSize, String httpUri,
+                                              Map<String, String> args, ParamRunnable<PullFileResult> onDone,
+                                              OutputProgress downloadProgress, OutputInterrupter interrupter) {
+        Future<PullFileResult> ecy = EcyManager.isEcyBook(this)
+                ? EcyManager.get().pullFile(this, fileUri, VirtualFileSystem.open("file:///"), httpUri, args, onDone) : null;
+        return ecy != null ? ecy : super.pullFile(fileUri, fileBundle, fileSize, httpUri, args, onDone, downloadProgress, interrupter);
     }
 
     // ---------------------------------------------------------------- document
@@ -392,6 +425,10 @@ public class SbkBook extends DkBook {
 
         @Override
         public SbkChapterItem getChapterItem(int chapterIndex) {
+            // A page not laid out in a chapter yet (index -1) asks too: it has no chapter.
+            if (chapterIndex < 0 || chapterIndex >= getChapterCount()) {
+                return null;
+            }
             String id = mChapters[2 * chapterIndex];
             String name = mChapters[2 * chapterIndex + 1];
             String sha1 = chapterIndex < mSha1s.length ? mSha1s[chapterIndex] : "";
@@ -480,14 +517,26 @@ public class SbkBook extends DkBook {
             return file().exists();
         }
 
+        /**
+         * The size the chapter file gives, else the pulled picture's own.
+         */
+        private BitmapFactory.Options size() {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            if (!mData.has("width")) {
+                BitmapFactory.decodeFile(file().getAbsolutePath(), options);
+            }
+            return options;
+        }
+
         @Override
         public int getWidth() {
-            return mData.optInt("width", 0);
+            return mData.optInt("width", size().outWidth);
         }
 
         @Override
         public int getHeight() {
-            return mData.optInt("height", 0);
+            return mData.optInt("height", size().outHeight);
         }
 
         @Override

@@ -36,7 +36,8 @@ import webapi.WebApiServer;
 
 /**
  * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words; a fixed-layout EPUB shows its picture.
- * R5: the store's comic (an SBK serial) opened as the store opens it shows its first chapter's picture.
+ * R5: the store's comic (an SBK serial) opened as the store opens it shows its first chapter's picture, also a comic of
+ * the comic SDK's publisher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,19 +99,29 @@ public class BookFormatsReadingTest {
 
     @Test
     public void comicShowsItsImage() throws Exception {
+        assertEquals(Color.RED, comicPageCentre(Catalog.C_CAT));
+    }
+
+    @Test
+    public void sdkComicShowsItsImage() throws Exception {
+        // The comic SDK's publisher's comic: its chapter and picture come through EcyManager and the SDK.
+        assertEquals(Color.RED, comicPageCentre(Catalog.C_ECY));
+    }
+
+    /** The store's comic opened as the store opens it, its first chapter's picture the test's red one. */
+    static int comicPageCentre(String id) throws Exception {
         WebApiServer server = ReaderRun.start();
         // On Wi-Fi the reader pulls a comic's pictures without asking (on a mobile network it asks first).
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Catalog.Item comic = server.catalog.item(Catalog.C_CAT);
-        // The store's comic: its free first chapter's picture is the one the test makes.
+        Catalog.Item comic = server.catalog.item(id);
         comic.chapters.get(0).pictures.set(0, png(Color.RED));
         ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class,
                 Uri.parse("evlerio-reader://read/book/" + comic.id)).get());
         assertTrue(reading.getReadingBook() instanceof SbkBook);
         Bitmap page = ReadingRun.pageImage(reading);
-        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        return page.getPixel(page.getWidth() / 2, page.getHeight() / 2);
     }
 
     @Test

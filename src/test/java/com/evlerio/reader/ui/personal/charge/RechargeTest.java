@@ -23,13 +23,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import webapi.UserState;
 import webapi.WebApiServer;
 
-/** R13: a recharge pack from the balance page (eink/charge) opens a WeChat payment code whose trade stays unpaid. */
+/**
+ * R13, R14: a recharge pack from the balance page (eink/charge) opens a WeChat payment code whose trade stays unpaid;
+ * the payment state polling ends when the trade closes unpaid.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RechargeTest {
 
     @Test
-    public void aRechargePackShowsItsPaymentCodeAndTheCoinsStayUnpaid() throws Exception {
+    public void aRechargePackShowsItsPaymentCodeAndThePollingEndsUnpaid() throws Exception {
         int port = ReaderScreens.startApp();
         // The reader is on Wi-Fi, as the payment page requires.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -57,5 +60,13 @@ public class RechargeTest {
         // The payment app is never paid through this stand-in: the user's coins stay as they were.
         assertEquals(0, WebApiServer.get(port).users.awardBalance("gina"));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(order));
+
+        // The code's two hours run out: the polling finds the trade closed and the page tells the payment failed.
+        trade.created -= trade.duration;
+        String failed = ReaderScreens.s(R.string.account__payment__failed);
+        for (int i = 0; i < 5 && !ReaderScreens.texts(activity).contains(failed); i++) {
+            ReaderScreens.settle();
+        }
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(failed));
     }
 }

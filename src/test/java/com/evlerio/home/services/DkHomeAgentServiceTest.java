@@ -1,5 +1,6 @@
 package com.evlerio.home.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,24 +10,38 @@ import android.content.Intent;
 
 import com.evlerio.home.sdk.DkHomeBookInfo;
 import com.evlerio.home.sdk.IDkHome;
+import com.evlerio.home.personal.TwoProcesses;
+import com.evlerio.reader.ReaderEnv;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import webapi.Catalog;
+import webapi.WebApiServer;
+
 /** H14: the IDkHome service other apps bind; its caller-certificate check stays in force. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class DkHomeAgentServiceTest {
 
     /** Runs a binder call on another thread, as binder threads do, while the main looper runs. */
@@ -61,5 +76,39 @@ public class DkHomeAgentServiceTest {
         // The shelf agent behind the service admits only callers signed with the certified certificate: this
         // caller (the test's own package, unsigned) gets nothing back.
         assertTrue(call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6")).isEmpty());
+    }
+
+    private static IDkHome bind() {
+        Intent intent = new Intent().setComponent(new ComponentName(AppHarness.PACKAGE, DkHomeAgentService.class.getName()));
+        return IDkHome.Stub.asInterface(Robolectric.buildService(DkHomeAgentService.class, intent).create().get().onBind(intent));
+    }
+
+    private static List<String> titles(List<DkHomeBookInfo> books) {
+        List<String> titles = new ArrayList<>();
+        for (DkHomeBookInfo book : books) {
+            titles.add(book.title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void answersThePreloadedTheShelfAndTheRecentBooks() throws Exception {
+        int port = TwoProcesses.start();
+        final IDkHome home = bind();
+        // A book the device came with, in the reader's downloads folder, goes on the shelf with the preloaded books.
+        File downloads = new File(ReaderEnv.get().getExternalFilesDirectory(), "Downloads");
+        downloads.mkdirs();
+        Files.write(new File(downloads, "Sea Log.txt").toPath(), "Day one. The sea was calm.\n".getBytes(StandardCharsets.UTF_8));
+
+        List<String> preloaded = titles(call(home::getPreloadBooks));
+        assertTrue(preloaded.toString(), preloaded.contains("Sea Log"));
+        assertEquals(preloaded, titles(call(home::getBookshelfBooks)));
+
+        // What the signed-in user read on another device.
+        WebApiServer server = WebApiServer.get(port);
+        server.state.setProgress("dora", Catalog.B_LAKE, new HashMap<>());
+        TwoProcesses.signIn("dora", "secret");
+        assertEquals(java.util.Collections.singletonList(server.catalog.item(Catalog.B_LAKE).title),
+                titles(call(home::getRecentReadBooks)));
     }
 }

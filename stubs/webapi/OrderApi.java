@@ -35,7 +35,7 @@ public final class OrderApi {
         server.route("/store/v0/order/certificate", r -> StoreApi.error(NO_CERTIFICATE, "no certificate: the book is not purchased"));
         server.route("/store/v0/order/time_certificate", r -> StoreApi.error(NO_CERTIFICATE, "no certificate: no VIP or limited-free right"));
         server.route("/store/v0/order/fiction/links", api::chapterLinks);
-        server.route("/store/v0/order/book/list", r -> api.emptyList(r));
+        server.route("/store/v0/order/book/list", api::bookOrders);
         server.route("/store/v0/order/fiction/list", r -> api.emptyList(r));
         server.route("/store/v0/order/fiction/info", r -> StoreApi.error(1004, "the serial is not purchased"));
         server.route("/store/v0/order/book/hide", api::needUser);
@@ -135,6 +135,28 @@ public final class OrderApi {
         Map<String, Object> reply = StoreApi.error(UNPAID, "支付未完成");
         reply.put("order", orderJson(order));
         return reply;
+    }
+
+    /**
+     * The user's bought books since a time (seconds): whole-book orders that a test's own call marked paid, since
+     * nothing here pays one.
+     */
+    private Object bookOrders(Request r) {
+        if (!r.signedIn()) {
+            return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
+        }
+        long since = Long.parseLong(r.param("since", "0").isEmpty() ? "0" : r.param("since", "0"));
+        List<Object> items = new ArrayList<>();
+        for (State.Order order : mState.orders(r.user())) {
+            Catalog.Item item = mServer.catalog.item(order.bookId);
+            if (item != null && "paid".equals(order.status) && order.chapters.isEmpty() && order.createTime >= since) {
+                Map<String, Object> json = Views.brief(r, mServer.catalog, item);
+                json.put("order_id", order.id);
+                json.put("purchase_time", order.createTime);
+                items.add(json);
+            }
+        }
+        return StoreApi.ok("items", items, "more", false, "total", items.size());
     }
 
     private Object orderList(Request r) {

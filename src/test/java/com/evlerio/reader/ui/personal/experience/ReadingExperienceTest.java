@@ -3,6 +3,7 @@ package com.evlerio.reader.ui.personal.experience;
 import static org.junit.Assert.assertTrue;
 
 import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.R;
 import com.evlerio.reader.ui.personal.ReaderScreens;
 
 import org.junit.Test;
@@ -10,9 +11,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.HashMap;
 import java.util.List;
 
-/** R16: the reading experience page (eink/experience) shows the signed-in user's reading statistics. */
+import webapi.Catalog;
+import webapi.WebApiServer;
+
+/**
+ * R16: the reading experience page (eink/experience) shows the signed-in user's reading statistics; the read history
+ * behind it and the purchased tab of my library (eink/cloud) list the user's books.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReadingExperienceTest {
@@ -28,5 +36,29 @@ public class ReadingExperienceTest {
         System.out.println("EXPERIENCE " + texts);
         assertTrue(texts.toString(), texts.contains("carol"));
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("阅读时长", "0时", "读完", "读过", "想法", "0条")));
+    }
+
+    @Test
+    public void readHistoryAndPurchasedListTheUsersBooks() throws Exception {
+        WebApiServer server = WebApiServer.get(ReaderScreens.startApp());
+        // Five books read and one bought on another device (nothing here pays: the test marks the order paid).
+        String[] read = {Catalog.B_LAKE, Catalog.B_CLOCK, Catalog.B_STARS, Catalog.B_GARDEN, Catalog.B_BRIDGE};
+        for (String id : read) {
+            server.state.setProgress("hank", id, new HashMap<>());
+        }
+        server.state.addOrder("hank", Catalog.B_SALT, "", 100).status = "paid";
+        ReaderScreens.login("hank", "secret");
+
+        EInkReaderActivity activity = ReaderScreens.open("eink/experience", null);
+        ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__personal_experience__more));
+        List<String> texts = ReaderScreens.texts(activity);
+        assertTrue(texts.toString(), texts.contains("最近阅读"));
+        for (String id : read) {
+            assertTrue(texts.toString(), texts.contains(server.catalog.item(id).title));
+        }
+
+        EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
+        ReaderScreens.tap(library, "已购");
+        assertTrue(ReaderScreens.joined(library), ReaderScreens.texts(library).contains(server.catalog.item(Catalog.B_SALT).title));
     }
 }

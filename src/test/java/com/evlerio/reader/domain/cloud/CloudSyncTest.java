@@ -1,6 +1,7 @@
 package com.evlerio.reader.domain.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.evlerio.reader.domain.bookshelf.Bookshelf;
 import com.evlerio.reader.domain.bookshelf.Comment;
 import com.evlerio.reader.domain.document.txt.TxtCharAnchor;
 import com.evlerio.reader.domain.document.txt.TxtDocument;
+import com.evlerio.reader.services.ShelfBookId;
 import com.evlerio.reader.ui.personal.ReaderScreens;
 
 import org.junit.Test;
@@ -30,10 +32,14 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import webapi.Catalog;
 import webapi.State;
 import webapi.WebApiServer;
 
-/** R17: a signed-in reader's progress and notes go up to the web API and come down to a fresh copy of the book. */
+/**
+ * R17: a signed-in reader's progress and notes go up to the web API and come down to a fresh copy of the book; the
+ * user's purchased books come down at sign-in for the shelf.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -111,5 +117,20 @@ public class CloudSyncTest {
         Annotation[] notes = fresh.getAnnotations();
         assertEquals(1, notes.length);
         assertEquals("Storm coming", ((Comment) notes[0]).getNoteText());
+    }
+
+    @Test
+    public void purchasedBooksComeDownAtSignIn() throws Exception {
+        int port = ReaderScreens.startApp();
+        // The user bought a book on another device (nothing here pays: the test marks the order paid).
+        WebApiServer.get(port).state.addOrder("erin", Catalog.B_LAKE, "", 1990).status = "paid";
+        assertTrue(ReaderScreens.login("erin", "secret").isFinishing());
+
+        ShelfAgentImpl agent = new ShelfAgentImpl();
+        for (int i = 0; i < 10 && !agent.checkBookPurchased(new ShelfBookId(Catalog.B_LAKE, "")); i++) {
+            ReaderScreens.settle();
+        }
+        assertTrue(agent.checkBookPurchased(new ShelfBookId(Catalog.B_LAKE, "")));
+        assertFalse(agent.checkBookPurchased(new ShelfBookId(Catalog.B_CLOCK, "")));
     }
 }

@@ -1,22 +1,39 @@
 package com.evlerio.home.personal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
 
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.home.HomeScreens;
 import com.evlerio.home.R;
+import com.evlerio.home.bookshelf.ShelfGirdCell;
+import com.evlerio.home.bookshelf.ShelfListCell;
+import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ProcessShadows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** H12: the Personal tab: account header, balance row, settings and the download-app page. */
+/** H12: the Personal tab: account header, balance row, settings (reading, shelf, privacy pages). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
+        ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class PersonalTabTest {
 
     @Test
@@ -37,5 +54,67 @@ public class PersonalTabTest {
         assertTrue(settings.toString(), settings.containsAll(Arrays.asList("设置", TwoProcesses.s(R.string.home_setting__reading_setting),
                 TwoProcesses.s(R.string.home_setting__bookshelf_setting), TwoProcesses.s(R.string.home_setting__young_model_setting),
                 TwoProcesses.s(R.string.home_setting__main_view__privacy))));
+    }
+
+    @Test
+    public void settingsOpenTheReadingSettingsAndTheShelfSettingsChangeTheShelf() throws Exception {
+        TwoProcesses.start();
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Books");
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "Quiet Streets.txt").toPath(),
+                "The boats came in at dusk.\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        DkHomeActivity activity = HomeScreens.launch(null);
+        HomeScreens.tap(activity, "书架");
+        for (int i = 0; i < 10 && HomeScreens.find(activity, ShelfGirdCell.class) == null; i++) {
+            AppHarness.settle();
+        }
+        assertTrue(HomeScreens.texts(HomeScreens.find(activity, ShelfGirdCell.class)).contains("未读"));
+        HomeScreens.tap(activity, "个人");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_personal__personal_center_view__setting));
+
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__reading_setting));
+        Intent reading = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EInkReaderActivity.class.getName(), reading.getComponent().getClassName());
+        assertEquals("eink/reading/settings", reading.getStringExtra("path"));
+
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__bookshelf_setting));
+        HomeScreens.tap(activity, "书架样式");
+        HomeScreens.tap(activity, "列表");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_shelf__setting__show_progress));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        AppHarness.settle();
+        HomeScreens.tap(activity, "书架");
+        ShelfListCell cell = HomeScreens.find(activity, ShelfListCell.class);
+        assertNotNull(cell);
+        assertTrue(HomeScreens.texts(cell).toString(), HomeScreens.texts(cell).contains("Quiet Streets"));
+        assertFalse(HomeScreens.texts(cell).contains("未读"));
+    }
+
+    @Test
+    public void privacyPagesShowTheAgreementAndPolicyFromTheWebApi() throws Exception {
+        HomeScreens.startApp();
+        DkHomeActivity activity = HomeScreens.launch(null);
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy__agree));
+        HomeScreens.tap(activity, "个人");
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_personal__personal_center_view__setting));
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__main_view__privacy));
+
+        HomeScreens.tap(activity, "用户协议");
+        android.app.Dialog agreement = HomeScreens.shownDialog();
+        assertTrue(HomeScreens.texts(agreement.getWindow().getDecorView()).contains("用户协议"));
+        Uri agreementPage = Uri.parse(shadowOf((WebView) agreement.findViewById(R.id.general__simple_web_view__content))
+                .getLastLoadedUrl());
+        assertEquals("127.0.0.1", agreementPage.getHost());
+        assertEquals("/c/permit", agreementPage.getPath());
+        agreement.dismiss();
+
+        HomeScreens.tap(activity, "隐私政策");
+        android.app.Dialog policy = HomeScreens.shownDialog();
+        assertTrue(HomeScreens.texts(policy.getWindow().getDecorView()).contains("隐私政策"));
+        Uri policyPage = Uri.parse(shadowOf((WebView) policy.findViewById(R.id.general__simple_web_view__content))
+                .getLastLoadedUrl());
+        assertEquals("127.0.0.1", policyPage.getHost());
+        assertEquals("/reader/zh_CN/", policyPage.getPath());
     }
 }

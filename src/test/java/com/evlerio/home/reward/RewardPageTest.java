@@ -1,6 +1,7 @@
 package com.evlerio.home.reward;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -17,12 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import webapi.WebApiServer;
 
-/** H13: the reward page from the Personal tab: the week's reading time, and a sign-in on the stair that earns award coins. */
+/** H13: the reward page from the Personal tab: the week's reading time, a sign-in on the stair and the reading claim, each earning award coins. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
@@ -30,7 +32,7 @@ import webapi.WebApiServer;
 public class RewardPageTest {
 
     @Test
-    public void rewardPageShowsTheWeeksReadingAndSigningInEarnsTheDaysCoins() throws Exception {
+    public void rewardPageShowsTheWeeksReadingAndSigningInAndClaimingEarnCoins() throws Exception {
         int port = TwoProcesses.start();
         WebApiServer server = WebApiServer.get(port);
         // 1 h 25 min read this week (the reading statistics the reader uploaded).
@@ -57,5 +59,17 @@ public class RewardPageTest {
         TextView dayOne = activity.findViewById(R.id.reward__sign_in_time_view_1).findViewById(R.id.reward__sign_in_item_state_view);
         assertEquals("+" + coins, dayOne.getText().toString());
         assertTrue(!activity.findViewById(R.id.reward__sign_in_button).isEnabled());
+
+        // The reading claim: the half-hour and one-hour stairs reached.
+        int before = server.users.awardBalance("ivan");
+        TextView claim = activity.findViewById(R.id.reward__read_time_reward_buttom);
+        assertEquals(TwoProcesses.s(R.string.home_reward__claim), claim.getText().toString());
+        claim.performClick();
+        AppHarness.settle();
+        assertEquals(30, server.users.awardBalance("ivan") - before);
+        assertTrue(HomeScreens.texts(ShadowToast.getLatestToast().getView()).contains("兑换成功！获得书豆 + 30"));
+        assertEquals(TwoProcesses.s(R.string.home_reward__reward_read_icon, 30),
+                ((TextView) activity.findViewById(R.id.reward__read_time_coin_label)).getText().toString());
+        assertFalse(claim.isEnabled());
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 import webapi.Catalog;
 import webapi.WebApiServer;
 
-/** H7: a book's detail page from the store feed: its facts, read or trial, favourite and table of contents. */
+/** H7: a book's detail page from the store feed: its facts, cover and similar books, read or trial, favourite and table of contents. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreDetailTest {
@@ -86,5 +86,28 @@ public class StoreDetailTest {
         assertEquals("evlerio-reader://read/book/" + book.id, opened.getDataString());
         ResolveInfo reader = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opened, 0);
         assertEquals(com.evlerio.einkreader.EInkReadingActivity.class.getName(), reader.activityInfo.name);
+    }
+
+    @Test
+    public void detailShowsTheCoverAndSimilarBooks() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+        android.widget.ImageView cover = home.findViewById(R.id.detail__detail_main__book_cover);
+        for (int i = 0; i < 10 && cover.getDrawable() == null; i++) {
+            StoreScreens.settle();
+        }
+        assertNotNull(cover.getDrawable());
+
+        List<String> related = StoreScreens.texts(home.findViewById(R.id.store__store_detail__related_book_views));
+        assertFalse(related.toString(), related.isEmpty());
+        List<String> otherBooks = new java.util.ArrayList<>();
+        for (Catalog.Item item : server.catalog.byKind(Catalog.Kind.BOOK)) {
+            if (item != book) {
+                otherBooks.add(item.title);
+            }
+        }
+        assertTrue(related.toString(), otherBooks.contains(related.get(0)));
     }
 }

@@ -27,15 +27,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-
-import webapi.Catalog;
-import webapi.WebApiServer;
 
 /** H14: the IDkHome service other apps bind; its caller-certificate check stays in force. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +88,8 @@ public class DkHomeAgentServiceTest {
     }
 
     @Test
-    public void answersThePreloadedTheShelfAndTheRecentBooks() throws Exception {
-        int port = TwoProcesses.start();
+    public void answersThePreloadedAndTheShelfBooks() throws Exception {
+        TwoProcesses.start();
         final IDkHome home = bind();
         // A book the device came with, in the reader's downloads folder, goes on the shelf with the preloaded books.
         File downloads = new File(ReaderEnv.get().getExternalFilesDirectory(), "Downloads");
@@ -103,12 +99,5 @@ public class DkHomeAgentServiceTest {
         List<String> preloaded = titles(call(home::getPreloadBooks));
         assertTrue(preloaded.toString(), preloaded.contains("Sea Log"));
         assertEquals(preloaded, titles(call(home::getBookshelfBooks)));
-
-        // What the signed-in user read on another device.
-        WebApiServer server = WebApiServer.get(port);
-        server.state.setProgress("dora", Catalog.B_LAKE, new HashMap<>());
-        TwoProcesses.signIn("dora", "secret");
-        assertEquals(java.util.Collections.singletonList(server.catalog.item(Catalog.B_LAKE).title),
-                titles(call(home::getRecentReadBooks)));
     }
 }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.evlerio.core.sys.Optional;
 import com.evlerio.einkreader.ReaderRun;
@@ -27,11 +33,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** R18: a store book downloads over HTTP from the server into its file, with progress; resume and failure. */
+/**
+ * R18: a store book downloads over HTTP from the server into its file, with progress, while the download service runs;
+ * a notification tells it succeeded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -97,5 +107,15 @@ public class DownloadCenterTest {
         assertArrayEquals(fetch(store.getEpubUri()), Files.readAllBytes(target.toPath()));
         assertEquals(100f, task.getDownloadPercentage(), 0.01f);
         assertFalse(progress.isEmpty());
+
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(DkApp.get()).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(DownloadService.class.getName()));
+        NotificationManager notifications = (NotificationManager) DkApp.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        ReaderRun.settleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(info.mBookName, String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }

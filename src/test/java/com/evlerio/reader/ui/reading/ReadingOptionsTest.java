@@ -1,13 +1,22 @@
 package com.evlerio.reader.ui.reading;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.evlerio.common.FontNameGetter;
 import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.reader.ReaderEnv;
 import com.evlerio.readercore.R;
+import com.evlerio.testing.AppHarness;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** R6: the reading menu's theme and typesetting choices, and its way to the reading settings page. */
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import webapi.Catalog;
+
+/** R6: the reading menu's theme and typesetting choices, and its way to the reading settings page; R18: its fonts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -46,5 +63,33 @@ public class ReadingOptionsTest {
         ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
         assertTrue(ReaderRun.texts(activity).toString(),
                 ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
+    }
+
+    /** The font page of a store book offers the server's fonts; they download into the font folder and are listed. */
+    @Test
+    public void aStoreBooksFontPageDownloadsTheServersFonts() throws Exception {
+        ReaderRun.start();
+        EInkReadingActivity activity = ReadingRun.open(EInkReadingActivity.class,
+                Uri.parse("evlerio-reader://read/book/" + Catalog.B_LAKE)).get();
+        JSONObject font;
+        try (InputStream in = new URL("http://127.0.0.1:" + ReaderRun.port + "/store/v0/font/list").openStream()) {
+            font = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
+        }
+        File file = new File(ReaderEnv.get().getUserFontDirectory(), font.getString("name") + ".ttf");
+
+        ReadingToolsTest.tapPageCentre(activity);
+        ReadingToolsTest.tapText(activity, R.string.reading__reading_menu_bottom_view__options_label);
+        activity.findViewById(R.id.reading__reading_options_view__font).performClick();
+        AppHarness.settle();
+        ReadingToolsTest.tapText(activity, R.string.reading__reading_menu_bottom_view_epub__confirm_download_font_title);
+        ReaderRun.settleUntil(() -> file.length() == font.optLong("size"));
+
+        try (InputStream in = new URL(font.getString("url")).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+        // The fonts manager finds the new file (a rescan a moment after) and the list shows it by the name it gives itself.
+        String name = new FontNameGetter().getFontName(file.getPath());
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(name));
+        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(name));
     }
 }

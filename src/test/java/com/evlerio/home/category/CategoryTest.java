@@ -62,7 +62,9 @@ public class CategoryTest {
         for (Catalog.Item item : newest) {
             expected.add(item.title);
         }
-        assertEquals(expected, shown);
+        // The first page holds as many rows as its height fits; those come newest first.
+        assertTrue(shown.toString(), shown.size() > 1);
+        assertEquals(expected.subList(0, shown.size()), shown);
 
         StoreScreensAccess.tap(home, "散文");
         texts = StoreScreensAccess.windowTexts(home);

@@ -110,4 +110,15 @@ public class StoreDetailTest {
         }
         assertTrue(related.toString(), otherBooks.contains(related.get(0)));
     }
+
+    @Test
+    public void reviewsWordOpensTheBooksComments() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, server.catalog.item(Catalog.B_LAKE).title);
+        StoreScreens.tap(home, "书评");
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("写得真好"));
+    }
 }

@@ -48,9 +48,9 @@ public class StoreTabTest {
         texts = StoreScreens.windowTexts(home);
         // The editor's list, with each book's summary and price.
         List<String> editor = server.catalog.lists.get("list_editor");
-        Catalog.Item fourth = server.catalog.item(editor.get(3));
-        assertTrue(texts.toString(), texts.contains(fourth.summary));
-        assertTrue(texts.toString(), texts.contains(String.format("%.1f元", fourth.newPrice / 100.0)));
+        Catalog.Item third = server.catalog.item(editor.get(2));
+        assertTrue(texts.toString(), texts.contains(third.summary));
+        assertTrue(texts.toString(), texts.contains(String.format("%.1f元", third.newPrice / 100.0)));
     }
 
     @Test

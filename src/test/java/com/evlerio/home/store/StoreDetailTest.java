@@ -30,7 +30,7 @@ import webapi.WebApiServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreDetailTest {
     @Test
-    public void detailShowsTheBookAndKeepsTheFavourite() throws Exception {
+    public void detailShowsTheBookItsCoverAndSimilarBooksAndKeepsTheFavourite() throws Exception {
         WebApiServer server = StoreScreens.startHome();
         Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
         Activity home = StoreScreens.startHomeScreen();
@@ -42,6 +42,22 @@ public class StoreDetailTest {
         assertTrue(texts.toString(), texts.contains(String.format("%.1f 元", book.newPrice / 100.0)));
         assertTrue(texts.toString(), texts.contains(book.tags[0]));
         assertTrue(texts.toString(), texts.contains("试读"));
+
+        android.widget.ImageView cover = home.findViewById(R.id.detail__detail_main__book_cover);
+        for (int i = 0; i < 10 && cover.getDrawable() == null; i++) {
+            StoreScreens.settle();
+        }
+        assertNotNull(cover.getDrawable());
+
+        List<String> related = StoreScreens.texts(home.findViewById(R.id.store__store_detail__related_book_views));
+        assertFalse(related.toString(), related.isEmpty());
+        List<String> otherBooks = new java.util.ArrayList<>();
+        for (Catalog.Item item : server.catalog.byKind(Catalog.Kind.BOOK)) {
+            if (item != book) {
+                otherBooks.add(item.title);
+            }
+        }
+        assertTrue(related.toString(), otherBooks.contains(related.get(0)));
 
         StoreScreens.signIn("u100", "tok100");
         View fav = home.findViewById(R.id.home_store__store_detail__fav);
@@ -86,29 +102,6 @@ public class StoreDetailTest {
         assertEquals("evlerio-reader://read/book/" + book.id, opened.getDataString());
         ResolveInfo reader = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opened, 0);
         assertEquals(com.evlerio.einkreader.EInkReadingActivity.class.getName(), reader.activityInfo.name);
-    }
-
-    @Test
-    public void detailShowsTheCoverAndSimilarBooks() throws Exception {
-        WebApiServer server = StoreScreens.startHome();
-        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
-        Activity home = StoreScreens.startHomeScreen();
-        StoreScreens.tap(home, book.title);
-        android.widget.ImageView cover = home.findViewById(R.id.detail__detail_main__book_cover);
-        for (int i = 0; i < 10 && cover.getDrawable() == null; i++) {
-            StoreScreens.settle();
-        }
-        assertNotNull(cover.getDrawable());
-
-        List<String> related = StoreScreens.texts(home.findViewById(R.id.store__store_detail__related_book_views));
-        assertFalse(related.toString(), related.isEmpty());
-        List<String> otherBooks = new java.util.ArrayList<>();
-        for (Catalog.Item item : server.catalog.byKind(Catalog.Kind.BOOK)) {
-            if (item != book) {
-                otherBooks.add(item.title);
-            }
-        }
-        assertTrue(related.toString(), otherBooks.contains(related.get(0)));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the app's web API server: sign-in token exchange, WeChat guest sign-in, anonymous data merge, privacy versions and account deletion.
+// Stand-in for the app's web API server: sign-in token exchange, WeChat guest and QR sign-in, anonymous data merge, privacy versions and account deletion.
 package webapi;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +36,11 @@ public final class AccountApi {
      * QR sign-ins: id -> {created, user (once scanned)}.
      */
     private final Map<String, String[]> mQrLogins = new java.util.LinkedHashMap<>();
+    /**
+     * WeChat QR sign-ins: uuid -> {created, sign-in code (once confirmed)}; issued signatures -> "nonce&timestamp".
+     */
+    private final Map<String, String[]> mWxQrs = new java.util.LinkedHashMap<>();
+    private final Map<String, String> mWxSignatures = new java.util.concurrent.ConcurrentHashMap<>();
 
     private AccountApi(WebApiServer server) {
         mServer = server;
@@ -61,6 +66,9 @@ public final class AccountApi {
         server.route("/dk_id/api/qrcode/lp", api::qrPoll);
         server.route("/dk_id/api/qrcode/confirm", api::qrConfirm);
         server.route("/dk_id/api/wx/qrcode/signature", api::wxSignature);
+        server.route("/wx/qrauth", api::wxQr);
+        server.route("/wx/qrauth/scan", api::wxQrScan);
+        server.route("/wx/qrauth/poll", api::wxQrPoll);
     }
 
     private static Map<String, Object> status(int code, String msg) {
@@ -363,7 +371,69 @@ public final class AccountApi {
         }
         String nonce = mUsers.random(8);
         String ts = String.valueOf(mUsers.now());
-        return StoreApi.ok("data", Json.obj("nonce", nonce, "timestamp", ts,
-                "signature", sha1("noncestr=" + nonce + "&package=" + pkg + "&timestamp=" + ts)));
+        String signature = sha1("noncestr=" + nonce + "&package=" + pkg + "&timestamp=" + ts);
+        mWxSignatures.put(signature, nonce + "&" + ts);
+        return StoreApi.ok("data", Json.obj("nonce", nonce, "timestamp", ts, "signature", signature));
+    }
+
+    /**
+     * Starts a WeChat QR sign-in (the WeChat SDK stand-in's call) for a signature issued here:
+     * qrcode is what the QR code shows, the address the phone side opens.
+     */
+    private Object wxQr(Request r) {
+        String signed = mWxSignatures.remove(r.param("signature", ""));
+        if (r.param("appid", "").isEmpty() || !(r.param("noncestr", "") + "&" + r.param("timestamp", "")).equals(signed)) {
+            return StoreApi.error(BAD_AUTH, "bad signature");
+        }
+        String uuid = mUsers.random(8);
+        synchronized (mWxQrs) {
+            mWxQrs.put(uuid, new String[]{String.valueOf(mUsers.now()), null});
+        }
+        return StoreApi.ok("uuid", uuid, "qrcode", r.root + "/wx/qrauth/scan?uuid=" + uuid);
+    }
+
+    private String[] wxQrEntry(String uuid) {
+        synchronized (mWxQrs) {
+            String[] entry = mWxQrs.get(uuid);
+            if (entry != null && mUsers.now() - Long.parseLong(entry[0]) > QR_SECONDS) {
+                mWxQrs.remove(uuid);
+                return null;
+            }
+            return entry;
+        }
+    }
+
+    /**
+     * The phone side: the WeChat user (account) who opens the QR code's address confirms the
+     * sign-in; its code signs that user in at /store/v0/passport/v0/wechat/login.
+     */
+    private Object wxQrScan(Request r) {
+        String[] entry = wxQrEntry(r.param("uuid", ""));
+        String account = r.param("account", "");
+        if (entry == null) {
+            return StoreApi.error(QR_EXPIRED, "expired");
+        }
+        if (account.isEmpty()) {
+            return StoreApi.error(BAD_AUTH, "no WeChat account");
+        }
+        synchronized (mWxQrs) {
+            entry[1] = account + "_" + mUsers.random(8);
+        }
+        return StoreApi.ok();
+    }
+
+    private Object wxQrPoll(Request r) {
+        String uuid = r.param("uuid", "");
+        String[] entry = wxQrEntry(uuid);
+        if (entry == null) {
+            return StoreApi.error(QR_EXPIRED, "expired");
+        }
+        if (entry[1] == null) {
+            return StoreApi.error(QR_WAITING, "waiting for the scan");
+        }
+        synchronized (mWxQrs) {
+            mWxQrs.remove(uuid);
+        }
+        return StoreApi.ok("auth_code", entry[1]);
     }
 }

@@ -194,7 +194,9 @@ public final class CoinApi {
                 }
             }
         }
-        return StoreApi.ok("data", Json.obj("balance", mUsers.awardBalance(r.user()), "award", awards));
+        // balance is the book coins (the app shows it as such; none are held here, as
+        // /store/v0/payment/balance says); the award coins are the awards listed.
+        return StoreApi.ok("data", Json.obj("balance", 0, "award", awards));
     }
 
     private Object voucher(Request r) {

@@ -39,7 +39,7 @@ public class ChargeTest {
         ReaderScreens.type(activity, R.id.payment__coupon_view__input, code);
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__coupon_view__redeem));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(
-                ReaderScreens.s(R.string.eink_personal__personal_center_view__balance, 100, 100)));
+                ReaderScreens.s(R.string.eink_personal__personal_center_view__balance, 0, 100)));
 
         assertEquals(100, WebApiServer.get(port).users.awardBalance("bob"));
 

@@ -51,6 +51,7 @@ public class DiffDevOAuthFactory {
                     authorize(url, query);
                 }
             });
+            mThread.setDaemon(true);
             mThread.start();
             return true;
         }

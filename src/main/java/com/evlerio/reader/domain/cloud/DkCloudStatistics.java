@@ -7,6 +7,7 @@ import com.evlerio.reader.domain.account.Account;
 import com.evlerio.reader.domain.account.AccountManager;
 import com.evlerio.reader.domain.account.LoginAccountInfo;
 import com.evlerio.reader.domain.account.ReloginSession;
+import com.evlerio.reader.domain.account.prefs.PersonalPrefs;
 import com.evlerio.reader.domain.bookshelf.AbkBook;
 import com.evlerio.reader.domain.bookshelf.Book;
 import com.evlerio.reader.domain.store.DkServerUriConfig;
@@ -100,12 +101,17 @@ public class DkCloudStatistics {
     }
 
     /**
-     * Sends up what a closed book was read, then refreshes the statistics.
+     * Sends up what a closed book was read, then refreshes the statistics. Only for a signed-in
+     * reader: asking for the account would open the sign-in page. A text book goes up only with
+     * sync on, as the audio book's own upload checks.
      */
     public void closeBook(Book book) {
+        if (!AccountManager.get().hasUserAccount()) {
+            return;
+        }
         if (book instanceof AbkBook) {
             ((AbkBook) book).syncUpReadingInfo();
-        } else if (book != null) {
+        } else if (book != null && PersonalPrefs.get().getSyncEnabled()) {
             book.syncUpBookReadingInfo(book.getReadingPosition().mAnchor);
         }
         update(false, null);

@@ -49,8 +49,10 @@ import com.evlerio.reader.domain.bookshelf.Comment;
 import com.evlerio.reader.domain.bookshelf.FixedInfo;
 import com.evlerio.reader.domain.bookshelf.Idea;
 import com.evlerio.reader.domain.bookshelf.ReadingPosition;
+import com.evlerio.reader.domain.bookshelf.ReadingStatistics;
 import com.evlerio.reader.domain.cloud.DkCloudChapterIdeaCountItem;
 import com.evlerio.reader.domain.cloud.DkCloudRedeemBenefit;
+import com.evlerio.reader.domain.cloud.DkCloudStatistics;
 import com.evlerio.reader.domain.document.Anchor;
 import com.evlerio.reader.domain.document.CharAnchor;
 import com.evlerio.reader.domain.document.ContentEntry;
@@ -109,6 +111,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
     protected int mAutoPayTotal = 0;
     protected int mActiveTurnPages = 0;
     protected PageAnchor mCurrPageAnchor = null;
+    private long mReadStartTime = 0;
 
     private boolean mReadingReady = false;
     private boolean mReadingInited = false;
@@ -387,6 +390,22 @@ public abstract class ReadingController extends Controller implements DocumentLi
             removeSubController(mInteractionController);
         }
         stopSpeakingNow();
+        // Reading stops: the time read goes into the book's statistics and the book is closed
+        // as the audio page closes its book (its position and time go up to the cloud).
+        countReadingTime();
+        DkCloudStatistics.get().closeBook(mReadingBook);
+    }
+
+    /**
+     * Adds the time since the reading screen came to the front to the book's reading time.
+     */
+    private void countReadingTime() {
+        if (mReadStartTime > 0) {
+            ReadingStatistics statistics = mReadingBook.getReadingStatistics();
+            statistics.readMillis += System.currentTimeMillis() - mReadStartTime;
+            mReadingBook.setReadingStatistics(statistics);
+            mReadStartTime = 0;
+        }
     }
 
     /**
@@ -659,6 +678,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
     @Override
     protected void onActive(boolean first) {
         super.onActive(first);
+        mReadStartTime = System.currentTimeMillis();
         if (mReadingInited) {
             applyScreenBrightness();
             ManagedActivity activity = DkApp.get().getTopManagedActivity();
@@ -673,6 +693,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
     @Override
     protected void onDeactive() {
+        countReadingTime();
         rememberCurrentPage();
         if (mAutoPageTurning != null && mAutoPageTurning.isAutoPageTurningOn()) {
             mAutoPageTurning.pauseAutoPageTurning();

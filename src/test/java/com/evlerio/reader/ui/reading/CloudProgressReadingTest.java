@@ -2,6 +2,9 @@ package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.einkreader.services.ShelfAgentImpl;
 import com.evlerio.kernel.DkUtils;
@@ -20,11 +23,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 
+import webapi.Catalog;
 import webapi.State;
 import webapi.WebApiServer;
 
-/** R17: a book opened by a signed-in reader turns to the position read on another device. */
+/** R17: a book opened by a signed-in reader turns to the position read on another device; closing a book sends it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -50,12 +55,38 @@ public class CloudProgressReadingTest {
         other.syncUpBookReadingInfo(other.getReadingPosition().mAnchor);
         State state = WebApiServer.get(port).state;
         String user = AccountManager.get().getUserAccount().getAccountUuid();
-        ReaderRun.settleUntil(() -> state.sync(user, id, false) != null);
+        ReaderRun.settleUntil(() -> state.progress(user, id) != null);
         Bookshelf.get().removeBook(other, false);
 
         ReadingFeature reading = ReadingRun.feature(ReadingRun.open(file).get());
         ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).contains("Line 300 "));
         String page = ReadingRun.pageText(reading);
         assertTrue(page, page.contains("Line 300 "));
+    }
+
+    @Test
+    public void closingAStoreBookSendsItsPositionAndTimeForAFreshDevice() throws Exception {
+        int port = ReaderScreens.startApp();
+        assertTrue(ReaderScreens.login("alice", "secret").isFinishing());
+        Uri uri = Uri.parse("evlerio-reader://read/book/" + Catalog.B_GARDEN);
+        EInkReadingActivity first = ReadingRun.open(EInkReadingActivity.class, uri).get();
+        ReadingFeature reading = ReadingRun.feature(first);
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).contains("三月"));
+        reading.pageDown();
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).startsWith("夏"));
+        Book book = reading.getReadingBook();
+        first.onBackPressed();
+
+        State state = WebApiServer.get(port).state;
+        String user = AccountManager.get().getUserAccount().getAccountUuid();
+        ReaderRun.settleUntil(() -> state.progress(user, Catalog.B_GARDEN) != null);
+        Map<String, Object> sent = state.progress(user, Catalog.B_GARDEN);
+        assertTrue(String.valueOf(sent), sent != null && Integer.parseInt(String.valueOf(sent.get("read_time"))) > 0);
+
+        // A fresh device: the book is gone here and opens from the store again, at the chapter read.
+        Bookshelf.get().removeBook(book, false);
+        ReadingFeature again = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class, uri).get());
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(again)).startsWith("夏"));
+        assertTrue(ReadingRun.pageText(again), ReadingRun.pageText(again).startsWith("夏"));
     }
 }

@@ -116,7 +116,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
     private int mVisibleLocks = 0;
     private Runnable mRunOnBack = null;
     private final LinkedList<ReadingListener> mReadingListeners = new LinkedList<ReadingListener>();
-    private int mReadingModeFlags = 0;
+    private final ReadingMode mReadingMode = new ReadingMode();
     private AutoPageTurningBaseController mAutoPageTurning = null;
     private boolean mTakeNoteMode = false;
     private WriteViewInterface mWriteView = null;
@@ -2307,25 +2307,17 @@ public abstract class ReadingController extends Controller implements DocumentLi
 
         @Override
         public boolean checkReadingModeFlags(int flags) {
-            return (mReadingModeFlags & flags) == flags;
+            return mReadingMode.checkReadingModeFlags(flags);
         }
 
-        /**
-         * Turns the flags on (mode 1) or off (mode 0); returns whether they changed.
-         */
         @Override
-        public boolean changeReadingMode(int mode, int flags) {
-            int old = mReadingModeFlags;
-            if (mode != 0) {
-                mReadingModeFlags |= flags;
-            } else {
-                mReadingModeFlags &= ~flags;
-            }
-            if (old == mReadingModeFlags) {
+        public boolean changeReadingMode(int addFlags, int removeFlags) {
+            int old = mReadingMode.get();
+            if (!mReadingMode.changeReadingMode(addFlags, removeFlags)) {
                 return false;
             }
             for (ReadingListener listener : new LinkedList<ReadingListener>(mReadingListeners)) {
-                listener.onReadingModeChanged(mReadingFeature, old, mReadingModeFlags);
+                listener.onReadingModeChanged(mReadingFeature, old, mReadingMode.get());
             }
             return true;
         }

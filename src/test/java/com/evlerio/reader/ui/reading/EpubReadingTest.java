@@ -110,6 +110,11 @@ public class EpubReadingTest {
         reading.showSearchBar("hills");
         ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hills") != null);
         assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hills")).contains("rivers and hills"));
+        // A tap on the result row turns to the page holding it.
+        tap(activity, ReaderRun.findText(activity.getWindow().getDecorView(), shownSnippet(activity.getWindow().getDecorView(), "hills")));
+        AppHarness.settle();
+        ReadingRun.settlePage(reading);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("Paragraph 0 of the second chapter tells of rivers and hills"));
 
         String page = ReadingRun.pageText(reading);
         reading.toggleBookmark();
@@ -130,8 +135,8 @@ public class EpubReadingTest {
                 activity.getString(com.evlerio.readercore.R.string.reading__shared__bookmarks));
         tab.performClick();
         View navigation = ReadingRun.find(activity.getWindow().getDecorView(), NavigationView.class);
-        ReaderRun.settleUntil(() -> shownSnippet(navigation, "first chapter says") != null);
-        assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "first chapter says"));
+        ReaderRun.settleUntil(() -> shownSnippet(navigation, "Paragraph 0 of the second") != null);
+        assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "Paragraph 0 of the second"));
     }
 
     /** A file manager's provider naming the book it hands over (its bytes are registered with the resolver). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.ReaderRun;
@@ -24,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** R10: auto page turning from the reading menu, and read aloud through the system's text-to-speech engine. */
+/** R10: auto page turning from the reading menu, page turning by keys, and read aloud through the system's text-to-speech engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -45,6 +46,30 @@ public class ReadingModesTest {
         String later = ReadingRun.pageText(reading);
         assertNotEquals(first, later);
         assertTrue(later, later.contains("of the second chapter tells of rivers"));
+    }
+
+    @Test
+    public void pageKeysTurnThePageAndVolumeKeysOnlyWhileSetSo() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        String first = ReadingRun.pageText(reading);
+
+        String next = key(activity, reading, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(next, next.contains("Paragraph 0 of the second chapter"));
+        assertEquals(first, key(activity, reading, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(next, key(activity, reading, KeyEvent.KEYCODE_VOLUME_DOWN));
+
+        reading.setTurnPageByVolKeys(false);
+        assertEquals(next, key(activity, reading, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    /** The page shown after the key is pressed and let go. */
+    static String key(EInkReaderActivity activity, ReadingFeature reading, int code) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        AppHarness.settle();
+        ReadingRun.settlePage(reading);
+        return ReadingRun.pageText(reading);
     }
 
     @Test

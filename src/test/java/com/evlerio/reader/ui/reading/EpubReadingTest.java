@@ -110,8 +110,8 @@ public class EpubReadingTest {
         reading.showSearchBar("hills");
         ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hills") != null);
         assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hills")).contains("rivers and hills"));
-        // A tap on the result row turns to the page holding it.
-        tap(activity, ReaderRun.findText(activity.getWindow().getDecorView(), shownSnippet(activity.getWindow().getDecorView(), "hills")));
+        // A tap in the middle of the result row turns to the page holding it.
+        tap(activity, (View) ReaderRun.findText(activity.getWindow().getDecorView(), shownSnippet(activity.getWindow().getDecorView(), "hills")).getParent());
         AppHarness.settle();
         ReadingRun.settlePage(reading);
         assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("Paragraph 0 of the second chapter tells of rivers and hills"));

@@ -335,27 +335,24 @@ public abstract class ViewScroller implements Scrollable {
         startSmooth(target.x, target.y, duration, runOnFinish, runOnCancel);
     }
 
-    private Point scrollForCoverage(Rect coverage, Rect padding) {
+    /**
+     * The scroll position that brings the content rectangle into the given region of the view
+     * (view coordinates, e.g. the page within its margins); an empty region is the whole view.
+     */
+    private Point scrollForCoverage(Rect coverage, Rect region) {
         Rect want = new Rect(coverage);
-        if (padding != null) {
-            want.left -= padding.left;
-            want.top -= padding.top;
-            want.right += padding.right;
-            want.bottom += padding.bottom;
-        }
+        Rect into = region == null || region.isEmpty() ? new Rect(0, 0, viewWidth(), viewHeight()) : region;
         int x = mScrollX;
         int y = mScrollY;
-        int w = viewWidth();
-        int h = viewHeight();
-        if (want.width() > w || want.left < x) {
-            x = want.left;
-        } else if (want.right > x + w) {
-            x = want.right - w;
+        if (want.width() > into.width() || want.left < x + into.left) {
+            x = want.left - into.left;
+        } else if (want.right > x + into.right) {
+            x = want.right - into.right;
         }
-        if (want.height() > h || want.top < y) {
-            y = want.top;
-        } else if (want.bottom > y + h) {
-            y = want.bottom - h;
+        if (want.height() > into.height() || want.top < y + into.top) {
+            y = want.top - into.top;
+        } else if (want.bottom > y + into.bottom) {
+            y = want.bottom - into.bottom;
         }
         return new Point(clampX(x, false), clampY(y, false));
     }

@@ -115,6 +115,9 @@ public class EpubReadingTest {
         AppHarness.settle();
         ReadingRun.settlePage(reading);
         assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("Paragraph 0 of the second chapter tells of rivers and hills"));
+        // The whole page, not a scroll between two.
+        assertEquals(1, ((com.evlerio.reader.ui.general.PagesView) ReadingRun.find(activity.getWindow().getDecorView(),
+                com.evlerio.reader.ui.general.PagesView.class)).getVisiblePageViews().length);
 
         String page = ReadingRun.pageText(reading);
         reading.toggleBookmark();

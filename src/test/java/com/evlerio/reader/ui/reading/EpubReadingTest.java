@@ -110,6 +110,14 @@ public class EpubReadingTest {
         reading.showSearchBar("hills");
         ReaderRun.settleUntil(() -> shownSnippet(activity.getWindow().getDecorView(), "hills") != null);
         assertTrue(String.valueOf(shownSnippet(activity.getWindow().getDecorView(), "hills")).contains("rivers and hills"));
+        // A tap in the middle of the result row turns to the page holding it.
+        tap(activity, (View) ReaderRun.findText(activity.getWindow().getDecorView(), shownSnippet(activity.getWindow().getDecorView(), "hills")).getParent());
+        AppHarness.settle();
+        ReadingRun.settlePage(reading);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("Paragraph 0 of the second chapter tells of rivers and hills"));
+        // The whole page, not a scroll between two.
+        assertEquals(1, ((com.evlerio.reader.ui.general.PagesView) ReadingRun.find(activity.getWindow().getDecorView(),
+                com.evlerio.reader.ui.general.PagesView.class)).getVisiblePageViews().length);
 
         String page = ReadingRun.pageText(reading);
         reading.toggleBookmark();
@@ -130,8 +138,8 @@ public class EpubReadingTest {
                 activity.getString(com.evlerio.readercore.R.string.reading__shared__bookmarks));
         tab.performClick();
         View navigation = ReadingRun.find(activity.getWindow().getDecorView(), NavigationView.class);
-        ReaderRun.settleUntil(() -> shownSnippet(navigation, "first chapter says") != null);
-        assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "first chapter says"));
+        ReaderRun.settleUntil(() -> shownSnippet(navigation, "Paragraph 0 of the second") != null);
+        assertNotNull(String.valueOf(ReaderRun.texts(navigation, new java.util.ArrayList<>())), shownSnippet(navigation, "Paragraph 0 of the second"));
     }
 
     /** A file manager's provider naming the book it hands over (its bytes are registered with the resolver). */

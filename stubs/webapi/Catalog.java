@@ -16,6 +16,9 @@ public final class Catalog {
 
     public enum Kind { BOOK, FICTION, COMIC, AUDIO }
 
+    /** The store's free channel (its 免费 tab). */
+    public static final int FREE_CHANNEL = 2304;
+
     public static final class Chapter {
         public final String id;
         public final String title;
@@ -302,7 +305,7 @@ public final class Catalog {
         channel(2298,
                 new Module("ad_2298_vip", "会员精选", "booklist", "row-4", 2, "list_vip", B_CLOCK, B_BRIDGE),
                 new Module("ad_2298_fiction", "会员小说", "booklist", "parallel", 101, "list_fiction", F_MOON));
-        channel(2304,
+        channel(FREE_CHANNEL,
                 new Module("ad_2304_free", "免费好书", "booklist", "row-4", 2, "list_free", B_GARDEN),
                 new Module("ad_2304_fiction", "免费小说", "booklist", "parallel", 101, "list_fiction", F_SWORD, F_TEA));
         channel(2919,

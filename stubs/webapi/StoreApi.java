@@ -58,6 +58,7 @@ public final class StoreApi {
         server.route("/store/v0/lib/exchange_id", api::exchangeId);
         server.route("/store/v0/ad/persistent", api::persistentAds);
         server.route("/discover/user/fav/promotion", api::favouritesOnSale);
+        server.route("/api/ad/reader/tab/free/show", api::freeTab);
     }
 
     static Map<String, Object> ok(Object... pairs) {
@@ -172,6 +173,17 @@ public final class StoreApi {
             items.add(module(r, m));
         }
         return ok("items", items, "more", more, "page_track", "channel_" + id);
+    }
+
+    /**
+     * Whether the store shows its free tab: when the catalogue holds the free channel with a book in it.
+     */
+    private Object freeTab(Request r) {
+        boolean show = false;
+        for (Catalog.Module m : mCatalog.channels.getOrDefault(Catalog.FREE_CHANNEL, new ArrayList<>())) {
+            show |= !mCatalog.itemsOf(m.itemIds).isEmpty();
+        }
+        return ok("data", Json.obj("showFreeTab", show));
     }
 
     private Object listPage(Request r, List<Catalog.Item> all) {

@@ -54,6 +54,18 @@ public class StoreTabTest {
     }
 
     @Test
+    public void freeTabShowsAndOpensTheFreeChannel() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        // The tab shows as the server answers, since its catalogue holds a free channel.
+        StoreScreens.tapIn(home.findViewById(R.id.store__content__header_view), "免费");
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("免费好书"));
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_GARDEN).title));
+        assertFalse(texts.toString(), texts.contains("编辑推荐"));
+    }
+
+    @Test
     public void rankTabListsTheRanks() throws Exception {
         WebApiServer server = StoreScreens.startHome();
         Activity home = StoreScreens.startHomeScreen();

@@ -233,7 +233,8 @@ public class DkAdManager {
 
     /**
      * The listener gets a value on success, failure and exception alike. On error it is the last
-     * known value, false until a response sets it. onFailed is never called here.
+     * known value, false until a response sets it. onFailed is never called here. The address goes
+     * through the server setting (DkServerUriConfig.mapUrl), as the ad servers' do.
      */
     public void isShowFreeTabFromServer(String baseUrl, boolean mOnlineServer, OnLoadIsShowFreeTabsListener onLoadIsShowFreeTabsListener) {
         new WebSession() {
@@ -247,7 +248,7 @@ public class DkAdManager {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("sn", getSn());
                 HttpRequest.Builder builder = new HttpRequest.Builder()
-                        .url(handlerUrl(true, mOnlineServer, baseUrl + IS_SHOW_URL)).method("POST")
+                        .url(DkServerUriConfig.get().mapUrl(handlerUrl(true, mOnlineServer, baseUrl + IS_SHOW_URL))).method("POST")
                         .data(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
 
                 HttpRequest request = builder.build();

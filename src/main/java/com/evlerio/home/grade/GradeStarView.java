@@ -50,9 +50,9 @@ public class GradeStarView extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Maps the touch x to a grade. On a 500 px wide view, x=0 gives 1, x=100 gives 2, x=250
-        // gives round(2.5)+1=4, and x=500 gives 6, which is capped to 5.
-        int num = Math.round(5 * event.getX() / getWidth()) + 1;
+        // Maps the touch x to the star under it. On a 500 px wide view, x=0 to 99 gives 1, x=350
+        // (the middle of the 4th star) gives 4, and x=500 gives 6, which is capped to 5.
+        int num = (int) (5 * event.getX() / getWidth()) + 1;
         num = Math.min(5, num);
         setGrade(num);
         return super.onTouchEvent(event);

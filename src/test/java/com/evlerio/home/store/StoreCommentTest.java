@@ -46,7 +46,11 @@ public class StoreCommentTest {
         Activity comments = openComments(Catalog.B_LAKE);
         StoreScreens.tap(comments, "写书评");
         ((EditText) comments.findViewById(R.id.grade__main_view__content_input)).setText("灯塔的故事很安静");
-        ((GradeStarView) comments.findViewById(R.id.grade__main_view__grade_view)).setGrade(4);
+        // A finger's tap on the middle of the 4th star gives 4 stars.
+        GradeStarView stars = comments.findViewById(R.id.grade__main_view__grade_view);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, stars.getWidth() * 3.5f / 5, stars.getHeight() / 2f, 0));
+        }
         StoreScreens.tap(comments, "发送");
 
         List<State.Comment> stored = server.state.bookComments(Catalog.B_LAKE);

@@ -5,7 +5,8 @@ import android.os.Parcel;
 /**
  * A book on the shelf. state: 0 not on the device, 1 downloading, 2 ready to read. format is the
  * BookFormat ordinal; isDkStoreBook and isLinear are 0 or 1. progress is the reading percentage,
- * -1 before the first opening.
+ * -1 before the first opening. bookPath is "" when the builder is given none (a recent book offered
+ * for restoring has none).
  */
 public class ShelfBookItem extends ShelfBaseItem {
     public ShelfBookId bookId;
@@ -117,7 +118,7 @@ public class ShelfBookItem extends ShelfBaseItem {
         int mIsDkStoreBook;
         long mFileSize;
         int mIsLinear;
-        String mBookPath;
+        String mBookPath = "";
 
         public Builder bookId(ShelfBookId bookId) {
             mBookId = bookId;

@@ -46,10 +46,10 @@ import webapi.WebApiServer;
 @Config(shadows = {ProcessShadows.HomeAccountManager.class, ProcessShadows.ReaderAccountManager.class,
         ProcessShadows.HomePrivacyManager.class, ProcessShadows.ReaderPrivacyManager.class})
 public class RestoreRecentReadingTest {
-    private static final String FREE_BOOK = "6c3f9d4b2e5a7f0d1b8c43e5f6071829";
+    static final String FREE_BOOK = "6c3f9d4b2e5a7f0d1b8c43e5f6071829";
 
     /** Clicks the view of this id in the dialog on top, else in the window. */
-    private static void click(DkHomeActivity activity, int id) throws Exception {
+    static void click(DkHomeActivity activity, int id) throws Exception {
         Dialog dialog = HomeScreens.shownDialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) {
@@ -66,13 +66,14 @@ public class RestoreRecentReadingTest {
         }
     }
 
-    @Test
-    public void recentReadingComesBackAfterLogin() throws Exception {
+    /** The title of FREE_BOOK. */
+    static String title;
+
+    /** The user, who read FREE_BOOK on another device, signs in and opens the shelf: the restore offer is up. */
+    static DkHomeActivity signInWithRecentReading() throws Exception {
         ShelfTabTest.startHomeAndReader();
-        int port = AppHarness.pointAtWebApi();
-        WebApiServer server = WebApiServer.get(port);
-        String title = server.catalog.item(FREE_BOOK).title;
-        // What the user read on another device.
+        WebApiServer server = WebApiServer.get(AppHarness.pointAtWebApi());
+        title = server.catalog.item(FREE_BOOK).title;
         server.state.setProgress("dora", FREE_BOOK, new java.util.HashMap<>());
         DkHomeActivity activity = HomeScreens.launch(null);
 
@@ -80,6 +81,12 @@ public class RestoreRecentReadingTest {
         TwoProcesses.signIn("dora", "secret");
         HomeScreens.tap(activity, "书架");
         settleUntil(() -> HomeScreens.shownDialog() != null && HomeScreens.shownDialog().findViewById(R.id.import__total_recent_book__view) != null);
+        return activity;
+    }
+
+    @Test
+    public void recentReadingComesBackAfterLogin() throws Exception {
+        DkHomeActivity activity = signInWithRecentReading();
         click(activity, R.id.import__total_recent_book__view);
 
         assertTrue(ShelfTabTest.shelfShows(activity, title, true));

@@ -37,6 +37,21 @@ public class CategoryTest {
     }
 
     @Test
+    public void gridStandsUnderTheGroupsAndAnEmptyCategorySaysSo() throws Exception {
+        StoreScreensAccess.startHome();
+        Activity home = StoreScreensAccess.startHomeScreen();
+        StoreScreensAccess.tap(home, "分类");
+        android.view.View tabs = home.findViewById(com.evlerio.home.R.id.category__main__tab_content_view);
+        android.view.View grid = home.findViewById(com.evlerio.home.R.id.category__main__tab_item_content_view);
+        assertTrue(tabs.getBottom() + " " + grid.getTop(), grid.getTop() - tabs.getBottom() < tabs.getHeight());
+
+        // 成功励志 holds no book on the server: its list says so.
+        StoreScreensAccess.tap(home, "成功励志");
+        List<String> texts = StoreScreensAccess.windowTexts(home);
+        assertTrue(texts.toString(), texts.contains("暂无内容"));
+    }
+
+    @Test
     public void sortAndSubCategoryReloadTheList() throws Exception {
         WebApiServer server = StoreScreensAccess.startHome();
         Activity home = StoreScreensAccess.startHomeScreen();

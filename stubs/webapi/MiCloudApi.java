@@ -123,7 +123,7 @@ public final class MiCloudApi {
 
     private static Map<String, Object> json(Node n) {
         return Json.obj("id", n.id, "name", n.name, "path", n.path, "size", n.size, "type", n.file ? "file" : "directory",
-                "sha1", n.sha1, "create_time", n.createTime, "modify_time", n.modifyTime, "parent_id", n.parentId);
+                "sha1", n.sha1, "create_time", n.createTime * 1000L, "modify_time", n.modifyTime * 1000L, "parent_id", n.parentId);
     }
 
     private Node add(Space space, Node parent, String name, boolean file) {

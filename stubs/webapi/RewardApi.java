@@ -280,8 +280,9 @@ public final class RewardApi {
     }
 
     /**
-     * Reading statistics from the uploaded reading time: totals, books, days, the last 30 days,
-     * the rank among the server's readers, and the seconds read per hour of the day.
+     * Reading statistics from the uploaded reading time: totals, books (also those of the read
+     * history), days, the last 30 days, the rank among the server's readers, and the seconds read
+     * per hour of the day.
      */
     private Object statistics(Request r) {
         if (!r.signedIn()) {
@@ -310,6 +311,7 @@ public final class RewardApi {
                 distribution[hour] += s.seconds;
             }
         }
+        books.addAll(mServer.state.readBooks(r.user()));
         List<Object> hours = new ArrayList<>();
         for (long d : distribution) {
             hours.add(d);

@@ -76,6 +76,9 @@ public class CloudFilesTest {
         EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
         ReaderScreens.tap(library, "云端");
         assertTrue(ReaderScreens.texts(library).toString(), ReaderScreens.joined(library).contains("Cloud Walk"));
+        // Uploaded today: the row's date is today's.
+        String today = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
+        assertTrue(ReaderScreens.joined(library), ReaderScreens.texts(library).contains(today));
 
         Book book = Bookshelf.get().addAndDownloadMiCloudBook(info, new Optional<>(false));
         for (int i = 0; i < 10 && book.getBookState() != BookState.NORMAL; i++) {

@@ -47,9 +47,12 @@ public class ReadingExperienceTest {
             server.state.setProgress("hank", id, new HashMap<>());
         }
         server.state.addOrder("hank", Catalog.B_SALT, "", 100).status = "paid";
+        server.users.addReading("hank", Catalog.B_LAKE, 5400, 10);
         ReaderScreens.login("hank", "secret");
 
+        // The page counts every book the history lists, not only the one with reading time.
         EInkReaderActivity activity = ReaderScreens.open("eink/experience", null);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).containsAll(java.util.Arrays.asList("1时", "5本")));
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__personal_experience__more));
         List<String> texts = ReaderScreens.texts(activity);
         assertTrue(texts.toString(), texts.contains("最近阅读"));

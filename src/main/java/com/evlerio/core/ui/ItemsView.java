@@ -126,8 +126,8 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
         if (mAdapter != null) {
             mAdapter.addObserver(mObserver);
         }
-        mScroller.forceScrollTo(0, 0);
         invalidateStruct();
+        mScroller.forceScrollTo(0, 0);
     }
 
     public int getItemCount() {

@@ -17,7 +17,9 @@ import com.evlerio.reader.services.DkClientFactory;
 import com.evlerio.reader.services.ShelfBaseItem;
 import com.evlerio.reader.services.ShelfBookItem;
 import com.evlerio.reader.services.ShelfCategoryItem;
+import com.evlerio.testing.AppHarness;
 import com.evlerio.testing.ProcessShadows;
+import com.evlerio.testing.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import webapi.WebApiServer;
 
-/** H3: the shelf menu's entries: manage (edit mode), my library, Wi-Fi transfer. */
+/** H3: the shelf menu's entries: manage (edit mode), my library, Wi-Fi transfer; R20: the net disc's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -65,5 +67,40 @@ public class ShelfMenuTest {
         ShelfEditTest.click(activity, R.id.home__main_view__menu);
         HomeScreens.tap(activity, "书架管理");
         assertEquals(ShelfMainView.ShelfState.edit, HomeScreens.find(activity, ShelfMainView.class).getShelfState());
+    }
+
+    @Test
+    public void netDiscPageFetchesThreeChosenFilesAndGoesBackUpAFolder() throws Exception {
+        ShelfTabTest.startHomeAndReader();
+        DkHomeActivity activity = ShelfEditTest.openShelf();
+        ShelfEditTest.click(activity, R.id.home__main_view__menu);
+        HomeScreens.tap(activity, activity.getString(R.string.home_personal__book_transfer_view__baidu));
+        HomeScreens.touch(activity, "我的书");
+        String[] books = {"湖边的灯塔", "钟表匠的女儿", "夜空简史"};
+        for (int i = 0; i < 10 && ViewTexts.findText(activity.getWindow().getDecorView(), books[0] + ".epub") == null; i++) {
+            AppHarness.settle();
+        }
+        for (String book : books) {
+            HomeScreens.touch(activity, book + ".epub");
+        }
+        // All three go in one request for their links, and each lands in the net disc's folder on the device.
+        ShelfEditTest.click(activity, R.id.netdisc__main_view__download_label);
+        for (String book : books) {
+            File file = new File(Environment.getExternalStorageDirectory(), "Evlerio/NetDisc/" + book + ".epub");
+            for (int i = 0; i < 30 && !file.exists(); i++) {
+                AppHarness.settle();
+            }
+            assertTrue(file.getPath(), file.exists());
+        }
+
+        // Back from the folder's last page shows the net disc's root with its one folder.
+        HomeScreens.tap(activity, "末页");
+        ShelfEditTest.click(activity, R.id.general__page_back);
+        List<String> root = HomeScreens.texts(activity.getWindow().getDecorView());
+        assertTrue(root.toString(), root.contains("我的书") && !root.contains(books[0] + ".epub"));
+        ShelfEditTest.click(activity, R.id.general__page_back);
+        for (String book : books) {
+            assertTrue(book, ShelfTabTest.shelfShows(activity, book, true));
+        }
     }
 }

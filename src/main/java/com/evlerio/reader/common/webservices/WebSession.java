@@ -1,5 +1,6 @@
 package com.evlerio.reader.common.webservices;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -361,7 +362,8 @@ public abstract class WebSession {
         }
 
         final long requestTime = System.currentTimeMillis();
-        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // As an HTTP client sends it: characters a URL may not hold (spaces, non-ASCII) go percent-encoded.
+        final HttpURLConnection connection = (HttpURLConnection) new URL(Uri.encode(url, "%:/?#[]@!$&'()*+,;=")).openConnection();
         connection.setConnectTimeout(mConnectTimeout);
         connection.setReadTimeout(mReadTimeout);
         connection.setInstanceFollowRedirects(true);

@@ -175,6 +175,20 @@ public class ReadingToolsTest {
         assertTrue(note, note.contains(":hello:") && note.contains("a friendly start"));
     }
 
+    /** The more menu of a store book shows the book and switches readers' ideas on. */
+    @Test
+    public void aStoreBooksMoreMenuShowsTheBookAndSwitchesIdeasOn() throws Exception {
+        WebApiServer server = ReaderRun.start();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        EInkReadingActivity activity = ReadingRun.open(EInkReadingActivity.class, Uri.parse("evlerio-reader://read/book/" + book.id)).get();
+
+        tapPageCentre(activity);
+        tapText(activity, R.string.reading__reading_menu_bottom_view__more_label);
+        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(book.title));
+        tapText(activity, R.string.reading__reading_more_view__idea_label);
+        assertTrue(ReadingRun.feature(activity).getShowAllReadingIdeas());
+    }
+
     /**
      * With readers' ideas shown (the more menu's switch), a tap on the idea badge of a store book's paragraph lists the
      * public ideas the server holds on it.

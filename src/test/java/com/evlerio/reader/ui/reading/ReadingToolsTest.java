@@ -173,6 +173,14 @@ public class ReadingToolsTest {
         assertEquals(before.size() + 1, rows.size());
         String note = rows.get(rows.size() - 1);
         assertTrue(note, note.contains(":hello:") && note.contains("a friendly start"));
+
+        // Listed under the contents panel's notes tab.
+        ReadingRun.feature(activity).showNavigation();
+        AppHarness.settle();
+        EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__annotations)).performClick();
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains("a friendly start"));
+        View listed = ReaderRun.findText(activity.getWindow().getDecorView(), "a friendly start");
+        assertTrue(ReaderRun.texts(activity).toString(), listed != null && listed.getHeight() > 0);
     }
 
     /** The more menu of a store book shows the book and switches readers' ideas on. */

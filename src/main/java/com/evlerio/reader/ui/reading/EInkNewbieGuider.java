@@ -1,9 +1,10 @@
 package com.evlerio.reader.ui.reading;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evlerio.core.ui.DialogBox;
 import com.evlerio.einkreader.R;
@@ -28,9 +29,10 @@ class EInkNewbieGuider {
         if (reader.getPrefBoolean(BaseEnv.PrivatePref.READING, READING_NEWBIE_HINT_SHOWN, true)) {
             reader.setPrefBoolean(BaseEnv.PrivatePref.READING, READING_NEWBIE_HINT_SHOWN, false);
             reader.commitPrefs();
-            final ImageView v = new ImageView(context);
-            v.setImageResource(R.drawable.reading__reading_view__newbie);
-            v.setScaleType(ImageView.ScaleType.FIT_XY);
+            final TextView v = new TextView(context);
+            v.setBackgroundResource(R.drawable.reading__reading_view__newbie);
+            v.setText(com.evlerio.readercore.R.string.general__shared__iknow);
+            v.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             
             final DialogBox d = new DialogBox(context);
             d.setContentView(v,

@@ -131,6 +131,13 @@ public class StartProgram {
         int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // A book's page lays out its picture once a first draw asks for it: draw once, wait, then draw for the picture.
+        for (View root : roots) {
+            root.draw(canvas);
+        }
+        Thread.sleep(2000);
+        settle();
+        bitmap.eraseColor(0);
         for (View root : roots) {
             int[] at = new int[2];
             root.getLocationOnScreen(at);

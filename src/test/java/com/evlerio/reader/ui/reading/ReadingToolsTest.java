@@ -173,6 +173,28 @@ public class ReadingToolsTest {
         assertEquals(before.size() + 1, rows.size());
         String note = rows.get(rows.size() - 1);
         assertTrue(note, note.contains(":hello:") && note.contains("a friendly start"));
+
+        // Listed under the contents panel's notes tab.
+        ReadingRun.feature(activity).showNavigation();
+        AppHarness.settle();
+        EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__annotations)).performClick();
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains("a friendly start"));
+        View listed = ReaderRun.findText(activity.getWindow().getDecorView(), "a friendly start");
+        assertTrue(ReaderRun.texts(activity).toString(), listed != null && listed.getHeight() > 0);
+    }
+
+    /** The more menu of a store book shows the book and switches readers' ideas on. */
+    @Test
+    public void aStoreBooksMoreMenuShowsTheBookAndSwitchesIdeasOn() throws Exception {
+        WebApiServer server = ReaderRun.start();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        EInkReadingActivity activity = ReadingRun.open(EInkReadingActivity.class, Uri.parse("evlerio-reader://read/book/" + book.id)).get();
+
+        tapPageCentre(activity);
+        tapText(activity, R.string.reading__reading_menu_bottom_view__more_label);
+        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(book.title));
+        tapText(activity, R.string.reading__reading_more_view__idea_label);
+        assertTrue(ReadingRun.feature(activity).getShowAllReadingIdeas());
     }
 
     /**

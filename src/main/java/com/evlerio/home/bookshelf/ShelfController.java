@@ -907,7 +907,9 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
                     public void callback(Boolean successiful) {
                         if (successiful) {
                             mStorageResourceManager.renameBookFile(categoryItem.mShelfBookItems, catTitle);
+                            FileUtils.delEmptyDir(DkHomeApp.get().getAttachContext(), new File(new File(Environment.getExternalStorageDirectory(), "Books"), categoryItem.title));
                             doRefreshShelf();
+                            syncSdCard();
                         } else {
                             DkToast.makeText(getContext(), getString(R.string.home_shelf__rename_category__error), Toast.LENGTH_LONG).show();
                         }

@@ -156,8 +156,6 @@ public class ShelfEditTest {
         enterName(activity, "Voyages");
         settleUntil(() -> new File(books, "Voyages/Night Train.txt").exists());
         assertTrue(new File(books, "Voyages/Night Train.txt").exists());
-        // The shelf scans its folders again each time its tab shows.
-        shelf.syncSdCard();
         ShelfCategoryItem voyages = settledCategory("Voyages", new File(books, "Voyages"));
         assertNotNull(voyages);
         assertEquals(2, voyages.mShelfBookItems.size());
@@ -168,7 +166,9 @@ public class ShelfEditTest {
         assertTrue(harbour.exists());
         assertTrue(train.exists());
         assertEquals(null, category("Voyages"));
+        assertFalse(new File(books, "Travel").exists() || new File(books, "Voyages").exists());
         assertTrue(ShelfTabTest.shelfShows(activity, "Voyages", false));
+        assertTrue(ShelfTabTest.shelfShows(activity, "Harbour Notes", true));
 
         // Edit mode deletes a selected book with its file.
         click(activity, R.id.home__main_view__menu);

@@ -464,6 +464,8 @@ public class ModalPagesController extends StackedPagesController {
             };
             this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(-1, -1));
+            // A page lies over the one beneath: one whose layout gives no background gets an opaque one.
+            if (this.getPageView().getBackground() == null) this.getPageView().setBackgroundColor(Color.WHITE);
             this.mShadowView = new View(this.getContext());
             this.mShadowView.setBackgroundColor(Color.BLACK);
             // Starts INVISIBLE (4). Clickable while disabled, so when shown it consumes touches

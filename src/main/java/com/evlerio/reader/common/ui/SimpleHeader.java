@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,10 +33,11 @@ public class SimpleHeader implements SceneContext.Header {
         final int height = UiUtils.dip2px(context, 56);
         view.setMinimumHeight(height);
 
-        final ImageView back = new ImageView(context);
-        back.setImageResource(R.drawable.general__shared__back);
-        back.setScaleType(ImageView.ScaleType.CENTER);
-        back.setContentDescription(context.getString(R.string.general__shared__back));
+        final TextView back = new TextView(context);
+        back.setText(R.string.general__shared__back);
+        back.setTextColor(Color.BLACK);
+        back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        back.setGravity(Gravity.CENTER);
         view.addView(back, new LinearLayout.LayoutParams(UiUtils.dip2px(context, 52), height));
         mBack = back;
 

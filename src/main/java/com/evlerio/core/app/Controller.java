@@ -35,6 +35,7 @@ public class Controller implements ControllerParent {
     private ControllerParent mParent = null;
     private View mContentView = null;
     private Runnable mOnBackEvent = null;
+    private boolean mInBackEvent = false;
     private boolean mAttached = false;
     private boolean mActivated = false;
     private boolean mActive = false;
@@ -364,8 +365,15 @@ public class Controller implements ControllerParent {
                 return true;
             }
         }
-        if (mOnBackEvent != null) {
-            mOnBackEvent.run();
+        // A back event that asks to go back again (a back button whose click calls requestBack)
+        // is not run a second time: that request detaches this controller.
+        if (mOnBackEvent != null && !mInBackEvent) {
+            mInBackEvent = true;
+            try {
+                mOnBackEvent.run();
+            } finally {
+                mInBackEvent = false;
+            }
             return true;
         }
         return false;

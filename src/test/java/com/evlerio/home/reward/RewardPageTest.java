@@ -71,5 +71,9 @@ public class RewardPageTest {
         assertEquals(TwoProcesses.s(R.string.home_reward__reward_read_icon, 30),
                 ((TextView) activity.findViewById(R.id.reward__read_time_coin_label)).getText().toString());
         assertFalse(claim.isEnabled());
+
+        // Its back word closes the page.
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.general__shared__back));
+        assertFalse(HomeScreens.texts(activity.getWindow().getDecorView()).contains(TwoProcesses.s(R.string.home_reward__reward_title)));
     }
 }

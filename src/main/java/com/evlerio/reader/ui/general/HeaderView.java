@@ -34,7 +34,7 @@ public class HeaderView extends FrameLayout {
 
     private final LinearLayout mLeftView;
     private final LinearLayout mRightView;
-    private final ImageView mBackView;
+    private final TextView mBackView;
     private final TextView mLeftTitleView;
     private final TextView mCenterTitleView;
     private final View mBottomLine;
@@ -59,17 +59,20 @@ public class HeaderView extends FrameLayout {
         mLeftView.setPadding(padding, 0, 0, 0);
         addView(mLeftView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height, Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
-        mBackView = new ImageView(context);
-        mBackView.setImageResource(R.drawable.general__shared__back);
-        mBackView.setScaleType(ImageView.ScaleType.CENTER);
-        mBackView.setContentDescription(context.getString(R.string.general__shared__back));
+        mBackView = new TextView(context);
+        mBackView.setText(R.string.general__shared__back);
+        mBackView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        mBackView.setTextColor(mTitleColor);
+        mBackView.setGravity(Gravity.CENTER);
+        mBackView.setPadding(0, 0, padding, 0);
+        mBackView.setCompoundDrawablePadding(padding / 2);
         mBackView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
             }
         });
-        mLeftView.addView(mBackView, new LinearLayout.LayoutParams(UiUtils.dip2px(context, 40), height));
+        mLeftView.addView(mBackView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
 
         mLeftTitleView = newTitleView(context);
         mLeftView.addView(mLeftTitleView, new LinearLayout.LayoutParams(
@@ -126,8 +129,9 @@ public class HeaderView extends FrameLayout {
         return mHasBackButton;
     }
 
+    /** The icon shown before the back button's word. */
     public void setBackDrawable(Drawable drawable) {
-        mBackView.setImageDrawable(drawable);
+        mBackView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
     public void setLeftTitle(int resId) {
@@ -156,6 +160,7 @@ public class HeaderView extends FrameLayout {
 
     public void setTitleTextColor(int color) {
         mTitleColor = color;
+        mBackView.setTextColor(color);
         mLeftTitleView.setTextColor(color);
         mCenterTitleView.setTextColor(color);
     }

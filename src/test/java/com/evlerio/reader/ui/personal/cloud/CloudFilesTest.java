@@ -62,6 +62,10 @@ public class CloudFilesTest {
     public void uploadedFileIsListedDownloadsAndDeletes() throws Exception {
         ReaderScreens.startApp();
         assertTrue(ReaderScreens.login("alice", "secret").isFinishing());
+        // An empty cloud tab shows its list's empty word under the quota.
+        EInkReaderActivity empty = ReaderScreens.open("eink/cloud", null);
+        ReaderScreens.tap(empty, "云端");
+        assertTrue(ReaderScreens.joined(empty), ReaderScreens.texts(empty).contains("暂无内容"));
         File dir = new File(Environment.getExternalStorageDirectory(), "Books");
         dir.mkdirs();
         File local = new File(dir, "Cloud Walk.txt");
@@ -76,6 +80,7 @@ public class CloudFilesTest {
         EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
         ReaderScreens.tap(library, "云端");
         assertTrue(ReaderScreens.texts(library).toString(), ReaderScreens.joined(library).contains("Cloud Walk"));
+        assertTrue(ReaderScreens.joined(library), !ReaderScreens.texts(library).contains("暂无内容"));
         // Uploaded today: the row's date is today's.
         String today = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
         assertTrue(ReaderScreens.joined(library), ReaderScreens.texts(library).contains(today));

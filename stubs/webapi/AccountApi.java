@@ -289,10 +289,15 @@ public final class AccountApi {
     }
 
     private String[] qr(String id) {
-        synchronized (mQrLogins) {
-            String[] entry = mQrLogins.get(id);
+        return liveQr(mQrLogins, id);
+    }
+
+    /** A QR sign-in's entry (time made, confirmed value) while it has not expired; an expired one is dropped. */
+    private String[] liveQr(Map<String, String[]> qrs, String id) {
+        synchronized (qrs) {
+            String[] entry = qrs.get(id);
             if (entry != null && mUsers.now() - Long.parseLong(entry[0]) > QR_SECONDS) {
-                mQrLogins.remove(id);
+                qrs.remove(id);
                 return null;
             }
             return entry;
@@ -393,14 +398,7 @@ public final class AccountApi {
     }
 
     private String[] wxQrEntry(String uuid) {
-        synchronized (mWxQrs) {
-            String[] entry = mWxQrs.get(uuid);
-            if (entry != null && mUsers.now() - Long.parseLong(entry[0]) > QR_SECONDS) {
-                mWxQrs.remove(uuid);
-                return null;
-            }
-            return entry;
-        }
+        return liveQr(mWxQrs, uuid);
     }
 
     /**

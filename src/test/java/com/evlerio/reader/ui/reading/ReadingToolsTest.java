@@ -165,7 +165,19 @@ public class ReadingToolsTest {
             }
         }
         assertNotNull(String.valueOf(org.robolectric.shadows.ShadowDialog.getShownDialogs()), input);
-        ((android.widget.EditText) input.findViewById(R.id.reading__idea_input_view__edittext)).setText("a friendly start");
+        // The editor lies on its own panel (not over the page's words), and a note longer than the field keeps 发送 on screen.
+        android.widget.EditText edit = input.findViewById(R.id.reading__idea_input_view__edittext);
+        View panel = (View) edit.getParent();
+        while (panel.getBackground() == null) {
+            panel = (View) panel.getParent();
+        }
+        assertTrue(panel.getHeight() < input.getHeight());
+        edit.setText("a note long enough to run past the width of the field on this window");
+        AppHarness.settle();
+        View send = ReaderRun.findText(input, activity.getString(R.string.general__shared__send));
+        Rect shown = new Rect();
+        assertTrue(send != null && send.getGlobalVisibleRect(shown) && shown.height() == send.getHeight());
+        edit.setText("a friendly start");
         ReaderRun.findText(input, activity.getString(R.string.reading__idea_input_view__send_label)).performClick();
         AppHarness.settle();
 

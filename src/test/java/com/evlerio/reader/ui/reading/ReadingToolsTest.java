@@ -189,8 +189,16 @@ public class ReadingToolsTest {
         // Listed under the contents panel's notes tab.
         ReadingRun.feature(activity).showNavigation();
         AppHarness.settle();
-        EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__annotations)).performClick();
+        View notesTab = EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__annotations));
+        notesTab.performClick();
         ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains("a friendly start"));
+        // The chosen tab is marked: selected, and drawn unlike the others.
+        View tocTab = EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__toc));
+        View bar = (View) notesTab.getParent();
+        android.graphics.Bitmap tabs = android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        bar.draw(new android.graphics.Canvas(tabs));
+        assertTrue(notesTab.isSelected() && !tocTab.isSelected());
+        assertNotEquals(tabs.getPixel(tocTab.getLeft() + 2, tocTab.getTop() + 2), tabs.getPixel(notesTab.getLeft() + 2, notesTab.getTop() + 2));
         View listed = ReaderRun.findText(activity.getWindow().getDecorView(), "a friendly start");
         assertTrue(ReaderRun.texts(activity).toString(), listed != null && listed.getHeight() > 0);
     }

@@ -250,6 +250,8 @@ public class ReadingToolsTest {
         AppHarness.settle();
         EpubReadingTest.touch(activity, x, y, x, y);
         ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains("灯塔的光照着来信"));
-        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains("灯塔的光照着来信"));
+        // The idea's own text is laid out on its row, not only listed.
+        View idea = ReaderRun.findText(activity.getWindow().getDecorView(), "灯塔的光照着来信");
+        assertTrue(ReaderRun.texts(activity).toString(), idea != null && idea.getHeight() > 0 && idea.getWidth() > view.getWidth() / 2);
     }
 }

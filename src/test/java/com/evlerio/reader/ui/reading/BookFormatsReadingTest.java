@@ -126,12 +126,16 @@ public class BookFormatsReadingTest {
         assertEquals(Color.RED, whole.getPixel(whole.getWidth() / 8, whole.getHeight() / 4));
 
         ReadingToolsTest.tapPageCentre(activity);
-        activity.findViewById(com.evlerio.readercore.R.id.reading__reading_menu_bottom_view__clip).performClick();
+        // The menu's crop button lies in its bottom bar, inside the window.
+        View crop = activity.findViewById(com.evlerio.readercore.R.id.reading__reading_menu_bottom_view__clip);
+        int[] at = new int[2];
+        crop.getLocationInWindow(at);
+        assertTrue(at[1] > shown.getHeight() / 2 && at[1] + crop.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        crop.performClick();
         AppHarness.settle();
         // The crop frame's left edge handle, dragged right by two fifths of the page.
         ViewGroup clip = (ViewGroup) ReadingRun.find(activity.getWindow().getDecorView(), FixedPageClipView.class);
         View frame = clip.getChildAt(0);
-        int[] at = new int[2];
         frame.getLocationInWindow(at);
         float x = at[0] + frame.getPaddingLeft();
         float y = at[1] + frame.getHeight() / 2f;

@@ -2,10 +2,13 @@ package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evlerio.common.FontNameGetter;
 import com.evlerio.einkreader.EInkReaderActivity;
@@ -29,6 +32,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import webapi.Catalog;
 
@@ -59,10 +64,18 @@ public class ReadingOptionsTest {
         ReadingToolsTest.tapPageCentre(activity);
         ReadingToolsTest.tapPageCentre(activity);
         ReadingToolsTest.tapText(activity, R.string.reading__reading_menu_bottom_view__more_label);
-        ReadingToolsTest.tapText(activity, R.string.reading__reading_more_view__settings_label);
+        // A finger on 阅读设置 reaches the more menu, which lies over the menu's bottom bar.
+        EpubReadingTest.tap(activity, ReaderRun.findText(activity.getWindow().getDecorView(),
+                activity.getString(R.string.reading__reading_more_view__settings_label)));
         ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
-        assertTrue(ReaderRun.texts(activity).toString(),
-                ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
+        List<String> texts = ReaderRun.texts(activity);
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
+        // The settings page has one header, and a switch row's box shows its on/off.
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, activity.getString(R.string.reading__reading_prefs_view__back)));
+        TextView rapid = activity.findViewById(R.id.reading__reading_prefs_view__rapid_slide);
+        Drawable off = rapid.getCompoundDrawables()[2].getCurrent();
+        rapid.performClick();
+        assertNotSame(off, rapid.getCompoundDrawables()[2].getCurrent());
     }
 
     /** The font page of a store book offers the server's fonts; they download into the font folder and are listed. */

@@ -201,6 +201,11 @@ public class ReadingToolsTest {
         assertNotEquals(tabs.getPixel(tocTab.getLeft() + 2, tocTab.getTop() + 2), tabs.getPixel(notesTab.getLeft() + 2, notesTab.getTop() + 2));
         View listed = ReaderRun.findText(activity.getWindow().getDecorView(), "a friendly start");
         assertTrue(ReaderRun.texts(activity).toString(), listed != null && listed.getHeight() > 0);
+        // The bookmarks tab of a book with none says so on screen.
+        EpubReadingTest.findDescribed(activity.getWindow().getDecorView(), activity.getString(R.string.reading__shared__bookmarks)).performClick();
+        AppHarness.settle();
+        View none = ReaderRun.findText(activity.getWindow().getDecorView(), activity.getString(R.string.reading__bookmark_empty_view__no_bookmark));
+        assertTrue(ReaderRun.texts(activity).toString(), none != null && none.getGlobalVisibleRect(new Rect()));
     }
 
     /** The more menu of a store book shows the book and switches readers' ideas on. */

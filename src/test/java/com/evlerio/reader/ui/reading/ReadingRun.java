@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,14 +71,23 @@ final class ReadingRun {
         if (page == null) {
             return null;
         }
-        page.waitForReady();
-        return page.getTextContent();
+        return ready(page).getTextContent();
+    }
+
+    /** The page once ready; one not ready within half a minute (its typesetting ended without a result) fails the test. */
+    static PageDrawable ready(PageDrawable page) {
+        for (long end = System.currentTimeMillis() + 30000; !page.isReady() && System.currentTimeMillis() < end; ) {
+            LockSupport.parkNanos(50000000L);
+        }
+        if (!page.isReady()) {
+            throw new AssertionError("The page never got ready: its typesetting ended without a result");
+        }
+        return page;
     }
 
     /** The current page drawn as the page view draws it. */
     static Bitmap pageImage(ReadingFeature feature) throws Exception {
-        PageDrawable first = feature.getCurrentPageDrawable();
-        first.waitForReady();
+        PageDrawable first = ready(feature.getCurrentPageDrawable());
         Bitmap bitmap = Bitmap.createBitmap(first.getBounds().width(), first.getBounds().height(), Bitmap.Config.ARGB_8888);
         // Pictures are decoded after the first draw asks for them, and a serial's page is laid out anew once its
         // chapter came: draw the current page again until it holds still.

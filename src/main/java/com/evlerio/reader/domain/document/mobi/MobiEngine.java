@@ -519,12 +519,15 @@ public class MobiEngine implements Singleton{
     }
 
     /**
-     * Types exactly one page after the last recorded end. If the slot cannot be read, typing
-     * starts from paragraph 0, element 0.
+     * Types exactly one page after the last recorded end. On an empty context the first page's
+     * start (paragraph 0, element 0) is recorded first, as typesetting2 does.
      */
     public synchronized void preTypesetting(MobiTypesettingContext context) {
         int startParaIndex = 0;
         int startElementIndex = 0;
+        if (context.mTypesettedPageCount <= 0) {
+            context.mPagePositions[0] = new long[1];
+        }
 
         try {
             long pos = context.mPagePositions[context.mTypesettedPageCount][0];

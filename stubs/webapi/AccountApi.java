@@ -93,7 +93,7 @@ public final class AccountApi {
 
     /**
      * Signs a WeChat guest in: each code signs in once; the same WeChat user (the code's account
-     * part before "_", or the whole code) always gets the same user id.
+     * part before its last "_", or the whole code) always gets the same user id.
      */
     private Object wechatLogin(Request r) {
         String code = r.param("code", "");
@@ -103,7 +103,7 @@ public final class AccountApi {
         if (!mUsers.useWxCode(code)) {
             return StoreApi.error(CODE_USED, "code been used");
         }
-        int bar = code.indexOf('_');
+        int bar = code.lastIndexOf('_');
         String account = bar > 0 ? code.substring(0, bar) : code;
         String userId = "wx" + Views.md5(account.getBytes(StandardCharsets.UTF_8)).substring(0, 12);
         UserState.Owner owner = mUsers.owner(userId);

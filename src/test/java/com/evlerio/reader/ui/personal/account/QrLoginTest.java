@@ -50,14 +50,14 @@ public class QrLoginTest {
         String qrAddress = ReaderScreens.readQrCode(activity, R.id.account__login_view__qr_code);
 
         // WeChat on the phone scans the code and its user confirms (the WeChat SDK stand-in's phone side).
-        new URL(qrAddress + "&account=dave").openStream().close();
+        new URL(qrAddress + "&account=dave_li").openStream().close();
         for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
             ReaderScreens.settle();
         }
 
         assertTrue(activity.isFinishing());
-        // The guest sign-in with the code gives dave's WeChat user id.
-        assertEquals("wx" + Views.md5("dave".getBytes()).substring(0, 12),
+        // The guest sign-in with the code gives dave_li's WeChat user id (a "_" in the name is kept).
+        assertEquals("wx" + Views.md5("dave_li".getBytes()).substring(0, 12),
                 AccountManager.get().getAccount(MiGuestAccount.class).getLoginName());
     }
 }

@@ -1,5 +1,6 @@
 package com.evlerio.reader.common.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ public abstract class SceneContext extends Controller {
         super(context);
         final LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
+        // Shown as a popup over a page (a payment over the chapter): opaque, as pages are.
+        root.setBackgroundColor(Color.WHITE);
         mHeaderFrame = new FrameLayout(getContext());
         root.addView(mHeaderFrame, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

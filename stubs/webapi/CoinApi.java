@@ -112,13 +112,18 @@ public final class CoinApi {
     }
 
     /**
-     * Makes a WeChat QR recharge trade for a listed choice; it is never paid.
+     * Makes a WeChat QR recharge trade for a listed choice, or for what the balance lacks of an order
+     * (code CHARGE with the order's trans_id); it is never paid.
      */
     private Object recharge(Request r) {
         if (!r.signedIn()) {
             return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
         }
         Object[] row = recharge(r.param("code", ""));
+        State.Order order = mServer.state.order(r.param("trans_id", ""));
+        if ("CHARGE".equals(r.param("code", "")) && order != null && order.user.equals(r.user())) {
+            row = new Object[]{"CHARGE", order.price - mUsers.awardBalance(r.user()), 0}; // the rest of an order (mixed payment)
+        }
         if (row == null || !"WXPAY_QRCODE".equals(r.param("payment_name", ""))) {
             return StoreApi.error(BAD_RECHARGE, "no such recharge");
         }
@@ -217,8 +222,8 @@ public final class CoinApi {
     }
 
     /**
-     * What an order of a book, or of chapters of a serial, would cost, and how to pay it. Nothing
-     * is owned here, so "paid" is empty.
+     * What an order of a book, or of chapters of a serial, would cost, and how to pay it (20020 when
+     * it costs more than the user holds). Nothing is owned here, so "paid" is empty.
      */
     private Object prepurchase(Request r) {
         if (!r.signedIn()) {
@@ -249,7 +254,9 @@ public final class CoinApi {
         int award = mUsers.awardBalance(r.user());
         String params = Json.write(Json.obj("object_id", item.id, "chapter_id", String.join(",", chapters),
                 "cost", String.valueOf(cost)));
-        Map<String, Object> reply = StoreApi.ok("paid", Json.arr());
+        // The app's balance is total - award (the book coins, none held here); 20020: too little for the cost.
+        Map<String, Object> reply = cost > award ? StoreApi.error(20020, "余额不足") : StoreApi.ok();
+        reply.put("paid", Json.arr());
         reply.put("data", Json.arr(Json.obj("total", award, "award", award, "cost", cost, "consume_type", "BC",
                 "get_trans_id", Json.obj("url", "/store/v0/payment/trans/pay", "params", params))));
         return reply;

@@ -93,6 +93,7 @@ public final class CoinApi {
             records = new ArrayList<>(o.coinRecords);
         }
         List<Object> data = new ArrayList<>();
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(UserState.ZONE);
         boolean more = false;
         for (int i = records.size() - 1; i >= 0; i--) {
             UserState.CoinRecord c = records.get(i);
@@ -103,7 +104,8 @@ public final class CoinApi {
                 more = true;
                 break;
             }
-            data.add(Json.obj("type", c.type, "timestamp", c.timestamp, "diff", c.coin + c.award, "desc", c.desc,
+            // title: what the coins came from; desc: when these award coins expire.
+            data.add(Json.obj("type", c.type, "timestamp", c.timestamp, "diff", c.coin + c.award, "desc", day.format(Instant.ofEpochSecond(c.expire)) + " 过期",
                     "coin_left", c.coinLeft, "award_left", c.awardLeft, "trans_id", c.transId, "coin", c.coin,
                     "award", c.award, "value", c.coin + c.award, "title", c.desc, "id", String.valueOf(c.transId),
                     "chapters", ""));

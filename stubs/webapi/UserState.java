@@ -77,6 +77,7 @@ public final class UserState {
         public String desc;
         public int coinLeft;
         public int awardLeft;
+        public long expire;
     }
 
     public static final class Award {
@@ -354,6 +355,7 @@ public final class UserState {
         record.timestamp = award.created;
         record.award = coin;
         record.desc = desc;
+        record.expire = award.expire;
         record.coinLeft = 0;
         record.awardLeft = awardBalance(key);
         o.coinRecords.add(record);

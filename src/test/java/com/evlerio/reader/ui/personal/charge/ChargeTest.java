@@ -9,12 +9,15 @@ import android.widget.TextView;
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
 import com.evlerio.reader.ui.personal.ReaderScreens;
+import com.evlerio.testing.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,6 +45,10 @@ public class ChargeTest {
                 ReaderScreens.s(R.string.eink_personal__personal_center_view__balance, 0, 100)));
 
         assertEquals(100, WebApiServer.get(port).users.awardBalance("bob"));
+        // The toast names what the balance grew by.
+        List<String> toast = new ArrayList<>();
+        ViewTexts.texts(ShadowToast.getLatestToast().getView(), toast);
+        assertTrue(toast.toString(), toast.get(0).endsWith(ReaderScreens.s(R.string.eink_personal__shared__unit_reward, "100")));
 
         // The bill lists the coupon's award coins.
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.eink_personal__balance_view__list));
@@ -62,6 +69,7 @@ public class ChargeTest {
         for (int i = 1; i <= 2; i++) {
             String coins = "+" + ReaderScreens.s(R.string.eink_personal__shared__unit_reward, String.valueOf(i));
             assertEquals(texts.toString(), 1, Collections.frequency(texts, coins));
+            assertEquals(texts.toString(), 1, Collections.frequency(texts, "Task " + i));
         }
         // Two records fit the screen: the page seeker (which counts the pages) stays hidden.
         TextView pages = activity.findViewById(com.evlerio.readerbase.R.id.general__list_view__page_num);

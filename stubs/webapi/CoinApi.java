@@ -93,6 +93,7 @@ public final class CoinApi {
             records = new ArrayList<>(o.coinRecords);
         }
         List<Object> data = new ArrayList<>();
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(UserState.ZONE);
         boolean more = false;
         for (int i = records.size() - 1; i >= 0; i--) {
             UserState.CoinRecord c = records.get(i);
@@ -103,7 +104,8 @@ public final class CoinApi {
                 more = true;
                 break;
             }
-            data.add(Json.obj("type", c.type, "timestamp", c.timestamp, "diff", c.coin + c.award, "desc", c.desc,
+            // title: what the coins came from; desc: when these award coins expire.
+            data.add(Json.obj("type", c.type, "timestamp", c.timestamp, "diff", c.coin + c.award, "desc", day.format(Instant.ofEpochSecond(c.expire)) + " 过期",
                     "coin_left", c.coinLeft, "award_left", c.awardLeft, "trans_id", c.transId, "coin", c.coin,
                     "award", c.award, "value", c.coin + c.award, "title", c.desc, "id", String.valueOf(c.transId),
                     "chapters", ""));
@@ -112,13 +114,18 @@ public final class CoinApi {
     }
 
     /**
-     * Makes a WeChat QR recharge trade for a listed choice; it is never paid.
+     * Makes a WeChat QR recharge trade for a listed choice, or for what the balance lacks of an order
+     * (code CHARGE with the order's trans_id); it is never paid.
      */
     private Object recharge(Request r) {
         if (!r.signedIn()) {
             return StoreApi.error(CommentApi.NOT_SIGNED_IN, "not signed in");
         }
         Object[] row = recharge(r.param("code", ""));
+        State.Order order = mServer.state.order(r.param("trans_id", ""));
+        if ("CHARGE".equals(r.param("code", "")) && order != null && order.user.equals(r.user())) {
+            row = new Object[]{"CHARGE", order.price - mUsers.awardBalance(r.user()), 0}; // the rest of an order (mixed payment)
+        }
         if (row == null || !"WXPAY_QRCODE".equals(r.param("payment_name", ""))) {
             return StoreApi.error(BAD_RECHARGE, "no such recharge");
         }
@@ -217,8 +224,8 @@ public final class CoinApi {
     }
 
     /**
-     * What an order of a book, or of chapters of a serial, would cost, and how to pay it. Nothing
-     * is owned here, so "paid" is empty.
+     * What an order of a book, or of chapters of a serial, would cost, and how to pay it (20020 when
+     * it costs more than the user holds). Nothing is owned here, so "paid" is empty.
      */
     private Object prepurchase(Request r) {
         if (!r.signedIn()) {
@@ -249,7 +256,9 @@ public final class CoinApi {
         int award = mUsers.awardBalance(r.user());
         String params = Json.write(Json.obj("object_id", item.id, "chapter_id", String.join(",", chapters),
                 "cost", String.valueOf(cost)));
-        Map<String, Object> reply = StoreApi.ok("paid", Json.arr());
+        // The app's balance is total - award (the book coins, none held here); 20020: too little for the cost.
+        Map<String, Object> reply = cost > award ? StoreApi.error(20020, "余额不足") : StoreApi.ok();
+        reply.put("paid", Json.arr());
         reply.put("data", Json.arr(Json.obj("total", award, "award", award, "cost", cost, "consume_type", "BC",
                 "get_trans_id", Json.obj("url", "/store/v0/payment/trans/pay", "params", params))));
         return reply;

@@ -60,10 +60,14 @@ public class CloudFilesTest {
 
     @Test
     public void uploadedFileIsListedDownloadsAndDeletes() throws Exception {
-        ReaderScreens.startApp();
+        int port = ReaderScreens.startApp();
+        webapi.WebApiServer.get(port).state.addOrder("alice", webapi.Catalog.B_LAKE, "", 1990).status = "paid";
         assertTrue(ReaderScreens.login("alice", "secret").isFinishing());
         // An empty cloud tab shows its list's empty word under the quota.
         EInkReaderActivity empty = ReaderScreens.open("eink/cloud", null);
+        // The purchased tab's row shows the book's name beside its cover.
+        ReaderScreens.tap(empty, "已购");
+        assertTrue(ReaderScreens.joined(empty), com.evlerio.testing.ViewTexts.findText(empty.getWindow().getDecorView(), "湖边的灯塔").getHeight() > 0);
         ReaderScreens.tap(empty, "云端");
         assertTrue(ReaderScreens.joined(empty), ReaderScreens.texts(empty).contains("暂无内容"));
         File dir = new File(Environment.getExternalStorageDirectory(), "Books");

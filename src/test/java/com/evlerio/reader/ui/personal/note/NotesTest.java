@@ -1,12 +1,16 @@
 package com.evlerio.reader.ui.personal.note;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
+import com.evlerio.reader.ui.general.WordImageView;
 import com.evlerio.reader.ui.personal.ReaderScreens;
 
 import org.junit.Test;
@@ -53,8 +57,14 @@ public class NotesTest {
         assertTrue(record.annotationsJson, record.annotationsJson.contains("A quieter start"));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
 
+        // Each button writes its word over its shape; the lock's shape tells private from public.
+        for (int id : new int[]{R.id.personal__note__detail_lock, R.id.personal__note__detail_edit, R.id.personal__note__detail_del}) {
+            assertTrue(activity.findViewById(id) instanceof WordImageView && activity.findViewById(id).getContentDescription().length() > 0);
+        }
+        int privateColor = lockColor(activity);
         activity.findViewById(R.id.personal__note__detail_lock).performClick();
         ReaderScreens.settle();
+        assertNotEquals(privateColor, lockColor(activity));
         assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Open\":1"));
 
         activity.findViewById(R.id.personal__note__detail_del).performClick();
@@ -62,5 +72,9 @@ public class NotesTest {
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.general__shared__confirm));
         assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Delete\":[\"note-1\"]"));
         assertFalse(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
+    }
+
+    private static int lockColor(EInkReaderActivity activity) {
+        return ((GradientDrawable) ((ImageView) activity.findViewById(R.id.personal__note__detail_lock)).getDrawable()).getColor().getDefaultColor();
     }
 }

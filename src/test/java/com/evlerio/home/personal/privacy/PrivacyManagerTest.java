@@ -1,5 +1,6 @@
 package com.evlerio.home.personal.privacy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.List;
 
 import webapi.WebApiServer;
 
@@ -44,6 +48,13 @@ public class PrivacyManagerTest {
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_personal__personal_center_view__setting));
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__main_view__privacy_manager));
 
+        // System permissions: each shown row holds its permission and its state (rows hidden on this SDK show neither).
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_manager__main_view__permission));
+        List<String> rows = HomeScreens.texts(HomeScreens.shownDialog().getWindow().getDecorView());
+        assertEquals(Arrays.asList(TwoProcesses.s(R.string.system__permission_dialog_record_label),
+                TwoProcesses.s(R.string.home_permission_dialog_close)), rows.subList(2, rows.size()));
+        HomeScreens.shownDialog().dismiss();
+
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_manager__main_view__account_logout));
         Dialog info = HomeScreens.shownDialog();
         assertTrue(HomeScreens.texts(info.getWindow().getDecorView()).contains(
@@ -51,6 +62,7 @@ public class PrivacyManagerTest {
         info.dismiss();
 
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_manager__main_view__revoke));
+        assertTrue(HomeScreens.texts(HomeScreens.shownDialog().getWindow().getDecorView()).contains(TwoProcesses.s(R.string.general__shared__back)));
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_revoke__confirm));
         // The second step asks to confirm the statement first: without it nothing is sent.
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy_revoke__confirm));

@@ -77,7 +77,10 @@ public class AbkPageTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(1);
         assertNotNull(notification);
-        assertNotNull(ReaderRun.findText(notification.contentView.apply(activity, new FrameLayout(activity)), "主播：林远"));
+        View shown = notification.contentView.apply(activity, new FrameLayout(activity));
+        assertNotNull(ReaderRun.findText(shown, "主播：林远"));
+        // Its title reads on the shade the system's own title colour tells (a dark title: a light shade).
+        assertTrue(android.graphics.Color.luminance(((android.widget.TextView) ReaderRun.findText(shown, "《雨夜电台》")).getCurrentTextColor()) < 0.5f);
         notificationTap(notification, R.id.reading__abk_notification_view__pause, player::isPausing);
         notificationTap(notification, R.id.reading__abk_notification_view__resume, player::isPlaying);
         notificationTap(notification, R.id.reading__abk_notification_view__next, () -> playing(player, 1));
@@ -89,6 +92,12 @@ public class AbkPageTest {
         mediaKey(session, KeyEvent.KEYCODE_MEDIA_PLAY, player::isPlaying);
         mediaKey(session, KeyEvent.KEYCODE_MEDIA_NEXT, () -> playing(player, 1));
         mediaKey(session, KeyEvent.KEYCODE_MEDIA_PREVIOUS, () -> playing(player, 0));
+
+        // The chapter list, opened while a chapter plays, takes the paid third programme: its purchase words show.
+        tap(activity, R.id.audio__audio_player_view__menu, () -> ReaderRun.findText(page, "第3期 天亮") != null);
+        com.evlerio.reader.ui.personal.ReaderScreens.touch(activity, "第3期 天亮");
+        AudioDevice.until(() -> ReaderRun.findText(page, "0.30 元") != null);
+        assertNotNull(ReaderRun.texts(activity).toString(), ReaderRun.findText(page, "购买"));
     }
 
     private static boolean playing(AbkPlayer player, int chapter) {

@@ -156,12 +156,15 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
     // ---- structure, arrangement, views ----
 
     /**
-     * The items changed: they are counted and placed again and their views bound again.
+     * The items changed: they are counted and placed again and their views bound again. A change
+     * made while the window lays out (from a layout listener) asks again after it, as that pass
+     * drops its request.
      */
     protected void invalidateStruct() {
         mStructValid = false;
         mArrangeValid = false;
         requestLayout();
+        if (isInLayout()) post(this::requestLayout);
         invalidate();
     }
 

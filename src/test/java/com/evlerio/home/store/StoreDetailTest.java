@@ -48,6 +48,17 @@ public class StoreDetailTest {
             StoreScreens.settle();
         }
         assertNotNull(cover.getDrawable());
+        // The header lies above the cover; the body scrolls down to the similar books.
+        assertTrue(StoreScreens.rect(home.findViewById(R.id.general__page_back)).bottom <= StoreScreens.rect(cover).top);
+        View body = home.findViewById(R.id.store__store_detail__related_book_views);
+        while (!(body instanceof android.widget.ScrollView)) {
+            body = (View) body.getParent();
+        }
+        body.scrollTo(0, ((android.view.ViewGroup) body).getChildAt(0).getHeight() - body.getHeight());
+        StoreScreens.settle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View relatedView = home.findViewById(R.id.store__store_detail__related_book_views);
+        assertTrue(relatedView.getGlobalVisibleRect(shown) && shown.height() == relatedView.getHeight());
 
         List<String> related = StoreScreens.texts(home.findViewById(R.id.store__store_detail__related_book_views));
         assertFalse(related.toString(), related.isEmpty());
@@ -81,6 +92,29 @@ public class StoreDetailTest {
         for (Catalog.Chapter chapter : book.chapters) {
             assertTrue(texts.toString(), texts.contains(chapter.title));
         }
+        // Its 返回 lies above the chapter list.
+        View pager = home.findViewById(R.id.book_catalog__list_pager);
+        View back = ((View) pager.getParent()).findViewById(R.id.general__page_back);
+        assertTrue(StoreScreens.rect(back).bottom <= StoreScreens.rect(pager).top);
+    }
+
+    @Test
+    public void authorWordShowsTheAuthorsIntroUnderItsTitle() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+        StoreScreens.tap(home, "作者");
+        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View body = dialog.findViewById(R.id.store__show_message__content_view);
+        assertTrue(StoreScreens.rect(dialog.findViewById(R.id.store__show_message__title_view)).bottom <= StoreScreens.rect(body).top);
+        // The body is a paged text view: its list holds the text's page and shows it.
+        while (!(body instanceof com.evlerio.core.ui.ItemsView)) {
+            body = ((android.view.ViewGroup) body).getChildAt(0);
+        }
+        com.evlerio.core.ui.ItemsView pages = (com.evlerio.core.ui.ItemsView) body;
+        assertEquals(book.authorIntro, pages.getAdapter().getItem(0));
+        assertTrue(pages.getChildCount() > 0 && pages.getChildAt(0).getHeight() > 0);
     }
 
     @Test

@@ -168,6 +168,13 @@ final class StoreScreens {
         up.recycle();
     }
 
+    /** Where the view lies in its window. */
+    static android.graphics.Rect rect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         ViewTexts.texts(view, out);

@@ -40,6 +40,10 @@ public final class StoreScreensAccess {
         StoreScreens.tapIn(root, text);
     }
 
+    public static android.graphics.Rect rect(View view) {
+        return StoreScreens.rect(view);
+    }
+
     public static List<String> texts(View view) {
         return StoreScreens.texts(view);
     }

@@ -45,9 +45,14 @@ public class StoreCommentTest {
         StoreScreens.signIn("u200", "tok200");
         Activity comments = openComments(Catalog.B_LAKE);
         StoreScreens.tap(comments, "写书评");
-        ((EditText) comments.findViewById(R.id.grade__main_view__content_input)).setText("灯塔的故事很安静");
-        // A finger's tap on the middle of the 4th star gives 4 stars.
+        // Stars, then the title field, then the body field, each field with its hint.
+        EditText title = comments.findViewById(R.id.grade__main_view__title_input);
+        EditText body = comments.findViewById(R.id.grade__main_view__content_input);
         GradeStarView stars = comments.findViewById(R.id.grade__main_view__grade_view);
+        assertTrue(StoreScreens.rect(stars).bottom <= StoreScreens.rect(title).top && StoreScreens.rect(title).bottom <= StoreScreens.rect(body).top);
+        assertTrue(title.getHint().length() > 0 && body.getHint().length() > 0);
+        body.setText("灯塔的故事很安静");
+        // A finger's tap on the middle of the 4th star gives 4 stars.
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
             stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, stars.getWidth() * 3.5f / 5, stars.getHeight() / 2f, 0));
         }

@@ -105,5 +105,13 @@ public class SearchTest {
         StoreScreensAccess.settle();
         List<String> texts = StoreScreensAccess.windowTexts(home);
         assertTrue(texts.toString(), texts.contains(fifth));
+        // A hit's title lies beside its cover, not under it.
+        View title = com.evlerio.testing.ViewTexts.findText(home.getWindow().getDecorView(), fifth);
+        View row = title;
+        while (row.findViewById(R.id.shelf__list_cell__book_cover) == null) {
+            row = (View) row.getParent();
+        }
+        android.graphics.Rect cover = StoreScreensAccess.rect(row.findViewById(R.id.shelf__list_cell__book_cover));
+        assertTrue(StoreScreensAccess.rect(title).left >= cover.right && StoreScreensAccess.rect(title).top < cover.bottom);
     }
 }

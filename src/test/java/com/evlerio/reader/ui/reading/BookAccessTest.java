@@ -55,6 +55,10 @@ public class BookAccessTest {
         List<String> shown = ReaderRun.texts(activity);
         assertTrue(shown.toString(), shown.contains("第3章 渡口") && shown.contains("0.12 元") && shown.contains("购买"));
         assertEquals("", ReadingRun.pageText(reading));
+        // The 购买 button is seen whole, not squashed by the page's divider.
+        android.graphics.Rect seen = new android.graphics.Rect();
+        android.view.View buy = ReaderRun.findText(activity.getWindow().getDecorView(), "购买");
+        assertTrue(buy.getGlobalVisibleRect(seen) && seen.height() == buy.getHeight() && buy.getHeight() > 0);
 
         // The purchase asks for an account first; nothing is paid and the chapter stays closed.
         ReaderRun.findText(activity.getWindow().getDecorView(), "购买").performClick();

@@ -264,6 +264,12 @@ public abstract class ViewScroller implements Scrollable {
             if (mOnScrollListener != null) {
                 mOnScrollListener.onScroll(scrollable(), byUser);
             }
+            // Observers around the view (a list's pager, a page's bar) follow its scrolling too.
+            for (ViewParent p = mTarget.getParent(); p != null; p = p.getParent()) {
+                if (p instanceof Scrollable.ScrollObserver) {
+                    ((Scrollable.ScrollObserver) p).onScroll(scrollable(), byUser);
+                }
+            }
         }
     }
 

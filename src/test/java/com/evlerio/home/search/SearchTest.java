@@ -113,5 +113,9 @@ public class SearchTest {
         }
         android.graphics.Rect cover = StoreScreensAccess.rect(row.findViewById(R.id.shelf__list_cell__book_cover));
         assertTrue(StoreScreensAccess.rect(title).left >= cover.right && StoreScreensAccess.rect(title).top < cover.bottom);
+        // 返回 and the query in one row above the list.
+        while ((title = row.findViewById(R.id.general__page_title)) == null) row = (View) row.getParent();
+        android.graphics.Rect back = StoreScreensAccess.rect(row.findViewById(R.id.general__page_back)), head = StoreScreensAccess.rect(title);
+        assertTrue(back + " " + head, back.bottom <= cover.top && back.right <= head.left && back.top < head.bottom && head.top < back.bottom);
     }
 }

@@ -264,7 +264,7 @@ public class DkWebListView extends HatGridView {
         if (clear || !adapter.everLoaded()) {
             adapter.clearAll();
             scrollTo(0, 0);
-            adapter.loadMore(getMaxVisibleCount());
+            adapter.loadMore(Math.max(10, getMaxVisibleCount() + Math.max(1, getNumColumns())));
         } else {
             adapter.loadUpdates();
         }
@@ -281,7 +281,7 @@ public class DkWebListView extends HatGridView {
             return;
         }
         if (adapter.getListState() == ListState.MORE_TO_LOAD && isEndInSight()) {
-            adapter.loadMore(getMaxVisibleCount());
+            adapter.loadMore(Math.max(10, getMaxVisibleCount() + Math.max(1, getNumColumns())));
         }
     }
 
@@ -302,7 +302,9 @@ public class DkWebListView extends HatGridView {
     }
 
     /**
-     * How many items fill the view: the rows that fit times the columns (at least a page of 10).
+     * How many items a page turn moves on: the view's height in rows, rounded (a paged list comes to rest on the
+     * nearest row top), times the columns. A pager divides a list's total by it for its page count; a load asks for
+     * at least 10 and a row more.
      */
     public int getMaxVisibleCount() {
         final int columns = Math.max(1, getNumColumns());
@@ -314,7 +316,7 @@ public class DkWebListView extends HatGridView {
             }
         }
         final int height = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
-        return Math.max(10, (height / Math.max(1, rowHeight) + 1) * columns);
+        return Math.max(1, Math.round(height / (float) Math.max(1, rowHeight))) * columns;
     }
 
     @Override

@@ -59,6 +59,11 @@ public class CategoryTest {
         StoreScreensAccess.tap(home, "文学");
         home.findViewById(com.evlerio.home.R.id.category__book_list__show_menu).performClick();
         StoreScreensAccess.settle();
+        // The menu lies over the list: opaque, its entries side by side.
+        android.view.View menu = (android.view.View) home.findViewById(com.evlerio.home.R.id.category_list__sub_menu_content_a).getParent();
+        assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.ColorDrawable) menu.getBackground()).getColor()));
+        android.view.View decor = home.getWindow().getDecorView();
+        assertTrue(com.evlerio.testing.ViewTexts.findText(decor, "最新").getLeft() >= com.evlerio.testing.ViewTexts.findText(decor, "最热").getRight());
         StoreScreensAccess.tap(home, "最新");
 
         // The category's books, newest first, as the server dates them.

@@ -59,6 +59,9 @@ public class SearchTest {
         List<String> history = StoreScreensAccess.texts(home.findViewById(R.id.search__main_view__history_view));
         assertTrue(history.toString(), history.indexOf("灯塔") == 0 && history.indexOf("钟表") == 1);
         assertTrue(history.toString(), history.lastIndexOf("灯塔") == 0);
+        // The words keep a gap between them.
+        android.view.ViewGroup words = home.findViewById(R.id.search__main_view__history_view);
+        assertTrue(words.getChildAt(1).getLeft() > words.getChildAt(0).getRight());
     }
 
     @Test

@@ -92,7 +92,8 @@ public class StartProgram {
                 while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                if (view != null) {
+                // A disabled button takes no tap, as under a finger.
+                if (view != null && view.isEnabled()) {
                     view.performClick();
                     settle();
                 }

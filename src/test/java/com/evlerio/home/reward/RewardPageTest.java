@@ -41,13 +41,14 @@ public class RewardPageTest {
         TwoProcesses.signIn("ivan", "secret");
         HomeScreens.tap(activity, "个人");
 
-        activity.findViewById(R.id.personal__reward_icon).performClick();
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_reward__reward_title));
         AppHarness.settle();
         AppHarness.settle();
         List<String> page = HomeScreens.texts(activity.getWindow().getDecorView());
         assertTrue(page.toString(), page.containsAll(java.util.Arrays.asList(TwoProcesses.s(R.string.home_reward__reward_title),
                 TwoProcesses.s(R.string.home_reward__sign_in_one_day), TwoProcesses.s(R.string.home_reward__sign_in_seven_day),
-                TwoProcesses.s(R.string.home_reward__sign_in))));
+                TwoProcesses.s(R.string.home_reward__sign_in), TwoProcesses.s(R.string.bookshelf__sign_in_view__hour),
+                TwoProcesses.s(R.string.reward__main_view__minute), TwoProcesses.s(R.string.reward__main_view__expect_exchange))));
         assertEquals("1", ((TextView) activity.findViewById(R.id.reward__read_time_hour_number)).getText().toString());
         assertEquals("25", ((TextView) activity.findViewById(R.id.reward__read_time_minute_number)).getText().toString());
 
@@ -71,9 +72,10 @@ public class RewardPageTest {
         assertEquals(TwoProcesses.s(R.string.home_reward__reward_read_icon, 30),
                 ((TextView) activity.findViewById(R.id.reward__read_time_coin_label)).getText().toString());
         assertFalse(claim.isEnabled());
+        assertEquals(activity.getColor(R.color.home_general__grey__c4), claim.getCurrentTextColor());
 
         // Its back word closes the page.
         HomeScreens.tap(activity, TwoProcesses.s(R.string.general__shared__back));
-        assertFalse(HomeScreens.texts(activity.getWindow().getDecorView()).contains(TwoProcesses.s(R.string.home_reward__reward_title)));
+        assertFalse(HomeScreens.texts(activity.getWindow().getDecorView()).contains(TwoProcesses.s(R.string.home_reward__claim)));
     }
 }

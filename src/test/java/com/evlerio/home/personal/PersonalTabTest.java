@@ -80,7 +80,12 @@ public class PersonalTabTest {
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_setting__bookshelf_setting));
         HomeScreens.tap(activity, "书架样式");
         HomeScreens.tap(activity, "列表");
+        // The switch sits in its label's row and looks otherwise once switched.
+        android.widget.ImageView progress = activity.findViewById(R.id.shelf__setting__process_switch);
+        assertEquals(activity.findViewById(R.id.shelf__setting__process_title_view), progress.getParent());
+        int on = ((android.graphics.drawable.GradientDrawable) progress.getDrawable()).getColor().getDefaultColor();
         HomeScreens.tap(activity, TwoProcesses.s(R.string.home_shelf__setting__show_progress));
+        assertTrue(on != ((android.graphics.drawable.GradientDrawable) progress.getDrawable()).getColor().getDefaultColor());
         activity.onBackPressed();
         activity.onBackPressed();
         AppHarness.settle();

@@ -13,7 +13,8 @@ import android.view.View;
  * be split by spacing and a divider.
  * <br />
  * The grid mode is a set of flags: {@link #GRID_MODE_STRETCH} makes every item as wide as its
- * column; {@link #GRID_MODE_ALIGN} makes scrolling come to rest on a row's top.
+ * column; {@link #GRID_MODE_ALIGN} makes scrolling come to rest on a row's top and starts a row that would
+ * straddle the end of a page (the view's height) on the next page.
  */
 public class GridItemsView extends ItemsView {
     public static final int GRID_MODE_STRETCH = 1;
@@ -26,6 +27,7 @@ public class GridItemsView extends ItemsView {
     private Drawable mRowDivider = null;
     private int mGridMode = GRID_MODE_STRETCH;
     private int[] mRowBottoms = new int[0];
+    private int[] mRowTops = new int[0];
     private int mDesiredColumnWidth = 0;
     private View[] mGroupTitleViews = new View[0];
     private Rect[] mGroupTitleBounds = new Rect[0];
@@ -168,6 +170,7 @@ public class GridItemsView extends ItemsView {
         }
         int rows = rowsTotal;
         mRowBottoms = new int[rows];
+        mRowTops = new int[rows];
         int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth,
                 (mGridMode & GRID_MODE_STRETCH) != 0 ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
         int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -191,6 +194,13 @@ public class GridItemsView extends ItemsView {
                 sizes[col] = measureItem(index, widthSpec, heightSpec);
                 rowHeight = Math.max(rowHeight, sizes[col].y);
             }
+            // A pager turns a viewport's height at a time: a row that would run past a page's end starts the next
+            // page, so that no page shows a row cut.
+            if ((mGridMode & GRID_MODE_ALIGN) != 0 && height > 0 && rowHeight <= height
+                    && top / height != (top + rowHeight - 1) / height) {
+                top = (top / height + 1) * height;
+            }
+            mRowTops[row] = top;
             for (int col = 0; col < columns; ++col) {
                 int index = rowStart + col;
                 if (index >= rowEnd) {
@@ -213,6 +223,10 @@ public class GridItemsView extends ItemsView {
             top = placeGroupTitle(group, oldTitles, width, top);
         }
         top += mGridPadding.bottom;
+        if ((mGridMode & GRID_MODE_ALIGN) != 0 && height > 0 && top > height) {
+            // Whole pages, so that the last page too starts at a page's top.
+            top = (top + height - 1) / height * height;
+        }
         contentBounds.set(0, 0, width, Math.max(top, getGridTop()));
     }
 
@@ -287,8 +301,8 @@ public class GridItemsView extends ItemsView {
             int y = getScrollY();
             int best = getGridTop();
             int bestDistance = Math.abs(y - best);
-            for (int row = 0; row < mRowBottoms.length - 1; ++row) {
-                int rowTop = mRowBottoms[row] + mRowSpacing + dividerHeight();
+            for (int row = 1; row < mRowTops.length; ++row) {
+                int rowTop = mRowTops[row];
                 int d = Math.abs(y - rowTop);
                 if (d < bestDistance) {
                     best = rowTop;

@@ -892,6 +892,22 @@ public abstract class ItemsView extends ViewGroup implements Scrollable {
             super.onAdjustDrag(displacement);
             ItemsView.this.onAdjustDrag(displacement);
         }
+
+        @Override
+        protected void onContentBoundsChanged(final Rect prev, final Rect current) {
+            if (!mInLayout && !isInLayout()) {
+                super.onContentBoundsChanged(prev, current);
+                return;
+            }
+            // Within a measure or layout pass, what a listener changes around the list (a pager showing its page
+            // bar) is measured by no one until some later layout: it hears of the change after the pass.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    Scroller.super.onContentBoundsChanged(prev, current);
+                }
+            });
+        }
     }
 
     /**

@@ -264,6 +264,12 @@ public abstract class ViewScroller implements Scrollable {
             if (mOnScrollListener != null) {
                 mOnScrollListener.onScroll(scrollable(), byUser);
             }
+            // The views holding the target that follow its scrolling (a pager's page number) hear of it too.
+            for (ViewParent parent = mTarget.getParent(); parent != null; parent = parent.getParent()) {
+                if (parent instanceof Scrollable.ScrollObserver) {
+                    ((Scrollable.ScrollObserver) parent).onScroll(scrollable(), byUser);
+                }
+            }
         }
     }
 
@@ -484,6 +490,11 @@ public abstract class ViewScroller implements Scrollable {
         }
         if (mOnScrollListener != null) {
             mOnScrollListener.onScrollStateChanged(scrollable(), oldState, newState);
+        }
+        for (ViewParent parent = mTarget.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof Scrollable.ScrollObserver) {
+                ((Scrollable.ScrollObserver) parent).onScrollStateChanged(scrollable(), oldState, newState);
+            }
         }
     }
 

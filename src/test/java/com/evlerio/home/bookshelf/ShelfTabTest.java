@@ -112,6 +112,28 @@ public class ShelfTabTest {
     }
 
     @Test
+    public void eachPageOfTheGridShowsWholeRows() throws Exception {
+        startHomeAndReader();
+        for (int i = 1; i <= 6; i++) {
+            putBook("Books", "Book " + i + ".txt");
+        }
+        DkHomeActivity activity = HomeScreens.launch(null);
+        HomeScreens.tap(activity, "书架");
+        assertTrue(shelfShows(activity, "Book 6", true));
+        android.view.View grid = com.evlerio.testing.ViewTexts.findText(activity.getWindow().getDecorView(), "Book 6");
+        while (!(grid instanceof com.evlerio.core.ui.GridItemsView)) {
+            grid = (android.view.View) grid.getParent();
+        }
+        // The pager turns a page of the grid's height at a time: no cell runs past a page's end.
+        com.evlerio.core.ui.GridItemsView pages = (com.evlerio.core.ui.GridItemsView) grid;
+        assertTrue(pages.getContentHeight() > pages.getHeight());
+        for (int i = 0; i < pages.getItemCount(); i++) {
+            android.graphics.Rect cell = pages.getItemBounds(i);
+            assertEquals(cell.toString(), cell.top / pages.getHeight(), (cell.bottom - 1) / pages.getHeight());
+        }
+    }
+
+    @Test
     public void theShelfStyleSwitchesBetweenGridAndList() throws Exception {
         startHomeAndReader();
         putBook("Books", "Quiet Streets.txt");

@@ -63,11 +63,16 @@ public class StoreCommentTest {
     @Test
     public void likeCountsAndUnlikeTakesItBack() throws Exception {
         WebApiServer server = StoreScreens.startHome();
+        server.state.addComment(Catalog.B_LAKE, null, "u301", "", "第二篇书评：湖边的灯塔很安静，读来像秋天的来信。", 4);
+        server.state.addComment(Catalog.B_LAKE, null, "u302", "", "第三篇书评：湖边的灯塔很安静，读来像秋天的来信。", 4);
         State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
         StoreScreens.signIn("u201", "tok201");
         Activity comments = openComments(Catalog.B_LAKE);
         List<String> texts = StoreScreens.windowTexts(comments);
         assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "写得真好"));
+        // More than a page: the page bar shows at its height from the start (not only at the next layout).
+        android.view.View bar = (android.view.View) comments.findViewById(R.id.general__list_view__page_num).getParent();
+        assertTrue(bar.getVisibility() + " " + bar.getHeight(), bar.getVisibility() == android.view.View.VISIBLE && bar.getHeight() > 0);
         android.widget.TextView like = comments.findViewById(R.id.store__comment_list_cell__like_icon);
         like.performClick();
         StoreScreens.settle();

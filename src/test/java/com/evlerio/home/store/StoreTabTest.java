@@ -46,11 +46,11 @@ public class StoreTabTest {
         StoreScreens.tapIn(header, "推荐");
         StoreScreens.tap(home, "更多");
         texts = StoreScreens.windowTexts(home);
-        // The editor's list, with each book's summary and price.
+        // The editor's list, with each book's summary and price (its first page holds whole rows only).
         List<String> editor = server.catalog.lists.get("list_editor");
-        Catalog.Item third = server.catalog.item(editor.get(2));
-        assertTrue(texts.toString(), texts.contains(third.summary));
-        assertTrue(texts.toString(), texts.contains(String.format("%.1f元", third.newPrice / 100.0)));
+        Catalog.Item second = server.catalog.item(editor.get(1));
+        assertTrue(texts.toString(), texts.contains(second.summary));
+        assertTrue(texts.toString(), texts.contains(String.format("%.1f元", second.newPrice / 100.0)));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.home.DkHomeActivity;
+import com.evlerio.home.store.StoreScreensAccess;
 import com.evlerio.testing.AppHarness;
 import com.evlerio.testing.ViewTexts;
 
@@ -90,13 +91,15 @@ public class StartProgram {
             for (String text : prop("start.click").split(",")) {
                 View view = findText(roots(activity), text.trim());
                 System.out.println(view == null ? "no view shows \"" + text + "\"" : "tap \"" + text + "\"");
-                // A touch on a text that takes no clicks reaches the nearest clickable view holding it.
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
+                // A touch on a text that takes no clicks reaches the nearest clickable view holding it, or the list
+                // that handles its items' touches (a finger's tap there).
+                View taker = view;
+                while (taker != null && !taker.isClickable() && taker.getParent() instanceof View) {
+                    taker = (View) taker.getParent();
                 }
                 // A disabled button takes no tap, as under a finger.
-                if (view != null && view.isEnabled()) {
-                    view.performClick();
+                if (taker != null && taker.isEnabled()) {
+                    StoreScreensAccess.tapIn(view.getRootView(), text.trim());
                     settle();
                 }
             }

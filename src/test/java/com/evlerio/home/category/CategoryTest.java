@@ -34,6 +34,9 @@ public class CategoryTest {
         texts = StoreScreensAccess.windowTexts(home);
         assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_LAKE).title));
         assertTrue(texts.toString(), !texts.contains(server.catalog.item(Catalog.B_STARS).title));
+        // A row is one book: its title beside its cover (not under it) and above its author.
+        android.view.View title = com.evlerio.testing.ViewTexts.findText(home.getWindow().getDecorView(), server.catalog.item(Catalog.B_LAKE).title), row = (android.view.View) title.getParent().getParent();
+        assertTrue(StoreScreensAccess.rect(title).left >= StoreScreensAccess.rect(row.findViewById(com.evlerio.home.R.id.store__list__common_item_view_cover)).right && StoreScreensAccess.rect(title).bottom <= StoreScreensAccess.rect(row.findViewById(com.evlerio.home.R.id.store__list_cell__author_label)).top);
     }
 
     @Test

@@ -206,7 +206,7 @@ public class StoreBookAdapter extends DkWebListView.ListAdapter {
             TextView newPriceTextView = readWrapper.findViewById(R.id.store__list_cell__new_price_label);
             // A new price of 0 or less means no discount. With price 10 and new price 6, the label
             // shows "10" struck through and "6", each followed by the unit string.
-            if (book.mNewPrice != book.mPrice && book.mNewPrice > 0) {
+            if (book.mNewPrice.doubleValue() != book.mPrice && book.mNewPrice > 0) {
                 String price = book.mPrice + mContext.getResources().getString(R.string.general__shared__unit_yuan);
                 String newPrice = book.mNewPrice + mContext.getResources().getString(R.string.general__shared__unit_yuan);
 

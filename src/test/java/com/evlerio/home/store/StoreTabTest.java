@@ -51,6 +51,10 @@ public class StoreTabTest {
         Catalog.Item second = server.catalog.item(editor.get(1));
         assertTrue(texts.toString(), texts.contains(second.summary));
         assertTrue(texts.toString(), texts.contains(String.format("%.1f元", second.newPrice / 100.0)));
+        // 返回 and the title 编辑推荐 in one row above the list.
+        View list = home.findViewById(R.id.store_more_content_view), page = (View) list.getParent();
+        android.graphics.Rect back = StoreScreens.rect(page.findViewById(R.id.general__page_back)), head = StoreScreens.rect(page.findViewById(R.id.general__page_title));
+        assertTrue(back + " " + head, back.right <= head.left && back.top < head.bottom && head.top < back.bottom && head.bottom <= StoreScreens.rect(list).top);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.reader.domain.bookshelf.SbkBook;
+import com.evlerio.readercore.R;
 import com.evlerio.testing.AppHarness;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,7 +42,8 @@ import webapi.Catalog;
 import webapi.WebApiServer;
 
 /**
- * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words (a PDF page cropped from its menu only
+ * R2-R4: a TXT, a PDF and a MOBI opened by their file URIs show their own words (a TXT with no chapter heading says it
+ * has no contents; a PDF page cropped from its menu only
  * the kept part); a fixed-layout EPUB shows its picture.
  * R5: the store's comic (an SBK serial) opened as the store opens it shows its first chapter's picture, also a comic of
  * the comic SDK's publisher.
@@ -70,6 +73,19 @@ public class BookFormatsReadingTest {
         }
         String page = openAndRead("Lighthouse.txt", text.toString().getBytes(StandardCharsets.UTF_8));
         assertTrue(page, page.contains("Chapter 1 The Lighthouse") && page.contains("The keeper climbed stair number 0 at dusk."));
+    }
+
+    /** A TXT with no chapter heading: the contents panel's 目录 tab says the book has no contents. */
+    @Test
+    public void txtWithoutHeadingsSaysItHasNoContents() throws Exception {
+        ReaderRun.start();
+        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("Shore.txt", "the tide came in and went out again.\n".repeat(200).getBytes(StandardCharsets.UTF_8))).get();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).trim().length() > 20);
+        reading.showNavigation();
+        AppHarness.settle();
+        View none = ReaderRun.findText(activity.getWindow().getDecorView(), activity.getString(R.string.reading__toc_empty_view__no_toc));
+        assertTrue(ReaderRun.texts(activity).toString(), none != null && none.getGlobalVisibleRect(new Rect()));
     }
 
     @Test

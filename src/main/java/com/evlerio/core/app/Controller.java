@@ -317,10 +317,15 @@ public class Controller implements ControllerParent {
     }
 
     /**
-     * Asks the controllers here to show their menu; the first that can, does.
+     * Asks the active controllers of the screen (from the top controller down, the latest first)
+     * to show their menu; the first that can, does.
      */
     public boolean requestShowMenu() {
-        return onShowMenu();
+        Controller top = this;
+        while (top.mParent instanceof Controller) {
+            top = (Controller) top.mParent;
+        }
+        return top.onShowMenu();
     }
 
     /**

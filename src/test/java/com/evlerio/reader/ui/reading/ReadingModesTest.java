@@ -1,12 +1,15 @@
 package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.ReaderRun;
@@ -46,6 +49,31 @@ public class ReadingModesTest {
         String later = ReadingRun.pageText(reading);
         assertNotEquals(first, later);
         assertTrue(later, later.contains("of the second chapter tells of rivers"));
+    }
+
+    @Test
+    public void aTapWhileTurningShowsTheSpeedMenuWhoseExitStopsTheTurning() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        ReadingToolsTest.tapPageCentre(activity);
+        fingerTap(activity, R.string.reading__reading_menu_bottom_view__read_mode_label);
+        assertTrue(reading.isAutoPageTurningOn());
+
+        ReadingToolsTest.tapPageCentre(activity);
+        fingerTap(activity, R.string.reading__auto_pagedown_setting_view__stop);
+        assertFalse(reading.isAutoPageTurningOn());
+        String page = ReadingRun.pageText(reading);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        ReadingRun.settlePage(reading);
+        assertEquals(page, ReadingRun.pageText(reading));
+    }
+
+    /** A finger's tap on the shown words. */
+    static void fingerTap(EInkReaderActivity activity, int text) throws Exception {
+        View view = ReaderRun.findText(activity.getWindow().getDecorView(), activity.getString(text));
+        assertNotNull(activity.getString(text) + " not in " + ReaderRun.texts(activity), view);
+        EpubReadingTest.tap(activity, view);
+        AppHarness.settle();
     }
 
     @Test

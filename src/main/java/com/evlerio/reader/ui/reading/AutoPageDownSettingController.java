@@ -4,6 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,7 +14,8 @@ import com.evlerio.core.ui.UiUtils;
 import com.evlerio.readercore.R;
 
 /**
- * The menu of automatic page turning: a slower or faster pace (in steps of 5 seconds) and stop.
+ * The menu of automatic page turning: a slower or faster pace (in steps of 5 seconds) and stop, in a bar at the
+ * page's foot.
  */
 public class AutoPageDownSettingController extends Controller {
     private static final int STEP = 500;
@@ -64,7 +66,18 @@ public class AutoPageDownSettingController extends Controller {
                 requestDetach();
             }
         });
-        setContentView(layout);
+        // The bar lies at the page's foot; a tap on the page above it closes the menu and turning goes on.
+        FrameLayout root = new FrameLayout(getContext());
+        root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestDetach();
+            }
+        });
+        layout.setClickable(true);
+        setContentView(root);
         refresh();
     }
 

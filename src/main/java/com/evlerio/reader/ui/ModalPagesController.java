@@ -475,7 +475,7 @@ public class ModalPagesController extends StackedPagesController {
             this.mShadowView.setClickable(true);
             this.mContentView.addView(this.mShadowView, new FrameLayout.LayoutParams(-1, -1));
             this.setContentView(this.mContentView);
-            // Only pages narrower than full width listen for taps.
+            // Only pages narrower than full width act on taps beside them.
             if(Float.compare(this.mWeight, 1.0F) < 0) {
                 // A tap on the uncovered area brings the first page of a different weight (or home) to top
                 this.mContentView.setOnTouchListener(new View.OnTouchListener() {
@@ -493,6 +493,13 @@ public class ModalPagesController extends StackedPagesController {
                             ModalPagesController.this.bringHomeToTopSmoothly((Runnable)null);
                         }
 
+                        return true;
+                    }
+                });
+            } else {
+                // A full page takes the touches its own views leave, as the shadow does, so none reaches what lies beneath.
+                this.mContentView.setOnTouchListener(new View.OnTouchListener() {
+                    public boolean onTouch(View v, MotionEvent event) {
                         return true;
                     }
                 });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.evlerio.home.R;
@@ -12,6 +13,7 @@ import com.evlerio.home.domain.store.StoreBookBaseInfo;
 import com.evlerio.home.domain.store.StoreBookListfetcher;
 import com.evlerio.home.domain.store.StoreListFetcher;
 import com.evlerio.testing.AppHarness;
+import com.evlerio.testing.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,36 @@ public class StoreTabTest {
         View list = home.findViewById(R.id.store_more_content_view), page = (View) list.getParent();
         android.graphics.Rect back = StoreScreens.rect(page.findViewById(R.id.general__page_back)), head = StoreScreens.rect(page.findViewById(R.id.general__page_title));
         assertTrue(back + " " + head, back.right <= head.left && back.top < head.bottom && head.top < back.bottom && head.bottom <= StoreScreens.rect(list).top);
+    }
+
+    @Test
+    public void aFingerOnTheMoreListsEmptyFootLeavesHomeOnTheStoreTab() throws Exception {
+        StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        finger(home, ViewTexts.findText(home.getWindow().getDecorView(), "更多"));
+        // Between the page number and 下一页 at the list's foot lies no control of the page: home's tab bar is beneath.
+        android.graphics.Rect num = StoreScreens.rect(home.findViewById(R.id.general__list_view__page_num));
+        android.graphics.Rect end = StoreScreens.rect(home.findViewById(R.id.general__list_view__goto_end));
+        finger(home, (num.right + end.left) / 2, num.centerY());
+        assertEquals("书城", com.evlerio.home.HomeScreens.selectedTab());
+        assertTrue(StoreScreens.windowTexts(home).contains("下一页"));
+        finger(home, home.findViewById(R.id.general__page_back));
+        assertFalse(StoreScreens.windowTexts(home).contains("下一页"));
+        assertTrue(com.evlerio.home.HomeScreens.contentShows(home, StoreMainView.class));
+    }
+
+    private static void finger(Activity activity, View view) throws Exception {
+        android.graphics.Rect at = StoreScreens.rect(view);
+        finger(activity, at.centerX(), at.centerY());
+    }
+
+    /** A finger put down on the window at this place and lifted. */
+    private static void finger(Activity activity, float x, float y) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StoreScreens.settle();
     }
 
     @Test

@@ -53,12 +53,21 @@ public class ReadingExperienceTest {
         // The page counts every book the history lists, not only the one with reading time.
         EInkReaderActivity activity = ReaderScreens.open("eink/experience", null);
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).containsAll(java.util.Arrays.asList("1时", "5本")));
-        ReaderScreens.tap(activity, ReaderScreens.s(R.string.account__personal_experience__more));
+        ReaderScreens.touch(activity, ReaderScreens.s(R.string.account__personal_experience__more));
         List<String> texts = ReaderScreens.texts(activity);
         assertTrue(texts.toString(), texts.contains("最近阅读"));
         for (String id : read) {
             assertTrue(texts.toString(), texts.contains(server.catalog.item(id).title));
         }
+        // A row shows the book's name beside its cover, not under it with no height.
+        android.view.View name = com.evlerio.testing.ViewTexts.findText(activity.getWindow().getDecorView(), server.catalog.item(Catalog.B_LAKE).title);
+        android.view.View cover = ((android.view.View) name.getParent()).findViewById(R.id.personal__reading_history__item_view__cover);
+        int[] nameAt = new int[2];
+        int[] coverAt = new int[2];
+        name.getLocationInWindow(nameAt);
+        cover.getLocationInWindow(coverAt);
+        assertTrue(nameAt[0] + " " + coverAt[0] + "+" + cover.getWidth() + " h" + name.getHeight(),
+                name.getHeight() > 0 && nameAt[0] >= coverAt[0] + cover.getWidth() && nameAt[1] < coverAt[1] + cover.getHeight());
 
         EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
         ReaderScreens.tap(library, "已购");

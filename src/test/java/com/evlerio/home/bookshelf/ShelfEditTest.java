@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlerio.home.DkHomeActivity;
@@ -64,6 +67,18 @@ public class ShelfEditTest {
         }
         assertNotNull(view);
         view.performClick();
+        AppHarness.settle();
+    }
+
+    /** Puts a finger on the view where its window shows it, and lifts it. */
+    private static void finger(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppHarness.settle();
     }
 
@@ -174,8 +189,22 @@ public class ShelfEditTest {
         click(activity, R.id.home__main_view__menu);
         HomeScreens.tap(activity, "书架管理");
         HomeScreens.touch(activity, "Quiet Streets");
-        click(activity, R.id.general__shelf__tabbar_delete_view);
-        click(activity, R.id.general__tips_confirm);
+        finger(activity.findViewById(R.id.general__shelf__tabbar_delete_view));
+        // 确定要删除吗？ is a panel of its content's height, 取消 and 确定 side by side under the message.
+        Dialog tips = HomeScreens.shownDialog();
+        View cancel = tips.findViewById(R.id.general__tips_cancel);
+        View confirm = tips.findViewById(R.id.general__tips_confirm);
+        ViewGroup window = tips.findViewById(android.R.id.content);
+        View panel = ((ViewGroup) window.getChildAt(0)).getChildAt(0);
+        int[] cancelAt = new int[2];
+        int[] confirmAt = new int[2];
+        cancel.getLocationInWindow(cancelAt);
+        confirm.getLocationInWindow(confirmAt);
+        assertTrue(cancelAt[1] + " " + confirmAt[1], cancel.getHeight() > 0 && cancelAt[1] == confirmAt[1]
+                && confirmAt[0] >= cancelAt[0] + cancel.getWidth());
+        assertTrue(panel.getHeight() + " of " + window.getHeight(), panel.getHeight() < window.getHeight() / 2
+                && panel.getWidth() < window.getWidth());
+        finger(confirm);
         settleUntil(() -> !streets.exists());
         assertFalse(streets.exists());
         assertTrue(ShelfTabTest.shelfShows(activity, "Quiet Streets", false));

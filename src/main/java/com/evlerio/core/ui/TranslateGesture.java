@@ -7,7 +7,8 @@ import android.view.View;
 /**
  * A drag. It starts once the pointer has moved past the translate slop in an allowed direction
  * and then reports each step of at least the minimum step: the current point and the offset
- * since the last report (since the start for the first one).
+ * since the last report (since the start for the first one). With more than one pointer down it
+ * follows the first pointer; when that one lifts, the next one down is followed from where it is.
  * <br />
  * Directions are angles in degrees, clockwise from the x axis (0 right, 90 down). The detect
  * order is how many ways the allowed range counts: 1 the range itself, 2 also the opposite way.
@@ -21,6 +22,7 @@ public class TranslateGesture extends ViewGesture {
     private final PointF mStartPoint = new PointF();
     private final PointF mLastPoint = new PointF();
     private boolean mStarted = false;
+    private int mPointerId = 0;
     private boolean mTranslating = false;
     private int mTranslateSlop = -1;
     private float mMinStep = 0;
@@ -62,6 +64,7 @@ public class TranslateGesture extends ViewGesture {
     protected void doDetect(View view, MotionEvent event, boolean handled, ViewGesture.GestureListener listener) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || !mStarted) {
+            mPointerId = event.getPointerId(0);
             mStartPoint.set(event.getX(), event.getY());
             mLastPoint.set(mStartPoint);
             mStarted = true;
@@ -70,14 +73,21 @@ public class TranslateGesture extends ViewGesture {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             return;
         }
+        if (action == MotionEvent.ACTION_POINTER_UP && event.getPointerId(event.getActionIndex()) == mPointerId) {
+            // The followed pointer lifts: the next one goes on from here, without a jump.
+            int next = event.getActionIndex() == 0 ? 1 : 0;
+            float dx = event.getX(next) - event.getX(event.getActionIndex());
+            float dy = event.getY(next) - event.getY(event.getActionIndex());
+            mPointerId = event.getPointerId(next);
+            mStartPoint.offset(dx, dy);
+            mLastPoint.offset(dx, dy);
+            return;
+        }
         if (action != MotionEvent.ACTION_MOVE) {
             return;
         }
-        if (event.getPointerCount() > 1 && !mTranslating) {
-            keepDetecting(false);
-            return;
-        }
-        PointF point = new PointF(event.getX(), event.getY());
+        int index = Math.max(0, event.findPointerIndex(mPointerId));
+        PointF point = new PointF(event.getX(index), event.getY(index));
         if (!mTranslating) {
             float dx = point.x - mStartPoint.x;
             float dy = point.y - mStartPoint.y;

@@ -101,6 +101,7 @@ public class ViewGestureDetector implements View.OnTouchListener {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             startStream(view);
         }
+        releaseGivenUp(view);
         notifyBefore(view, event);
         boolean handled = false;
         for (ViewGesture gesture : new ArrayList<ViewGesture>(mGestures)) {
@@ -130,6 +131,7 @@ public class ViewGestureDetector implements View.OnTouchListener {
         if (action == MotionEvent.ACTION_DOWN && !isLastIntercepted(event)) {
             startStream(view);
         }
+        releaseGivenUp(view);
         notifyBefore(view, event);
         boolean handled = false;
         boolean keep = false;
@@ -237,6 +239,23 @@ public class ViewGestureDetector implements View.OnTouchListener {
         }
         if (view.getParent() != null) {
             view.getParent().requestDisallowInterceptTouchEvent(true);
+        }
+    }
+
+    /**
+     * A holding gesture that has given the stream up (it stopped detecting and holds no more, e.g.
+     * a one-finger swipe when a second finger lands) leaves it to the others, from this event on.
+     */
+    private void releaseGivenUp(View view) {
+        if (mHoldingGesture == null || mHoldingGesture.keepDetecting() || mHoldingGesture.holdDetecting()) {
+            return;
+        }
+        ViewGesture given = mHoldingGesture;
+        mHoldingGesture = null;
+        for (ViewGesture other : new ArrayList<ViewGesture>(mGestures)) {
+            if (other != given) {
+                other.restart(view, true);
+            }
         }
     }
 

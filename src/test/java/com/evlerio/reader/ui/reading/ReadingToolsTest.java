@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,69 @@ public class ReadingToolsTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         AppHarness.settle();
+    }
+
+    /** Two fingers (ids 0 and 1, the second 120 px below the first) on the window at x0 and x1; action MOVE or a pointer's own. */
+    static void twoFingers(View decor, long down, long at, int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y + 120 * i;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, at, action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        decor.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Two fingers a third of the way down the window drag dx (from a quarter of its width in), the first moving lead px
+     * alone before the second lands.
+     */
+    static void twoFingerDrag(Activity activity, float dx, float lead) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        float x = decor.getWidth() / 2f - Math.signum(dx) * decor.getWidth() / 4f;
+        float y = decor.getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4 && lead > 0; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE, x + lead * i / 4, y, 0));
+        }
+        twoFingers(decor, down, down + 5, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + lead, x, y);
+        for (int i = 1; i <= 8; i++) {
+            twoFingers(decor, down, down + 5 + 20 * i, MotionEvent.ACTION_MOVE, x + lead + dx * i / 8, x + dx * i / 8, y);
+        }
+        twoFingers(decor, down, down + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + lead + dx, x + dx, y);
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 210, MotionEvent.ACTION_UP, x + lead + dx, y, 0));
+        AppHarness.settle();
+    }
+
+    /**
+     * Two fingers dragged right open the contents panel (landing together, or the first leading by more than a page
+     * swipe), dragged left close it; a tap on a chapter there turns to it.
+     */
+    @Test
+    public void twoFingersDraggedRightOpenTheContentsAndAnEntryJumps() throws Exception {
+        EInkReaderActivity activity = openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        View decor = activity.getWindow().getDecorView();
+        twoFingerDrag(activity, 320, 0);
+        View two = ReaderRun.findText(decor, "Two");
+        assertTrue(ReaderRun.texts(activity).toString(), two != null && two.getGlobalVisibleRect(new Rect()));
+        twoFingerDrag(activity, -320, 0);
+        assertFalse(two.getGlobalVisibleRect(new Rect()));
+
+        twoFingerDrag(activity, 320, 40);
+        EpubReadingTest.tap(activity, two);
+        ReadingRun.settlePage(reading);
+        assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).startsWith("Two"));
     }
 
     @Test

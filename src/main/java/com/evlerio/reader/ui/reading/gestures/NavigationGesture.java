@@ -135,13 +135,14 @@ public class NavigationGesture extends ViewGesture {
     public void doRestart(View view, boolean clearHistory) {
         mDragging = false;
         // The translate gesture is reconfigured on every restart. It uses the paging slop, a
-        // minimum step of 0 so every move is reported, and angle limits of -30 to 30.
+        // minimum step of 0 so every move is reported, and angle limits of -30 to 30 both ways
+        // (rightward opens, leftward closes).
         mTranslateGesture.restart(view, clearHistory || !mTranslateGesture.keepDetecting());
         mTranslateGesture.setTranslateSlop(ReaderUi.getScaledPagingTouchSlop(view.getContext()));
         mTranslateGesture.setMinStep(0f);
         mTranslateGesture.setMinAngle(-30f);
         mTranslateGesture.setMaxAngle(30f);
-        mTranslateGesture.setDetectOrder(1);
+        mTranslateGesture.setDetectOrder(2);
 
         mTapGesture.restart(view, clearHistory);
 

@@ -94,4 +94,49 @@ public class CategoryTest {
         assertTrue(texts.toString(), texts.contains(server.catalog.item(Catalog.B_GARDEN).title));
         assertTrue(texts.toString(), !texts.contains(server.catalog.item(Catalog.B_LAKE).title));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aCategorysPageCountFollowsItsWholeRowsAndEveryBookShows() throws Exception {
+        WebApiServer server = StoreScreensAccess.startHome();
+        // 散文 gets two books more (the last one 纸船): three books, two whole rows a page (text measured as drawn).
+        addBook(server, "a1b2c3d4e5f60718293a4b5c6d7e8f90", "晚风", 300);
+        addBook(server, "b2c3d4e5f60718293a4b5c6d7e8f9001", "纸船", 1);
+        Activity home = StoreScreensAccess.startHomeScreen();
+        for (String text : new String[]{"分类", "文学", "菜单", "散文", "收起"}) {
+            android.view.View view = com.evlerio.testing.ViewTexts.findText(home.getWindow().getDecorView(), text);
+            android.graphics.Rect at = StoreScreensAccess.rect(view);
+            finger(home, at.centerX(), at.centerY(), at.centerX(), at.centerY());
+        }
+        android.widget.TextView num = home.findViewById(com.evlerio.readerbase.R.id.general__list_view__page_num);
+        assertEquals("1/2", num.getText().toString());
+        android.graphics.Rect list = StoreScreensAccess.rect(((android.view.ViewGroup) num.getParent().getParent()).getChildAt(0));
+        finger(home, list.centerX(), list.bottom - 40, list.centerX(), list.top + 40);
+        assertEquals("2/2", num.getText().toString());
+        android.view.View boat = com.evlerio.testing.ViewTexts.findText(home.getWindow().getDecorView(), "纸船");
+        assertTrue(StoreScreensAccess.windowTexts(home).toString(), boat != null && list.contains(StoreScreensAccess.rect(boat)));
+    }
+
+    /** A book of the stand-in's catalogue in 散文 (102), as 城市菜园 but for its id, title and heat. */
+    private static void addBook(WebApiServer server, String id, String title, int hot) throws Exception {
+        Catalog.Item g = server.catalog.item(Catalog.B_GARDEN);
+        java.lang.reflect.Constructor<?> make = Catalog.Item.class.getDeclaredConstructors()[0];
+        make.setAccessible(true);
+        server.catalog.items.put(id, (Catalog.Item) make.newInstance(g.kind, id, title, g.authorLine(), g.summary, 102,
+                g.price, g.newPrice, g.vip, g.score, g.scoreCount, hot, g.updated, g.finish, g.teen, g.color,
+                String.join(",", g.tags), g.publisher, g.authorIntro));
+    }
+
+    /** A finger put down at (x0, y0), moved to (x1, y1) and lifted. */
+    private static void finger(Activity activity, float x0, float y0, float x1, float y1) throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+        StoreScreensAccess.settle();
+    }
 }

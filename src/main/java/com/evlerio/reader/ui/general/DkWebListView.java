@@ -302,21 +302,25 @@ public class DkWebListView extends HatGridView {
     }
 
     /**
-     * How many items a page turn moves on: the view's height in rows, rounded (a paged list comes to rest on the
-     * nearest row top), times the columns. A pager divides a list's total by it for its page count; a load asks for
+     * How many items a page shows: the whole rows (and the gaps between them) that fit in the view's height from the
+     * first row's top, times the columns; a pager turns a view's height at a time and starts a row that would run
+     * past a page's end on the next page. A pager divides a list's total by it for its page count; a load asks for
      * at least 10 and a row more.
      */
     public int getMaxVisibleCount() {
         final int columns = Math.max(1, getNumColumns());
         int rowHeight = UiUtils.dip2px(getContext(), 60);
+        int top = getGridPaddingTop();
         if (getItemCount() > 0) {
             final Rect bounds = getItemBounds(0);
             if (bounds != null && bounds.height() > 0) {
                 rowHeight = bounds.height();
+                top = bounds.top;
             }
         }
+        final int gap = getRowSpacing() + (getRowDivider() == null ? 0 : Math.max(1, getRowDivider().getIntrinsicHeight()));
         final int height = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
-        return Math.max(1, Math.round(height / (float) Math.max(1, rowHeight))) * columns;
+        return Math.max(1, (height - top + gap) / Math.max(1, rowHeight + gap)) * columns;
     }
 
     @Override

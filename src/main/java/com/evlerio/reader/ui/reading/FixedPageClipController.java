@@ -48,18 +48,15 @@ public class FixedPageClipController extends Controller {
                 FixedPageClipController.this.requestBack();
                 RectF[] rectFArr = new RectF[2];
                 rectFArr[0] = rectF;
-                if (z) {
+                // z is true when 奇偶对称 is off: one set of margins for every page; on, the other
+                // parity's pages get the frame mirrored and the current page keeps it as drawn.
+                if (!z) {
                     if (FixedPageClipController.this.getContext().queryFeature(ReadingFeature.class).getCurrentPageIndex() % 2 == 0) {
                         rectFArr[1] = new RectF(rectF.right, rectF.top, rectF.left, rectF.bottom);
                     } else {
                         rectFArr[0] = new RectF(rectF.right, rectF.top, rectF.left, rectF.bottom);
                         rectFArr[1] = rectF;
                     }
-                } else {
-                    rectFArr[1] = rectF;
-                }
-                if (!z) {
-                    rectFArr[1] = new RectF(rectF.right, rectF.top, rectF.left, rectF.bottom);
                 } else {
                     rectFArr[1] = rectF;
                 }

@@ -147,68 +147,26 @@ public class BookFormatsReadingTest {
         int[] at = new int[2];
         crop.getLocationInWindow(at);
         assertTrue(at[1] > shown.getHeight() / 2 && at[1] + crop.getHeight() <= activity.getWindow().getDecorView().getHeight());
-        crop.performClick();
+        EpubReadingTest.tap(activity, crop);
         AppHarness.settle();
-        // The crop frame's left edge handle, dragged right by two fifths of the page.
+        // The crop frame's left edge handle, dragged right by two fifths of the page, then 确定, by finger (issue 27).
         ViewGroup clip = (ViewGroup) ReadingRun.find(activity.getWindow().getDecorView(), FixedPageClipView.class);
+        // A device draws the crop view as it opens: its frame and its tool bubble are placed then.
+        drawn(clip);
+        AppHarness.settle();
         View frame = clip.getChildAt(0);
         frame.getLocationInWindow(at);
         float x = at[0] + frame.getPaddingLeft();
         float y = at[1] + frame.getHeight() / 2f;
         EpubReadingTest.touch(activity, x, y, x + (frame.getWidth() - 2 * frame.getPaddingLeft()) * 0.4f, y);
-        clip.findViewById(com.evlerio.readercore.R.id.reading__page_clip_tool_view__ok).performClick();
+        AppHarness.settle();
+        EpubReadingTest.tap(activity, clip.findViewById(com.evlerio.readercore.R.id.reading__page_clip_tool_view__ok));
         AppHarness.settle();
 
         ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
         Bitmap cropped = drawn(shown);
         assertEquals(0, redPixels(cropped));
         assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 8, cropped.getHeight() / 4));
-    }
-
-    /** Issue 27: on a four-page PDF, 裁边 and then the crop tool's 确定, each by finger, crop the page's red left strip. */
-    @Test
-    public void pdfCropToolsOkByFingerCrops() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (PDDocument pdf = new PDDocument()) {
-            for (int i = 0; i < 4; i++) {
-                PDPage page = new PDPage();
-                pdf.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-                    content.setNonStrokingColor(1f, 0f, 0f);
-                    content.addRect(0, 0, 204, 792);
-                    content.fill();
-                    content.setNonStrokingColor(0f, 0f, 0f);
-                    content.beginText();
-                    content.setFont(PDType1Font.HELVETICA, 12);
-                    content.newLineAtOffset(300, 100);
-                    content.showText("Page " + (i + 1));
-                    content.endText();
-                }
-            }
-            pdf.save(bytes);
-        }
-        ReaderRun.start();
-        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("Strips.pdf", bytes.toByteArray())).get();
-        View shown = ReadingToolsTest.readingView(activity);
-        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) > 0);
-        ReadingToolsTest.tapPageCentre(activity);
-        EpubReadingTest.tap(activity, activity.findViewById(R.id.reading__reading_menu_bottom_view__clip));
-        AppHarness.settle();
-        ViewGroup clip = (ViewGroup) ReadingRun.find(activity.getWindow().getDecorView(), FixedPageClipView.class);
-        // A device draws the crop view as it opens: its frame and its tool bubble are placed then.
-        drawn(clip);
-        AppHarness.settle();
-        View frame = clip.getChildAt(0);
-        int[] at = new int[2];
-        frame.getLocationInWindow(at);
-        float x = at[0] + frame.getPaddingLeft();
-        float y = at[1] + frame.getHeight() / 2f;
-        EpubReadingTest.touch(activity, x, y, x + (frame.getWidth() - 2 * frame.getPaddingLeft()) * 0.4f, y);
-        AppHarness.settle();
-        EpubReadingTest.tap(activity, clip.findViewById(R.id.reading__page_clip_tool_view__ok));
-        AppHarness.settle();
-        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
-        assertEquals(0, redPixels(drawn(shown)));
     }
 
     static Bitmap drawn(View view) {

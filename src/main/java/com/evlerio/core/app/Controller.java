@@ -411,21 +411,33 @@ public class Controller implements ControllerParent {
         return false;
     }
 
-    protected boolean onKeyDown(int keyCode, KeyEvent event) {
+    /**
+     * A key: the active sub-controllers are asked first, from the innermost, the latest first;
+     * then this controller's own onKeyDown.
+     */
+    boolean dispatchKeyDown(int keyCode, KeyEvent event) {
         for (Controller sub : reversedSubs()) {
-            if (sub.mActive && sub.onKeyDown(keyCode, event)) {
+            if (sub.mActive && sub.dispatchKeyDown(keyCode, event)) {
                 return true;
             }
         }
+        return onKeyDown(keyCode, event);
+    }
+
+    boolean dispatchKeyUp(int keyCode, KeyEvent event) {
+        for (Controller sub : reversedSubs()) {
+            if (sub.mActive && sub.dispatchKeyUp(keyCode, event)) {
+                return true;
+            }
+        }
+        return onKeyUp(keyCode, event);
+    }
+
+    protected boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
     protected boolean onKeyUp(int keyCode, KeyEvent event) {
-        for (Controller sub : reversedSubs()) {
-            if (sub.mActive && sub.onKeyUp(keyCode, event)) {
-                return true;
-            }
-        }
         return false;
     }
 

@@ -338,7 +338,7 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (mContentController != null && mContentController.isActive()
-                && mContentController.onKeyDown(keyCode, event)) {
+                && mContentController.dispatchKeyDown(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -347,7 +347,7 @@ public class ManagedActivity extends Activity implements ManagedContextBase, Con
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (mContentController != null && mContentController.isActive()
-                && mContentController.onKeyUp(keyCode, event)) {
+                && mContentController.dispatchKeyUp(keyCode, event)) {
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -121,4 +121,38 @@ public class SearchTest {
         android.graphics.Rect back = StoreScreensAccess.rect(row.findViewById(R.id.general__page_back)), head = StoreScreensAccess.rect(title);
         assertTrue(back + " " + head, back.bottom <= cover.top && back.right <= head.left && back.top < head.bottom && head.top < back.bottom);
     }
+
+    @Test
+    public void backKeyClosesTheSearchAndOnlyThenEndsTheApp() throws Exception {
+        StoreScreensAccess.startHome();
+        Activity home = StoreScreensAccess.startHomeScreen();
+        StoreScreensAccess.tapIn(home.findViewById(R.id.store__content__header_view), "搜索");
+        assertTrue(home.findViewById(R.id.search__input_view) != null);
+        // Ending the app is System.exit; here it throws instead.
+        SecurityManager noExit = new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+                if (perm.getName().startsWith("exitVM")) throw new SecurityException(perm.getName());
+            }
+        };
+        System.setSecurityManager(noExit);
+        try {
+            backKey(home);
+            assertTrue(home.findViewById(R.id.search__input_view) == null && !home.isFinishing());
+            try {
+                backKey(home);
+                throw new AssertionError("Back at home did not end the app");
+            } catch (SecurityException exit) {
+                assertTrue(home.isFinishing());
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private static void backKey(Activity activity) throws Exception {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StoreScreensAccess.settle();
+    }
 }

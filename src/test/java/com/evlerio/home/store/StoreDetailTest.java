@@ -98,6 +98,20 @@ public class StoreDetailTest {
         assertTrue(StoreScreens.rect(back).bottom <= StoreScreens.rect(pager).top);
     }
 
+    /** One right drag on the contents page closes it alone: the detail under it stays (issue 31, 3). */
+    @Test
+    public void oneRightDragOnTheContentsClosesOnlyTheContents() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        Catalog.Item book = server.catalog.item(Catalog.B_LAKE);
+        Activity home = StoreScreens.startHomeScreen();
+        StoreScreens.tap(home, book.title);
+        StoreScreens.tap(home, "查看目录（已完结）");
+        StoreScreens.dragRight(home);
+        List<String> texts = StoreScreens.windowTexts(home);
+        assertFalse(texts.toString(), texts.contains(book.chapters.get(0).title));
+        assertTrue(texts.toString(), texts.contains("书籍详情") && texts.contains("查看目录（已完结）"));
+    }
+
     @Test
     public void authorWordShowsTheAuthorsIntroUnderItsTitle() throws Exception {
         WebApiServer server = StoreScreens.startHome();

@@ -168,6 +168,20 @@ final class StoreScreens {
         up.recycle();
     }
 
+    /** A finger put down a quarter of the way in, halfway down the window, moved right in steps to three quarters and lifted. */
+    static void dragRight(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        float x = decor.getWidth() / 4f, y = decor.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now + 20 * i, action, x + Math.min(i, 10) * x / 5, y, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
     /** Where the view lies in its window. */
     static android.graphics.Rect rect(View view) {
         int[] at = new int[2];

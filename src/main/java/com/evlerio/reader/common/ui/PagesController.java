@@ -303,6 +303,11 @@ public class PagesController extends PopupsController {
         mContentView = new FrameLayout(getContext()) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
+                // A stack whose top page can be dragged back keeps the drag from the stacks it
+                // lies in, so one drag closes only the innermost top page.
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null
+                        && getPageCount() > mMinPageCount && canDragBack(getTopPageHolder()))
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 mDetector.onIntercept(this, ev);
                 // The return value follows the back gesture's hold state: false until a drag
                 // starts, true afterwards.

@@ -240,10 +240,11 @@ public class PagesController extends PopupsController {
                 public void onAnimationEnd(Animation animation) {
                     mIsFling = false;
                     // Only a forward settle pops the page. mGestureBack makes doBack skip its
-                    // animation check and the removal skip its animations.
+                    // animation check and the removal skip its animations, for this pop only.
                     if (forward) {
                         mGestureBack = true;
                         doBack();
+                        mGestureBack = false;
                     }
                 }
             });
@@ -547,8 +548,7 @@ public class PagesController extends PopupsController {
         if (super.onBack())
             return true;
 
-        // A completed drag-back leaves this set, and while it is set back presses are consumed
-        // here without calling doBack.
+        // While a drag-back pops its page, a back is consumed here without calling doBack.
         if (mGestureBack) {
             return true;
         }

@@ -2,11 +2,14 @@ package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -76,6 +79,40 @@ public class ReadingOptionsTest {
         Drawable off = rapid.getCompoundDrawables()[2].getCurrent();
         rapid.performClick();
         assertNotSame(off, rapid.getCompoundDrawables()[2].getCurrent());
+    }
+
+    /** After the settings page is dragged away, the Back key and a finger on its 返回 still close it (issue 31, 2). */
+    @Test
+    public void backAndItsBackWordCloseTheSettingsAfterADragBack() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        View decor = activity.getWindow().getDecorView();
+        String screen = activity.getString(R.string.reading__reading_prefs_view__screen_label);
+        openSettings(activity);
+        EpubReadingTest.touch(activity, decor.getWidth() / 4f, decor.getHeight() / 2f, decor.getWidth() * 3 / 4f, decor.getHeight() / 2f);
+        ReaderRun.settleUntil(() -> !ReaderRun.texts(activity).contains(screen));
+        assertFalse(ReaderRun.texts(activity).contains(screen));
+
+        openSettings(activity);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ReaderRun.settleUntil(() -> !ReaderRun.texts(activity).contains(screen));
+        assertFalse(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(screen));
+
+        openSettings(activity);
+        EpubReadingTest.tap(activity, ReaderRun.findText(decor, activity.getString(R.string.reading__reading_prefs_view__back)));
+        ReaderRun.settleUntil(() -> !ReaderRun.texts(activity).contains(screen));
+        assertFalse(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(screen));
+    }
+
+    /** The reading menu by a tap on the page, then 更多 and 阅读设置 by finger. */
+    static void openSettings(EInkReaderActivity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        ReadingToolsTest.tapPageCentre(activity);
+        EpubReadingTest.tap(activity, ReaderRun.findText(decor, activity.getString(R.string.reading__reading_menu_bottom_view__more_label)));
+        AppHarness.settle();
+        EpubReadingTest.tap(activity, ReaderRun.findText(decor, activity.getString(R.string.reading__reading_more_view__settings_label)));
+        ReaderRun.settleUntil(() -> ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
+        assertTrue(ReaderRun.texts(activity).toString(), ReaderRun.texts(activity).contains(activity.getString(R.string.reading__reading_prefs_view__screen_label)));
     }
 
     /** The font page of a store book offers the server's fonts; they download into the font folder and are listed. */

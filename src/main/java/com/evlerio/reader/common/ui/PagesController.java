@@ -240,10 +240,11 @@ public class PagesController extends PopupsController {
                 public void onAnimationEnd(Animation animation) {
                     mIsFling = false;
                     // Only a forward settle pops the page. mGestureBack makes doBack skip its
-                    // animation check and the removal skip its animations.
+                    // animation check and the removal skip its animations, for this pop only.
                     if (forward) {
                         mGestureBack = true;
                         doBack();
+                        mGestureBack = false;
                     }
                 }
             });
@@ -303,6 +304,11 @@ public class PagesController extends PopupsController {
         mContentView = new FrameLayout(getContext()) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
+                // A stack whose top page can be dragged back keeps the drag from the stacks it
+                // lies in, so one drag closes only the innermost top page.
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null
+                        && getPageCount() > mMinPageCount && canDragBack(getTopPageHolder()))
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 mDetector.onIntercept(this, ev);
                 // The return value follows the back gesture's hold state: false until a drag
                 // starts, true afterwards.
@@ -542,8 +548,7 @@ public class PagesController extends PopupsController {
         if (super.onBack())
             return true;
 
-        // A completed drag-back leaves this set, and while it is set back presses are consumed
-        // here without calling doBack.
+        // While a drag-back pops its page, a back is consumed here without calling doBack.
         if (mGestureBack) {
             return true;
         }

@@ -167,16 +167,15 @@ public class PageCache {
 
             float clipRight;
             float clipBottom;
-            // Below: keep full width and cut the height, e.g. top and bottom 0.1 with left and
-            // right 0 keeps 0.8 of the height. Above: cut the width by left and right, scaled by
-            // top and bottom.
+            // nextWaterY and nowWaterY are the width and height scales, the page is drawn at the
+            // smaller. Fitted by width, the kept part ends at height x width scale / height scale;
+            // fitted by height, at width x height scale / width scale. E.g. a 320x470 view, a
+            // 612x792 page with a 0.25 left crop: 320 x 0.593 / 0.697 = 272 wide.
             if (nextWaterY < nowWaterY) {
                 clipRight = width() + dstX;
-                float scaleY = 1f / (1f - nowWaterYs.left - nowWaterYs.right);
-                clipBottom = height() * (1f - nowWaterYs.top - nowWaterYs.bottom) * scaleY + dstY;
+                clipBottom = height() * nextWaterY / nowWaterY + dstY;
             } else if (nextWaterY > nowWaterY) {
-                float scaleX = 1f / (1f - nowWaterYs.top - nowWaterYs.bottom);
-                clipRight = dstX + width() * (1f - nowWaterYs.left - nowWaterYs.right) * scaleX;
+                clipRight = dstX + width() * nowWaterY / nextWaterY;
                 clipBottom = dstY + height();
             } else {
                 clipRight = width() + dstX;

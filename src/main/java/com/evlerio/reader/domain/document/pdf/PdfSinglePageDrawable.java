@@ -1174,14 +1174,15 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
 
     /**
      * Unlike calcPageScale, the width and height scales are independent and may differ. They are
-     * used for piece offsets, drawable2dkpPage(Rect) and dkpPage2drawable(DkPos). The other
-     * conversions use the uniform page scale.
+     * used for piece offsets, the piece's clip, drawable2dkpPage(Rect) and dkpPage2drawable(DkPos).
+     * The other conversions use the uniform page scale. Flow pages have no margin, as in
+     * getContentMargin.
      */
     private float getWidthScale() {
         long pageIndex = this.getDkpPageNum() - 1L;
         RectF[] margins = this.mTypesettingContext.getLayoutParams().mContentMargins;
         float sx = 1.0F;
-        if (margins.length < 1 || this.mIsFullContent) {
+        if (margins.length < 1 || this.mIsFullContent || !this.isFixedPage()) {
             sx = (float)this.getBounds().width() / (float)this.mTypesettingContext.getPageWidth(this.mPageAnchor);
         } else {
             RectF margin = margins[(int)pageIndex % margins.length];
@@ -1195,7 +1196,7 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
         long pageIndex = this.getDkpPageNum() - 1L;
         RectF[] margins = this.mTypesettingContext.getLayoutParams().mContentMargins;
         float sy = 1.0F;
-        if (margins.length < 1 || this.mIsFullContent) {
+        if (margins.length < 1 || this.mIsFullContent || !this.isFixedPage()) {
             sy = (float)this.getBounds().height() / (float)this.mTypesettingContext.getPageHeight(this.mPageAnchor);
         } else {
             RectF margin = margins[(int)pageIndex % margins.length];

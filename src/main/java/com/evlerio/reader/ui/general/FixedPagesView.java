@@ -228,6 +228,14 @@ public abstract class FixedPagesView extends PagesView {
         return mPagesOfViews;
     }
 
+    /**
+     * Every cell view that holds a page: the shown ones and those kept for reuse, whose pages
+     * still hold the layout they were made for.
+     */
+    protected final View[] getBoundPageViews() {
+        return pagesOfViews().keySet().toArray(new View[0]);
+    }
+
     private class FixedCellsView extends PagesView.PageCellsView {
         FixedCellsView(Context context) {
             super(context);

@@ -165,7 +165,7 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
             gotoPage(anchor);
             return;
         }
-        View[] views = getPageViews();
+        View[] views = getBoundPageViews();
         for (int i = 0; i < views.length; i++) {
             ((DocPageView) views[i]).setPage(null);
         }

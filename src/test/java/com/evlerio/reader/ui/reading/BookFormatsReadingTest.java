@@ -141,6 +141,92 @@ public class BookFormatsReadingTest {
         Bitmap whole = drawn(shown);
         assertEquals(Color.RED, whole.getPixel(whole.getWidth() / 8, whole.getHeight() / 4));
 
+        crop(activity, 0.4f, false);
+
+        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
+        Bitmap cropped = drawn(shown);
+        assertEquals(0, redPixels(cropped));
+        assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 8, cropped.getHeight() / 4));
+    }
+
+    /** Issue 32 (1): the page cropped by a quarter on its left, now fitted by height, shows its right blue band whole. */
+    @Test
+    public void pdfCroppedOnItsLeftShowsItsRightEdgeWhole() throws Exception {
+        ReaderRun.start();
+        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("Bands.pdf", bands())).get();
+        View shown = ReadingToolsTest.readingView(activity);
+        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) > 0);
+        crop(activity, 0.25f, false);
+
+        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
+        Bitmap cropped = drawn(shown);
+        int blue = 0;
+        for (int x = 0; x < cropped.getWidth(); x++) {
+            blue += cropped.getPixel(x, cropped.getHeight() / 2) == Color.BLUE ? 1 : 0;
+        }
+        // The band is 60 of the page's 792 points high, drawn at the view's height.
+        assertTrue("blue " + blue, blue >= 60f * cropped.getHeight() / 792 - 2);
+    }
+
+    /** Issue 32 (2): 奇偶对称 on, the crop made on page 4, 重排 on page 2 lays its words out. */
+    @Test
+    public void pdfReflowsAfterAnOddEvenCropMadeOnAnEvenPage() throws Exception {
+        ReaderRun.start();
+        EInkReaderActivity activity = ReadingRun.open(ReadingRun.book("Bands.pdf", bands())).get();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        View shown = ReadingToolsTest.readingView(activity);
+        int[] at = new int[2];
+        shown.getLocationInWindow(at);
+        float y = at[1] + shown.getHeight() / 2f;
+        for (int i = 0; i < 3; i++) {
+            EpubReadingTest.touch(activity, at[0] + shown.getWidth() - 10, y, at[0] + shown.getWidth() - 10, y);
+            ReadingRun.settlePage(reading);
+        }
+        assertEquals(3, reading.getCurrentPageIndex());
+        crop(activity, 0.25f, true);
+        for (int i = 0; i < 2; i++) {
+            EpubReadingTest.touch(activity, at[0] + shown.getWidth() / 4f, y, at[0] + shown.getWidth() * 3 / 4f, y);
+            ReadingRun.settlePage(reading);
+        }
+        assertEquals(1, reading.getCurrentPageIndex());
+
+        ReadingToolsTest.tapPageCentre(activity);
+        ReadingModesTest.fingerTap(activity, R.string.reading__reading_menu_bottom_view_pdf__mode_label);
+        ReadingRun.settlePage(reading);
+        String page = ReadingRun.pageText(reading);
+        assertTrue(page, page.contains("Words of page 2"));
+    }
+
+    /** Five pages, each with a red band at its left edge, a blue one at its right and a line of words. */
+    static byte[] bands() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            for (int i = 1; i <= 5; i++) {
+                PDPage page = new PDPage();
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.setNonStrokingColor(1f, 0f, 0f);
+                    content.addRect(0, 0, 60, 792);
+                    content.fill();
+                    content.setNonStrokingColor(0f, 0f, 1f);
+                    content.addRect(552, 0, 60, 792);
+                    content.fill();
+                    content.setNonStrokingColor(0f, 0f, 0f);
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.newLineAtOffset(200, 400);
+                    content.showText("Words of page " + i + " in the middle.");
+                    content.endText();
+                }
+            }
+            pdf.save(bytes);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The menu's 裁边, the frame's left edge dragged in by a share of the page, 奇偶对称 tapped if asked, 确定: by finger. */
+    static void crop(EInkReaderActivity activity, float share, boolean oddEven) throws Exception {
+        View shown = ReadingToolsTest.readingView(activity);
         ReadingToolsTest.tapPageCentre(activity);
         // The menu's crop button lies in its bottom bar, inside the window.
         View crop = activity.findViewById(com.evlerio.readercore.R.id.reading__reading_menu_bottom_view__clip);
@@ -149,7 +235,6 @@ public class BookFormatsReadingTest {
         assertTrue(at[1] > shown.getHeight() / 2 && at[1] + crop.getHeight() <= activity.getWindow().getDecorView().getHeight());
         EpubReadingTest.tap(activity, crop);
         AppHarness.settle();
-        // The crop frame's left edge handle, dragged right by two fifths of the page, then 确定, by finger (issue 27).
         ViewGroup clip = (ViewGroup) ReadingRun.find(activity.getWindow().getDecorView(), FixedPageClipView.class);
         // A device draws the crop view as it opens: its frame and its tool bubble are placed then.
         drawn(clip);
@@ -158,15 +243,14 @@ public class BookFormatsReadingTest {
         frame.getLocationInWindow(at);
         float x = at[0] + frame.getPaddingLeft();
         float y = at[1] + frame.getHeight() / 2f;
-        EpubReadingTest.touch(activity, x, y, x + (frame.getWidth() - 2 * frame.getPaddingLeft()) * 0.4f, y);
+        EpubReadingTest.touch(activity, x, y, x + (frame.getWidth() - 2 * frame.getPaddingLeft()) * share, y);
         AppHarness.settle();
+        if (oddEven) {
+            EpubReadingTest.tap(activity, clip.findViewById(com.evlerio.readercore.R.id.reading__page_clip_tool_view__odd_even_symmetry));
+            AppHarness.settle();
+        }
         EpubReadingTest.tap(activity, clip.findViewById(com.evlerio.readercore.R.id.reading__page_clip_tool_view__ok));
         AppHarness.settle();
-
-        ReaderRun.settleUntil(() -> redPixels(drawn(shown)) == 0);
-        Bitmap cropped = drawn(shown);
-        assertEquals(0, redPixels(cropped));
-        assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 8, cropped.getHeight() / 4));
     }
 
     static Bitmap drawn(View view) {

@@ -101,6 +101,11 @@ public final class HomeScreens {
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\"");
         }
+        touch(activity, view);
+    }
+
+    /** Puts a finger on the window at the middle of this view's place, and lifts it. */
+    public static void touch(Activity activity, View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

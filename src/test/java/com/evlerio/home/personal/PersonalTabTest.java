@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
@@ -54,6 +55,20 @@ public class PersonalTabTest {
         assertTrue(settings.toString(), settings.containsAll(Arrays.asList("设置", TwoProcesses.s(R.string.home_setting__reading_setting),
                 TwoProcesses.s(R.string.home_setting__bookshelf_setting), TwoProcesses.s(R.string.home_setting__young_model_setting),
                 TwoProcesses.s(R.string.home_setting__main_view__privacy))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFingerOnTheSignedOutVipBadgeShowsTheVipTipsNotTheRewardSignIn() throws Exception {
+        HomeScreens.startApp();
+        DkHomeActivity activity = HomeScreens.launch(null);
+        HomeScreens.tap(activity, TwoProcesses.s(R.string.home_privacy__agree));
+        HomeScreens.tap(activity, "个人");
+
+        // A finger on the badge, signed out: the badge tells what a VIP gets, it does not open 奖励's sign-in.
+        HomeScreens.touch(activity, activity.findViewById(R.id.personal__info__is_not_vip_un_login));
+        List<String> shown = HomeScreens.texts(HomeScreens.shownDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(TwoProcesses.s(R.string.personal__account_vip_tips_view__title__is_not_vip)));
     }
 
     @Test

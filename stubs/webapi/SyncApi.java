@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Sync endpoints. A book's reading info (the client's BookInfo XML) is kept per user with a
@@ -133,11 +134,34 @@ public final class SyncApi {
                 return StoreApi.error(NEWER_ON_SERVER, "the server holds a newer version");
             }
             record.annotationsJson = r.param("data", "");
+            record.xml = withoutDeleted(record.xml, record.annotationsJson);
             record.bookName = r.param("book_name", record.bookName);
             record.version = local + 1;
             record.updateTime = mState.now();
             return StoreApi.ok("version", record.version);
         }
+    }
+
+    /**
+     * The reading info without the annotations whose IDs the upload's Delete list names.
+     */
+    @SuppressWarnings("unchecked")
+    private static String withoutDeleted(String xml, String annotationsJson) {
+        Object data = null;
+        try {
+            data = Json.parse(annotationsJson);
+        } catch (IllegalArgumentException e) {
+            // no edits the client sent
+        }
+        Object deleted = data instanceof Map ? ((Map<String, Object>) data).get("Delete") : null;
+        if (xml == null || !(deleted instanceof List)) {
+            return xml;
+        }
+        for (Object id : (List<Object>) deleted) {
+            String tag = "<ID>" + String.valueOf(id).replace("&", "&amp;").replace("<", "&lt;") + "</ID>";
+            xml = xml.replaceAll("(?s)<Annotation>(?:(?!</Annotation>).)*?" + Pattern.quote(tag) + ".*?</Annotation>", "");
+        }
+        return xml;
     }
 
     private static int count(String text, String token) {

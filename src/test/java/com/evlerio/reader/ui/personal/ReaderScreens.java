@@ -147,12 +147,17 @@ public final class ReaderScreens {
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in " + texts(activity));
         }
+        touch(view);
+    }
+
+    /** Puts a finger on the middle of this view's place in its window (the activity's or a dialog's), and lifts it. */
+    public static void touch(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long down = android.os.SystemClock.uptimeMillis();
-        View decor = activity.getWindow().getDecorView();
+        View decor = view.getRootView();
         decor.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();

@@ -12,6 +12,7 @@ import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
 import com.evlerio.reader.ui.general.WordImageView;
 import com.evlerio.reader.ui.personal.ReaderScreens;
+import com.evlerio.testing.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,43 @@ public class NotesTest {
         ReaderScreens.tap(activity, ReaderScreens.s(R.string.general__shared__confirm));
         assertTrue(record.annotationsJson, record.annotationsJson.contains("\"Delete\":[\"note-1\"]"));
         assertFalse(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("A quieter start"));
+    }
+
+    @Test
+    public void deletingANoteOfAnOwnBookLowersTheCountOnTheNotesHome() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("mona", "secret");
+        // Three notes on a book of the user's own, synced from another device.
+        State.SyncRecord record = WebApiServer.get(port).state.sync("mona", "own-harbour-letters", true);
+        long now = System.currentTimeMillis() / 1000;
+        record.bookName = "港口来信";
+        StringBuilder notes = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            notes.append("<Annotation><Type>COMMENT</Type><ID>own-note-").append(i).append("</ID><CreateTime>").append(now)
+                    .append("</CreateTime><LastModifyTime>").append(now).append("</LastModifyTime><BeginRefPos>0,").append(i * 10)
+                    .append(",1,0,").append(i * 10).append("</BeginRefPos><EndRefPos>0,").append(i * 10 + 5).append(",1,0,")
+                    .append(i * 10 + 5).append("</EndRefPos><RefContent>第").append(i).append("段</RefContent><Content>Letter ")
+                    .append(i).append("</Content><Color>0</Color></Annotation>");
+        }
+        record.xml = "<BookInfo><BookID>own-harbour-letters</BookID><BookRevision>1</BookRevision><KernelVersion>1</KernelVersion>"
+                + "<DeviceID>other</DeviceID><Annotations>" + notes + "</Annotations></BookInfo>";
+        record.version = 1;
+        record.updateTime = now;
+
+        EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共有3条想法"));
+        ReaderScreens.touch(activity, "港口来信");
+        android.view.View row = ViewTexts.findText(activity.getWindow().getDecorView(), "Letter 1");
+        while (row.findViewById(R.id.personal__note__detail_del) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        ReaderScreens.touch(row.findViewById(R.id.personal__note__detail_del));
+        ReaderScreens.touch(ViewTexts.findText(ReaderScreens.shownDialog().getWindow().getDecorView(),
+                ReaderScreens.s(R.string.general__shared__confirm)));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共2条想法"));
+
+        ReaderScreens.touch(activity, ReaderScreens.s(R.string.general__shared__back));
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共有2条想法"));
     }
 
     private static int lockColor(EInkReaderActivity activity) {

@@ -1,5 +1,6 @@
 package com.evlerio.home.store;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -43,6 +44,13 @@ public class EInkStoreController extends NativeStoreController {
         // superclass constructor.
         mConfig = storeConifg;
         ((EInkRecyclerView) mStoreFeed).setDataFactory((StoreUIDataFactory) getUIDataFactory());
+        // A page of blank below the footer lets a page jump put any group at the top, the last one too.
+        mStoreFeed.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+                outRect.bottom = parent.getChildAdapterPosition(view) == state.getItemCount() - 1 ? parent.getHeight() : 0;
+            }
+        });
 
         final View scrollBar = findViewById(R.id.store_feed_scroll_bar);
         mStoreFeed.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -12,6 +12,7 @@ import com.evlerio.reader.ui.store.data.FeedItem;
 import com.evlerio.reader.ui.store.data.GroupItem;
 import com.evlerio.reader.ui.store.data.ListItem;
 import com.evlerio.reader.ui.store.data.cms.Advertisement;
+import com.evlerio.reader.ui.store.data.cms.Channel;
 import com.evlerio.reader.ui.store.data.cms.Data;
 import com.evlerio.reader.ui.store.fiction.data.FictionItem;
 import com.evlerio.reader.ui.store.fiction.data.Horizontal2FictionItem;
@@ -49,6 +50,21 @@ public class StoreUIDataFactory extends UIDataFactory {
         } else if ("banner".equals(ad.getExtendType())) {
             items.add(new StoreBannerItem(ad, gotoLink));
         }
+    }
+
+    /**
+     * The tail page's items are added after the head's, so mCurrentItemList holds the whole feed as
+     * the list shows it; the returned list is the fetched page alone.
+     */
+    @Override
+    public List<FeedItem> createFeedItemListFromChannel(Channel channel, boolean isFirstPage) {
+        List<FeedItem> shown = mCurrentItemList;
+        List<FeedItem> page = super.createFeedItemListFromChannel(channel, isFirstPage);
+        if (!isFirstPage && shown != null) {
+            mCurrentItemList = new ArrayList<>(shown);
+            mCurrentItemList.addAll(page);
+        }
+        return page;
     }
 
     @Override
@@ -157,8 +173,8 @@ public class StoreUIDataFactory extends UIDataFactory {
     }
 
     /**
-     * Returns ascending positions of the section heads (group titles and banners) in the current
-     * list. For example, [Group, Row, Banner, Group, Row] gives [0, 2, 3]. The result is empty
+     * Returns ascending positions of the section heads (group titles and banners) in the feed so
+     * far. For example, [Group, Row, Banner, Group, Row] gives [0, 2, 3]. The result is empty
      * when there are no items.
      */
     public List<Integer> getGroupItemIndexList() {

@@ -90,6 +90,40 @@ public class StoreTabTest {
     }
 
     @Test
+    public void swipesPageTheRecommendFeedToItsTailsLastModuleAndBack() throws Exception {
+        StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        androidx.recyclerview.widget.RecyclerView feed = find(home.getWindow().getDecorView());
+        // Up, page by page past 编辑推荐 to 漫画 (the tail's last module); down, module by module back to 编辑推荐.
+        for (int i = 0; i < 12 && !pageStartsWith(feed, "漫画"); i++) {
+            swipe(home, feed, -200);
+        }
+        assertTrue(StoreScreens.texts(feed).toString(), pageStartsWith(feed, "漫画"));
+        List<String> back = new ArrayList<>();
+        for (int i = 0; i < 12 && !pageStartsWith(feed, "编辑推荐"); i++) {
+            swipe(home, feed, 200);
+            back.addAll(StoreScreens.texts(feed.getChildAt(0)));
+        }
+        assertTrue(back.toString(), pageStartsWith(feed, "编辑推荐") && back.contains("热门小说") && back.contains("新书上架"));
+    }
+
+    /** A finger put down at the view's centre, moved dy up or down and lifted. */
+    private static void swipe(Activity activity, View view, int dy) throws Exception {
+        android.graphics.Rect at = StoreScreens.rect(view);
+        View root = activity.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, at.centerX(), at.centerY() + dy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, at.centerX(), at.centerY() + dy, 0));
+        StoreScreens.settle();
+    }
+
+    private static boolean pageStartsWith(androidx.recyclerview.widget.RecyclerView feed, String title) {
+        View top = feed.getChildCount() == 0 ? null : feed.getChildAt(0);
+        return top != null && top.getTop() == 0 && StoreScreens.texts(top).contains(title);
+    }
+
+    @Test
     public void freeTabShowsAndOpensTheFreeChannel() throws Exception {
         WebApiServer server = StoreScreens.startHome();
         Activity home = StoreScreens.startHomeScreen();
@@ -139,7 +173,8 @@ public class StoreTabTest {
         assertFalse(texts.toString(), texts.contains("漫画"));
         androidx.recyclerview.widget.RecyclerView feed = find(home.getWindow().getDecorView());
         for (int i = 0; i < 6; i++) {
-            feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+            // The last item above the footer (a page of blank lies below the footer).
+            feed.scrollToPosition(feed.getAdapter().getItemCount() - 2);
             StoreScreens.settle();
         }
         texts = StoreScreens.windowTexts(home);

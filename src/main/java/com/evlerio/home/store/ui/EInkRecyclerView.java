@@ -42,9 +42,9 @@ public class EInkRecyclerView extends DkRecyclerView {
     }
 
     /**
-     * Picks the last group start at or before the last visible item. Example: with starts 0, 5, 12
-     * and item 9 last visible, the target is 5. If no start qualifies, moveIndex stays -1 and the
-     * list does not move.
+     * Picks the last group start at or before the last visible item and below the first. Example:
+     * with starts 0, 5, 12 and items 2 to 9 visible, the target is 5. If no start qualifies, the
+     * target is the last visible item when it is cut, else the list does not move.
      */
     private void nextPage() {
         if (mDataFactory == null) {
@@ -60,11 +60,15 @@ public class EInkRecyclerView extends DkRecyclerView {
         LinearLayoutManager manager = (LinearLayoutManager) getLayoutManager();
         int lastVisibleIndex = manager.findLastVisibleItemPosition();
 
-        int moveIndex = -1;
+        // A group taller than the page goes on from its item cut at the page's foot (not the footer).
+        int moveIndex = manager.findLastCompletelyVisibleItemPosition() < lastVisibleIndex
+                && lastVisibleIndex < getAdapter().getItemCount() - 1 ? lastVisibleIndex : -1;
         for (int i = indexList.size() - 1; i >= 0; i--) {
             int index = indexList.get(i);
             if (index <= lastVisibleIndex) {
-                moveIndex = index;
+                if (index > manager.findFirstVisibleItemPosition()) {
+                    moveIndex = index;
+                }
                 break;
             }
         }

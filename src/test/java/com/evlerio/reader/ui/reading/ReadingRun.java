@@ -1,11 +1,14 @@
 package com.evlerio.reader.ui.reading;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +16,7 @@ import com.evlerio.core.app.ManagedContext;
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.reader.domain.document.PageDrawable;
+import com.evlerio.testing.AppHarness;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,7 +80,9 @@ final class ReadingRun {
 
     /** The page once ready; one not ready within half a minute (its typesetting ended without a result) fails the test. */
     static PageDrawable ready(PageDrawable page) {
+        // A serial's chapter comes through the main thread: run its queue while waiting.
         for (long end = System.currentTimeMillis() + 30000; !page.isReady() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(50000000L);
         }
         if (!page.isReady()) {
@@ -91,15 +97,17 @@ final class ReadingRun {
         Bitmap bitmap = Bitmap.createBitmap(first.getBounds().width(), first.getBounds().height(), Bitmap.Config.ARGB_8888);
         // Pictures are decoded after the first draw asks for them, and a serial's page is laid out anew once its
         // chapter came: draw the current page again until it holds still.
-        int[] before = new int[1];
-        ReaderRun.settleUntil(() -> {
+        // A picture fetched from the web API stand-in may take seconds on a loaded machine: wait up to half a minute.
+        int before = 0;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; AppHarness.settle()) {
             bitmap.eraseColor(0xFFFFFFFF);
             feature.getCurrentPageDrawable().draw(new Canvas(bitmap));
             int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-            boolean same = centre == before[0];
-            before[0] = centre;
-            return same && centre != 0xFF000000 && centre != 0xFFFFFFFF;
-        });
+            if (centre == before && centre != 0xFF000000 && centre != 0xFFFFFFFF) {
+                break;
+            }
+            before = centre;
+        }
         return bitmap;
     }
 

@@ -5,7 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Sync endpoints. A book's reading info (the client's BookInfo XML) is kept per user with a
@@ -134,7 +136,7 @@ public final class SyncApi {
                 return StoreApi.error(NEWER_ON_SERVER, "the server holds a newer version");
             }
             record.annotationsJson = r.param("data", "");
-            record.xml = withoutDeleted(record.xml, record.annotationsJson);
+            record.xml = withUpload(record.xml, record.annotationsJson, r.param("book_id", ""), mState.now());
             record.bookName = r.param("book_name", record.bookName);
             record.version = local + 1;
             record.updateTime = mState.now();
@@ -143,10 +145,12 @@ public final class SyncApi {
     }
 
     /**
-     * The reading info without the annotations whose IDs the upload's Delete list names.
+     * The reading info with the upload applied: the annotations whose IDs its Delete list names
+     * taken out, and each annotation of its Edit list (the client's JSON form) written as an
+     * &lt;Annotation&gt; in place of the one with the same ID, or added.
      */
     @SuppressWarnings("unchecked")
-    private static String withoutDeleted(String xml, String annotationsJson) {
+    private static String withUpload(String xml, String annotationsJson, String bookId, long now) {
         Object data = null;
         try {
             data = Json.parse(annotationsJson);
@@ -154,14 +158,58 @@ public final class SyncApi {
             // no edits the client sent
         }
         Object deleted = data instanceof Map ? ((Map<String, Object>) data).get("Delete") : null;
-        if (xml == null || !(deleted instanceof List)) {
+        Object edited = data instanceof Map ? ((Map<String, Object>) data).get("Edit") : null;
+        if (xml != null && deleted instanceof List) {
+            for (Object id : (List<Object>) deleted) {
+                xml = xml.replaceAll(annotationWithId(id), "");
+            }
+        }
+        if (!(edited instanceof List) || ((List<Object>) edited).isEmpty()) {
             return xml;
         }
-        for (Object id : (List<Object>) deleted) {
-            String tag = "<ID>" + String.valueOf(id).replace("&", "&amp;").replace("<", "&lt;") + "</ID>";
-            xml = xml.replaceAll("(?s)<Annotation>(?:(?!</Annotation>).)*?" + Pattern.quote(tag) + ".*?</Annotation>", "");
+        if (xml == null || !xml.contains("</BookInfo>")) {
+            xml = "<BookInfo>" + tag("BookID", bookId) + "</BookInfo>";
+        }
+        xml = xml.replace("<Annotations/>", "<Annotations></Annotations>");
+        if (!xml.contains("</Annotations>")) {
+            xml = xml.replace("</BookInfo>", "<Annotations></Annotations></BookInfo>");
+        }
+        for (Object o : (List<Object>) edited) {
+            Map<String, Object> edit = o instanceof Map ? (Map<String, Object>) o : null;
+            if (edit == null || edit.get("DataID") == null) {
+                continue;
+            }
+            Matcher kept = Pattern.compile(annotationWithId(edit.get("DataID"))).matcher(xml);
+            boolean found = kept.find();
+            Matcher created = Pattern.compile("<CreateTime>([^<]*)</CreateTime>").matcher(found ? kept.group() : "");
+            String annotation = "<Annotation>" + tag("Type", edit.getOrDefault("Type", "COMMENT")) + tag("ID", edit.get("DataID"))
+                    + tag("CreateTime", edit.getOrDefault("CreateTime", created.find() ? created.group(1) : now))
+                    + tag("LastModifyTime", edit.getOrDefault("LastModifyTime", now)) + tag("BeginRefPos", edit.get("BeginRefPos"))
+                    + tag("EndRefPos", edit.get("EndRefPos")) + tag("RefContent", edit.get("RefContent"))
+                    + tag("Content", edit.get("Content")) + tag("Color", edit.get("Color")) + tag("Open", edit.get("Open"))
+                    + "</Annotation>";
+            xml = found ? xml.substring(0, kept.start()) + annotation + xml.substring(kept.end())
+                    : xml.replace("</Annotations>", annotation + "</Annotations>");
         }
         return xml;
+    }
+
+    private static String annotationWithId(Object id) {
+        String tag = "<ID>" + String.valueOf(id).replace("&", "&amp;").replace("<", "&lt;") + "</ID>";
+        return "(?s)<Annotation>(?:(?!</Annotation>).)*?" + Pattern.quote(tag) + ".*?</Annotation>";
+    }
+
+    /**
+     * An XML element of the value; a list (a JSON RefPos) as its items joined by commas, as the client reads it.
+     */
+    @SuppressWarnings("unchecked")
+    private static String tag(String name, Object value) {
+        if (value == null) {
+            return "";
+        }
+        String text = value instanceof List ? ((List<Object>) value).stream().map(String::valueOf)
+                .collect(Collectors.joining(",")) : String.valueOf(value);
+        return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;") + "</" + name + ">";
     }
 
     private static int count(String text, String token) {
@@ -184,7 +232,7 @@ public final class SyncApi {
         List<Object> items = new ArrayList<>();
         for (Map.Entry<String, State.SyncRecord> e : mState.syncRecords(r.user()).entrySet()) {
             State.SyncRecord record = e.getValue();
-            int annotations = count(record.xml, "<Annotation>") + count(record.annotationsJson, "\"Type\"");
+            int annotations = count(record.xml, "<Annotation>");
             if (annotations == 0) {
                 continue;
             }

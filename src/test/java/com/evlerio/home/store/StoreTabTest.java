@@ -2,6 +2,7 @@ package com.evlerio.home.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,6 +74,20 @@ public class StoreTabTest {
         finger(home, home.findViewById(R.id.general__page_back));
         assertFalse(StoreScreens.windowTexts(home).contains("下一页"));
         assertTrue(com.evlerio.home.HomeScreens.contentShows(home, StoreMainView.class));
+    }
+
+    @Test
+    public void aFingerOnAnotherChannelMarksItAndUnmarksTheFirst() throws Exception {
+        StoreScreens.startHome();
+        Activity home = StoreScreens.startHomeScreen();
+        android.widget.TextView recommend = home.findViewById(R.id.store__main_view_header__recommend_item);
+        android.widget.TextView rank = home.findViewById(R.id.store__main_view_header__list_item);
+        android.widget.TextView discount = home.findViewById(R.id.store__main_view_header__special_price_item);
+        finger(home, rank);
+        // 排行 is open now: its name stands apart, and 推荐 shows as a closed channel again.
+        assertTrue(rank.isSelected() && !recommend.isSelected());
+        assertNotEquals(discount.getCurrentTextColor(), rank.getCurrentTextColor());
+        assertEquals(discount.getCurrentTextColor(), recommend.getCurrentTextColor());
     }
 
     private static void finger(Activity activity, View view) throws Exception {

@@ -79,22 +79,7 @@ public class NotesTest {
     public void deletingANoteOfAnOwnBookLowersTheCountOnTheNotesHome() throws Exception {
         int port = ReaderScreens.startApp();
         ReaderScreens.login("mona", "secret");
-        // Three notes on a book of the user's own, synced from another device.
-        State.SyncRecord record = WebApiServer.get(port).state.sync("mona", "own-harbour-letters", true);
-        long now = System.currentTimeMillis() / 1000;
-        record.bookName = "港口来信";
-        StringBuilder notes = new StringBuilder();
-        for (int i = 1; i <= 3; i++) {
-            notes.append("<Annotation><Type>COMMENT</Type><ID>own-note-").append(i).append("</ID><CreateTime>").append(now)
-                    .append("</CreateTime><LastModifyTime>").append(now).append("</LastModifyTime><BeginRefPos>0,").append(i * 10)
-                    .append(",1,0,").append(i * 10).append("</BeginRefPos><EndRefPos>0,").append(i * 10 + 5).append(",1,0,")
-                    .append(i * 10 + 5).append("</EndRefPos><RefContent>第").append(i).append("段</RefContent><Content>Letter ")
-                    .append(i).append("</Content><Color>0</Color></Annotation>");
-        }
-        record.xml = "<BookInfo><BookID>own-harbour-letters</BookID><BookRevision>1</BookRevision><KernelVersion>1</KernelVersion>"
-                + "<DeviceID>other</DeviceID><Annotations>" + notes + "</Annotations></BookInfo>";
-        record.version = 1;
-        record.updateTime = now;
+        seedThreeNotesOnAnOwnBook(port);
 
         EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共有3条想法"));
@@ -116,22 +101,7 @@ public class NotesTest {
     public void editingANoteOfAnOwnBookShowsTheNewWordsAndCountsItOnceAfterReopening() throws Exception {
         int port = ReaderScreens.startApp();
         ReaderScreens.login("mona", "secret");
-        // Three notes on a book of the user's own, synced from another device.
-        State.SyncRecord record = WebApiServer.get(port).state.sync("mona", "own-harbour-letters", true);
-        long now = System.currentTimeMillis() / 1000;
-        record.bookName = "港口来信";
-        StringBuilder notes = new StringBuilder();
-        for (int i = 1; i <= 3; i++) {
-            notes.append("<Annotation><Type>COMMENT</Type><ID>own-note-").append(i).append("</ID><CreateTime>").append(now)
-                    .append("</CreateTime><LastModifyTime>").append(now).append("</LastModifyTime><BeginRefPos>0,").append(i * 10)
-                    .append(",1,0,").append(i * 10).append("</BeginRefPos><EndRefPos>0,").append(i * 10 + 5).append(",1,0,")
-                    .append(i * 10 + 5).append("</EndRefPos><RefContent>第").append(i).append("段</RefContent><Content>Letter ")
-                    .append(i).append("</Content><Color>0</Color></Annotation>");
-        }
-        record.xml = "<BookInfo><BookID>own-harbour-letters</BookID><BookRevision>1</BookRevision><KernelVersion>1</KernelVersion>"
-                + "<DeviceID>other</DeviceID><Annotations>" + notes + "</Annotations></BookInfo>";
-        record.version = 1;
-        record.updateTime = now;
+        seedThreeNotesOnAnOwnBook(port);
 
         EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
         ReaderScreens.touch(activity, "港口来信");
@@ -150,6 +120,27 @@ public class NotesTest {
         java.util.List<String> texts = ReaderScreens.texts(activity);
         assertTrue(ReaderScreens.joined(activity), texts.contains("共3条想法") && texts.contains("Letter one, rewritten"));
         assertFalse(ReaderScreens.joined(activity), texts.contains("Letter 1"));
+    }
+
+    /**
+     * Three notes on a book of the user's own, synced from another device.
+     */
+    private static void seedThreeNotesOnAnOwnBook(int port) {
+        State.SyncRecord record = WebApiServer.get(port).state.sync("mona", "own-harbour-letters", true);
+        long now = System.currentTimeMillis() / 1000;
+        record.bookName = "港口来信";
+        StringBuilder notes = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            notes.append("<Annotation><Type>COMMENT</Type><ID>own-note-").append(i).append("</ID><CreateTime>").append(now)
+                    .append("</CreateTime><LastModifyTime>").append(now).append("</LastModifyTime><BeginRefPos>0,").append(i * 10)
+                    .append(",1,0,").append(i * 10).append("</BeginRefPos><EndRefPos>0,").append(i * 10 + 5).append(",1,0,")
+                    .append(i * 10 + 5).append("</EndRefPos><RefContent>第").append(i).append("段</RefContent><Content>Letter ")
+                    .append(i).append("</Content><Color>0</Color></Annotation>");
+        }
+        record.xml = "<BookInfo><BookID>own-harbour-letters</BookID><BookRevision>1</BookRevision><KernelVersion>1</KernelVersion>"
+                + "<DeviceID>other</DeviceID><Annotations>" + notes + "</Annotations></BookInfo>";
+        record.version = 1;
+        record.updateTime = now;
     }
 
     private static int lockColor(EInkReaderActivity activity) {

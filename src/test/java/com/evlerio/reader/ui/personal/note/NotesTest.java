@@ -84,11 +84,7 @@ public class NotesTest {
         EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共有3条想法"));
         ReaderScreens.touch(activity, "港口来信");
-        android.view.View row = ViewTexts.findText(activity.getWindow().getDecorView(), "Letter 1");
-        while (row.findViewById(R.id.personal__note__detail_del) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        ReaderScreens.touch(row.findViewById(R.id.personal__note__detail_del));
+        touchInTheRowOf(activity, "Letter 1", R.id.personal__note__detail_del);
         ReaderScreens.touch(ViewTexts.findText(ReaderScreens.shownDialog().getWindow().getDecorView(),
                 ReaderScreens.s(R.string.general__shared__confirm)));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("共2条想法"));
@@ -105,11 +101,7 @@ public class NotesTest {
 
         EInkReaderActivity activity = ReaderScreens.open("eink/note", null);
         ReaderScreens.touch(activity, "港口来信");
-        android.view.View row = ViewTexts.findText(activity.getWindow().getDecorView(), "Letter 1");
-        while (row.findViewById(R.id.personal__note__detail_edit) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        ReaderScreens.touch(row.findViewById(R.id.personal__note__detail_edit));
+        touchInTheRowOf(activity, "Letter 1", R.id.personal__note__detail_edit);
         ReaderScreens.type(activity, R.id.reading__idea_input_view__edittext, "Letter one, rewritten");
         ReaderScreens.touch(ReaderScreens.shownDialog().findViewById(R.id.reading__idea_input_view__send));
         assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains("Letter one, rewritten"));
@@ -120,6 +112,17 @@ public class NotesTest {
         java.util.List<String> texts = ReaderScreens.texts(activity);
         assertTrue(ReaderScreens.joined(activity), texts.contains("共3条想法") && texts.contains("Letter one, rewritten"));
         assertFalse(ReaderScreens.joined(activity), texts.contains("Letter 1"));
+    }
+
+    /**
+     * A finger on the control of the note row that shows the text.
+     */
+    private static void touchInTheRowOf(EInkReaderActivity activity, String text, int id) throws Exception {
+        android.view.View row = ViewTexts.findText(activity.getWindow().getDecorView(), text);
+        while (row.findViewById(id) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        ReaderScreens.touch(row.findViewById(id));
     }
 
     /**

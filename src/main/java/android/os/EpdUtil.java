@@ -142,8 +142,11 @@ public class EpdUtil {
             // bad argument check
             if (group <= 0 || pressure == null || pressure_width == null ||
                 pressure.length != pressure_width.length ||
-                    group != pressure.length) {
+                    group != pressure.length ||
+                    pressure[0] <= 0 || pressure_width[0] <= 0) {
                 Slog.e(TAG, "Illegal parameters while setting stroke width");
+                data.recycle();
+                reply.recycle();
                 return false;
             }
 
@@ -159,6 +162,8 @@ public class EpdUtil {
                         Slog.e(TAG, "Illegal parameters while setting pressures or widths,should be increased and can't less than 0!" +
                             "\npressure1=" + pressure[i] + ",pressure2=" + pressure[j] +
                             "; width1=" + pressure_width[i] + ",width2=" + pressure_width[j]);
+                        data.recycle();
+                        reply.recycle();
                         return false;
                     }
                 }
@@ -173,6 +178,8 @@ public class EpdUtil {
         }
         else {
             Slog.e(TAG, "Illegal parameters while setting stroke width");
+            data.recycle();
+            reply.recycle();
             return false;
         }
 

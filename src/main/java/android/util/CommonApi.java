@@ -189,7 +189,11 @@ public class CommonApi {
         } else {
             // endStr is searched only after the first startStr, so "a[b]c]" with "[" and "]" gives
             // "b".
-            int startStrIndex = bigStr.indexOf(startStr) + startStr.length();
+            int startStrIndex = bigStr.indexOf(startStr);
+            if (startStrIndex < 0) {
+                return "";
+            }
+            startStrIndex += startStr.length();
             int endStrIndex = bigStr.indexOf(endStr, startStrIndex);
             // Adjacent markers give "", since the text between them must be non-empty.
             if (startStrIndex < endStrIndex) {
@@ -215,7 +219,7 @@ public class CommonApi {
         // A usable range needs startStr < endStr <= length; "abcdef" with 1 and 4 gives "bcd".
         if ((startStr < endStr) && endStr <= totalLen) {
             rtnStr = bigStr.substring(startStr, endStr);
-        } else if (endStr < totalLen) {
+        } else {
             rtnStr = "";
         }
         Log.i(TAG, "subString.rtnStr =" + rtnStr);
@@ -235,7 +239,7 @@ public class CommonApi {
         }else{
             int firstLen = firstStr.length();
             start = bigStr.indexOf(firstStr,0);
-            if(start<=0){
+            if(start<0){
                 return "";
             }else{
                 // With isCopy the marker is kept: "ab#cd" and "#" give "ab#", without it "ab".

@@ -97,9 +97,9 @@ public class MoguFeature {
         }
         if (!isBold) {
             if (boldLevel == 1) {
-                curTypeface.native_instance = Typeface.nativeCreateWeightAlias(curTypeface.native_instance, 700);//BOLD
+                curTypeface = Typeface.create(curTypeface, curTypeface.getStyle() | Typeface.BOLD);//BOLD
             } else {
-                curTypeface.native_instance = Typeface.nativeCreateWeightAlias(curTypeface.native_instance, 400);//NORMAL
+                curTypeface = Typeface.create(curTypeface, curTypeface.getStyle());//NORMAL
             }
         }
         paint.setTypeface(curTypeface);
@@ -186,10 +186,9 @@ public class MoguFeature {
      */
     public static void setSysNode(String path, int value){
         File file = new File(path);
-        try {
+        try (FileWriter fw = new FileWriter(file)) {
             // Writes the decimal value with no trailing newline; any failure is printed and
             // ignored.
-            FileWriter fw = new FileWriter(file);
             fw.write(String.valueOf(value));
             fw.flush();
             fw.close();
@@ -211,8 +210,7 @@ public class MoguFeature {
         if(!file.exists()){
             return def;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte buffer[] = new byte[1024];
             fis.read(buffer, 0, buffer.length);
             fis.close();

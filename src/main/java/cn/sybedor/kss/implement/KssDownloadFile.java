@@ -23,6 +23,7 @@ import com.xiaomi.micloudsdk.utils.CloudUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -180,8 +181,8 @@ public class KssDownloadFile {
         // Up to three attempts. The first request carries no retry field; attempts two and three
         // send the encrypted counts "1" and "2".
         for (int i = 0; i < MAX_RETRY_TIMES; i++) {
-            // The same params list is passed on every attempt, and getFromXiaomi adds its entries
-            // to that list.
+            // The same params list is passed on every attempt; getFromXiaomi adds its entries
+            // to a copy of that list.
             jsonRet = getFromXiaomi(url, params, account, exttoken, i, false);
             if (checkXMResultCode(context, jsonRet)) {
                 break;
@@ -195,13 +196,14 @@ public class KssDownloadFile {
             }
 
             // retryAfter is passed to Thread.sleep, so it is read as milliseconds. The wait also
-            // runs after the last failed attempt, and an interrupt is swallowed so the loop goes
-            // on.
+            // runs after the last failed attempt, and an interrupt restores the flag and ends the
+            // request.
             if (needSleep > 0) {
                 try {
                     Thread.sleep(needSleep);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
             }
         }
@@ -239,11 +241,11 @@ public class KssDownloadFile {
             Account account, ExtendedAuthToken exttoken, int retryCount, boolean needReRequest)
             throws IllegalBlockSizeException, BadPaddingException, JSONException, IOException,
             URISyntaxException, CloudServerException {
-        // Entries are added to the caller's list itself, not to a copy. The list is only created
-        // here when none is given.
-        ArrayList<NameValuePair> params = data;
-        if (params == null) {
-            params = new ArrayList<NameValuePair>();
+        // Entries are added to a copy, not to the caller's list itself. The copy starts empty
+        // when no list is given.
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        if (data != null) {
+            params.addAll(data);
         }
 
         addRetryParameters(params, retryCount, needReRequest, exttoken);

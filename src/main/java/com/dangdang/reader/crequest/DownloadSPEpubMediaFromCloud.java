@@ -23,6 +23,7 @@ public class DownloadSPEpubMediaFromCloud extends IDownload.GetDownload {
 	public DownloadSPEpubMediaFromCloud(DownloadManagerFactory.DownloadModule module, String pId, String path, int isFull, String cloudUrl) {
 		this.mModule = module;
 		this.pId = pId;
+		this.isFull = isFull;
 		mLocalFile = new File(path);
 		// Without a cloud URL, the URL is built from the media id. A given cloud URL is used as
 		// is.

@@ -30,7 +30,7 @@ public class GetPublishedCertificateRequest extends BasicStringRequest {
         Message msg = Message.obtain();
         String certificate = obj.getString("certificate");
         String authorityInfo = obj.getString("authorityInfo");
-        boolean ddTTS = obj.getBoolean("ddTTS");
+        boolean ddTTS = obj.getBooleanValue("ddTTS");
         msg.what = 4097;
         // Only the success path stores the certificate in the result. The failure path forwards
         // the result unchanged.

@@ -33,6 +33,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,7 +59,7 @@ public class PublicFunc {
                 file.delete();
             } else if (file.isDirectory()) {
                 File files[] = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     delFile(files[i].getAbsolutePath());
                 }
                 // Children go first because File.delete cannot remove a non-empty directory.
@@ -191,7 +192,7 @@ public class PublicFunc {
             return null;
         char[] forCharArr = new char[1];
         forCharArr[0] = forChar;
-        return scrStr.replaceFirst(new String(forCharArr), changeStr);
+        return scrStr.replaceFirst(Pattern.quote(new String(forCharArr)), changeStr);
 
     }
 
@@ -216,7 +217,7 @@ public class PublicFunc {
     public static boolean checkWiFiEnable(ConnectivityManager connectivity) {
         NetworkInfo networkInfo = connectivity
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+        if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
             return true;
         }
 
@@ -456,7 +457,7 @@ public class PublicFunc {
         String execlSplit[] = s.split("");
         String res = "";
         int c = 0;
-        for (int i = 1; i < execlSplit.length; i++) {
+        for (int i = execlSplit[0].isEmpty() ? 1 : 0; i < execlSplit.length; i++) {
             c = generate(c, execlSplit[i]);
         }
         res = res + c;

@@ -62,7 +62,7 @@ public class NecessaryPermission implements PermissionRequestResult {
         new SystemPermissionRequest(managedActivity, NAMES, this).request();
     }
 
-    public void subscribe(@NonNull PermissionRequestResult permissionRequestResult) {
+    public synchronized void subscribe(@NonNull PermissionRequestResult permissionRequestResult) {
         if (mGranted) {
             permissionRequestResult.onSuccess();
             return;
@@ -94,10 +94,11 @@ public class NecessaryPermission implements PermissionRequestResult {
     @Override
     public synchronized void onFail() {
         mGranted = false;
-        for (PermissionRequestResult result : mPermissionRequestResults) {
+        PermissionRequestResult[] results = mPermissionRequestResults.toArray(new PermissionRequestResult[0]);
+        mPermissionRequestResults.clear();
+        for (PermissionRequestResult result : results) {
             result.onFail();
         }
-        mPermissionRequestResults.clear();
     }
 
     public boolean isGranted() {

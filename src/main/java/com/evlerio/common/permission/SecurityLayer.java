@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -36,10 +37,14 @@ public abstract class SecurityLayer<T> implements InvocationHandler {
         checkPermission();
         Object activeInstance = mActively.getActiveProxyInstance();
         if (activeInstance == null) {
-            throw new ClassNotFoundException();
+            throw new IllegalStateException("No active proxy instance");
         }
-        // Exceptions thrown by the target arrive wrapped in InvocationTargetException.
-        return method.invoke(activeInstance, args);
+        // Exceptions thrown by the target arrive wrapped in InvocationTargetException; rethrow the cause.
+        try {
+            return method.invoke(activeInstance, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
+        }
     }
 
     /**

@@ -118,7 +118,8 @@ public abstract class ManagedContext extends ContextWrapper implements ManagedCo
     @Override
     public Resources getResources() {
         if (mOverrideConfiguration == null) {
-            return super.getResources();
+            mResources = super.getResources();
+            return mResources;
         }
         if (mResources == null) {
             mResources = createConfigurationContext(mOverrideConfiguration).getResources();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * 操作 Uri 的工具类。
@@ -120,7 +121,7 @@ public abstract class UriUtils {
             return uri;
         }
 
-        return uri.replaceFirst(scheme, protocol);
+        return uri.replaceFirst(Pattern.quote(scheme), protocol);
     }
 
     /**

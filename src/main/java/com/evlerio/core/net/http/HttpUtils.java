@@ -8,6 +8,7 @@ import com.evlerio.core.io.StreamUtils;
 import com.evlerio.core.sys.NamedValue;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,9 +37,17 @@ public class HttpUtils {
         IOException last = null;
         for (int attempt = 0; attempt <= c.maxRetryCount; ++attempt) {
             HttpURLConnection connection = null;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
                 connection = open(uri, c);
-                return saveDataToStream(connection, out, c);
+                long total = saveDataToStream(connection, body, c);
+                try {
+                    body.writeTo(out);
+                    out.flush();
+                } catch (IOException e) {
+                    throw new OutputException(e);
+                }
+                return total;
             } catch (OutputException | InterruptedIOException e) {
                 // A broken destination or an interruption is not retried.
                 throw e;

@@ -305,6 +305,9 @@ public class AsyncCache {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (indexDb != null) {
+					indexDb.close();
+				}
 				indexDb = null;
 			}
 			mIndexDb = indexDb;
@@ -429,6 +432,9 @@ public class AsyncCache {
 			mDoFill.release();
 			mRecordThread.join();
 		} catch (Exception e) {}
+		if (mIndexDb != null) {
+			mIndexDb.close();
+		}
 	}
 	
 	/**
@@ -591,6 +597,7 @@ public class AsyncCache {
 			private int mRecordCount = recordCount;
 			private int mRecordCursor = (fillOrder ? recordCount : -1);
 			private int mRecordListCursor = (fillOrder ? recordListIters.size() - 1 : 0);
+			private boolean mLastNext = false;
 			
 			@Override
 			public void add(Record arg0) {
@@ -601,7 +608,7 @@ public class AsyncCache {
 			
 			@Override
 			public boolean hasNext() {
-				return (mRecordCursor + 1 < recordCount);
+				return (mRecordCursor + 1 < mRecordCount);
 			}
 			
 			@Override
@@ -612,6 +619,7 @@ public class AsyncCache {
 			@Override
 			public Record next() {
 				mRecordCursor += 1;
+				mLastNext = true;
 				while (!recordListIters.get(mRecordListCursor).hasNext()) {
 					mRecordListCursor += 1;
 				}
@@ -626,6 +634,7 @@ public class AsyncCache {
 			@Override
 			public Record previous() {
 				mRecordCursor -= 1;
+				mLastNext = false;
 				while (!recordListIters.get(mRecordListCursor).hasPrevious()) {
 					mRecordListCursor -= 1;
 				}
@@ -639,14 +648,16 @@ public class AsyncCache {
 			
 			@Override
 			public void remove() {
-				// Removing shrinks the count and steps the cursor back, so removal during a
-				// backward walk keeps the walk going.
+				// Removing shrinks the count, and after next() steps the cursor back, so removal
+				// keeps a walk in either direction going.
 				if ((mRecordCursor < 0) || (mRecordCursor >= mRecordCount)) {
 					return;
 				}
 				recordListIters.get(mRecordListCursor).remove();
 				mRecordCount -= 1;
-				mRecordCursor -= 1;
+				if (mLastNext) {
+					mRecordCursor -= 1;
+				}
 			}
 			
 			@Override

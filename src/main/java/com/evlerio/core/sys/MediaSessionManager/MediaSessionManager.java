@@ -89,7 +89,7 @@ public class MediaSessionManager implements MediaButtonReceiverListener {
                     if (isPlay()) {
                         mListener.onPause();
                         if (mMediaSession.isActive()) {
-                            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                            updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public class MediaSessionManager implements MediaButtonReceiverListener {
                     if (isPlay()) {
                         mListener.onPause();
                         if (mMediaSession.isActive()) {
-                            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                            updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
                         }
                     }
                 }

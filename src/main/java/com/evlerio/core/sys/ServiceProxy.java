@@ -91,7 +91,10 @@ public abstract class ServiceProxy {
         // Must be set before bindService, because the connection callback runs this future.
         mConnection.mFuture = future;
 
-        mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);
+        if (!mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+            Log.e(mTag, "Unable to bind to service for task " + mName);
+            future.cancel(false);
+        }
         return future;
     }
 

@@ -153,7 +153,7 @@ public class BoxView extends FrameLayout {
                 if (resizedHeight > 0) {
                     // This turns the overlap into the height left for children. A height of 1600
                     // minus 600 leaves 1000.
-                    resizedHeight = getHeight() - resizedHeight;
+                    resizedHeight = Math.max(0, getHeight() - resizedHeight);
                     // Children are re-measured at the shortened height before they are laid out in
                     // it.
                     measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),

@@ -160,8 +160,8 @@ public class DialogBox extends TopWindow {
                 int top = below ? anchorBounds.bottom - root.top : anchorBounds.top - root.top - height;
                 balloon.setGravity(below ? Gravity.TOP : Gravity.BOTTOM);
                 balloon.setIndicatorOffset(anchorBounds.centerX() - root.left - left);
-                balloon.setX(left - p.leftMargin);
-                balloon.setY(top - p.topMargin);
+                balloon.setX(left);
+                balloon.setY(top);
             }
         });
     }

@@ -142,11 +142,11 @@ public class GridItemsView extends ItemsView {
     @Override
     protected void onArrangeCells(int width, int height, Rect[] cells, Rect contentBounds) {
         int count = cells.length;
+        int columns = mNumColumns;
         if (mDesiredColumnWidth > 0) {
             int inner = Math.max(0, width - mGridPadding.left - mGridPadding.right);
-            mNumColumns = Math.max(1, (inner + mColumnSpacing) / (mDesiredColumnWidth + mColumnSpacing));
+            columns = Math.max(1, (inner + mColumnSpacing) / (mDesiredColumnWidth + mColumnSpacing));
         }
-        int columns = mNumColumns;
         int innerWidth = Math.max(0, width - mGridPadding.left - mGridPadding.right);
         int cellWidth = Math.max(0, (innerWidth - mColumnSpacing * (columns - 1)) / columns);
         int top = getGridTop() + mGridPadding.top;

@@ -88,6 +88,7 @@ public class HoverGesture extends ViewGesture {
         // Moving beyond slop restarts the wait from the new position and resets the repeat count.
         if (distance > getScaledTouchSlop(view)) {
             mRepeatCount = 0;
+            mFirstMotion.recycle();
             mFirstMotion = mLastMotion;
             mLastMotion = null;
             mPendingCheck = new DoCheckHover(view);
@@ -100,6 +101,7 @@ public class HoverGesture extends ViewGesture {
         if (!mCheckHover) { return; }
         PointF location = new PointF(mLastMotion.getX(0), mLastMotion.getY(0));
         gestureListener.onHover(view, location, mRepeatCount++);
+        mFirstMotion.recycle();
         mFirstMotion = mLastMotion;
         mLastMotion = null;
         mPendingCheck = new DoCheckHover(view);

@@ -68,8 +68,31 @@ public class LinearSelectableView extends LinearLayout {
     @Override
     public void onViewRemoved(View child) {
         super.onViewRemoved(child);
-        if (mSelectedIndex >= getChildCount()) {
-            mSelectedIndex = getChildCount() - 1;
+        // The child is usually out of the layout already, so its index is gone; the selection is
+        // found again by the selected flag of the children left.
+        int count = 0;
+        int selected = -1;
+        for (int i = 0; i < getChildCount(); ++i) {
+            View view = getChildAt(i);
+            if (view != null && view != child) {
+                if (view.isSelected()) {
+                    selected = count;
+                }
+                count++;
+            }
+        }
+        if (selected >= 0) {
+            mSelectedIndex = selected;
+        } else if (mSelectedIndex >= count) {
+            mSelectedIndex = count - 1;
+        }
+        child.setSelected(false);
+        int position = 0;
+        for (int i = 0; i < getChildCount(); ++i) {
+            View view = getChildAt(i);
+            if (view != null && view != child) {
+                view.setSelected(position++ == mSelectedIndex);
+            }
         }
     }
 

@@ -126,6 +126,7 @@ public class PullDownRefreshView extends PullDownRefreshBaseView {
         } else if (mStyle == RefreshStyle.COMIC) {
             removeAllViews();
             initNormalView();
+            addView(mBackgroundView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         mStyle = style;
 

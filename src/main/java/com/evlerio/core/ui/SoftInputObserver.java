@@ -140,6 +140,18 @@ public class SoftInputObserver {
                 SoftInputObserver.this.mActivity.getWindowManager().addView(SoftInputObserver.this.mObserverView, params);
             }
         });
+        // Removes the panel when the activity's decor view leaves its window.
+        this.mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (SoftInputObserver.this.mObserverView.getParent() != null) {
+                    SoftInputObserver.this.mActivity.getWindowManager().removeViewImmediate(SoftInputObserver.this.mObserverView);
+                }
+            }
+        });
         // Requests the layout pass that the deferred window add above waits for.
         this.mActivity.getWindow().getDecorView().requestLayout();
     }

@@ -335,7 +335,7 @@ public class UiUtils {
     }
 
     public static void fadeViewOut(View view, Runnable onEnd) {
-        fadeView(view, 1.0f, 0.0f, getScaledDuration(0), false, onEnd);
+        fadeView(view, 1.0f, 0.0f, getScaledDuration(0), true, onEnd);
     }
 
     /**

@@ -50,6 +50,8 @@ import com.evlerio.reader.DkApp;
 import com.evlerio.reader.domain.store.DkServerUriConfig;
 
 import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -1145,8 +1147,8 @@ public class WebpageView extends ViewGroup implements Scrollable {
             }
         } else if (scheme.equalsIgnoreCase("file")) {
             // A file url qualifies if its path starts with the app's files directory or cache
-            // directory path. This is a plain string prefix test.
-            String filePath = uri.getPath() != null ? uri.getPath() : "";
+            // directory path. The path is normalised before the string prefix test.
+            String filePath = normalizePath(uri.getPath() != null ? uri.getPath() : "");
             if (filePath.startsWith(DkApp.get().getFilesDir().getPath())) {
                 return true;
             }
@@ -1156,6 +1158,15 @@ public class WebpageView extends ViewGroup implements Scrollable {
         }
         // Any url that got this far qualifies whenever the server config is not the online server.
         return !DkServerUriConfig.get().isOnlineServer();
+    }
+
+    private static String normalizePath(String path) {
+        try {
+            String normalized = new URI(null, null, path, null).normalize().getPath();
+            return normalized != null ? normalized : "";
+        } catch (URISyntaxException e) {
+            return "";
+        }
     }
 
     /**

@@ -1309,7 +1309,8 @@ public class ZoomView extends ViewGroup implements ViewTransformer, Scrollable {
             });
 
             if (mZooming) {
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     // On release the factor is clamped, the angle goes back to 0, and the scroll
                     // is brought back into bounds, all animated.
                     springBackSmoothly();
@@ -1440,9 +1441,9 @@ public class ZoomView extends ViewGroup implements ViewTransformer, Scrollable {
             if (mCancel) {
                 return;
             }
-            // Cancel has an effect only while the animation is running. A zoomer that has not
-            // started or has already ended ignores it and does not run onCancel.
-            if (mAnim.hasStarted() && !mAnim.hasEnded()) {
+            // Cancel has an effect until the animation ends, including before its first frame.
+            // A zoomer that has already ended ignores it and does not run onCancel.
+            if (!mAnim.hasEnded()) {
                 mCancel = true;
                 CurrentThread.run(mOnCancel);
             }

@@ -27,7 +27,7 @@ public class LogUtil {
 
 	private static Boolean sTrackStatisticsLog = null;
 	private static String sTrackStatisticsUrl = null;
-	private static boolean sRecordingLog = false;
+	private static volatile boolean sRecordingLog = false;
 	static {
 		boolean result = false;
 
@@ -287,6 +287,7 @@ public class LogUtil {
 						String line;
 						boolean readEOF = true;
 						final String separator = System.getProperty("line.separator");
+						try {
 						outStream
 								.write(new StringBuffer()
 										.append("========= Begin of log file ")
@@ -309,7 +310,9 @@ public class LogUtil {
 							}
 						}
 						
-						outStream.close();
+						} finally {
+							outStream.close();
+						}
 						
 						// The reader ran out, so the logcat buffer is cleared, a second passes and
 						// a new logcat process is started for the next file.
@@ -317,6 +320,9 @@ public class LogUtil {
 							if (enable()) {
 								LogUtil.e(TAG,
 										"-->writeLogToFile(): encounter EOF");
+							}
+							if (reader != null) {
+								reader.close();
 							}
 							clearLogcat();
 							Thread.sleep(1000);

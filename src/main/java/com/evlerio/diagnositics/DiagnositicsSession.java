@@ -22,6 +22,7 @@ public abstract class DiagnositicsSession {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mClosed = false;
     private boolean mOpened = false;
+    private volatile Thread mThread;
 
     public DiagnositicsSession(Context context) {
         mContext = context;
@@ -37,37 +38,42 @@ public abstract class DiagnositicsSession {
         }
         mOpened = true;
         mClosed = false;
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 runChecks();
-                if (!mClosed) {
+                final Thread owner = Thread.currentThread();
+                if (!mClosed && owner == mThread) {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!mClosed) {
+                            if (!mClosed && owner == mThread) {
                                 onSessionSucceeded();
                             }
                         }
                     });
                 }
             }
-        }, "DiagnositicsSession").start();
+        }, "DiagnositicsSession");
+        mThread = thread;
+        thread.start();
     }
 
     public synchronized void close() {
         mClosed = true;
         mOpened = false;
+        mThread = null;
     }
 
     private void report(final String line) {
-        if (mClosed) {
+        final Thread owner = Thread.currentThread();
+        if (mClosed || owner != mThread) {
             return;
         }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!mClosed) {
+                if (!mClosed && owner == mThread) {
                     onSessionProgressUpdate(line);
                 }
             }
@@ -94,11 +100,14 @@ public abstract class DiagnositicsSession {
             }
             start = System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            int code = conn.getResponseCode();
-            conn.disconnect();
-            report("http: " + code + " (" + (System.currentTimeMillis() - start) + " ms)");
+            try {
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                int code = conn.getResponseCode();
+                report("http: " + code + " (" + (System.currentTimeMillis() - start) + " ms)");
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             report("error: " + e);
         }

@@ -66,7 +66,7 @@ public class DkReaderEInk extends DkReader {
         Configuration conf = new Configuration(getResources().getConfiguration());
         float newPixW;
         if (DpiUtils.isTablet(getBaseContext())) {
-            newPixW = UiUtils.dip2px(getBaseContext(), Math.min(conf.screenWidthDp, conf.screenHeightDp) * 1f / STANDARD_WIDTH_PIX);
+            newPixW = UiUtils.dip2px(getBaseContext(), Math.min(conf.screenWidthDp, conf.screenHeightDp)) * 1f / STANDARD_WIDTH_PIX;
         } else {
             // Scales the screen width against a 1080 px reference. For example, if dip2px yields
             // 1080 px, the ratio is 1.0, newDpi is 320 and the result is 320 / densityDpi, which

@@ -321,13 +321,20 @@ public class EInkReaderActivity extends DkSimpleActivity {
                 boolean newFile = file.createNewFile();
                 // only copy when the file was freshly created; otherwise the existing path is returned
                 if (newFile) {
-                    InputStream inputStream = resolver.openInputStream(uri);
-                    if (inputStream == null) {
-                        return null;
+                    try {
+                        InputStream inputStream = resolver.openInputStream(uri);
+                        if (inputStream == null) {
+                            file.delete();
+                            return null;
+                        }
+                        out = Okio.buffer(Okio.sink(file));
+                        source = Okio.source(inputStream);
+                        out.writeAll(source);
+                        out.close();
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
-                    out = Okio.buffer(Okio.sink(file));
-                    source = Okio.source(inputStream);
-                    out.writeAll(source);
                 }
             }
             return file.getAbsolutePath();
@@ -420,7 +427,10 @@ public class EInkReaderActivity extends DkSimpleActivity {
                         if (segs.size() >= 4 && segs.get(2).equals("index")) {
                             String chapter = segs.get(3);
                             if (!TextUtils.isEmpty(chapter)) {
-                                chapterIndex = Long.parseLong(chapter);
+                                try {
+                                    chapterIndex = Long.parseLong(chapter);
+                                } catch (NumberFormatException ignore) {
+                                }
                             }
                         }
                         FictionPurchaseHelper.openBook((ReaderController) getContentController(),
@@ -438,7 +448,7 @@ public class EInkReaderActivity extends DkSimpleActivity {
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         it.setData(bookUri);
                         it.setPackage(getOtherFormatReaderByProject());
-                        it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ManagedApp.get().getTopActivity().startActivity(it);
                     } catch (Exception exception) {
                         DkToast.makeText(EInkReaderActivity.this, R.string.need_open_by_wps, Toast.LENGTH_SHORT).show();
@@ -460,7 +470,12 @@ public class EInkReaderActivity extends DkSimpleActivity {
                                     public void run() {
                                         String chapter = segs.get(3);
                                         if (!TextUtils.isEmpty(chapter) && book.isSerial()) {
-                                            long chapterIndex = Long.parseLong(chapter);
+                                            long chapterIndex;
+                                            try {
+                                                chapterIndex = Long.parseLong(chapter);
+                                            } catch (NumberFormatException e) {
+                                                return;
+                                            }
                                             FictionPurchaseHelper.openBook(controller, book, chapterIndex);
                                         }
                                     }

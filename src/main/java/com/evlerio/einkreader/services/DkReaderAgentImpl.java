@@ -28,7 +28,7 @@ public class DkReaderAgentImpl extends IDkReaderAgent.Stub {
     }
 
     @Override
-    public IDkAccountService getDkAccountService() throws RemoteException {
+    public synchronized IDkAccountService getDkAccountService() throws RemoteException {
         if (mDkAccountService == null) {
             mDkAccountService = new DkAccountService(new TopActivityPoolImpl(mContext));
         }

@@ -162,6 +162,9 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
         final Coming<String> reuslt=new Coming<>();
         BookCoverPicDecoder decoder = new BookCoverPicDecoder(DkApp.get());
         final Book book = findBookById(shelfBookId.getValidBookId());
+        if(book==null){
+            return "";
+        }
         Bitmap bitmap=decoder.decodePic(book.getBookUri(), Bitmap.Config.RGB_565, book.getItemName());
         final String saveUri=book.getLocalCoverUri();
         if(bitmap!=null&& !TextUtils.isEmpty(saveUri)){
@@ -177,6 +180,8 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                 }
             });
 
+        }else {
+            reuslt.receive("");
         }
         return reuslt.get();
     }
@@ -185,6 +190,7 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
     public boolean addPreloadBooks(String zipFile) {
         File dir=new File(ReaderEnv.get().getExternalFilesDirectory(), "/Downloads");
         File file=new File(zipFile);
+        boolean success=true;
         try {
 
             if(!dir.exists()){
@@ -197,12 +203,14 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
 
             addRecommendBook(dir, Bookshelf.get());
         } catch (Throwable throwable) {
+            Debugger.get().printThrowable(LogLevel.ERROR, TAG, "add preload books error", throwable);
+            success=false;
             FileUtils.safeDelete(file);
         }finally {
             FileUtils.safeDelete(file);
         }
         Bookshelf.get().notifyItemsChanged();
-        return true;
+        return success;
     }
 
     @Override
@@ -440,7 +448,12 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                 categoryName=strings[1];
                 if(!TextUtils.equals(lastCategoryName,categoryName)){
                     if(lines.size()>0){
-                        addCategroyBooks.put(lastCategoryName,new ArrayList<>(lines));
+                        List<String> prevLines=addCategroyBooks.get(lastCategoryName);
+                        if(prevLines!=null){
+                            prevLines.addAll(lines);
+                        }else {
+                            addCategroyBooks.put(lastCategoryName,new ArrayList<>(lines));
+                        }
                     }
                     lines.clear();
 
@@ -457,7 +470,12 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
 
         }
         if(lines.size()>0){
-            addCategroyBooks.put(lastCategoryName,new ArrayList<>(lines));
+            List<String> prevLines=addCategroyBooks.get(lastCategoryName);
+            if(prevLines!=null){
+                prevLines.addAll(lines);
+            }else {
+                addCategroyBooks.put(lastCategoryName,new ArrayList<>(lines));
+            }
             lines.clear();
         }
         if(needRemoveFirst.size()>0){
@@ -801,6 +819,7 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                 if (Bookshelf.get().findBookByUuid(name) != null) {
                     continue;
                 }
+                try {
                 if(Book.checkBookId(name)){
                     JSONObject jsonObject = new JSONObject(DkPublic.readFile(new File(dirFile + "/" + name,"detail.json"))).getJSONObject("book");
                     DkStoreBookDetailInfo arg=DkStoreBookService.createBookDetailInfoFromJsonWithoutRelated(jsonObject);
@@ -822,11 +841,15 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                         buyedBooks.add(file);
                     }
                 }
+                } catch (Throwable e) {
+                    Debugger.get().printThrowable(LogLevel.ERROR, TAG, "preload book detail error: " + name, e);
+                }
             }
             bookshelf.addBooks(fictions, new LinkedList<>());
             bookshelf.addBooks(books, new LinkedList<>());
             bookshelf.addLocalBooks(buyedBooks, false);
         } catch (Throwable e) {
+            throw new RuntimeException(e);
         }
     }
     static class DownloadInfo {

@@ -267,7 +267,10 @@ public class DkHomeActivity extends ManagedActivity implements HomeKeyEventManag
         // Replaces the stored intent, so getIntent() below and later return the new one.
         setIntent(intent);
 
-        onScheduleUri(getIntent().getData());
+        // Until next() has run, the link stays in the stored intent and next() schedules it.
+        if (mHomeController != null) {
+            onScheduleUri(getIntent().getData());
+        }
         // Registers only if it has not happened yet, for example after onCreate returned early.
         if (!mHadRegistered) {
             mHadRegistered = true;

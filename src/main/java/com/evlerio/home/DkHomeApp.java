@@ -245,8 +245,8 @@ public class DkHomeApp extends ManagedApp implements DkBase {
             };
             runWhenAppReady(flag);
 
-            // Agreeing also marks the app ready and drains the queue, even if the background
-            // startup has not finished.
+            // Agreeing drains the queue only once the background startup has marked the app
+            // ready; until then the background startup drains it.
             runOnAppReady();
         }
     }
@@ -306,7 +306,7 @@ public class DkHomeApp extends ManagedApp implements DkBase {
         MainThread.run(new Runnable() {
             @Override
             public void run() {
-                if (isWebAccessConfirmed()) {
+                if (isWebAccessConfirmed() && DkHomeApp.this.mAppReady) {
                     DkHomeApp.this.mAppReady = true;
                     DkHomeApp.this.runOnReadyTasks();
                 }

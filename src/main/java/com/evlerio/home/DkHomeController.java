@@ -64,9 +64,9 @@ public class DkHomeController extends SceneController implements
         DK_HOME_SHOW_PERSONAL
     }
     /**
-     * Only setShowType and setShowTypeFocus change this, not tab clicks.
+     * The tab last selected, by setShowType, setShowTypeFocus or a tab click.
      */
-    private ShowViewTag mShowViewTag = ShowViewTag.DK_HOME_SHOW_SHELF; //枚举类型默认为显示书架
+    private ShowViewTag mShowViewTag = ShowViewTag.DK_HOME_SHOW_STORE; //枚举类型默认为显示书城
     private boolean mIsClaiming = false;
     private boolean mTeenagerMode = false;
 
@@ -263,6 +263,7 @@ public class DkHomeController extends SceneController implements
         // valueOf throws for a tag that is not an exact enum name; tags come from the toString()
         // values added in setupTabbarView.
         ShowViewTag showType = ShowViewTag.valueOf(tag);
+        mShowViewTag = showType;
         switch (showType) {
             case DK_HOME_SHOW_SHELF:
                 showController = mShelfController;

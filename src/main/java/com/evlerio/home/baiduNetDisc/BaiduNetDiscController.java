@@ -104,6 +104,7 @@ public class BaiduNetDiscController extends SceneController {
         final ParamRunnable<String> loadFiles = new ParamRunnable<String>() {
             @Override
             public void run(String path) {
+                final ParamRunnable<String> reload = this;
                 mService.queryFileList(path, new BaiduService.FetchBaiduFileHandler() {
                     @Override
                     public void onFetchBaiduFileOk(BaiduFile file) {
@@ -117,11 +118,22 @@ public class BaiduNetDiscController extends SceneController {
                     @Override
                     public void onFetchBaiduFileError(int errorCode) {
                         // Error code -6 is treated as an expired login. The stack and token are
-                        // reset, and the user is forced through the login again.
+                        // reset, the user is forced through the login again, and the root listing
+                        // is loaded once a new token arrives.
                         if (errorCode == -6) {
                             DkToast.makeText(getContext(), "登录失效，请重新登录!", 1).show();
                             resetToken();
-                            checkToken(true);
+                            requestToken(new ParamRunnable<String>() {
+                                @Override
+                                public void run(String accessToken) {
+                                    if (TextUtils.isEmpty(accessToken)) {
+                                        requestBack();
+                                    } else {
+                                        mService.setToken(accessToken);
+                                        reload.run(null);
+                                    }
+                                }
+                            }, true);
                         } else {
                             DkToast.makeText(getContext(), "请求数据失败,请检查网络连接!", 1).show();
                         }

@@ -21,6 +21,7 @@ import java.io.FileFilter;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -115,7 +116,7 @@ public class FileScanForTask extends AsyncTask<String, Integer, FileScanForTask.
                 if (file.isHidden()) {
                     return false;
                 }
-                return ReaderUtils.checkSupportFormat(PublicFunc.getFileExt(file.getAbsolutePath()).toUpperCase());
+                return ReaderUtils.checkSupportFormat(PublicFunc.getFileExt(file.getAbsolutePath()).toUpperCase(Locale.US));
             }
         };
 

@@ -145,6 +145,9 @@ public class ShelfCategoryListController extends PopupsController {
                     view.setSelected(false);
                     selectCategoryName.clear();
                 } else {
+                    for (int i = 0; i < parent.getChildCount(); i++) {
+                        parent.getChildAt(i).setSelected(false);
+                    }
                     view.setSelected(true);
                     selectCategoryName.setValue(shelfCategoryItem.title);
                 }

@@ -264,6 +264,9 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
         HomeKeyEventManager.get().addHomeLeyListener(this);
         getContext().registerLocalFeature(this);
         AccountManager.get().addAccountInfoChangedListener(this);
+        if (!mNeedRefreshBook.isEmpty()) {
+            setupRefreshTimer();
+        }
     }
 
     @Override
@@ -273,6 +276,10 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
         HomeKeyEventManager.get().removeHomeLeyListener(this);
         getContext().unregisterLocalFeature(this);
         AccountManager.get().removeAccountInfoChangedListener(this);
+        if (mDataRefreshTimer != null) {
+            mDataRefreshTimer.cancel();
+            mDataRefreshTimer = null;
+        }
     }
 
     @Override
@@ -721,7 +728,7 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
                     // The timer is cancelled and nulled once the queue is empty. A cancelled
                     // java.util.Timer cannot be rescheduled, so setupRefreshTimer must see null to
                     // create a fresh one.
-                    if (mNeedRefreshBook.isEmpty()) {
+                    if (mNeedRefreshBook.isEmpty() && mDataRefreshTimer != null) {
                         mDataRefreshTimer.cancel();
                         mDataRefreshTimer = null;
                     }

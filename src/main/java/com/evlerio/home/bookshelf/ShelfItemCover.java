@@ -33,6 +33,7 @@ import java.io.File;
 public class ShelfItemCover extends FrameLayout {
     private View mContentView;
     private ShelfBaseItem mShelfBaseItem;
+    private Runnable mHideProgressRunnable;
 
     /**
      * Width threshold in pixels, compared with getWidth(); a cover view narrower than this loads
@@ -57,6 +58,7 @@ public class ShelfItemCover extends FrameLayout {
      */
     public void refreshDownLoadProgress(ShelfBookItem shelfBookItem) {
         final TextView progress = (TextView) this.findViewById(R.id.shelf__item__download_progress);
+        mHideProgressRunnable = null;
         if (shelfBookItem.state == 1) {
             progress.setVisibility(View.VISIBLE);
             if (shelfBookItem.downloadProgress == 0) {
@@ -71,14 +73,17 @@ public class ShelfItemCover extends FrameLayout {
         } else if (shelfBookItem.state == 2 &&
                 shelfBookItem.downloadProgress == 100) {
             progress.setText(getContext().getResources().getText(R.string.home_shelf__cell__has_download));
-            // The captured view is hidden after the delay even if this cover has since been bound
-            // to another item.
-            MainThread.runLater(new Runnable() {
+            // The captured view is hidden after the delay unless this cover has since been
+            // refreshed or bound to another item.
+            mHideProgressRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    progress.setVisibility(GONE);
+                    if (mHideProgressRunnable == this) {
+                        progress.setVisibility(GONE);
+                    }
                 }
-            }, 2000);
+            };
+            MainThread.runLater(mHideProgressRunnable, 2000);
         }
     }
 
@@ -97,6 +102,7 @@ public class ShelfItemCover extends FrameLayout {
 
         TextView download_progress = (TextView) this.findViewById(R.id.shelf__item__download_progress);
         download_progress.setVisibility(GONE);
+        mHideProgressRunnable = null;
 
         mShelfBaseItem = baseItem;
         ImageView book_cover = (ImageView) this.findViewById(R.id.shelf__cell__book_cover);

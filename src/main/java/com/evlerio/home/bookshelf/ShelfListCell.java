@@ -28,7 +28,7 @@ public class ShelfListCell extends RelativeLayout implements ShelfCellInterface 
     private ShelfBaseItem mBaseItem;
 
     public ShelfListCell(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ShelfListCell(Context context, AttributeSet attr) {
@@ -148,10 +148,13 @@ public class ShelfListCell extends RelativeLayout implements ShelfCellInterface 
             progress.setVisibility(View.INVISIBLE);
         } else if (shelfBookItem.state == 2 && shelfBookItem.downloadProgress == 100) {
             progress.setText(getContext().getResources().getText(R.string.home_shelf__cell__has_download));
+            final ShelfBaseItem boundItem = mBaseItem;
             MainThread.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    progress.setVisibility(INVISIBLE);
+                    if (mBaseItem == boundItem) {
+                        progress.setVisibility(INVISIBLE);
+                    }
                 }
             }, 2000);
         }

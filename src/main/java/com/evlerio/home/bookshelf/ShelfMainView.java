@@ -139,6 +139,7 @@ public class ShelfMainView extends FrameLayout {
                 // The selection is cleared only after the import call, so the import still sees
                 // it.
                 mBookShelfFeature.importSelectedBook();
+                mSelectedItems.clear();
                 setShelfState(ShelfState.normal);
                 mBookShelfFeature.clearSelectedBook();
             }

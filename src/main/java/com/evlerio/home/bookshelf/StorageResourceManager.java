@@ -45,7 +45,7 @@ public class StorageResourceManager {
 
         for (ShelfBookItem addItem : addBookItems) {
             // Only files inside the "Books" tree are moved. Anything else is left where it is.
-            if (!addItem.bookPath.contains(rootFile.getAbsolutePath()))
+            if (!addItem.bookPath.startsWith(rootFile.getAbsolutePath() + "/"))
                 continue;
             File bookFile = new File(addItem.bookPath);
             if (!bookFile.exists())
@@ -72,7 +72,10 @@ public class StorageResourceManager {
                 folderFile.mkdir();
             File target = new File(folder, fileName);
             try {
-                bookFile.renameTo(target);
+                if (!bookFile.renameTo(target)) {
+                    Debugger.get().printLine(LogLevel.WARNING, TAG, "rename error path" + bookFile.getAbsolutePath());
+                    continue;
+                }
                 String[] paths = { bookFile.getAbsolutePath(), target.getAbsolutePath() };
                 // Both paths are scanned so the media index drops the old location and picks up
                 // the new one.

@@ -299,6 +299,8 @@ public class CategoryBookListController extends SceneController implements Store
                         // 27 means none.
                         mListAdapter.notifyLoadingDone(mCategoryListData.mBooksList.size() >= (start + count));
                     }
+                } else if (mListAdapter != null) {
+                    mListAdapter.notifyLoadingError();
                 }
 
                 dialog.dismiss();

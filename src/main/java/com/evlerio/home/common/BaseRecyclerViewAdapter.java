@@ -99,12 +99,12 @@ public abstract class BaseRecyclerViewAdapter<T extends Controller> extends Recy
         }
 
         /**
-         * Only one controller is attached to a holder's view at a time. The previous one is
-         * removed, deactivated and stripped of the view before the next one takes it. Rebinding
-         * the same controller removes it and then adds it back.
+         * Only one controller is attached to a holder's view at a time. The previous one, if it
+         * still shows this holder's view, is removed, deactivated and stripped of the view before
+         * the next one takes it. Rebinding the same controller removes it and then adds it back.
          */
         void bindViewHolder(Controller next) {
-            if (mActive != null) {
+            if (mActive != null && mActive.getContentView() == mView) {
                 // Detach the previously bound controller from the parent and from this holder's view
                 mParentController.removeSubController(mActive);
                 mParentController.deactivate(mActive);

@@ -102,6 +102,7 @@ public class DkListTextView extends FrameLayout {
 
         public void sliceText() {
             mItems.clear();
+            mPager.setPageSeekerVisble(VISIBLE);
             String source = mText;
             while (!TextUtils.isEmpty(source)) {
                 String totalPageText;

@@ -262,7 +262,7 @@ public class DkTextDrawable extends Drawable {
     }
 
     public double getFirstLineIndent() {
-        return mDktLayoutOption.mIndent;
+        return mFirstLineIndent;
     }
 
     public void setFirstLineIndent(double firstLineIndent) {

@@ -151,7 +151,8 @@ public class BookCoinService extends DkUserWebService {
 
         // An absent balance reads as 0.
         detail.mBalance = data.optInt("balance");
-        detail.mAwards = parseJsonArray(data.optJSONArray("award"), new JsonConvert<BookCoinDetail.Award, JSONObject>() {
+        JSONArray awards = data.optJSONArray("award");
+        detail.mAwards = parseJsonArray(awards != null ? awards : new JSONArray(), new JsonConvert<BookCoinDetail.Award, JSONObject>() {
             @Override
             public JSONObject translate(JSONArray array, int index) throws JSONException {
                 return array.getJSONObject(index);

@@ -31,6 +31,9 @@ public class UserFavoriteLoaderImpl implements FavoriteHomeScene.UserFavoriteLoa
     private static final long DAY = TimeUnit.DAYS.toMillis(1L);
 
     private final Context mContext;
+    // Audio books dropped from the pages loaded so far. The scene's start index counts only the
+    // rows it holds, so this is added to reach the server's index.
+    private int mSkippedCount = 0;
 
     public UserFavoriteLoaderImpl(final Context context) {
         mContext = context;
@@ -38,6 +41,10 @@ public class UserFavoriteLoaderImpl implements FavoriteHomeScene.UserFavoriteLoa
 
     @Override
     public void onLoadUserFavorite(final int pos, final int count, final FavoriteHomeScene.UserFavoriteLoader.Callback callback) {
+        if (pos == 0) {
+            mSkippedCount = 0;
+        }
+        final int serverPos = pos + mSkippedCount;
         final DkAccountManager accountManager = DkAccountManager.get();
         // The service call needs the LoginAccountInfo, so the web session opens only after this
         // query succeeds. On a query error the callback gets onAccountInvalid and then onComplete.
@@ -53,7 +60,7 @@ public class UserFavoriteLoaderImpl implements FavoriteHomeScene.UserFavoriteLoa
                     protected void onSessionTry()
                             throws Exception {
                         UserFavoriteService service = new UserFavoriteService(this, mAccountInfo);
-                        mWebResult = service.getMyWishes(pos, count);
+                        mWebResult = service.getMyWishes(serverPos, count);
                         // Renders are built only for status 0. Otherwise mRenders stays null, and
                         // onSessionSucceeded returns before reading it.
                         if (mWebResult.mStatusCode == 0) {
@@ -75,12 +82,15 @@ public class UserFavoriteLoaderImpl implements FavoriteHomeScene.UserFavoriteLoa
                     @Override
                     protected void onSessionSucceeded() {
                         if (mWebResult.mStatusCode != 0) {
+                            callback.onFail();
+                            callback.onComplete();
                             return;
                         }
-                        // The second argument is true only when the filtered count equals count.
+                        // The second argument is true only when the server returned count books.
                         // For example, with count 20 and 20 books of which 2 are audio, there are
-                        // 18 renders and it reports false.
-                        callback.onLoaded(mRenders, mRenders.size() == count);
+                        // 18 renders and it reports true; the next page starts 2 further on.
+                        mSkippedCount += mWebResult.mValue.length - mRenders.size();
+                        callback.onLoaded(mRenders, mWebResult.mValue.length == count);
                         callback.onComplete();
                     }
 
@@ -149,7 +159,7 @@ public class UserFavoriteLoaderImpl implements FavoriteHomeScene.UserFavoriteLoa
                 oldPriceView.setVisibility(View.VISIBLE);
                 newPriceView.setVisibility(View.VISIBLE);
                 oldPriceView.getPaint().setAntiAlias(true);
-                oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPriceView.getPaint().setFlags(oldPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 oldPriceView.setText(oldPrice + "元");
                 newPriceView.setText(newPrice + "");
             } else {

@@ -204,23 +204,32 @@ public class FeedbackService extends DkUserWebService {
             }
         }
         final File fileTmp = FileUtils.safeCreateTempFile(DkHomeEnv.get().getPrivateCacheDirectory());
-        if (file.isDirectory()) {
-            if (PublicFunc.zipFile(file, fileTmp, true)) {
-                uploadFile(url, fileTmp, RETRY_COUNT, logFiles);
+        try {
+            if (file.isDirectory()) {
+                if (PublicFunc.zipFile(file, fileTmp, true)) {
+                    uploadFile(url, fileTmp, RETRY_COUNT, logFiles);
+                }
+            } else {
+                if (FileUtils.copyFile(file, fileTmp)) {
+                    uploadFile(url, fileTmp, RETRY_COUNT, logFiles);
+                }
             }
-        } else {
-            if (FileUtils.copyFile(file, fileTmp)) {
-                uploadFile(url, fileTmp, RETRY_COUNT, logFiles);
+        } catch (Exception e) {
+            FileUtils.safeDelete(fileTmp);
+            throw e;
+        } finally {
+            // In the single-file case, file is the source log itself, so it is kept here.
+            if (file != logFile) {
+                FileUtils.safeDelete(file);
             }
         }
-        // In the single-file case, file is the source log itself, so it is removed here as well.
-        FileUtils.safeDelete(file);
     }
 
     /**
      * A result and code of 0 counts as success, and every source log path is deleted. A result of
      * 0 with a non-zero code schedules another try and keeps the temp file for it. Every other
-     * outcome deletes the temp file. Exceptions thrown by a scheduled try are discarded.
+     * outcome deletes the temp file. Exceptions thrown by a scheduled try delete the temp file and
+     * are otherwise discarded.
      */
     private void uploadFile(final String url, final File file, int retry, final LinkedList<UploadLogFile> logFiles)
             throws Exception {
@@ -261,6 +270,7 @@ public class FeedbackService extends DkUserWebService {
                             try {
                                 uploadFile(url, file, finalRetry, logFiles);
                             } catch (Throwable ex) {
+                                FileUtils.safeDelete(file);
                             }
                         }
                     }, RETRY_INTERVAL);

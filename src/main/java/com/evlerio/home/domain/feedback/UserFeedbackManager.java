@@ -94,7 +94,9 @@ public class UserFeedbackManager implements Singleton {
                             // Only status 0 fills the cache. Any failure leaves it empty, so the
                             // next call fetches again.
                             if (result.mStatusCode == 0) {
-                                mChannelList.addAll(result.mValue);
+                                if (mChannelList.isEmpty()) {
+                                    mChannelList.addAll(result.mValue);
+                                }
                                 handler.onSucceed(mChannelList);
                             } else {
                                 handler.onFailed();
@@ -169,15 +171,15 @@ public class UserFeedbackManager implements Singleton {
                     @Override
                     protected void onSessionSucceeded() {
                         if (result.mStatusCode == 0) {
+                            // Creating the task starts the upload, either at once or after the
+                            // system log request. Storing it lets SystemLogReceiver trigger it
+                            // early.
+                            if (!TextUtils.isEmpty(uploadUrl)) {
+                                sPendingLogTask =
+                                        new UploadLogTask(mContext, uploadUrl, fileUrls,
+                                                addSystemLog);
+                            }
                             if (handler != null) {
-                                // Creating the task starts the upload, either at once or after the
-                                // system log request. Storing it lets SystemLogReceiver trigger it
-                                // early.
-                                if (!TextUtils.isEmpty(uploadUrl)) {
-                                    sPendingLogTask =
-                                            new UploadLogTask(mContext, uploadUrl, fileUrls,
-                                                    addSystemLog);
-                                }
                                 handler.onSucceed();
                             }
                         } else {
@@ -263,7 +265,9 @@ public class UserFeedbackManager implements Singleton {
                 protected void onSessionSucceeded() {
                     // On failure the task stays referenced as pending, but further uploadFile()
                     // calls return early.
-                    sPendingLogTask = null;
+                    if (sPendingLogTask == UploadLogTask.this) {
+                        sPendingLogTask = null;
+                    }
                 }
 
                 @Override

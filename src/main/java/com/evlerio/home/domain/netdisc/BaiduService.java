@@ -70,7 +70,7 @@ public class BaiduService {
                     @Override
                     protected void onSessionFailed() {
                         closeLoading();
-                        handler.onFetchBaiduFileError(mResult.mStatusCode);
+                        handler.onFetchBaiduFileError(mResult != null ? mResult.mStatusCode : 1);
                     }
                 };
                 coming.receive(webSession);
@@ -87,6 +87,7 @@ public class BaiduService {
                 final WebSession webSession = new WebSession() {
                     private BaiduHttpService mHttpService = null;
                     private HashMap<String, BaiduFile> mFilesMap = new HashMap<>();
+                    private int mStatusCode = 0;
 
                     @Override
                     protected void onSessionOpen() {
@@ -97,13 +98,18 @@ public class BaiduService {
                     protected void onSessionTry() throws Exception {
                         mHttpService = new BaiduHttpService(this);
                         WebQueryResult<HashMap<String, BaiduFile>> results = mHttpService.queryFileDownloadLink(filesMap, mToken);
+                        mStatusCode = results.mStatusCode;
                         mFilesMap = results.mValue;
                     }
 
                     @Override
                     protected void onSessionSucceeded() {
                         closeLoading();
-                        handler.onFetchBaiduFileOk(mFilesMap);
+                        if (mStatusCode != 0) {
+                            handler.onFetchBaiduFileError("请求失败");
+                        } else {
+                            handler.onFetchBaiduFileOk(mFilesMap);
+                        }
                     }
 
                     @Override

@@ -104,6 +104,8 @@ public class RewardLoader implements IRewardLoader {
             protected void onSessionSucceeded() {
                 if (listener != null && webResult.mStatusCode == 0) {
                     listener.success(webResult.mValue);
+                } else if (listener != null) {
+                    listener.fail(webResult.mStatusMessage);
                 }
             }
 

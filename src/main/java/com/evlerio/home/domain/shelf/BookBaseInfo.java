@@ -71,7 +71,7 @@ public class BookBaseInfo {
 
             if (jsonBook.has("toc")) {
                 JSONArray jsonArray = jsonBook.optJSONArray("toc");
-                if (jsonArray.length() > 0)
+                if (jsonArray != null && jsonArray.length() > 0)
 
                     parseTocArray(jsonArray, mHasAd);
             }
@@ -82,7 +82,7 @@ public class BookBaseInfo {
 
             if (jsonBook.has("toc")) {
                 JSONArray jsonArray = jsonBook.optJSONArray("toc");
-                if (jsonArray.length() > 0)
+                if (jsonArray != null && jsonArray.length() > 0)
                     parseTocArray(jsonArray, mHasAd);
             }
         }

@@ -48,7 +48,7 @@ public class BookDetail extends BookBaseInfo {
             super.parseJSONObject(jsonObject);
         }
 
-        if (jsonBook.has("related")) {
+        if (jsonBook.optJSONArray("related") != null) {
             JSONArray relatedBooksArray = jsonBook.optJSONArray("related");
             List<BookBaseInfo> relatedInfo = new LinkedList<BookBaseInfo>();
             for (int i = 0; i < relatedBooksArray.length(); i++) {

@@ -141,18 +141,16 @@ public class MiStatManager implements Singleton, ActivityLifecycleMonitor {
     }
 
     private synchronized boolean loadMiStatAgent() {
-        if (mMiStatInited) {
-            return true;
-        } else if (initMiStatAgent() && !mDelayedEventList.isEmpty()) {
+        if (!initMiStatAgent()) {
+            return false;
+        } else if (!mDelayedEventList.isEmpty()) {
             Debugger.get().printLine(LogLevel.INFO, "MiStat", "send delayed events.");
             for (Runnable action : mDelayedEventList) {
                 action.run();
             }
             mDelayedEventList.clear();
-            return true;
-        } else {
-            return false;
         }
+        return true;
     }
 
     @SuppressLint("NewApi")

@@ -33,7 +33,7 @@ public class StoreCommentListInfo {
         JSONArray commentList = json.optJSONArray("items");
 
         this.mItems = new LinkedList<>();
-        for (int index = 0; index < commentList.length(); ++index) {
+        for (int index = 0; commentList != null && index < commentList.length(); ++index) {
             try {
                 JSONObject item = commentList.getJSONObject(index);
                 this.mItems.add(new StoreCommentItem(item));

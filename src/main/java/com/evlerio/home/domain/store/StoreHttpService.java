@@ -939,7 +939,7 @@ public class StoreHttpService extends DkUserWebService {
             return result;
         }
         JSONArray array = jresult.optJSONArray("data");
-        JSONObject status = array.optJSONObject(0);
+        JSONObject status = array == null ? null : array.optJSONObject(0);
         result.mValue = new UserVipStatus(status);
         return result;
     }

@@ -35,7 +35,7 @@ public class StoreRankData {
         this.mHasMore = json.optBoolean("more");
         JSONArray bookList = json.optJSONArray("items");
 
-        if (bookList.length() > 0) {
+        if (bookList != null && bookList.length() > 0) {
             for (int it = 0; it < bookList.length(); ++it) {
                 JSONObject bookItem = bookList.optJSONObject(it);
                 StoreBookBaseInfo bookBaseInfo = new StoreBookBaseInfo(bookItem);

@@ -20,6 +20,7 @@ public class StoreRankListFetcher implements StoreListFetcher<StoreBookBaseInfo>
             public void onFetchRankListInfos(StoreRankData data) {
                 if(data.mBookList.size() <= 0 && result != null) {
                     result.onFail("");
+                    return;
                 }
 
                 if(result != null) {

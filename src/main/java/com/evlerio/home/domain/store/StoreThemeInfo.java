@@ -71,7 +71,7 @@ public class StoreThemeInfo {
         if(bookListInfoJson != null){
             JSONArray jsonArray = bookListInfoJson.optJSONArray("data");
             mTotal = bookListInfoJson.optInt("total", 0);
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 JSONObject bookJson = jsonArray.optJSONObject(i);
                 if (bookJson == null) {
                     continue;

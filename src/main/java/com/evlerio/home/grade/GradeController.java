@@ -53,12 +53,12 @@ public class GradeController extends PopupsController {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Every delete key event is consumed, including those inside the throttle window.
-                // The key listener sees both the down and up event of one press, and the 300 ms
-                // gap keeps a single press from deleting twice.
+                // The key listener sees both the down and up event of one press; only the down
+                // event deletes, and the 300 ms gap throttles repeated deletes.
                 if(keyCode == KeyEvent.KEYCODE_DEL){
-                    if(System.currentTimeMillis()-lastDelTime>300 && titleEdit.getText().toString().length() != 0){
-                        int startSeclection = titleEdit.getSelectionStart();
-                        int endSeclection=titleEdit.getSelectionEnd();
+                    if(event.getAction() == KeyEvent.ACTION_DOWN && System.currentTimeMillis()-lastDelTime>300 && titleEdit.getText().toString().length() != 0){
+                        int startSeclection = Math.min(titleEdit.getSelectionStart(), titleEdit.getSelectionEnd());
+                        int endSeclection=Math.max(titleEdit.getSelectionStart(), titleEdit.getSelectionEnd());
                         // With a caret and no selection, the character before it is removed and
                         // the caret steps back one. For "abcd" with the caret at 2, the result is
                         // "acd" with the caret at 1. At position 0 nothing changes.
@@ -92,7 +92,7 @@ public class GradeController extends PopupsController {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_DEL){
-                    if(System.currentTimeMillis()-lastDelTime>300 && contentEdit.getText().toString().length() != 0){
+                    if(event.getAction() == KeyEvent.ACTION_DOWN && System.currentTimeMillis()-lastDelTime>300 && contentEdit.getText().toString().length() != 0){
                         int startSeclection = contentEdit.getSelectionStart();
                         int endSeclection=contentEdit.getSelectionEnd();
                         if(startSeclection==endSeclection){

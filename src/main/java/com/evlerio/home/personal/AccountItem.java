@@ -35,6 +35,7 @@ import java.util.Date;
  */
 public class AccountItem extends Controller implements AccountManager.OnAccountInfoChanged {
     private LoginAccountInfo mAccountInfo;
+    private SimpleTarget<GlideDrawable> mProfileTarget;
     private final AccountManager mAccountManager = AccountManager.get();
 
     public AccountItem(ManagedContextBase context) {
@@ -179,6 +180,10 @@ public class AccountItem extends Controller implements AccountManager.OnAccountI
         // The avatar is reset to the default before any new load. A logged-out account, or one
         // without an icon URL, keeps the default picture.
         Glide.clear(profileView);
+        if (mProfileTarget != null) {
+            Glide.clear(mProfileTarget);
+            mProfileTarget = null;
+        }
         profileView.setBackground(getDrawable(R.drawable.account__default__profile));
 
         // logged out: no account details to show
@@ -200,7 +205,7 @@ public class AccountItem extends Controller implements AccountManager.OnAccountI
         if (accountInfo.mUserInfo != null && !TextUtils.isEmpty(accountInfo.mUserInfo.mIconUrl)) {
             // The icon is loaded into a SimpleTarget and applied as the view background, to match
             // the default drawable set above.
-            Glide.with(getContext()).load(Uri.parse(accountInfo.mUserInfo.mIconUrl))
+            mProfileTarget = Glide.with(getContext()).load(Uri.parse(accountInfo.mUserInfo.mIconUrl))
                     .placeholder(R.drawable.account__default__profile)
                     .into(new SimpleTarget<GlideDrawable>() {
                         @Override

@@ -26,6 +26,7 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
     private int mTotalCoin = -1;
     private int mTotalReward = -1;
     private boolean isLoading;
+    private int mAccountGeneration;
     private BroadcastReceiver refreshBookCoinBroadCast;
 
     public ChargeItem(ManagedContextBase context) {
@@ -61,6 +62,7 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
         // Logout resets both values to -1 and hides the subtitle, so a later account never sees
         // the previous account's figures.
         if (accountInfo == null) {
+            mAccountGeneration++;
             mTotalCoin = -1;
             mTotalReward = -1;
             hideBookCoin();
@@ -74,14 +76,19 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
     }
 
     private void tryFreshTotalCoin(final LoginAccountInfo accountInfo) {
-        // Requests never overlap. Calls made while one is running are dropped, not queued. The
-        // flag is cleared in onSessionClosed.
+        // Requests never overlap. Calls made while one is running are dropped, not queued, unless
+        // the account changed meanwhile. The flag is cleared in onSessionClosed.
         if (isLoading) {
             return;
         } else {
             isLoading = true;
         }
+        final int generation = mAccountGeneration;
         new WebSession() {
+            private boolean mGot;
+            private int mNewCoin;
+            private int mNewReward;
+
             @Override
             protected void onSessionTry() throws Exception {
                 BookCoinService service = new BookCoinService(this, accountInfo);
@@ -90,11 +97,12 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
                 // A non-zero status or missing value leaves the previous figures unchanged.
                 // mAwards must be non-null. Rewards are summed from 0: awards of 5 and 10 give 15.
                 if (detail.mStatusCode == 0 && detail.mValue != null) {
-                    mTotalCoin = detail.mValue.mBalance;
-                    mTotalReward = 0;
+                    mNewCoin = detail.mValue.mBalance;
+                    mNewReward = 0;
                     for (BookCoinDetail.Award award : detail.mValue.mAwards) {
-                        mTotalReward += award.mCoin;
+                        mNewReward += award.mCoin;
                     }
+                    mGot = true;
                 }
             }
 
@@ -102,6 +110,13 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
             protected void onSessionSucceeded() {
                 // Still both -1 if nothing has ever loaded, in which case the subtitle is left as
                 // it was.
+                if (generation != mAccountGeneration) {
+                    return;
+                }
+                if (mGot) {
+                    mTotalCoin = mNewCoin;
+                    mTotalReward = mNewReward;
+                }
                 if(mTotalReward != -1 || mTotalCoin != -1){
                     showBookCoin(mTotalCoin, mTotalReward);
                 }
@@ -115,6 +130,9 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
             protected void onSessionClosed() {
                 super.onSessionClosed();
                 isLoading = false;
+                if (generation != mAccountGeneration) {
+                    loadBookCoin();
+                }
             }
         }.open();
     }
@@ -143,6 +161,7 @@ public class ChargeItem extends PersonalCenterItem implements AccountManager.OnA
 
     @Override
     public void onAccountInfoChanged() {
+        mAccountGeneration++;
         loadBookCoin();
     }
 

@@ -15,6 +15,7 @@ import com.evlerio.home.utils.SimpleGsonUtil;
 import com.evlerio.home.utils.common.NoLineUrlSpan;
 
 import java.util.ArrayList;
+import java.util.IllegalFormatException;
 import java.util.List;
 
 /**
@@ -112,13 +113,21 @@ public class PrivacyVersionUpdateDialog extends CancelableDialogBox {
             }
             // Placeholders are filled in link order, e.g. "see %s and %s" with texts A and B gives
             // "see A and B".
-            String content = String.format(data.getContent(), text.toArray());
+            String content;
+            try {
+                content = String.format(data.getContent(), text.toArray());
+            } catch (IllegalFormatException e) {
+                content = data.getContent();
+            }
             SpannableString spannableString = new SpannableString(content);
             for (int j = 0; j < text.size(); j++) {
                 String name = text.get(j);
                 // Each link is found by its first occurrence in the formatted text. If the same
                 // words appear earlier in the content, the span lands there.
                 int start = content.indexOf(name);
+                if (start < 0) {
+                    continue;
+                }
                 int count = name.toCharArray().length;
                 NoLineUrlSpan span = new NoLineUrlSpan(url.get(j));
                 spannableString.setSpan(span, start, start + count, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

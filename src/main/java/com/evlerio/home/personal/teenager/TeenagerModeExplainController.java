@@ -36,6 +36,7 @@ public class TeenagerModeExplainController extends PopupsController {
     private TextView mCheckBoxTextView;
     private TeenagerModeDialog mTeenagerModeDialog;
     private View mCheckBoxContainer;
+    private boolean mDialogHiddenOnDeactive = false;
 
     public TeenagerModeExplainController(ManagedContextBase ctx) {
         super(ctx);
@@ -114,6 +115,10 @@ public class TeenagerModeExplainController extends PopupsController {
     @Override
     protected void onActive(boolean newActive) {
         super.onActive(newActive);
+        if (mDialogHiddenOnDeactive && mTeenagerModeDialog != null) {
+            mDialogHiddenOnDeactive = false;
+            mTeenagerModeDialog.show();
+        }
         // The label is re-read from ShareStorage each time the page becomes active, so it follows
         // the stored mode after the dialog has changed it.
         setupEntryView();
@@ -121,8 +126,9 @@ public class TeenagerModeExplainController extends PopupsController {
 
     @Override
     protected void onDeactive() {
-        if (mTeenagerModeDialog != null) {
-            mTeenagerModeDialog.isShowing();
+        if (mTeenagerModeDialog != null && mTeenagerModeDialog.isShowing()) {
+            mTeenagerModeDialog.dismiss();
+            mDialogHiddenOnDeactive = true;
         }
         super.onDeactive();
     }

@@ -128,7 +128,7 @@ public class TeenagerModeService {
             @Override
             protected void onSessionFailed() {
                 if (handler != null) {
-                    if (!TextUtils.isEmpty(mError)) {
+                    if (TextUtils.isEmpty(mError)) {
                         mError = DkHomeApp.get().getString(R.string.home_http_request__common_error);
                     }
                     handler.onEnterTeenagerModeError(mError);
@@ -148,7 +148,7 @@ public class TeenagerModeService {
                 TeenagerModeHttpService service = new TeenagerModeHttpService(this, LoginAccountInfo);
                 // For exit, the check must yield true before unbinding is attempted.
                 mResult = service.checkTicket(authorToken, code);
-                if (!mResult.mValue) {
+                if (!Boolean.TRUE.equals(mResult.mValue)) {
                     mError = DkHomeApp.get().getString(R.string.home_teenager_mode__send_ticket__check_error);
                     return;
                 }
@@ -177,10 +177,8 @@ public class TeenagerModeService {
             @Override
             protected void onSessionFailed() {
                 if (handler != null) {
-                    if (!TextUtils.isEmpty(mError)) {
+                    if (TextUtils.isEmpty(mError)) {
                         mError = DkHomeApp.get().getString(R.string.home_http_request__common_error);
-                    } else {
-                        mError = DkHomeApp.get().getString(R.string.home_teenager_mode__send_ticket__code_error);
                     }
                     handler.onExitTeenagerModeError(mError);
                 }

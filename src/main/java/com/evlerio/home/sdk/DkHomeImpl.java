@@ -142,6 +142,7 @@ public class DkHomeImpl extends IDkHome.Stub {
                     if (bookInfor == null) {
                         LogUtil.e(TAG, "根据bookId查询bookInfor为空");
                         coming.receive("2"); //根据bookId查询bookInfor为空
+                        return;
                     }
                     List infors = new LinkedList<>();
                     infors.add(bookInfor);
@@ -246,8 +247,8 @@ public class DkHomeImpl extends IDkHome.Stub {
                     String author = (recentBook.author);
                     String onlineCoverUri = (recentBook.onlineCoverUri);
                     DkHomeBookInfo recentBookTemp = new DkHomeBookInfo(title,
-                            bookId, author, 0, onlineCoverUri,
-                            "", 0, 0, DkHomeBookInfo.BOOK_FORMAT_EPUB);
+                            bookId, author, 0, "",
+                            onlineCoverUri, 0, 0, DkHomeBookInfo.BOOK_FORMAT_EPUB);
                     retList.add(recentBookTemp);
                 }
                 coming.receive(retList);
@@ -292,9 +293,8 @@ public class DkHomeImpl extends IDkHome.Stub {
             }
         } catch (RemoteException e) {
             throw e;
-        } finally {
-            return homeBooks;
         }
+        return homeBooks;
     }
 
     private DkHomeBookInfo createHomeBookInfo(ShelfBookItem shelfBookItem) {

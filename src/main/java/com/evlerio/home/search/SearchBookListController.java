@@ -207,10 +207,13 @@ public class SearchBookListController extends SceneController
                 cover.setShelfBaseItem(item);
 
                 // The author label is filled in only when the author is non-empty.
+                TextView author = (TextView) convertView.findViewById(R.id.shelf__list_cell__author_label);
                 if (item.author != null && item.author.length() > 0)
                 {
-                    TextView author = (TextView) convertView.findViewById(R.id.shelf__list_cell__author_label);
                     author.setText(getString(R.string.home_book_cell__common_author_label) + item.author);
+                } else
+                {
+                    author.setText("");
                 }
 
                 return convertView;

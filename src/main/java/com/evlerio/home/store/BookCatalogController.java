@@ -114,9 +114,9 @@ public class BookCatalogController extends SceneController {
         if (BookUiUtils.checkBookId(bookId.getValidBookId()))
         {
             String cataStr = detail.mTocString;
-            // "\n" comes before "\n\n" in the alternation, so a blank line yields an empty token.
+            // Each line break is split on its own, so a blank line yields an empty token.
             // "A\n\nB" splits to ["A", "", "B"], and the loop below keeps only "A" and "B".
-            String[] caterArray = getCategoryInfoString(cataStr).split("\r\r|\n|\n\n"); //兼容3种换行符
+            String[] caterArray = getCategoryInfoString(cataStr).split("\r\n|\r|\n"); //兼容3种换行符
             LinkedList<String> autherCataList = new LinkedList<>();
             for(int i=0;i<caterArray.length;++i)
             {

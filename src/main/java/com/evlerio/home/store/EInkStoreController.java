@@ -66,10 +66,9 @@ public class EInkStoreController extends NativeStoreController {
                 } else {
                     scrollBar.setVisibility(View.VISIBLE);
                     int offset = mStoreFeed.computeVerticalScrollOffset();
-                    int adjustHeight = 200;
-                    // Maps the scroll offset to the bar's position, shifted by 200. With height
-                    // 1000, bar 100 and range 3000, offset 0 gives -110 and offset 2000 gives 990.
-                    int movatetion = (offset - adjustHeight) * (height - scrollBar.getHeight() + adjustHeight)
+                    // Maps the scroll offset to the bar's position. With height 1000, bar 100 and
+                    // range 3000, offset 0 gives 0 and offset 2000 gives 900.
+                    int movatetion = offset * (height - scrollBar.getHeight())
                             / (scrollRange - height);
                     scrollBar.setTranslationY(movatetion);
                 }

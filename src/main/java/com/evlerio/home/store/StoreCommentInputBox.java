@@ -95,7 +95,7 @@ public class StoreCommentInputBox extends CancelableDialogBox {
         if (mInputCallBack != null) {
             mInputCallBack.cancelCallback();
         }
-        if (!mEditText.getText().toString().equals(mDefaultText) && mEditText.isFocused()) {
+        if (mEditText.isFocused()) {
             hideVirtualKeyboard(getContext(), mEditText);
         }
         dismiss();

@@ -529,6 +529,7 @@ public class StoreCommentListController extends ContentController {
             @Override
             public void onFetchCommentListHandlerError(String info) {
                 Toast.makeText(getContext(), info, Toast.LENGTH_LONG).show();
+                mListAdapter.notifyLoadingError();
             }
         });
     }

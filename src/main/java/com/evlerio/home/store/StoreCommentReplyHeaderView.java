@@ -76,9 +76,14 @@ public class StoreCommentReplyHeaderView extends LinearLayout  {
             }
         };
 
+        final boolean[] likePending = new boolean[] { false };
         final Runnable dolikeRunnable = new Runnable() {
             @Override
             public void run() {
+                if (likePending[0]) {
+                    return;
+                }
+                likePending[0] = true;
                 // Toggles against the current set. The count and set change only when the server
                 // reports success.
                 final boolean likeState = !mLikeSet.contains(commentItem.mCommentItemId);
@@ -86,6 +91,7 @@ public class StoreCommentReplyHeaderView extends LinearLayout  {
                         likeState, new ParamRunnable<Boolean>() {
                             @Override
                             public void run(Boolean success) {
+                                likePending[0] = false;
                                 if (success) {
                                     if (likeState) {
                                         commentItem.mLikeCount++;

@@ -234,6 +234,7 @@ public class StoreCommentReplyListController extends SceneController implements 
             @Override
             public void onFetchCommentListHandlerError(String errString) {
                 Toast.makeText(getContext(), errString, Toast.LENGTH_LONG).show();
+                mListAdapter.notifyLoadingError();
             }
         });
     }

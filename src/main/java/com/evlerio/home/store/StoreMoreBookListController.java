@@ -41,6 +41,7 @@ public class StoreMoreBookListController extends SceneController implements Stor
      * Set while a request is outstanding, so overlapping reloadData calls are dropped.
      */
     private volatile boolean mFetchingFlag = false;
+    private int mRequestSeq = 0;
     private final StoreListFetcher mFetcher;
     private BroadcastReceiver refreshCategoryBroadcastReceiver;
 
@@ -167,12 +168,16 @@ public class StoreMoreBookListController extends SceneController implements Stor
             dialog.dismiss();
         });
         mFetchingFlag = true;
+        final int requestSeq = ++mRequestSeq;
 
         // request the next page, starting after the items already loaded
         int offset = Math.max(mBookItems.size(), 0);
         mFetcher.queryBookList(offset, REQUEST_SUGGESTED_COUNT, new StoreListFetcher.fetchResult() {
             @Override
             public void onSuccess(List map, int total, boolean hasEnd) {
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 mFetchingFlag = false;
                 mBookItems.addAll(map);
                 // The count recorded is the number of items loaded so far, which drives the page
@@ -185,6 +190,9 @@ public class StoreMoreBookListController extends SceneController implements Stor
 
             @Override
             public void onFail(String error) {
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 mFetchingFlag = false;
                 mListAdapter.notifyLoadingError();
                 dialog.dismiss();

@@ -136,11 +136,7 @@ public class StoreUIDataFactory extends UIDataFactory {
             if (listItem == null || !listItem.addItem(bookItem)) {
                 listItem = createHorizontal2BookListItem(bookItem, ad, gotoLink);
                 // listItem stays null, so the next item tries to start a row again.
-                if (listItem == null) {
-                    if (items.size() == 1) {
-                        items.remove(0);
-                    }
-                } else {
+                if (listItem != null) {
                     items.add(listItem);
                     listItem.addItem(bookItem);
                 }

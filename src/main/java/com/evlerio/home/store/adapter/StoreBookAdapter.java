@@ -210,7 +210,7 @@ public class StoreBookAdapter extends DkWebListView.ListAdapter {
                 String price = book.mPrice + mContext.getResources().getString(R.string.general__shared__unit_yuan);
                 String newPrice = book.mNewPrice + mContext.getResources().getString(R.string.general__shared__unit_yuan);
 
-                priceTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                priceTextView.getPaint().setFlags(priceTextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 priceTextView.setVisibility(View.VISIBLE);
                 newPriceTextView.setVisibility(View.VISIBLE);
 

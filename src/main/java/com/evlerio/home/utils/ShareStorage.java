@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ShareStorage implements Singleton {
     private static final String BOOK_SHELF_SETTING_KEY = "bookShelfSettingKey";
 
-    private static ShareStorage sInstance;
+    private static volatile ShareStorage sInstance;
     private MMKV mmkv;
 
     /**

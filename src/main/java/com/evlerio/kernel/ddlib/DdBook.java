@@ -483,7 +483,7 @@ public class DdBook extends DkeBook {
     public DkFlowPosition getFlowPosition(long chapterIndex, String anchor) {
         // SparseArray returns null for a chapter not parsed yet.
         ChaterInfoHandler chaterInfoHandler = mDdChapterInfoArray.get((int) chapterIndex);
-        ALabelInfo labelInfo = chaterInfoHandler.getLableInfoByAnchor(anchor);
+        ALabelInfo labelInfo = chaterInfoHandler == null ? null : chaterInfoHandler.getLableInfoByAnchor(anchor);
         if (labelInfo != null) {
             return new DkFlowPosition(chapterIndex, 0, labelInfo.getStartIndex());
         }
@@ -643,7 +643,7 @@ public class DdBook extends DkeBook {
         }
 
         public int getForeColor() {
-            return Color.RED;
+            return Color.BLACK;
         }
 
         public int getBgColor() {

@@ -113,7 +113,7 @@ public class PdfiumBook extends DkpBook {
 	
 	@Override
 	public DkpSearchResult[] findTextInPage(long fixedPageNo, String text, int searchType) {
-		return oldFindTextInPage((int)fixedPageNo, text, searchType);
+		return oldFindTextInPage((int)fixedPageNo - 1, text, searchType);
 	}
 	
 	@Override
@@ -132,16 +132,17 @@ public class PdfiumBook extends DkpBook {
 			if (null != mOutlineItems) {
 				return ((PdfiumOutlineItem)mOutlineItems.get(itemID)).mChildren;
 			}
-			mOutlineItems = new ArrayList<DkpOutlineItem>();
+			ArrayList<DkpOutlineItem> outlineItems = new ArrayList<DkpOutlineItem>();
 			List<PdfDocument.Bookmark> bookmarks = mPdfiumCore.getTableOfContents(mPdfiumDoc);
 			// item 0 is the synthetic root holding the top-level bookmarks
 			PdfiumOutlineItem item = new PdfiumOutlineItem(0, "", 0L, bookmarks.size() > 0);
-			mOutlineItems.add(item);
+			outlineItems.add(item);
 			if (item.mHasChild) {
-				item.mChildren = loadOutlineItems(mOutlineItems, bookmarks);
+				item.mChildren = loadOutlineItems(outlineItems, bookmarks);
 			} else {
 				item.mChildren = new DkpOutlineItem[0];
 			}
+			mOutlineItems = outlineItems;
 		}
 		return ((PdfiumOutlineItem)mOutlineItems.get(itemID)).mChildren;
 	}
@@ -247,9 +248,12 @@ public class PdfiumBook extends DkpBook {
 			}
 			// The same file is opened with the legacy library the first time any text query
 			// arrives.
-			mOldBook = mOldLib.openBook(mOldPath);
-			mOldBook.setPdfLib(mOldLib);
-			return mOldBook;
+			DkpBook book = mOldLib.openBook(mOldPath);
+			if (null != book) {
+				book.setPdfLib(mOldLib);
+				mOldBook = book;
+			}
+			return book;
 		}
 	}
 	
@@ -259,7 +263,7 @@ public class PdfiumBook extends DkpBook {
 	
 	private final DkPdfLib mOldLib;
 	private final String mOldPath;
-	private DkpBook mOldBook = null;
+	private volatile DkpBook mOldBook = null;
 
-	private ArrayList<DkpOutlineItem> mOutlineItems = null;
+	private volatile ArrayList<DkpOutlineItem> mOutlineItems = null;
 }

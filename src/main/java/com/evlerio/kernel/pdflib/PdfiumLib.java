@@ -26,7 +26,14 @@ public class PdfiumLib extends DkPdfLib {
 		try {
 			// The file is opened read-only. An IOException, such as a missing file, returns null
 			// instead of propagating.
-			PdfDocument doc = mPdfiumCore.newDocument(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+			ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+			PdfDocument doc;
+			try {
+				doc = mPdfiumCore.newDocument(fd);
+			} catch (IOException | RuntimeException e) {
+				fd.close();
+				throw e;
+			}
 			return new PdfiumBook(mPdfiumCore, doc, mOldLib, path);
 		} catch (IOException e) {
 			return null;

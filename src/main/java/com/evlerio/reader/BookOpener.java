@@ -64,7 +64,7 @@ public class BookOpener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(contentUri);
                 intent.setPackage(getOtherFormatReader());
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ManagedApp.get().getTopActivity().startActivity(intent);
             } catch (Exception e) {
                 DkToast.makeText(context, context.getString(R.string.need_open_by_wps), 0).show();

@@ -140,10 +140,10 @@ public class DkAdActivity extends ManagedActivity {
         mAdCloseLin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With auto paging requested, reports the auto-page code; otherwise the activity
-                // finishes without setting a result.
+                // With auto paging requested, reports the auto-page code, or the finish code once
+                // auto paging was stopped; otherwise the activity finishes without setting a result.
                 if (isAutoPageOn) {
-                    setResult(DK_AD_AUTO_PAGE_RESULT_CODE);
+                    setResult(isStopAutoPage ? DK_AD_FINISH_RESULT_CODE : DK_AD_AUTO_PAGE_RESULT_CODE);
                 }
                 finish();
             }
@@ -162,7 +162,7 @@ public class DkAdActivity extends ManagedActivity {
                 // close button. Every touch is consumed.
                 if (Math.abs(event.getRawX() - downX) > 100) {
                     if (isAutoPageOn) {
-                        setResult(DK_AD_AUTO_PAGE_RESULT_CODE);
+                        setResult(isStopAutoPage ? DK_AD_FINISH_RESULT_CODE : DK_AD_AUTO_PAGE_RESULT_CODE);
                     }
                     finish();
 

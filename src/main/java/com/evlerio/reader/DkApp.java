@@ -44,6 +44,7 @@ public abstract class DkApp extends ManagedApp implements DkBase {
     private volatile boolean mReady = false;
     private boolean mUiReady = false;
     private long mLaunchTime = System.currentTimeMillis();
+    private SharedPreferences mConfig;
 
     protected DkApp() {
         sDkApp = this;
@@ -123,7 +124,7 @@ public abstract class DkApp extends ManagedApp implements DkBase {
         super.onCreate();
         sDkApp = this;
         attachToHostApp();
-        mConfig = getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE);
+        mConfig = getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -158,9 +159,8 @@ public abstract class DkApp extends ManagedApp implements DkBase {
     }
 
     protected SharedPreferences getConfig() {
-        if (mConfig == null) {
-            mConfig = getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE);
-        }
+        // Asked again each time, so the file is reloaded when the other process changed it.
+        mConfig = getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         return mConfig;
     }
 

@@ -44,7 +44,14 @@ public class DkMainActivity extends DkSimpleActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        navigate(intent);
+        final Uri uri = intent == null ? null : intent.getData();
+        if (uri != null && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))) {
+            // A book file to read.
+            mReaderController = DkReaderController.from(this, uri);
+            setContentController(mReaderController);
+        } else {
+            navigate(intent);
+        }
     }
 
     private void navigate(Intent intent) {

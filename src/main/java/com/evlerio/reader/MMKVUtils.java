@@ -13,7 +13,7 @@ public class MMKVUtils implements Singleton {
 
     private MMKV mmkv;
 
-    private static MMKVUtils sInstance;
+    private static volatile MMKVUtils sInstance;
 
     /**
      * Only the first call's context is used; the check inside the lock stops racing threads from

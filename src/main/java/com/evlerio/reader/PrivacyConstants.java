@@ -18,7 +18,7 @@ public class PrivacyConstants {
     }
 
     public static String getMiPrivacyUrl() {
-        return "https:////privacy.vendor.example/account/zh_CN/";
+        return "https://privacy.vendor.example/account/zh_CN/";
     }
 
     /**

@@ -141,10 +141,10 @@ public class ToolService extends Service {
     }
 
     private void initNotificationView(Context context, RemoteViews customView, List<SearchHotWordInfo> message, PendingIntent pendingIntent) {
-        // The list must hold at least two entries. Null entries fall back to the matching default
+        // Missing or null entries fall back to the matching default
         // word.
-        SearchHotWordInfo first = message.get(0);
-        SearchHotWordInfo second = message.get(1);
+        SearchHotWordInfo first = message.size() > 0 ? message.get(0) : null;
+        SearchHotWordInfo second = message.size() > 1 ? message.get(1) : null;
         if (first == null) {
             first = getDefaultData().get(0);
         }

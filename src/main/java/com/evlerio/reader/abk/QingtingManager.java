@@ -174,7 +174,7 @@ public class QingtingManager implements Singleton {
         try {
             // EmptySession only satisfies the service constructor. getToken runs the request
             // directly on this thread.
-            WebQueryResult<QingtingToken> result = new QingtingTokenService(new EmptySession(), account).getToken(getDeviceId());
+            WebQueryResult<QingtingToken> result = new QingtingTokenService(new EmptySession(), account).getToken(QTSDK.getDeviceId());
             // The token is stored only when the status is 0 and the data parsed. The SDK login
             // outcome is ignored, and any exception leaves the stored token unchanged.
             if (result != null && result.mStatusCode == 0 && result.mValue != null) {

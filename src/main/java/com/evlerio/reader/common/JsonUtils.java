@@ -25,7 +25,7 @@ public class JsonUtils {
      */
     public static JSONArray getJsonArray(JSONObject json, String key) throws JSONException {
         // get throws JSONException for a missing key. A present value that is not a JSONArray
-        // fails the cast with ClassCastException, which optJsonArray does not catch.
+        // fails the cast with ClassCastException, which optJsonArray turns into defaultValue.
         Object object = json.get(key);
         // An explicit JSON null yields a new empty array, not null.
         if (object != JSONObject.NULL) {
@@ -48,6 +48,8 @@ public class JsonUtils {
         try {
             return getJsonArray(json, key);
         } catch (JSONException e) {
+            return defaultValue;
+        } catch (ClassCastException e) {
             return defaultValue;
         }
     }

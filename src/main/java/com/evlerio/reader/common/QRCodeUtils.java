@@ -48,6 +48,7 @@ public class QRCodeUtils {
             map.setPixels(pixels, 0, width, 0, 0, width, height);
             return map;
         } catch (Throwable t) {
+            t.printStackTrace();
             return null;
         }
     }

@@ -244,6 +244,10 @@ public abstract class AsyncWork<TItem extends AsyncWorkItem> implements IAsyncWo
                             } finally {
                                 synchronized (AsyncWork.this) {
                                     mOwningThread = null;
+                                    if (mTaskRunnable == this) {
+                                        mTaskRunnable = null;
+                                        mExecutor = null;
+                                    }
                                 }
                             }
                         }
@@ -404,10 +408,10 @@ public abstract class AsyncWork<TItem extends AsyncWorkItem> implements IAsyncWo
                                 }
                                 synchronized (AsyncWork.this) {
                                     // Stops after the attempt with i equal to the max retry times,
-                                    // even if not finished. A finished attempt also stops, unless
-                                    // the item has been started again in the meantime. Clearing
+                                    // or after a finished attempt, unless the item has been started
+                                    // again in the meantime. Clearing
                                     // mTaskRunnable lets a later start() submit a new runnable.
-                                    if (i >= getWorkItem().getMaxRetryTimes() || finished && !mWorkItem.isStarted()) {
+                                    if ((i >= getWorkItem().getMaxRetryTimes() || finished) && !mWorkItem.isStarted()) {
                                         mTaskRunnable = null;
                                         mExecutor = null;
                                         break;

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.evlerio.reader.common.bitmap.BitmapsRecycler.RecycleReason;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -116,13 +117,29 @@ public class BitmapUtils {
         if (is == null) {
             return null;
         }
+        byte[] data;
+        try {
+            data = readFully(is);
+        } catch (IOException e) {
+            return null;
+        }
         Options option = new Options();
         option.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(is, null, option);
+        BitmapFactory.decodeByteArray(data, 0, data.length, option);
         option.inJustDecodeBounds = false;
         option.inSampleSize = scale;
 
-        return decodeStream(context, is, option);
+        return decodeByteArray(context, data, 0, data.length, option);
+    }
+
+    private static byte[] readFully(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -260,7 +277,7 @@ public class BitmapUtils {
                 break;
             }
 
-            k++;
+            k *= 2;
             width = opts.outWidth / k;
             height = opts.outHeight / k;
         }

@@ -2,7 +2,7 @@ package com.evlerio.reader.common.cache;
 
 public class BackupedListCachesDatabase extends ListCachesDatabase {
     private static Object mLockObject = new Object();
-    private static BackupedListCachesDatabase mInstance = null;
+    private static volatile BackupedListCachesDatabase mInstance = null;
 
     private BackupedListCachesDatabase() {
         super(BackupedListCachesDatabaseHelper.open());

@@ -136,7 +136,9 @@ public abstract class Cache<T> {
         slot.mLastUsed = System.nanoTime();
         mSlots.put(key, slot);
         mMemUsage += memUsage(value);
+        slot.mRefCount++;
         trim();
+        slot.mRefCount--;
         return slot;
     }
 

@@ -13,7 +13,7 @@ import java.io.File;
 public class DefaultListCachesDatabase extends ListCachesDatabase {
     public static final String DB_FILE_NAME = "ListCaches.db";
     private static final Object sLock = new Object();
-    private static DefaultListCachesDatabase sInstance = null;
+    private static volatile DefaultListCachesDatabase sInstance = null;
 
     private DefaultListCachesDatabase(ManagedDatabase db) {
         super(db);

@@ -130,6 +130,7 @@ public class DownloadManager extends Binder implements DownloadTaskListener {
                         return existing;
                     }
                     existing.resume();
+                    startService();
                     schedule(existing);
                     return existing;
                 }

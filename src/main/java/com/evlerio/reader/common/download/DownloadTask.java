@@ -201,10 +201,12 @@ public abstract class DownloadTask implements IDownloadTask, DownloadBlockListen
      * Downloads on the calling (worker) thread until the task succeeds, fails or is paused.
      */
     void run() {
-        if (mState != TaskState.UNFINISHED || mStatus != TaskStatus.PENDING) {
-            return;
+        synchronized (this) {
+            if (mState != TaskState.UNFINISHED || mStatus != TaskStatus.PENDING) {
+                return;
+            }
+            setStatus(TaskStatus.RUNNING);
         }
-        setStatus(TaskStatus.RUNNING);
         File temp = getTempFile();
         long offset = temp.exists() ? temp.length() : 0;
         DownloadBlock block = newBlock(offset);
@@ -234,6 +236,7 @@ public abstract class DownloadTask implements IDownloadTask, DownloadBlockListen
         }
         long expected = mHandshakeResult == null ? -1 : mHandshakeResult.mDownloadLength;
         if (expected >= 0 && temp.length() != expected) {
+            temp.delete();
             fail(DownloadFailCode.BAD_SIZE);
             return;
         }
@@ -294,10 +297,12 @@ public abstract class DownloadTask implements IDownloadTask, DownloadBlockListen
     }
 
     void pause() {
-        if (mState != TaskState.UNFINISHED) {
-            return;
+        synchronized (this) {
+            if (mState != TaskState.UNFINISHED) {
+                return;
+            }
+            setStatus(TaskStatus.PAUSED);
         }
-        setStatus(TaskStatus.PAUSED);
         DownloadBlock block = mCurrentBlock;
         if (block != null) {
             block.stop();

@@ -145,7 +145,9 @@ public class HttpServer {
             try {
                 mListenSocket.close();
                 mListenThread.join();
-                mConnExecutor.shutdownNow();
+                if (mConnExecutor != null) {
+                    mConnExecutor.shutdownNow();
+                }
                 // Interrupting worker threads does not unblock socket reads, so each live
                 // connection is shut down to make its handler return.
                 for (HttpConnection conn : mConnQueue) {
@@ -153,7 +155,8 @@ public class HttpServer {
                 }
                 // Waits with no limit, polling every second, until every connection task has
                 // exited.
-                while (!mConnExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {}
+                while (mConnExecutor != null
+                        && !mConnExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {}
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -168,8 +171,10 @@ public class HttpServer {
         // The loop exits once the socket is closed; errors on an open socket are logged and it
         // tries again.
         while (mListenSocket != null && !mListenSocket.isClosed()) {
+            boolean held = false;
             try {
                 mAcceptNext.acquire();
+                held = true;
                 final Socket socket = mListenSocket.accept();
                 final Executor executor = executor();
                 final HttpConnection conn = new HttpConnection();
@@ -181,6 +186,10 @@ public class HttpServer {
                     conn.bind(socket, service.getParams());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {
+                    }
                 }
                 executor.execute(new Runnable() {
 
@@ -213,8 +222,12 @@ public class HttpServer {
                     }
                     
                 });
+                held = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (held) {
+                    mAcceptNext.release();
+                }
             }
         }
     }

@@ -23,7 +23,7 @@ import braneto.payment.IXmsfPaymentListener;
 public class MiSdkManager implements AccountSdkManager, PrivacyManager.PrivacyAgreedListener {
     private static volatile MiSdkManager sThis;
     private final Context mContext;
-    private AccountSdkManager mManager;
+    private volatile AccountSdkManager mManager;
 
     public interface OnAccountGet {
         void onAccountGet(Account account);
@@ -76,8 +76,10 @@ public class MiSdkManager implements AccountSdkManager, PrivacyManager.PrivacyAg
      * applyAccountVisibility before the swap would reach the stub, which does nothing.
      */
     public void onPrivacyAgreed() {
-        this.mManager = new MiAccountSdkManager(this.mContext);
-        applyAccountVisibility();
+        synchronized (this) {
+            this.mManager = new MiAccountSdkManager(this.mContext);
+            applyAccountVisibility();
+        }
     }
 
     /**

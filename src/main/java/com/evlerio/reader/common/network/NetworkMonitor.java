@@ -39,10 +39,12 @@ public class NetworkMonitor implements Singleton {
     private volatile boolean mConnected;
     private volatile boolean mWifiConnected;
     private volatile boolean mMobileConnected;
+    private volatile boolean mNotifiedConnected;
 
     private NetworkMonitor(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         refresh();
+        mNotifiedConnected = mConnected;
         final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -132,12 +134,13 @@ public class NetworkMonitor implements Singleton {
     }
 
     private void onNetworkChanged() {
-        final boolean wasConnected = mConnected;
+        final boolean wasConnected = mNotifiedConnected;
         refresh();
+        mNotifiedConnected = mConnected;
         for (OnConnectivityChangedListener listener : mNetworkListeners) {
             listener.onConnectivityChanged(this);
         }
-        if (wasConnected != mConnected) {
+        if (wasConnected != mNotifiedConnected) {
             for (OnConnectedStateChangeListener listener : mConnectStateListeners) {
                 listener.onConnectedStateChange(this);
             }

@@ -10,7 +10,7 @@ public class PrivacyConst {
      * 获取账号隐私协议url
      */
     public static String getMiPrivacyUrl(){
-        return "https:////privacy.company.example/account/zh_CN/";
+        return "https://privacy.company.example/account/zh_CN/";
     }
 
     /**

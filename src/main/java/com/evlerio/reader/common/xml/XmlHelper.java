@@ -38,7 +38,7 @@ public class XmlHelper {
         }
 
         // strip the leading xml declaration for non-document nodes
-        Pattern p = Pattern.compile("\\<\\?.*\\?\\>(.*)", Pattern.DOTALL);
+        Pattern p = Pattern.compile("\\<\\?.*?\\?\\>(.*)", Pattern.DOTALL);
         Matcher m = p.matcher(s);
 
         // Output with no leading declaration is returned unchanged.

@@ -186,7 +186,9 @@ public class AccountManager extends BaseAccountManager implements ActivityLifecy
     @Override
     public void onPrivacyAgreed() {
         // 重置帐号，使各账户重新初始化
-        mAccountMap.clear();
+        synchronized (this) {
+            mAccountMap.clear();
+        }
         // The anonymous account is rebuilt at once, and listeners are told only when it is
         // non-empty.
         Account anonymousAccount = getAccount(AnonymousAccount.class);

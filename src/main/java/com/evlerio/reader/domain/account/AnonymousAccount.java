@@ -38,6 +38,7 @@ public class AnonymousAccount extends Account {
      */
     private static final long ANONYMOUS_ID_IN_TOKEN_DB = -2L;
     private String mDeviceHash = null;//设备id的Hash值
+    private volatile String mPendingDeviceHash = null;
     private final Set<String> mDeviceIdSet = new HashSet();//设备id的set集合
 
     private AnonymousAccount(AccountContext accountContext) {
@@ -75,6 +76,7 @@ public class AnonymousAccount extends Account {
                     if (state == AnonymousAccountState.SAFE_OR_HAS_PROPERTY) {
                         mDeviceHash = deviceHash;
                     } else if (state == AnonymousAccountState.UNKNOWN) {
+                        mPendingDeviceHash = deviceHash;
                         requestAnonymousAccountState(deviceHash);//用来请求用户的匿名状态
                     }
                 }
@@ -89,12 +91,14 @@ public class AnonymousAccount extends Account {
 
     @Override
     public String getAccountUuid() {
-        // Lazily falls back to the reader device id and persists it. This runs again after
-        // clearAccount, which sets "".
+        // Lazily falls back to the reader device id and persists it unless a stored hash is still
+        // being checked. This runs again after clearAccount, which sets "".
         if (TextUtils.isEmpty(mDeviceHash)) {
             String imei = BaseEnv.get().getReaderDeviceId(ManagedApp.get());
             mDeviceHash = imei;
-            saveDeviceHash(mDeviceHash);
+            if (mPendingDeviceHash == null) {
+                saveDeviceHash(mDeviceHash);
+            }
         }
         return mDeviceHash;
     }
@@ -291,17 +295,20 @@ public class AnonymousAccount extends Account {
                         ReaderEnv.get().setAnonymousAccountState(AnonymousAccountState.SAFE_OR_HAS_PROPERTY);
                     } else {
                         ReaderEnv.get().setAnonymousAccountState(AnonymousAccountState.NO_PROPERTY);
+                        saveDeviceHash(mDeviceHash);
                     }
                 } else {
                     mDeviceHash = deviceHash;
                     AccountManager.get().notifyAccountLoginOk(AnonymousAccount.this);
                 }
+                mPendingDeviceHash = null;
             }
 
             @Override
             protected void onSessionFailed() {
                 mDeviceHash = deviceHash;
                 AccountManager.get().notifyAccountLoginOk(AnonymousAccount.this);
+                mPendingDeviceHash = null;
             }
         };
 

@@ -225,12 +225,12 @@ public final class LoginService implements Account.LoginListener {
         // The proxy is set before notifying, so listeners already see the new account through
         // PersonalAccount.
         mAccountContext.getAccount(PersonalAccount.class).setProxyAccount(account);
-        for (Account.LoginListener listener : mLoginListenerList) {
+        Account.LoginListener listener;
+        while ((listener = mLoginListenerList.poll()) != null) {
             listener.onLoginOk(account);
         }
-        // Cleared after notifying. A listener added during the loop may or may not be called
-        // before it is cleared.
-        mLoginListenerList.clear();
+        // Each listener is removed as it is notified, so one added during the loop is still
+        // called.
         // Cleared last, so new logins are still refused until every listener has been told.
         mLoginTask = null;
     }
@@ -241,10 +241,10 @@ public final class LoginService implements Account.LoginListener {
         mAccountContext.getAccount(MiAccount.class).clearUnmergedData();
         mAccountContext.getAccount(MiGuestAccount.class).clearUnmergedData();
 
-        for (Account.LoginListener listener : mLoginListenerList) {
+        Account.LoginListener listener;
+        while ((listener = mLoginListenerList.poll()) != null) {
             listener.onLoginError(account, errorMessage);
         }
-        mLoginListenerList.clear();
         mLoginTask = null;
     }
 }

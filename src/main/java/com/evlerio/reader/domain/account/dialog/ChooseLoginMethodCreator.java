@@ -9,6 +9,7 @@ import com.evlerio.reader.DkApp;
 import com.evlerio.reader.domain.account.Account;
 import com.evlerio.reader.domain.cloud.DkUserPrivilegeManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -64,20 +65,22 @@ public class ChooseLoginMethodCreator implements Account.LoginListener, Activity
     @Override
     public void onLoginOk(Account account) {
         isShowing = false;
-        for(Account.LoginListener listener : mLoginListeners) {
+        List<Account.LoginListener> listeners = new ArrayList<>(mLoginListeners);
+        // Cleared before notifying so these listeners are not called again by a later dialog.
+        mLoginListeners.clear();
+        for(Account.LoginListener listener : listeners) {
             listener.onLoginOk(account);
         }
-        // Cleared after notifying so these listeners are not called again by a later dialog.
-        mLoginListeners.clear();
     }
 
     @Override
     public void onLoginError(Account account, String description) {
         isShowing = false;
-        for(Account.LoginListener listener : mLoginListeners) {
+        List<Account.LoginListener> listeners = new ArrayList<>(mLoginListeners);
+        mLoginListeners.clear();
+        for(Account.LoginListener listener : listeners) {
             listener.onLoginError(account, description);
         }
-        mLoginListeners.clear();
     }
 
     @Override

@@ -56,6 +56,8 @@ public class AddMiAccountState implements LoginProcessState, AccountManagerCallb
                 // Registered before starting the activity so the result cannot arrive unheard.
                 managedActivity.addOnActivityResultListener(this);
                 managedActivity.startActivityForResult(intent, REQUEST_CODE_ADD_ACCOUNT);
+            } else {
+                setFailState();
             }
         } catch (Throwable e) {
             // getResult throws on failure or cancellation; the listener is removed so a stale

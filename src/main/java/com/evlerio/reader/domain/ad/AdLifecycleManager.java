@@ -115,8 +115,10 @@ public class AdLifecycleManager {
             }
 
             List<AdLifecycleListener> adLifecycleListeners = mLifecycleListeners.get(packageName);
-            for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
-                adLifecycleListener.onInstallSuccess();
+            if (adLifecycleListeners != null) {
+                for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
+                    adLifecycleListener.onInstallSuccess();
+                }
             }
             mLifecycleListeners.remove(packageName);
 
@@ -166,8 +168,10 @@ public class AdLifecycleManager {
             }
 
             List<AdLifecycleListener> adLifecycleListeners = mLifecycleListeners.get(packageName);
-            for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
-                adLifecycleListener.onDownloadSuccess();
+            if (adLifecycleListeners != null) {
+                for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
+                    adLifecycleListener.onDownloadSuccess();
+                }
             }
             List<WeakReference<AdLifecycleListener>> weakAdLifecycleListeners = mWeakLifecycleListeners.get(packageName);
             for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
@@ -248,8 +252,10 @@ public class AdLifecycleManager {
     public void notifyDownloadProgress(final String packageName, final int percent) {
         try {
             List<AdLifecycleListener> adLifecycleListeners = mLifecycleListeners.get(packageName);
-            for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
-                adLifecycleListener.onDownloadProgress(percent);
+            if (adLifecycleListeners != null) {
+                for (AdLifecycleListener adLifecycleListener : adLifecycleListeners) {
+                    adLifecycleListener.onDownloadProgress(percent);
+                }
             }
             List<WeakReference<AdLifecycleListener>> weakAdLifecycleListeners = mWeakLifecycleListeners.get(packageName);
             for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
@@ -294,10 +300,12 @@ public class AdLifecycleManager {
                 adLifecycleListener.onDownloadFail();
             }
             List<WeakReference<AdLifecycleListener>> weakAdLifecycleListeners = mWeakLifecycleListeners.get(packageName);
-            for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
-                AdLifecycleListener adLifecycleListener = adLifecycleListenerWeakReference.get();
-                if (null != adLifecycleListener) {
-                    adLifecycleListener.onDownloadFail();
+            if (weakAdLifecycleListeners != null) {
+                for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
+                    AdLifecycleListener adLifecycleListener = adLifecycleListenerWeakReference.get();
+                    if (null != adLifecycleListener) {
+                        adLifecycleListener.onDownloadFail();
+                    }
                 }
             }
             mLifecycleListeners.remove(packageName);
@@ -318,10 +326,12 @@ public class AdLifecycleManager {
             }
             mLifecycleListeners.remove(packageName);
             List<WeakReference<AdLifecycleListener>> weakAdLifecycleListeners = mWeakLifecycleListeners.get(packageName);
-            for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
-                AdLifecycleListener adLifecycleListener = adLifecycleListenerWeakReference.get();
-                if (null != adLifecycleListener) {
-                    adLifecycleListener.onDownloadCancel();
+            if (weakAdLifecycleListeners != null) {
+                for (WeakReference<AdLifecycleListener> adLifecycleListenerWeakReference : weakAdLifecycleListeners) {
+                    AdLifecycleListener adLifecycleListener = adLifecycleListenerWeakReference.get();
+                    if (null != adLifecycleListener) {
+                        adLifecycleListener.onDownloadCancel();
+                    }
                 }
             }
             mWeakLifecycleListeners.remove(packageName);

@@ -78,6 +78,7 @@ public class DkAdManager {
         this.mFlipPageNum = 0;
         this.mFictionId = fictionId;
         this.mLastImgUrl = null;
+        this.mHasPreload = false;
         loadAdFromServer(ctx, true, null);
     }
 

@@ -52,7 +52,7 @@ public class MiMarketDownloadManager implements Singleton {
 
     /**
      * Two steps: fetch a server signature, then open the store page. A non-zero status shows a
-     * toast with the code and does not call the listener. A session failure calls onFail.
+     * toast with the code and calls onFail. A session failure calls onFail.
      */
     public void download(final String targetApkPackageName, final String apkChannel, final AppAutoInstallLifecycleListener adLifecycleListener) {
         new WebSession(DkSessionConfig.VALUE) {
@@ -70,6 +70,9 @@ public class MiMarketDownloadManager implements Singleton {
                     MiMarketDownloadManager.this.download(targetApkPackageName, apkChannel, mSignWebQueryResult.mValue, adLifecycleListener);
                 } else {
                     Toast.makeText(DkApp.get(), DkApp.get().getString(R.string.general__shared__unknown_error_code, mSignWebQueryResult.mStatusCode), Toast.LENGTH_SHORT).show();
+                    if (adLifecycleListener != null) {
+                        adLifecycleListener.onFail();
+                    }
                 }
             }
 

@@ -112,23 +112,21 @@ public class MiuiAdService {
                     MimoAdManager.get().trackLauchStart(adInfo);
                     Intent oldIntent = parseLinkIntent(adInfo.mDeepLink);
                     DkApp.get().getTopActivity().startActivity(oldIntent);
+                    MimoAdManager.get().trackLauchSuccess(adInfo);
                 } catch (Throwable throwable) {
                     if (!TextUtils.isEmpty(adInfo.mDeepLink)) {
                         Debugger.get().printThrowable(LogLevel.WARNING, "task_wall", "an exception occurs for deepLink", throwable);
                     }
                     MimoAdManager.get().trackLauchFail(adInfo);
-                } finally {
-                    MimoAdManager.get().trackLauchSuccess(adInfo);
                 }
             } else {
                 Intent intent = DkApp.get().getPackageManager().getLaunchIntentForPackage(adInfo.mPackageName);
                 try {
                     MimoAdManager.get().trackLauchStart(adInfo);
                     DkApp.get().getTopActivity().startActivity(intent);
+                    MimoAdManager.get().trackLauchSuccess(adInfo);
                 } catch (Exception e) {
                     MimoAdManager.get().trackLauchFail(adInfo);
-                } finally {
-                    MimoAdManager.get().trackLauchSuccess(adInfo);
                 }
             }
         } else if (mAdLifecycleManager.isDownloading(adInfo.mPackageName)) { //如果在下载中（包括手动暂停）

@@ -42,12 +42,12 @@ public class DownloadAdAction implements AdAction {
         } else {
             if (!TextUtils.isEmpty(mAdInfo.mDeepLink)) {
                 try {
-                    // isJumpApp is set before parsing, so a malformed deep link keeps the empty
-                    // Intent created above and still counts as a jump.
-                    isJumpApp = mAdInfo.mTargetType == MimoAdInfo.DOWNLOAD;
+                    // A malformed deep link falls back to the package's launcher intent.
                     jumpAppIntent = parseDeepLink(mAdInfo.mDeepLink);
+                    isJumpApp = mAdInfo.mTargetType == MimoAdInfo.DOWNLOAD;
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    jumpAppIntent = mContext.getPackageManager().getLaunchIntentForPackage(mAdInfo.mPackageName);
                 }
             } else {
                 // With no deep link, fall back to the package's launcher intent.
@@ -62,15 +62,14 @@ public class DownloadAdAction implements AdAction {
                     MimoAdManager.get().trackLauchStart(mAdInfo);
                 }
                 DkApp.get().getTopActivity().startActivity(jumpAppIntent);
+                if (isJumpApp) {
+                    MimoAdManager.get().trackLauchSuccess(mAdInfo);
+                }
             } catch (Exception e) {
                 if (isJumpApp) {
                     MimoAdManager.get().trackLauchFail(mAdInfo);
                 }
                 Debugger.get().printThrowable(LogLevel.ERROR, "ad", "fail to open the web page for h5 ad", e);
-            } finally {
-                if (isJumpApp) {
-                    MimoAdManager.get().trackLauchSuccess(mAdInfo);
-                }
             }
         }
     }

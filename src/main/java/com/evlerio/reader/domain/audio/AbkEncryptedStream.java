@@ -21,32 +21,48 @@ class AbkEncryptedStream extends AbkPlainStream {
         return read(b, 0, b.length);
     }
 
+    private byte[] pending;
+    private int pendingPos;
+    private int pendingLen;
+
     @Override
     public int read(@NonNull byte[] b, int off, int len) throws IOException {
-        // encrypted data is stored in 16-byte blocks, so read whole blocks
-        byte[] arr;
-        if (b.length % 16 == 0) {
-            arr = new byte[b.length];
-        } else {
-            // Rounds up to the next whole block, so a 20-byte buffer reads 32 bytes.
-            arr = new byte[(b.length / 16 + 1) * 16];
+        if (pendingLen == 0) {
+            // encrypted data is stored in 16-byte blocks, so read whole blocks
+            byte[] arr;
+            if (b.length % 16 == 0) {
+                arr = new byte[b.length];
+            } else {
+                // Rounds up to the next whole block, so a 20-byte buffer reads 32 bytes.
+                arr = new byte[(b.length / 16 + 1) * 16];
+            }
+
+            int total = super.read(arr);
+
+            if (total < 0) {
+                return total;
+            }
+
+            pending = DkUtils.decodeBytes(arr);
+            pendingPos = 0;
+            pendingLen = total;
         }
 
-        int total = super.read(arr);
-
-        if (total < 0) {
-            return total;
-        }
-
-        byte[] decodeBytes = DkUtils.decodeBytes(arr);
-
-        int size = Math.min(total, len);
-        System.arraycopy(decodeBytes, off, b, off, size);
+        int size = Math.min(pendingLen, len);
+        System.arraycopy(pending, pendingPos, b, off, size);
+        pendingPos += size;
+        pendingLen -= size;
         return size;
     }
 
     @Override
     public long skip(long n) throws IOException {
+        if (pendingLen > 0 && n > 0) {
+            int k = (int) Math.min(n, pendingLen);
+            pendingPos += k;
+            pendingLen -= k;
+            return k;
+        }
         if (n % 16 != 0) {
             // Skips are rounded up to a block boundary too, so 20 becomes 32 and the count
             // returned may be larger than n.

@@ -57,7 +57,9 @@ class AbkPlainStream extends InputStream {
             }
         }
         int read = inputStream.read(b);
-        dataLeft -= read;
+        if (read > 0) {
+            dataLeft -= read;
+        }
         return read;
     }
 

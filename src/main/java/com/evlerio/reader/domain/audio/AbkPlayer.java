@@ -745,6 +745,10 @@ public class AbkPlayer implements Singleton
             if (result == null || result.serialChapterLinks == null || result.serialChapterLinks.isEmpty()) {
                 return;
             }
+            // A newer request replaced this one while fetching, so this result is dropped.
+            if (!AbkPlayRequest.equals(mCurrentPlayRequest, mRequest)) {
+                return;
+            }
             final AbkBook.AudioChapterUri av = result.serialChapterLinks.get(mRequest.getCurrentChapterInfo().id);
             // For status -1 or 0, streaming is allowed. On mobile data without consent, a
             // downloaded file is played locally; otherwise the player goes IDLE and asks for
@@ -762,6 +766,9 @@ public class AbkPlayer implements Singleton
                                 @Override
                                 public void run() {
                                     mAllowDownloadWithData = true;
+                                    if (!AbkPlayRequest.equals(mCurrentPlayRequest, mRequest)) {
+                                        return;
+                                    }
                                     setPlayerStatus(PlayerStatus.PREPARING);
                                     doPlay(av);
                                     preloadNextChapterResource(result);

@@ -46,6 +46,8 @@ class AbkResourcesHandler implements HttpRequestHandler {
         try {
             if (task == null) {
                 Debugger.get().printLine(LogLevel.DISASTER, "abk", "request before task added");
+                response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+                return;
             }
 
             File file = new File(Uri.parse(task.audioChapterUri.localUri).getPath());
@@ -85,6 +87,7 @@ class AbkResourcesHandler implements HttpRequestHandler {
 
         } catch (Throwable throwable) {
             Debugger.get().printThrowable(LogLevel.ERROR, "abk", "proxy error ", throwable);
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         } finally {
             // Set in finally so these headers are sent even when building the entity throws.
             response.setHeader("Connection", "keep-alive");

@@ -235,7 +235,7 @@ public class AudioPlayer extends Binder implements Singleton {
     }
 
     public boolean isPaused() {
-        return getPlayingAnchor() != null;
+        return mStatus == PlayerStatus.PAUSE && getPlayingAnchor() != null;
     }
 
     public boolean isPlaying() {

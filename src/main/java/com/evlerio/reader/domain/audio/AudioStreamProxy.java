@@ -7,6 +7,7 @@ import com.evlerio.reader.domain.document.AudioText;
 import com.evlerio.reader.domain.document.EmbeddedStream;
 
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -94,7 +95,7 @@ public class AudioStreamProxy implements AudioHttpProxy {
     public AudioStreamProxy() {
         mBookId = -1;
         mProxying = false;
-        mAudioSourceMap = new HashMap<String, EmbeddedStream>();
+        mAudioSourceMap = Collections.synchronizedMap(new HashMap<String, EmbeddedStream>());
     }
 
     private class ResourcesHandler implements HttpRequestHandler {
@@ -137,13 +138,14 @@ public class AudioStreamProxy implements AudioHttpProxy {
             // Each request reads its own clone, so concurrent requests on the pool do not share a
             // read position.
             EmbeddedStream byteArrayInputStream = (EmbeddedStream) audioStream.clone();
+            long offset = 0;
             try {
                 byteArrayInputStream.reset();
-                byteArrayInputStream.skip(startPos);
+                offset = byteArrayInputStream.skip(startPos);
                 BasicHttpEntity entity;
                 entity = new BasicHttpEntity();
                 entity.setContent(byteArrayInputStream);
-                entity.setContentLength(byteArrayInputStream.length());
+                entity.setContentLength(byteArrayInputStream.length() - offset);
                 response.setEntity(entity);
             } catch (Exception e) {
                 // ignored.
@@ -151,7 +153,7 @@ public class AudioStreamProxy implements AudioHttpProxy {
                 response.setHeader("Connection", "close");
                 response.setHeader("Accept-Ranges", "bytes");
                 response.setHeader("Content-Type", "audio/mpeg");
-                response.setHeader("Content-Range", "bytes 0-"
+                response.setHeader("Content-Range", "bytes " + offset + "-"
                         + (byteArrayInputStream.length() - 1) + "/"
                         + byteArrayInputStream.length());
                 response.setStatusCode(206);// SC_PARTIAL_CONTENT

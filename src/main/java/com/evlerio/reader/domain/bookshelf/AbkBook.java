@@ -58,7 +58,7 @@ public class AbkBook extends DkBook {
      * Static, so the flag is shared by every AbkBook instance. The OutputInterrupter passed to
      * pullFile polls it, and setting it stops whichever download is running.
      */
-    private static boolean interruptDownLoad;
+    private static volatile boolean interruptDownLoad;
     /**
      * Records whether the most recent download started on Wi-Fi. It lets a drop from Wi-Fi to
      * another network interrupt that download.
@@ -771,8 +771,11 @@ public class AbkBook extends DkBook {
                 this.book.listChapterInfo();
                 this.book.fetchChapterResourceUri(Arrays.asList(new String[]{str}), new OnResourceUriFetched() {
                     public void fetched(FetchUriResult fetchUriResult) {
-                        optional.setValue(fetchUriResult.serialChapterLinks.get(str).serialChapterLink);
-                        semaphore.release();
+                        try {
+                            optional.setValue(fetchUriResult.serialChapterLinks.get(str).serialChapterLink);
+                        } finally {
+                            semaphore.release();
+                        }
                     }
                 });
                 semaphore.acquire();

@@ -1213,6 +1213,9 @@ public abstract class Book extends BookshelfItem {
             return false;
         } else {
             File bookFile = this.getBookFile();
+            if (bookFile == null) {
+                return false;
+            }
             if (bookFile.exists()) {
                 return true;
             } else {
@@ -2258,9 +2261,11 @@ public abstract class Book extends BookshelfItem {
 
         if (this.anyChanged(1024)) {
             MiCloudBookItemInfo miCloudInfo = this.mMiCloudInfo.getValue();
-            // Only a non-null cloud value is written to the column.
+            // A null cloud value clears the column.
             if (miCloudInfo != null) {
                 values.put(BookshelfHelper.BooksTable.Column.MICLOUD.toString(), miCloudInfo.getFileInfo().getDataObject().toString());
+            } else {
+                values.putNull(BookshelfHelper.BooksTable.Column.MICLOUD.toString());
             }
         }
 
@@ -2492,6 +2497,7 @@ public abstract class Book extends BookshelfItem {
 
                         ManagedDatabase db = Book.this.mBookshelfContext.getBookshelfDb();
                         if (db != null) {
+                            boolean written = false;
                             db.beginTransaction();
 
                             try {
@@ -2504,10 +2510,16 @@ public abstract class Book extends BookshelfItem {
                                 }
 
                                 db.setTransactionSuccessful();
+                                written = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
                                 db.endTransaction();
+                            }
+
+                            if (!written) {
+                                listener.onSyncDownBookAnnotationError(Book.this, "failed to store annotations");
+                                return;
                             }
 
                             Book.this.reloadAnnotationsWhenDatabaseChanged();

@@ -57,7 +57,7 @@ class BookAnnotationHelper {
         ArrayList<Annotation> list = ensureAnnotations();
         insert(TABLE_ANNOTATIONS, annotation);
         list.add(annotation);
-        sort(mAnnotations);
+        sort(list);
     }
 
     public synchronized void addIdea(Idea idea) {
@@ -65,7 +65,7 @@ class BookAnnotationHelper {
         ArrayList<Annotation> list = ensureIdeas();
         insert(TABLE_IDEAS, idea);
         list.add(idea);
-        sort(mIdeas);
+        sort(list);
     }
 
     public synchronized void removeAnnotation(Annotation annotation) {
@@ -123,14 +123,22 @@ class BookAnnotationHelper {
 
     private ArrayList<Annotation> ensureAnnotations() {
         if (mAnnotations == null) {
-            mAnnotations = load(TABLE_ANNOTATIONS);
+            ArrayList<Annotation> list = load(TABLE_ANNOTATIONS);
+            if (list == null) {
+                return new ArrayList<Annotation>();
+            }
+            mAnnotations = list;
         }
         return mAnnotations;
     }
 
     private ArrayList<Annotation> ensureIdeas() {
         if (mIdeas == null) {
-            mIdeas = load(TABLE_IDEAS);
+            ArrayList<Annotation> list = load(TABLE_IDEAS);
+            if (list == null) {
+                return new ArrayList<Annotation>();
+            }
+            mIdeas = list;
         }
         return mIdeas;
     }
@@ -139,6 +147,7 @@ class BookAnnotationHelper {
         ArrayList<Annotation> list = new ArrayList<Annotation>();
         ManagedDatabase db = mContext.getBookshelfDb();
         Cursor c = null;
+        boolean failed = false;
         try {
             mContext.lockBookshelf();
             c = db.rawQuery("SELECT _id, added_date, annotation_type, annotation_range, annotation_body, annotation_sample, "
@@ -165,6 +174,7 @@ class BookAnnotationHelper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             if (c != null) {
                 c.close();
@@ -172,7 +182,7 @@ class BookAnnotationHelper {
             mContext.unlockBookshelf();
         }
         sort(list);
-        return list;
+        return failed ? null : list;
     }
 
     private ContentValues toValues(Annotation annotation) {

@@ -144,7 +144,6 @@ public class BookOrderHelper {
         if (mLoaded) {
             return;
         }
-        mLoaded = true;
         Cursor c = null;
         try {
             mContext.lockBookshelf();
@@ -162,7 +161,9 @@ public class BookOrderHelper {
                 }
                 mOrders.put(c.getLong(0), order);
             }
+            mLoaded = true;
         } catch (Throwable e) {
+            mOrders.clear();
             e.printStackTrace();
         } finally {
             if (c != null) {
@@ -173,6 +174,9 @@ public class BookOrderHelper {
     }
 
     private void save(long categoryId, List<Long> order) {
+        if (!mLoaded) {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("category_id", categoryId);
         values.put("item_ids", TextUtils.join(",", order));

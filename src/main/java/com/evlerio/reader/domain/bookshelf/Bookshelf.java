@@ -27,7 +27,7 @@ import java.util.List;
  * come from the store, the user's cloud storage and the net disc.
  */
 public class Bookshelf extends LocalBookshelf {
-    private static Bookshelf sInstance = null;
+    private static volatile Bookshelf sInstance = null;
 
     protected Bookshelf(Context context) {
         super(context);

@@ -158,11 +158,12 @@ public class CloudBookshelfManager implements Singleton {
             return;
         }
 
-        // The cache snapshot replaces the in-memory shelf. The replay below mutates items of that
-        // same shelf.
+        // The cache snapshot replaces the in-memory shelf. The replay below re-applies changes
+        // from the previous in-memory shelf onto the snapshot.
+        CloudBookshelf previousCloudBookshelf = mLocalCloudBookshelf;
         mLocalCloudBookshelf = cache;
 
-        for (CloudBookshelfItem item : cache.mCloudBookshelfItems) {
+        for (CloudBookshelfItem item : previousCloudBookshelf.mCloudBookshelfItems) {
             // Only dirty items stamped at or after the moment the merge was last requested are
             // replayed, and they keep their original operation time. For example, if the merge was
             // requested at time 5000, an item changed at 5200 is re-run through the update rules,
@@ -697,7 +698,9 @@ public class CloudBookshelfManager implements Singleton {
             if (targetCloudBookshelfItem.mIsLocalDirty) {
                 if (targetCloudBookshelfItem.isDeleted()) {
                     targetCloudBookshelfItem.mBookCategory = targetCategory;
+                    cloudBookshelf.removeCloudBookshelfItem(targetCloudBookshelfItem);
                     targetCloudBookshelfItem.mStatus = 0;
+                    cloudBookshelf.addCloudBookshelfItem(targetCloudBookshelfItem);
                     targetCloudBookshelfItem.mLatestClientModifiedTime = localOperationTime;
                     // A pending delete is being undone. If the cloud has never seen the book
                     // (cloud time 0), this stays an add; otherwise it becomes a move (2) so the
@@ -710,10 +713,11 @@ public class CloudBookshelfManager implements Singleton {
                     targetCloudBookshelfItem.mLocalOperationTime = localOperationTime;
                 } else {
                     // The book is already dirty and live, so the new category is recorded as a
-                    // move (2), replacing whatever operation was pending.
+                    // move (2), unless a pending add (1) is kept because the cloud lacks the book.
                     targetCloudBookshelfItem.mBookCategory = targetCategory;
                     targetCloudBookshelfItem.mLatestClientModifiedTime = localOperationTime;
-                    targetCloudBookshelfItem.mLocalOperationType = 2;
+                    targetCloudBookshelfItem.mLocalOperationType =
+                            (targetCloudBookshelfItem.mLocalOperationType == 1 ? 1 : 2);
                     targetCloudBookshelfItem.mLocalOperationTime = localOperationTime;
                 }
             } else {
@@ -756,7 +760,9 @@ public class CloudBookshelfManager implements Singleton {
             if (targetCloudBookshelfItem.mIsLocalDirty) {
                 if (targetCloudBookshelfItem.isDeleted()) {
                     targetCloudBookshelfItem.mBookCategory = targetCategory;
+                    cloudBookshelf.removeCloudBookshelfItem(targetCloudBookshelfItem);
                     targetCloudBookshelfItem.mStatus = 0;
+                    cloudBookshelf.addCloudBookshelfItem(targetCloudBookshelfItem);
                     targetCloudBookshelfItem.mLatestClientModifiedTime = localOperationTime;
                     if (targetCloudBookshelfItem.mLatestCloudModifiedTime == 0) {
                         targetCloudBookshelfItem.mLocalOperationType = 1;
@@ -767,7 +773,8 @@ public class CloudBookshelfManager implements Singleton {
                 } else {
                     targetCloudBookshelfItem.mBookCategory = targetCategory;
                     targetCloudBookshelfItem.mLatestClientModifiedTime = localOperationTime;
-                    targetCloudBookshelfItem.mLocalOperationType = 2;
+                    targetCloudBookshelfItem.mLocalOperationType =
+                            (targetCloudBookshelfItem.mLocalOperationType == 1 ? 1 : 2);
                     targetCloudBookshelfItem.mLocalOperationTime = localOperationTime;
                 }
             } else {
@@ -800,7 +807,9 @@ public class CloudBookshelfManager implements Singleton {
         }
         // Status 1 marks the item as deleted. The item stays in the full index so the delete can
         // be uploaded.
+        cloudBookshelf.removeCloudBookshelfItem(targetCloudBookshelfItem);
         targetCloudBookshelfItem.mStatus = 1;
+        cloudBookshelf.addCloudBookshelfItem(targetCloudBookshelfItem);
         targetCloudBookshelfItem.mLatestClientModifiedTime = localOperationTime;
         targetCloudBookshelfItem.mIsLocalDirty = true;
         targetCloudBookshelfItem.mLocalOperationType = 3;

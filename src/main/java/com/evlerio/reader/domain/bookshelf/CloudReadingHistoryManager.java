@@ -239,7 +239,8 @@ public class CloudReadingHistoryManager implements Singleton {
         CloudReadingHistoryItem item = reading_history.getReadingHistoryItemOf(book_source_type, book_id_at_cloud);
         if (item == null) {
             item = new CloudReadingHistoryItem(book_source_type, book_id_at_cloud);
-            reading_history.addHistoryItem(item);
+        } else {
+            reading_history.removeHistoryItem(item);
         }
 
         item.mIsDeleted = true;
@@ -247,6 +248,7 @@ public class CloudReadingHistoryManager implements Singleton {
         item.mIsLocalDirty = true;
         item.mLocalOperationType = 2;
         item.mLocalOperationTime = operation_time;
+        reading_history.addHistoryItem(item);
         return item;
     }
 
@@ -255,7 +257,8 @@ public class CloudReadingHistoryManager implements Singleton {
         CloudReadingHistoryItem item = reading_history.getReadingHistoryItemOf(book_source_type, book_id_at_cloud);
         if (item == null) {
             item = new CloudReadingHistoryItem(book_source_type, book_id_at_cloud);
-            reading_history.addHistoryItem(item);
+        } else {
+            reading_history.removeHistoryItem(item);
         }
 
         item.mIsDeleted = false;
@@ -263,6 +266,7 @@ public class CloudReadingHistoryManager implements Singleton {
         item.mIsLocalDirty = true;
         item.mLocalOperationType = 1;
         item.mLocalOperationTime = operation_time;
+        reading_history.addHistoryItem(item);
         return item;
     }
 
@@ -503,7 +507,7 @@ public class CloudReadingHistoryManager implements Singleton {
 
                         while(session_iterator.hasNext()) {
                             CloudReadingHistoryItem tmp = (CloudReadingHistoryItem)session_iterator.next();
-                            if (!tmp.mIsDeleted && tmp.mLastestReadingTime >= min_lastest_reading_time && mCloudReadingHistory.getReadingHistoryItemOf(tmp.mBookSourceType, tmp.mBookIdAtCloud) == null) {
+                            if (!tmp.mIsDeleted && !tmp.mIsLocalDirty && tmp.mLastestReadingTime >= min_lastest_reading_time && mCloudReadingHistory.getReadingHistoryItemOf(tmp.mBookSourceType, tmp.mBookIdAtCloud) == null) {
                                 local_items_need_to_be_removed.add(tmp);
                             }
                         }

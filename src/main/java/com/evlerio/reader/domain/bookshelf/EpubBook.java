@@ -370,8 +370,12 @@ public class EpubBook extends DkBook {
                 int len = (int) Math.min(finalPos - curPos, b.length);
                 try {
                     mFileStream.seek(curPos);
-                    curPos += mFileStream.read(b, 0, len);
-                    buffer.put(b, 0, len);
+                    int n = mFileStream.read(b, 0, len);
+                    if (n <= 0) {
+                        break;
+                    }
+                    buffer.put(b, 0, n);
+                    curPos += n;
                 } catch (Throwable t) {
                     break;
                 }
@@ -988,6 +992,7 @@ public class EpubBook extends DkBook {
 
                     boolean succeeded = true;
                     boolean interrupted = false;
+                    final ArrayList<DownloadBlock> downloadedBlocks = new ArrayList<DownloadBlock>();
                     try {
                         int maxRetryCount = NetworkMonitor.get().isWifiConnected() ? MAX_LINEAR_DOWNLOAD_THREADS : 10;
                         if (Thread.interrupted()) {
@@ -1037,7 +1042,7 @@ public class EpubBook extends DkBook {
                             // finally block, which limits how many downloads run at once.
                             final Semaphore availableThreads = new Semaphore(MAX_LINEAR_DOWNLOAD_THREADS);
                             final int totalSize = resources.size();
-                            final ArrayList<DownloadBlock> downloadedBlocks = new ArrayList<DownloadBlock>(totalSize);
+                            downloadedBlocks.ensureCapacity(totalSize);
 
                             fileSystem.beginBatchOperation();
                             for (EpubResource res : resources) {
@@ -1155,7 +1160,9 @@ public class EpubBook extends DkBook {
                                 }
 
                                 if (!nBlock.succeeded) {
-                                    succeeded = false;
+                                    if (!nBlock.resImpl.isAvailable()) {
+                                        succeeded = false;
+                                    }
                                 } else if (!fileSystem.moveFile(nBlock.blockUri, nBlock.resImpl.getFileUri())) {
                                     if (!nBlock.resImpl.isAvailable()) {
                                         succeeded = false;
@@ -1172,6 +1179,26 @@ public class EpubBook extends DkBook {
                     } catch (InterruptedException e) {
                         // Don't change the book state.
                         interrupted = true;
+                        for (DownloadBlock nBlock : downloadedBlocks) {
+                            if (nBlock.writeStream != null) {
+                                try {
+                                    nBlock.writeStream.close();
+                                } catch (Throwable t) {
+                                }
+                            }
+                            if (nBlock.checkStream != null) {
+                                try {
+                                    nBlock.checkStream.close();
+                                } catch (Throwable t) {
+                                }
+                            }
+                            try {
+                                if (fileSystem.fileExists(nBlock.blockUri)) {
+                                    fileSystem.deleteFile(nBlock.blockUri);
+                                }
+                            } catch (Throwable t) {
+                            }
+                        }
                         return null;
                     } finally {
                         try {
@@ -1511,6 +1538,12 @@ public class EpubBook extends DkBook {
         }
 
         if (isCmBook()) {
+            MainThread.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    task.done();
+                }
+            });
             return;
         }
 

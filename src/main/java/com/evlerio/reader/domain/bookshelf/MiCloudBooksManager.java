@@ -517,6 +517,9 @@ public class MiCloudBooksManager implements Singleton, AccountListener {
         runInQueue(new Runnable() {
             @Override
             public void run() {
+                if (null == mUserData) {
+                    return;
+                }
                 ArrayList<MiCloudItemInfo> deleteItems = new ArrayList<MiCloudItemInfo>(deletes.size());
                 for (MiCloudBookItemInfo item : deletes) {
                     deleteItems.add(item.getFileInfo());

@@ -1635,6 +1635,7 @@ public class DkCloudStorage implements Singleton {
 
             @Override
             public void onQueryAccountError(Account account, String error) {
+                handler.onReportErrorError(error);
             }
         });
     }

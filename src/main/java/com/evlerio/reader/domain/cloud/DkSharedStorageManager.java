@@ -8,6 +8,7 @@ import com.evlerio.reader.DkApp;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +43,7 @@ public class DkSharedStorageManager {
     private final SharedPreferences mPrefs;
     private final Map<SharedStorageChangedListener, Set<SharedKey>> mListeners =
             new ConcurrentHashMap<SharedStorageChangedListener, Set<SharedKey>>();
+    private final Map<String, String> mTempValues = new HashMap<String, String>();
 
     private DkSharedStorageManager(Context context) {
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -72,6 +74,11 @@ public class DkSharedStorageManager {
     }
 
     public String getValue(String key) {
+        synchronized (mTempValues) {
+            if (mTempValues.containsKey(key)) {
+                return mTempValues.get(key);
+            }
+        }
         return mPrefs.getString("custom:" + key, null);
     }
 
@@ -95,6 +102,13 @@ public class DkSharedStorageManager {
     }
 
     public void setValue(String key, String value, boolean persist) {
+        synchronized (mTempValues) {
+            if (!persist) {
+                mTempValues.put(key, value);
+                return;
+            }
+            mTempValues.remove(key);
+        }
         mPrefs.edit().putString("custom:" + key, value).apply();
     }
 

@@ -442,7 +442,7 @@ public class DkUserPrivilegeManager implements Singleton, AccountListener,
                     @Override
                     public void onFail(String error) {
                         Debugger.get().printLine(LogLevel.EVENT, "vip", "refresh failed:" + error);
-                        queryPrivilegeCallback.onQuery(mUserVipStatus, mLimitedTime);
+                        queryPrivilegeCallback.onQuery(mUserVipStatus, mUserLimitedTime);
                     }
                     
                     @Override

@@ -640,10 +640,9 @@ public class DkUserPurchasedBooksManager implements Singleton, ThreadSafe {
 
                                  // the status message tells whether more orders remain to be fetched
                                  boolean hasMore = Boolean.valueOf(this.mServerResult.mStatusMessage);
-                                 // books holds every page so far, so it can only be empty here
-                                 // when the first page returned nothing. A status message other
-                                 // than "true" (ignoring case), null included, ends the loop.
-                                 if (books.isEmpty() || !hasMore) {
+                                 // A page that returned nothing ends the loop. A status message
+                                 // other than "true" (ignoring case), null included, also ends it.
+                                 if (this.mServerResult.mValue.length == 0 || !hasMore) {
                                     break;
                                  }
 

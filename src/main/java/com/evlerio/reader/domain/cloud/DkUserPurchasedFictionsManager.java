@@ -553,7 +553,7 @@ public class DkUserPurchasedFictionsManager implements Singleton, ThreadSafe {
                                 } else {
                                     cache.replaceWithItems(hiddenFictionInfoList);
 
-                                    cache.replaceWithItems(shownFictionInfoList);
+                                    cache.updateItems(shownFictionInfoList);
                                 }
 
                                 // The full-refresh time is recorded only after a full refresh, so

@@ -194,9 +194,9 @@ public class DkUserReadBookManager implements Singleton, DkSharedStorageManager.
             handler.onListUserReadBookError("");
             return;
         }
-        // Anonymous accounts return here without calling the handler at all. Callers waiting on
-        // the handler get no callback.
+        // Anonymous accounts fail here with an empty message and no network call.
         if (this.mLoginAccountInfo.mAccountType.equals(AccountType.ANONYMOUS)) {
+            handler.onListUserReadBookError("");
             return;
         }
         doGetUserRead(forceUpdate, handler, key, limit);

@@ -469,7 +469,16 @@ public class DkUserReadingNotesManager implements Singleton {
                         UserReadingNotesCache cache = new UserReadingNotesCache(loginAccountInfo);
                         cache.upgradeVersion();
                         mResultNotes = queryItemsFromCache(cache);
-                        mReadingNoteCount = cache.queryInfo().mReadingNoteCount;
+                        DkUserReadingNotesCacheInfo info = cache.queryInfo();
+                        mReadingNoteCount = info.mReadingNoteCount;
+                        if (mReadingNoteCount == -1) {
+                            mReadingNoteCount = 0;
+                            for (DkCloudNoteBookInfo note : mResultNotes) {
+                                mReadingNoteCount += note.getAnnotationCount();
+                            }
+                            info.mReadingNoteCount = mReadingNoteCount;
+                            cache.updateInfo(info);
+                        }
                     }
                 };
 

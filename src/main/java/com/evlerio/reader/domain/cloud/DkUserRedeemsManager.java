@@ -304,15 +304,18 @@ public class DkUserRedeemsManager implements Singleton {
                 WebSession session = new WebSession(CloudSessionConfig.VALUE) {
                     private boolean mHasMore = false;
                     private DkCloudRedeemFund[] mResultNotes = new DkCloudRedeemFund[0];
+                    private int mStatusCode = 0;
+                    private String mStatusMessage = null;
 
                     @Override
                     protected void onSessionTry() throws Exception {
                         DkStoreOrderService notesService = new DkStoreOrderService(this, loginAccountInfo);
                         WebQueryResult<DkStoreRedeemFundInfo[]> result = notesService.listRedeemOrder(startIndex, count, null);
-                        // A non-zero status or a null value ends the try quietly.
-                        // onSessionSucceeded then delivers an empty array with hasMore false
-                        // instead of an error.
+                        // A non-zero status is kept and reported as an error by onSessionSucceeded.
+                        // A null value with status 0 delivers an empty array with hasMore false.
                         if (result.mStatusCode != 0 || result.mValue == null) {
+                            mStatusCode = result.mStatusCode;
+                            mStatusMessage = result.mStatusMessage;
                             return;
                         }
                         // hasMore is carried as text in the status message. parseBoolean yields
@@ -327,6 +330,10 @@ public class DkUserRedeemsManager implements Singleton {
 
                     @Override
                     protected void onSessionSucceeded() {
+                        if (mStatusCode != 0) {
+                            handler.onFetchRedeemsError(mStatusMessage);
+                            return;
+                        }
                         handler.onFetchRedeemsOk(mResultNotes, mHasMore);
                     }
 

@@ -77,7 +77,13 @@ public class DkComment implements Singleton {
 
             @Override
             protected void onSessionSucceeded() {
-                listener.onFetchCommentsOk(mResult.mValue);
+                if (mResult.mStatusCode == 0) {
+                    listener.onFetchCommentsOk(mResult.mValue);
+                } else {
+                    listener.onFetchCommentsError(
+                            mContext.getString(R.string.general__shared__network_error)
+                    );
+                }
             }
 
             @Override

@@ -51,6 +51,7 @@ public class DocRenderParams {
         mChsToChtChars = params.mChsToChtChars;
         mShowBookName = params.mShowBookName;
         mShowChapterName = params.mShowChapterName;
+        mCollapseHiddenStatus = params.mCollapseHiddenStatus;
         mWillNotDraw = params.mWillNotDraw;
         mTransparent = params.mTransparent;
     }

@@ -541,14 +541,19 @@ public class PageCache {
                         // Any allocation failure, out-of-memory included, is swallowed and ends in
                         // cancelRender.
                         try {
-                            renderTask.mBitmap = BitmapUtils.createBitmap(renderTask.width(), renderTask.height(), renderTask.bitmapConfig());
-                            mMemBytes += BitmapUtils.sizeOfBitmap(renderTask.mBitmap);
+                            Bitmap bitmap = BitmapUtils.createBitmap(renderTask.width(), renderTask.height(), renderTask.bitmapConfig());
+                            synchronized (this) {
+                                renderTask.mBitmap = bitmap;
+                                mMemBytes += BitmapUtils.sizeOfBitmap(bitmap);
+                            }
                         } catch (Throwable t) {
                         }
                     }
                     if (null != renderTask.mBitmap) {
                         renderTask.mRenderer.finishRender(renderTask, renderTask.mBitmap, renderTask.mRenderArgs);
-                        renderTask.mRendered = true;
+                        synchronized (this) {
+                            renderTask.mRendered = true;
+                        }
                     } else {
                         renderTask.mRenderer.cancelRender(renderTask);
                     }
@@ -556,7 +561,9 @@ public class PageCache {
                 // Every handled task gives back the context reference taken in addPiece, rendered
                 // or not.
                 renderTask.mTypesettingContext.releaseRef(this);
-                renderTask.mHandled = true;
+                synchronized (this) {
+                    renderTask.mHandled = true;
+                }
             }
         }
 

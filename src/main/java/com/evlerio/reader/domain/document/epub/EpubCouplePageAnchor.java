@@ -18,7 +18,7 @@ public class EpubCouplePageAnchor extends EpubPageAnchor implements CouplePageAn
 	private EpubSinglePageAnchor mFirstPageAnchor = null;
 	private EpubSinglePageAnchor mSecondPageAnchor = null;
 
-	private boolean mIsAssembled = false;
+	private volatile boolean mIsAssembled = false;
 	private CountDownLatch mAssembled = null;
 
 	protected EpubCouplePageAnchor(
@@ -232,13 +232,15 @@ public class EpubCouplePageAnchor extends EpubPageAnchor implements CouplePageAn
 			}
 		}
 
-		// This waits at least once. The millis limit applies to each pass, not to the total wait.
+		// This waits at least once. The millis limit applies to the total wait.
+		long deadline = System.currentTimeMillis() + millis;
 		do {
 			try {
-				mAssembled.await(millis, TimeUnit.MILLISECONDS);
+				mAssembled.await(Math.max(0L, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 			}
-		} while (!mIsAssembled && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked());
+		} while (!mIsAssembled && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked()
+				&& System.currentTimeMillis() < deadline);
 
 		return mIsAssembled;
 	}

@@ -948,10 +948,10 @@ public class EpubCouplePageDrawable extends EpubPageDrawable implements CouplePa
                 return this.mFirstPageDrawable.getTextContent(EpubTextAnchor.intersect(totalRange, new EpubTextAnchor(getFirstPageAnchor().getStartAnchor(), getFirstPageAnchor().getEndAnchor()))) + this.mSecondPageDrawable.getTextContent(EpubTextAnchor.intersect(totalRange, new EpubTextAnchor(getSecondPageAnchor().getStartAnchor(), getSecondPageAnchor().getEndAnchor())));
             }
             if (getFirstPageAnchor().intersects(range)) {
-                return this.mFirstPageDrawable.getOriginalTextContent(range);
+                return this.mFirstPageDrawable.getTextContent(range);
             }
             if (getSecondPageAnchor().intersects(range)) {
-                return this.mSecondPageDrawable.getOriginalTextContent(range);
+                return this.mSecondPageDrawable.getTextContent(range);
             }
             return "";
         }
@@ -1215,7 +1215,9 @@ public class EpubCouplePageDrawable extends EpubPageDrawable implements CouplePa
             return new Rect();
         }
         if (index < this.mFirstPageDrawable.getComicFrameCount()) {
-            return this.mFirstPageDrawable.getComicFrameBounds(index);
+            Rect firstBounds = new Rect(this.mFirstPageDrawable.getComicFrameBounds(index));
+            transformFirstPageRects(firstBounds);
+            return firstBounds;
         }
         Rect bounds = new Rect(this.mSecondPageDrawable.getComicFrameBounds(index - this.mFirstPageDrawable.getComicFrameCount()));
         transformSecondPageRects(bounds);

@@ -1117,6 +1117,7 @@ public class EpubDocument extends Document implements PageListener {
         if (mAsyncOperationExecutor.isShutdown()) {
             findTextResult.mMatches = new FindTextMatch[0];
             notifyFindTextCompleted(findTextResult);
+            content.releaseRef();
         } else {
             mAsyncOperationExecutor.execute(findTextResult);
         }

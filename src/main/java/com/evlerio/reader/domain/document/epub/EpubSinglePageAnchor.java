@@ -30,7 +30,7 @@ public class EpubSinglePageAnchor extends EpubPageAnchor {
      */
     protected final long mPageOffset;
     
-    private boolean mIsWeak = true;
+    private volatile boolean mIsWeak = true;
     private EpubCharAnchor mStartAnchor = null;
     private EpubCharAnchor mEndAnchor = null;
     /**

@@ -89,10 +89,11 @@ public class SmsPermission implements PermissionRequestResult {
     @Override
     public synchronized void onFail() {
         mGranted = false;
-        for (PermissionRequestResult result : mPermissionRequestResults) {
+        PermissionRequestResult[] results = mPermissionRequestResults.toArray(new PermissionRequestResult[0]);
+        mPermissionRequestResults.clear();
+        for (PermissionRequestResult result : results) {
             result.onFail();
         }
-        mPermissionRequestResults.clear();
     }
 
     public boolean isGranted() {

@@ -123,10 +123,11 @@ public class IndispensablePermission implements ThreadSafe, PermissionRequestRes
             @Override
             public void run() {
                 mGranted = false;
-                for (PermissionRequestResult result : mPermissionRequestResults) {
+                PermissionRequestResult[] results = mPermissionRequestResults.toArray(new PermissionRequestResult[0]);
+                mPermissionRequestResults.clear();
+                for (PermissionRequestResult result : results) {
                     result.onFail();
                 }
-                mPermissionRequestResults.clear();
             }
         });
     }

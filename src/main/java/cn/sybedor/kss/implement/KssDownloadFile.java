@@ -122,7 +122,7 @@ public class KssDownloadFile {
         }
 
         NetworkInfo wifiNetInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        State wifiState = wifiNetInfo.getState();
+        State wifiState = wifiNetInfo != null ? wifiNetInfo.getState() : null;
         if (wifiState == State.CONNECTED || wifiState == State.CONNECTING) {
             return NetState.Wifi;
         }

@@ -139,7 +139,7 @@ public class StreamProxy {
     public void cleanCacheFiles() {
         if (!TextUtils.isEmpty(this.mCachePath)) {
             File[] cacheFiles = new File(this.mCachePath).listFiles();
-            for (int i = 0; i < cacheFiles.length; i++) {
+            for (int i = 0; cacheFiles != null && i < cacheFiles.length; i++) {
                 if (cacheFiles[i].exists() && cacheFiles[i].isFile()) {
                     cacheFiles[i].delete();
                 }

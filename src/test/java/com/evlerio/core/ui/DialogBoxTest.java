@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -182,5 +183,23 @@ public class DialogBoxTest {
 
         assertFalse(box.isShowing());
         assertFalse(TopWindow.listShowingWindows().contains(box));
+    }
+
+    @Test
+    public void balloonWithMarginsSitsUnderItsAnchorCentredOnIt() {
+        DialogBox box = new DialogBox(mActivity);
+        BalloonView balloon = new BalloonView(mActivity);
+        balloon.addView(new View(mActivity), new ViewGroup.LayoutParams(100, 40));
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = params.topMargin = params.rightMargin = 20;
+        box.showBalloon(balloon, new Rect(150, 200, 250, 240), params);
+        box.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Rect root = new Rect();
+        UiUtils.getViewBounds(root, (View) balloon.getParent(), null);
+        assertEquals(200 - root.left, balloon.getX() + balloon.getWidth() / 2f, 0.5f);
+        assertEquals(240 - root.top, balloon.getY(), 0.5f);
     }
 }

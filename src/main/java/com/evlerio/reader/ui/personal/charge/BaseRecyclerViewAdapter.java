@@ -67,10 +67,10 @@ public abstract class BaseRecyclerViewAdapter<T extends Controller> extends Recy
         }
 
         void bindViewHolder(Controller controller) {
-            // Before a recycled holder binds a new controller, the previous one is removed,
-            // deactivated and loses its content view. That way two controllers never share the
-            // view.
-            if (mActive != null) {
+            // Before a recycled holder binds a new controller, the previous one, if it still shows
+            // this view, is removed, deactivated and loses its content view. That way two
+            // controllers never share the view.
+            if (mActive != null && mActive.getContentView() == mView) {
                 mParentController.removeSubController(mActive);
                 mParentController.deactivate(mActive);
                 mActive.setContentView(null);

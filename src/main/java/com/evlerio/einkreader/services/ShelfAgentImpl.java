@@ -74,6 +74,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -837,7 +838,7 @@ public class ShelfAgentImpl extends IShelfAgent.Stub {
                     DkStoreFictionDetailInfo arg=DkStoreBookService.createFictionDetailInfoFromJsonWithoutRelated(jsonObject);
                     fictions.add(new DkStoreFictionDetail(arg));
                 }else {
-                    if(ReaderUtils.checkSupportFormat(PublicFunc.getFileExt(file.getAbsolutePath()).toUpperCase())) {
+                    if(ReaderUtils.checkSupportFormat(PublicFunc.getFileExt(file.getAbsolutePath()).toUpperCase(Locale.US))) {
                         buyedBooks.add(file);
                     }
                 }

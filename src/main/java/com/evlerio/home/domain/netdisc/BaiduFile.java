@@ -6,6 +6,7 @@ import com.evlerio.common.ReaderUtils;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class BaiduFile {
         if (TextUtils.isEmpty(f)) {
             f = json.optString("filename", "");
         }
-        String fileExt = getFileExt(f).toUpperCase();
+        String fileExt = getFileExt(f).toUpperCase(Locale.US);
         if ((cg == 4 && ReaderUtils.checkSupportFormat(fileExt)) || isDir == 1) {
             return true;
         }

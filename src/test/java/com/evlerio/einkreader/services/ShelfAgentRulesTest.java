@@ -39,6 +39,7 @@ public class ShelfAgentRulesTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Books");
         dir.mkdirs();
         File file = new File(dir, name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
@@ -86,5 +87,22 @@ public class ShelfAgentRulesTest {
         assertNull(Bookshelf.get().findBookByUuid(firstId));
         assertNull(Bookshelf.get().findBookByUuid(secondId));
         assertEquals(before, rows());
+    }
+
+    @Test
+    public void aFolderListedAgainAfterAnotherKeepsAllItsBooks() throws Exception {
+        ReaderRun.start();
+        ShelfAgentImpl agent = new ShelfAgentImpl();
+        File first = book("Poems/Autumn.txt", "Leaves fall.\n");
+        File other = book("Tales/Fox.txt", "A fox ran.\n");
+        File second = book("Poems/Winter.txt", "Snow lies.\n");
+
+        agent.syncBookFileToShelfByMap(Arrays.asList(
+                DkUtils.calcUniversalBookId(first.getPath()) + "," + first.getPath(),
+                DkUtils.calcUniversalBookId(other.getPath()) + "," + other.getPath(),
+                DkUtils.calcUniversalBookId(second.getPath()) + "," + second.getPath()));
+
+        assertEquals(2, Bookshelf.get().getCategoryByName("Poems").getBooks().length);
+        assertEquals(1, Bookshelf.get().getCategoryByName("Tales").getBooks().length);
     }
 }

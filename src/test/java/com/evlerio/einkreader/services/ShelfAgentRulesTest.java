@@ -105,4 +105,14 @@ public class ShelfAgentRulesTest {
         assertEquals(2, Bookshelf.get().getCategoryByName("Poems").getBooks().length);
         assertEquals(1, Bookshelf.get().getCategoryByName("Tales").getBooks().length);
     }
+
+    @Test
+    public void aCoverForABookNoLongerOnTheShelfIsEmpty() throws Exception {
+        ReaderRun.start();
+        ShelfAgentImpl agent = new ShelfAgentImpl();
+        File gone = book("Old Maps.txt", "Roads that are no more.\n");
+        String goneId = DkUtils.calcUniversalBookId(gone.getPath());
+
+        assertEquals("", agent.loadBookCover(new ShelfBookId(goneId, goneId)));
+    }
 }

@@ -258,7 +258,7 @@ public class DkTextDrawable extends Drawable {
     }
 
     public double getFirstLineIndent() {
-        return this.mDktLayoutOption.mIndent;
+        return this.mFirstLineIndent;
     }
 
     public void setFirstLineIndent(double firstLineIndent) {
@@ -465,8 +465,7 @@ public class DkTextDrawable extends Drawable {
             Rect bounds = getBounds();
             DktLayoutOption dktLayoutOption = this.mDktLayoutOption;
             // The first-line indent is used only when more than one line is allowed and the
-            // alignment is not centered. The shared option is rewritten on every pass, so
-            // getFirstLineIndent() reports the indent last applied.
+            // alignment is not centered. The shared option is rewritten on every pass.
             boolean useIndent = this.mMaxLines > 1 && this.mDktLayoutOption.mAlignType != 2;
             dktLayoutOption.mIndent = useIndent ? this.mFirstLineIndent : 0.0d;
             // A finite line limit lays out by line count. Otherwise the text is laid out to fill

@@ -149,7 +149,8 @@ public class BookCoinService extends DkWebService {
 
         BookCoinDetail bookCoinDetail = new BookCoinDetail();
         bookCoinDetail.mBalance = jsonObject.optInt("balance");
-        bookCoinDetail.mAwards = parseJsonArray(jsonObject.optJSONArray("award"), new JsonConvert<BookCoinDetail.Award, JSONObject>() {
+        JSONArray awards = jsonObject.optJSONArray("award");
+        bookCoinDetail.mAwards = parseJsonArray(awards != null ? awards : new JSONArray(), new JsonConvert<BookCoinDetail.Award, JSONObject>() {
             @Override
             public JSONObject translate(JSONArray jsonArray, int index) throws JSONException {
                 return jsonArray.getJSONObject(index);

@@ -93,8 +93,8 @@ public class GradeController extends PopupsController {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_DEL){
                     if(event.getAction() == KeyEvent.ACTION_DOWN && System.currentTimeMillis()-lastDelTime>300 && contentEdit.getText().toString().length() != 0){
-                        int startSeclection = contentEdit.getSelectionStart();
-                        int endSeclection=contentEdit.getSelectionEnd();
+                        int startSeclection = Math.min(contentEdit.getSelectionStart(), contentEdit.getSelectionEnd());
+                        int endSeclection=Math.max(contentEdit.getSelectionStart(), contentEdit.getSelectionEnd());
                         if(startSeclection==endSeclection){
                             if(startSeclection>0){  
                                 contentEdit.setText((contentEdit.getText().toString().substring(0, startSeclection-1))+  

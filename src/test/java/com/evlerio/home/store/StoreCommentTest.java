@@ -133,4 +133,20 @@ public class StoreCommentTest {
         assertFalse(texts.toString(), texts.contains("我的旧书评"));
         assertTrue(texts.toString(), texts.contains("写得真好"));
     }
+
+    @Test
+    public void holdingDeleteInTheTitleRemovesOneCharacter() throws Exception {
+        StoreScreens.startHome();
+        StoreScreens.signIn("u204", "tok204");
+        Activity comments = openComments(Catalog.B_LAKE);
+        StoreScreens.tap(comments, "写书评");
+        EditText title = comments.findViewById(R.id.grade__main_view__title_input);
+        title.setText("湖边灯塔");
+        title.setSelection(4);
+        // One press of the delete key, held for 400 ms.
+        title.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+        Thread.sleep(400);
+        title.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DEL));
+        assertEquals("湖边灯", title.getText().toString());
+    }
 }

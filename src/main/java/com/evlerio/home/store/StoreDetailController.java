@@ -403,7 +403,7 @@ public class StoreDetailController extends ContentController implements AccountM
                 oldPriceLabel.setVisibility(View.INVISIBLE);
             } else {
                 oldPriceLabel.setVisibility(View.VISIBLE);
-                oldPriceLabel.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                oldPriceLabel.getPaint().setFlags(oldPriceLabel.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 oldPriceLabel.setText(getResources().getString(R.string.home_store__store_detail__price, srcPrice));
             }
 

@@ -75,7 +75,9 @@ class AbkPlainStream extends InputStream {
         }
 
         int read = inputStream.read(b, off, len);
-        dataLeft -= read;
+        if (read > 0) {
+            dataLeft -= read;
+        }
         return read;
     }
 

@@ -183,14 +183,15 @@ public class EpubSinglePageAnchor extends EpubPageAnchor {
             }
         }
         
-        // Always waits at least one timeout, then keeps waiting in timeout slices until strong,
-        // invalid or blocked, so the total wait can exceed the timeout.
+        // Waits at least once, until strong, invalid, blocked or the timeout has passed in total.
+        long deadline = System.currentTimeMillis() + timeout;
         do {
             try {
-                mGoStrong.await(timeout, TimeUnit.MILLISECONDS);
+                mGoStrong.await(Math.max(0L, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (mIsWeak && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked());
+        } while (mIsWeak && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked()
+                && System.currentTimeMillis() < deadline);
         
         return !mIsWeak;
     }

@@ -3,10 +3,13 @@ package com.evlerio.home.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 
 import com.evlerio.home.sdk.DkHomeBookInfo;
 import com.evlerio.home.sdk.IDkHome;
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,8 +74,15 @@ public class DkHomeAgentServiceTest {
         assertFalse(recommended.isEmpty());
 
         // The shelf agent behind the service admits only callers signed with the certified certificate: this
-        // caller (the test's own package, unsigned) gets nothing back.
-        assertTrue(call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6")).isEmpty());
+        // caller (the test's own package, signed with another one) is refused, and the refusal reaches it.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(AppHarness.PACKAGE).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        try {
+            call(() -> home.queryShelfBook("3f0c6a1e9b2d4c7a8e5f10b2c3d4e5f6"));
+            fail("an uncertified caller got an answer");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SecurityException);
+        }
     }
 
     private static IDkHome bind() {

@@ -333,9 +333,14 @@ public class StoreCommentListController extends ContentController {
                         }
                     };
 
+                    final boolean[] likePending = new boolean[] { false };
                     final Runnable doLikeRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (likePending[0]) {
+                                return;
+                            }
+                            likePending[0] = true;
                             // The requested state is the opposite of the current one. The count
                             // and mLikeSet change only after the server reports success, and
                             // always together.
@@ -344,6 +349,7 @@ public class StoreCommentListController extends ContentController {
                                     likeState, new ParamRunnable<Boolean>() {
                                         @Override
                                         public void run(Boolean success) {
+                                            likePending[0] = false;
                                             if (success) {
                                                 if (likeState) {
                                                     item.mLikeCount++;

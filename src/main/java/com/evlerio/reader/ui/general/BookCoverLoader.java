@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class BookCoverLoader {
     private static final String THREAD_POOL_NAME = BookCoverLoader.class.getName();
-    private static BookCoverLoader mInstance = null;
+    private static volatile BookCoverLoader mInstance = null;
     private Context mContext;
 
     private BookCoverLoader(Context context) {

@@ -13,7 +13,7 @@ public class PdfEngine {
     private final PdfiumLib mPdfiumLib;
     private final String mResPath;
 
-    private static PdfEngine mSingleton = null;
+    private static volatile PdfEngine mSingleton = null;
 
     /**
      * mDkPdfLib is initialized with the kernel directory before device density and fonts are set.

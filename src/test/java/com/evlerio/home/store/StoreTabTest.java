@@ -236,6 +236,26 @@ public class StoreTabTest {
         assertEquals(java.util.Arrays.asList(1, 2, 5), factory.getGroupItemIndexList());
     }
 
+    /** A "parallel" module whose first entry (a comic) fits no two-wide row keeps its title above its rows. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void parallelModuleOpeningWithAComicKeepsItsTitle() throws Exception {
+        StoreScreens.startHome();
+        com.evlerio.reader.ui.store.data.cms.Channel head = loadHeadAndTail(2250)[0];
+        for (com.evlerio.reader.ui.store.data.cms.Advertisement ad : head.adItems) {
+            if ("parallel".equals(ad.getExtendLayout())) {
+                ((List<com.evlerio.reader.ui.store.data.cms.Data>) ad.dataInfo.datas).add(0, new com.evlerio.reader.ui.store.data.cms.ComicBook());
+            }
+        }
+        List<String> shape = new ArrayList<>();
+        for (com.evlerio.reader.ui.store.data.FeedItem item : new StoreUIDataFactory().createFeedItemListFromChannel(head, true)) {
+            shape.add(item.getClass().getSimpleName());
+        }
+        assertEquals(java.util.Arrays.asList("PlaceHolderItem", "StoreBannerItem",
+                "GroupItem", "Horizontal4PutawayBookItem", "Horizontal4PutawayBookItem",
+                "GroupItem", "Horizontal2RecommendBookItem", "Horizontal2RecommendBookItem"), shape);
+    }
+
     /** The channel's head and tail pages as the store feed's repository loads them. */
     private static com.evlerio.reader.ui.store.data.cms.Channel[] loadHeadAndTail(final int channelId) throws Exception {
         final com.evlerio.reader.ui.store.data.cms.Channel[] pages = new com.evlerio.reader.ui.store.data.cms.Channel[2];

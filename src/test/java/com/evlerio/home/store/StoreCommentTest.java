@@ -112,6 +112,29 @@ public class StoreCommentTest {
         assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("同感"));
     }
 
+    /** Two quick finger taps on the like of a review's reply page, before the server answers, count one like. */
+    @Test
+    public void twoQuickLikeTapsOnTheReplyPageCountOneLike() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u204", "tok204");
+        Activity comments = openComments(Catalog.B_LAKE);
+        StoreScreens.tap(comments, "写得真好");
+        android.widget.TextView like = comments.findViewById(R.id.store__reply_list_view__like_icon);
+        int[] at = new int[2];
+        like.getLocationInWindow(at);
+        float x = at[0] + like.getWidth() / 2f, y = at[1] + like.getHeight() / 2f;
+        for (int tap = 0; tap < 2; tap++) {
+            long now = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                like.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+            }
+        }
+        StoreScreens.settle();
+        assertEquals(1, server.state.likeCount(review.id));
+        assertEquals("1", like.getText().toString());
+    }
+
     @Test
     public void longPressReportsAnothersReviewAndDeletesOnesOwn() throws Exception {
         WebApiServer server = StoreScreens.startHome();

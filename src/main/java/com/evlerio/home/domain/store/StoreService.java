@@ -450,7 +450,8 @@ public class StoreService {
 
             @Override
             protected void onSessionFailed() {
-                handler.onFetchCommentListHandlerError(mResult.mStatusMessage);
+                handler.onFetchCommentListHandlerError(mResult == null
+                        ? DkHomeApp.get().getString(R.string.home_http_request__common_error) : mResult.mStatusMessage);
             }
         }.open();
     }
@@ -529,7 +530,8 @@ public class StoreService {
 
             @Override
             protected void onSessionFailed() {
-                handler.onFetchCommentListHandlerError(queryResult.mStatusMessage);
+                handler.onFetchCommentListHandlerError(queryResult == null
+                        ? DkHomeApp.get().getString(R.string.home_http_request__common_error) : queryResult.mStatusMessage);
             }
         }.open();
     }

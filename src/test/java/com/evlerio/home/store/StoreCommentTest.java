@@ -112,6 +112,20 @@ public class StoreCommentTest {
         assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("同感"));
     }
 
+    /** A reply page that fails to load shows the error view with its refresh, not a loading mark for good. */
+    @Test
+    public void replyPageThatFailsToLoadShowsTheErrorView() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u205", "tok205");
+        Activity comments = openComments(Catalog.B_LAKE);
+        server.route("/store/v0/comment/reply/", r -> new WebApiServer.Reply(500, "text/plain", new byte[0]));
+        StoreScreens.tap(comments, "写得真好");
+        StoreScreens.settle();
+        android.view.View refresh = comments.findViewById(com.evlerio.readerbase.R.id.common__error__view__refresh);
+        assertTrue(refresh != null && refresh.isShown());
+    }
+
     /** Two quick finger taps on the like of a review's reply page, before the server answers, count one like. */
     @Test
     public void twoQuickLikeTapsOnTheReplyPageCountOneLike() throws Exception {

@@ -102,9 +102,40 @@ public final class ScreenWalk {
                     || view.getClass().getName().contains("ViewPager") || view.getClass().getName().contains("Scroll");
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                check(root, group.getChildAt(i), window, scrolls, faults);
+                if (!underPage(group, i)) {
+                    check(root, group.getChildAt(i), window, scrolls, faults);
+                }
             }
         }
+    }
+
+    /** A child that a later sibling's background lies over whole, as a page opened over another. */
+    private static boolean underPage(ViewGroup group, int index) {
+        Rect at = place(group.getChildAt(index));
+        for (int i = index + 1; i < group.getChildCount(); i++) {
+            if (covers(group.getChildAt(i), at)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean covers(View view, Rect at) {
+        if (view.getVisibility() != View.VISIBLE || !place(view).contains(at)) {
+            return false;
+        }
+        if (view.getBackground() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (covers(group.getChildAt(i), at)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean isAncestor(View ancestor, View view) {
@@ -133,12 +164,19 @@ public final class ScreenWalk {
         return view.isClickable() ? view : null;
     }
 
-    /** A finger put down in the view's middle and lifted, dispatched to its window as the system does. */
+    /**
+     * A finger put down in the view's middle and lifted, dispatched to its window as the system does; fails where the
+     * touch reaches another view.
+     */
     public static void tap(View view) {
         Rect at = place(view);
         Rect window = place(view.getRootView());
         if (at.width() == 0 || at.height() == 0 || !window.contains(at.centerX(), at.centerY())) {
             throw new AssertionError(name(view) + " cannot be touched at " + at.toShortString() + " in " + window.toShortString());
+        }
+        View hit = hit(view.getRootView(), at.centerX(), at.centerY());
+        if (hit != null && hit != view && !isAncestor(view, hit) && !isAncestor(hit, view)) {
+            throw new AssertionError("a touch on " + name(view) + " reaches " + hit.getClass().getSimpleName() + " " + name(hit));
         }
         int[] rootAt = new int[2];
         view.getRootView().getLocationOnScreen(rootAt);

@@ -97,9 +97,7 @@ public final class ScreenWalk {
             }
         }
         if (view instanceof ViewGroup) {
-            boolean scrolls = scrolled || view instanceof ScrollView || view instanceof HorizontalScrollView
-                    || view instanceof AbsListView || view.getClass().getName().contains("RecyclerView")
-                    || view.getClass().getName().contains("ViewPager") || view.getClass().getName().contains("Scroll");
+            boolean scrolls = scrolled || scrolls(view);
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (!underPage(group, i)) {
@@ -147,7 +145,7 @@ public final class ScreenWalk {
         return false;
     }
 
-    /** The front-most clickable view under a point, as a touch finds it. */
+    /** The front-most view under a point that takes a touch, as a touch finds it. */
     static View hit(View view, int x, int y) {
         if (view.getVisibility() != View.VISIBLE || !place(view).contains(x, y)) {
             return null;
@@ -161,7 +159,14 @@ public final class ScreenWalk {
                 }
             }
         }
-        return view.isClickable() ? view : null;
+        return view.isClickable() || view.isLongClickable() || scrolls(view) ? view : null;
+    }
+
+    /** A view that takes a finger's moves itself (a list, a pager, a scroller). */
+    private static boolean scrolls(View view) {
+        return view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof AbsListView
+                || view.getClass().getName().contains("RecyclerView") || view.getClass().getName().contains("ViewPager")
+                || view.getClass().getName().contains("Scroll");
     }
 
     /**

@@ -108,7 +108,7 @@ public class EpubSinglePageDrawable extends EpubPageDrawable implements SinglePa
      * mIsReady is set by the typesetting callbacks. mIsTypesettingEnd is set only in the posted
      * steps that follow them.
      */
-    private boolean mIsReady = false;
+    private volatile boolean mIsReady = false;
     private boolean mIsTypesettingEnd = false;
 
     private boolean mIsPlaceholder = false;

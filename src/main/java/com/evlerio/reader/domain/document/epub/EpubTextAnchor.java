@@ -74,12 +74,12 @@ public class EpubTextAnchor extends TextAnchor {
     }
     
     /**
-     * If either side is empty, a1 is returned as is. Otherwise takes the later start and the
+     * If either side is empty, an empty side is returned. Otherwise takes the later start and the
      * earlier end, e.g. [3,8] and [5,12] give [5,8].
      */
     protected static EpubTextAnchor intersect(EpubTextAnchor a1, EpubTextAnchor a2) {
         if (a1.isEmpty() || a2.isEmpty()) {
-            return a1;
+            return a1.isEmpty() ? a1 : a2;
         } else {
             EpubCharAnchor intersectStart = a1.getStartAnchor().isBefore(a2.getStartAnchor()) ? a2.getStartAnchor() : a1.getStartAnchor();
             EpubCharAnchor intersectEnd = a1.getEndAnchor().isBefore(a2.getEndAnchor()) ? a1.getEndAnchor() : a2.getEndAnchor();

@@ -13,7 +13,7 @@ public class MobiCouplePageAnchor extends MobiPageAnchor implements CouplePageAn
     private MobiSinglePageAnchor mSecondPageAnchor = null;
 
     private final MobiSinglePageAnchor mAsmPageAnchor;
-    private boolean mIsAssembled = false;
+    private volatile boolean mIsAssembled = false;
     private CountDownLatch mAssembled = null;
     private final MobiSinglePageAnchor mRefPageAnchor;
     private final long mPageOffset;
@@ -258,11 +258,11 @@ public class MobiCouplePageAnchor extends MobiPageAnchor implements CouplePageAn
     }
 
     /**
-     * maxWaitTime bounds each await, not the whole loop. The loop ends only on the same three
-     * conditions.
+     * maxWaitTime bounds the whole loop. The loop also ends on the same three conditions.
      */
     private boolean waitForAssembled(long maxWaitTime)
     {
+        long startTime = System.currentTimeMillis();
         if (mIsAssembled)
         {
             return true;
@@ -284,10 +284,12 @@ public class MobiCouplePageAnchor extends MobiPageAnchor implements CouplePageAn
         {
             try
             {
-                mAssembled.await(maxWaitTime, TimeUnit.MILLISECONDS);
+                long maxWaitTimeLeft = maxWaitTime - (System.currentTimeMillis() - startTime);
+                mAssembled.await(Math.max(0, maxWaitTimeLeft), TimeUnit.MILLISECONDS);
                 if (mIsAssembled ||
                     mTypesettingContext.mIsValid == false ||
-                    mTypesettingContext.isBlocked())
+                    mTypesettingContext.isBlocked() ||
+                    System.currentTimeMillis() - startTime >= maxWaitTime)
                 {
                     break;
                 }

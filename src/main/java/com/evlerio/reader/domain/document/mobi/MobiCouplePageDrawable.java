@@ -628,7 +628,14 @@ public class MobiCouplePageDrawable extends MobiPageDrawable implements CouplePa
     public Illustration getIllustration(int index) {
         Debugger.get().assertTrue(checkAccess());
 
-        return null;
+        if (!isReady()) {
+            return null;
+        }
+        final int firstCount = mFirstPageDrawable.getIllustrationCount();
+        if (index < firstCount) {
+            return mFirstPageDrawable.getIllustration(index);
+        }
+        return mSecondPageDrawable.getIllustration(index - firstCount);
     }
 
     public Poster getPoster(int index) {
@@ -652,7 +659,18 @@ public class MobiCouplePageDrawable extends MobiPageDrawable implements CouplePa
     public Rect getIllustrationBounds(int index) {
         Debugger.get().assertTrue(checkAccess());
 
-        return new Rect();
+        if (!isReady()) {
+            return new Rect();
+        }
+        final int firstCount = mFirstPageDrawable.getIllustrationCount();
+        if (index < firstCount) {
+            Rect b = new Rect(mFirstPageDrawable.getIllustrationBounds(index));
+            transformFirstPageRects(b);
+            return b;
+        }
+        Rect b = new Rect(mSecondPageDrawable.getIllustrationBounds(index - firstCount));
+        transformSecondPageRects(b);
+        return b;
     }
 
     public Rect getPosterBounds(int index) {
@@ -675,6 +693,9 @@ public class MobiCouplePageDrawable extends MobiPageDrawable implements CouplePa
 
     @Override
     public String getChapterName() {
+        if (!mIsAssembled) {
+            return "";
+        }
         return mFirstPageDrawable.getChapterName();
     }
 

@@ -589,7 +589,10 @@ public class MobiDocument extends Document implements PageListener {
 			int maxMatchCount) {
 		Debugger.get().assertTrue(checkAccess());
 		// Find first.
-		return doFindText(mMobiContent, true, text, maxMatchCount);
+		MobiContent mobiContent = mMobiContent;
+		// Balanced by releaseRef in the search task.
+		mobiContent.acquireRef();
+		return doFindText(mobiContent, true, text, maxMatchCount);
 	}
 
 	@Override
@@ -1173,7 +1176,7 @@ public class MobiDocument extends Document implements PageListener {
 
 		@Override
 		public boolean equals(Object obj) {
-			return false;
+			return obj == this;
 		}
 
 	}

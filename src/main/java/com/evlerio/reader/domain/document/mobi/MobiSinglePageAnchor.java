@@ -16,7 +16,7 @@ public class MobiSinglePageAnchor extends MobiPageAnchor
     protected final long mPageOffset;
     private final MobiTypesettingContext mTypesettingContext;
 
-    private boolean mIsWeak = true; // 初始为弱位置，尚无起止位置数据。
+    private volatile boolean mIsWeak = true; // 初始为弱位置，尚无起止位置数据。
     private MobiCharAnchor mStartAnchor = null;
     private MobiCharAnchor mEndAnchor = null;
     private CountDownLatch mGoStrong = null;

@@ -54,7 +54,7 @@ public class MobiSinglePageDrawable extends MobiPageDrawable
     private MobiRenderParams mRenderParams = null;
 
     private MobiSingleTypesettingResult mTypesettingResult = null;
-    private boolean mIsReady = false;
+    private volatile boolean mIsReady = false;
     private boolean mIsTypesettingEnd = false;
     private int mPageHeight = -1;
 
@@ -933,8 +933,8 @@ public class MobiSinglePageDrawable extends MobiPageDrawable
                 // The header width is split by title length. For example, a 10-char book title and
                 // a 30-char chapter name over a totalWidth of 800 get 200 and 600.
                 float bookWeight = mRenderParams.mShowBookName ? ((float)toc.getTitle().length()) : 0.0f;
-                // != compares references, not text.
-                float chapterWeight = (mRenderParams.mShowChapterName && !TextUtils.isEmpty(mChapterName) && (!mRenderParams.mShowBookName || mChapterName != toc.getTitle())) ? ((float) mChapterName.length()) : 0.0f;
+                // The chapter name is compared by text with the book title, converted the same way.
+                float chapterWeight = (mRenderParams.mShowChapterName && !TextUtils.isEmpty(mChapterName) && (!mRenderParams.mShowBookName || !mChapterName.equals(mRenderParams.mChsToChtChars ? DkUtils.chs2chtText(toc.getTitle()) : toc.getTitle()))) ? ((float) mChapterName.length()) : 0.0f;
                 int totalWidth = this.getBounds().width() - (this.getLayoutParams().mPageOuterPadding.left + this.getLayoutParams().mPageOuterPadding.right);
                 // Float.compare(weight, 1.0f) > 0 means only names of two or more characters are
                 // drawn.

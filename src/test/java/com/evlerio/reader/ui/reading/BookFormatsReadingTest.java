@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,15 @@ public class BookFormatsReadingTest {
         assertTrue(page, page.contains("Orchard line 0 with apples and pears."));
     }
 
+    /** A one-page PDF opened on its only page: there is no page to turn forward to. */
+    @Test
+    public void onePagePdfCannotPageForward() throws Exception {
+        ReaderRun.start();
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(ReadingRun.book("Bands.pdf", bands(1))).get());
+        ReadingRun.settlePage(reading);
+        assertFalse(reading.canPageForward());
+    }
+
     /** R3: the PDF menu's crop, with its left edge dragged over the page's red left third, shows the page without it. */
     @Test
     public void pdfCroppedFromTheMenuShowsOnlyTheKeptPart() throws Exception {
@@ -199,9 +209,13 @@ public class BookFormatsReadingTest {
 
     /** Five pages, each with a red band at its left edge, a blue one at its right and a line of words. */
     static byte[] bands() throws Exception {
+        return bands(5);
+    }
+
+    static byte[] bands(int pages) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PDDocument pdf = new PDDocument()) {
-            for (int i = 1; i <= 5; i++) {
+            for (int i = 1; i <= pages; i++) {
                 PDPage page = new PDPage();
                 pdf.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {

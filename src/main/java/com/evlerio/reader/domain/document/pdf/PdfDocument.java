@@ -622,9 +622,9 @@ public class PdfDocument extends Document implements PageListener {
         if (pdfAnchor.getIsStrong()) {
             long fixedPageIndex = pdfAnchor.getStartAnchor().getFixedIndex();
             long flowPageIndex = getPageIndex(pdfAnchor);
-            // A flow index below 1, including -1 from a failed lookup, is never reported as the
+            // A negative flow index, such as -1 from a failed lookup, is never reported as the
             // last page.
-            if (flowPageIndex < 1) {
+            if (flowPageIndex < 0) {
                 return false;
             }
             if ((fixedPageIndex == getIntrinsicPageCount() - 1) &&

@@ -16,7 +16,7 @@ public class PdfSinglePageAnchor extends PdfPageAnchor {
     protected final long mPageOffset;
     private final PdfTypesettingContext mTypesettingContext;
 
-    private boolean mIsWeak = true;
+    private volatile boolean mIsWeak = true;
     private PdfCharAnchor mStartAnchor = null;
     private PdfCharAnchor mEndAnchor = null;
     private CountDownLatch mGoStrong = null;

@@ -35,10 +35,10 @@ public class PdfTextAnchor extends TextAnchor {
     }
 
     protected static PdfTextAnchor intersect(PdfTextAnchor first, PdfTextAnchor second) {
-        // If either side is empty, first is returned, even when only second is empty. Ranges that
+        // If either side is empty, the empty side is returned. Ranges that
         // don't overlap give a start after the end.
         if (first.isEmpty() || second.isEmpty()) {
-            return first;
+            return first.isEmpty() ? first : second;
         }
 
         final PdfCharAnchor startAnchor = first.getStartAnchor().isBefore(second.getStartAnchor())

@@ -302,6 +302,24 @@ public class BookFormatsReadingTest {
         assertEquals(Color.RED, comicPageCentre(Catalog.C_ECY));
     }
 
+    /** The comic's last page, gone to from its first: no page follows it (its last chapter has two pictures). */
+    @Test
+    public void comicLastPageHasNoPageAfterIt() throws Exception {
+        WebApiServer server = ReaderRun.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Catalog.Item comic = server.catalog.item(Catalog.C_CAT);
+        comic.chapters.get(1).pictures.add(png(Color.GREEN));
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class,
+                Uri.parse("evlerio-reader://read/book/" + comic.id)).get());
+        ReadingRun.pageImage(reading);
+        reading.gotoLastPage();
+        ReadingRun.settlePage(reading);
+        ReadingRun.pageImage(reading);
+        assertFalse(reading.canPageForward());
+    }
+
     /** The store's comic opened as the store opens it, its first chapter's picture the test's red one. */
     static int comicPageCentre(String id) throws Exception {
         WebApiServer server = ReaderRun.start();

@@ -352,8 +352,8 @@ public class SbkDocument extends Document implements PageListener {
 
     /**
      * Each chapter gets an equal share of the range, and each page a share of that by paragraph.
-     * For example, with 10 chapters, chapter 3, paragraph 4 of 8 gives 0.2 + (5 / 8) * 0.1 =
-     * 0.2625. Chapters 0 and 1 both start at 0.
+     * For example, with 10 chapters, chapter 3, paragraph 4 of 8 gives 0.3 + (5 / 8) * 0.1 =
+     * 0.3625. Chapter 0 starts at 0.
      */
     @Override
     public float getPagePosition(PageAnchor pageAnchor) {
@@ -363,7 +363,7 @@ public class SbkDocument extends Document implements PageListener {
             SbkCharAnchor anchor0 = (SbkCharAnchor) pageAnchor.getStartAnchor();
             long chapterIndex = anchor0.getChapterIndex();
             float chapterPageSpan = 1.0f / sbkContent.getChapterCount();
-            float chapterPageStart = Math.max(0, chapterIndex - 1) / (float) sbkContent.getChapterCount();
+            float chapterPageStart = chapterIndex / (float) sbkContent.getChapterCount();
             float chapterPageOffset;
             SbkChapterItem chapterItem = sbkContent.getChapterItem(chapterIndex);
             // A missing or empty chapter counts as one paragraph. A count of 0 fills the chapter's
@@ -541,7 +541,8 @@ public class SbkDocument extends Document implements PageListener {
     @Override
     public PageAnchor getLastSinglePageAnchor() {
         Debugger.get().assertTrue(checkAccess());
-        return getSinglePageAnchor(getPointAnchor(getIntrinsicPageCount() - 1, 0, 0));
+        // One page back from past the last chapter: the last chapter's last page.
+        return new SbkSinglePageAnchor(getLastTypesettingContext(), getChapterCount(), 0, 0, -1);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SbkSinglePageAnchor extends SbkPageAnchor {
     protected final long mPageOffset;
     private final SbkTypesettingContext mTypesettingContext;
 
-    private boolean mIsWeak = true;
+    private volatile boolean mIsWeak = true;
     private SbkCharAnchor mStartAnchor = null;
     private SbkCharAnchor mEndAnchor = null;
     private CountDownLatch mGoStrong = null;

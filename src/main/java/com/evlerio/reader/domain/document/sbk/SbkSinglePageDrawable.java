@@ -842,7 +842,7 @@ public class SbkSinglePageDrawable extends SbkPageDrawable implements SinglePage
                 float chapterWeight = 0f;
 
                 if (mRenderParams.mShowChapterName && !TextUtils.isEmpty(mChapterName) &&
-                        (!mRenderParams.mShowBookName || mChapterName != contentTable.getTitle())) {
+                        (!mRenderParams.mShowBookName || !TextUtils.equals(mChapterName, contentTable.getTitle()))) {
                     chapterWeight = mChapterName.length();
                 }
                 int availWidth = getBounds().width() - (getLayoutParams().mPageOuterPadding.left +

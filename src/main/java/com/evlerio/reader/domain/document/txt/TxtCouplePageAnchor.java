@@ -11,7 +11,7 @@ public class  TxtCouplePageAnchor extends TxtPageAnchor implements CouplePageAnc
     private final TxtTypesettingContext mTypesettingContext;
     private TxtSinglePageAnchor mFirstPageAnchor = null;
     private TxtSinglePageAnchor mSecondPageAnchor = null;
-    private boolean mIsAssembled = false;
+    private volatile boolean mIsAssembled = false;
     private CountDownLatch mAssembled = null;
     private final TxtSinglePageAnchor mAsmPageAnchor;// 用来组装双页的单页位置
     private final TxtSinglePageAnchor mRefPageAnchor;
@@ -214,13 +214,15 @@ public class  TxtCouplePageAnchor extends TxtPageAnchor implements CouplePageAnc
             }
         }
         // 在排版内容有效且未被阻塞时，等待组装完成
+        long startTime = System.currentTimeMillis();
         do {
             try {
-                mAssembled.await(timeout, TimeUnit.MILLISECONDS);
+                mAssembled.await(Math.max(0, timeout - (System.currentTimeMillis() - startTime)), TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // Interruption is ignored; the loop condition decides whether to keep waiting.
             }
-        } while (!mIsAssembled && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked());
+        } while (!mIsAssembled && mTypesettingContext.mIsValid && !mTypesettingContext.isBlocked()
+                && System.currentTimeMillis() - startTime < timeout);
 
         return mIsAssembled == true;
     }

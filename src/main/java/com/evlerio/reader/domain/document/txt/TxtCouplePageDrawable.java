@@ -80,7 +80,7 @@ public class TxtCouplePageDrawable extends TxtPageDrawable implements CouplePage
 
     private Rect mRightPageBounds = new Rect();
 
-    private boolean mIsAssembled = false;
+    private volatile boolean mIsAssembled = false;
 
     private CountDownLatch mAssembled = null;
 
@@ -841,6 +841,9 @@ public class TxtCouplePageDrawable extends TxtPageDrawable implements CouplePage
 
     @Override
     public String getChapterName() {
+        if (!mIsAssembled) {
+            return "";
+        }
         return mFirstPageDrawable.getChapterName();
     }
 

@@ -14,7 +14,7 @@ public class TxtSinglePageAnchor extends TxtPageAnchor {
     protected final long mPageOffset;
     private final TxtTypesettingContext mTypesettingContext;
 
-    private boolean mIsWeak = true;
+    private volatile boolean mIsWeak = true;
     private TxtCharAnchor mStartAnchor = null;
     private TxtCharAnchor mEndAnchor = null;
     private CountDownLatch mGoStrong = null;

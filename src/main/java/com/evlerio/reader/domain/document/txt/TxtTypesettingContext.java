@@ -97,7 +97,7 @@ abstract class TxtTypesettingContext extends TypesettingContext {
         long byteOffset = -1;
         for (int i = Math.min(mSegmentGroups.length - 1, groupIndex); i >= 0; i--) {
             if (mSegmentGroups[i] != null) {
-                for (segmentIndex = Math.min(mSegmentGroups[i].length - 1, segmentIndex); segmentIndex >= 0; segmentIndex--) {
+                for (segmentIndex = Math.min(mSegmentGroups[i].length - 1, i == groupIndex ? (int) pageIndex % SEGMENTS_PER_GROUP : Integer.MAX_VALUE); segmentIndex >= 0; segmentIndex--) {
                     byteOffset = mSegmentGroups[i][segmentIndex];
                     if (byteOffset >= 0) {
                         break;

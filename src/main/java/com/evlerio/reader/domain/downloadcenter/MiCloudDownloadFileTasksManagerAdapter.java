@@ -156,7 +156,7 @@ public class MiCloudDownloadFileTasksManagerAdapter {
         }
 
         void run() {
-            if (mStatus != TaskStatus.PENDING || mState != TaskState.UNFINISHED) {
+            if (mStopRequested || mStatus != TaskStatus.PENDING || mState != TaskState.UNFINISHED) {
                 return;
             }
             setStatus(TaskStatus.RUNNING);

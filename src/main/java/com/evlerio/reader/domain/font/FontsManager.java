@@ -821,6 +821,7 @@ implements Singleton, DownloadCenterListener {
 
 				@Override
 				protected void onSessionSucceeded() {
+					synchronized (FontsManager.this) {
 					try {
 						if (result != null) {
 
@@ -862,6 +863,7 @@ implements Singleton, DownloadCenterListener {
 						arrangeRemoteFonts();
 						runnable.run();
 					} catch (Exception e) {
+					}
 					}
 
 				}

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.util.Log;
 
 import com.evlerio.reader.DkApp;
 import com.evlerio.reader.ui.audio.NotificationFactory;
@@ -35,7 +36,8 @@ public class JobNotification extends Job {
                 // The tag plus mId identify the notification, so reusing an id replaces the
                 // earlier one.
                 manager.notify(JOB_NOTIFICATION_TAG, params.mId, notification);
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                Log.w("JobNotification", "Failed to post job notification", e);
             }
         }
     }

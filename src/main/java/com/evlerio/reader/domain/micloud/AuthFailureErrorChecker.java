@@ -78,6 +78,12 @@ public class AuthFailureErrorChecker {
 							if (account != null) {
 								manager.getAuthToken(account, "micloud", null, finalActivity,
 										callback);
+							} else {
+								synchronized (waitObject) {
+									mResult = IAsyncWorkProgressListener.CheckErrorResult.Failed;
+									mNotified = true;
+									waitObject.notify();
+								}
 							}
 						}
 					});

@@ -30,7 +30,9 @@ public class DirectoryStructSyncManager extends MiCloudFileSystemTasksManager<Sy
 
 		@Override
 		public void updateStorageQuota(MiCloudQuota quota) {
-			mDirectoryStructPersistent.updateStorageQuota(quota);
+			synchronized (DirectoryStructSyncManager.this) {
+				mDirectoryStructPersistent.updateStorageQuota(quota);
+			}
 
 			// Listeners are copied under the lock and called outside it, so a callback can add or
 			// remove listeners without changing the list being iterated.

@@ -89,7 +89,7 @@ public class MiCloudCreateFileTaskCacheFactory implements IMiCloudFileSystemTask
         }
 
         @Override
-        public void clearItems() {
+        public synchronized void clearItems() {
             initializeListCache();
             mListCache.clearItems();
         }

@@ -89,7 +89,7 @@ public class MiCloudDownloadFileTaskCacheFactory implements IMiCloudFileSystemTa
         }
 
         @Override
-        public void clearItems() {
+        public synchronized void clearItems() {
             initializeListCache();
             mListCache.clearItems();
         }

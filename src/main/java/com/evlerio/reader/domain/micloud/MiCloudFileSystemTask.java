@@ -39,6 +39,8 @@ public abstract class MiCloudFileSystemTask<T extends MiCloudFileSystemTaskItem>
                 // 300,000 ms.
                 Thread.sleep((nRetryCount <= 2 ? nRetryCount * 10 : 300) * 1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return AsyncWorkItem.WorkExecutionResult.createForUserCancel(-2, true, true);
             }
         }
         return executeStorageTask();
@@ -99,7 +101,9 @@ public abstract class MiCloudFileSystemTask<T extends MiCloudFileSystemTaskItem>
                 return AsyncWorkItem.WorkExecutionResult.createForFail(-10006, true, true);
             }
             try {
-                ((MiGuestAccount) userAccount).refreshMiCloudToken();
+                if (!mAuthTokenRenewed) {
+                    ((MiGuestAccount) userAccount).refreshMiCloudToken();
+                }
             } catch (Exception e) {
                 return AsyncWorkItem.WorkExecutionResult.createForFail(-10007, true, false);
             }
@@ -117,7 +121,11 @@ public abstract class MiCloudFileSystemTask<T extends MiCloudFileSystemTaskItem>
                     && !executionResult.mOk && !executionResult.mUserCanceled
                     && executionResult.mCode == -40003
                     && !mAuthTokenRenewed) {
-                miGuestAccount.refreshMiCloudToken();
+                try {
+                    miGuestAccount.refreshMiCloudToken();
+                } catch (Exception e) {
+                    return AsyncWorkItem.WorkExecutionResult.createForFail(-10007, true, false);
+                }
                 mAuthTokenRenewed = true;
                 return executeStorageTask();
             }

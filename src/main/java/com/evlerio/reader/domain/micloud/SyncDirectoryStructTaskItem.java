@@ -76,7 +76,7 @@ public class SyncDirectoryStructTaskItem extends MiCloudFileSystemTaskItem {
      * When only the first level is read, its sub-directories are left out.
      */
     public synchronized boolean isJustSyncFilesIfJustSyncFirstLevel() {
-        return !mForceFullSync && mRemoveOthers;
+        return !mForceFullSync;
     }
 
     public synchronized int getSyncIntervalInSeconds() {

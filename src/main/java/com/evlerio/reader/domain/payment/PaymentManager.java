@@ -77,7 +77,7 @@ public class PaymentManager implements Singleton, Payment, PrivacyManager.Privac
         PooledThread.runInQueue(new Runnable() {
             @Override
             public void run() {
-                mPaymentManagerInterface = new PaymentManager(mContext);
+                mPaymentManagerInterface = new DkPaymentManager(mContext);
             }
         }, "privacy");
     }

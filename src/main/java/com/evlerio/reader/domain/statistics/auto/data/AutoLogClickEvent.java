@@ -158,7 +158,7 @@ public class AutoLogClickEvent implements AutoLogEvent, Comparable<AutoLogClickE
             try {
                 JSONObject json1 = new JSONObject(this.extraInfo);
                 JSONObject json2 = new JSONObject(event.extraInfo);
-                for (int i = 0; i < json2.names().length(); i++) {
+                for (int i = 0; json2.names() != null && i < json2.names().length(); i++) {
                     String key = json2.names().getString(i);
                     json1.putOpt(key, json2.opt(key));
                 }

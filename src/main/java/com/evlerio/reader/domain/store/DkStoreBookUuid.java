@@ -79,6 +79,11 @@ public class DkStoreBookUuid {
     }
 
     @Override
+    public int hashCode() {
+        return mBookId == null ? 0 : mBookId.hashCode();
+    }
+
+    @Override
     public String toString() {
         // A non-zero owner rebuilds the "bookId-ownerId-ownerUri" form, which the public
         // constructor parses back.

@@ -256,6 +256,18 @@ public class StoreTabTest {
                 "GroupItem", "Horizontal2RecommendBookItem", "Horizontal2RecommendBookItem"), shape);
     }
 
+    @Test
+    public void aChannelCachedAfterTenIsStaleOnceTenHasPassedAgain() throws Exception {
+        StoreScreens.startHome();
+        // The channel was cached at 11:00 two days ago; the store's daily refresh time (10:00) has come since.
+        java.util.Calendar saved = java.util.Calendar.getInstance();
+        saved.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        saved.set(java.util.Calendar.HOUR_OF_DAY, 11);
+        com.evlerio.home.PersonalPrefs.get().getAccountPrefs().edit().putLong("store_cache_time_2036", saved.getTimeInMillis()).commit();
+
+        assertTrue(com.evlerio.reader.domain.store.DkStoreCacheManager.get().storeCacheExpired(2036));
+    }
+
     /** The channel's head and tail pages as the store feed's repository loads them. */
     private static com.evlerio.reader.ui.store.data.cms.Channel[] loadHeadAndTail(final int channelId) throws Exception {
         final com.evlerio.reader.ui.store.data.cms.Channel[] pages = new com.evlerio.reader.ui.store.data.cms.Channel[2];

@@ -60,7 +60,12 @@ public class DkStoreCacheManager implements Singleton {
 
                 for (int index = 0; index < count; ++index) {
                     int id = ids[index];
-                    DkStoreCacheManager.this.mStoreCaches.put(id, DkStoreCacheManager.this.getStoreCache(id));
+                    Channel channel = DkStoreCacheManager.this.getStoreCache(id);
+                    synchronized (DkStoreCacheManager.this.mStoreCaches) {
+                        if (DkStoreCacheManager.this.mStoreCaches.indexOfKey(id) < 0) {
+                            DkStoreCacheManager.this.mStoreCaches.put(id, channel);
+                        }
+                    }
                 }
 
             }
@@ -121,7 +126,10 @@ public class DkStoreCacheManager implements Singleton {
         edt.putString(this.getStoreCacheName(channelId), json);
         edt.putLong(this.getStoreCacheTime(channelId), System.currentTimeMillis());
         edt.apply();
-        this.mStoreCaches.put(channelId, this.mChannelParser.parseChannel(json));
+        Channel parsed = this.mChannelParser.parseChannel(json);
+        synchronized (this.mStoreCaches) {
+            this.mStoreCaches.put(channelId, parsed);
+        }
         if (notifyRefresh || notifyReload) {
             // When both flags are set, refresh wins: listeners get onCacheRefresh only.
             this.notifyStoreCacheListener(channelId, notifyRefresh);
@@ -134,7 +142,10 @@ public class DkStoreCacheManager implements Singleton {
      * memory, so each miss parses again.
      */
     public Channel getStoreCache(int channelId) {
-        Channel channel = this.mStoreCaches.get(channelId);
+        Channel channel;
+        synchronized (this.mStoreCaches) {
+            channel = this.mStoreCaches.get(channelId);
+        }
         if (null == channel) {
             channel = this.mChannelParser.parseChannel(this.getStoreCacheRaw(channelId));
         }
@@ -152,7 +163,8 @@ public class DkStoreCacheManager implements Singleton {
 
     /**
      * Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, which moves the save time to
-     * 10:00:00 local on the same day. Expired means that moment lies after the save and before
+     * 10:00:00 local on the same day, or the next day if the save was at or after that time.
+     * Expired means that moment lies after the save and before
      * now. Example: saved at 09:30, the cache expires from 10:00 that day.
      */
     public boolean storeCacheExpired(int channelId) {
@@ -164,6 +176,10 @@ public class DkStoreCacheManager implements Singleton {
         c.set(12, 0);
         c.set(13, 0);
         long refreshTime = c.getTimeInMillis();
+        if (refreshTime <= lastSaveTime) {
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            refreshTime = c.getTimeInMillis();
+        }
         return refreshTime < currentTime && refreshTime > lastSaveTime;
     }
 

@@ -61,6 +61,7 @@ public class TtsEngineSystemImpl implements TtsEngine {
     public static TtsEngineSystemImpl createEngineSystemImpl(Context context) {
         TextToSpeech textToSpeech = new TextToSpeech(context, (TextToSpeech.OnInitListener)null);
         List engineList = textToSpeech.getEngines();
+        textToSpeech.shutdown();
         if(engineList != null && engineList.size() != 0) {
             TextToSpeech.EngineInfo currentEngine = null;
 
@@ -79,6 +80,14 @@ public class TtsEngineSystemImpl implements TtsEngine {
         } else {
             return null;
         }
+    }
+
+    private void initSynthesizerFailed() {
+        MainThread.run(new Runnable() {
+            public void run() {
+                TtsEngineSystemImpl.this.initSynthesizerSuccess(false);
+            }
+        });
     }
 
     private void initSynthesizerSuccess(boolean engineLoaded) {
@@ -106,7 +115,7 @@ public class TtsEngineSystemImpl implements TtsEngine {
                         // Only LANG_AVAILABLE (0) and LANG_COUNTRY_AVAILABLE (1) are accepted. Any
                         // other result marks the engine as unusable.
                         if(languageStatus != 0 && languageStatus != 1) {
-                            TtsEngineSystemImpl.this.mSetEngineError = true;
+                            TtsEngineSystemImpl.this.initSynthesizerFailed();
                         } else {
                             // The progress listener is installed before the queue is drained, so
                             // the first queued speak already reports progress.
@@ -119,6 +128,8 @@ public class TtsEngineSystemImpl implements TtsEngine {
                                 }
                             });
                         }
+                    } else {
+                        TtsEngineSystemImpl.this.initSynthesizerFailed();
                     }
 
                 }
@@ -248,7 +259,7 @@ public class TtsEngineSystemImpl implements TtsEngine {
     private void applySettings() {
         this.safeRun(new Runnable() {
             public void run() {
-                if(TtsEngineSystemImpl.this.mRunningTask == null) {
+                if(TtsEngineSystemImpl.this.mRunningTask == null || TtsEngineSystemImpl.this.mPause || TtsEngineSystemImpl.this.mRunningTask.playComplete) {
                     TtsEngineSystemImpl.this.setupEngine(TtsEngineSystemImpl.this.mSpeed);
                 } else if(Float.compare(TtsEngineSystemImpl.this.mRunningTask.speed, TtsEngineSystemImpl.this.mSpeed) != 0) {
                     TtsEngineSystemImpl.this.setupEngine(TtsEngineSystemImpl.this.mSpeed);
@@ -297,7 +308,7 @@ public class TtsEngineSystemImpl implements TtsEngine {
     /**
      * All engine work runs on the main thread. Until the synthesizer reports a successful init,
      * work is queued in mDelayedRunList and later replayed in posting order, so the list is only
-     * touched on the main thread. If init fails, mInitDone stays false and queued work never runs.
+     * touched on the main thread. If init fails, queued work still runs and reports the engine error.
      */
     private void safeRun(Runnable runnable) {
         MainThread.run(new Runnable() {

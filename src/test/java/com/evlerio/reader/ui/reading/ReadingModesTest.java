@@ -119,4 +119,19 @@ public class ReadingModesTest {
         assertTrue(spoken.toString(), !spoken.isEmpty());
         assertEquals(page.replaceAll("\\s+", " ").trim(), spoken.get(0).replaceAll("\\s+", " ").trim());
     }
+
+    @Test
+    public void readAloudStopsWhenTheEngineHasNoChineseVoice() throws Exception {
+        EInkReaderActivity activity = ReadingToolsTest.openRiverBook();
+        ReadingFeature reading = ReadingRun.feature(activity);
+        // The device's engine starts, but has no Chinese voice.
+        reading.startSpeaking();
+        AppHarness.settle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ReaderRun.settleUntil(() -> !reading.isSpeaking());
+
+        assertFalse(reading.isSpeaking());
+        assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
+    }
 }

@@ -104,8 +104,11 @@ public class DkEarlyAccessManager implements Singleton, ManagedApp.OnRunningStat
             ManagedApp.RunningState newState) {
         if (ManagedApp.RunningState.UNDERGROUND.equals(newState)) {
             // Reloads what sync saved. The current map is the fallback if nothing is stored.
-            mEarlyAccessData = EarlyAccessGroupData.from(
-                    mReaderEnv.getEarlyAccessData(mEarlyAccessData.toString()));
+            EarlyAccessGroupData reloaded = EarlyAccessGroupData.from(
+                    mReaderEnv.getEarlyAccessData(mEarlyAccessData.toString())).merge(
+                    mEarlyAccessFeatureLinkedQueue);
+            reloaded.removeKeys(mDeprecatedKeys);
+            mEarlyAccessData = reloaded;
         } else if (ManagedApp.RunningState.BACKGROUND.equals(newState)) {
             // No request is made before privacy consent.
             if (mPrivacyManager.isPrivacyAgreed()) {

@@ -76,10 +76,13 @@ public class DkAidlBasicListObject<T extends Parcelable> implements Parcelable {
     public DkAidlBasicListObject(MMKV mmkv){
         mListValue = new LinkedList<>();
         mAshmemMMKV = mmkv;
-        ++indexNum;
+        int index;
+        synchronized (DkAidlBasicListObject.class) {
+            index = ++indexNum;
+        }
         // Keys combine the current milliseconds with a counter, so 1000 and 4 give "1000_4".
         // Objects made in the same millisecond still get different keys.
-        mmkvKey = String.valueOf(System.currentTimeMillis()) + "_" + indexNum;
+        mmkvKey = String.valueOf(System.currentTimeMillis()) + "_" + index;
     }
 
     /**
@@ -115,8 +118,8 @@ public class DkAidlBasicListObject<T extends Parcelable> implements Parcelable {
             } finally {
                 p.recycle();
             }
-            dest.writeString(mValueClassName);
         }
+        dest.writeString(mValueClassName);
 
         if (mAshmemMMKV != null) {
             ParcelableMMKV result = null;

@@ -42,6 +42,11 @@ public class DkAidlBasicObject<T extends Parcelable> implements Parcelable {
         mValue = value;
     }
 
+    @SuppressWarnings("unchecked")
+    public T getValue() {
+        return (T) mValue;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -60,6 +65,7 @@ public class DkAidlBasicObject<T extends Parcelable> implements Parcelable {
             MMKV readMMKV = parcelableMMKV.toMMKV();
 
             byte[] data = readMMKV.decodeBytes(mmkvKey);
+            readMMKV.removeValueForKey(mmkvKey);
             p.unmarshall(data, 0, data.length);
             p.setDataPosition(0);
             // The class must declare a public static CREATOR for getField to find it.
@@ -89,6 +95,8 @@ public class DkAidlBasicObject<T extends Parcelable> implements Parcelable {
             // The receiver rebuilds the value with this class's CREATOR, so it has to be the
             // concrete runtime class.
             dest.writeString(mValue.getClass().getName());
+        } else {
+            dest.writeString(null);
         }
         dest.writeParcelable(parcelableMMKV, 0);
     }

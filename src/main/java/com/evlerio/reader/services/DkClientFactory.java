@@ -95,14 +95,15 @@ public class DkClientFactory implements Singleton {
     public void setEInkPrivacyAgree(boolean isAgree) {
         new DkClientRequestSession() {
 
-            // RemoteException is handled inside this method, so it never reaches onFail.
+            // RemoteException is printed here and then passed on to onFail.
             @Override
-            void onSessionTry() {
+            void onSessionTry() throws RemoteException {
                 IDkReaderAgent agent = mBinding.getInterface();
                 try {
                     agent.setPrivacyAgree(isAgree);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 

@@ -361,6 +361,9 @@ public class DkShelfClientImp implements DkShelfClient {
             void onSessionTry() throws ExecutionException, InterruptedException, RemoteException {
                 Debugger.get().printLine(INFO, TAG, "loadPreloadBooks begin request");
                 File file = getPreloadBookInfoFile();
+                if (file == null) {
+                    throw new RemoteException("preload archive not copied");
+                }
                 queryShelfAgent().addPreloadBooks(file.getAbsolutePath());
             }
 
@@ -380,8 +383,8 @@ public class DkShelfClientImp implements DkShelfClient {
 
             // Copies the bundled preload archive to DkHome/book.arch on external storage and
             // returns that file. A FileOutputStream truncates, so each call rewrites the copy from
-            // scratch. Copy errors are only logged, and the file object is returned either way, so
-            // the agent receives the path whatever the copy did.
+            // scratch. Copy errors are logged and null is returned, so the agent only receives
+            // the path of a complete copy.
             private File getPreloadBookInfoFile() {
                 File fileDir = new File(Environment.getExternalStorageDirectory(), "DkHome");
                 // mkdir creates only the last level, so this relies on the external storage root
@@ -391,9 +394,10 @@ public class DkShelfClientImp implements DkShelfClient {
                 }
                 File distFile = new File(fileDir, "book.arch");
                 FileOutputStream out = null;
+                boolean copied = false;
                 try {
                     out = new FileOutputStream(distFile);
-                    extractRawResource(out, R.raw.raw__share__preload_books);
+                    copied = extractRawResource(out, R.raw.raw__share__preload_books);
                 } catch (Exception e) {
                     Debugger.get().printLine(ERROR, TAG, "file not exit");
                 } finally {
@@ -404,12 +408,13 @@ public class DkShelfClientImp implements DkShelfClient {
                             out.flush();
                             out.close();
                         } catch (IOException e) {
+                            copied = false;
                             e.printStackTrace();
                         }
 
                     }
                 }
-                return distFile;
+                return copied ? distFile : null;
             }
 
             // Streams a raw resource into out in 1 MiB chunks (1024 * 1024 = 1,048,576 bytes). The
@@ -529,10 +534,10 @@ public class DkShelfClientImp implements DkShelfClient {
 
             @Override
             void onFail(Throwable e) {
-                // This path reports true as well, so the callback cannot tell whether initShelf
+                // This path reports false, so the callback can tell whether initShelf
                 // succeeded.
                 if (resultCallback != null)
-                    resultCallback.callback(true);
+                    resultCallback.callback(false);
                 Debugger.get().printThrowable(ERROR, TAG, "initShelfDataBase error", e);
             }
 

@@ -75,9 +75,11 @@ public class ModalPagesController extends StackedPagesController {
         if(this.getPageHolder(controller) != null) {
             return false;
         } else {
-            // Goes through the superclass push, so the entrance animation comes from
-            // newPageAnimation. Dimming happens only if the push succeeded.
-            boolean result = super.pushPageSmoothly(this.new FloatingHolder(this.getContext(), controller, 1.0F), postAction);
+            // The entrance animation comes from newPageAnimation. Dimming happens only if the
+            // push succeeded.
+            FloatingHolder holder = this.new FloatingHolder(this.getContext(), controller, 1.0F);
+            this.pushPageHolderSmoothly(holder, this.newPageAnimation(PagesController.AnimationType.IN, holder), UiUtils.getScaledDuration(1), postAction);
+            boolean result = true;
             if(result) {
                 this.dimBehind(this.getTopPage());
             }

@@ -60,9 +60,9 @@ public class MiAccountChangeNicknameController extends MultiLineInputController 
             xmsf.getXiaomiAccount(new MiSdkManager.OnAccountGet() {
                 @Override
                 public void onAccountGet(Account xiaomiAccount) {
-                    // With no Xiaomi account this returns without calling resultListener, so
-                    // neither onOk nor onFailed is reached.
+                    // With no Xiaomi account this reports the generic change failure.
                     if (null == xiaomiAccount) {
+                        resultListener.onFailed(getContext().getResources().getString(R.string.personal__miaccount_change_nickname_view__failed));
                         return;
                     }
                     // The token is requested for the "passportapi" scope and passed on only so it

@@ -120,8 +120,8 @@ public class MiAccountChangePasswordController extends Controller {
                 Point oldPasswordPoint = new Point(mOldPasswordView.getSelectionStart(), mOldPasswordView.getSelectionEnd());
                 Point newPasswordPoint = new Point(mNewPasswordView.getSelectionStart(), mNewPasswordView.getSelectionEnd());
                 if (isChecked) {
-                    mOldPasswordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    mNewPasswordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mOldPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mNewPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mOldPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mNewPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -179,6 +179,7 @@ public class MiAccountChangePasswordController extends Controller {
             @Override
             public void onAccountGet(Account account) {
                 if (account == null) {
+                    dismissSavingProgressDialog();
                     return;
                 }
 
@@ -248,6 +249,7 @@ public class MiAccountChangePasswordController extends Controller {
             @Override
             protected void onSessionSucceeded() {
                 if (miAccount == null) {
+                    dismissSavingProgressDialog();
                     return ;
                 }
 

@@ -219,7 +219,7 @@ public class ShareBitmapFactoryView extends RelativeLayout {
         // quote is blank, otherwise as a note.
         String sourceType =
                 type == ShareEntranceController.ShareType.BOOK ? getResources().getString(R.string.share_source_book) :
-                        (TextUtils.isEmpty(shareText[0].trim()) ? getResources().getString(R.string.share_source_comment) : getResources().getString(R.string.share_source_note));
+                        (shareText == null || shareText.length == 0 || TextUtils.isEmpty(shareText[0].trim()) ? getResources().getString(R.string.share_source_comment) : getResources().getString(R.string.share_source_note));
 
         mSourceTypeView.setText(sourceType);
 

@@ -155,6 +155,7 @@ public class ShareEntranceController extends Controller {
                                 }
                             }
                         }).show();
+                requestDetach();
             }
         }).show();
     }

@@ -427,7 +427,11 @@ public class ThirdShareDialog extends CenterDialogBox {
 
                                     @Override
                                     public void onUpdateCancel() {
-
+                                        mUpdateProgressDialog.dismiss();
+                                        mShareBtn.setEnabled(true);
+                                        if (bitmap != null && !bitmap.isRecycled() && isPrivate) {
+                                            bitmap.recycle();
+                                        }
                                     }
 
                                     @Override
@@ -456,7 +460,7 @@ public class ThirdShareDialog extends CenterDialogBox {
                 });
                 // This runs after genShareBitmap returns, and every result from it is posted, so
                 // the button is always disabled before a callback can re-enable it. Only the error
-                // paths re-enable it, because success closes the dialog.
+                // and cancel paths re-enable it, because success closes the dialog.
                 mShareBtn.setEnabled(false);
             }
         }

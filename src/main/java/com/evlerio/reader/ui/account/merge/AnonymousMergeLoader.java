@@ -8,8 +8,8 @@ import com.evlerio.reader.domain.account.login.LoginSessionConfig;
 public class AnonymousMergeLoader {
 
     /**
-     * Runs the merge in a web session, reporting success with proceed(true) so the anonymous
-     * account gets cleared, and any session failure through error().
+     * Runs the merge in a web session, reporting its result through proceed(res), so the
+     * anonymous account gets cleared only once merged, and any session failure through error().
      */
     void mergeAccount(@NonNull final MergeCallback mergeCallback) {
         new WebSession(LoginSessionConfig.VALUE) {
@@ -23,7 +23,7 @@ public class AnonymousMergeLoader {
 
             @Override
             protected void onSessionSucceeded() {
-                mergeCallback.proceed(true);
+                mergeCallback.proceed(res);
             }
 
             @Override

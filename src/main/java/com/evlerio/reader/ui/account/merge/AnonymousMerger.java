@@ -95,8 +95,12 @@ public abstract class AnonymousMerger implements AnonymousMergeLoader.MergeCallb
         if (silent) {
             mLoader.mergeAccount(this);
         } else {
-            // The factory returns null when no activity is on top, and then no dialog is shown.
+            // The factory returns null when no activity is on top; then no dialog is shown and
+            // login is reported as failed.
             mCommonDialogBox = mDialogFactory.build(AccountManager.get().getUnmergedAccount(), this);
+            if (mCommonDialogBox == null) {
+                error();
+            }
         }
     }
 

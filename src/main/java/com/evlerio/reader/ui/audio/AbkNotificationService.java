@@ -202,6 +202,7 @@ public class AbkNotificationService extends Service {
             speaker = book.getAuthor();
         }
         if (!TextUtils.isEmpty(speaker)) {
+            mNotificationView.setViewVisibility(R.id.reading__abk_notification_view__author, View.VISIBLE);
             mNotificationView.setTextViewText(R.id.reading__abk_notification_view__author, String.format(DkApp.get().getString(R.string.audio__abk_notification_view__author), speaker));
         } else {
             mNotificationView.setViewVisibility(R.id.reading__abk_notification_view__author, View.GONE);

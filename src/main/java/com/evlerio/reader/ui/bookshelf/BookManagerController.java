@@ -82,7 +82,7 @@ public class BookManagerController extends Controller implements BookshelfFeatur
                 // An empty category never counts as fully selected, so this button then always
                 // selects.
                 if (isSelectedAll(getCategory())) {
-                    mShelfFeatureV4.deselectItems(getCategory().getBooks());
+                    mShelfFeatureV4.deselectItems(mShelfFeature.findCategoryShowItems(getCategory()).toArray(new BookshelfItem[0]));
                 } else {
                     mShelfFeatureV4.selectItems(mShelfFeature.findCategoryShowItems(getCategory()).toArray(new BookshelfItem[0]));
                 }

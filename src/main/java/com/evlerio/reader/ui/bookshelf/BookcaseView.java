@@ -127,8 +127,8 @@ public class BookcaseView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int childCount = getChildCount();
-        int left = l + getPaddingLeft();
-        int right = r - getPaddingRight();
+        int left = getPaddingLeft();
+        int right = (r - l) - getPaddingRight();
 
         int width = getTotalCoverWidth();
         int space = 0;
@@ -156,7 +156,7 @@ public class BookcaseView extends FrameLayout {
         for (int i = 0; i < childCount; ++i) {
             View view = getView(i);
             // Covers share the bottom edge, so the smaller rear covers line up on one baseline.
-            view.layout(left, b - view.getMeasuredHeight(), left + view.getMeasuredWidth(), b);
+            view.layout(left, (b - t) - view.getMeasuredHeight(), left + view.getMeasuredWidth(), b - t);
             if (space < 0) { //如果是正值,就相交,如果是负值就分开
                 left += view.getMeasuredWidth();
             } else { //相交会产生小三角形, 根据重叠的数量来决定
@@ -180,6 +180,9 @@ public class BookcaseView extends FrameLayout {
             drawShadow(canvas, getView(i), getView(i + 1), start);
         }
 		
+		if (count == 0) {
+			return;
+		}
 		View begin = getView(0);
         //计算开始阴影的位置
         int left = Math.max(begin.getLeft() - mBeginShadow.getIntrinsicWidth(), UiUtils.dip2px(this.getContext(), 18));

@@ -1365,7 +1365,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
                             } else if (rectF3.bottom > ((float) rect.bottom) && !DragGesture.this.mDraggingController.reachesContentBottom()) {
-                                DragGesture.this.mScroller = new Scroller((int) (rectF3.bottom - ((float) rect.bottom)) / 2);
+                                DragGesture.this.mScroller = new Scroller((int) Math.ceil((rectF3.bottom - ((float) rect.bottom)) / 2.0f));
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
                             }
@@ -1848,8 +1848,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
             RectF dragBounds = bookshelfItemView.getDragBounds();
             boolean z = false;
             if (RectF.intersects(rectF, dragBounds)) {
-                float min = (Math.min(rectF.right, dragBounds.right) - Math.max(rectF.left, dragBounds.right)) * (Math.min(rectF.bottom, dragBounds.bottom) - Math.max(rectF.top, dragBounds.top));
-                if (Float.compare((dragBounds.width() * dragBounds.height()) * f, min) > 0) {
+                float min = (Math.min(rectF.right, dragBounds.right) - Math.max(rectF.left, dragBounds.left)) * (Math.min(rectF.bottom, dragBounds.bottom) - Math.max(rectF.top, dragBounds.top));
+                if (Float.compare((dragBounds.width() * dragBounds.height()) * f, min) <= 0) {
                     z = true;
                 }
             }

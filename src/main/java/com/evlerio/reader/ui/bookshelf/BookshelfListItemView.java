@@ -376,7 +376,7 @@ public class BookshelfListItemView extends BookshelfItemView {
         int parentHeight = bottom - top;
 
         // The info and status lines end mContentPadding short of right.
-        int nameWidth = right - this.mContentPadding;
+        int nameWidth = (right - left) - this.mContentPadding;
         // Centers the text block, e.g. a 200 px row with 90 px of lines puts the name at 55 px.
         int nameTop = (parentHeight - totalLineHeight) / 2;
 
@@ -405,14 +405,14 @@ public class BookshelfListItemView extends BookshelfItemView {
         if (mDiscountView.getVisibility() == View.VISIBLE) {
             int widthDiff = mDiscountView.getMeasuredWidth();
             int heightDiff = mDiscountView.getMeasuredHeight();
-            int discountLeft = right - widthDiff;
+            int discountLeft = (right - left) - widthDiff;
             int discountTop = (parentHeight - heightDiff) / 2;
             mDiscountView.layout(discountLeft, discountTop, discountLeft + widthDiff, discountTop + heightDiff);
         }
         if (mChapterBubbleView.getVisibility() == View.VISIBLE) {
             int widthDiff = mChapterBubbleView.getMeasuredWidth();
             int heightDiff = mChapterBubbleView.getMeasuredHeight();
-            int discountLeft = right - widthDiff;
+            int discountLeft = (right - left) - widthDiff;
             int discountTop = (parentHeight - heightDiff) / 2;
             mChapterBubbleView.layout(discountLeft, discountTop, discountLeft + widthDiff, discountTop + heightDiff);
         }

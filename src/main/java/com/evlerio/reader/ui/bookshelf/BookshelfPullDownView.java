@@ -314,11 +314,11 @@ public class BookshelfPullDownView extends LinearLayout {
     }
 
     /**
-     * Binds the recommendation row with a fixed book image. The event-data tag is not touched
-     * here.
+     * Binds the recommendation row with a fixed book image. The event-data tag is cleared here.
      */
     private void setRecommendLineView(final @NonNull BookshelfRecommendData data) {
         mEventView.setVisibility(View.VISIBLE);
+        mEventView.setTag(R.id.tag_bookshelf_event__data, null);
         mEventView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

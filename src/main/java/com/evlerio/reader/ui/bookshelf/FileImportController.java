@@ -48,15 +48,16 @@ public class FileImportController extends Controller {
 
             @Override
             public void onFileDirScaned(ImportedDirInfo importedDir) {
-                mLastScanDirInfo = updateDirStatus(importedDir);
+                final ImportedDirInfo scannedDir = updateDirStatus(importedDir);
+                mLastScanDirInfo = scannedDir;
                 MainThread.run(new Runnable() {
 
                     @Override
                     public void run() {
                         // The contains check keeps a directory reported twice from appearing twice
                         // in the progress list.
-                        if (mLastScanDirInfo != null && !mScaningList.contains(mLastScanDirInfo)) {
-                            mScaningList.add(mLastScanDirInfo);
+                        if (scannedDir != null && !mScaningList.contains(scannedDir)) {
+                            mScaningList.add(scannedDir);
                             mImportView.refreshViewByDataChanged(mScaningList);
                         }
                     }

@@ -110,10 +110,11 @@ public abstract class ListSelectionAdapter extends DkWebListView.ListAdapter imp
         int groupNum = getGroupNum();
         for (int i = 0; i < groupNum; i++) {
             if(!isGroupSupportEdit(i))continue;
-            // Only the last group is asked to notify, so a full pass triggers one refresh rather
+            // No group is asked to notify; one refresh follows the full pass rather
             // than one per group.
-            setIsItemSelected(i, true, i == groupNum - 1);
+            setIsItemSelected(i, true, false);
         }
+        notifyItemsChanged();
     }
 
     @Override
@@ -122,8 +123,9 @@ public abstract class ListSelectionAdapter extends DkWebListView.ListAdapter imp
         int groupNum = getGroupNum();
         for (int i = 0; i < groupNum; i++) {
             if(!isGroupSupportEdit(i))continue;
-            setIsItemSelected(i, false, i == groupNum - 1);
+            setIsItemSelected(i, false, false);
         }
+        notifyItemsChanged();
     }
 
     @Override

@@ -63,8 +63,20 @@ public class ReadHistory {
         mBookPath = SqliteUtils.getString(cursor, cursor.getColumnIndex("book_path"));
         mBookFormatName = SqliteUtils.getString(cursor, cursor.getColumnIndex("book_format"));
         String position = SqliteUtils.getString(cursor, cursor.getColumnIndex("last_reading_position"));
-        // The stored position is always parsed as EPUB, whatever mBookFormatName holds.
-        mLastReadingPosition = new ReadingPosition(BookFormat.EPUB, position);
+        // The stored position is parsed with the stored format, falling back to EPUB when it is
+        // missing or unknown.
+        mLastReadingPosition = new ReadingPosition(parseBookFormat(mBookFormatName), position);
+    }
+
+    private static BookFormat parseBookFormat(String name) {
+        if (name == null) {
+            return BookFormat.EPUB;
+        }
+        try {
+            return BookFormat.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return BookFormat.EPUB;
+        }
     }
 
     public static ReadHistory fromBook(@NonNull Book book) {

@@ -262,7 +262,7 @@ public class WifiTransferHttpServer {
             boolean accepted = !TextUtils.isEmpty(fileName) && isAccepted(fileName);
             if (accepted) {
                 mTargetDirectory.mkdirs();
-                partFile = new File(mTargetDirectory, fileName + ".part");
+                partFile = new File(mTargetDirectory, fileName + "." + Thread.currentThread().getId() + ".part");
                 out = new FileOutputStream(partFile);
                 if (mListener != null) {
                     mListener.onUploadStarted(fileName, contentLength);
@@ -273,7 +273,19 @@ public class WifiTransferHttpServer {
                     mListener.onUploadFailed(fileName, "unsupported");
                 }
             }
-            boolean last = copyUntil(in, delimiter, out, fileName);
+            boolean last;
+            try {
+                last = copyUntil(in, delimiter, out, fileName);
+            } catch (IOException e) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                    partFile.delete();
+                }
+                throw e;
+            }
             if (out != null) {
                 out.close();
                 File target = uniqueTarget(fileName);

@@ -54,8 +54,8 @@ public class DiscoveryTextView extends AppCompatTextView {
     public void setTextWithEnd(CharSequence text, String end, boolean isAutoText, boolean isBlank) {
         setText(text);
         mWithEndWrapper = isAutoText;
+        removeCallbacks(mFixRunnable);
         if (!TextUtils.isEmpty(end)) {
-            removeCallbacks(mFixRunnable);
             post(mFixRunnable);
         }
         // Leading spaces separate the suffix from the body (four in blank mode, two otherwise).
@@ -131,10 +131,12 @@ public class DiscoveryTextView extends AppCompatTextView {
             final CharSequence text = getText();
             if (line < layout.getLineCount()) {
                 final float lineRight = layout.getLineRight(line);
-                final float lineWidth = layout.getLineWidth(line);
+                final float lineWidth = layout.getWidth();
 
                 if (mEndWidth < lineWidth) {
-                    if (lineRight + mEndMinWidth > lineWidth) {
+                    // Text running on past this line is always cut; text ending on it is cut only
+                    // when the suffix does not fit after it.
+                    if (line < layout.getLineCount() - 1 || lineRight + mEndMinWidth > lineWidth) {
                         chars = layout.getOffsetForHorizontal(line,
                                 lineWidth - mEndWidth);
                     }
@@ -152,7 +154,7 @@ public class DiscoveryTextView extends AppCompatTextView {
                 if (lines < linesWithEnd) {
                     int endLine = layout.getLineCount() - 1;
                     final float lineRight = layout.getLineRight(endLine);
-                    final float lineWidth = layout.getLineWidth(endLine);
+                    final float lineWidth = layout.getWidth();
 
                     if (lineRight + mEndWidth > lineWidth) {
                         setLines(endLine + 2);
@@ -222,12 +224,13 @@ public class DiscoveryTextView extends AppCompatTextView {
 
         @Override
         public int getSize(@NonNull Paint paint, CharSequence text, int start, int end, @Nullable Paint.FontMetricsInt fm) {
+            mWellWidth = -1.f;
             if (end > start && text.charAt(start) == '#') {
                 mWellWidth = mPaint.measureText("#") + WELL_INTERVAL;
                 start++;
             }
             float textWidth = start == end ? 0 : mPaint.measureText(text, start, end);
-            return (int) (mWellWidth + textWidth);
+            return (int) (Math.max(mWellWidth, 0) + textWidth);
         }
 
         @Override

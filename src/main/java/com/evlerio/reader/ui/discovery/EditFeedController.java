@@ -305,10 +305,10 @@ public class EditFeedController extends Controller {
 
                                 @Override
                                 public void onOk(OkCancelDialog dlg) {
-                                    // The index is looked up at click time because earlier
-                                    // deletions shift positions without a rebuild. indexOf uses
-                                    // equals and returns the first match.
-                                    int index = mBooks.indexOf(book);
+                                    // The index is looked up at click time from this item's view
+                                    // position, because earlier deletions shift positions without
+                                    // a rebuild. The first child is not a book item.
+                                    int index = mFeedView.indexOfChild(v) - 1;
                                     mBooks.remove(index);
                                     mDes.remove(index);
                                     // Only this item's view is removed, so the other items keep
@@ -326,18 +326,15 @@ public class EditFeedController extends Controller {
             final TextView descView = (TextView) v.findViewById(R.id.discovery__edit_feed_item_view__desc);
             descView.setText(mDes.get(i));
             descView.setGravity(TextUtils.isEmpty(mDes.get(i)) ? Gravity.CENTER : Gravity.LEFT);
-            final int index = i;
             descView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     final EditDialogBox dlg = new EditDialogBox(getContext());
                     if (TextUtils.equals(descView.getText(), "")) {
-                        // The captured index can be stale after deletions, so it is bounds-checked
-                        // before being used for the default text.
-                        if (index < mBooks.size()) {
-                            dlg.setText(String.format(getString(R.string.discovery__edit_feed_item_view__desc_default), mBooks.get(index).getTitle()));
-                        }
+                        // The captured book supplies the default text, since positions shift
+                        // after deletions.
+                        dlg.setText(String.format(getString(R.string.discovery__edit_feed_item_view__desc_default), book.getTitle()));
                     } else {
                         dlg.setText(descView.getText());
                     }
@@ -347,7 +344,7 @@ public class EditFeedController extends Controller {
 
                         @Override
                         public void onOk(OkCancelDialog dialog) {
-                            int index = mBooks.indexOf(book);
+                            int index = mFeedView.indexOfChild(v) - 1;
                             String txt = dlg.getText().toString();
                             descView.setText(txt);
                             descView.setGravity(TextUtils.isEmpty(txt) ? Gravity.CENTER : Gravity.LEFT);

@@ -82,7 +82,7 @@ public class DiscoveryRepo {
 			mRpDao.saveRp(position);
 
 		} catch (Throwable throwable) {
-
+			Debugger.get().printThrowable(LogLevel.ERROR, TAG, "save request position meet exception", throwable);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class DiscoveryRepo {
 			}
 			mDb.setTransactionSuccessful();
 		} catch (Throwable throwable) {
-
+			Debugger.get().printThrowable(LogLevel.ERROR, TAG, "write entity list meet exception", throwable);
 		} finally {
 			mDb.endTransaction();
 		}
@@ -139,7 +139,7 @@ public class DiscoveryRepo {
 			}
 			mDb.setTransactionSuccessful();
 		} catch (Throwable throwable) {
-
+			Debugger.get().printThrowable(LogLevel.ERROR, TAG, "append entity list meet exception", throwable);
 		} finally {
 			mDb.endTransaction();
 		}

@@ -113,7 +113,7 @@ public class AutoWrapLineLayout extends ViewGroup {
         }
         // Line heights plus one gap between each pair of lines: lines of 30 and 20 with gap 8 give
         // 58.
-        totalHeight += mVerticalGap * (mChildOfLine.size() - 1) + lineHeight;
+        totalHeight += mVerticalGap * Math.max(0, mChildOfLine.size() - 1) + lineHeight;
 
         // The width is always the spec size, whatever the measure mode.
         setMeasuredDimension(viewWidth, totalHeight);

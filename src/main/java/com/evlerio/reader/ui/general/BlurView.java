@@ -40,7 +40,7 @@ public class BlurView extends FrameLayout {
     public void setBlurTarget(View value) {
         // Setting the same target keeps the current blur; a different target forces a re-render on
         // the next draw.
-        mBlurValid = (mTargetView == value);
+        mBlurValid = mBlurValid && (mTargetView == value);
         mTargetView = value;
         invalidate();
     }

@@ -237,6 +237,9 @@ public class BookCoverDrawable extends BookItemDrawable {
             float y = mTargetRect.centerY() * cx - mTargetRect.centerX() * cy
                     + (cy - mTargetRect.centerY()) * x;
             y /= cx - mTargetRect.centerX();
+            if (cx == mTargetRect.centerX()) {
+                y = (cy * 10 + (mTargetRect.centerY() - cy) * 10 * mRate - mTargetRect.centerY()) / 9;
+            }
 
             // Scale is 1.0 at the starting rate of 0.1 and about 0.421 at rate 1.0, so the cover
             // shrinks while it moves.
@@ -313,7 +316,7 @@ public class BookCoverDrawable extends BookItemDrawable {
     public boolean getPadding(Rect padding) {
         padding.set(mPadding);
         // True only when the shadow nine-patch supplied nonzero padding.
-        return !mPadding.isEmpty();
+        return mPadding.left != 0 || mPadding.top != 0 || mPadding.right != 0 || mPadding.bottom != 0;
     }
 
     private DefaultCoverDrawable newDefaultCoverDrawable(BookFormat format, String bookName) {

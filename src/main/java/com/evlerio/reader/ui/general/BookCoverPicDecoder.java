@@ -21,6 +21,7 @@ import com.evlerio.reader.domain.document.pdf.PdfEngine;
 import com.evlerio.readercore.R;
 
 import java.io.File;
+import java.util.Locale;
 
 public class BookCoverPicDecoder implements PicDecoder {
     private final Context mContext;
@@ -95,17 +96,18 @@ public class BookCoverPicDecoder implements PicDecoder {
                 Canvas canvas = new Canvas(bitmap);
                 Rect dstRect = new Rect(0, 0, targetWidth, targetHeight);
                 Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-                // Landscape renders are trimmed to a centred square before drawing: 267x200 loses
-                // 33 px per side, so 201x200 fills the target box.
-                if (bmp.getWidth() > bmp.getHeight()) {
-                    int offset = (bmp.getWidth() - bmp.getHeight()) / 2;
-                    srcRect.set(offset, 0, bmp.getWidth() - offset, bmp.getHeight());
-                }
+                // Renders are trimmed to a centred region with the target box's aspect ratio before
+                // drawing: 267x200 keeps a centred 150x200 region, which fills the target box.
+                int srcWidth = Math.min(bmp.getWidth(), Math.round((float) bmp.getHeight() * targetWidth / targetHeight));
+                int srcHeight = Math.min(bmp.getHeight(), Math.round((float) bmp.getWidth() * targetHeight / targetWidth));
+                int offsetX = (bmp.getWidth() - srcWidth) / 2;
+                int offsetY = (bmp.getHeight() - srcHeight) / 2;
+                srcRect.set(offsetX, offsetY, offsetX + srcWidth, offsetY + srcHeight);
 
                 canvas.drawBitmap(bmp, srcRect, dstRect, null);
                 bmp.recycle();
 
-            } else if (file.getName().toLowerCase().endsWith("mobi") || file.getName().toLowerCase().endsWith("azw3")) {
+            } else if (file.getName().toLowerCase(Locale.ROOT).endsWith("mobi") || file.getName().toLowerCase(Locale.ROOT).endsWith("azw3")) {
                 bitmap = MobiEngine.readCover(file.getAbsolutePath(),mContext);
                 if (bitmap == null)
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.general__book_cover_view__evlerio_cover, options);

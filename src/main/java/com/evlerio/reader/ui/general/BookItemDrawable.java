@@ -92,10 +92,11 @@ public abstract class BookItemDrawable extends Drawable {
     public boolean getPadding(Rect padding) {
         if (mShowDefaultBg) {
             padding.set(mPadding);
+            return (padding.left | padding.top | padding.right | padding.bottom) != 0;
         }
-        // When the default background is hidden the caller's rect is left as passed in, and the
-        // result depends on what it already held.
-        return !padding.isEmpty();
+        // When the default background is hidden no padding is reported.
+        padding.set(0, 0, 0, 0);
+        return false;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class BubbleFloatingView extends FrameLayout {
             return;
         }
 
-        Rect rDisplayFrame = new Rect(left, top, right, bottom);
+        Rect rDisplayFrame = new Rect(0, 0, right - left, bottom - top);
         RectF rLeader = new RectF(mExcludedRects[0]);
         RectF rTrailer = new RectF(mExcludedRects[mExcludedRects.length - 1]);
 
@@ -186,8 +186,8 @@ public class BubbleFloatingView extends FrameLayout {
             if (l < 0) {
                 l = 0;
             }
-            if (l + mBubbleView.getMeasuredWidth() > right) {
-                l = right - mBubbleView.getMeasuredWidth();
+            if (l + mBubbleView.getMeasuredWidth() > right - left) {
+                l = right - left - mBubbleView.getMeasuredWidth();
             }
             // True means the bubble sits above the target with its arrow on the bottom edge.
             mBubbleView.setArrowState(true);
@@ -205,8 +205,8 @@ public class BubbleFloatingView extends FrameLayout {
             if (l < 0) {
                 l = 0;
             }
-            if (l + mBubbleView.getMeasuredWidth() > right) {
-                l = right - mBubbleView.getMeasuredWidth();
+            if (l + mBubbleView.getMeasuredWidth() > right - left) {
+                l = right - left - mBubbleView.getMeasuredWidth();
             }
             mBubbleView.setArrowState(false);
             mBubbleView.setCenterX((int) (rTrailer.left + rTrailer.width() / 2));
@@ -214,17 +214,17 @@ public class BubbleFloatingView extends FrameLayout {
             t = (int) (rTrailer.bottom + mVerticalOffset);
             // The bubble's bottom is clipped to this view's bottom, so a tall bubble below the
             // target can end up shorter than measured.
-            b = Math.min((int) (rTrailer.bottom + mBubbleView.getMeasuredHeight() + mVerticalOffset), bottom);
+            b = Math.min((int) (rTrailer.bottom + mBubbleView.getMeasuredHeight() + mVerticalOffset), bottom - top);
             mBubbleView.layout(l, t, r, b);
         }
     }
 
     protected AnimationSet genCenterViewHideAnimation(int centerX, boolean arrowState) {
         if (arrowState) {
-            // The pivot X is the share of this view's width at which mCenterX lies. Example:
-            // centerX 300, left 0, width 600 gives 0.5. The pivot Y is the bottom edge (1f), so
+            // The pivot X is the share of the bubble's width at which mCenterX lies. Example:
+            // centerX 300, bubble left 0, width 600 gives 0.5. The pivot Y is the bottom edge (1f), so
             // the bubble shrinks toward its lower arrow.
-            float pivotX = (centerX - getLeft()) / (float) getWidth();
+            float pivotX = (centerX - mBubbleView.getLeft()) / (float) mBubbleView.getWidth();
             AnimationSet set = new AnimationSet(false);
             ScaleAnimation scaleInAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, pivotX,
                     Animation.RELATIVE_TO_SELF, 1f);
@@ -239,7 +239,7 @@ public class BubbleFloatingView extends FrameLayout {
             return set;
         } else {
             // Arrow on top, so the pivot Y is the top edge (0f).
-            float pivotX = (centerX - getLeft()) / (float) getWidth();
+            float pivotX = (centerX - mBubbleView.getLeft()) / (float) mBubbleView.getWidth();
             AnimationSet set = new AnimationSet(false);
             ScaleAnimation scaleInAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, pivotX,
                     Animation.RELATIVE_TO_SELF, 0f);
@@ -261,7 +261,7 @@ public class BubbleFloatingView extends FrameLayout {
      */
     protected AnimationSet genCenterViewAnimation(int centerX, boolean arrowState) {
         if (arrowState) {
-            float pivotX = (centerX - getLeft()) / (float) getWidth();
+            float pivotX = (centerX - mBubbleView.getLeft()) / (float) mBubbleView.getWidth();
             AnimationSet set = new AnimationSet(false);
             ScaleAnimation scaleInAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, pivotX,
                     Animation.RELATIVE_TO_SELF, 1f);
@@ -275,7 +275,7 @@ public class BubbleFloatingView extends FrameLayout {
             set.setDuration(mAnimDuration);
             return set;
         } else {
-            float pivotX = (centerX - getLeft()) / (float) getWidth();
+            float pivotX = (centerX - mBubbleView.getLeft()) / (float) mBubbleView.getWidth();
             AnimationSet set = new AnimationSet(false);
             ScaleAnimation scaleInAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, pivotX,
                     Animation.RELATIVE_TO_SELF, 0f);

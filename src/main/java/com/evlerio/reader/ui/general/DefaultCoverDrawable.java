@@ -96,7 +96,9 @@ public class DefaultCoverDrawable extends android.graphics.drawable.Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         mBackgroundPaint.setColorFilter(colorFilter);
+        mBorderPaint.setColorFilter(colorFilter);
         mTitlePaint.setColorFilter(colorFilter);
+        mFormatPaint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 

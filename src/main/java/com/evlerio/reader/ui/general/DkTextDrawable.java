@@ -144,8 +144,8 @@ public class DkTextDrawable extends Drawable {
 
     public void setEnTypefaceFile(File f) {
         try {
+            this.mEnTypeface = Typeface.createFromFile(f);
             this.mDktLayoutOption.mEnFontPath = f.getAbsolutePath();
-            this.mEnTypeface = Typeface.createFromFile(this.mDktLayoutOption.mEnFontPath);
             invalidateMeasure();
         } catch (Throwable th) {
         }
@@ -153,8 +153,8 @@ public class DkTextDrawable extends Drawable {
 
     public void setZhTypefaceFile(File f) {
         try {
+            this.mZhTypeface = Typeface.createFromFile(f);
             this.mDktLayoutOption.mZhFontPath = f.getAbsolutePath();
-            this.mZhTypeface = Typeface.createFromFile(this.mDktLayoutOption.mZhFontPath);
             invalidateMeasure();
         } catch (Throwable th) {
         }
@@ -229,7 +229,7 @@ public class DkTextDrawable extends Drawable {
         // not advance, and the source character is appended without a rect check. For example,
         // with text "ab" and rendered "b", 'a' is appended and 'b' is then checked at rendered
         // index 0.
-        while (off < this.mText.length()) {
+        while (off < this.mText.length() && off + offset < this.mDktTextInfo.mChars.length()) {
             String curCh = this.mText.substring(off, off + 1);
             String drawingCh = this.mDktTextInfo.mChars.substring(off + offset, (off + offset) + 1);
             if (drawingCh.equals(curCh)) {

@@ -143,7 +143,7 @@ public class DkWebListView extends HatGridView {
         }
 
         public void notifyLoadingError() {
-            mEverLoaded = true;
+            mEverLoaded = mEverLoaded || getItemCount() > 0;
             mListState = ListState.ERROR;
             notifyItemsChanged();
             if (mListView != null) {

@@ -3,6 +3,9 @@ package com.evlerio.reader.ui.general;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.reader.ui.personal.ReaderScreens;
 import com.evlerio.readercore.R;
@@ -44,5 +47,41 @@ public class WebListStatesTest {
         ReaderScreens.tap(offline, refresh);
         assertFalse(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains(refresh));
         assertTrue(ReaderScreens.joined(offline), ReaderScreens.texts(offline).contains("Daily sign-in"));
+    }
+
+    @Test
+    public void aPullDownAfterAFailedFirstLoadLoadsTheFirstPage() throws Exception {
+        int port = ReaderScreens.startApp();
+        ReaderScreens.login("bob", "secret");
+        WebApiServer.stop(port);
+        EInkReaderActivity charge = ReaderScreens.open("eink/charge", null);
+        String refresh = charge.getString(R.string.common__error_view__refresh);
+        ReaderScreens.tap(charge, "账单");
+        assertTrue(ReaderScreens.joined(charge), ReaderScreens.texts(charge).contains(refresh));
+
+        WebApiServer.start(port);
+        WebApiServer.get(port).users.addAward("bob", 5, 30, "Daily sign-in");
+        // What letting go of a pulled-down list does.
+        shownList(charge.getWindow().getDecorView()).refresh();
+        ReaderScreens.settle();
+        assertTrue(ReaderScreens.joined(charge), ReaderScreens.texts(charge).contains("Daily sign-in"));
+    }
+
+    private static DkWebListView shownList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof DkWebListView) {
+            return (DkWebListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DkWebListView found = shownList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

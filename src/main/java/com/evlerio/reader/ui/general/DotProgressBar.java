@@ -161,6 +161,7 @@ public class DotProgressBar extends View {
             // The integer division truncates before rounding. A width of 300 px with a 24 px pitch
             // gives 12 - 1 = 11 dots, which replaces any count set by setNums.
             mNums = Math.round(mWidth / (mSpliteWidth + mRadius * 2)) - 1;
+            measureXOffset();
         }
 
         // Once a percentage is set, it is never cleared and recomputes the index on every draw,
@@ -171,9 +172,12 @@ public class DotProgressBar extends View {
             } else {
                 mIndex = Math.round(mPercent * mNums);
                 // Between 0.5 and 0.995 the index drops by one. With 10 dots, 0.3 gives 3 and 0.7
-                // gives 6, while 0.999 gives 10.
+                // gives 6, while 0.999 gives 10, which is kept to the last dot, 9.
                 if (0.5 < mPercent && mPercent < 0.995) {
                     mIndex -= 1;
+                }
+                if (mIndex >= mNums) {
+                    mIndex = mNums - 1;
                 }
             }
         }

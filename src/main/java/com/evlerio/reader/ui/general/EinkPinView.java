@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -40,7 +41,12 @@ public class EinkPinView extends FrameLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {
 				android.R.attr.textSize, android.R.attr.textColor, android.R.attr.ellipsize,
 				android.R.attr.gravity, android.R.attr.text, android.R.attr.maxLines });
-		mTextView.setTextSize(a.getDimensionPixelSize(0, 20));
+		// The attribute is read in pixels; a missing one keeps 20sp.
+		if (a.hasValue(0)) {
+			mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(0, 20));
+		} else {
+			mTextView.setTextSize(20);
+		}
 		mTextView.setTextColor(a.getColor(1, 0xff000000));
 		
 		// A missing attribute defaults to 2, which gives MIDDLE. Any other value, including 0,
@@ -66,7 +72,10 @@ public class EinkPinView extends FrameLayout {
 				a.getInt(5, Integer.MAX_VALUE) : Integer.MAX_VALUE);
 		
 		mTextView.setBackgroundResource(R.drawable.general__shared__pin_view_bg);
-		mTextView.setGravity(Gravity.FILL);
+		if (!a.hasValue(3)) {
+			mTextView.setGravity(Gravity.FILL);
+		}
+		a.recycle();
 		mTextView.setPadding(
 			ReaderUi.dip2px(context, 15), 
 			ReaderUi.dip2px(context, 15), 

@@ -58,7 +58,7 @@ public class FictionPurchaseContentView extends ChapterNotPurchasedContainerView
             @Override
             public void run() {
                 TextView multiBuyLabel = (TextView) FictionPurchaseContentView.this.findViewById(R.id.reading__chapter_not_purchased__bulk_pay_label);
-                multiBuyLabel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                multiBuyLabel.getPaint().setFlags(multiBuyLabel.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 multiBuyLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {

@@ -231,13 +231,11 @@ public class GlView extends GLSurfaceView {
 				@Override
 				public boolean handleMessage(Message msg) {
 					synchronized (mModelInfoMap) {
-						Iterator<Runnable> iter = mPendingChangeList.iterator();
-						while (iter.hasNext()) {
-							Runnable runnable = iter.next();
+						while (mPendingChangeList.size() > 0) {
+							Runnable runnable = mPendingChangeList.removeFirst();
 							runnable.run();
 						}
 					}
-					mPendingChangeList.clear();
 					return true;
 				}
 			}).sendEmptyMessage(0);

@@ -24,6 +24,15 @@ public class LoadingRectangleView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        View animationView = findViewById(R.id.general__loading_animation__view);
+        if (null != animationView && animationView.getBackground() instanceof AnimationDrawable) {
+            ((AnimationDrawable) animationView.getBackground()).start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Looked up again because mLoadingView holds the inflated root, not the animated child.
@@ -31,6 +40,9 @@ public class LoadingRectangleView extends FrameLayout {
         View animationView = findViewById(R.id.general__loading_animation__view);
         if(null != animationView){
             animationView.clearAnimation();
+            if (animationView.getBackground() instanceof AnimationDrawable) {
+                ((AnimationDrawable) animationView.getBackground()).stop();
+            }
         }
     }
 }

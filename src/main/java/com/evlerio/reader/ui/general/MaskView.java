@@ -75,8 +75,8 @@ public class MaskView extends FrameLayout {
                 if (!isInEditMode()) {
                     bitmap.recycle();
                 }
-                // Stays valid until a child invalidates or the view is resized; no other path
-                // clears this flag.
+                // Stays valid until a child invalidates, the view is resized, or the background
+                // or foreground changes.
                 mBitmapValid = true;
                 ReaderUi.tempPaints.release(paint);
             }
@@ -98,6 +98,7 @@ public class MaskView extends FrameLayout {
             return;
         }
         mBackground = d;
+        mBitmapValid = false;
         // Wrapped so the background can be skipped during the foreground-only pass; getBackground
         // returns the unwrapped drawable.
         super.setBackgroundDrawable(new InsetDrawable(mBackground, 0) {
@@ -117,6 +118,7 @@ public class MaskView extends FrameLayout {
             return;
         }
         mMask = d;
+        mBitmapValid = false;
         // Wrapped so the mask can be skipped while background and children are drawn;
         // getForeground returns the unwrapped drawable.
         super.setForeground(new InsetDrawable(mMask, 0) {

@@ -112,7 +112,6 @@ public class MirrorDrawable extends Drawable {
         // Scales about the top-left corner of the bounds.
         canvas.translate(bounds.left, bounds.top);
         canvas.scale(sx, sy);
-        canvas.translate(-bounds.left, -bounds.top);
         onDrawMirror(canvas, mMirrorSource);
         canvas.restore();
     }

@@ -30,6 +30,7 @@ public class MultiLineTextInputPresenter {
 	 */
 	private int mMaxLength = -1;
 	private String mFixedPrefixText;
+	private boolean mIsSettingText = false;
 
 	public MultiLineTextInputPresenter(Context context, IMultiLineTextInputView view) {
 		mContext = context;
@@ -87,6 +88,9 @@ public class MultiLineTextInputPresenter {
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
 						int dstart, int dend) {
+					if (mIsSettingText) {
+						return null;
+					}
 					if (dstart < mFixedPrefixText.length()) {
 						if (dend <= mFixedPrefixText.length()) {
 							return dest.subSequence(dstart, dend);
@@ -99,9 +103,11 @@ public class MultiLineTextInputPresenter {
 					}
 				}
 			};
-			// setFilters replaces every filter, including a LengthFilter from setMaxInputLength.
-			// Likewise, setMaxInputLength replaces this filter if called after onShow.
-			mView.getEditor().setFilters(new InputFilter[] { fixedPrefixFilter });
+			// The LengthFilter from setMaxInputLength is kept alongside this filter.
+			// But setMaxInputLength replaces this filter if called after onShow.
+			mView.getEditor().setFilters(mMaxLength >= 0
+					? new InputFilter[] { fixedPrefixFilter, new InputFilter.LengthFilter(mMaxLength) }
+					: new InputFilter[] { fixedPrefixFilter });
 		}
 	}
 
@@ -169,14 +175,20 @@ public class MultiLineTextInputPresenter {
 	public void setFixedPrefixText(String text) {
 		mFixedPrefixText = text;
 		// Replaces the editor content with the prefix, so call this before setUserInputtedText.
-		mView.getEditor().setText(mFixedPrefixText);
+		setEditorText(mFixedPrefixText);
+	}
+
+	private void setEditorText(CharSequence text) {
+		mIsSettingText = true;
+		mView.getEditor().setText(text);
+		mIsSettingText = false;
 	}
 
 	public void setUserInputtedText(String text) {
 		if (!TextUtils.isEmpty(mFixedPrefixText)) {
-			mView.getEditor().setText(mFixedPrefixText + text);
+			setEditorText(mFixedPrefixText + text);
 		} else {
-			mView.getEditor().setText(text);
+			setEditorText(text);
 		}
 	}
 

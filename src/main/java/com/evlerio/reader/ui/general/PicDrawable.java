@@ -204,7 +204,7 @@ public class PicDrawable extends Drawable {
         }
         if (mColorMatrix != matrix) {
             mColorMatrix = matrix;
-            mPaint.setColorFilter(new ColorMatrixColorFilter(mColorMatrix));
+            mPaint.setColorFilter(mColorMatrix == null ? null : new ColorMatrixColorFilter(mColorMatrix));
             invalidateSelf();
         }
     }
@@ -247,7 +247,11 @@ public class PicDrawable extends Drawable {
             return;
         }
         mDrawable.setBounds(getBounds());
-        mDrawable.draw(canvas);
+        if (mDrawable instanceof BitmapDrawable && ((BitmapDrawable) mDrawable).getBitmap() != null) {
+            canvas.drawBitmap(((BitmapDrawable) mDrawable).getBitmap(), null, getBounds(), mPaint);
+        } else {
+            mDrawable.draw(canvas);
+        }
         // Drawing the placeholder leaves the redraw flag set. The flag clears only once a loaded
         // bitmap has been drawn.
         if (mResourceReady) mNeedsRedraw = false;
@@ -285,6 +289,7 @@ public class PicDrawable extends Drawable {
             mDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
             if (mPicListener != null) mPicListener.onPicCompleted(bitmap);
             mResourceReady = true;
+            mNeedsRedraw = true;
             invalidateSelf();
         }
 

@@ -61,7 +61,9 @@ public class PinView extends FrameLayout {
         mTextView.setText(a.hasValue(4) ? a.getString(4) : "");
         mTextView.setMaxLines(a.hasValue(5) ? a.getInt(5, Integer.MAX_VALUE) : Integer.MAX_VALUE);
         mTextView.setBackgroundResource(R.drawable.general__shared__pin_view_bg);
-        mTextView.setGravity(Gravity.FILL);
+        if (!a.hasValue(3)) {
+            mTextView.setGravity(Gravity.FILL);
+        }
         mTextView.setLineGap(1.3f);
         mTextView.setPadding(ReaderUi.dip2px(context, 15), ReaderUi.dip2px(context, 15),
                 ReaderUi.dip2px(context, 15), ReaderUi.dip2px(context, 15));

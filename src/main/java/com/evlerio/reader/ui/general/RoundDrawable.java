@@ -67,9 +67,8 @@ public class RoundDrawable extends InsetDrawable {
     public void setBounds(int left, int top, int right, int bottom) {
         super.setBounds(left, top, right, bottom);
         mMaskPath.reset();
-        // The mask is built from the origin with the bounds' size, not at the bounds' left and
-        // top.
-        mMaskPath.addRoundRect(new RectF(0, 0, right - left, bottom - top), mRadius, Path.Direction.CW);
+        // The mask is built at the bounds' left and top with the bounds' size.
+        mMaskPath.addRoundRect(new RectF(left, top, right, bottom), mRadius, Path.Direction.CW);
     }
 
     @Override

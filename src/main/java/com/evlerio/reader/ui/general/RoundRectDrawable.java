@@ -124,7 +124,9 @@ public class RoundRectDrawable extends Drawable {
 
     @Override
     public Drawable mutate() {
-        // The copy keeps the radii and colour, but its corners reset to all four.
-        return new RoundRectDrawable(mRx, mRy, mPaint.getColor());
+        // The copy keeps the radii, colour and corner set.
+        RoundRectDrawable copy = new RoundRectDrawable(mRx, mRy, mPaint.getColor());
+        copy.setDrawCorners(mCorners);
+        return copy;
     }
 }

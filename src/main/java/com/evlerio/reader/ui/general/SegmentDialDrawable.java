@@ -93,7 +93,7 @@ public class SegmentDialDrawable extends Drawable {
             mPath.close();
         }
 
-        canvas.save();
+        canvas.saveLayer(0, 0, width, height, null);
         // The mask must be drawn before drawDial, because SRC_IN keeps only pixels that are
         // already covered.
         canvas.drawPath(mPath, mPaint);

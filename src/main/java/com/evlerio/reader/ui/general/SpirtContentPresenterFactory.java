@@ -38,7 +38,7 @@ public class SpirtContentPresenterFactory {
                 }
                 return new EInkSpirtDialogPresenter(dlg);
             case PAD:
-                return new PhoneSpirtDialogPresenter(dlg);
+                return new PadSpirtDialogPresenter(dlg);
             case PHONE:
                 return new PhoneSpirtDialogPresenter(dlg);
             case EINK:

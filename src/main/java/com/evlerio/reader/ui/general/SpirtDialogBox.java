@@ -108,6 +108,7 @@ public class SpirtDialogBox extends CancelableDialogBox {
         // Items and the extra view exclude each other: adding an item hides the extra panel, and
         // setExtraView hides the items. The last call wins.
         mPresenter.getExtraLayout().setVisibility(View.GONE);
+        mPresenter.getItemsLayout().setVisibility(View.VISIBLE);
         mPresenter.getItemsLayout().addView(subView);
     }
 
@@ -117,6 +118,7 @@ public class SpirtDialogBox extends CancelableDialogBox {
         extraPanel.removeAllViews();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         extraPanel.addView(extraView, lp);
+        extraPanel.setVisibility(View.VISIBLE);
         mPresenter.getItemsLayout().setVisibility(View.GONE);
     }
 

@@ -355,6 +355,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             // or 0 when none is visible.
             this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
             MainThread.runLater(runnable);
+        } else {
+            MainThread.runLater(runnable);
         }
     }
 
@@ -554,9 +556,9 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                     this.mVisibleViewIndexMap.put(i, Float.valueOf((((float) this.mFlipperView.getViewportBounds().right) - ((float) rect.left)) / ((float) rect.width())));
                 } else {
                     this.mVisibleViewIndexMap.put(i, Float.valueOf(1.0f));
-                    UiUtils.tempRects.release(rect);
                 }
             }
+            UiUtils.tempRects.release(rect);
         }
     }
 

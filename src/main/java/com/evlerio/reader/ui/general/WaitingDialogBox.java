@@ -51,7 +51,7 @@ public class WaitingDialogBox extends CancelableDialogBox implements LoadingDial
         WaitingDialogBox dialog = new WaitingDialogBox(context);
         dialog.setMessage(title);
         dialog.setCancelOnBack(cancelOnBack);
-        dialog.setCancelOnTouchOutside(false);
+        dialog.setCancelOnTouchOutside(cancelOnTouchOutside);
         dialog.open(listener);
         return dialog;
     }

@@ -44,7 +44,9 @@ public class SearchController extends StorePageController implements SearchHintM
         mSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                search(getSearchInputTrim());
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    search(getSearchInputTrim());
+                }
                 return true;
             }
         });

@@ -260,8 +260,9 @@ public class SearchHintMedium {
     }
 
     private void querySearchHintImpl(final String keyword) {
-        // An empty keyword sends nothing and leaves the current hints unchanged.
+        // An empty keyword sends nothing and clears the current hints.
         if (TextUtils.isEmpty(keyword)) {
+            clearHintData(keyword);
             return;
         }
         DkStore.get().fetchSearchHint(keyword,
@@ -404,7 +405,9 @@ public class SearchHintMedium {
                                     mHistory.addAll((LinkedList<String>) object);
                                 } else {
                                     for (String temp : (LinkedList<String>) object) {
-                                        addHistoryToList(temp, true);
+                                        if (!mHistory.contains(temp)) {
+                                            addHistoryToList(temp, true);
+                                        }
                                     }
                                     writeHistory();
                                 }

@@ -58,6 +58,7 @@ public class StorePageController extends Controller implements WebClientCallback
     private boolean mTransparent = false;
     private boolean mPageError = false;
     private boolean mWokenUp = false;
+    private boolean mUrlPending = false;
 
     public StorePageController(ManagedContextBase context) {
         super(context);
@@ -164,7 +165,8 @@ public class StorePageController extends Controller implements WebClientCallback
 
     public void loadUrl(String url) {
         mUrl = url == null ? "" : url;
-        if (isActive() || mWokenUp) {
+        mUrlPending = !(isActive() || mWokenUp);
+        if (!mUrlPending) {
             mWebView.loadUrl(mUrl);
         }
     }
@@ -181,6 +183,7 @@ public class StorePageController extends Controller implements WebClientCallback
         if (!mWokenUp) {
             mWokenUp = true;
             if (!TextUtils.isEmpty(mUrl) && TextUtils.isEmpty(mWebView.getCurrentUrl())) {
+                mUrlPending = false;
                 mWebView.loadUrl(mUrl);
             }
         }
@@ -386,7 +389,12 @@ public class StorePageController extends Controller implements WebClientCallback
             DkUserPrivilegeManager.get().addVipListener(this);
             mVipListening = true;
         }
-        if (first && !TextUtils.isEmpty(mUrl) && TextUtils.isEmpty(mWebView.getCurrentUrl())) {
+        if (mUrlPending) {
+            mUrlPending = false;
+            if (!TextUtils.isEmpty(mUrl)) {
+                mWebView.loadUrl(mUrl);
+            }
+        } else if (first && !TextUtils.isEmpty(mUrl) && TextUtils.isEmpty(mWebView.getCurrentUrl())) {
             mWebView.loadUrl(mUrl);
         }
         mWebView.onResume();

@@ -89,10 +89,9 @@ public class AuthorHintItem extends HintItem {
 
     private static String getAuthorTypeValue(Context context, int type) {
         String[] typeValues = context.getResources().getStringArray(R.array.store_sug_item_view__author_type);
-        // The mapping is 1-based: type 1 reads element 0, and types above the array length yield
-        // "".
+        // The mapping is 1-based: type 1 reads element 0, and types outside 1..length yield "".
         Debugger.get().assertTrue(type <= typeValues.length);
-        if (type <= typeValues.length) {
+        if (type <= typeValues.length && type > 0) {
             return typeValues[type - 1];
         } else {
             return "";

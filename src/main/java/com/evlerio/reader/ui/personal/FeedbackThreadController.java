@@ -230,6 +230,7 @@ public class FeedbackThreadController
             @Override
             protected void onSessionFailed() {
                 DkToast.makeText(getContext(), R.string.general__shared__network_error, Toast.LENGTH_SHORT).show();
+                mWebListView.getAdapter().notifyLoadingError();
             }
         }.open();
     }

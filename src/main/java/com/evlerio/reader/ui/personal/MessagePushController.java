@@ -253,6 +253,10 @@ public class MessagePushController extends Controller implements DkCloudPushList
                 }
 
                 public void onQueryFailed(DkSystemMessage[] systemMessageList, String errorMsg) {
+                    if (!TextUtils.isEmpty(errorMsg)) {
+                        DkToast.makeText(getContext(), errorMsg, 0).show();
+                    }
+                    getAdapter().notifyLoadingError();
                 }
             });
         }
@@ -302,6 +306,10 @@ public class MessagePushController extends Controller implements DkCloudPushList
 
                         public void onDeleteFailed(String str) {
                             DkToast.makeText(getContext(), R.string.personal__message_push_view__fail, 0).show();
+                            dialog.dismiss();
+                            if (onFinish != null) {
+                                onFinish.run();
+                            }
                         }
                     });
                 }

@@ -278,13 +278,9 @@ public class MiAccountProfileSettingsController extends StatusBarController {
             MiAccountDetail detail = (MiAccountDetail) account.getAccountDetail();
             mEmailView.setText(detail.mEmail);
             // An empty or null email hides the whole row rather than showing a blank label.
-            if (TextUtils.isEmpty(detail.mEmail)) {
-                mEmailViewContainer.setVisibility(View.GONE);
-            }
+            mEmailViewContainer.setVisibility(TextUtils.isEmpty(detail.mEmail) ? View.GONE : View.VISIBLE);
             mPhoneView.setText(detail.mPhone);
-            if (TextUtils.isEmpty(detail.mPhone)) {
-                mPhoneViewContainer.setVisibility(View.GONE);
-            }
+            mPhoneViewContainer.setVisibility(TextUtils.isEmpty(detail.mPhone) ? View.GONE : View.VISIBLE);
 
             mUserNickNameEditSign.setVisibility(View.VISIBLE);
 

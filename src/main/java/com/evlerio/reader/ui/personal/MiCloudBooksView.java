@@ -234,6 +234,9 @@ public class MiCloudBooksView extends WebListBaseView {
                                     totalCount += (deletedTaskItems == null ? 0 : deletedTaskItems.size());
 
                                     setfilterMiCloudItemInfos(deletedBooks);
+                                    if (deletedTaskItems != null) {
+                                        setfilterCreateFileTaskItems(deletedTaskItems);
+                                    }
                                     setSpaceQuota(MiCloudBooksManager.get().getStorageQuota().clone());
                                     dlg.dismiss();
                                     // Zero deletions are reported as a network error, and

@@ -145,8 +145,8 @@ public class PersonalExperienceView extends WebListBaseView {
                         }
                         if (books.length > 0) {
                             PersonalExperienceView.this.mBooks.addAll(Arrays.asList(books));
-                            PersonalExperienceView.this.generateBookGroup();
                         }
+                        PersonalExperienceView.this.generateBookGroup();
                         if (PersonalExperienceView.this.mAdapter.getViewMode() == ViewMode.Edit && PersonalExperienceView.this.mWebListEditController != null) {
                             PersonalExperienceView.this.mWebListEditController.refreshUi();
                         }
@@ -313,6 +313,8 @@ public class PersonalExperienceView extends WebListBaseView {
             ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__group_size)).setText(String.format(DkApp.get().getString(R.string.personal__readed_books_group_view__readed_books_monthly), Integer.valueOf(getGroupSize(i))));
             if (readTime.before(PersonalExperienceView.this.mNewVersionTime)) {
                 view2.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.VISIBLE);
+            } else {
+                view2.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.GONE);
             }
             return view2;
         }

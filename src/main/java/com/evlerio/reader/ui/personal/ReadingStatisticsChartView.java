@@ -30,7 +30,7 @@ public class ReadingStatisticsChartView extends View {
     private final Paint mTextPaint;
     private final ArrayList<Integer> mCurvePointsY;
     private final ArrayList<Integer> mCurvePointsX;
-    private int[] mReadingTimes;
+    private int[] mReadingTimes = new int[25];
     private float mMaxReadingTime;
     private long mPreferenceReadingRegionMidTime;
 

@@ -138,8 +138,9 @@ public class StatisticsHelper {
         Date date2 = new Date(t2);
         // The slot index is hour / 2, from 0 to 11, matching the 12-slot default array. A session
         // from 9:10 to 13:05 adds 1 to slots 4, 5 and 6 once each.
-        for (int i = date1.getHours() / 2; i <= date2.getHours() / 2; i++) {
-            timeDistribution[i] += 1;
+        int endSlot = date2.getHours() / 2 + (date2.getHours() < date1.getHours() ? 12 : 0);
+        for (int i = date1.getHours() / 2; i <= endSlot; i++) {
+            timeDistribution[i % 12] += 1;
         }
     }
 

@@ -292,8 +292,7 @@ public class AccountController extends SceneContext implements AccountFeature {
         }
 
         private void getQrCode() {
-            // Only one request at a time. cancelTask clears mFuture only while the request is
-            // unfinished.
+            // Only one request at a time. cancelTask and a failed request clear mFuture.
             if (mFuture != null) {
                 return;
             }
@@ -329,9 +328,7 @@ public class AccountController extends SceneContext implements AccountFeature {
                 @Override
                 public void onQRCodeScanned() {
                     Log.v("LoginDebug", "qr code scanned");
-                    // A scanned code ends this request and a new one starts immediately.
-                    cancelTask();
-                    getQrCode();
+                    // A scanned code keeps this request open so it can deliver the account.
                 }
 
                 @Override
@@ -360,6 +357,9 @@ public class AccountController extends SceneContext implements AccountFeature {
                             pop();
                         }
                     } catch (Throwable tr) {
+                        if (mFuture == account) {
+                            mFuture = null;
+                        }
                         Throwable cause = tr.getCause();
                         if (cause instanceof QrAuthException) {
                             Log.v("LoginDebug", "login failure", tr);
@@ -426,9 +426,11 @@ public class AccountController extends SceneContext implements AccountFeature {
         }
 
         private void cancelTask() {
-            // Only an unfinished request is cancelled and cleared.
-            if (mFuture != null && !mFuture.isDone()) {
-                mFuture.cancel(true);
+            // Any held request is cancelled if unfinished, and cleared.
+            if (mFuture != null) {
+                if (!mFuture.isDone()) {
+                    mFuture.cancel(true);
+                }
                 mFuture = null;
             }
         }

@@ -262,12 +262,9 @@ public class EnterPhoneNumberScene extends Scene<SimpleHeader> {
     }
 
     /**
-     * Each tick schedules the next one. The chain stops once the scene is no longer active.
+     * Each tick schedules the next one. The label is only updated while the scene is active.
      */
     private void updateSec() {
-        if (!isActive())
-            return;
-
         MainThread.runLater(new Runnable() {
             @Override
             public void run() {
@@ -275,7 +272,8 @@ public class EnterPhoneNumberScene extends Scene<SimpleHeader> {
                 // then the tick that reaches 0 restores "重新发送" and re-enables it, about 60 seconds
                 // after initTimer.
                 String format = String.format("重新发送(%d)", --mSec);
-                mSendAgain.setText(format);
+                if (isActive())
+                    mSendAgain.setText(format);
                 if (mSec <= 0) {
                     resetTimer();
                     return;

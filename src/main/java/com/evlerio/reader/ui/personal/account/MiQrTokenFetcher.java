@@ -37,7 +37,7 @@ public class MiQrTokenFetcher implements TokenFetcher {
     private static final String TAG = "TokenFetcher";
     private final QrLoginCallback mListener;
     private WebSession mWebSession;
-    private Future<AccountInfo> mFuture;
+    private volatile Future<AccountInfo> mFuture;
 
     public MiQrTokenFetcher(QrLoginCallback listener) {
         this.mListener = listener;
@@ -94,7 +94,7 @@ public class MiQrTokenFetcher implements TokenFetcher {
                 final QRLoginUrlInfo finalQrLoginUrlInfo = info;
                 // Polling runs on a pooled thread and is kept in mFuture so that cancel() can
                 // interrupt it.
-                mFuture = PooledThread.call(new Callable<AccountInfo>() {
+                final Future<AccountInfo> future = PooledThread.call(new Callable<AccountInfo>() {
                     @Override
                     public AccountInfo call() throws Exception {
                         try {
@@ -159,9 +159,14 @@ public class MiQrTokenFetcher implements TokenFetcher {
                         return null;
                     }
                 });
+                mFuture = future;
+                // cancel() may have run before mFuture was set, so the future is cancelled here.
+                if (isCancelling()) {
+                    future.cancel(true);
+                }
                 // Blocks this session thread until polling ends. If cancel() cancels the future,
                 // get() throws and the session fails.
-                AccountInfo info2 = mFuture.get();
+                AccountInfo info2 = future.get();
                 // Null means a failure was already handled and reported above, and throwing fails
                 // the session.
                 if (info2 == null) {

@@ -186,7 +186,7 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
             }
         });
 
-        // Voice input is press-and-hold: recording starts on ACTION_DOWN and ends on ACTION_UP.
+        // Voice input is press-and-hold: recording starts on ACTION_DOWN and ends on ACTION_UP or ACTION_CANCEL.
         if (ReaderEnv.supportXiaoAiInput()) {
             header.mXiaoAiInputView.setVisibility(View.VISIBLE);
             header.mXiaoAiInputView.setOnTouchListener(new View.OnTouchListener() {
@@ -237,7 +237,7 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
                                 mXiaoAiStatusView.setVisibility(View.GONE);
                             }
                         });
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         XiaoAiWrapper.get().endAudioInput();
                     }
                     // Returning true for every event keeps the gesture on this view, so the

@@ -50,7 +50,7 @@ public class RecentBookHttpService extends DkWebService {
 
             // Books with an audio id are dropped, so the list can hold fewer entries than the
             // server returned.
-            if (!Book.checkAudioId(bookInfo.bookId.getValidBookId())) {
+            if (bookInfo.bookId != null && !Book.checkAudioId(bookInfo.bookId.getValidBookId())) {
                 list.add(bookInfo);
             }
         }

@@ -181,11 +181,13 @@ public class RecentBookRender implements BookCollectionRender {
      * stored as a tag on the action view so the next render bound to that view can detach it.
      */
     private void registTransferObserver() {
-        if (mBook == null || mTransferObserver != null) {
+        if (mBook == null) {
             return;
         }
 
-        mTransferObserver = new BooksTransferObserver(mBook);
+        if (mTransferObserver == null) {
+            mTransferObserver = new BooksTransferObserver(mBook);
+        }
         mTransferObserver.setListener(new BooksTransferObserver.OnBookStatusChangedListener() {
             @Override
             public void onStatusChanged() {
@@ -230,6 +232,7 @@ public class RecentBookRender implements BookCollectionRender {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            DkToast.makeText((Context) mContext, "加书架失败", Toast.LENGTH_LONG).show();
         }
         // If the detail could not be built, mBook keeps its previous value.
         if (dkStoreItemDetail != null) {

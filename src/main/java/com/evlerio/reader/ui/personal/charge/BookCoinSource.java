@@ -99,7 +99,7 @@ public class BookCoinSource {
         mTotalCoin = totalCoin;
         mTotalReward = totalReward;
         UserAccount userAccount = AccountManager.get().getUserAccount();
-        mCachedAccount = userAccount.getLoginName();
+        mCachedAccount = userAccount != null ? userAccount.getLoginName() : null;
         // Observers hear only about changes; writing the same pair again notifies no one.
         if (oldTotalCoin != totalCoin || oldTotalReward != totalReward) {
             notifyObserve();

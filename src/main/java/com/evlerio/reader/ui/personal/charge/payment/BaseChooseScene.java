@@ -41,6 +41,7 @@ public abstract class BaseChooseScene<T extends BaseChooseScene.Entity> extends 
      * -1 means nothing is selected. Otherwise this is an index into mAdapter.mData.
      */
     private int mCurrSelectedPos = -1;
+    private NetworkMonitor.OnConnectivityChangedListener mNetworkListener;
 
     public BaseChooseScene(ManagedContextBase context, SceneContext sceneContext) {
         super(context, sceneContext, R.layout.payment__purchase_coin__view);
@@ -72,7 +73,7 @@ public abstract class BaseChooseScene<T extends BaseChooseScene.Entity> extends 
                 }
                 // Clears the old flag so only one entity has isSelected set. bindView reads that
                 // flag.
-                if (mCurrSelectedPos != -1) {
+                if (mCurrSelectedPos >= 0 && mCurrSelectedPos < mAdapter.mData.size()) {
                     mAdapter.mData.get(mCurrSelectedPos).setSelected(false);
                 }
                 mCurrSelectedPos = position;
@@ -98,17 +99,19 @@ public abstract class BaseChooseScene<T extends BaseChooseScene.Entity> extends 
     @Override
     protected void onActive(boolean isAppSwitch) {
         super.onActive(isAppSwitch);
-        // Loads on app switch or while empty. Each pass also registers a listener that replays the
-        // retry click on any connectivity change.
+        // Loads on app switch or while empty. The first pass also registers a listener that replays
+        // the retry click on any connectivity change.
         if (isAppSwitch || mAdapter.mData.isEmpty()) {
-            NetworkMonitor.get().addNetworkListener(new NetworkMonitor.OnConnectivityChangedListener() {
-                @Override
-                public void onConnectivityChanged(NetworkMonitor monitor) {
-                    if (mErrorView.getRefreshView() != null) {
-                        mErrorView.getRefreshView().callOnClick();
+            if (mNetworkListener == null) {
+                NetworkMonitor.get().addNetworkListener(mNetworkListener = new NetworkMonitor.OnConnectivityChangedListener() {
+                    @Override
+                    public void onConnectivityChanged(NetworkMonitor monitor) {
+                        if (mErrorView.getRefreshView() != null) {
+                            mErrorView.getRefreshView().callOnClick();
+                        }
                     }
-                }
-            });
+                });
+            }
             loadData();
         }
     }

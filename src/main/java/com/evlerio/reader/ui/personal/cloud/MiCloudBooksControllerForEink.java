@@ -251,10 +251,11 @@ public class MiCloudBooksControllerForEink extends Controller implements BookCol
                     }
                     else if (itemStatus == CloudItemStatus.CLOUD_ONLY || itemStatus == CloudItemStatus.CLOUD_BOOKSHELF) {
                         // The row is marked connecting and prepared before the network check. With
-                        // no network only a toast is shown and no download is started.
+                        // no network the row is reset, a toast is shown and no download is started.
                         mActionView.setAction(BookActionAssistant.BookAction.CONNECTING);
                         mCloudItem.setPrepareForDownload(true);
                         if (!NetworkMonitor.get().isNetworkConnected()) {
+                            fail("");
                             DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), Toast.LENGTH_SHORT).show();
                             return;
                         }

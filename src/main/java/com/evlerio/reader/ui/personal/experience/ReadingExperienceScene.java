@@ -83,6 +83,7 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
         if (!mReadingStatisticsContext.isCurrentLoginUser()) {
             pop();
             DkToast.makeText(getContext(), R.string.account__dk_relogin_view__why, Toast.LENGTH_SHORT).show();
+            return;
         }
         // On a fresh activation with no network, only an error is shown and nothing loads;
         // onConnectedStateChange retries once the network returns.
@@ -96,8 +97,8 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
     }
 
     /**
-     * isViewRefreshed stops repeated loads and is set only in refreshView. Passing true forces a
-     * reload. Passing false reloads only if no refresh has finished yet.
+     * isViewRefreshed stops repeated loads and is set only once the statistics refresh succeeds.
+     * Passing true forces a reload. Passing false reloads only if no refresh has finished yet.
      */
     private void refreshHeader(boolean isResetHeader) {
         if (isResetHeader)
@@ -106,25 +107,29 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
             return;
         }
         mLoadingDialog.show();
-        // On failure the loading dialog stays open and isViewRefreshed stays false, so the next
-        // reconnect or activation tries again.
+        // On failure the loading dialog closes, the error is shown and isViewRefreshed stays false,
+        // so the next reconnect or activation tries again.
         mReadingStatisticsContext.refresh(getContext(), new ReadingStatisticsContext.RefreshListener() {
                     @Override
                     public void onRefreshOk() {
+                        isViewRefreshed = true;
                         refreshReadBooks();
                     }
 
                     @Override
                     public void onRefreshFailed(String error) {
-
+                        if (mLoadingDialog.isShowing()) {
+                            mLoadingDialog.close();
+                        }
+                        DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
     }
 
     private void refreshReadBooks() {
-        // The handler only logs. The list is shown through onBookFirstLoaded on the listener
-        // registered in onAttachToStub.
+        // The handler logs, and on error closes the dialog and shows the error. The list is shown
+        // through onBookFirstLoaded on the listener registered in onAttachToStub.
         DkUserReadBookManager.get().getMyReadBooks(false, new ListUserReadBookHandler() {
             @Override
             public void onListUserReadBookOk(ReadBook[] readings, boolean hasMore, boolean networkError) {
@@ -134,19 +139,22 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
             @Override
             public void onListUserReadBookError(String error) {
                 Log.v("ReadingExperience", "onListUserReadBookError: " + error);
+                if (mLoadingDialog.isShowing()) {
+                    mLoadingDialog.close();
+                }
+                DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
             }
         }, 0L, 5);
     }
 
     /**
-     * Setting the flag here marks the load as done, so a later reconnect or non-fresh activation
-     * does not fetch again.
+     * The load is marked done when the statistics refresh succeeds, so a later reconnect or
+     * non-fresh activation does not fetch again.
      */
     private void refreshView() {
         if (mLoadingDialog.isShowing()) {
             mLoadingDialog.close();
         }
-        isViewRefreshed = true;
         mReadingTimeViewHolder.setContent(getReadingLength(mReadingStatisticsContext.getTotalReadingTime()));
         mReadingCompleteBooksViewHolder.setContent(String.format("%s本", mReadingStatisticsContext.getTotalCompletedBooks()));
         mReadingBooksHolder.setContent(String.format("%s本", mReadingStatisticsContext.getTotalReadingBooks()));
@@ -173,6 +181,7 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
         int index = 0;
         int count = 0;
         int total = 4;
+        mMoreReadingView.setVisibility(View.GONE);
         while (index < readBooks.length && count < total) {
             ReadBook book = readBooks[index++];
             if (Book.checkAudioId(book.getSourceId()))
@@ -193,6 +202,9 @@ public class ReadingExperienceScene extends Scene<SimpleHeader> implements OnCon
             if (count == total && index < readBooks.length) {
                 mMoreReadingView.setVisibility(View.VISIBLE);
             }
+        }
+        for (int i = count; i < total; i++) {
+            mReadBooksContainerView.getChildAt(i).setVisibility(View.GONE);
         }
         mMoreReadingView.setOnClickListener((v) -> {
             HistoryReadingBookScene historyReadingBookScene = new HistoryReadingBookScene(getContext(), getSceneContext());

@@ -1,9 +1,11 @@
 package com.evlerio.reader.ui.personal.experience;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.einkreader.R;
+import com.evlerio.reader.domain.cloud.DkUserReadBookManager;
 import com.evlerio.reader.ui.personal.ReaderScreens;
 
 import org.junit.Test;
@@ -72,5 +74,40 @@ public class ReadingExperienceTest {
         EInkReaderActivity library = ReaderScreens.open("eink/cloud", null);
         ReaderScreens.tap(library, "已购");
         assertTrue(ReaderScreens.joined(library), ReaderScreens.texts(library).contains(server.catalog.item(Catalog.B_SALT).title));
+    }
+
+    @Test
+    public void booksTakenOutOfTheHistoryLeaveThePage() throws Exception {
+        WebApiServer server = WebApiServer.get(ReaderScreens.startApp());
+        String[] read = {Catalog.B_LAKE, Catalog.B_CLOCK, Catalog.B_STARS, Catalog.B_GARDEN, Catalog.B_BRIDGE};
+        for (String id : read) {
+            server.state.setProgress("hank", id, new HashMap<>());
+        }
+        ReaderScreens.login("hank", "secret");
+        EInkReaderActivity activity = ReaderScreens.open("eink/experience", null);
+        String more = ReaderScreens.s(R.string.account__personal_experience__more);
+        assertTrue(ReaderScreens.joined(activity), ReaderScreens.texts(activity).contains(more));
+
+        // The user takes all but the first book out of the reading history; the page lists the one left.
+        for (int i = 1; i < read.length; i++) {
+            DkUserReadBookManager.get().removeBook(read[i], new DkUserReadBookManager.RemoveBookHandler() {
+                public void onRemoveBookStarted() {
+                }
+
+                public void onRemoveBookOk() {
+                }
+
+                public void onRemoveBookError(String error) {
+                    throw new AssertionError(error);
+                }
+            });
+            ReaderScreens.settle();
+        }
+        List<String> texts = ReaderScreens.texts(activity);
+        assertTrue(texts.toString(), texts.contains(server.catalog.item(read[0]).title));
+        assertFalse(texts.toString(), texts.contains(more));
+        for (int i = 1; i < read.length; i++) {
+            assertFalse(texts.toString(), texts.contains(server.catalog.item(read[i]).title));
+        }
     }
 }

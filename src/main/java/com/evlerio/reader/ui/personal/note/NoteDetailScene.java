@@ -284,6 +284,8 @@ public class NoteDetailScene extends Scene<SimpleHeader> {
                                 NoteDetailScene.this.push(fullContentNoteScene);
                             }
                         });
+                    } else {
+                        note.setOnClickListener(null);
                     }
                 }
             });
@@ -467,7 +469,15 @@ public class NoteDetailScene extends Scene<SimpleHeader> {
             public void onDeleteUserIdeasError(String error, LinkedList<DkCloudIdea> ignoredIdeas) {
                 // Only ideas returned in ignoredIdeas are dropped from the list. The others in the
                 // batch stay visible.
-                mAdapter.mThoughts.removeAll(ignoredIdeas);
+                if (!TextUtils.isEmpty(error)) {
+                    DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                } else {
+                    DkToast.makeText(getContext(), R.string.bookshelf__shared__delete_fail, Toast.LENGTH_SHORT).show();
+                }
+                // A failed session or account query passes no list, so nothing is removed then.
+                if (ignoredIdeas != null) {
+                    mAdapter.mThoughts.removeAll(ignoredIdeas);
+                }
                 mAdapter.notifyItemsChanged();
                 onThoughtDeleted();
             }
@@ -539,6 +549,9 @@ public class NoteDetailScene extends Scene<SimpleHeader> {
                             mAdapter.notifyItemsChanged();
                         }
                     });
+        } else {
+            thought.setPublic(oldIsPublic);
+            thought.setNoteText(oldNoteText);
         }
 
     }

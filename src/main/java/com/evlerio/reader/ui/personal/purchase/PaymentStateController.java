@@ -103,6 +103,7 @@ public class PaymentStateController extends Controller {
         private final TextView mTips;
         private final View mRefresh;
         private Future<PaymentService.PaymentState> mFuture;
+        private int mPollId;
 
         public PaymentQrLayer(ManagedContextBase context) {
             super(context, R.layout.payment__qr_layer_view);
@@ -131,9 +132,12 @@ public class PaymentStateController extends Controller {
         protected void onDetachFromStub() {
             super.onDetachFromStub();
             // Cancels a pending poll once the layer leaves the screen.
-            if (mFuture != null && !mFuture.isCancelled()) {
-                mFuture.cancel(true);
-                mFuture = null;
+            synchronized (this) {
+                mPollId++;
+                if (mFuture != null && !mFuture.isCancelled()) {
+                    mFuture.cancel(true);
+                    mFuture = null;
+                }
             }
         }
 
@@ -166,12 +170,21 @@ public class PaymentStateController extends Controller {
          * changes go through safeSetLayer since this is off the main thread.
          */
         private void pollingPaymentState(final Account account, final String outTradeNo, final long timeoutDurationMills) {
+            final int pollId = mPollId;
+            final IPaymentMethod paymentMethod = mPaymentMethod;
             PooledThread.run(new Runnable() {
                 @Override
                 public void run() {
-                    mFuture = mPaymentMethod.getPaymentResult(account, outTradeNo);
+                    final Future<PaymentService.PaymentState> future = paymentMethod.getPaymentResult(account, outTradeNo);
+                    synchronized (PaymentQrLayer.this) {
+                        if (pollId != mPollId) {
+                            future.cancel(true);
+                            return;
+                        }
+                        mFuture = future;
+                    }
                     try {
-                        PaymentService.PaymentState paymentState = mFuture.get(timeoutDurationMills, TimeUnit.MILLISECONDS);
+                        PaymentService.PaymentState paymentState = future.get(timeoutDurationMills, TimeUnit.MILLISECONDS);
                         // On success the feature is notified, the order is verified and the book
                         // coin cache is invalidated before the success layer shows. Every other
                         // state shows the failure layer.
@@ -180,7 +193,7 @@ public class PaymentStateController extends Controller {
                             if (paymentActionFeature != null) {
                                 paymentActionFeature.onPayment();
                             }
-                            mPaymentMethod.verifyOrderPayment(outTradeNo);
+                            paymentMethod.verifyOrderPayment(outTradeNo);
                             BookCoinSource.get().setCacheInvalid();
                             safeSetLayer(mSuccessLayer);
                         } else {
@@ -201,9 +214,13 @@ public class PaymentStateController extends Controller {
                     } finally {
                         // Runs on every exit path, timeout included, so the status query is
                         // cancelled once polling gives up.
-                        if (mFuture != null && !mFuture.isCancelled()) {
-                            mFuture.cancel(true);
-                            mFuture = null;
+                        if (!future.isCancelled()) {
+                            future.cancel(true);
+                        }
+                        synchronized (PaymentQrLayer.this) {
+                            if (mFuture == future) {
+                                mFuture = null;
+                            }
                         }
                     }
                 }

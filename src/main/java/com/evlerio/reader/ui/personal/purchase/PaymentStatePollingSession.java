@@ -35,6 +35,7 @@ public class PaymentStatePollingSession extends WebSession implements Future<Pay
 	private volatile PaymentService.PaymentState mStatus = PaymentService.PaymentState.NOTPAY;
 	private Exception mExp;
 	private volatile Thread mWaitingThread;
+	private volatile boolean mPollingStopped;
 
 	public PaymentStatePollingSession(Account account, String tradeNo, long pollingIntervalMillis, int tryCount){
 		super(SESSION_CONFIG);
@@ -91,6 +92,7 @@ public class PaymentStatePollingSession extends WebSession implements Future<Pay
 
 	private void stopPolling(boolean success){
 		synchronized (mLock){
+			mPollingStopped = true;
 			mLock.notifyAll();
 		}
 	}
@@ -148,10 +150,16 @@ public class PaymentStatePollingSession extends WebSession implements Future<Pay
 		open();
 		synchronized (mLock){
 			mWaitingThread = Thread.currentThread();
-			if(unit == null){
-				mLock.wait();
-			}else{
-				mLock.wait(unit.toMillis(timeout));
+			try{
+				if(unit == null){
+					while(!mPollingStopped){
+						mLock.wait();
+					}
+				}else if(!mPollingStopped){
+					mLock.wait(unit.toMillis(timeout));
+				}
+			}finally{
+				mWaitingThread = null;
 			}
 		}
 		Exception exp = mExp;

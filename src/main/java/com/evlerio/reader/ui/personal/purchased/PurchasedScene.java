@@ -36,10 +36,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * searches over the loaded renders.
  */
 public class PurchasedScene extends Controller implements BookCollectionSearchInterface {
-    private boolean isLoading;
+    private volatile boolean isLoading;
     /**
-     * onLoaded fills this list on the loader's thread while clicks and searches read it from
-     * elsewhere, so it is copy-on-write.
+     * onLoaded refills this list on the main thread while searches may read it from elsewhere,
+     * so it is copy-on-write.
      */
     private List<BookCollectionRender> mRenderList = new CopyOnWriteArrayList<>();
     private final PurchasedDataLoader mLoader = new PurchasedDataLoaderImpl();
@@ -101,9 +101,9 @@ public class PurchasedScene extends Controller implements BookCollectionSearchIn
             @Override
             public void onLoaded(List<DkCloudStoreBook> list) {
 
-                // This runs on the loader's thread; only the adapter update is posted to the main
-                // thread.
-                mRenderList.clear();
+                // This runs on the loader's thread; the render list and adapter update are posted
+                // to the main thread.
+                final List<BookCollectionRender> newRenders = new LinkedList<>();
                 List<Render> renderItems = new LinkedList<>();
 
                 Iterator<DkCloudStoreBook> iterator = list.iterator();
@@ -125,13 +125,15 @@ public class PurchasedScene extends Controller implements BookCollectionSearchIn
 
                 for (DkCloudStoreBook book : list) {
                     BookRender bookRender = new BookRender(getContext(), book);
-                    mRenderList.add(bookRender);
+                    newRenders.add(bookRender);
                     renderItems.add(bookRender);
                 }
 
                 MainThread.run(new Runnable() {
                     @Override
                     public void run() {
+                        mRenderList.clear();
+                        mRenderList.addAll(newRenders);
                         mAdapter.setRenders(renderItems);
                     }
                 });

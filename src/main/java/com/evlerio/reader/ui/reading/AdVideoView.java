@@ -31,7 +31,10 @@ public class AdVideoView extends TextureView implements ActivityLifecycleMonitor
     private final LinkedList<Runnable> mRunOnSurfaceAvailableList = new LinkedList<Runnable>();
     private boolean mIsSurfaceAvailable = false;
 
-    private final MediaPlayer mPlayer;
+    private MediaPlayer mPlayer;
+    private boolean mIsPlayerReleased = false;
+    private Surface mSurface = null;
+    private Runnable mLastVideoRunnable = null;
     /**
      * The first prepare starts and then immediately pauses, so the video shows its first frame but
      * waits. Later prepares keep playing.
@@ -49,11 +52,20 @@ public class AdVideoView extends TextureView implements ActivityLifecycleMonitor
         setSurfaceTextureListener(new SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                mPlayer.setSurface(new Surface(surface));
+                if (mIsPlayerReleased) {
+                    mPlayer = new MediaPlayer();
+                    mIsPlayerReleased = false;
+                    if (mRunOnSurfaceAvailableList.isEmpty() && mLastVideoRunnable != null) {
+                        mRunOnSurfaceAvailableList.addLast(mLastVideoRunnable);
+                    }
+                }
+                mSurface = new Surface(surface);
+                mPlayer.setSurface(mSurface);
                 mIsSurfaceAvailable = true;
                 for (Runnable runnable : mRunOnSurfaceAvailableList) {
                     MainThread.run(runnable);
                 }
+                mRunOnSurfaceAvailableList.clear();
             }
 
             @Override
@@ -68,6 +80,11 @@ public class AdVideoView extends TextureView implements ActivityLifecycleMonitor
                 // lets the framework release the SurfaceTexture.
                 mPlayer.stop();
                 mPlayer.release();
+                mIsPlayerReleased = true;
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
                 return true;
             }
 
@@ -94,6 +111,10 @@ public class AdVideoView extends TextureView implements ActivityLifecycleMonitor
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ManagedApp.get().removeActivityLifecycleMonitor(this);
+        if (!mIsSurfaceAvailable && !mIsPlayerReleased) {
+            mPlayer.release();
+            mIsPlayerReleased = true;
+        }
     }
 
     @Override
@@ -165,6 +186,7 @@ public class AdVideoView extends TextureView implements ActivityLifecycleMonitor
                 }
             }
         };
+        mLastVideoRunnable = videoRunnable;
         // The work runs now if the surface exists; otherwise it is queued for
         // onSurfaceTextureAvailable.
         if (mIsSurfaceAvailable) {

@@ -229,7 +229,7 @@ public class BookMarkAnimationHelper implements MarkPageGesture.OnMarkPageDetect
      */
     private boolean isDoMarkPageReady() {
         DocPagePresenter currentPage = mReadingFeature.getCurrentPage();
-        DocPageView currentPageView = getCurrentPageView();
+        DocPageView currentPageView = currentPage == null ? null : (DocPageView) currentPage.getPageView();
         if (currentPage == null || currentPageView.getPageDrawable() == null) {
             return false;
         }

@@ -81,6 +81,12 @@ public class DKImageButton extends ImageButton {
                 mListener.onKeepLongPress();
             }
         }
+        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            bKeepOnLongPress = false;
+            if (mHandler != null) {
+                mHandler.removeMessages(ON_KEEPLONGPRESS_MSG);
+            }
+        }
         // Touch handling is always passed on, so normal click and pressed-state behaviour still
         // apply.
         return super.onTouchEvent(event);

@@ -41,7 +41,8 @@ public class DkImageGetter implements Html.ImageGetter {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        mBitmapDrawableWrapper = new BitmapDrawableWrapper();
+        final BitmapDrawableWrapper drawableWrapper = new BitmapDrawableWrapper();
+        mBitmapDrawableWrapper = drawableWrapper;
         BitmapRequestBuilder<String, Bitmap> builder = Glide
                 .with(mContext)
                 .load(url)
@@ -55,8 +56,8 @@ public class DkImageGetter implements Html.ImageGetter {
         builder.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                        mBitmapDrawableWrapper.setDrawable(bitmap);
-                        mBitmapDrawableWrapper.setBounds(0, 0,
+                        drawableWrapper.setDrawable(bitmap);
+                        drawableWrapper.setBounds(0, 0,
                                 bitmap.getWidth(), bitmap.getHeight());
                         // Re-setting the same text makes the TextView lay out its spans again with
                         // the bounds just set.
@@ -65,7 +66,7 @@ public class DkImageGetter implements Html.ImageGetter {
         });
         // Returned before the load finishes, with empty bounds and no bitmap until onResourceReady
         // fills both.
-        return mBitmapDrawableWrapper;
+        return drawableWrapper;
     }
 
     /**

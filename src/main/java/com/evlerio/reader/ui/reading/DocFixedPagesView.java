@@ -399,6 +399,7 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
                 for (TextAnchor anchor : anchors) {
                     if (anchor == text) {
                         anchors.remove(anchor);
+                        refreshPages(false);
                         return;
                     }
                 }

@@ -393,6 +393,7 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
                 for (TextAnchor anchor : anchors) {
                     if (anchor == text) {
                         anchors.remove(anchor);
+                        refreshPages(false);
                         return;
                     }
                 }

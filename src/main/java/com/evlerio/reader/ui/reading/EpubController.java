@@ -1681,6 +1681,7 @@ public class EpubController extends SerialController implements EpubDocumentList
                 iter.remove();
             }
         }
+        mPullingResSet.addAll(resList);
         final Future<?> task = book.pullResources(resList, new ParamRunnable<Map<EpubResource, Integer>>() {
             @Override
             public void run(final Map<EpubResource, Integer> errorMap) {

@@ -226,7 +226,7 @@ public class FixedPageClipView extends FrameLayout {
             } else if (new RectF(clipRect.left + clipRect.width() / 2 - touchSlop, clipRect.top + clipRect.height() - touchSlop,
                     clipRect.left + clipRect.width() / 2 + touchSlop, clipRect.top + clipRect.height() + touchSlop).contains(rectF.x, rectF.y)) {
                 return ClipIndicator.CENTER_BOTTOM;
-            } else if (new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom()).contains(clipRect)) {
+            } else if (clipRect.contains(rectF.x, rectF.y)) {
                 return ClipIndicator.CENTER_CENTER;
             } else {
                 return ClipIndicator.UNKNOW;

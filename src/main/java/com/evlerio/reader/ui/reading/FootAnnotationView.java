@@ -491,7 +491,7 @@ public class FootAnnotationView extends FrameLayout {
         final int[] location = new int[] { 0, 0 };
         getLocationOnScreen(location);
         // mExcludedRect is taken in screen coordinates and converted in place to this view's
-        // coordinates.
+        // coordinates for this pass; it is converted back at the end of the pass.
         mExcludedRect.offset(-location[0], -location[1]);
 
         final int spaceTop = (int) (mExcludedRect.top - windowRect.top - mVerticalOffset);
@@ -536,6 +536,7 @@ public class FootAnnotationView extends FrameLayout {
         mNoteView.setRectPos(bubbleViewLayoutRect);
         mNoteView.layout(bubbleViewLayoutRect.left, bubbleViewLayoutRect.top,
                 bubbleViewLayoutRect.right, bubbleViewLayoutRect.bottom);
+        mExcludedRect.offset(location[0], location[1]);
     }
 
     /**

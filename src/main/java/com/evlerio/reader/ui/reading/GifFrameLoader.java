@@ -21,6 +21,7 @@ public class GifFrameLoader {
     private final Semaphore mLoaderSemaphore = new Semaphore(0, true);
     private final LinkedList<Frame> mListFrames = new LinkedList();
     private boolean mLoaderRunning = false;
+    private Loader mLoader;
 
     public static GifFrameLoader get() {
         if (mSingleton == null) {
@@ -62,7 +63,8 @@ public class GifFrameLoader {
             // the list empties.
             if (!this.mLoaderRunning) {
                 this.mLoaderRunning = true;
-                (new GifFrameLoader.Loader()).start();
+                this.mLoader = new GifFrameLoader.Loader();
+                this.mLoader.start();
             }
 
             this.mLoaderSemaphore.release();
@@ -101,9 +103,10 @@ public class GifFrameLoader {
         synchronized(this) {
             for(int i = 0; i < this.mListFrames.size(); ++i) {
                 Frame frame = (Frame)this.mListFrames.get(i);
-                // Matches on status and size only, returning the first READY frame of that size in
-                // list order.
-                if (frame.mStatus == GifFrameLoader.FrameStatus.READY && frame.mBitmap.getWidth() == width && frame.mBitmap.getHeight() == height) {
+                // Matches on status, image and size, returning the first READY frame that fits in
+                // list order. The index is not matched: GifWatchingView draws whichever frame of its
+                // image is ready, and a READY frame that is never drawn would never be reused.
+                if (frame.mStatus == GifFrameLoader.FrameStatus.READY && frame.mGifImage == image && frame.mBitmap.getWidth() == width && frame.mBitmap.getHeight() == height) {
                     return frame;
                 }
             }
@@ -138,7 +141,7 @@ public class GifFrameLoader {
         }
 
         public void run() {
-            while(GifFrameLoader.this.mLoaderRunning) {
+            while(GifFrameLoader.this.mLoaderRunning && GifFrameLoader.this.mLoader == this) {
                 // Blocks until a frame is queued or the pool is emptied.
                 GifFrameLoader.this.mLoaderSemaphore.acquireUninterruptibly();
                 synchronized(GifFrameLoader.this) {

@@ -230,7 +230,7 @@ public class IdeaInputDialog extends CancelableDialogBox {
                                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mCtrView.getLayoutParams();
                                         // Places the popup at the touch x and 60 dp above the
                                         // touch y.
-                                        params.setMargins((int) ev.getX(), (int) (ev.getY() - UiUtils.dip2px(context, 60.0f)), 0, 0);
+                                        params.setMargins((int) mStartX, (int) (mStartY - UiUtils.dip2px(context, 60.0f)), 0, 0);
                                         mCtrView.setLayoutParams(params);
 
                                         mCtrContainer.setVisibility(View.VISIBLE);
@@ -254,6 +254,7 @@ public class IdeaInputDialog extends CancelableDialogBox {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (mTimer != null) {
                             mTimer.cancel();
                             mTimer = null;

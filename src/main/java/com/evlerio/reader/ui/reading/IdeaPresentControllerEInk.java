@@ -167,9 +167,9 @@ public class IdeaPresentControllerEInk extends StatusBarController implements Bo
 
                                     @Override
                                     public void onReportErrorError(String error) {
-                                        DkToast.makeText(getContext(),
-                                                R.string.reading__reading_idea_present_view__report_success,
-                                                Toast.LENGTH_SHORT).show();
+                                        if (!TextUtils.isEmpty(error)) {
+                                            DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                     }

@@ -91,8 +91,8 @@ public class IllustrationWatchingView extends DocImageWatchingView {
 
         public void show(boolean hasLargePicture) {
             // The origin resource can only be picked when this flag is false, which here means
-            // collapsed with no network connection.
-            EpubResource pickedRes = pickResourceToPull(hasLargePicture || NetworkMonitor.get().isNetworkConnected());
+            // expanded with a network connection.
+            EpubResource pickedRes = pickResourceToPull(!(hasLargePicture && NetworkMonitor.get().isNetworkConnected()));
             // Repeated show calls for the same pending resource queue nothing new. A different
             // resource cancels the earlier pull first.
             if (pickedRes != null && this.mPullingRes != pickedRes) {
@@ -240,6 +240,7 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                 this.mPullingTask.cancel(true);
                 this.mPullingTask = null;
             }
+            this.mPullingRes = null;
         }
 
         private void refreshSmallView() {

@@ -245,14 +245,30 @@ public abstract class MediaPlayerWindow implements StreamProxy.StreamProxyListen
     public void onLoadingStreamPrepared() {
         try {
             // The proxy's local copy is opened and its file descriptor is handed to the player.
-            // Any failure here is only logged, and the window stays open without sound.
-            this.mPlayer.setDataSource(new FileInputStream(StreamProxy.get().getProxyUri()).getFD());
+            // Any failure here is reported as a loading failure, which closes the window.
+            FileInputStream input = new FileInputStream(StreamProxy.get().getProxyUri());
+            try {
+                this.mPlayer.setDataSource(input.getFD());
+            } finally {
+                input.close();
+            }
             this.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mPlayer.prepareAsync();
             this.mPlayer.setOnPreparedListener(MediaPlayerWindow.this);
             this.mPlayer.setOnCompletionListener(MediaPlayerWindow.this);
         } catch (Exception e) {
             e.printStackTrace();
+            // Posted: a copy already cached is reported from inside playMedia, which the audio
+            // window's constructor runs before MediaController holds the window that close() hands
+            // to onMediaClosed. A window closed in the meantime is not closed again.
+            this.mHandle.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (MediaPlayerWindow.this.mMedia != null) {
+                        MediaPlayerWindow.this.onLoadingStreamFailed();
+                    }
+                }
+            });
         }
     }
 

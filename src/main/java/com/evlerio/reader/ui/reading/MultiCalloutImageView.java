@@ -31,6 +31,8 @@ public class MultiCalloutImageView extends ViewGroup {
 
     private Bitmap mClearImage = null;
 
+    private int mClearImageGeneration = 0;
+
     public MultiCalloutImageView(Context context, MultiCallout multiCallout,
                                  MultiCalloutPresenter presenter) {
         super(context);
@@ -192,6 +194,7 @@ public class MultiCalloutImageView extends ViewGroup {
     private void showClearImage() {
         // Decodes the source image at the view's size at the time the task runs. The result is
         // assigned on the UI thread in onPostExecute.
+        final int generation = mClearImageGeneration;
         AsyncTaskUtils.exe(new AsyncTask<Void, Void, Void>() {
             private Bitmap mImage;
 
@@ -207,6 +210,14 @@ public class MultiCalloutImageView extends ViewGroup {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (generation != mClearImageGeneration) {
+                    if (mImage != null) {
+                        mImage.recycle();
+                    }
+                    return;
+                }
+                recycleClearImage();
+                mClearImageGeneration = generation;
                 mClearImage = mImage;
                 invalidate();
             }
@@ -214,6 +225,7 @@ public class MultiCalloutImageView extends ViewGroup {
     }
 
     private void recycleClearImage() {
+        mClearImageGeneration++;
         if (mClearImage != null) {
             mClearImage.recycle();
             mClearImage = null;

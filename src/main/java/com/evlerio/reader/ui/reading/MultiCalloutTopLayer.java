@@ -14,6 +14,7 @@ import com.evlerio.reader.ui.general.drag.AnimationHelper;
 
 public class MultiCalloutTopLayer extends FrameLayout implements MultiCalloutTopLayerAssistant {
     private MultiCalloutPresenter mPresenter;
+    private boolean mHiding;
 
     public MultiCalloutTopLayer(Context context, MultiCallout mc, MultiCalloutPresenter presenter) {
         super(context);
@@ -37,11 +38,12 @@ public class MultiCalloutTopLayer extends FrameLayout implements MultiCalloutTop
     @Override
     public void showTopLayer() {
         // Returns early so a repeated call does not restart the fade-in.
-        if (getVisibility() == View.VISIBLE) {
+        if (getVisibility() == View.VISIBLE && !mHiding) {
             return;
         }
 
         clearAnimation();
+        mHiding = false;
         setVisibility(View.VISIBLE);
         AnimationHelper.AlphaView(this, 0, 1, UiUtils.getScaledDuration(1), false, null);
     }
@@ -55,10 +57,14 @@ public class MultiCalloutTopLayer extends FrameLayout implements MultiCalloutTop
         // Visibility turns INVISIBLE only after the fade-out finishes. forceHideTopLayer skips the
         // fade.
         clearAnimation();
+        mHiding = true;
         Runnable hideRun = new Runnable() {
             @Override
             public void run() {
-                setVisibility(View.INVISIBLE);
+                if (mHiding) {
+                    mHiding = false;
+                    setVisibility(View.INVISIBLE);
+                }
             }
         };
         AnimationHelper.AlphaView(this, 1, 0, UiUtils.getScaledDuration(1), false, hideRun);

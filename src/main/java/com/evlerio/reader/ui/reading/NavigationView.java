@@ -521,11 +521,12 @@ public class NavigationView extends LinearLayout implements LocalBookshelf.OnBoo
         PooledThread.runInQueue(new Runnable() {
             @Override
             public void run() {
-                if (mContentTable == null) {
+                final ContentTable contentTable = mContentTable;
+                if (contentTable == null) {
                     return;
                 }
                 // An empty table still needs a refresh so the adapter can show its empty view.
-                if (mContentTable.getTopLevelEntryCount() < 1) {
+                if (contentTable.getTopLevelEntryCount() < 1) {
                     MainThread.run(new Runnable() {
                         @Override
                         public void run() {
@@ -536,8 +537,8 @@ public class NavigationView extends LinearLayout implements LocalBookshelf.OnBoo
                 }
                 // Under reading mode flag 2 the position comes from the slide-show frame,
                 // otherwise from the current page.
-                ContentEntry curEntry = mReadingFeature.checkReadingModeFlags(2) ? mContentTable
-                        .findEntry(mReadingFeature.getSlideShowContext().getShowingFrameAnchor()) : mContentTable
+                ContentEntry curEntry = mReadingFeature.checkReadingModeFlags(2) ? contentTable
+                        .findEntry(mReadingFeature.getSlideShowContext().getShowingFrameAnchor()) : contentTable
                         .findEntry(mReadingFeature.getCurrentPageAnchor());
                 MainThread.run(new Runnable() {
                     @Override

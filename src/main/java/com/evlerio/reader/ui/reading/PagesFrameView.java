@@ -345,7 +345,7 @@ public class PagesFrameView extends FrameLayout {
                             // of the battery icon.
                             this.mReadingFeature.drawIdeaCountDrawable(canvas, getWidth() / 2, (getHeight() - statusFrame.bottom) + (this.mBatteryDrawable.getIntrinsicHeight() / 2), getHeight() - UiUtils.dip2px(getContext(), 65.0f), getHeight(), drawIndex);
                         }
-                        if (!TextUtils.isEmpty(this.mChapterInfo)) {
+                        if (!TextUtils.isEmpty(this.mPageNumInfo)) {
                             this.mPaint.setColor(this.mStatusColor);
                             this.mPaint.setAlpha(Math.round(((float) Color.alpha(this.mStatusColor)) * this.mForegroundOpacity));
                             drawBottomStatus(canvas, this.mPageNumInfo, 53, this.mPaint);

@@ -579,7 +579,7 @@ public abstract class ReadingController extends Controller implements DocumentLi
             @Override
             public void run() {
                 getReaderFeature().prompt(getString(R.string.reading__shared__book_open_failed));
-                requestDetach();
+                quit(null);
             }
         });
     }
@@ -1604,7 +1604,9 @@ public abstract class ReadingController extends Controller implements DocumentLi
         }
 
         /**
-         * The page at the offset from the current one (0 the current page).
+         * The page at the offset from the current one (0 the current page). The current page is
+         * returned when that page is not laid out; callers such as the page curl take that as "no
+         * page there".
          */
         @Override
         public DocPagePresenter getPage(int offset) {
@@ -1615,17 +1617,27 @@ public abstract class ReadingController extends Controller implements DocumentLi
             if (current == null) {
                 return null;
             }
-            for (DocPagePresenter page : listAllPages()) {
-                PageAnchor anchor = page.getPageAnchor();
+            List<DocPagePresenter> all = listAllPages();
+            for (int step = 0; step < Math.abs(offset); ++step) {
+                DocPagePresenter found = null;
                 PageAnchor base = current.getPageAnchor();
-                if (anchor != null && base != null && anchor.getIsStrong() && base.getIsStrong()) {
-                    if (offset > 0 && anchor.getStartAnchor().equals(base.getEndAnchor())) {
-                        return page;
-                    }
-                    if (offset < 0 && anchor.getEndAnchor().equals(base.getStartAnchor())) {
-                        return page;
+                for (DocPagePresenter page : all) {
+                    PageAnchor anchor = page.getPageAnchor();
+                    if (anchor != null && base != null && anchor.getIsStrong() && base.getIsStrong()) {
+                        if (offset > 0 && anchor.getStartAnchor().equals(base.getEndAnchor())) {
+                            found = page;
+                            break;
+                        }
+                        if (offset < 0 && anchor.getEndAnchor().equals(base.getStartAnchor())) {
+                            found = page;
+                            break;
+                        }
                     }
                 }
+                if (found == null) {
+                    return getCurrentPage();
+                }
+                current = found;
             }
             return current;
         }

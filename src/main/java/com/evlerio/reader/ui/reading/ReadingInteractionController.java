@@ -259,7 +259,7 @@ abstract class ReadingInteractionController extends PopupsController {
 
         @Override
         public void onShowUserAddNote(ViewGesture gesture, View view, Annotation annotation, Rect sectionRect) {
-            if (showBookNotes(new Point((sectionRect.right - sectionRect.left) / 2, (sectionRect.bottom - sectionRect.top) / 2))) {
+            if (showBookNotes(new Point(sectionRect.centerX(), sectionRect.centerY()))) {
                 return;
             }
             mReadingFeature.lockVisible();

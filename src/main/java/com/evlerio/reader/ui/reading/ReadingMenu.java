@@ -148,8 +148,6 @@ abstract class ReadingMenu extends ReadingMenuBase {
 
             }
         };
-        mReadingFeature.getDocument().addDocumentListener(mDocumentListener);
-
         mBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -545,6 +543,7 @@ abstract class ReadingMenu extends ReadingMenuBase {
     @Override
     protected void onAttachToStub() {
         super.onAttachToStub();
+        mReadingFeature.getDocument().addDocumentListener(mDocumentListener);
         // Each attach starts with the side buttons showing and the back button offered.
         mSideButtonView.setVisibility(View.VISIBLE);
         layoutButtons();
@@ -555,6 +554,7 @@ abstract class ReadingMenu extends ReadingMenuBase {
     @Override
     protected void onDetachFromStub() {
         super.onDetachFromStub();
+        mReadingFeature.getDocument().removeDocumentListener(mDocumentListener);
         // Detaching resets the menu to its main view, with the seek status strip and sub menu
         // frame hidden and emptied.
         if (mSubMenu != null) {

@@ -93,6 +93,7 @@ public class ReadingSlideShowOptionsController extends ReadingSubMenuControllerB
 
     private final void refreshView() {
         mSlideShowAnimView.setSelected(mReadingFeature.getSlideShowEffect() == SlideShowEffect.SIMPLE);
+        findViewById(R.id.reading__reading_options_view__auto_brightness).setSelected(mReadingFeature.getScreenBrightnessMode() == BrightnessMode.SYSTEM);
         if (mReadingFeature.getScreenBrightnessMode() == BrightnessMode.MANUAL) {
             mSeekBrightnessView.setProgressDrawable(getDrawable(R.drawable.reading__reading_options_view__seek_brightness_normal));
         } else {

@@ -27,6 +27,7 @@ import com.evlerio.reader.ui.reading.gestures.TakeNoteSettingResultListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Popup controller for handwritten page notes. In take-note mode a write view sits over the
@@ -340,6 +341,7 @@ public class ReadingTakeNoteController extends PopupsController {
             FileOutputStream openOutputFile = acquireResourceBundle.openOutputFile(str);
             // PNG is lossless, so the quality value 100 has no effect. Errors are only logged.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, openOutputFile);
+            openOutputFile.close();
         } catch (IOException e) {
             e.printStackTrace();
             Debugger.get().printLine(LogLevel.INFO, "save_note", "save write note error");
@@ -352,7 +354,9 @@ public class ReadingTakeNoteController extends PopupsController {
         // no note.
         String str = "file:///writeNotes/" + this.mReadingFeature.getCurrentPageIndex();
         try {
-            bitmap = BitmapFactory.decodeStream(acquireResourceBundle().openInputFile(str));
+            InputStream openInputFile = acquireResourceBundle().openInputFile(str);
+            bitmap = BitmapFactory.decodeStream(openInputFile);
+            openInputFile.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;

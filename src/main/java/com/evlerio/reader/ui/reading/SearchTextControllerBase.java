@@ -360,9 +360,9 @@ public class SearchTextControllerBase extends Controller implements DocumentList
 
       // The match is wrapped in a font tag for Html.fromHtml. Chinese conversion runs on the whole
       // string, markup included.
-      snippetText = snippetText.substring(0, match.mStartPosInSnippet)
-          + "<font color=\"#ed6c00\">" + highlightText + "</font>"
-          + snippetText.substring(match.mEndPosInSnippet);
+      snippetText = TextUtils.htmlEncode(snippetText.substring(0, match.mStartPosInSnippet))
+          + "<font color=\"#ed6c00\">" + TextUtils.htmlEncode(highlightText) + "</font>"
+          + TextUtils.htmlEncode(snippetText.substring(match.mEndPosInSnippet));
       snippetView.setText(Html.fromHtml(
           getContext().queryFeature(ReadingFeature.class).getChsToChtChars() ?
               DkUtils.chs2chtText(snippetText) :

@@ -476,6 +476,7 @@ public class SelectionBarController extends Controller {
             mBottomPanelView.setVisibility(View.VISIBLE);
             mLine.setVisibility(View.VISIBLE);
             mDictView.setSelected(true);
+            mDictToolView.setSelected(true);
             // The choice is saved so the next refresh, through isDictVisible, opens or closes the
             // panel the same way.
             ReaderEnv.get().setPrefBoolean(BaseEnv.PrivatePref.READING, "Dict", true);
@@ -485,6 +486,7 @@ public class SelectionBarController extends Controller {
             mBottomPanelView.setVisibility(View.GONE);
             mLine.setVisibility(View.GONE);
             mDictView.setSelected(false);
+            mDictToolView.setSelected(false);
             ReaderEnv.get().setPrefBoolean(BaseEnv.PrivatePref.READING, "Dict", false);
             ReaderEnv.get().commitPrefs();
         }
@@ -549,8 +551,7 @@ public class SelectionBarController extends Controller {
      * show the bubble around the viewports and remember them for the dict panel
      */
     public void showOutside(Rect... viewports) {
-        // Only this entry point records the rectangles. setDict later sizes the panel from them,
-        // and showOutsideWithFixedHeight leaves them unchanged.
+        // Both entry points record the rectangles. setDict later sizes the panel from them.
         mCurrentRects = viewports;
         doShowOutside(viewports);
     }
@@ -559,6 +560,7 @@ public class SelectionBarController extends Controller {
      * show the bubble with a specified height
      */
     public void showOutsideWithFixedHeight(Rect... viewports) {
+        mCurrentRects = viewports;
         doShowOutside(viewports);
         mBottomPanelView.getLayoutParams().height = getSuggestedBottomPanelHeight(viewports);
     }

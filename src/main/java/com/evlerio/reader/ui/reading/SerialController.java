@@ -284,9 +284,9 @@ public abstract class SerialController extends ReadingController {
         }
 
         /**
-         * Only store books use the chapter check. The anchor is made strong and awaited first,
-         * because its chapter indices are read next. For a two-page anchor, the second page
-         * decides.
+         * Only store books use the chapter check: the last page is the document's last page of
+         * the last chapter. The anchor is made strong and awaited first, because its chapter
+         * indices are read next. For a two-page anchor, the second page decides.
          */
         public boolean isLastPage(com.evlerio.reader.domain.document.PageAnchor anchor) {
             if (SerialController.this.mReadingBook.isDkStoreBook()) {
@@ -297,7 +297,7 @@ public abstract class SerialController extends ReadingController {
                     anchor = ((CouplePageAnchor) anchor).getSecondPageAnchor();
                 }
                 long[] indices = getChapterIndices(anchor);
-                if (indices.length == 0 || indices[0] < lastChapterIndex || !anchor.isEmpty()) {
+                if (indices.length == 0 || indices[0] < lastChapterIndex || !super.isLastPage(anchor)) {
                     return false;
                 }
                 return true;
@@ -572,12 +572,12 @@ public abstract class SerialController extends ReadingController {
                 SerialFeature readingFeature = (SerialFeature) this.mReadingFeature;
                 DocPagePresenter docPresenter = (DocPagePresenter) presenter;
                 indices = readingFeature.getChapterIndices(docPresenter.getPageAnchor());
-                long chapterIndex = indices[0];
+                long chapterIndex = indices.length < 1 ? -1 : indices[0];
                 prepullSerialChapters();
                 // Try to pay for the current chapter first, otherwise for the next one.
-                if (readingFeature.canAutoPay(chapterIndex)) {
+                if (chapterIndex >= 0 && readingFeature.canAutoPay(chapterIndex)) {
                     tryAutoPay(chapterIndex, null, null);
-                } else if (readingFeature.canAutoPay(1 + chapterIndex)) {
+                } else if (chapterIndex >= 0 && readingFeature.canAutoPay(1 + chapterIndex)) {
                     tryAutoPay(1 + chapterIndex, null, null);
                 }
                 if (docPresenter.getPageDrawable() instanceof EpubSinglePageDrawable) {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.readercore.R;
 import com.evlerio.testing.AppHarness;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import webapi.Catalog;
 
 /** R10: auto page turning from the reading menu, page turning by keys, and read aloud through the system's text-to-speech engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,20 @@ public class ReadingModesTest {
 
         reading.setTurnPageByVolKeys(false);
         assertEquals(next, key(activity, reading, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    /** A store book's last page (its last chapter's) is known as the last, where page turning ends. */
+    @Test
+    public void aStoreBooksLastPageIsKnownAsTheLast() throws Exception {
+        ReaderRun.start();
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class,
+                Uri.parse("evlerio-reader://read/book/" + Catalog.B_GARDEN)).get());
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).contains("三月"));
+        assertFalse(reading.reachLastPage());
+
+        reading.pageDown();
+        ReaderRun.settleUntil(() -> String.valueOf(ReadingRun.pageText(reading)).startsWith("夏"));
+        assertTrue(ReadingRun.pageText(reading), reading.reachLastPage());
     }
 
     /** The page shown after the key is pressed and let go. */

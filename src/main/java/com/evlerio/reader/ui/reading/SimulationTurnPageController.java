@@ -928,8 +928,10 @@ public class SimulationTurnPageController extends Controller {
          * Requires a background set by updateBackupBitmap; until then mBackup is null.
          */
         public BitmapItem getBackupBitmap() {
-            mBackup.mUsed = true;
-            return mBackup;
+            synchronized (mBackupLock) {
+                mBackup.mUsed = true;
+                return mBackup;
+            }
         }
 
         public void updateBackupBitmap(Bitmap bitmap) {

@@ -10,6 +10,7 @@ import com.evlerio.reader.domain.document.Media;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -28,11 +29,22 @@ public class StreamProxy {
 
     // Copies the first media source into the cache file, reporting progress.
     private class PrepareMediaAsyncTask extends AsyncTask<Void, Long, Integer> {
+        private final File mTaskFile = StreamProxy.this.mFile;
+
+        private void deleteTaskFile() {
+            synchronized (this.mTaskFile) {
+                if (this.mTaskFile.exists()) {
+                    this.mTaskFile.delete();
+                }
+            }
+        }
+
         @Override
         protected Integer doInBackground(Void... params) {
             // The lock on mFile is held for the whole copy, so delateCacheFile cannot delete the
             // file while it is being written.
-            synchronized (StreamProxy.this.mFile) {
+            synchronized (this.mTaskFile) {
+                FileOutputStream output = null;
                 try {
                     // Makes room before writing: once three or more cache files exist, the single
                     // oldest one is removed.
@@ -41,7 +53,7 @@ public class StreamProxy {
                     // Rewinds the source so a repeated copy starts at the first byte. If the
                     // stream does not support reset, the exception makes the task return -1.
                     input.reset();
-                    FileOutputStream output = new FileOutputStream(StreamProxy.this.mFile);
+                    output = new FileOutputStream(this.mTaskFile);
                     byte[] buffer = new byte[1024];
                     long totalRead = 0;
                     // Cancellation is checked between 1 KB chunks, so a cancelled copy stops after
@@ -59,6 +71,12 @@ public class StreamProxy {
                     output.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     return -1;
                 }
             }
@@ -70,7 +88,7 @@ public class StreamProxy {
             super.onCancelled();
             // A cancelled copy leaves a partial file. Deleting it stops prepareMediaSource from
             // taking that file as complete next time.
-            StreamProxy.this.delateCacheFile();
+            deleteTaskFile();
         }
 
         @Override
@@ -82,8 +100,10 @@ public class StreamProxy {
                     return;
                 }
                 StreamProxy.this.mListener.onLoadingStreamFailed();
+            }
+            if (result.intValue() != 0) {
                 // A failed copy is deleted so the next prepare starts over.
-                StreamProxy.this.delateCacheFile();
+                deleteTaskFile();
             }
         }
 

@@ -33,12 +33,12 @@ public class MobiTextAnchor extends TextAnchor {
     }
 
 	/**
-	 * If either side is empty, left is returned as it is. Otherwise the result keeps the later of
+	 * If either side is empty, the empty side is returned. Otherwise the result keeps the later of
 	 * the two starts and the earlier of the two ends.
 	 */
 	static MobiTextAnchor intersect(MobiTextAnchor left, MobiTextAnchor right) {
 		if (left.isEmpty() || right.isEmpty()) {
-			return left;
+			return left.isEmpty() ? left : right;
 		}
 		MobiCharAnchor start = left.getStartAnchor().isBefore(right.getStartAnchor()) ? right.getStartAnchor() : left
 				.getStartAnchor();

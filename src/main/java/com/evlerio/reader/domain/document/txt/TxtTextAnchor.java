@@ -35,11 +35,11 @@ public class TxtTextAnchor extends TextAnchor {
     }
 
     /**
-     * An empty side gives the first; otherwise the later start and the earlier end.
+     * An empty side gives that empty side; otherwise the later start and the earlier end.
      */
     protected static TxtTextAnchor intersect(TxtTextAnchor first, TxtTextAnchor second) {
         if (first.isEmpty() || second.isEmpty()) {
-            return first;
+            return first.isEmpty() ? first : second;
         }
         TxtCharAnchor start = first.getStartAnchor().isBefore(second.getStartAnchor())
                 ? second.getStartAnchor() : first.getStartAnchor();

@@ -66,7 +66,7 @@ public class MobiCouplePageDrawable extends MobiPageDrawable implements CouplePa
      */
     private Rect mLeftPageBounds = new Rect();
     private Rect mRightPageBounds = new Rect();
-    private boolean mIsAssembled = false;
+    private volatile boolean mIsAssembled = false;
     private CountDownLatch mAssembled = null;
     private Paint mTextPaint = new Paint();
 

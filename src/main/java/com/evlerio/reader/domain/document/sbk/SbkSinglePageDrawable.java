@@ -50,7 +50,7 @@ public class SbkSinglePageDrawable extends SbkPageDrawable implements SinglePage
     private final PageListener mListener;
     private SbkRenderParams mRenderParams = null;
     private SbkSingleTypesettingResult mTypesettingResult = null;
-    private boolean mIsReady = false;
+    private volatile boolean mIsReady = false;
     private boolean mIsTypesettingEnd = false;
     private boolean mIsPlaceholder = false;
     private int mPageHeight = -1;

@@ -50,7 +50,7 @@ public class TxtSinglePageDrawable extends TxtPageDrawable implements SinglePage
     private final PageCache mPageCache;
     private final PageListener mListener;
     private TxtSingleTypesettingResult mTypesettingResult;
-    private boolean mIsReady;
+    private volatile boolean mIsReady;
     private boolean mIsTypesettingEnd;
     private int mPageHeight;
     private long mPageIndex;

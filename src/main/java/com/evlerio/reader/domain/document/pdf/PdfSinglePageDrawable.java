@@ -54,7 +54,7 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
     private final PageCache mPageCache;
     private final PageListener mListener;
     private PdfSingleTypesettingResult mTypesettingResult = null;
-    private boolean mIsReady = false;
+    private volatile boolean mIsReady = false;
     private boolean mIsTypesettingEnd = false;
     /**
      * Stays -1 until the page count is known and the index is computed. The page-number status is

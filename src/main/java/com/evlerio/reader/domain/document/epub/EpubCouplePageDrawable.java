@@ -70,7 +70,7 @@ public class EpubCouplePageDrawable extends EpubPageDrawable implements CouplePa
     private EpubSinglePageDrawable mRightPageDrawable = null;
     private Rect mLeftPageBounds = new Rect();
     private Rect mRightPageBounds = new Rect();
-    private boolean mIsAssembled = false;
+    private volatile boolean mIsAssembled = false;
     private boolean mIsReady = false;
     /**
      * The latch is non-null once anyone has waited. It is counted down once, when assembly is

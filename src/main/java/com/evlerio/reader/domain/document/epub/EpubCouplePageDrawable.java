@@ -903,6 +903,9 @@ public class EpubCouplePageDrawable extends EpubPageDrawable implements CouplePa
     }
 
     public String getChapterName() {
+        if (!this.mIsAssembled) {
+            return "";
+        }
         return this.mFirstPageDrawable.getChapterName();
     }
 

@@ -864,10 +864,9 @@ public class TxtSinglePageDrawable extends TxtPageDrawable implements SinglePage
                     }
 
                     float bookNameLength = this.mRenderParams.mShowBookName ? (float)contentTable.getTitle().length() : 0.0F;
-                    // The chapter is given zero width when it is the very same String object as
-                    // the title and the book name is also shown, which prevents the title from
-                    // being drawn twice.
-                    float chapterNameLength = this.mRenderParams.mShowChapterName && !TextUtils.isEmpty(this.mChapterName) && (!this.mRenderParams.mShowBookName || this.mChapterName != contentTable.getTitle()) ? (float)this.mChapterName.length() : 0.0F;
+                    // The chapter is given zero width when its text equals the title and the book
+                    // name is also shown, which prevents the title from being drawn twice.
+                    float chapterNameLength = this.mRenderParams.mShowChapterName && !TextUtils.isEmpty(this.mChapterName) && (!this.mRenderParams.mShowBookName || !TextUtils.equals(this.mChapterName, contentTable.getTitle())) ? (float)this.mChapterName.length() : 0.0F;
                     // The status width is split in proportion to character counts. For example,
                     // with 600 px, a 10-character book name and a 20-character chapter, the book
                     // name gets 200 and the chapter 400. A text of one character or fewer is not

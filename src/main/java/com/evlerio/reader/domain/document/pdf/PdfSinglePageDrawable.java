@@ -879,9 +879,9 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
                     if (this.mRenderParams.mShowBookName) {
                         bookNameLength = (float)contentTable.getTitle().length();
                     }
-                    // The chapter name is left out beside the book name while it is still the very
-                    // title object taken from the content table.
-                    if (this.mRenderParams.mShowChapterName && !TextUtils.isEmpty(this.mChapterName)&& (!this.mRenderParams.mShowBookName || this.mChapterName != contentTable.getTitle())) {
+                    // The chapter name is left out beside the book name while its text equals the
+                    // title taken from the content table.
+                    if (this.mRenderParams.mShowChapterName && !TextUtils.isEmpty(this.mChapterName)&& (!this.mRenderParams.mShowBookName || !TextUtils.equals(this.mChapterName, contentTable.getTitle()))) {
                         chapterNameLength = (float)this.mChapterName.length();
                     }
                     // The width between the outer paddings is shared in proportion to text length.

@@ -299,7 +299,7 @@ public class BookCoverLoader {
                                             // The decoded cover is written to the local cover path
                                             // and then shown from that file, so the next load can
                                             // use COVER directly.
-                                            saveBitmapAs(new File(Uri.parse(mCoverUri).getPath()), coverImage, new OnBitmapSaved() {
+                                            saveBitmapAs(TextUtils.isEmpty(mCoverUri) ? null : new File(Uri.parse(mCoverUri).getPath()), coverImage, new OnBitmapSaved() {
                                                 @Override
                                                 public void onSuccess() {
                                                     try {

@@ -148,7 +148,7 @@ public class BookCategoryCoverDrawable extends BookItemDrawable {
     }
 
     public boolean hasShadow() {
-        return !mPadding.isEmpty();
+        return mPadding.left != 0 || mPadding.top != 0 || mPadding.right != 0 || mPadding.bottom != 0;
     }
 
     public void setBounds(int left, int top, int right, int bottom) {

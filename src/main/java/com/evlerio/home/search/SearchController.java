@@ -250,9 +250,9 @@ public class SearchController extends SceneController {
             xiaoaiBtn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Press starts voice input and release ends it. The permission request is
-                    // asynchronous and does not stop input starting on this same press. Being
-                    // offline only shows a toast.
+                    // Press starts voice input and release or cancel ends it. The permission
+                    // request is asynchronous and does not stop input starting on this same press.
+                    // Being offline only shows a toast.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (DkHomeApp.get().checkSelfPermission(
@@ -309,7 +309,7 @@ public class SearchController extends SceneController {
                                 xiaoAiStatusView.setVisibility(View.GONE);
                             }
                         });
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         XiaoAiWrapper.get().endAudioInput();
                     }
                     // Every touch is consumed, so the button never fires a click.

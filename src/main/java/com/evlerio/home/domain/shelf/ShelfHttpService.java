@@ -42,7 +42,7 @@ public class ShelfHttpService extends DkUserWebService {
                 JSONObject jsonBook = jsonBooks.getJSONObject(i);
                 RecentBookInfo recentBookInfo = new RecentBookInfo(jsonBook);
                 // Books whose id passes checkAudioId are excluded from the recent list.
-                if (!BookUiUtils.checkAudioId(recentBookInfo.bookId.getValidBookId())) {
+                if (recentBookInfo.bookId != null && !BookUiUtils.checkAudioId(recentBookInfo.bookId.getValidBookId())) {
                     recentBookInfos.add(recentBookInfo);
                 }
             }

@@ -33,9 +33,12 @@ public class DkAidlBasicObject<T extends Parcelable> implements Parcelable {
     public DkAidlBasicObject(MMKV mmkv) {
         tempMMKV = mmkv;
         parcelableMMKV = new ParcelableMMKV(tempMMKV);
-        ++indexNum;
+        int index;
+        synchronized (DkAidlBasicObject.class) {
+            index = ++indexNum;
+        }
         // Same key scheme as the list form: current milliseconds plus a counter.
-        mmkvKey = String.valueOf(System.currentTimeMillis()) + "_" + indexNum;
+        mmkvKey = String.valueOf(System.currentTimeMillis()) + "_" + index;
     }
 
     public void setValue(T value) {

@@ -124,8 +124,12 @@ public class MiAccountChangeNicknameController extends MultiLineInputController 
             @Override
             protected void onSessionSucceeded() {
                 // On status 0 the local account copy is updated before the listener hears success.
-                // Otherwise the server's message is preferred over the generic failure text.
-                if (mWebResult.mStatusCode == 0) {
+                // Otherwise the server's message is preferred over the generic failure text. With
+                // no Xiaomi account during the session there is no result, and the generic
+                // failure is reported.
+                if (mWebResult == null) {
+                    resultListener.onFailed(MiAccountChangeNicknameController.this.getContext().getResources().getString(R.string.personal__miaccount_change_nickname_view__failed));
+                } else if (mWebResult.mStatusCode == 0) {
                     AccountManager.get().getAccount(MiAccount.class).updateNickname(myNickName);
                     resultListener.onOk();
                 } else if (!TextUtils.isEmpty(mWebResult.mStatusMessage)) {

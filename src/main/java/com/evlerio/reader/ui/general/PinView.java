@@ -64,6 +64,7 @@ public class PinView extends FrameLayout {
         if (!a.hasValue(3)) {
             mTextView.setGravity(Gravity.FILL);
         }
+        a.recycle();
         mTextView.setLineGap(1.3f);
         mTextView.setPadding(ReaderUi.dip2px(context, 15), ReaderUi.dip2px(context, 15),
                 ReaderUi.dip2px(context, 15), ReaderUi.dip2px(context, 15));

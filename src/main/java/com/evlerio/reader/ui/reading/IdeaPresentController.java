@@ -242,8 +242,9 @@ public class IdeaPresentController extends Controller implements Book.BookAnnota
 
                             @Override
                             public void onReportErrorError(String errCode) {
-                                DkToast.makeText(getContext(), R.string.reading__reading_idea_present_view__report_success,
-                                        Toast.LENGTH_SHORT).show();
+                                if (!TextUtils.isEmpty(errCode)) {
+                                    DkToast.makeText(getContext(), errCode, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }

@@ -197,7 +197,9 @@ public class ChapterEndIdeasView extends FrameLayout {
 
                             @Override
                             public void onReportErrorError(String error) {
-                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                if (!TextUtils.isEmpty(error)) {
+                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                                }
                             }
                         });
                     }
@@ -282,7 +284,9 @@ public class ChapterEndIdeasView extends FrameLayout {
 
                             @Override
                             public void onReportErrorError(String error) {
-                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                if (!TextUtils.isEmpty(error)) {
+                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                                }
                             }
                         });
                     }

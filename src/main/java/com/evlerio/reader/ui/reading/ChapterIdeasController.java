@@ -334,7 +334,9 @@ public class ChapterIdeasController extends StatusBarController {
 
                                 @Override
                                 public void onReportErrorError(String error) {
-                                    DkToast.makeText(getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
+                                    if (!TextUtils.isEmpty(error)) {
+                                        DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         }
@@ -563,7 +565,9 @@ public class ChapterIdeasController extends StatusBarController {
 
                                 @Override
                                 public void onReportErrorError(String error) {
-                                    DkToast.makeText(getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
+                                    if (!TextUtils.isEmpty(error)) {
+                                        DkToast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         }

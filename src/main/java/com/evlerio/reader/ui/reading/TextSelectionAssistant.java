@@ -333,7 +333,7 @@ public class TextSelectionAssistant {
         Rect[] textRects = mReadingFeature.getTextRects2View(mTextAnchor);
         DocPageLayout pageLayout = mReadingFeature.getPageLayout();
 
-        if (textRects.length < 1) {
+        if (textRects == null || textRects.length < 1) {
             return;
         }
 

@@ -76,17 +76,18 @@ public class TextSelectionController extends PopupsController {
         }
         activate(mSelectionBar);
         final Rect[] rects = mReadingFeature.getTextRects2View(mSelection);
+        final SelectionBarController bar = mSelectionBar;
         mSelectionBar.refresh(selectedText(), false, new TranslationController.ShowOutsideCallback() {
             @Override
             public void showFixed() {
-                if (mSelectionBar != null) {
+                if (mSelectionBar != null && mSelectionBar == bar) {
                     mSelectionBar.showOutsideWithFixedHeight(rects);
                 }
             }
 
             @Override
             public void showDynamic() {
-                if (mSelectionBar != null) {
+                if (mSelectionBar != null && mSelectionBar == bar) {
                     mSelectionBar.showOutside(rects);
                 }
             }

@@ -81,10 +81,10 @@ public class TxtController extends ReadingController implements TxtDocumentListe
         TxtDocument document = (TxtDocument)mDocument;
         TxtCharAnchor pos = (TxtCharAnchor)pageAnchor.getStartAnchor();
 
-        // A non-negative page count means pagination is known: page index 4 of 10 gives 100 * 5 /
+        // A positive page count means pagination is known: page index 4 of 10 gives 100 * 5 /
         // 10 = 50. Otherwise the byte offset of the page start is used, e.g. 250 of 1000 bytes
         // gives 25.
-        if (document.getPageCount() >= 0) {
+        if (document.getPageCount() > 0) {
             return 100.0f * ((float)(document.getPageIndex(pageAnchor) + 1) / document.getPageCount());
         } else if (document.getContentBytes() == 0) {
             return 100.0f;

@@ -90,6 +90,8 @@ public class UserNoteWindow implements BaseAnnotationWindow {
             return;
         }
 
+        mAnnotation = null;
+        mListener = null;
         RichTextBlock block = footnote.getNoteBlock();
         // Footnotes without a rich block fall back to plain note text.
         if (block == null) {

@@ -109,6 +109,7 @@ public class VideoPlayerWindow extends MediaPlayerWindow {
 			toggleFullscreen();
 		}
 		
+		mActivity.setRequestedOrientation(mRequestedReadingOrientation);
 		close();
 	}
 

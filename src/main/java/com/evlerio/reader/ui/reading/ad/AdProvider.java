@@ -771,6 +771,9 @@ class AdProvider implements BaseAdProvider {
 
                             @Override
                             public void onDownloadPause() {
+                                if (downloadView == null) {
+                                    return;
+                                }
                                 MainThread.run(new Runnable() {
                                     @Override
                                     public void run() {
@@ -781,6 +784,9 @@ class AdProvider implements BaseAdProvider {
 
                             @Override
                             public void onDownloadResume() {
+                                if (downloadView == null) {
+                                    return;
+                                }
                                 MainThread.run(new Runnable() {
                                     @Override
                                     public void run() {
@@ -809,6 +815,9 @@ class AdProvider implements BaseAdProvider {
 
                             @Override
                             public void onDownloadDenied() {
+                                if (downloadView == null) {
+                                    return;
+                                }
                                 MainThread.run(new Runnable() {
                                     @Override
                                     public void run() {

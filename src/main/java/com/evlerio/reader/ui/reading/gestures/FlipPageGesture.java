@@ -51,9 +51,9 @@ public class FlipPageGesture extends ViewGesture {
                 this.keepDetecting(false);
         }
 
-        // Runs after every case except up and overrides the switch. It keeps detecting only within
+        // Runs after every case except up and narrows the switch result. It keeps detecting only within
         // the timeout and with exactly one pointer.
-        this.keepDetecting(System.currentTimeMillis() - this.mDownTime <= (long) this.getLongPressTimeout() && event.getPointerCount() == 1);
+        this.keepDetecting(this.keepDetecting() && System.currentTimeMillis() - this.mDownTime <= (long) this.getLongPressTimeout() && event.getPointerCount() == 1);
     }
 
     public void doRestart(View view, boolean forceHandle) {

@@ -107,6 +107,7 @@ public class MarkPageGesture extends ViewGesture {
                             }
                         } else {
                             keepDetecting(false);
+                            return;
                         }
                     }
                 }

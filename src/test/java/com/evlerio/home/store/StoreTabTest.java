@@ -268,6 +268,14 @@ public class StoreTabTest {
         assertTrue(com.evlerio.reader.domain.store.DkStoreCacheManager.get().storeCacheExpired(2036));
     }
 
+    /** A module's entry with an ad id but no data key leaves the channel whole. */
+    @Test
+    public void anEntryWithoutDataKeepsItsChannel() {
+        com.evlerio.reader.ui.store.data.cms.Channel channel = new com.evlerio.reader.ui.store.ChannelParser()
+                .parseChannel("{\"items\":[{\"ad_id\":\"m\",\"data\":{\"data\":[{\"ad_id\":\"s\"}]}}]}");
+        assertTrue(channel != null && channel.adItems.size() == 1);
+    }
+
     /** The channel's head and tail pages as the store feed's repository loads them. */
     private static com.evlerio.reader.ui.store.data.cms.Channel[] loadHeadAndTail(final int channelId) throws Exception {
         final com.evlerio.reader.ui.store.data.cms.Channel[] pages = new com.evlerio.reader.ui.store.data.cms.Channel[2];

@@ -46,7 +46,7 @@ public class ChannelParser {
             JsonObject jsonObject = json.getAsJsonObject();
             if (jsonObject.has("ad_id")) {
                 JsonElement je = jsonObject.get("data");
-                if (!je.isJsonNull()) {
+                if (je != null && !je.isJsonNull()) {
                     if (je.isJsonObject()) {
                         JsonObject adData = je.getAsJsonObject();
                         // Wrap a single ad object as {"data": [ad]}

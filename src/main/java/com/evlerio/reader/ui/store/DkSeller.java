@@ -191,11 +191,27 @@ public class DkSeller implements Singleton, DkStoreListener {
     }
 
     /**
-     * When a detail is supplied, or no activity can host a dialog, the waiting dialog and the
-     * detail fetch are skipped. The supplied detail is then passed straight to the version check.
+     * When a detail is supplied, or no activity can host a dialog, the waiting dialog is skipped.
+     * A missing detail is fetched first, and the detail is then passed straight to the version check.
      */
     public void downloadCloudBook(final String bookUuid, DkStoreBookDetail detail, final DownloadCloudBookHandler handler, final FlowChargingTransferChoice choiceAtDataPlan) {
         final Activity activity = DkApp.get().getTopActivity();
+        if (detail == null && activity == null) {
+            mTradingBookSet.add(bookUuid);
+            mDkStore.fetchBookDetail(bookUuid, false, new FetchBookDetailHandler() {
+                @Override
+                public void onFetchBookDetailOk(DkStoreItem item) {
+                    downloadCloudBook(bookUuid, (DkStoreBookDetail) item, handler, choiceAtDataPlan);
+                }
+
+                @Override
+                public void onFetchBookDetailError(String error) {
+                    mTradingBookSet.remove(bookUuid);
+                    handler.onDownloadCloudBookError(error);
+                }
+            });
+            return;
+        }
         if (detail != null || activity == null) {
             mTradingBookSet.add(bookUuid);
             downloadCloudBookVerificationVersion(bookUuid, detail, new DownloadCloudBookHandler() {

@@ -419,10 +419,10 @@ public abstract class NativeStoreController extends StoreController
             public void onExposure(int firstPosition, int lastPosition) {
                 PagedList<FeedItem> list = mStoreViewModel.getFeedList(getChannelId()).getValue();
                 // subList's end index is exclusive, hence the +1. For positions 2–5 the list needs
-                // at least 6 items. When the trailing slot is visible, lastPosition equals the
-                // list size and the whole range is skipped.
-                if (list != null && list.size() > lastPosition) {
-                    List<FeedItem> sub = list.subList(firstPosition, lastPosition + 1);
+                // at least 6 items. When the trailing slot is visible, the range is cut at the
+                // list size so the trailing slot is left out.
+                if (list != null && list.size() > firstPosition) {
+                    List<FeedItem> sub = list.subList(firstPosition, Math.min(lastPosition + 1, list.size()));
                     TrackUtils.trackExposure(sub);
                 }
             }

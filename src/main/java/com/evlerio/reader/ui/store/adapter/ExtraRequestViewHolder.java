@@ -7,13 +7,20 @@ import androidx.annotation.NonNull;
 import com.evlerio.reader.ui.store.data.ExtraRequestItem;
 
 public abstract class ExtraRequestViewHolder<T extends ExtraRequestItem> extends BaseViewHolder<T> implements ExtraRequestItem.DataChangeObserver {
+    // bindView sets mData before onBindView runs, so the item observed last is kept here.
+    private ExtraRequestItem mObserved;
+
     public ExtraRequestViewHolder(@NonNull View itemView) {
         super(itemView);
     }
 
     @Override
     protected void onBindView(T data) {
+        if (mObserved != null) {
+            mObserved.removeObserver(this);
+        }
         super.onBindView(data);
+        mObserved = mData;
 
         if (mData != null) {
             // The observer is added on each bind and removed on detach, so the holder listens only

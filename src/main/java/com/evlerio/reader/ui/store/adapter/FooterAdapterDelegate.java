@@ -60,7 +60,9 @@ public class FooterAdapterDelegate extends AdapterDelegate<List<FeedItem>> {
     @Override
     protected void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        mIsRecycled = true;
+        if (holder == mViewHolder) {
+            mIsRecycled = true;
+        }
     }
 
     @Override

@@ -93,7 +93,10 @@ public class GridBookDetailViewHolder extends BaseImageViewHolder<GridBookDetail
         @Override
         public void onTick(long millis) {
             GridBookDetailViewHolder gridBookDetailViewHolder = viewHolderWeakReference.get();
-            if (gridBookDetailViewHolder == null) return;
+            if (gridBookDetailViewHolder == null) {
+                cancel();
+                return;
+            }
             // Show the remaining time as two-digit hours, minutes and seconds
             long second = millis / 1000;
             // For example, 3725000 ms gives 3725 s, shown as 01:02:05. Hours are not capped at 24,

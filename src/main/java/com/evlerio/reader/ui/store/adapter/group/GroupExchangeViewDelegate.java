@@ -53,6 +53,9 @@ public class GroupExchangeViewDelegate implements RockRequest.OnRockListener {
             });
         } else {
             mChangeButton.setVisibility(View.GONE);
+            if (mRockRequest != null) {
+                mRockRequest.cancel();
+            }
         }
     }
 

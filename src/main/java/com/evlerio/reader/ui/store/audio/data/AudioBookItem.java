@@ -88,8 +88,8 @@ public class AudioBookItem extends BookItem {
     }
 
     /**
-     * Beyond the base check, only playCount, isVip and isQuality are compared, so a change in
-     * price or special alone is not detected here.
+     * Beyond the base check, playCount, isVip, isQuality, chapterPrice and special are
+     * compared.
      */
     @Override
     public boolean areContentsTheSame(FeedItem other) {
@@ -104,6 +104,8 @@ public class AudioBookItem extends BookItem {
         AudioBookItem audioBookItem = (AudioBookItem) other;
         return playCount == audioBookItem.playCount &&
                 isVip == audioBookItem.isVip &&
-                isQuality == audioBookItem.isQuality;
+                isQuality == audioBookItem.isQuality &&
+                chapterPrice == audioBookItem.chapterPrice &&
+                TextUtils.equals(special, audioBookItem.special);
     }
 }

@@ -132,9 +132,9 @@ public class BookCoverMultTitleCardViewHolder extends BookCoverTitleCardViewHold
                 if(item.wordCount < 10000) {
                     return SpannableString.valueOf(item.wordCount + "字");
                 } else if(item.wordCount < 1000000) {
-                    return SpannableString.valueOf(df.format(item.wordCount / 10000f) + "字");
+                    return SpannableString.valueOf(df.format(item.wordCount / 10000f) + "万字");
                 } else {
-                    return SpannableString.valueOf(item.wordCount / 10000 + "字");
+                    return SpannableString.valueOf(item.wordCount / 10000 + "万字");
                 }
             }
             if(type.equals("score")) {

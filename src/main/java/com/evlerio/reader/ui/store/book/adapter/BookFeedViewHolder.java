@@ -38,7 +38,7 @@ public class BookFeedViewHolder extends BookCoverMultTitleCardViewHolder {
         super.onBindView(item, title, summary, authors);
 
         // For pay or cart actions with a nonzero price, the author line shows the price instead.
-        // The action type must not be null here.
+        // The action type may be null here.
         if(isPaymentAction(item) && 0.0 != item.price && null != mAuthorTv){
             mAuthorTv.setText(buildPrice(item.price, item.newPrice));
         }
@@ -75,7 +75,7 @@ public class BookFeedViewHolder extends BookCoverMultTitleCardViewHolder {
     }
 
     private boolean isPaymentAction(BookInfoItem item){
-        return item.getActionType().equals("pay") || item.getActionType().equals("cart");
+        return "pay".equals(item.getActionType()) || "cart".equals(item.getActionType());
     }
 
     private void refreshActionVisibility(boolean isVisible) {

@@ -40,8 +40,11 @@ public class BookScrollBannerViewHolder extends BaseViewHolder<RecommendScrollBa
                         // Three cards are preloaded. Once onCreateViewHolder has used them up, it
                         // falls back to inflating on demand.
                         for(int i = 0; i < 3; ++i) {
-                            mPreloadedViewHolders.add(new BannerMultTitleViewHolder(LayoutInflater.from(mContext).inflate(
-                                    R.layout.store__feed_book_scroll_banner_item, mBanner, false)));
+                            BannerMultTitleViewHolder holder = new BannerMultTitleViewHolder(LayoutInflater.from(mContext).inflate(
+                                    R.layout.store__feed_book_scroll_banner_item, mBanner, false));
+                            synchronized (mPreloadedViewHolders) {
+                                mPreloadedViewHolders.add(holder);
+                            }
                         }
                     }
                 }, this.getClass().getName());
@@ -71,7 +74,9 @@ public class BookScrollBannerViewHolder extends BaseViewHolder<RecommendScrollBa
                     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
                         // Preloaded cards were inflated with mBanner as parent, so their layout
                         // params suit this list.
-                        if (mPreloadedViewHolders.size() > 0) return mPreloadedViewHolders.pollFirst();
+                        synchronized (mPreloadedViewHolders) {
+                            if (mPreloadedViewHolders.size() > 0) return mPreloadedViewHolders.pollFirst();
+                        }
                         return new BannerMultTitleViewHolder(LayoutInflater.from(mContext).inflate(
                                 R.layout.store__feed_book_scroll_banner_item, viewGroup, false));
                     }

@@ -48,6 +48,8 @@ public class Horizontal2SubjectViewHolder extends BaseImageViewHolder<Horizontal
             bg.setVisibility(View.INVISIBLE);
             bookCover.setVisibility(View.GONE);
         } else {
+            bg.setVisibility(View.VISIBLE);
+            bookCover.setVisibility(View.VISIBLE);
             bindImageView(subjectItem.bannerUrl, bg);
             bindImageView(subjectItem.coverUrl, bookCover);
 

@@ -75,7 +75,7 @@ public class BookSubjectItem extends AdItem {
             int size = advertisement.dataInfo.datas.size();
             int randomPos = new Random().nextInt(size);
             data = advertisement.dataInfo.datas.get(randomPos);
-            if (data != null) {
+            if (data instanceof Book) {
                 book =  (Book) data;
                 this.bookId = book.bookId;
                 this.traceId = book.traceId;

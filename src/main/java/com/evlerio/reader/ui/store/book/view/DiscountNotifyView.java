@@ -142,6 +142,8 @@ public class DiscountNotifyView extends FrameLayout {
         // 不可关闭时隐藏关闭按钮
         if (ad.getUncloseable() > 0) {
             mCloseView.setVisibility(GONE);
+        } else {
+            mCloseView.setVisibility(VISIBLE);
         }
 
         // 支持运营自定义关闭的延时时间，未设置时默认 8 秒

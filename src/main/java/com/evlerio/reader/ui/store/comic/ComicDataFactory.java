@@ -33,10 +33,10 @@ public class ComicDataFactory extends UIDataFactory {
             GroupItem groupItem = new GroupItem(ad, pageInfo);
             dataList.add(groupItem);
             addFromBookListComic(ad, dataList, pageInfo);
-            // Removes the header when it is the only entry, meaning the list was empty before and
-            // no book rows were added.
-            if (dataList.size() == 1) {
-                dataList.remove(0);
+            // Removes the header when it is still the last entry, meaning no book rows were
+            // added.
+            if (dataList.get(dataList.size() - 1) == groupItem) {
+                dataList.remove(dataList.size() - 1);
             }
         }
     }

@@ -66,7 +66,7 @@ public class Horizontal1ComicViewHolder extends BaseViewHolder<ComicBookItem> {
             String coverUrl = item.coverUrl;
             // Uses the small cover and swaps "l200" for "W320". URLs without it pass through
             // unchanged.
-            if (coverUrl.contains("l200")) {
+            if (coverUrl != null && coverUrl.contains("l200")) {
                 coverUrl = coverUrl.replace("l200", "W320");
             }
             // The card gets the adjusted URL, not item.coverUrl.

@@ -46,8 +46,8 @@ public class Horizontal3ComicViewHolder extends BaseViewHolder<Horizontal3ComicB
     @Override
     public void onBindView(Horizontal3ComicBookItem item) {
         super.onBindView(item);
-        // A null item hides that slot's title and text line. Its card is not rebound, so it keeps
-        // whatever it showed before.
+        // A null item hides that slot's title and text line. Its card is not rebound and is made
+        // invisible instead.
         bindItem(mCardHolder1, mTitle1, mChapter1, item.getItem(0));
         bindItem(mCardHolder2, mTitle2, mChapter2, item.getItem(1));
         bindItem(mCardHolder3, mTitle3, mChapter3, item.getItem(2));
@@ -64,6 +64,7 @@ public class Horizontal3ComicViewHolder extends BaseViewHolder<Horizontal3ComicB
 
     private void bindItem(ComicBookCardViewHolder comicBookCardViewHolder, TextView tvTitle, TextView chapter, ComicBookItem comicBookItem) {
         if (comicBookItem == null) {
+            comicBookCardViewHolder.itemView.setVisibility(View.INVISIBLE);
             tvTitle.setVisibility(View.GONE);
             chapter.setVisibility(View.GONE);
         } else {

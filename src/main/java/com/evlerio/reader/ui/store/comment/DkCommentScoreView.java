@@ -231,9 +231,9 @@ public class DkCommentScoreView extends View {
         } else if (pointX > viewWidth - rightPadding) {
             score = 5;
         } else {
-            // The tap x position, minus both paddings, is divided by the star pitch and rounded
+            // The tap x position, minus the left padding, is divided by the star pitch and rounded
             // up. With no padding, 20 px stars and 5 px spacing, x=30 gives ceil(1.2) = 2.
-            score = (int) Math.ceil((pointX - leftPadding - rightPadding) /
+            score = (int) Math.ceil((pointX - leftPadding) /
                     (float) (mHighScore.getIntrinsicWidth() + mScoreSpace));
         }
 

@@ -174,8 +174,10 @@ public class EditCommentDialog extends CenterDialogBox {
 
         if (wordCount > 0) {
             mTextLengthReminder.setVisibility(View.VISIBLE);
-            mTextLengthReminder.setText(String.format(getContext()
-                    .getString(R.string.store_comment__publish_comment_view__content_word_count_left), wordCount));
+            if (TextUtils.isEmpty(contentValue)) {
+                mTextLengthReminder.setText(String.format(getContext()
+                        .getString(R.string.store_comment__publish_comment_view__content_word_count_left), wordCount));
+            }
         }
 
         if (hasTitle) {

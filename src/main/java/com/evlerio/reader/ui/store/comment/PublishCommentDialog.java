@@ -62,7 +62,7 @@ public class PublishCommentDialog extends CenterDialogBox {
                     DkToast.makeText(getActivity(), R.string.store_comment__publish_comment_view__rating_null, Toast.LENGTH_LONG).show();
                 } else if (showTitle && TextUtils.isEmpty(mContent.getEditableText().toString().trim())) {
                     DkToast.makeText(getActivity(), R.string.store_comment__publish_comment_view__content_null, Toast.LENGTH_LONG).show();
-                } else if (wordCount > 0 && mContent.getEditableText().toString().length() > wordCount) {
+                } else if (wordCount > 0 && Character.codePointCount(mContent.getEditableText(), 0, mContent.getEditableText().length()) > wordCount) {
                     DkToast.makeText(getActivity(), wordCountErrorMsg, Toast.LENGTH_LONG).show();
                 } else {
                     hideVirtualKeyboard();

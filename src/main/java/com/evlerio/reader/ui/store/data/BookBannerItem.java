@@ -63,9 +63,8 @@ public class BookBannerItem extends AdItem {
         // bookItem must not be null.
         this.author = bookItem.authors;
         this.coverUrl = bookItem.coverUrl;
-        // bannerImg values 1 to 6 are mapped. Any other value yields the default 1 itself, not a
-        // mapped entry.
-        this.bgResId = sBgMap.get(ad.extend.bannerImg, 1);
-        this.colorId = sColorMap.get(ad.extend.bannerImg, 1);
+        // bannerImg values 1 to 6 are mapped. Any other value falls back to the entry for 1.
+        this.bgResId = sBgMap.get(ad.extend.bannerImg, sBgMap.get(1));
+        this.colorId = sColorMap.get(ad.extend.bannerImg, sColorMap.get(1));
     }
 }

@@ -43,7 +43,7 @@ public class FloatItem extends AdItem {
         long closeTime = BaseEnv.get().getPrefLong(BaseEnv.PrivatePref.STORE, signCode(), 0L);
         // This gives the end of the close day. E.g. at UTC+8, a close at UTC 12:00 gives
         // 23:59:59.999 local that day. It uses the raw offset, so daylight saving is ignored.
-        long default24H = ((closeTime / (1000 * 60 * 60 * 24))) * (1000 * 60 * 60 * 24)
+        long default24H = (((closeTime + TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60 * 24))) * (1000 * 60 * 60 * 24)
                 - TimeZone.getDefault().getRawOffset() + (1000 * 60 * 60 * 24) - 1;
         long realTime = System.currentTimeMillis();
         // A closeTime of 0 means the float was never closed.

@@ -39,7 +39,7 @@ public abstract class FictionDataFactory extends UIDataFactory {
         } else if (ExtendType.TYPE_PAGE_CONFIG.equals(extendType)) {
             // Page config produces no feed item; it only replaces pageConfig.
             pageConfig = new PageConfig(adInfo.extend.gbImage);
-        } else if (extendType.equals(ExtendType.TYPE_BANNER)) {
+        } else if (ExtendType.TYPE_BANNER.equals(extendType)) {
             feedItemList.add(new SingleBannerItem(adInfo, sectionUri));
         } else {
             // Grouped types are built in a fresh list, so setGroupStyle styles only this ad's

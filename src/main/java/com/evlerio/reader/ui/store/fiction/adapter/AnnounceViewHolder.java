@@ -76,6 +76,7 @@ public class AnnounceViewHolder extends BaseViewHolder<AnnounceItem> {
         if (item.mItemList.size() == 0){
             mRootView.setVisibility(View.GONE);
         }else {
+            mRootView.setVisibility(View.VISIBLE);
             mSize = item.mItemList.size();
             mCurrent = 0;
             bindTxtView();

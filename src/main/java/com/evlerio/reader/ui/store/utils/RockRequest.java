@@ -32,7 +32,7 @@ public class RockRequest {
     private String buildParam(AdItem item) {
         // For example, user_type 1, module 7, start 0 and childCount 0 give
         // "rec_type=book_rec&module=7&start=0&count=4&user_type=1".
-        return String.format(Locale.getDefault(), "rec_type=%s&module=%d&start=%d&count=%d&user_type=%d", getRecType(item.config.user_type), item.config.module, mStart, item.childCount == 0 ? 4 : item.childCount, item.config.user_type);
+        return String.format(Locale.US, "rec_type=%s&module=%d&start=%d&count=%d&user_type=%d", getRecType(item.config.user_type), item.config.module, mStart, item.childCount == 0 ? 4 : item.childCount, item.config.user_type);
     }
 
     public void request(final AdItem item, final OnRockListener listener) {

@@ -88,6 +88,7 @@ public class FloatLayerView extends RelativeLayout {
       mFloatViewMap.clear();
     } else {
       mFloatViewMap.clear();
+      isAdded = false;
       mParentView.removeView(this);
     }
   }

@@ -70,7 +70,7 @@ public class SurfingGuideView extends FrameLayout implements PrivacyManager.Priv
         mUpgradeQView.findViewById(R.id.surfing__surfing_guide_view__login).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPrivacyGuideView.setVisibility(GONE);
+                mUpgradeQView.setVisibility(GONE);
                 AccountManager.get().queryUserAccount(new AccountManager.QueryAccountListener() {
                     @Override
                     public void onQueryAccountOk(Account account) {

@@ -117,6 +117,9 @@ public class NewbieBViewPagerAdapter extends BaseViewPagerAdapter {
             holder.mUserName.setText(commentInfo.getUserName());
             holder.mComments.setText(commentInfo.getCommend());
 
+            if (holder.mAvatarTarget != null) {
+                Glide.clear(holder.mAvatarTarget);
+            }
             final SimpleTarget<Bitmap> avatarTarget = new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -135,6 +138,7 @@ public class NewbieBViewPagerAdapter extends BaseViewPagerAdapter {
                     .load(avaterId).asBitmap()
                     .placeholder(R.drawable.comment__guest_avatar)
                     .into(avatarTarget);
+            holder.mAvatarTarget = avatarTarget;
         }
 
         @Override
@@ -147,6 +151,7 @@ public class NewbieBViewPagerAdapter extends BaseViewPagerAdapter {
             private ImageView mAvatar;
             private TextView mUserName;
             private TextView mComments;
+            private SimpleTarget<Bitmap> mAvatarTarget;
 
             Holder(@NonNull View itemView) {
                 super(itemView);

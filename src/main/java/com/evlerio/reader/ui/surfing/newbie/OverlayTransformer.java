@@ -37,6 +37,13 @@ public class OverlayTransformer implements ViewPager.PageTransformer {
         // not.
         if (itemPosition <= 0) {
             page.setTranslationX(0);
+            page.setScaleX(1f);
+            page.setScaleY(1f);
+            page.setAlpha(1f);
+            final View itemsLayout = page.findViewById(R.id.surfing__newbie_books_viewpager__item_layout);
+            if (itemsLayout != null) {
+                itemsLayout.setAlpha(1f);
+            }
             page.setClickable(true);
         }else {
             centerPageTrans(page, itemPosition);

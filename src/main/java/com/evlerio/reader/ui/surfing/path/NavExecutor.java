@@ -39,7 +39,7 @@ public class NavExecutor {
 
     /**
      * Same as showPageWithAccount, but for the user account. Any Throwable from showPage inside
-     * the success callback is caught and dropped.
+     * the success callback is caught, and nextRunnable then runs later on the main thread.
      */
     public void showPageWithUserAccount(final Controller controller, final boolean smoothly, final Runnable nextRunnable) {
         AccountManager.get().queryUserAccount(new AccountManager.QueryAccountListener() {
@@ -48,7 +48,7 @@ public class NavExecutor {
                 try {
                     showPage(controller, smoothly, nextRunnable);
                 } catch (Throwable ignore) {
-
+                    MainThread.runLater(nextRunnable);
                 }
             }
 

@@ -52,6 +52,11 @@ public class DkSpeechRecognizerManager {
                 mEngine.interrupt();
                 if (mAudioRecordThread != null) {
                     mAudioRecordThread.interrupt();
+                    try {
+                        mAudioRecordThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     mAudioRecordThread = null;
                 }
                 if (!startAsrOnly()) {

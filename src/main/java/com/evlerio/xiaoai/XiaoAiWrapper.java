@@ -90,8 +90,8 @@ public class XiaoAiWrapper implements XiaoAiInterface,Singleton {
     /**
      * Work runs on the main thread. A previous start failure triggers a retry. If the engine is
      * not started yet, the session is parked in mDelayRunnable and run after a successful start; a
-     * newer request overwrites an older pending one. The callback is stored only when the session
-     * actually begins.
+     * newer request overwrites an older pending one. The callback is stored when the session
+     * begins or is parked.
      */
     @Override
     public void startAudioInput(XiaoAiSpeechCallback callback) {
@@ -101,6 +101,7 @@ public class XiaoAiWrapper implements XiaoAiInterface,Singleton {
             public void run() {
 
                 if (mEnginInitError) {
+                    mEnginInitError = false;
                     startEngine();
                 }
                 Runnable innerRunnable = new Runnable() {
@@ -113,6 +114,7 @@ public class XiaoAiWrapper implements XiaoAiInterface,Singleton {
                 if (mEnginInitFlag) {
                     innerRunnable.run();
                 } else {
+                    mCallBack = callback;
                     mDelayRunnable = innerRunnable;
                 }
             }
@@ -137,10 +139,8 @@ public class XiaoAiWrapper implements XiaoAiInterface,Singleton {
                 if (!mEngine.start()) {
                     Log.e("XiaoAi", "Engine start failed, retry");
                     mEnginInitError = true;
-                    if (mCallBack != null) {
-                        mCallBack.error("Engine init error");
-                        mCallBack = null;
-                    }
+                    mDelayRunnable = null;
+                    mSpeechHandler.obtainMessage(SpeechHandler.ERROR_OCCUR, "Engine init error").sendToTarget();
                 } else {
                     mEnginInitError = false;
                     mEnginInitFlag = true;

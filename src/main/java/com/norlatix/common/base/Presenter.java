@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norlatix.common.data.Session;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -35,7 +36,7 @@ public class Presenter<V extends IView> implements IPresenter {
                             return false;
                         }
                         if (type.isPrimitive() && type != void.class) {
-                            return type == char.class ? (Object) '\0' : (Object) 0;
+                            return Array.get(Array.newInstance(type, 1), 0);
                         }
                         return null;
                     }

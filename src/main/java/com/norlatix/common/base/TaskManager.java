@@ -21,6 +21,7 @@ public class TaskManager {
      */
     public abstract static class Task<Progress, Result> {
         private volatile boolean mCancelled = false;
+        private volatile Object mRunToken;
         private volatile Listener<Progress, Result> mListener;
 
         protected abstract Result doInBackground(SortedParameter parameter);
@@ -57,24 +58,32 @@ public class TaskManager {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final Set<Task<?, ?>> mRunning = ConcurrentHashMap.newKeySet();
 
     <Progress, Result> void run(final Task<Progress, Result> task, final SortedParameter parameter,
                                 final Listener<Progress, Result> listener) {
+        final Object token = new Object();
         task.mCancelled = false;
+        task.mRunToken = token;
         task.mListener = listener;
         mRunning.add(task);
         listener.onStart();
+        if (mExecutor.isShutdown()) {
+            mExecutor = Executors.newSingleThreadExecutor();
+        }
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Result result = task.isCancelled() ? null : task.doInBackground(parameter);
+                final Result result = task.isCancelled() || task.mRunToken != token
+                        ? null : task.doInBackground(parameter);
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
-                        mRunning.remove(task);
-                        if (task.isCancelled()) {
+                        if (task.mRunToken == token) {
+                            mRunning.remove(task);
+                        }
+                        if (task.isCancelled() || task.mRunToken != token) {
                             listener.onCancelled(result);
                         } else {
                             listener.onComplete(result);
@@ -89,5 +98,6 @@ public class TaskManager {
         for (Task<?, ?> task : mRunning) {
             task.cancel();
         }
+        mExecutor.shutdown();
     }
 }

@@ -37,6 +37,7 @@ public class FloatingProgressView extends FrameLayout {
     private GifAnimationDrawable mGifDrawable;
     private TextView mMessageText;
     private String mGifProgressDrawableName;
+    private Animator mExitAnimator;
 
     public FloatingProgressView(Context context) {
         this(context, null);
@@ -91,6 +92,7 @@ public class FloatingProgressView extends FrameLayout {
             mMessageText.setOnClickListener(listener);
         } else {
             mMessageText.setText(message);
+            mMessageText.setOnClickListener(null);
         }
         // Captured before the changes below. An enter animation plays only if the whole view is
         // hidden, and a switch animation only if the message was not already shown. Otherwise
@@ -99,9 +101,11 @@ public class FloatingProgressView extends FrameLayout {
         mMessageText.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.GONE);
 
+        cancelExitAnimation();
         final int visibility = getVisibility();
         if (visibility != View.VISIBLE) {
             setVisibility(View.VISIBLE);
+            mMessageText.setAlpha(1f);
             playEnterAnimation();
         } else if (prevMessageVisibility != View.VISIBLE) {
             playSwitchToMessageAnimation();
@@ -115,9 +119,11 @@ public class FloatingProgressView extends FrameLayout {
         mMessageText.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.VISIBLE);
 
+        cancelExitAnimation();
         final int visibility = getVisibility();
         if (visibility != View.VISIBLE) {
             setVisibility(View.VISIBLE);
+            mProgressBar.setAlpha(1f);
             playEnterAnimation();
         } else if (prevProgressVisibility != View.VISIBLE) {
             playSwitchToProgressAnimation();
@@ -166,9 +172,9 @@ public class FloatingProgressView extends FrameLayout {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // A fixed pixel width is applied only while running. Otherwise the width returns
-                // to WRAP_CONTENT.
-                if (animation.isRunning()) {
+                // A fixed pixel width is applied only before the last frame. On the last frame the
+                // width returns to WRAP_CONTENT.
+                if (animation.getAnimatedFraction() < 1f) {
                     Integer layoutWidth = (Integer) animation.getAnimatedValue();
                     ViewGroup.LayoutParams layoutParams = getLayoutParams();
                     layoutParams.width = layoutWidth;
@@ -219,7 +225,15 @@ public class FloatingProgressView extends FrameLayout {
 
         });
 
+        mExitAnimator = set;
         set.start();
+    }
+
+    private void cancelExitAnimation() {
+        if (mExitAnimator != null) {
+            mExitAnimator.cancel();
+            mExitAnimator = null;
+        }
     }
 
     private int getTargetWidth() {

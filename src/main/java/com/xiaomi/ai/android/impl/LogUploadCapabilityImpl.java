@@ -113,6 +113,7 @@ public class LogUploadCapabilityImpl extends LogUploadCapability {
         // The resend budget is the cellular quota left for today. For example, a limit of 10 with
         // 7 uploads used gives 3. On Wi-Fi there is no budget limit. On any other network it stays
         // 0, so nothing is resent, but the cache is still written back unchanged.
+        loadUploadTimes();
         if (NetworkUtils2.getNetworkType(engine.getContext()) == Network.NetworkType.DATA
                 && dailyUploadTimes < engine.getConfig().getInt("logupload.cellular_limit_num")) {
             checkNum = engine.getConfig().getInt("logupload.cellular_limit_num") - dailyUploadTimes;
@@ -133,7 +134,7 @@ public class LogUploadCapabilityImpl extends LogUploadCapability {
                         // Each pass takes the head entry out of the array before sending it, so an
                         // entry is gone from the cache whether or not sendData succeeds. A false
                         // return ends the pass and keeps the remaining entries.
-                        for (int i = 0; i < checkNum && i < logArray.size(); i++) {
+                        for (int i = 0; i < checkNum && logArray.size() > 0; i++) {
                             JsonNode logNode = logArray.remove(0);
                             // 重发时使用缓存类型，失败后不再重复缓存
                             int type = logNode.get("type").asInt() == 1 ? 3 : 4;
@@ -206,7 +207,8 @@ public class LogUploadCapabilityImpl extends LogUploadCapability {
             // The key is today's date as eight digits, year then month then day. The stored object
             // holds only this one key, so earlier days are overwritten.
             String key = sdf.format(System.currentTimeMillis());
-            // This adds to the in-memory counter loaded at construction and then persists it.
+            // This reloads today's stored count, adds to it and then persists it.
+            loadUploadTimes();
             dailyUploadTimes += n;
             ObjectNode node = new ObjectMapper().createObjectNode();
             node.put(key, dailyUploadTimes);
@@ -332,7 +334,8 @@ public class LogUploadCapabilityImpl extends LogUploadCapability {
         // Only cellular uploads are checked against the daily count. Other networks are never
         // refused here.
         if (NetworkUtils2.getNetworkType(engine.getContext()) == Network.NetworkType.DATA) {
-            if (dailyUploadTimes > engine.getConfig().getInt("logupload.cellular_limit_num")) {
+            loadUploadTimes();
+            if (dailyUploadTimes >= engine.getConfig().getInt("logupload.cellular_limit_num")) {
                 Logger.d("LogUploadCapabilityImpl", "sendData: reach max track time " +
                         engine.getConfig().getInt("logupload.cellular_limit_num") + " in 4g");
                 return false;
@@ -454,6 +457,9 @@ public class LogUploadCapabilityImpl extends LogUploadCapability {
             try {
                 // This is a blocking call, so uploadFile must run off Android's main thread.
                 Response response = httpClient.newCall(request).execute();
+                if (response != null) {
+                    response.close();
+                }
                 if (response != null && response.isSuccessful()) {
                     // The upload time is saved before deleting the file, so throttling applies
                     // even if deletion fails.

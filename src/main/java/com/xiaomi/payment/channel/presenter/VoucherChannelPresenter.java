@@ -72,9 +72,11 @@ public class VoucherChannelPresenter extends Presenter<VoucherContract.View> imp
                     @Override
                     protected void handleSuccess(RxVoucherTask.Result result) {
                         // A success without a charge order id reaches neither handleSuccess nor
-                        // handleError on the view.
+                        // handleError on the view; only the progress is closed.
                         if (!TextUtils.isEmpty(result.mChargeOrderId)) {
                             getView().handleSuccess(result.mDenominationMibi);
+                        } else {
+                            getView().handleProgress(PROGRESS_ID_FETCH_VOUCHER, false);
                         }
                     }
                 });

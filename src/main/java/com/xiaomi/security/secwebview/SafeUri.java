@@ -246,7 +246,8 @@ public class SafeUri {
                 }
 
                 /* 判断文件的存放路径是否在指定路径内 */
-                isAllow = new File(filePath).getCanonicalPath().startsWith(mAllowFilePath);
+                isAllow = mAllowFilePath != null
+                        && new File(filePath).getCanonicalPath().startsWith(mAllowFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -29,6 +29,10 @@ class SecWebViewClientProxy extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handleUrl(view, url, null);
+    }
+
+    private boolean handleUrl(WebView view, String url, WebResourceRequest request) {
         if (url != null && url.startsWith("intent:")) {
             if (mWebView.isBlockUnsafeIntent() && SafeUri.isUnsafeIntent(url)) {
                 Logger.d(TAG, "blocked unsafe intent " + url);
@@ -42,7 +46,9 @@ class SecWebViewClientProxy extends WebViewClient {
             }
             return true;
         }
-        if (mClient != null && mClient.shouldOverrideUrlLoading(view, url)) {
+        if (mClient != null && (request != null
+                ? mClient.shouldOverrideUrlLoading(view, request)
+                : mClient.shouldOverrideUrlLoading(view, url))) {
             return true;
         }
         // Loading through the view applies its URL checks.
@@ -53,7 +59,7 @@ class SecWebViewClientProxy extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        return shouldOverrideUrlLoading(view, uri == null ? null : uri.toString());
+        return handleUrl(view, uri == null ? null : uri.toString(), request);
     }
 
     @Override

@@ -1498,7 +1498,7 @@ public class EpubController extends SerialController implements EpubDocumentList
         // The result is a percentage clamped to 0 to 100. OPF packages use the document position.
         // Other packages use (page index + 1) / page count, so page index 49 of 200 gives 25.
         return Math.max(0, Math.min(100, mReadingBook.getPackageType() == BookPackageType.EPUB_OPF ?
-                doc.getPagePosition(anchor) * 100 : doc.getPageCount() >= 0 ?
+                doc.getPagePosition(anchor) * 100 : doc.getPageCount() > 0 ?
                 (float) (doc.getPageIndex(anchor) + 1) / doc.getPageCount() * 100 : doc.getPagePosition(anchor) * 100));
     }
 

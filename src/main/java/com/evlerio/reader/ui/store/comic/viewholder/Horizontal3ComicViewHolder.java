@@ -72,7 +72,7 @@ public class Horizontal3ComicViewHolder extends BaseViewHolder<Horizontal3ComicB
             // without it are used unchanged.
             String coverUrl = comicBookItem.coverUrl;
             //替换封面
-            if (coverUrl.contains("l200")) {
+            if (coverUrl != null && coverUrl.contains("l200")) {
                 coverUrl = coverUrl.replace("l200", "W320");
             }
             comicBookCardViewHolder.bindView(comicBookItem, coverUrl);

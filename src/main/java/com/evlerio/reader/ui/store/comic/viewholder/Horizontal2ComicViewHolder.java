@@ -42,7 +42,8 @@ public class Horizontal2ComicViewHolder extends BaseViewHolder<Horizontal2ComicB
     @Override
     public void onBindView(Horizontal2ComicBookItem item) {
         super.onBindView(item);
-        // A null item hides that slot's title and text line. Its card is not rebound.
+        // A null item hides that slot's title and text line. Its card is not rebound and is made
+        // invisible instead.
         bindItem(mCardHolder1, mTitle1, mChapter1, item.getItem(0));
         bindItem(mCardHolder2, mTitle2, mChapter2, item.getItem(1));
     }
@@ -57,6 +58,7 @@ public class Horizontal2ComicViewHolder extends BaseViewHolder<Horizontal2ComicB
 
     private void bindItem(ComicBookCardViewHolder comicBookCardViewHolder, TextView tvTitle, TextView chapter, ComicBookItem comicBookItem) {
         if (comicBookItem == null) {
+            comicBookCardViewHolder.itemView.setVisibility(View.INVISIBLE);
             tvTitle.setVisibility(View.GONE);
             chapter.setVisibility(View.GONE);
         } else {
@@ -64,7 +66,7 @@ public class Horizontal2ComicViewHolder extends BaseViewHolder<Horizontal2ComicB
             // small cover with "W320".
             String coverUrl = comicBookItem.coverBigUrl;
             //替换封面
-            if (coverUrl.contains("l200")) {
+            if (coverUrl != null && coverUrl.contains("l200")) {
                 coverUrl = coverUrl.replace("l200", "W640");
             }
 

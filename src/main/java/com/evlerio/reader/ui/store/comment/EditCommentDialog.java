@@ -71,15 +71,15 @@ public class EditCommentDialog extends CenterDialogBox {
             @Override
             public void onClick(View v) {
                 // Checks run in this order: missing score, empty content (checked only when
-                // hasTitle is set), then over-length content. This length check counts UTF-16
-                // units, while the text watcher counts code points.
+                // hasTitle is set), then over-length content. This length check counts code
+                // points, as the text watcher does.
                 if (hasScore && 0 == mScore.getScore()) {
                     DkToast.makeText(getActivity(), R.string.store_comment__publish_comment_view__rating_null,
                             Toast.LENGTH_LONG).show();
                 } else if (hasTitle && TextUtils.isEmpty(mContent.getEditableText().toString().trim())) {
                     DkToast.makeText(getActivity(), R.string.store_comment__publish_comment_view__content_null,
                             Toast.LENGTH_LONG).show();
-                } else if (wordCount > 0 && mContent.getEditableText().toString().length() > wordCount) {
+                } else if (wordCount > 0 && Character.codePointCount(mContent.getEditableText(), 0, mContent.getEditableText().length()) > wordCount) {
                     DkToast.makeText(getActivity(), errorMessage,
                             Toast.LENGTH_LONG).show();
                 } else {

@@ -168,7 +168,9 @@ public class PublishCommentDialog extends CenterDialogBox {
             }
             if (wordCount > 0) {
                 mTextLengthReminder.setVisibility(View.VISIBLE);
-                mTextLengthReminder.setText(String.format(getContext().getString(R.string.store_comment__publish_comment_view__content_word_count_left), wordCount));
+                if (TextUtils.isEmpty(content)) {
+                    mTextLengthReminder.setText(String.format(getContext().getString(R.string.store_comment__publish_comment_view__content_word_count_left), wordCount));
+                }
             }
 
             if (showTitle) {

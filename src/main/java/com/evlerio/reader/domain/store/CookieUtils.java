@@ -9,6 +9,7 @@ import com.evlerio.reader.domain.account.BaseAccountManager;
 import com.evlerio.reader.domain.cloud.push.PushManager;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 public class CookieUtils {
 
@@ -25,13 +26,13 @@ public class CookieUtils {
                 BaseEnv.get().getVersionCode(), BaseEnv.get().getDistChannel()));
 
         if(!BasePrivacyManager.get().isPrivacyAgreed()){
-            buffer.append(String.format("browse=%d;", 1));
+            buffer.append(String.format(Locale.US, "browse=%d;", 1));
         }
 
         int userType = DkStoreCacheManager.get().getUserType();
         // Negative user types are not sent.
         if (userType >= 0) {
-            buffer.append(String.format("user_type=%d;", userType));
+            buffer.append(String.format(Locale.US, "user_type=%d;", userType));
         }
 
         String randomId = BaseEnv.get().getEarlyAccessId();

@@ -98,7 +98,7 @@ public class StoreDetailTest {
         assertTrue(StoreScreens.rect(back).bottom <= StoreScreens.rect(pager).top);
     }
 
-    /** One right drag on the contents page closes it alone: the detail under it stays (issue 31, 3). */
+    /** One right drag on the contents page closes it alone: the detail under it stays. */
     @Test
     public void oneRightDragOnTheContentsClosesOnlyTheContents() throws Exception {
         WebApiServer server = StoreScreens.startHome();

@@ -159,7 +159,7 @@ public class BookFormatsReadingTest {
         assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 8, cropped.getHeight() / 4));
     }
 
-    /** Issue 32 (1): the page cropped by a quarter on its left, now fitted by height, shows its right blue band whole. */
+    /** The page cropped by a quarter on its left, now fitted by height, shows its right blue band whole. */
     @Test
     public void pdfCroppedOnItsLeftShowsItsRightEdgeWhole() throws Exception {
         ReaderRun.start();
@@ -178,7 +178,7 @@ public class BookFormatsReadingTest {
         assertTrue("blue " + blue, blue >= 60f * cropped.getHeight() / 792 - 2);
     }
 
-    /** Issue 32 (2): 奇偶对称 on, the crop made on page 4, 重排 on page 2 lays its words out. */
+    /** 奇偶对称 on, the crop made on page 4, 重排 on page 2 lays its words out. */
     @Test
     public void pdfReflowsAfterAnOddEvenCropMadeOnAnEvenPage() throws Exception {
         ReaderRun.start();

@@ -81,7 +81,7 @@ public class ReadingOptionsTest {
         assertNotSame(off, rapid.getCompoundDrawables()[2].getCurrent());
     }
 
-    /** After the settings page is dragged away, the Back key and a finger on its 返回 still close it (issue 31, 2). */
+    /** After the settings page is dragged away, the Back key and a finger on its 返回 still close it. */
     @Test
     public void backAndItsBackWordCloseTheSettingsAfterADragBack() throws Exception {
         EInkReaderActivity activity = ReadingToolsTest.openRiverBook();

@@ -321,7 +321,7 @@ public final class State {
      * Issues a six-digit code for a phone number and keeps it until checked.
      */
     public synchronized String issueSmsCode(String phone) {
-        String code = String.format("%06d", (int) (Math.abs((phone + ":" + System.nanoTime()).hashCode()) % 1000000));
+        String code = String.format("%06d", Math.abs((phone + ":" + System.nanoTime()).hashCode()) % 1000000);
         mSmsCodes.put(phone, code);
         return code;
     }

@@ -45,7 +45,7 @@ class PdfBoxFlowPage extends DkpPageEx {
 
     @Override
     protected float getWidth() {
-        return mLayout.mPage == null ? 0 : (float) (mLayout.mPage.mCharBoxes.isEmpty() ? 0 : mLayout.mPage.mCharBoxes.get(0).mX1);
+        return mLayout.mPage == null ? 0 : (mLayout.mPage.mCharBoxes.isEmpty() ? 0 : mLayout.mPage.mCharBoxes.get(0).mX1);
     }
 
     @Override

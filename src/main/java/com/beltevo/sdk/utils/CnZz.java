@@ -43,7 +43,7 @@ public class CnZz {
         while (num != 0.0d) {
             num *= 16.0d;
             int hexDigits = (int) num;
-            num -= (double) hexDigits;
+            num -= hexDigits;
             out = out + toHexDigit(hexDigits);
         }
         return out;
@@ -185,6 +185,6 @@ public class CnZz {
      * Both ends are inclusive. (0, 9) returns 0..9.
      */
     public static int randomWithRange(int min, int max) {
-        return ((int) (Math.random() * ((double) ((max - min) + 1)))) + min;
+        return ((int) (Math.random() * ((max - min) + 1))) + min;
     }
 }

@@ -42,9 +42,9 @@ public class CnZz {
         double num = Math.random();
         while (num != 0.0d) {
             num *= 16.0d;
-            int hexDigits = (int) num;
-            num -= hexDigits;
-            out = out + toHexDigit(hexDigits);
+            int digit = (int) num;
+            num -= digit;
+            out = out + toHexDigit(digit);
         }
         return out;
     }
@@ -53,8 +53,8 @@ public class CnZz {
      * Expects 0..15, which randomHex guarantees because the fraction stays below 1 before each
      * multiply.
      */
-    private static String toHexDigit(int digits) {
-        switch (digits) {
+    private static String toHexDigit(int digit) {
+        switch (digit) {
             case 10:
                 return "a";
             case 11:
@@ -68,7 +68,7 @@ public class CnZz {
             case 15:
                 return "f";
             default:
-                return String.valueOf(digits);
+                return String.valueOf(digit);
         }
     }
 
@@ -146,8 +146,8 @@ public class CnZz {
             screenSize = PreferenceUtil.getString("_showp", screenSize, context);
             randomId = PreferenceUtil.getString("_rnd", randomId, context);
             uniqueId = PreferenceUtil.getString("_umuuid", uniqueId, context);
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -282,19 +282,19 @@ public class CommonApi {
         }
     }
 
-    public static String String2unicode(String paramString) {
-        char[] arrayOfChar = paramString.toCharArray();
+    public static String String2unicode(String str) {
+        char[] chars = str.toCharArray();
         String unicodeBytes = "";
-        for (int i = 0; i < arrayOfChar.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             // Hex digits come out lowercase and padded to four, so 'A' (0x41) becomes a backslash,
             // 'u' and "0041". A character outside the BMP becomes two escapes, one for each
             // surrogate.
-            String str = Integer.toHexString(arrayOfChar[i]);
+            String hex = Integer.toHexString(chars[i]);
             // 补齐为4位十六进制
-            while (str.length() < 4) {
-                str = "0" + str;
+            while (hex.length() < 4) {
+                hex = "0" + hex;
             }
-            unicodeBytes = unicodeBytes + "\\u" + str;
+            unicodeBytes = unicodeBytes + "\\u" + hex;
         }
         System.out.println("unicodeBytes is: " + unicodeBytes);
         return unicodeBytes;
@@ -304,20 +304,20 @@ public class CommonApi {
      * Reverses String2unicode and also maps a backslash followed by t, r, n or f to that control
      * character. Any other escaped character is kept without its backslash.
      */
-    public static String unicode2String(String paramString) {
-        int i = paramString.length();
-        StringBuffer localStringBuffer = new StringBuffer(i);
-        for (int j = 0; j < i; ) {
+    public static String unicode2String(String str) {
+        int len = str.length();
+        StringBuffer sb = new StringBuffer(len);
+        for (int j = 0; j < len; ) {
             int k = j + 1;
-            char c = paramString.charAt(j);
+            char c = str.charAt(j);
             if (c != '\\') {
-                localStringBuffer.append(c);
+                sb.append(c);
                 j = k;
             } else {
                 j = k + 1;
                 // A trailing lone backslash, or fewer than four digits after 'u', reads past the
                 // end and throws StringIndexOutOfBoundsException.
-                c = paramString.charAt(k);
+                c = str.charAt(k);
                 if (c != 'u') {
                     if (c == 't') {
                         c = '\t';
@@ -331,11 +331,11 @@ public class CommonApi {
                     if (c == 'f') {
                         c = '\f';
                     }
-                    localStringBuffer.append(c);
+                    sb.append(c);
                 } else {
                     k = 0;
                     for (int n = 0; n < 4; n++) {
-                        c = paramString.charAt(j);
+                        c = str.charAt(j);
                         j++;
                         switch (c) {
                             case '0':
@@ -374,11 +374,11 @@ public class CommonApi {
                                 throw new IllegalArgumentException("Malformed   \\uxxxx   encoding.");
                         }
                     }
-                    localStringBuffer.append((char) k);
+                    sb.append((char) k);
                 }
             }
         }
-        return localStringBuffer.toString();
+        return sb.toString();
     }
 
     /**

@@ -275,8 +275,7 @@ public class CommonApi {
     public static String replaceString(String bigStr, String oldStr, String newStr) {
         if (!isEmpty(bigStr) && !isEmpty(oldStr)) {
             // String.replace swaps every literal occurrence; no regular expression is involved.
-            String rtnStr = bigStr.replace(oldStr, newStr);
-            return rtnStr;
+            return bigStr.replace(oldStr, newStr);
         } else {
             return bigStr;
         }

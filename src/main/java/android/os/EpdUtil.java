@@ -318,7 +318,7 @@ public class EpdUtil {
         return result;
     }
 
-    public static boolean setEinkPen(boolean param) {
+    public static boolean setEinkPen(boolean enable) {
         IBinder binder = ServiceManager.getService(SERVICEMANAGER);
         if(binder == null) {
             return false;
@@ -327,7 +327,7 @@ public class EpdUtil {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(SERVICEMANAGER_TOKEN);
-        data.writeInt(param ? 1 : 0);
+        data.writeInt(enable ? 1 : 0);
 
         boolean result = true;
         try {
@@ -346,7 +346,7 @@ public class EpdUtil {
         return result;
     }
 
-    public static boolean setEinkFinger(boolean param) {
+    public static boolean setEinkFinger(boolean enable) {
         IBinder binder = ServiceManager.getService(SERVICEMANAGER);
         if(binder == null) {
             return false;
@@ -355,7 +355,7 @@ public class EpdUtil {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(SERVICEMANAGER_TOKEN);
-        data.writeInt(param ? 1 : 0);
+        data.writeInt(enable ? 1 : 0);
 
         boolean result = true;
         try {

@@ -79,8 +79,7 @@ public class Image {
             return Utils.joinUrl(NORMAL_HOST, imgUrl);
         }
 
-        String url = Utils.joinUrl(Utils.joinUrl(THUMBNAIL_HOST, thumnailProperty), imgUrl);
-        return url;
+        return Utils.joinUrl(Utils.joinUrl(THUMBNAIL_HOST, thumnailProperty), imgUrl);
     }
 
     /**

@@ -144,8 +144,8 @@ public class Image {
      */
     public Image override(int width, int height) {
         // Both sides must be positive. Otherwise the request keeps the source image size.
-        boolean needAable = width > 0 && height > 0;
-        if (needAable) {
+        boolean needOverride = width > 0 && height > 0;
+        if (needOverride) {
             mRequestBuilder.override(width, height);
         }
         return this;
@@ -402,12 +402,12 @@ public class Image {
         /**
          * 设置缩小后图片的质量
          */
-        public void setImageQuality(int quantity) {
+        public void setImageQuality(int quality) {
             // Values outside 0..100 fall back to QUALITY_DEFAULT (80) instead of being clamped.
-            if (quantity > 100 || quantity < 0) {
+            if (quality > 100 || quality < 0) {
                 mImageQuality = QUALITY_DEFAULT;
             } else {
-                mImageQuality = quantity;
+                mImageQuality = quality;
             }
         }
 

@@ -1404,7 +1404,7 @@ public class ZoomView extends ViewGroup implements ViewTransformer, Scrollable {
             // The start angle is normalized to within 180 degrees of the target, so the animation
             // turns the short way. For example, from 350 to 10 it runs from -10 to 10 rather than
             // turning through 340 degrees.
-            mFromZoomAngle = (float) UiUtils.normalizeDegree(getZoomAngle(), toAngle - 180, 180 + toAngle);
+            mFromZoomAngle = UiUtils.normalizeDegree(getZoomAngle(), toAngle - 180, 180 + toAngle);
 
             mToZoomPos.set(toX, toY);
             mToZoomFactor = toZoomFactor;

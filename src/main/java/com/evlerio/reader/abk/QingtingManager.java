@@ -24,7 +24,6 @@ import fm.qingting.qtsdk.QTException;
 import fm.qingting.qtsdk.QTSDK;
 import fm.qingting.qtsdk.callbacks.QTAuthCallBack;
 import fm.qingting.qtsdk.callbacks.QTCallback;
-import fm.qingting.qtsdk.entity.Edition;
 import fm.qingting.qtsdk.entity.Editions;
 import fm.qingting.qtsdk.entity.UserToken;
 
@@ -272,8 +271,8 @@ public class QingtingManager implements Singleton {
                                     // Uses the first URL of the first edition. Empty lists throw,
                                     // and the catch records only errorMsg without setting
                                     // errorCode.
-                                    serialChapterLink.httpUrl = ((Edition) editions.getEditions()
-                                            .get(0)).getUrl().get(0);
+                                    serialChapterLink.httpUrl = editions.getEditions()
+                                            .get(0).getUrl().get(0);
                                     serialChapterLink.result.errorCode = 0;
                                 } else {
                                     serialChapterLink.errorMsg = e.toString();

@@ -115,7 +115,7 @@ public interface IDkAccountService extends IInterface {
                         // A zero marker means the caller passed no receiver, so
                         // logoutCurrentAccount can be called with null.
                         if (parcel.readInt() != 0) {
-                            resultReceiver = (ResultReceiver) ResultReceiver.CREATOR.createFromParcel(parcel);
+                            resultReceiver = ResultReceiver.CREATOR.createFromParcel(parcel);
                         }
                         logoutCurrentAccount(resultReceiver);
                         parcel2.writeNoException();
@@ -124,7 +124,7 @@ public interface IDkAccountService extends IInterface {
                         parcel.enforceInterface(DESCRIPTOR);
                         String readString = parcel.readString();
                         if (parcel.readInt() != 0) {
-                            resultReceiver = (ResultReceiver) ResultReceiver.CREATOR.createFromParcel(parcel);
+                            resultReceiver = ResultReceiver.CREATOR.createFromParcel(parcel);
                         }
                         reloginAccount(readString, resultReceiver);
                         parcel2.writeNoException();
@@ -193,7 +193,7 @@ public interface IDkAccountService extends IInterface {
                         // writeNoException. The result is only read if none was recorded.
                         reply.readException();
                         if (reply.readInt() != 0) {
-                            return (Bundle) Bundle.CREATOR.createFromParcel(reply);
+                            return Bundle.CREATOR.createFromParcel(reply);
                         }
                         return null;
                     }
@@ -215,7 +215,7 @@ public interface IDkAccountService extends IInterface {
                     if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         if (reply.readInt() != 0) {
-                            return (Bundle) Bundle.CREATOR.createFromParcel(reply);
+                            return Bundle.CREATOR.createFromParcel(reply);
                         }
                         return null;
                     }

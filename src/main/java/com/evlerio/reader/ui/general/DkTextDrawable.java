@@ -221,7 +221,7 @@ public class DkTextDrawable extends Drawable {
     public String getTextInRect(RectF rect) {
         layout();
         StringBuilder ab = new StringBuilder();
-        RectF charRect = (RectF) UiUtils.tempRectFs.acquire();
+        RectF charRect = UiUtils.tempRectFs.acquire();
         int offset = 0;
         int off = 0;
         // Walks the source text while tracking the rendered index as off + offset. When a source

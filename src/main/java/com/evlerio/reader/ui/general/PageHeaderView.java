@@ -25,7 +25,7 @@ public class PageHeaderView extends HeaderView {
 
     public PageHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ReaderFeature readerFeature = (ReaderFeature) ManagedContext.of(context)
+        ReaderFeature readerFeature = ManagedContext.of(context)
                 .queryFeature(ReaderFeature.class);
         // With no ReaderFeature, the background set by HeaderView stays.
         if (readerFeature != null) {

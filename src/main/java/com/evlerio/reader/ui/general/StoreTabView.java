@@ -495,7 +495,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     }
 
     protected void startSearch() {
-        ((SearchFeature) ManagedContext.of(getContext()).queryFeature(SearchFeature.class)).gotoSearch("", "", "");
+        ManagedContext.of(getContext()).queryFeature(SearchFeature.class).gotoSearch("", "", "");
     }
 
     /**
@@ -542,7 +542,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     private void calcPageVisibleMap() {
         this.mVisibleViewIndexMap.clear();
         for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
-            Rect rect = (Rect) UiUtils.tempRects.acquire();
+            Rect rect = UiUtils.tempRects.acquire();
             View childAt = this.mFlipperView.getChildAt(i);
             if (childAt.getVisibility() != 0) {
                 this.mVisibleViewIndexMap.put(i, Float.valueOf(0.0f));
@@ -582,7 +582,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 if (this.mTabsView.getChildAt(i) instanceof TextView) {
                     float floatValue;
                     TextView textView = (TextView) this.mTabsView.getChildAt(i);
-                    floatValue = ((Float) this.mVisibleViewIndexMap.get(i)).floatValue();
+                    floatValue = this.mVisibleViewIndexMap.get(i).floatValue();
                     textView.setTextColor(genTabTitleColor(floatValue));
                     int sp2px = UiUtils.sp2px(getContext(), 19.0f);
                     int sp2px2 = UiUtils.sp2px(getContext(), 17.0f);
@@ -610,29 +610,29 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             int i = 0;
             for (Integer intValue : visibleList) {
                 int intValue2 = intValue.intValue();
-                if (((Float) this.mVisibleViewIndexMap.valueAt(intValue2)).floatValue() > 0.0f) {
+                if (this.mVisibleViewIndexMap.valueAt(intValue2).floatValue() > 0.0f) {
                     i = intValue2;
                     break;
                 }
             }
             TextView textView = (TextView) this.mTabsView.getChildAt(i);
-            Rect rect = (Rect) UiUtils.tempRects.acquire();
+            Rect rect = UiUtils.tempRects.acquire();
             int i2 = i;
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // This is the indicator's right edge: the tab's horizontal centre plus half the
             // indicator width, which centres the bar under the tab.
             int max = (rect.right - (textView.getWidth() / 2)) + (dip2px / 2);
-            textView = (TextView) this.mTabsView.getChildAt(((Integer) visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i2)) + 1, visibleList.size() - 1))).intValue());
+            textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i2)) + 1, visibleList.size() - 1)).intValue());
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // Slide the indicator from the first visible tab towards the next one
-            max = (int) (max + ((float) (((rect.right - (textView.getWidth() / 2)) + (dip2px / 2)) - max)) * (1.0f - ((Float) this.mVisibleViewIndexMap.get(i2)).floatValue()));
+            max = (int) (max + ((float) (((rect.right - (textView.getWidth() / 2)) + (dip2px / 2)) - max)) * (1.0f - this.mVisibleViewIndexMap.get(i2).floatValue()));
             i2 = Color.rgb(255, 132, 0);
             Paint paint = new Paint();
             paint.setColor(i2);
             int bottom = this.mTabsView.getBottom() - this.mSeekerHeight;
-            RectF rectF = (RectF) UiUtils.tempRectFs.acquire();
+            RectF rectF = UiUtils.tempRectFs.acquire();
             rectF.set((float) (max - dip2px), (float) bottom, (float) max, (float) (this.mSeekerHeight + bottom));
             canvas.drawRoundRect(rectF, (float) (this.mSeekerHeight / 2), (float) (this.mSeekerHeight / 2), paint);
             UiUtils.tempRects.release(rect);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -12,11 +13,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -77,8 +82,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         View findViewById = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__phone_content);
         View findViewById2 = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__hd_content);
         if (ReaderEnv.get().forHd()) {
-            findViewById.setVisibility(4);
-            findViewById2.setVisibility(0);
+            findViewById.setVisibility(View.INVISIBLE);
+            findViewById2.setVisibility(View.VISIBLE);
         }
         this.mSeekerHeight = UiUtils.dip2px(getContext(), 3.0f);
         this.mTabBarView.setBackgroundDrawable(new Drawable() {
@@ -89,7 +94,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             }
 
             public int getOpacity() {
-                return -3;
+                return PixelFormat.TRANSLUCENT;
             }
 
             // Visibility fractions are recomputed on every draw before the tab bar is painted. The
@@ -102,12 +107,12 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 StoreTabView.this.post(new Runnable() {
                     public void run() {
                         if (StoreTabView.this.mDotTabIndex < 0 || StoreTabView.this.mDotTabIndex >= StoreTabView.this.mTabsView.getChildCount()) {
-                            StoreTabView.this.mDotView.setVisibility(4);
+                            StoreTabView.this.mDotView.setVisibility(View.INVISIBLE);
                             return;
                         }
                         TextView textView = (TextView) StoreTabView.this.mTabsView.getChildAt(StoreTabView.this.mDotTabIndex);
                         StoreTabView.this.mDotView.setPadding((textView.getLeft() + textView.getWidth()) - UiUtils.dip2px(StoreTabView.this.getContext(), 12.0f), 0, 0, ((int) (textView.getPaddingBottom() + textView.getTextSize())) - UiUtils.dip2px(StoreTabView.this.getContext(), 3.0f));
-                        StoreTabView.this.mDotView.setVisibility(0);
+                        StoreTabView.this.mDotView.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -132,7 +137,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 canvas.restore();
             }
         };
-        this.mTabsView.setOrientation(0);
+        this.mTabsView.setOrientation(LinearLayout.HORIZONTAL);
         this.mTabsView.setPadding(UiUtils.dip2px(getContext(), 5.0f), 0, 0, 0);
         this.mTabsView.setHorizontalSeekDrawable(null);
         this.mTabsView.setHorizontalThumbDrawable(null);
@@ -152,7 +157,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 StoreTabView.this.drawSeekBar(canvas);
             }
         });
-        this.mTabContainer.addView(this.mTabsView, new LayoutParams(-2, -1));
+        this.mTabContainer.addView(this.mTabsView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
         this.mRightLayout = ReaderEnv.get().forHd() ? (FrameLayout) this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__right_hd) : (FrameLayout) this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__right);
         this.mDotView = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__dot);
@@ -192,7 +197,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         });
         // The order of addView sets the z-order. From the bottom up: pages, search bar, tab bar,
         // then the status strip.
-        addView(this.mFlipperView, new LayoutParams(-1, -1));
+        addView(this.mFlipperView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.mSearchBarView = newSearchView();
         addView(this.mSearchBarView);
         addView(this.mTabBarView);
@@ -205,7 +210,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             }
 
             public int getOpacity() {
-                return -3;
+                return PixelFormat.TRANSLUCENT;
             }
 
             // Paints the header strip white, with alpha taken from calcVisibleViewsMixedAlpha.
@@ -214,7 +219,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 canvas.drawColor(Color.argb((int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f), 255, 255, 255));
             }
         });
-        addView(this.mStatusView, new LayoutParams(-1, this.mHeaderPadding));
+        addView(this.mStatusView, new LayoutParams(LayoutParams.MATCH_PARENT, this.mHeaderPadding));
 
         this.mSearchView = new View(getContext());
         this.mSearchView.setTag(R.id.tag_store_tab_button_status, FAV_TAG);
@@ -243,12 +248,12 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 int max = Math.max(StoreTabView.this.mSearchView.getLeft(), right - drawable2.getIntrinsicWidth());
                 int min = Math.min(StoreTabView.this.mSearchView.getBottom(), (StoreTabView.this.mSearchView.getBottom() - (StoreTabView.this.mSearchView.getHeight() / 2)) + (drawable2.getIntrinsicHeight() / 2));
                 int max2 = Math.max(StoreTabView.this.mSearchView.getTop(), min - drawable2.getIntrinsicHeight());
-                ColorDrawable colorDrawable2 = new ColorDrawable(-16777216);
+                ColorDrawable colorDrawable2 = new ColorDrawable(Color.BLACK);
                 int calcVisibleViewsMixedAlpha = (int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f);
                 if (calcVisibleViewsMixedAlpha > 0) {
-                    i = 1;
+                    i = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES;
                 } else {
-                    i = 2;
+                    i = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO;
                 }
                 // The button is reachable by accessibility only while the header alpha is above
                 // zero.
@@ -273,8 +278,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 maskingDrawable.draw(canvas);
             }
         });
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
-        layoutParams.gravity = 21;
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         this.mSearchView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Acts on the tag written during the last draw. The empty tag ignores the click.
@@ -304,9 +309,9 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      */
     public void addPage(String str, View view) {
         TextView tabView = newTabView(str);
-        this.mTabsView.addView(tabView, new ViewGroup.LayoutParams(-2, -1));
+        this.mTabsView.addView(tabView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (this.mFlipperView.indexOfChild(view) == -1) {
-            this.mFlipperView.addView(view, new ViewGroup.LayoutParams(-1, -1));
+            this.mFlipperView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             this.mFlipperView.bringChildToFront(view);
         }
@@ -345,7 +350,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             this.mDelayedActionList.add(showPageAction);
         } else if (this.mCurrentPageIndex != i || z) {
             int visibleIndex;
-            if (i == -2) {
+            if (i == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
                 visibleIndex = getVisibleIndex(i);
@@ -366,7 +371,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             this.mDelayedActionList.add(showPageAction);
         } else if (this.mCurrentPageIndex != i || z) {
             int visibleIndex;
-            if (i == -2) {
+            if (i == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
                 visibleIndex = getVisibleIndex(i);
@@ -451,7 +456,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         boolean z = false;
         while (it.hasNext()) {
             ShowPageAction showPageAction = (ShowPageAction) it.next();
-            if (showPageAction.getSupposePageIndex() != -2) {
+            if (showPageAction.getSupposePageIndex() != KEEP_CURRENT_PAGE) {
                 i = showPageAction.getSupposePageIndex();
             }
             z |= showPageAction.forceShowPage();
@@ -464,7 +469,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         this.mDelayedActionList.clear();
         if (this.mCurrentPageIndex != i || z) {
             int visibleIndex;
-            if (i == -2) {
+            if (i == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
                 visibleIndex = getVisibleIndex(i);
@@ -518,15 +523,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      */
     private void collapseSinglePage(int i) {
         if (i >= 0 && i < this.mFlipperView.getChildCount()) {
-            this.mTabsView.getChildAt(i).setVisibility(8);
-            this.mFlipperView.getChildAt(i).setVisibility(8);
+            this.mTabsView.getChildAt(i).setVisibility(View.GONE);
+            this.mFlipperView.getChildAt(i).setVisibility(View.GONE);
         }
     }
 
     private void expandSinglePage(int i) {
         if (i >= 0 && i < this.mFlipperView.getChildCount()) {
-            this.mTabsView.getChildAt(i).setVisibility(0);
-            this.mFlipperView.getChildAt(i).setVisibility(0);
+            this.mTabsView.getChildAt(i).setVisibility(View.VISIBLE);
+            this.mFlipperView.getChildAt(i).setVisibility(View.VISIBLE);
         }
     }
 
@@ -544,7 +549,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
             Rect rect = UiUtils.tempRects.acquire();
             View childAt = this.mFlipperView.getChildAt(i);
-            if (childAt.getVisibility() != 0) {
+            if (childAt.getVisibility() != View.VISIBLE) {
                 this.mVisibleViewIndexMap.put(i, Float.valueOf(0.0f));
             } else {
                 rect.set(childAt.getLeft(), childAt.getTop(), childAt.getRight(), childAt.getBottom());
@@ -673,7 +678,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     private void switchCurrentPage(int i) {
         if (this.mCurrentPageIndex != i) {
             if (!(this.mCurrentPageIndex == -1 || i < 0 || i >= this.mTabsView.getChildCount())) {
-                this.mTabsView.getChildAt(i).sendAccessibilityEvent(1);
+                this.mTabsView.getChildAt(i).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
             }
             int i2 = this.mCurrentPageIndex;
             this.mCurrentPageIndex = i;
@@ -691,14 +696,14 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         TextView tabView = new TextView(getContext()) {
             protected void onMeasure(int i, int i2) {
                 super.onMeasure(i, i2);
-                if (MeasureSpec.getMode(i) != 1073741824) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((float) UiUtils.dip2px(getContext(), 20.0f)) + (getTextSize() * 2.0f))), 1073741824), i2);
+                if (MeasureSpec.getMode(i) != MeasureSpec.EXACTLY) {
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((float) UiUtils.dip2px(getContext(), 20.0f)) + (getTextSize() * 2.0f))), MeasureSpec.EXACTLY), i2);
                 }
             }
         };
         tabView.setText(str);
-        tabView.setTextSize(0, (float) UiUtils.sp2px(getContext(), 17.0f));
-        tabView.setGravity(17);
+        tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) UiUtils.sp2px(getContext(), 17.0f));
+        tabView.setGravity(Gravity.CENTER);
         tabView.setSingleLine(true);
         tabView.setIncludeFontPadding(false);
         tabView.setEllipsize(TextUtils.TruncateAt.END);
@@ -720,7 +725,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 setAlpha(Math.max(0.0f, (f / ((float) getHeight())) + 1.0f));
             }
         };
-        LayoutParams layoutParams = new LayoutParams(-1, UiUtils.dip2px(getContext(), 33.0f));
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtils.dip2px(getContext(), 33.0f));
         layoutParams.setMargins(UiUtils.dip2px(getContext(), 15.0f), 0, UiUtils.dip2px(getContext(), 15.0f), 0);
         searchView.setLayoutParams(layoutParams);
         searchView.setPadding(UiUtils.dip2px(getContext(), 12.0f), 0, 0, 0);
@@ -728,7 +733,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         searchView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.surfing__surfing_tab_view__search_light, 0, 0, 0);
         searchView.setBackground(getResources().getDrawable(R.drawable.surfing__immersive_surfing_view__search_bar));
         searchView.setTextSize(12.0f);
-        searchView.setGravity(16);
+        searchView.setGravity(Gravity.CENTER_VERTICAL);
         searchView.setTextColor(Color.parseColor("#828282"));
         return searchView;
     }
@@ -744,7 +749,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     public List<Integer> getVisibleList() {
         List<Integer> arrayList = new ArrayList();
         for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
-            if (this.mFlipperView.getChildAt(i).getVisibility() == 0) {
+            if (this.mFlipperView.getChildAt(i).getVisibility() == View.VISIBLE) {
                 arrayList.add(Integer.valueOf(i));
             }
         }
@@ -783,7 +788,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             String str = "";
             for (int i = 0; i < this.mTabsView.getChildCount(); i++) {
                 View childAt = this.mTabsView.getChildAt(i);
-                if ((childAt instanceof TextView) && childAt.getVisibility() == 0) {
+                if ((childAt instanceof TextView) && childAt.getVisibility() == View.VISIBLE) {
                     stringBuilder.append(str);
                     stringBuilder.append(((TextView) childAt).getText());
                     str = ",";

@@ -2,6 +2,7 @@ package com.evlerio.reader;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -67,7 +68,7 @@ public class BookOpener {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ManagedApp.get().getTopActivity().startActivity(intent);
             } catch (Exception e) {
-                DkToast.makeText(context, context.getString(R.string.need_open_by_wps), 0).show();
+                DkToast.makeText(context, context.getString(R.string.need_open_by_wps), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
             return null;

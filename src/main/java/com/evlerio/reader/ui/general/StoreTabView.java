@@ -79,15 +79,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     public StoreTabView(Context context) {
         super(context);
 
-        View findViewById = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__phone_content);
-        View findViewById2 = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__hd_content);
+        View phoneContentView = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__phone_content);
+        View hdContentView = this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__hd_content);
         if (ReaderEnv.get().forHd()) {
-            findViewById.setVisibility(View.INVISIBLE);
-            findViewById2.setVisibility(View.VISIBLE);
+            phoneContentView.setVisibility(View.INVISIBLE);
+            hdContentView.setVisibility(View.VISIBLE);
         }
         this.mSeekerHeight = UiUtils.dip2px(getContext(), 3.0f);
         this.mTabBarView.setBackgroundDrawable(new Drawable() {
-            public void setAlpha(int i) {
+            public void setAlpha(int alpha) {
             }
 
             public void setColorFilter(ColorFilter colorFilter) {
@@ -122,10 +122,10 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         updateTabPadding();
         this.mTabContainer = (FrameLayout) (ReaderEnv.get().forHd() ? this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__tabs_hd) : this.mTabBarView.findViewById(R.id.surfing__immersive_surfing_view__tabs));
         this.mTabsView = new LinearScrollView(getContext()) {
-            protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 // The baseline-aligned child is reset to the first tab before every layout.
                 setBaselineAlignedChildIndex(0);
-                super.onLayout(z, i, i2, i3, i4);
+                super.onLayout(changed, left, top, right, bottom);
             }
 
             public void draw(Canvas canvas) {
@@ -143,7 +143,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         this.mTabsView.setHorizontalThumbDrawable(null);
         this.mTabsView.setHorizontalOverScrollMode(Scrollable.OverScrollMode.NEVER);
         this.mTabsView.setBackground(new Drawable() {
-            public void setAlpha(int i) {
+            public void setAlpha(int alpha) {
             }
 
             public void setColorFilter(ColorFilter colorFilter) {
@@ -172,8 +172,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         this.mFlipperView.setOnScrollListener(new Scrollable.OnScrollListener() {
             // During drags and flings the tab strip tracks the pages directly. Smooth scrolls are
             // skipped here because a tab click already scrolls the strip smoothly itself.
-            public void onScroll(Scrollable scrollable, boolean z) {
-                if (z) {
+            public void onScroll(Scrollable scrollable, boolean byUser) {
+                if (byUser) {
                     StoreTabView.this.updateTabPosition();
                     if (scrollable.getScrollState() != Scrollable.ScrollState.SMOOTH) {
                         StoreTabView.this.adjustTabBarPosition(scrollable.getViewportBounds().left, false);
@@ -182,17 +182,17 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 }
             }
 
-            public void onScrollStateChanged(Scrollable scrollable, Scrollable.ScrollState scrollState, Scrollable.ScrollState scrollState2) {
+            public void onScrollStateChanged(Scrollable scrollable, Scrollable.ScrollState oldState, Scrollable.ScrollState newState) {
                 // When scrolling settles, the subclass hook receives the index of the page being
                 // shown.
-                if (scrollState2 == Scrollable.ScrollState.IDLE) {
+                if (newState == Scrollable.ScrollState.IDLE) {
                     StoreTabView.this.readjustScrollTranslation(StoreTabView.this.mFlipperView.getShowingChildIndex());
                 }
             }
         });
         this.mFlipperView.setOnFlipListener(new FlipperView.OnFlipListener() {
-            public void onFlip(int i, int i2) {
-                StoreTabView.this.switchCurrentPage(i2);
+            public void onFlip(int oldIndex, int newIndex) {
+                StoreTabView.this.switchCurrentPage(newIndex);
             }
         });
         // The order of addView sets the z-order. From the bottom up: pages, search bar, tab bar,
@@ -203,7 +203,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         addView(this.mTabBarView);
         this.mStatusView = new View(getContext());
         this.mStatusView.setBackgroundDrawable(new Drawable() {
-            public void setAlpha(int i) {
+            public void setAlpha(int alpha) {
             }
 
             public void setColorFilter(ColorFilter colorFilter) {
@@ -224,7 +224,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         this.mSearchView = new View(getContext());
         this.mSearchView.setTag(R.id.tag_store_tab_button_status, FAV_TAG);
         this.mSearchView.setBackground(new Drawable() {
-            public void setAlpha(int i) {
+            public void setAlpha(int alpha) {
             }
 
             public void setColorFilter(ColorFilter colorFilter) {
@@ -240,7 +240,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             // alpha, so the two icons cross-fade (alpha 100 gives fav at 155). Without privacy
             // agreement nothing is drawn. The tag set here decides what a click does.
             public void draw(Canvas canvas) {
-                int i;
+                int importantForAccessibility;
                 ColorDrawable colorDrawable;
                 Drawable drawable = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__fav);
                 Drawable drawable2 = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__search_dark);
@@ -251,13 +251,13 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 ColorDrawable colorDrawable2 = new ColorDrawable(Color.BLACK);
                 int calcVisibleViewsMixedAlpha = (int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f);
                 if (calcVisibleViewsMixedAlpha > 0) {
-                    i = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES;
+                    importantForAccessibility = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES;
                 } else {
-                    i = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO;
+                    importantForAccessibility = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO;
                 }
                 // The button is reachable by accessibility only while the header alpha is above
                 // zero.
-                ViewCompat.setImportantForAccessibility(StoreTabView.this.mSearchView, i);
+                ViewCompat.setImportantForAccessibility(StoreTabView.this.mSearchView, importantForAccessibility);
                 if (calcVisibleViewsMixedAlpha > 127) {
                     StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, StoreTabView.SEARCH_TAG);
                     colorDrawable = colorDrawable2;
@@ -283,11 +283,11 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         this.mSearchView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Acts on the tag written during the last draw. The empty tag ignores the click.
-                String charSequence = StoreTabView.this.mSearchView.getTag(R.id.tag_store_tab_button_status).toString();
-                if (TextUtils.equals(charSequence, StoreTabView.SEARCH_TAG)) {
+                String status = StoreTabView.this.mSearchView.getTag(R.id.tag_store_tab_button_status).toString();
+                if (TextUtils.equals(status, StoreTabView.SEARCH_TAG)) {
                     AutoLogManager.get().onClick("surfing__immersive_surfing_view__search_button");
                     StoreTabView.this.startSearch();
-                } else if (TextUtils.equals(charSequence, StoreTabView.FAV_TAG)) {
+                } else if (TextUtils.equals(status, StoreTabView.FAV_TAG)) {
                     AutoLogManager.get().onClick("surfing__immersive_surfing_view__user_type_button");
                     ManagedContext.of(StoreTabView.this.getContext()).queryFeature(ReaderFeature.class).pushHalfPageSmoothly(new UserTypeController(ManagedContext.of(StoreTabView.this.getContext())), null);
                 }
@@ -307,8 +307,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * The tab is appended. A page that is already a child is moved to the end instead of being
      * added twice, so page i keeps matching tab i when pages are re-added in tab order.
      */
-    public void addPage(String str, View view) {
-        TextView tabView = newTabView(str);
+    public void addPage(String title, View view) {
+        TextView tabView = newTabView(title);
         this.mTabsView.addView(tabView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (this.mFlipperView.indexOfChild(view) == -1) {
             this.mFlipperView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -335,25 +335,25 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         return this.mCurrentPageIndex;
     }
 
-    public void showPage(int i, boolean z) {
-        showPage(i, null, z);
+    public void showPage(int index, boolean force) {
+        showPage(index, null, force);
     }
 
     /**
      * Before the first layout, or after collapsePages/expandPages clear mIsLayoutValid, the
      * request is queued for onPreDraw. Otherwise it only acts when the index differs from the
-     * current one or z forces it.
+     * current one or force is set.
      */
-    public void showPage(int i, Runnable runnable, boolean z) {
-        ShowPageAction showPageAction = new ShowPageAction(i, z, runnable);
+    public void showPage(int index, Runnable runnable, boolean force) {
+        ShowPageAction showPageAction = new ShowPageAction(index, force, runnable);
         if (!this.mIsLayoutValid) {
             this.mDelayedActionList.add(showPageAction);
-        } else if (this.mCurrentPageIndex != i || z) {
+        } else if (this.mCurrentPageIndex != index || force) {
             int visibleIndex;
-            if (i == KEEP_CURRENT_PAGE) {
+            if (index == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
-                visibleIndex = getVisibleIndex(i);
+                visibleIndex = getVisibleIndex(index);
             }
             // The target is mapped to a visible page, then clamped to [0, childCount - 1]. With
             // mCurrentPageIndex still -1 and KEEP_CURRENT_PAGE, this picks the first visible page,
@@ -365,16 +365,16 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         }
     }
 
-    public void showPageSmoothly(int i, Runnable runnable, boolean z) {
-        ShowPageAction showPageAction = new ShowPageAction(i, z, runnable);
+    public void showPageSmoothly(int index, Runnable runnable, boolean force) {
+        ShowPageAction showPageAction = new ShowPageAction(index, force, runnable);
         if (!this.mIsLayoutValid) {
             this.mDelayedActionList.add(showPageAction);
-        } else if (this.mCurrentPageIndex != i || z) {
+        } else if (this.mCurrentPageIndex != index || force) {
             int visibleIndex;
-            if (i == KEEP_CURRENT_PAGE) {
+            if (index == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
-                visibleIndex = getVisibleIndex(i);
+                visibleIndex = getVisibleIndex(index);
             }
             this.mFlipperView.showChildSmoothly(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)), UiUtils.getScaledDuration(1), runnable, null);
         } else {
@@ -404,15 +404,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * Notch devices get 10dp more at the top.
      */
     public void updateTabPadding() {
-        int i = 0;
+        int horizontalPadding = 0;
         if (ReaderEnv.get().forHd() && DkPublic.isLandscape(getContext())) {
-            i = (int) (((float) ReaderUi.getScreenWidth(getContext())) * 0.1f);
+            horizontalPadding = (int) (((float) ReaderUi.getScreenWidth(getContext())) * 0.1f);
         }
-        int i2 = this.mHeaderPadding;
+        int topPadding = this.mHeaderPadding;
         if (ReaderEnv.get().isNotchDevice()) {
-            i2 += UiUtils.dip2px(getContext(), 10.0f);
+            topPadding += UiUtils.dip2px(getContext(), 10.0f);
         }
-        this.mTabBarView.setPadding(i, i2, i, 0);
+        this.mTabBarView.setPadding(horizontalPadding, topPadding, horizontalPadding, 0);
     }
 
     public void setOnCurrentPageChangedListener(OnCurrentPageChangedListener onCurrentPageChangedListener) {
@@ -433,8 +433,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         getViewTreeObserver().removeOnPreDrawListener(this);
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Queued show requests are replayed at the next pre-draw once this flag is set.
         this.mIsLayoutValid = true;
     }
@@ -447,19 +447,19 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * still draws.
      */
     public boolean onPreDraw() {
-        int i = this.mCurrentPageIndex;
+        int index = this.mCurrentPageIndex;
         if (this.mDelayedActionList.isEmpty()) {
             return true;
         }
         LinkedList linkedList = new LinkedList();
         Iterator it = this.mDelayedActionList.iterator();
-        boolean z = false;
+        boolean force = false;
         while (it.hasNext()) {
             ShowPageAction showPageAction = (ShowPageAction) it.next();
             if (showPageAction.getSupposePageIndex() != KEEP_CURRENT_PAGE) {
-                i = showPageAction.getSupposePageIndex();
+                index = showPageAction.getSupposePageIndex();
             }
-            z |= showPageAction.forceShowPage();
+            force |= showPageAction.forceShowPage();
             if (showPageAction.onFinish() != null) {
                 linkedList.add(showPageAction.onFinish());
             }
@@ -467,12 +467,12 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         // The queue is emptied before acting, so later pre-draw passes do nothing until new
         // requests are queued.
         this.mDelayedActionList.clear();
-        if (this.mCurrentPageIndex != i || z) {
+        if (this.mCurrentPageIndex != index || force) {
             int visibleIndex;
-            if (i == KEEP_CURRENT_PAGE) {
+            if (index == KEEP_CURRENT_PAGE) {
                 visibleIndex = getVisibleIndex(this.mCurrentPageIndex);
             } else {
-                visibleIndex = getVisibleIndex(i);
+                visibleIndex = getVisibleIndex(index);
             }
             this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
             Iterator it2 = linkedList.iterator();
@@ -495,8 +495,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         calcPageVisibleMap();
     }
 
-    public void refreshSearchView(String str) {
-        this.mSearchBarView.setText(str);
+    public void refreshSearchView(String text) {
+        this.mSearchBarView.setText(text);
     }
 
     protected void startSearch() {
@@ -508,12 +508,12 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * example, a flipper content of 3000 in a 1000 view (range 2000) and tabs of 800 in a 600 view
      * (range 200) turn offset 1000 into 100.
      */
-    private void adjustTabBarPosition(int i, boolean z) {
-        int contentWidth = (int) ((((float) i) / ((float) (this.mFlipperView.getContentWidth() - this.mFlipperView.getWidth()))) * ((float) (this.mTabsView.getContentWidth() - this.mTabsView.getWidth())));
-        if (z) {
-            this.mTabsView.scrollSmoothlyTo(contentWidth, 0, UiUtils.getScaledDuration(1), null, null);
+    private void adjustTabBarPosition(int offset, boolean smoothly) {
+        int tabsScrollX = (int) ((((float) offset) / ((float) (this.mFlipperView.getContentWidth() - this.mFlipperView.getWidth()))) * ((float) (this.mTabsView.getContentWidth() - this.mTabsView.getWidth())));
+        if (smoothly) {
+            this.mTabsView.scrollSmoothlyTo(tabsScrollX, 0, UiUtils.getScaledDuration(1), null, null);
         } else {
-            this.mTabsView.scrollTo(contentWidth, 0);
+            this.mTabsView.scrollTo(tabsScrollX, 0);
         }
     }
 
@@ -521,17 +521,17 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * Tab and page are hidden together under the same index. Indices outside the flipper's child
      * range are ignored.
      */
-    private void collapseSinglePage(int i) {
-        if (i >= 0 && i < this.mFlipperView.getChildCount()) {
-            this.mTabsView.getChildAt(i).setVisibility(View.GONE);
-            this.mFlipperView.getChildAt(i).setVisibility(View.GONE);
+    private void collapseSinglePage(int index) {
+        if (index >= 0 && index < this.mFlipperView.getChildCount()) {
+            this.mTabsView.getChildAt(index).setVisibility(View.GONE);
+            this.mFlipperView.getChildAt(index).setVisibility(View.GONE);
         }
     }
 
-    private void expandSinglePage(int i) {
-        if (i >= 0 && i < this.mFlipperView.getChildCount()) {
-            this.mTabsView.getChildAt(i).setVisibility(View.VISIBLE);
-            this.mFlipperView.getChildAt(i).setVisibility(View.VISIBLE);
+    private void expandSinglePage(int index) {
+        if (index >= 0 && index < this.mFlipperView.getChildCount()) {
+            this.mTabsView.getChildAt(index).setVisibility(View.VISIBLE);
+            this.mFlipperView.getChildAt(index).setVisibility(View.VISIBLE);
         }
     }
 
@@ -568,10 +568,10 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     }
 
     /**
-     * Linear interpolation from f to f2 by f3: f3 = 0 gives f, and f3 = 1 gives f2.
+     * Linear interpolation between from and to: fraction = 0 gives from, and fraction = 1 gives to.
      */
-    private float calTransNum(float f, float f2, float f3) {
-        return ((f2 - f) * f3) + f;
+    private float calTransNum(float from, float to, float fraction) {
+        return ((to - from) * fraction) + from;
     }
 
     /**
@@ -663,8 +663,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     /**
      * Black text whose alpha runs from 179 at fraction 0 to 255 at fraction 1.
      */
-    private int genTabTitleColor(float f) {
-        return Color.argb((int) ((255.0f * f) + ((1.0f - f) * 179.0f)), 0, 0, 0);
+    private int genTabTitleColor(float fraction) {
+        return Color.argb((int) ((255.0f * fraction) + ((1.0f - fraction) * 179.0f)), 0, 0, 0);
     }
 
     private int tabIndex(TextView textView) {
@@ -675,15 +675,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * The accessibility event type 1 (view clicked) is not sent for the first selection from -1.
      * The listener receives the old and new indices.
      */
-    private void switchCurrentPage(int i) {
-        if (this.mCurrentPageIndex != i) {
-            if (!(this.mCurrentPageIndex == -1 || i < 0 || i >= this.mTabsView.getChildCount())) {
-                this.mTabsView.getChildAt(i).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
+    private void switchCurrentPage(int index) {
+        if (this.mCurrentPageIndex != index) {
+            if (!(this.mCurrentPageIndex == -1 || index < 0 || index >= this.mTabsView.getChildCount())) {
+                this.mTabsView.getChildAt(index).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
             }
-            int i2 = this.mCurrentPageIndex;
-            this.mCurrentPageIndex = i;
+            int oldIndex = this.mCurrentPageIndex;
+            this.mCurrentPageIndex = index;
             if (this.mOnCurrentPageChangedListener != null) {
-                this.mOnCurrentPageChangedListener.onCurrentPageChanged(i2, this.mCurrentPageIndex);
+                this.mOnCurrentPageChangedListener.onCurrentPageChanged(oldIndex, this.mCurrentPageIndex);
             }
         }
     }
@@ -692,16 +692,16 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
      * When the width is not EXACTLY, the tab is re-measured at a fixed 20dp plus twice the text
      * size. Longer titles are ellipsized.
      */
-    private TextView newTabView(String str) {
+    private TextView newTabView(String title) {
         TextView tabView = new TextView(getContext()) {
-            protected void onMeasure(int i, int i2) {
-                super.onMeasure(i, i2);
-                if (MeasureSpec.getMode(i) != MeasureSpec.EXACTLY) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((float) UiUtils.dip2px(getContext(), 20.0f)) + (getTextSize() * 2.0f))), MeasureSpec.EXACTLY), i2);
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((float) UiUtils.dip2px(getContext(), 20.0f)) + (getTextSize() * 2.0f))), MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             }
         };
-        tabView.setText(str);
+        tabView.setText(title);
         tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) UiUtils.sp2px(getContext(), 17.0f));
         tabView.setGravity(Gravity.CENTER);
         tabView.setSingleLine(true);
@@ -713,16 +713,16 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
 
     private TextView newSearchView() {
         TextView searchView = new TextView(getContext()) {
-            protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 ((LayoutParams) getLayoutParams()).topMargin = StoreTabView.this.mTabBarView.getMeasuredHeight();
-                super.onLayout(z, i, i2, i3, i4);
+                super.onLayout(changed, left, top, right, bottom);
             }
 
             // Translation is clamped at minus the view's height, and alpha falls linearly. At half
             // the height up, alpha is 0.5. At the full height it is 0 and the bar is hidden.
-            public void setTranslationY(float f) {
-                super.setTranslationY(Math.max(f, (float) (-getHeight())));
-                setAlpha(Math.max(0.0f, (f / ((float) getHeight())) + 1.0f));
+            public void setTranslationY(float translationY) {
+                super.setTranslationY(Math.max(translationY, (float) (-getHeight())));
+                setAlpha(Math.max(0.0f, (translationY / ((float) getHeight())) + 1.0f));
             }
         };
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtils.dip2px(getContext(), 33.0f));
@@ -774,8 +774,8 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         return true;
     }
 
-    public void setDotTabIndex(int i) {
-        this.mDotTabIndex = i;
+    public void setDotTabIndex(int index) {
+        this.mDotTabIndex = index;
         this.mTabBarView.invalidate();
     }
 
@@ -785,13 +785,13 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     public void reportChannel() {
         try {
             StringBuilder stringBuilder = new StringBuilder();
-            String str = "";
+            String separator = "";
             for (int i = 0; i < this.mTabsView.getChildCount(); i++) {
                 View childAt = this.mTabsView.getChildAt(i);
                 if ((childAt instanceof TextView) && childAt.getVisibility() == View.VISIBLE) {
-                    stringBuilder.append(str);
+                    stringBuilder.append(separator);
                     stringBuilder.append(((TextView) childAt).getText());
-                    str = ",";
+                    separator = ",";
                 }
             }
             AutoLogManager.get().onView(this.mTabContainer, "kw", stringBuilder.toString());
@@ -802,9 +802,9 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     /**
      * Returns null for an index without a TextView tab, including indices out of range.
      */
-    public String getChannelName(int i) {
+    public String getChannelName(int index) {
         try {
-            View childAt = this.mTabsView.getChildAt(i);
+            View childAt = this.mTabsView.getChildAt(index);
             if (childAt instanceof TextView) {
                 return ((TextView) childAt).getText().toString();
             }
@@ -814,18 +814,18 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     }
 
     /**
-     * Returns i when that page is visible or when no page is visible. Otherwise it returns the
+     * Returns index when that page is visible or when no page is visible. Otherwise it returns the
      * first visible page.
      */
-    private int getVisibleIndex(int i) {
+    private int getVisibleIndex(int index) {
         List visibleList = getVisibleList();
-        if (visibleList.isEmpty() || visibleList.contains(Integer.valueOf(i))) {
-            return i;
+        if (visibleList.isEmpty() || visibleList.contains(Integer.valueOf(index))) {
+            return index;
         }
         return ((Integer) visibleList.get(0)).intValue();
     }
 
-    protected void readjustScrollTranslation(int i) {
+    protected void readjustScrollTranslation(int readjustIndex) {
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.evlerio.reader.ui.general;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -53,7 +55,7 @@ public class DkTextDrawable extends Drawable {
     private DktRenderTextInfo mDktTextInfo = null;
     private String mText = "";
     private String mChtText = null;
-    private int mTextColor = -16777216;
+    private int mTextColor = Color.BLACK;
     private int mMaxLines = Integer.MAX_VALUE;
     private TextUtils.TruncateAt mEllipsize = TextUtils.TruncateAt.END;
     private boolean mEndingEllipsisBlank = false;
@@ -367,8 +369,7 @@ public class DkTextDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setAlpha(int alpha) {

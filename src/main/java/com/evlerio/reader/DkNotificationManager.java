@@ -32,18 +32,18 @@ public class DkNotificationManager implements Singleton {
     /**
      * Ignores the flag, unlike notify.
      */
-    public void cancel(String str, int i) {
-        mNotificationManager.cancel(str, i);
+    public void cancel(String tag, int id) {
+        mNotificationManager.cancel(tag, id);
     }
 
     /**
      * Posts only when the resource flag is set. Any exception from the system service is caught
      * and dropped, so callers never see a failure.
      */
-    public void notify(String str, int i, Notification notification) {
+    public void notify(String tag, int id, Notification notification) {
         try {
             if (mUseSystemNotification) {
-                mNotificationManager.notify(str, i, notification);
+                mNotificationManager.notify(tag, id, notification);
             }
         } catch (Exception e) {
 

@@ -58,7 +58,7 @@ public class PadSpirtDialogPresenter implements ISpirtDialogPresenter {
 	}
 
 	@Override
-	public void setSelectedItem(Object obj) {
+	public void setSelectedItem(Object selectedItem) {
 		// Not used.
 	}
 

@@ -35,17 +35,17 @@ public class LogUtil {
 				+ "/evlerio/config");
 
 		if (file.exists() && file.isFile()) {
-			FileReader fileInputStream = null;
+			FileReader fileReader = null;
 			BufferedReader reader = null;
 			try {
-				fileInputStream = new FileReader(file);
-				reader = new BufferedReader(fileInputStream);
-				String str = null;
+				fileReader = new FileReader(file);
+				reader = new BufferedReader(fileReader);
+				String line = null;
 				// Scanning stops at end of file or at the first empty line, so settings after a
 				// blank line are never read. Any matching line turns DEBUG on for the whole
 				// process.
-				while (!TextUtils.isEmpty((str = reader.readLine()))) {
-					if (str.trim().equals("debug=true")) {
+				while (!TextUtils.isEmpty((line = reader.readLine()))) {
+					if (line.trim().equals("debug=true")) {
 						result = true;
 						DEBUG = result;
 						Log.i("ReaderFree", "Enable log");
@@ -55,9 +55,9 @@ public class LogUtil {
 				printStackTrace(e);
 			} finally {
 				try {
-					if (fileInputStream != null) {
-						fileInputStream.close();
-						fileInputStream = null;
+					if (fileReader != null) {
+						fileReader.close();
+						fileReader = null;
 					}
 				} catch (IOException e) {
 					printStackTrace(e);

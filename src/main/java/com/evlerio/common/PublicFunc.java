@@ -118,13 +118,13 @@ public class PublicFunc {
     }
 
     // 通过后缀名获取文件类型
-    public static String getFileExt(String str) {
-        int splitIndex = str.lastIndexOf(".");
+    public static String getFileExt(String name) {
+        int splitIndex = name.lastIndexOf(".");
         // A trailing dot counts as no extension, so "book." gives "". The result is lower-cased.
-        if ((splitIndex == -1) || (splitIndex >= str.length() - 1)) {
+        if ((splitIndex == -1) || (splitIndex >= name.length() - 1)) {
             return "";
         }
-        return str.substring(splitIndex + 1).toLowerCase();
+        return name.substring(splitIndex + 1).toLowerCase();
     }
 
     public static String getFileNameWithoutExt(String name) {

@@ -44,19 +44,19 @@ public class QingtingToken {
      * Null or empty input gives null. A missing qt_user_id also gives null, because getString
      * throws. Other missing fields become "" or 0.
      */
-    public static QingtingToken valueOf(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static QingtingToken valueOf(String json) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
 
         try {
-            JSONObject j = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
 
             QingtingToken token = new QingtingToken(
-                    j.optString("access_token"),
-                    j.optString("refresh_token"),
-                    j.optInt("expire"),
-                    j.getString("qt_user_id"));
+                    jsonObject.optString("access_token"),
+                    jsonObject.optString("refresh_token"),
+                    jsonObject.optInt("expire"),
+                    jsonObject.getString("qt_user_id"));
 
             return token;
         } catch (JSONException e) {

@@ -8,36 +8,36 @@ import java.util.List;
 public interface DkShelfClient {
     void checkPurchase(ShelfBookId bookId, ShelfCallback<Boolean> paramRunnable);
 
-    void addAndDownloadBookInfo(List<NetDiscBookInfo> bookInfos, ShelfCallback<Boolean> paramRunnable);
+    void addAndDownloadBookInfo(List<NetDiscBookInfo> bookInfos, ShelfCallback<Boolean> callback);
 
-    void addBookToShelf(List<String> bookIdList, ShelfCallback<Boolean> paramRunnable);
+    void addBookToShelf(List<String> bookIdList, ShelfCallback<Boolean> callback);
 
-    void requestDownloadBook(ShelfBookId bookId, ShelfCallback<Boolean> paramRunnable);
+    void requestDownloadBook(ShelfBookId bookId, ShelfCallback<Boolean> callback);
 
-    void loadBookCover(ShelfBookId bookId, ShelfCallback<String> paramRunnable);
+    void loadBookCover(ShelfBookId bookId, ShelfCallback<String> callback);
 
-    void loadPreloadBooks(ShelfCallback<Boolean> paramRunnable);
+    void loadPreloadBooks(ShelfCallback<Boolean> callback);
 
-    void loadFonts(ShelfCallback<Boolean> paramRunnable);
+    void loadFonts(ShelfCallback<Boolean> callback);
 
-    void initShelfDataBase(ShelfCallback<Boolean> paramRunnable);
+    void initShelfDataBase(ShelfCallback<Boolean> callback);
 
-    void syncBooksFromPath(List<String> tempDirs, ShelfCallback<Boolean> paramRunnable);
+    void syncBooksFromPath(List<String> tempDirs, ShelfCallback<Boolean> callback);
 
-    void queryAllBooks(ShelfCallback<List<ShelfBaseItem>> paramRunnable);
+    void queryAllBooks(ShelfCallback<List<ShelfBaseItem>> callback);
 
-    void queryBooks(List<ShelfBookId> bookIds, ShelfCallback<List<ShelfBaseItem>> paramRunnable);
+    void queryBooks(List<ShelfBookId> bookIds, ShelfCallback<List<ShelfBaseItem>> callback);
 
-    void moveBookToCategory(List<ShelfBookId> bookIds, String type, ShelfCallback<List<ShelfBookItem>> paramRunnable);
+    void moveBookToCategory(List<ShelfBookId> bookIds, String type, ShelfCallback<List<ShelfBookItem>> callback);
 
     void renameCategory(String orignalType, String newType,
-                        ShelfCallback<Boolean> paramRunnable);
+                        ShelfCallback<Boolean> callback);
 
-    void deleteBook(List<ShelfBookId> bookIds, boolean deleteFile, ShelfCallback<Boolean> paramRunnable);
+    void deleteBook(List<ShelfBookId> bookIds, boolean deleteFile, ShelfCallback<Boolean> callback);
 
-    void deleteBookByPath(List<String> filePath, boolean deleteFile, ShelfCallback<Boolean> paramRunnable);
+    void deleteBookByPath(List<String> filePath, boolean deleteFile, ShelfCallback<Boolean> callback);
 
-    void setTeenagerMode(boolean isTeenagerMode, ShelfCallback<Boolean> paramRunnable);
+    void setTeenagerMode(boolean isTeenagerMode, ShelfCallback<Boolean> callback);
 
 
     /**

@@ -22,44 +22,44 @@ public class SecureRequestHelper {
     /**
      * A null response gives null. A body that is not a JSON object throws JSONException.
      */
-    public static SimpleRequestHelper.JSONContent getAsJSON(String str, Map<String, String> map, Map<String, String> map2, boolean z, String str2) throws JSONException, IOException, CipherException, AccessDeniedException, InvalidResponseException, AuthenticationFailureException {
-        return SimpleRequestHelper.convertStringToJSON(SecureRequest.getAsString(str, map, map2, z, str2));
+    public static SimpleRequestHelper.JSONContent getAsJSON(String url, Map<String, String> params, Map<String, String> cookies, boolean readBody, String security) throws JSONException, IOException, CipherException, AccessDeniedException, InvalidResponseException, AuthenticationFailureException {
+        return SimpleRequestHelper.convertStringToJSON(SecureRequest.getAsString(url, params, cookies, readBody, security));
     }
 
-    public static SimpleRequestHelper.JSONContent postAsJSON(String str, Map<String, String> map, Map<String, String> map2, boolean z, String str2) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return SimpleRequestHelper.convertStringToJSON(SecureRequest.postAsString(str, map, map2, z, str2));
+    public static SimpleRequestHelper.JSONContent postAsJSON(String url, Map<String, String> params, Map<String, String> cookies, boolean readBody, String security) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return SimpleRequestHelper.convertStringToJSON(SecureRequest.postAsString(url, params, cookies, readBody, security));
     }
 
     /**
      * extendedAuthToken must be non-null: both its authToken and its security are read.
      */
-    public static SimpleRequest.StringContent getAsString(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return SecureRequest.getAsString(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+    public static SimpleRequest.StringContent getAsString(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return SecureRequest.getAsString(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
-    public static SimpleRequest.MapContent getAsMap(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return SecureRequest.getAsMap(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+    public static SimpleRequest.MapContent getAsMap(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return SecureRequest.getAsMap(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
     /**
      * Delegates to the cookie-map overload of getAsJSON. The two overloads are told apart by
      * parameter count and types.
      */
-    public static SimpleRequestHelper.JSONContent getAsJSON(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return getAsJSON(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+    public static SimpleRequestHelper.JSONContent getAsJSON(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return getAsJSON(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
-    public static SimpleRequest.StringContent postAsString(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return SecureRequest.postAsString(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+    public static SimpleRequest.StringContent postAsString(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return SecureRequest.postAsString(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
-    public static SimpleRequest.MapContent postAsMap(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
-        return SecureRequest.postAsMap(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+    public static SimpleRequest.MapContent postAsMap(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+        return SecureRequest.postAsMap(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
-    public static SimpleRequestHelper.JSONContent postAsJSON(String str, Map<String, String> map, String str2, ExtendedAuthToken extendedAuthToken, Map<String, String> map2, boolean z) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
+    public static SimpleRequestHelper.JSONContent postAsJSON(String url, Map<String, String> params, String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies, boolean readBody) throws JSONException, IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
         // Delegates to the cookie-map overload of postAsJSON.
-        return postAsJSON(str, map, makeUpCookies(str2, extendedAuthToken, map2), z, extendedAuthToken.security);
+        return postAsJSON(url, params, makeUpCookies(userId, extendedAuthToken, cookies), readBody, extendedAuthToken.security);
     }
 
     /**
@@ -67,12 +67,12 @@ public class SecureRequestHelper {
      * entries with those keys are overwritten. A null map is replaced by a new HashMap. An
      * unmodifiable map makes put throw UnsupportedOperationException.
      */
-    private static Map<String, String> makeUpCookies(String str, ExtendedAuthToken extendedAuthToken, Map<String, String> map) {
-        if (map == null) {
-            map = new HashMap<>();
+    private static Map<String, String> makeUpCookies(String userId, ExtendedAuthToken extendedAuthToken, Map<String, String> cookies) {
+        if (cookies == null) {
+            cookies = new HashMap<>();
         }
-        map.put("userId", str);
-        map.put("serviceToken", extendedAuthToken.authToken);
-        return map;
+        cookies.put("userId", userId);
+        cookies.put("serviceToken", extendedAuthToken.authToken);
+        return cookies;
     }
 }

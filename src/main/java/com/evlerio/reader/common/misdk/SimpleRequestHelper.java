@@ -21,8 +21,8 @@ public class SimpleRequestHelper {
     public static class JSONContent extends SimpleRequest.HeaderContent {
         private JSONObject body;
 
-        public JSONContent(JSONObject jSONObject) {
-            this.body = jSONObject;
+        public JSONContent(JSONObject body) {
+            this.body = body;
         }
 
         public JSONObject getBody() {
@@ -37,12 +37,12 @@ public class SimpleRequestHelper {
         }
     }
 
-    public static JSONContent getAsJSON(String str, Map<String, String> map, Map<String, String> map2, boolean z) throws JSONException, IOException, AccessDeniedException, AuthenticationFailureException {
-        return convertStringToJSON(SimpleRequest.getAsString(str, map, map2, z));
+    public static JSONContent getAsJSON(String url, Map<String, String> params, Map<String, String> cookies, boolean readBody) throws JSONException, IOException, AccessDeniedException, AuthenticationFailureException {
+        return convertStringToJSON(SimpleRequest.getAsString(url, params, cookies, readBody));
     }
 
-    public static JSONContent postAsJSON(String str, Map<String, String> map, Map<String, String> map2, boolean z) throws JSONException, IOException, AccessDeniedException, AuthenticationFailureException {
-        return convertStringToJSON(SimpleRequest.postAsString(str, map, map2, z));
+    public static JSONContent postAsJSON(String url, Map<String, String> params, Map<String, String> cookies, boolean readBody) throws JSONException, IOException, AccessDeniedException, AuthenticationFailureException {
+        return convertStringToJSON(SimpleRequest.postAsString(url, params, cookies, readBody));
     }
 
     /**
@@ -53,8 +53,8 @@ public class SimpleRequestHelper {
         if (stringContent == null) {
             return null;
         }
-        JSONContent jSONContent = new JSONContent(new JSONObject(stringContent.getBody()));
-        jSONContent.putHeaders(stringContent.getHeaders());
-        return jSONContent;
+        JSONContent content = new JSONContent(new JSONObject(stringContent.getBody()));
+        content.putHeaders(stringContent.getHeaders());
+        return content;
     }
 }

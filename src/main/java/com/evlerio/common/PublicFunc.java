@@ -416,8 +416,7 @@ public class PublicFunc {
         try {
             // Gson output that is not a JSON object, such as a serialized String, fails here and
             // yields an empty object.
-            JSONObject json = new JSONObject(gson.toJson(obj).toString());
-            return json;
+            return new JSONObject(gson.toJson(obj).toString());
         } catch (JSONException e) {
             return new JSONObject();
         }

@@ -372,8 +372,7 @@ public class EInkReaderActivity extends DkSimpleActivity {
                 }
 
                 if (cursor.moveToFirst()) {
-                    String filePath = cursor.getString(0);
-                    return filePath;
+                    return cursor.getString(0);
                 }
             } finally {
                 if (cursor != null) {

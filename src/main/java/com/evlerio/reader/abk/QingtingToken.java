@@ -52,13 +52,11 @@ public class QingtingToken {
         try {
             JSONObject jsonObject = new JSONObject(json);
 
-            QingtingToken token = new QingtingToken(
+            return new QingtingToken(
                     jsonObject.optString("access_token"),
                     jsonObject.optString("refresh_token"),
                     jsonObject.optInt("expire"),
                     jsonObject.getString("qt_user_id"));
-
-            return token;
         } catch (JSONException e) {
             return null;
         }

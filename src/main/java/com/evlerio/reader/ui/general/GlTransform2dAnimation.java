@@ -55,8 +55,7 @@ public class GlTransform2dAnimation extends GlAnimation {
 		// Interpolators may return values outside [0, 1], so opacity is clamped to its valid
 		// range. Rotation and scale are not clamped and may overshoot.
 		opacity = Math.max(0f, Math.min(opacity, 1f));
-		GlTransform2d currentTransform = new GlTransform2d(center, rotation, scaleX, scaleY, opacity);
-		return currentTransform;
+		return new GlTransform2d(center, rotation, scaleX, scaleY, opacity);
 	}
 	
 	private Interpolator getTranslationInterpolator() {

@@ -860,7 +860,7 @@ public class ZoomView extends ViewGroup implements ViewTransformer, Scrollable {
                     MotionEvent e = MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 0, 0, 0);
                     // MotionEvent.setSource is only available from API 12. Before that the
                     // synthetic cancel keeps its default source.
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                     }
                     mTouchingChild.dispatchTouchEvent(e);
@@ -1151,7 +1151,7 @@ public class ZoomView extends ViewGroup implements ViewTransformer, Scrollable {
         matrix.preTranslate(-child.getWidth() / 2, -child.getHeight() / 2);
         // View.getMatrix exists only from API 11, so below that the child's own transform is left
         // out of the mapping.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             matrix.preConcat(child.getMatrix());
         }
         matrix.preTranslate(-child.getScrollX(), -child.getScrollY());

@@ -63,7 +63,7 @@ public abstract class BaseEnv {
             String sn = "unknown";
             // Build.getSerial exists only from API 26 and throws SecurityException without
             // phone-state permission; in both cases the cached value stays "unknown".
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     sn = Build.getSerial();
                 } catch (Exception e) {

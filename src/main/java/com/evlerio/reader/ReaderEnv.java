@@ -167,7 +167,7 @@ public class ReaderEnv extends BaseEnv {
     }
 
     public boolean systemNoLessThanQ() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public String getDeviceType() {

@@ -115,7 +115,7 @@ public class WifiFontTransferActivity extends ManagedActivity {
         super.onCreate(savedInstanceState);
         // API 19 and later draw under a translucent status bar; older versions hide it with full
         // screen.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -67,7 +67,7 @@ public class BitmapUtils {
 
     @TargetApi(14)
     public static int getMaxBitmapWidth(Canvas canvas) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return canvas.getMaximumBitmapWidth();
         }
         // Below API 14 the canvas cannot be asked, so 2048 is assumed.
@@ -76,7 +76,7 @@ public class BitmapUtils {
 
     @TargetApi(14)
     public static int getMaxBitmapHeight(Canvas canvas) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return canvas.getMaximumBitmapHeight();
         }
         return 2048;

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 import com.evlerio.core.ui.UiUtils;
 import com.evlerio.kernel.DkBox;
@@ -45,7 +46,7 @@ public class DkTextDrawable extends Drawable {
     private final Paint mPaint = new Paint();
     private final Rect mOldBounds = new Rect();
     private final Rect mTextBounds = new Rect();
-    private int mGravity = 19;
+    private int mGravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
     private double mFirstLineIndent = 0.0d;
     private boolean mMeasureValid = false;
     private int mMeasuredWidth = 0;
@@ -193,12 +194,12 @@ public class DkTextDrawable extends Drawable {
     private int getDkAlignType(int gravity) {
         // Only the horizontal gravity bits count. START also yields 3 after masking, and any other
         // value, including 0, falls to the default.
-        switch (gravity & 7) {
-            case 3:
+        switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.LEFT:
                 return 0;
-            case 5:
+            case Gravity.RIGHT:
                 return 1;
-            case 1:
+            case Gravity.CENTER_HORIZONTAL:
                 return 2;
             default:
                 return 3;
@@ -522,11 +523,11 @@ public class DkTextDrawable extends Drawable {
             this.mDrawingOffset.x = bounds.left;
             // Mask 112 selects the vertical gravity bits. With a bounds height of 100 and a text
             // height of 40, centering puts y at top + 30.
-            switch (this.mGravity & 112) {
-                case 16:
+            switch (this.mGravity & Gravity.VERTICAL_GRAVITY_MASK) {
+                case Gravity.CENTER_VERTICAL:
                     this.mDrawingOffset.y = bounds.top + ((bounds.height() - this.mTextBounds.height()) / 2);
                     return;
-                case 80:
+                case Gravity.BOTTOM:
                     this.mDrawingOffset.y = bounds.bottom - this.mTextBounds.height();
                     return;
                 default:

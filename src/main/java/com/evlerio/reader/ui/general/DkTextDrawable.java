@@ -360,10 +360,10 @@ public class DkTextDrawable extends Drawable {
      * Indexes count code points, not UTF-16 units. Any index beyond the string yields "" instead
      * of throwing.
      */
-    private String substring(String str, int start, int end) {
+    private String substring(String text, int start, int end) {
         String ret = "";
         try {
-            return str.substring(str.offsetByCodePoints(0, start), str.offsetByCodePoints(0, end));
+            return text.substring(text.offsetByCodePoints(0, start), text.offsetByCodePoints(0, end));
         } catch (Exception e) {
             return ret;
         }

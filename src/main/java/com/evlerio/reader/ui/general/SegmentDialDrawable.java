@@ -116,8 +116,8 @@ public class SegmentDialDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        mRunningPaint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        mRunningPaint.setAlpha(alpha);
     }
 
     @Override

@@ -242,15 +242,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             public void draw(Canvas canvas) {
                 int importantForAccessibility;
                 ColorDrawable colorDrawable;
-                Drawable drawable = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__fav);
-                Drawable drawable2 = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__search_dark);
+                Drawable favIcon = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__fav);
+                Drawable icon = StoreTabView.this.getResources().getDrawable(R.drawable.store__store_tab_view__search_dark);
                 int right = StoreTabView.this.mSearchView.getRight() - UiUtils.dip2px(StoreTabView.this.getContext(), 15.0f);
-                int max = Math.max(StoreTabView.this.mSearchView.getLeft(), right - drawable2.getIntrinsicWidth());
-                int min = Math.min(StoreTabView.this.mSearchView.getBottom(), (StoreTabView.this.mSearchView.getBottom() - (StoreTabView.this.mSearchView.getHeight() / 2)) + (drawable2.getIntrinsicHeight() / 2));
-                int max2 = Math.max(StoreTabView.this.mSearchView.getTop(), min - drawable2.getIntrinsicHeight());
+                int left = Math.max(StoreTabView.this.mSearchView.getLeft(), right - icon.getIntrinsicWidth());
+                int bottom = Math.min(StoreTabView.this.mSearchView.getBottom(), (StoreTabView.this.mSearchView.getBottom() - (StoreTabView.this.mSearchView.getHeight() / 2)) + (icon.getIntrinsicHeight() / 2));
+                int top = Math.max(StoreTabView.this.mSearchView.getTop(), bottom - icon.getIntrinsicHeight());
                 ColorDrawable colorDrawable2 = new ColorDrawable(Color.BLACK);
-                int calcVisibleViewsMixedAlpha = (int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f);
-                if (calcVisibleViewsMixedAlpha > 0) {
+                int alpha = (int) (StoreTabView.this.calcVisibleViewsMixedAlpha() * 255.0f);
+                if (alpha > 0) {
                     importantForAccessibility = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES;
                 } else {
                     importantForAccessibility = ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO;
@@ -258,23 +258,23 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 // The button is reachable by accessibility only while the header alpha is above
                 // zero.
                 ViewCompat.setImportantForAccessibility(StoreTabView.this.mSearchView, importantForAccessibility);
-                if (calcVisibleViewsMixedAlpha > 127) {
+                if (alpha > 127) {
                     StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, StoreTabView.SEARCH_TAG);
                     colorDrawable = colorDrawable2;
                 } else if (PrivacyManager.get().isPrivacyAgreed()) {
                     StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, StoreTabView.FAV_TAG);
-                    calcVisibleViewsMixedAlpha = 255 - calcVisibleViewsMixedAlpha;
+                    alpha = 255 - alpha;
                     colorDrawable = colorDrawable2;
-                    drawable2 = drawable;
+                    icon = favIcon;
                 } else {
                     StoreTabView.this.mSearchView.setTag(R.id.tag_store_tab_button_status, "");
-                    calcVisibleViewsMixedAlpha = 0;
+                    alpha = 0;
                     colorDrawable = colorDrawable2;
                 }
-                colorDrawable.setAlpha(calcVisibleViewsMixedAlpha);
+                colorDrawable.setAlpha(alpha);
                 MaskingDrawable maskingDrawable = new MaskingDrawable(colorDrawable);
-                maskingDrawable.setMask(drawable2);
-                maskingDrawable.setBounds(max, max2, right, min);
+                maskingDrawable.setMask(icon);
+                maskingDrawable.setBounds(left, top, right, bottom);
                 maskingDrawable.draw(canvas);
             }
         });
@@ -451,7 +451,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         if (this.mDelayedActionList.isEmpty()) {
             return true;
         }
-        LinkedList linkedList = new LinkedList();
+        LinkedList callbacks = new LinkedList();
         Iterator it = this.mDelayedActionList.iterator();
         boolean force = false;
         while (it.hasNext()) {
@@ -461,7 +461,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             }
             force |= showPageAction.forceShowPage();
             if (showPageAction.onFinish() != null) {
-                linkedList.add(showPageAction.onFinish());
+                callbacks.add(showPageAction.onFinish());
             }
         }
         // The queue is emptied before acting, so later pre-draw passes do nothing until new
@@ -475,15 +475,15 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 visibleIndex = getVisibleIndex(index);
             }
             this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
-            Iterator it2 = linkedList.iterator();
+            Iterator it2 = callbacks.iterator();
             while (it2.hasNext()) {
                 MainThread.run((Runnable) it2.next());
             }
             return true;
-        } else if (linkedList.isEmpty()) {
+        } else if (callbacks.isEmpty()) {
             return true;
         } else {
-            Iterator it3 = linkedList.iterator();
+            Iterator it3 = callbacks.iterator();
             while (it3.hasNext()) {
                 MainThread.run((Runnable) it3.next());
             }
@@ -585,16 +585,16 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             this.mSearchView.invalidate();
             for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
                 if (this.mTabsView.getChildAt(i) instanceof TextView) {
-                    float floatValue;
+                    float visibleFraction;
                     TextView textView = (TextView) this.mTabsView.getChildAt(i);
-                    floatValue = this.mVisibleViewIndexMap.get(i).floatValue();
-                    textView.setTextColor(genTabTitleColor(floatValue));
-                    int sp2px = UiUtils.sp2px(getContext(), 19.0f);
-                    int sp2px2 = UiUtils.sp2px(getContext(), 17.0f);
+                    visibleFraction = this.mVisibleViewIndexMap.get(i).floatValue();
+                    textView.setTextColor(genTabTitleColor(visibleFraction));
+                    int maxTextSize = UiUtils.sp2px(getContext(), 19.0f);
+                    int minTextSize = UiUtils.sp2px(getContext(), 17.0f);
                     textView.getPaint().setAntiAlias(true);
                     textView.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
-                    textView.getPaint().setStrokeWidth(floatValue);
-                    textView.getPaint().setTextSize(calTransNum((float) sp2px2, (float) sp2px, floatValue));
+                    textView.getPaint().setStrokeWidth(visibleFraction);
+                    textView.getPaint().setTextSize(calTransNum((float) minTextSize, (float) maxTextSize, visibleFraction));
                 }
             }
             this.mTabsView.invalidate();
@@ -611,7 +611,7 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     private void drawSeekBar(Canvas canvas) {
         List<Integer> visibleList = getVisibleList();
         if (visibleList.size() > 1 && this.mCurrentPageIndex >= 0) {
-            int dip2px = UiUtils.dip2px(getContext(), 20.0f);
+            int indicatorWidth = UiUtils.dip2px(getContext(), 20.0f);
             int i = 0;
             for (Integer intValue : visibleList) {
                 int intValue2 = intValue.intValue();
@@ -627,18 +627,18 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             resizeTabRect(rect, textView);
             // This is the indicator's right edge: the tab's horizontal centre plus half the
             // indicator width, which centres the bar under the tab.
-            int max = (rect.right - (textView.getWidth() / 2)) + (dip2px / 2);
+            int indicatorRight = (rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2);
             textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i2)) + 1, visibleList.size() - 1)).intValue());
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // Slide the indicator from the first visible tab towards the next one
-            max = (int) (max + ((float) (((rect.right - (textView.getWidth() / 2)) + (dip2px / 2)) - max)) * (1.0f - this.mVisibleViewIndexMap.get(i2).floatValue()));
+            indicatorRight = (int) (indicatorRight + ((float) (((rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2)) - indicatorRight)) * (1.0f - this.mVisibleViewIndexMap.get(i2).floatValue()));
             i2 = Color.rgb(255, 132, 0);
             Paint paint = new Paint();
             paint.setColor(i2);
             int bottom = this.mTabsView.getBottom() - this.mSeekerHeight;
             RectF rectF = UiUtils.tempRectFs.acquire();
-            rectF.set((float) (max - dip2px), (float) bottom, (float) max, (float) (this.mSeekerHeight + bottom));
+            rectF.set((float) (indicatorRight - indicatorWidth), (float) bottom, (float) indicatorRight, (float) (this.mSeekerHeight + bottom));
             canvas.drawRoundRect(rectF, (float) (this.mSeekerHeight / 2), (float) (this.mSeekerHeight / 2), paint);
             UiUtils.tempRects.release(rect);
             UiUtils.tempRectFs.release(rectF);
@@ -747,13 +747,13 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
     }
 
     public List<Integer> getVisibleList() {
-        List<Integer> arrayList = new ArrayList();
+        List<Integer> visibleList = new ArrayList();
         for (int i = 0; i < this.mFlipperView.getChildCount(); i++) {
             if (this.mFlipperView.getChildAt(i).getVisibility() == View.VISIBLE) {
-                arrayList.add(Integer.valueOf(i));
+                visibleList.add(Integer.valueOf(i));
             }
         }
-        return arrayList;
+        return visibleList;
     }
 
     public View getStatusView() {

@@ -191,7 +191,7 @@ public class HttpDnsHelper implements Singleton {
      */
     private String getOperator(Context context) {
         String operator = "";
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // 5 is TelephonyManager.SIM_STATE_READY
         if (telephonyManager != null && telephonyManager.getSimState() == 5) {
             operator = telephonyManager.getSimOperator();

@@ -61,7 +61,7 @@ public class MediaSessionManager implements MediaButtonReceiverListener {
 
             mHeadsetDetector = new HeadsetReceiver();//拔插耳机监听
             IntentFilter iF = new IntentFilter();
-            iF.addAction("android.intent.action.HEADSET_PLUG");
+            iF.addAction(Intent.ACTION_HEADSET_PLUG);
             iF.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             DkApp.get().registerReceiver(mHeadsetDetector, iF);
 

@@ -21,5 +21,5 @@ public interface ISpirtDialogPresenter {
 
 	public int getNextClickIndex();
 
-	public void setCanceledOnTouchOutside(boolean b);
+	public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside);
 }

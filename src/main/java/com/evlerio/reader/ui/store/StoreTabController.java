@@ -43,7 +43,7 @@ public class StoreTabController extends Controller {
                 float mixedAlpha = 0.0f;
                 for (int i = 0; i < getVisibleViewIndexMap().size(); i++) {
                     mixedAlpha += UiUtils.getModifiedAlpha((float) mPageControllers.get(i).getScrollOffset() / (float) getSearchBarView().getHeight())
-                            * (Float) getVisibleViewIndexMap().get(i);
+                            * getVisibleViewIndexMap().get(i);
                 }
                 return mixedAlpha;
             }

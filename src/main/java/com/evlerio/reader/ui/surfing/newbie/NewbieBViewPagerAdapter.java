@@ -111,7 +111,7 @@ public class NewbieBViewPagerAdapter extends BaseViewPagerAdapter {
         public void onBindViewHolder(@NonNull final Holder holder, int i) {
             // Elements of getCommends are cast to CommentInfo, so the list must hold only that
             // type.
-            NewbieRecommendBean.CommentInfo commentInfo = (NewbieRecommendBean.CommentInfo) mRecommendBean.getCommends().get(i);
+            NewbieRecommendBean.CommentInfo commentInfo = mRecommendBean.getCommends().get(i);
             // The avatar is a drawable name resolved to a resource id, and Glide loads that id.
             final int avaterId = mContext.getResources().getIdentifier(commentInfo.getAvatar(), "drawable", mContext.getPackageName());
             holder.mUserName.setText(commentInfo.getUserName());

@@ -44,7 +44,7 @@ public class GridBooklistViewHolder extends BaseImageViewHolder<GridBookListItem
         // Only the first three entries are drawn, even when the list is longer. Every entry read
         // here must be a BookItem, or the cast throws.
         for (int i = 0; i < len && i < mCovers.length; i++) {
-            BookItem bookItem = (BookItem) data.getItem(i);
+            BookItem bookItem = data.getItem(i);
             String url = bookItem.coverUrl;
             if (!TextUtils.isEmpty(url)) {
                 bindImageView(url, mCovers[i]);

@@ -90,7 +90,7 @@ public class AnnounceViewHolder extends BaseViewHolder<AnnounceItem> {
     private void bindTxtView(){
         //防止数据变化使得进度超过最大值
         mCurrent = mCurrent % mSize;
-        mAdItem = ((AnnounceItem)mData).mItemList.get(mCurrent);
+        mAdItem = mData.mItemList.get(mCurrent);
         mTextSwitcher.setText(TextUtils.isEmpty(mAdItem.title) ? "" : mAdItem.title);
 
     }

@@ -72,7 +72,7 @@ public class ScrollBannerAdapterDelegate extends BaseAdapterDelegate {
                             // start and end are inclusive, so end + 1 gives subList its exclusive
                             // bound. For example, onExposure(1, 3) tracks items 1, 2 and 3 of the
                             // item bound at that moment.
-                            TrackUtils.trackExposure(((ScrollBannerItem) getRealItem()).mItemList.subList(start, end + 1));
+                            TrackUtils.trackExposure(getRealItem().mItemList.subList(start, end + 1));
                         }
                     });
                 }
@@ -87,7 +87,7 @@ public class ScrollBannerAdapterDelegate extends BaseAdapterDelegate {
 
         @Override
         protected void onViewVisible() {
-            List<SingleBannerItem> subList = ((ScrollBannerItem) getRealItem()).mItemList;
+            List<SingleBannerItem> subList = getRealItem().mItemList;
             // When the row becomes visible, the first two banners are reported, or fewer if the
             // list is shorter. A one-item list gives subList(0, 1), and an empty list gives an
             // empty sublist.

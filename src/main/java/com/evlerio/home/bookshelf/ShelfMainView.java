@@ -254,7 +254,7 @@ public class ShelfMainView extends FrameLayout {
                     if (mState != ShelfState.normal) return;
                     ShelfBaseItem bookItem = mBookInfoArr.get(position);
                     if (bookItem instanceof ShelfBaseItem) {
-                        ShelfBaseItem shelfBookItem = (ShelfBaseItem) bookItem;
+                        ShelfBaseItem shelfBookItem = bookItem;
                         mHomeFeature.showBookDetail(shelfBookItem);
                     }
                 }
@@ -300,7 +300,7 @@ public class ShelfMainView extends FrameLayout {
             public void run() {
                 ShelfCellInterface cell = findCell(bookItem);
                 if (cell instanceof ShelfCellInterface) {
-                    ((ShelfCellInterface) cell).setCellData(bookItem);
+                    cell.setCellData(bookItem);
                 }
             }
         });

@@ -115,7 +115,7 @@ public class SearchBookListController extends SceneController
                 }
 
                 // This cast assumes every entry in the book list is a ShelfBookItem.
-                ShelfBookItem item = (ShelfBookItem) mSearchInfo.getBookList().get(position);
+                ShelfBookItem item = mSearchInfo.getBookList().get(position);
                 // Without a ShelfFeature in the context, a tap does nothing.
                 if (mShelfFeature != null)
                 {
@@ -127,7 +127,7 @@ public class SearchBookListController extends SceneController
                     {
                         StoreDetailController detailController = new StoreDetailController(getContext(),
                                 (item.bookId).getValidBookId());
-                        ((DkHomeFeature) getContext().queryFeature(DkHomeFeature.class)).pushController(detailController);
+                        getContext().queryFeature(DkHomeFeature.class).pushController(detailController);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class SearchBookListController extends SceneController
                             parent, false);
                 }
                 TextView title = (TextView) convertView.findViewById(R.id.shelf__list_cell__title);
-                ShelfBookItem item = (ShelfBookItem) mSearchInfo.getBookList().get(index);
+                ShelfBookItem item = mSearchInfo.getBookList().get(index);
                 title.setText(item.title);
 
                 ShelfItemCover cover = (ShelfItemCover) convertView.findViewById(R.id.shelf__list_cell__book_cover);

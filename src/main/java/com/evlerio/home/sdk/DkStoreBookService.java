@@ -47,7 +47,7 @@ public class DkStoreBookService extends EvleRioWebService {
         arrayList.add(String.valueOf("0"));
         arrayList.add("filter_count");
         arrayList.add(String.valueOf("6"));
-        HttpRequest request = createPostRequest(true, "www.bookstore.example/rock/book/recommend", (String[]) arrayList.toArray(new String[0]));
+        HttpRequest request = createPostRequest(true, "www.bookstore.example/rock/book/recommend", arrayList.toArray(new String[0]));
         JSONObject content = getJsonContent(execute(request), "UTF-8");
         WebQueryResult<JSONObject> webQueryResult = new WebQueryResult<JSONObject>();
         webQueryResult.mStatusCode = content.getInt("result");

@@ -35,7 +35,7 @@ public class BookCatalogController extends SceneController {
 
     public BookCatalogController(final ManagedContextBase context, final ShelfBookId bookId) {
         super(context);
-        mShelfFeature = (ShelfFeature) context.queryFeature(ShelfFeature.class);
+        mShelfFeature = context.queryFeature(ShelfFeature.class);
         setHomeView(R.layout.book_catalog__view);
 
         View backView = findViewById(R.id.general__page_back);

@@ -729,7 +729,7 @@ public class StoreDetailController extends ContentController implements AccountM
             for (int index = 0; index < len; ++index) {
                 SearchViewGirdCellView item = mRelatedCellViews[index];
                 final BookBaseInfo info = recommendList.get(index);
-                ShelfBookItem shelfBookItem = ((ShelfBookItem.Builder) new ShelfBookItem.Builder().title(info.mTitle)).bookId(mBookId).author(info.mAuthor).onlineCoverUri(info.mCoverUri).isDkStoreBook(1).build();
+                ShelfBookItem shelfBookItem = new ShelfBookItem.Builder().title(info.mTitle).bookId(mBookId).author(info.mAuthor).onlineCoverUri(info.mCoverUri).isDkStoreBook(1).build();
                 item.setShelfBookItem(shelfBookItem);
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -21,7 +21,7 @@ public class StoreRankController extends Controller implements StoreRankListAdap
 
     public StoreRankController(ManagedContextBase context) {
         super(context);
-        mRankListView = (EInkRecyclerView)new EInkRecyclerView(getContext());
+        mRankListView = new EInkRecyclerView(getContext());
         mRankListView.setPadding(UiUtils.dip2px(getContext(), 10), UiUtils.dip2px(getContext(), 30),
                 UiUtils.dip2px(getContext(), 10), 0);
         // Two columns. Padding is 10dp on the sides, 30dp on top and none at the bottom.

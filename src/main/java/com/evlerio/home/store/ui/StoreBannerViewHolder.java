@@ -1,6 +1,5 @@
 package com.evlerio.home.store.ui;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,7 +38,7 @@ public class StoreBannerViewHolder extends BaseViewHolder<StoreBannerItem> {
                 // The load runs later, so it is skipped if the holder has since been rebound to
                 // another item or recycled. Otherwise an old banner could land in a reused view.
                 if (mData != item || mRecycled) return;
-                Glide.with((Context) mContext).load(item.bannerUrl)
+                Glide.with(mContext).load(item.bannerUrl)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(R.drawable.shelf__book_item_bg)
                         .into(mBannerImg);

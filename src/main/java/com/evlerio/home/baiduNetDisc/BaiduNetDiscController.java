@@ -121,7 +121,7 @@ public class BaiduNetDiscController extends SceneController {
                         // reset, the user is forced through the login again, and the root listing
                         // is loaded once a new token arrives.
                         if (errorCode == -6) {
-                            DkToast.makeText(getContext(), "登录失效，请重新登录!", 1).show();
+                            DkToast.makeText(getContext(), "登录失效，请重新登录!", Toast.LENGTH_LONG).show();
                             resetToken();
                             requestToken(new ParamRunnable<String>() {
                                 @Override
@@ -135,7 +135,7 @@ public class BaiduNetDiscController extends SceneController {
                                 }
                             }, true);
                         } else {
-                            DkToast.makeText(getContext(), "请求数据失败,请检查网络连接!", 1).show();
+                            DkToast.makeText(getContext(), "请求数据失败,请检查网络连接!", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -181,7 +181,7 @@ public class BaiduNetDiscController extends SceneController {
                     }
                 } catch (EmptyStackException e) {
                     e.printStackTrace();
-                    DkToast.makeText(getContext(), "登录失效，请重新登录!", 1).show();
+                    DkToast.makeText(getContext(), "登录失效，请重新登录!", Toast.LENGTH_LONG).show();
                     resetToken();
                     checkToken(true);
                     loadFiles.run(null);

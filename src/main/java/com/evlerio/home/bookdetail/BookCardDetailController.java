@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.common.PublicFunc;
 import com.evlerio.core.app.ManagedContextBase;
@@ -232,7 +233,7 @@ public class BookCardDetailController extends PopupsController {
                 public void onClick(View view) {
                     // When offline, this shows a toast, keeps the card open and requests nothing.
                     if (!NetworkMonitor.get().isNetworkConnected()) {
-                        DkToast.makeText(getContext(), getContext().getString(R.string.home_general__network_not_available), 1).show();
+                        DkToast.makeText(getContext(), getContext().getString(R.string.home_general__network_not_available), Toast.LENGTH_LONG).show();
                         return;
                     }
 

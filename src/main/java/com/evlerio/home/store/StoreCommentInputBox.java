@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.ui.CancelableDialogBox;
 import com.evlerio.core.ui.UiUtils;
@@ -72,7 +73,7 @@ public class StoreCommentInputBox extends CancelableDialogBox {
             public void onClick(View arg0) {
                 // Whitespace-only input is refused with a toast, and the box stays open.
                 if (TextUtils.isEmpty(mEditText.getText().toString().trim())) {
-                    DkToast.makeText(getContext(), "还没有输入内容呢", 0).show();
+                    DkToast.makeText(getContext(), "还没有输入内容呢", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

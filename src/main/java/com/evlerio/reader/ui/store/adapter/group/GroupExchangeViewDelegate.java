@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.store.adapter.group;
 
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,6 +70,6 @@ public class GroupExchangeViewDelegate implements RockRequest.OnRockListener {
 
     @Override
     public void onError(int errorCode) {
-        DkToast.makeText(mChangeButton.getContext(), R.string.general__shared__network_error, 0).show();
+        DkToast.makeText(mChangeButton.getContext(), R.string.general__shared__network_error, Toast.LENGTH_SHORT).show();
     }
 }

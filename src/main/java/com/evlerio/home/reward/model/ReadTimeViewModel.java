@@ -3,6 +3,7 @@ package com.evlerio.home.reward.model;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.home.R;
 import com.evlerio.home.domain.reward.IRewardLoader;
@@ -67,7 +68,7 @@ public class ReadTimeViewModel {
                                 //2.2提示领取成功
                                 DkToast.makeText(mReadTimeInfoView.getContext(),
                                         "兑换成功！获得书豆 + " + finalTotalValue,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
 
                             @SuppressLint("NewApi")
@@ -79,7 +80,7 @@ public class ReadTimeViewModel {
                                 rewardButton.setBackground(readTimeInfoView.getContext().getDrawable(R.drawable.shelf__reward__sign_in_bg));
                                 rewardButton.setTextColor(readTimeInfoView.getContext().getColor(R.color.home_general__grey__c16));
                                 DkToast.makeText(mReadTimeInfoView.getContext(),
-                                        "领取失败，请尝试重新登陆",1).show();
+                                        "领取失败，请尝试重新登陆",Toast.LENGTH_LONG).show();
 
                             }
                         });
@@ -116,7 +117,7 @@ public class ReadTimeViewModel {
             @Override
             public void fail(String msg) {
                 DkToast.makeText(mReadTimeInfoView.getContext(),
-                        "获取任务信息失败",1).show();
+                        "获取任务信息失败",Toast.LENGTH_LONG).show();
             }
         };
         mLoader.queryWeaklyReadReward(rewardResult);

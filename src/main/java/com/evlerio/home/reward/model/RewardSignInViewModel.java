@@ -3,6 +3,7 @@ package com.evlerio.home.reward.model;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -58,7 +59,7 @@ public class RewardSignInViewModel {
                                             doReloadModel();
                                             //提示领取成功
                                             DkToast.makeText(mSignInStairView.getContext(),
-                                                    "签到成功 : 获得书豆 + " + task.getRewardTotalValue(), 1).show();
+                                                    "签到成功 : 获得书豆 + " + task.getRewardTotalValue(), Toast.LENGTH_LONG).show();
                                         }
 
                                         @SuppressLint("NewApi")
@@ -69,7 +70,7 @@ public class RewardSignInViewModel {
                                             rewardButton.setTextColor(signInStairView.getContext().getColor(R.color.home_general__grey__c16));
                                             //提示遇到错误
                                             DkToast.makeText(mSignInStairView.getContext(),
-                                                    "签到信息获取失败",1).show();
+                                                    "签到信息获取失败",Toast.LENGTH_LONG).show();
                                         }
                                     }
                             );
@@ -115,7 +116,7 @@ public class RewardSignInViewModel {
             public void fail(String msg) {
                 mLoadingDialog.dismiss();
                 DkToast.makeText(mSignInStairView.getContext(),
-                        "签到信息获取失败",1).show();
+                        "签到信息获取失败",Toast.LENGTH_LONG).show();
             }
         });
     }

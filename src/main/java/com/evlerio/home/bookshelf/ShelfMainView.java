@@ -94,8 +94,8 @@ public class ShelfMainView extends FrameLayout {
                 ((DkHomeActivity) DkHomeApp.get().getTopActivity()).goToAppSetting();
             }
         });
-        // -1 is MATCH_PARENT, so the empty view covers the whole content area.
-        mContentView.addView(mEmptyView,new FrameLayout.LayoutParams(-1,-1));
+        // The empty view covers the whole content area.
+        mContentView.addView(mEmptyView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // 设置列表
         setUpStyle(false);
         findViewById(R.id.shelf__main_view__award).setOnClickListener(new OnClickListener() {
@@ -177,7 +177,7 @@ public class ShelfMainView extends FrameLayout {
         if (mShelfView == null || forceRebuild) {
             if (mListPagerView == null) {
                 mListPagerView = new ListPager(getContext(), null, true);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Layout margins are in pixels, so this is 10 px.
                 params.bottomMargin = 10;
                 mContentView.addView(mListPagerView, params);

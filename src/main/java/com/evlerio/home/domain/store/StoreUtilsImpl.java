@@ -38,10 +38,10 @@ public class StoreUtilsImpl extends StoreUtils {
     }
 
     /**
-     * Comic, book and fiction entries all open the same store detail page. The title is ignored.
+     * Comic, book and fiction entries all open the same store detail page. The ref is ignored.
      */
     @Override
-    public String openComicDetail(ManagedContextBase context, String id, String title) {
+    public String openComicDetail(ManagedContextBase context, String id, String ref) {
         return doOpenBook(context, id);
     }
 
@@ -51,17 +51,17 @@ public class StoreUtilsImpl extends StoreUtils {
     }
 
     @Override
-    public String openAudioDetail(final ManagedContextBase context, final String id, String title) {
+    public String openAudioDetail(final ManagedContextBase context, final String id, String ref) {
         return null;
     }
 
     @Override
-    public String openBookDetail(final ManagedContextBase context, final String id, String title) {
+    public String openBookDetail(final ManagedContextBase context, final String id, String ref) {
         return doOpenBook(context, id);
     }
 
     @Override
-    public String openFictionDetail(final ManagedContextBase context, final BookItem item, String title) {
+    public String openFictionDetail(final ManagedContextBase context, final BookItem item, String ref) {
         return doOpenBook(context, item.id);
     }
 
@@ -75,7 +75,7 @@ public class StoreUtilsImpl extends StoreUtils {
     }
 
     @Override
-    public String openNormalAdLink(ManagedContextBase context, String link, String adTitle) {
+    public String openNormalAdLink(ManagedContextBase context, String link, String ref) {
         return null;
     }
 
@@ -88,8 +88,8 @@ public class StoreUtilsImpl extends StoreUtils {
      * title.
      */
     @Override
-    public String doBannerBehavior(ManagedContextBase context, int type, String value, String adId, String adTitle) {
-        gotoBookListView(context, type, value, adTitle);
+    public String doBannerBehavior(ManagedContextBase context, int type, String value, String ref, String title) {
+        gotoBookListView(context, type, value, title);
         return null;
     }
 
@@ -165,7 +165,7 @@ public class StoreUtilsImpl extends StoreUtils {
     }
 
     @Override
-    public void fetchSearchHotWord(int retryTimes, ParamRunnable<String> run) {
+    public void fetchSearchHotWord(int storeType, ParamRunnable<String> onResult) {
 
     }
 

@@ -30,7 +30,7 @@ public abstract class StoreUtils implements Singleton {
 
     public abstract String doBannerBehavior(ManagedContextBase context, int type, String link);
 
-    public abstract String doBannerBehavior(ManagedContextBase context, int type, String link, String sensor, String ref);
+    public abstract String doBannerBehavior(ManagedContextBase context, int type, String link, String ref, String title);
 
     public abstract String openNormalAdLink(ManagedContextBase context, String link, String ref);
 
@@ -56,7 +56,7 @@ public abstract class StoreUtils implements Singleton {
 
     public abstract boolean navigate(ManagedContextBase context, String url, Object localObject, boolean hot, Runnable callback);
 
-    public abstract void fetchSearchHotWord(int sex, ParamRunnable<String> onResult);
+    public abstract void fetchSearchHotWord(int storeType, ParamRunnable<String> onResult);
 
     public abstract void openOutLink(ManagedContextBase context, String link);
 

@@ -77,14 +77,14 @@ public abstract class StoreController extends StoreCommonController {
         // through onSearchHotWordChange; an override that skips super leaves getHotWord unchanged.
         mStoreUtils.fetchSearchHotWord(getStoreType(), new ParamRunnable<String>() {
             @Override
-            public void run(String str) {
-                onSearchHotWordChange(str);
+            public void run(String hotWord) {
+                onSearchHotWordChange(hotWord);
             }
         });
     }
 
-    protected void onSearchHotWordChange(String str) {
-        mHotWord = str;
+    protected void onSearchHotWordChange(String hotWord) {
+        mHotWord = hotWord;
     }
 
     protected void onSearchBarPosChange(int pos) {

@@ -181,7 +181,7 @@ public class DkHomeController extends SceneController implements
      * Navigation by destination is not handled here; false is returned for every destination.
      */
     @Override
-    public boolean navigate(String destination, Object object, boolean fullScreen, Runnable newTask) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

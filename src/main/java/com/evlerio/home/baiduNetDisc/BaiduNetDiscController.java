@@ -560,7 +560,7 @@ public class BaiduNetDiscController extends SceneController {
     }
 
     @Override
-    public boolean navigate(String reference, Object param, boolean compat, Runnable callBack) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -132,7 +132,7 @@ public class ShelfBookGroupContorller extends SceneController implements HomeKey
     }
 
     @Override
-    public boolean navigate(String name, Object result, boolean explicated, Runnable onComplete) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         // Navigation requests are always declined here.
         return false;
     }

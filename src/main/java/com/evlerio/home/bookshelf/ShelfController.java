@@ -1418,7 +1418,7 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
 
 
     @Override
-    public boolean navigate(String archPage, Object object, boolean backward, Runnable callback) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

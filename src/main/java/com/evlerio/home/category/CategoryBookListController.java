@@ -346,7 +346,7 @@ public class CategoryBookListController extends SceneController implements Store
     }
 
     @Override
-    public boolean navigate(String id, Object param, boolean popup, Runnable onDone) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -142,7 +142,7 @@ public class SystemSettingController extends ContentController {
      * All navigation requests are refused with false, whatever the host.
      */
     @Override
-    public boolean navigate(String host, Object param, boolean alterBackStack, Runnable callback) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -261,7 +261,7 @@ public class SearchBookListController extends SceneController
     }
 
     @Override
-    public boolean navigate(String path, Object param, boolean useAnimation, Runnable onFinish)
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done)
     {
         // This controller handles no navigation paths.
         return false;

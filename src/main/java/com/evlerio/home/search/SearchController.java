@@ -515,7 +515,7 @@ public class SearchController extends SceneController {
     ;
 
     @Override
-    public boolean navigate(String s, Object o, boolean b, Runnable runnable) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

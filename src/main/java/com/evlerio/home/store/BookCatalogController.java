@@ -190,7 +190,7 @@ public class BookCatalogController extends SceneController {
     }
 
     @Override
-    public boolean navigate(String type, Object param, boolean replace, Runnable done) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -541,7 +541,7 @@ public class StoreCommentListController extends ContentController {
     }
 
     @Override
-    public boolean navigate(String route, Object key, boolean finished, Runnable callback) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

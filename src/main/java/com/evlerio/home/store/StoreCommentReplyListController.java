@@ -280,7 +280,7 @@ public class StoreCommentReplyListController extends SceneController implements 
     }
 
     @Override
-    public boolean navigate(String s, Object o, boolean b, Runnable runnable) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -264,7 +264,7 @@ public class StoreController extends SceneController implements AppendPageFeatur
     }
 
     @Override
-    public boolean navigate(String s, Object o, boolean b, Runnable runnable) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

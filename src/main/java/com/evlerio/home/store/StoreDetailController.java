@@ -251,7 +251,7 @@ public class StoreDetailController extends ContentController implements AccountM
     }
 
     @Override
-    public boolean navigate(String token, Object param, boolean createIfNeeded, Runnable next) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -210,7 +210,7 @@ public class StoreMoreBookListController extends SceneController implements Stor
     }
 
     @Override
-    public boolean navigate(String path, Object args, boolean withAnim, Runnable callback) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
         return false;
     }
 

@@ -152,11 +152,11 @@ public class SearchController extends SceneController {
         mInputView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // mClearView is assigned after this watcher is registered, so a text change before
                 // that point sees null. INVISIBLE keeps the icon's space so the field does not
                 // shift.
-                if (arg0.toString().length() > 0) {
+                if (s.toString().length() > 0) {
                     if (mClearView != null) {
                         mClearView.setVisibility(View.VISIBLE);
                     }
@@ -179,7 +179,7 @@ public class SearchController extends SceneController {
         mInputView.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View arg0, int keyCode, KeyEvent arg1) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Every DEL event is consumed, both down and up, so default deletion never runs.
                 // The 300 ms gate keeps the down and up of one press from deleting twice.
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -220,10 +220,10 @@ public class SearchController extends SceneController {
         mInputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the search action runs a query; other actions return false for default
                 // handling.
-                if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String key = mInputView.getText().toString();
                     searchForKey(key);
                     return true;

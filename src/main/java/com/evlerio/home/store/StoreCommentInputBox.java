@@ -70,7 +70,7 @@ public class StoreCommentInputBox extends CancelableDialogBox {
         });
         sendView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Whitespace-only input is refused with a toast, and the box stays open.
                 if (TextUtils.isEmpty(mEditText.getText().toString().trim())) {
                     DkToast.makeText(getContext(), "还没有输入内容呢", Toast.LENGTH_SHORT).show();

@@ -1164,12 +1164,12 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
 
         inputTextView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int end) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int end) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 

@@ -66,8 +66,8 @@ public class ShareStorage implements Singleton {
         return mmkv.decodeBool(PrefKeys.SHOW_READING_PROGRESS.name(), true);
     }
 
-    public void setShelfNeedImportRecentBooksFlag(boolean b) {
-        mmkv.encode(PrefKeys.SHELF_NEED_IMPORT_RECENT_BOOKS.name(), b);
+    public void setShelfNeedImportRecentBooksFlag(boolean needImport) {
+        mmkv.encode(PrefKeys.SHELF_NEED_IMPORT_RECENT_BOOKS.name(), needImport);
         mmkv.apply();
     }
 

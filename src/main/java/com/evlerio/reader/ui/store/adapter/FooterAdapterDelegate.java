@@ -48,8 +48,8 @@ public class FooterAdapterDelegate extends AdapterDelegate<List<FeedItem>> {
         return mViewHolder;
     }
 
-    public void updateLoadingText(String str) {
-        mText = str;
+    public void updateLoadingText(String text) {
+        mText = text;
         updateText();
     }
 
@@ -92,13 +92,13 @@ public class FooterAdapterDelegate extends AdapterDelegate<List<FeedItem>> {
             });
         }
 
-        public void updateText(String str) {
+        public void updateText(String text) {
             // This is queued behind the constructor's lookup, so mTextView is already set when it
             // runs.
             runAfterViewInflated(new Runnable() {
                 @Override
                 public void run() {
-                    mTextView.setText(str);
+                    mTextView.setText(text);
                 }
             });
         }

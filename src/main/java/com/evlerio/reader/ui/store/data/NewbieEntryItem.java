@@ -26,9 +26,9 @@ public class NewbieEntryItem extends AdItem {
         if (BaseEnv.get().getPrefBoolean(BaseEnv.PrivatePref.STORE, localKey + "_finish", false)) {
             return false;
         }
-        long l = BaseEnv.get().getPrefLong(BaseEnv.PrivatePref.STORE, localKey + "_start", 0L);
-        if (l > 0) {
-            if (l + SEVEN_DAY < System.currentTimeMillis()) {
+        long startTime = BaseEnv.get().getPrefLong(BaseEnv.PrivatePref.STORE, localKey + "_start", 0L);
+        if (startTime > 0) {
+            if (startTime + SEVEN_DAY < System.currentTimeMillis()) {
                 return false;
             }
         } else {

@@ -42,8 +42,7 @@ public class ViewHolder {
         int type = viewType >= DiscoveryRes.values().length ? 0 : viewType;
         // viewType is used as an index into DiscoveryRes.values(). Any value at or past the enum
         // count falls back to the first entry.
-        ViewHolderBase viewHolderBase = DiscoveryRes.values()[type].generateViewHolder(context, inflater, parent);
-        return viewHolderBase;
+        return DiscoveryRes.values()[type].generateViewHolder(context, inflater, parent);
     }
 
     /**

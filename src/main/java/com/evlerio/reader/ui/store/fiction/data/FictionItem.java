@@ -152,8 +152,7 @@ public class FictionItem extends BookItem {
                 }
             }
         }
-        String info = sb.toString();
-        return info;
+        return sb.toString();
     }
 
     public String getPriceText(Context context) {

@@ -74,7 +74,6 @@ public class BookUiUtils {
         }
         File file = new File(filePath);
         String fileName = file.getName();
-        String fileSuffix = fileName.substring(fileName.lastIndexOf(".") + 1);
-        return fileSuffix;
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 }

@@ -31,8 +31,7 @@ public class SystemSettingViewAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.personal__setting_item_view,parent,false);
-        RecyclerView.ViewHolder viewHolder = new ViewHolder(itemView,mParentController);
-        return viewHolder;
+        return new ViewHolder(itemView,mParentController);
     }
 
     @Override

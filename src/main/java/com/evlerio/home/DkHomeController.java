@@ -191,7 +191,7 @@ public class DkHomeController extends SceneController implements
     }
 
     @Override
-    public boolean navigateSmoothly(String destination, Runnable newTask) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 

@@ -555,7 +555,7 @@ public class BaiduNetDiscController extends SceneController {
      * This scene handles no navigation references.
      */
     @Override
-    public boolean navigateSmoothly(String reference) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
@@ -565,7 +565,7 @@ public class BaiduNetDiscController extends SceneController {
     }
 
     @Override
-    public boolean navigateSmoothly(String reference, Runnable callBack) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

@@ -138,12 +138,12 @@ public class ShelfBookGroupContorller extends SceneController implements HomeKey
     }
 
     @Override
-    public boolean navigateSmoothly(String name) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String name, Runnable onComplete) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

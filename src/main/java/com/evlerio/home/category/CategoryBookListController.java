@@ -351,12 +351,12 @@ public class CategoryBookListController extends SceneController implements Store
     }
 
     @Override
-    public boolean navigateSmoothly(String id) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String id, Runnable onDone) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 

@@ -147,12 +147,12 @@ public class SystemSettingController extends ContentController {
     }
 
     @Override
-    public boolean navigateSmoothly(String host) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String host, final Runnable callback) {
+    public boolean navigateSmoothly(String destination, final Runnable done) {
         return false;
     }
 }

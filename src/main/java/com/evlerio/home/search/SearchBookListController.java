@@ -268,13 +268,13 @@ public class SearchBookListController extends SceneController
     }
 
     @Override
-    public boolean navigateSmoothly(String path)
+    public boolean navigateSmoothly(String destination)
     {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String path, Runnable onFinish)
+    public boolean navigateSmoothly(String destination, Runnable done)
     {
         return false;
     }

@@ -520,12 +520,12 @@ public class SearchController extends SceneController {
     }
 
     @Override
-    public boolean navigateSmoothly(String s) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String s, Runnable runnable) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 

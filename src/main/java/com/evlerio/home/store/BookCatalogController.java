@@ -185,7 +185,7 @@ public class BookCatalogController extends SceneController {
      * This controller handles no navigation. All three overrides return false.
      */
     @Override
-    public boolean navigateSmoothly(String type) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
@@ -195,7 +195,7 @@ public class BookCatalogController extends SceneController {
     }
 
     @Override
-    public boolean navigateSmoothly(String type, Runnable onDone) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

@@ -546,12 +546,12 @@ public class StoreCommentListController extends ContentController {
     }
 
     @Override
-    public boolean navigateSmoothly(String route) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String route, Runnable callback) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

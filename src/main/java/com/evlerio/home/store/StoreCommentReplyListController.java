@@ -285,12 +285,12 @@ public class StoreCommentReplyListController extends SceneController implements 
     }
 
     @Override
-    public boolean navigateSmoothly(String s) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String s, Runnable runnable) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

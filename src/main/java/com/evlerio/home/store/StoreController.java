@@ -269,12 +269,12 @@ public class StoreController extends SceneController implements AppendPageFeatur
     }
 
     @Override
-    public boolean navigateSmoothly(String s) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String s, Runnable runnable) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

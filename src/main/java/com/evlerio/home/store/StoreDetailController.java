@@ -246,7 +246,7 @@ public class StoreDetailController extends ContentController implements AccountM
      * This page handles no navigation tokens, so every navigate call reports false.
      */
     @Override
-    public boolean navigateSmoothly(String token) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
@@ -256,7 +256,7 @@ public class StoreDetailController extends ContentController implements AccountM
     }
 
     @Override
-    public boolean navigateSmoothly(String token, Runnable next) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 

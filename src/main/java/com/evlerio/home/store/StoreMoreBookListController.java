@@ -215,12 +215,12 @@ public class StoreMoreBookListController extends SceneController implements Stor
     }
 
     @Override
-    public boolean navigateSmoothly(String path) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String path, Runnable callback) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 

@@ -1423,12 +1423,12 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
     }
 
     @Override
-    public boolean navigateSmoothly(String archPage) {
+    public boolean navigateSmoothly(String destination) {
         return false;
     }
 
     @Override
-    public boolean navigateSmoothly(String archPage, Runnable callback) {
+    public boolean navigateSmoothly(String destination, Runnable done) {
         return false;
     }
 }

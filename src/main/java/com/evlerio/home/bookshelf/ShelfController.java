@@ -1298,11 +1298,11 @@ public class ShelfController extends SceneController implements ShelfFeature, Ap
     }
 
     @Override
-    public void setTeenagerMode(boolean val) {
+    public void setTeenagerMode(boolean teenagerMode) {
         // After a mode switch succeeds, the shelf database is reinitialised. The shelf is
         // refreshed 500 ms later on the main thread whether the reinit succeeded or not. If the
         // switch itself fails, nothing happens.
-        mDkShelfClient.setTeenagerMode(val, new DkShelfClient.ShelfCallback<Boolean>() {
+        mDkShelfClient.setTeenagerMode(teenagerMode, new DkShelfClient.ShelfCallback<Boolean>() {
             @Override
             public void callback(Boolean success) {
                 if (success) {

@@ -152,7 +152,7 @@ class PersonalWebController extends StorePageController implements
     }
 
     @Override
-    public void onBookCloudAnnotationDeleted(String s, DkCloudAnnotation[] annotations) {
+    public void onBookCloudAnnotationDeleted(String bookUuid, DkCloudAnnotation[] annotations) {
         notifyPersonalCenterStatsChanged();
     }
 

@@ -589,12 +589,12 @@ public class AccountManager extends BaseAccountManager implements ActivityLifecy
         // A non-empty guest account is preferred over the Mi account. Returns null when both are
         // empty.
         if (miGuestAccount != null && !miGuestAccount.isEmpty()) {
-            MiGuestAccountDetail miGuestAccountDetail = (MiGuestAccountDetail)miGuestAccount.getAccountDetail();
+            MiGuestAccountDetail miGuestAccountDetail = miGuestAccount.getAccountDetail();
             return miGuestAccountDetail.getUser();
         }
 
         if (miAccount != null && !miAccount.isEmpty()) {
-            MiAccountDetail miAccountDetail = (MiAccountDetail)miAccount.getAccountDetail();
+            MiAccountDetail miAccountDetail = miAccount.getAccountDetail();
             return miAccountDetail.mUserInfo.mUser;
         }
         return null;

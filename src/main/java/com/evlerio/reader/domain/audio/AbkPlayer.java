@@ -248,7 +248,7 @@ public class AbkPlayer implements Singleton
         }
         mCurrentPlayRequest.mBook.setAudioPosition(
                 new AbkReadingPosition(mCurrentPlayRequest.mChapterIndex
-                        , (int) mPlayer.getCurrentPosition() / 1000
+                        , mPlayer.getCurrentPosition() / 1000
                         , mCurrentPlayRequest.mBook.listChapterInfo().get(mCurrentPlayRequest.mChapterIndex).id
                         , getCurrentBookPlayedPercent()));
 

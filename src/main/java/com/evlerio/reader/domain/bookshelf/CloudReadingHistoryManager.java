@@ -362,18 +362,18 @@ public class CloudReadingHistoryManager implements Singleton {
         while(true) {
             while(!mSyncDownQueue.isEmpty()) {
                 head = (Pair)mSyncDownQueue.peek();
-                if (((LoginAccountInfo)head.first).isSameAccount(mLoginAccountInfo)) {
+                if (head.first.isSameAccount(mLoginAccountInfo)) {
                     break;
                 }
 
-                ((SyncDownReadingHistoryListener)head.second).onFailed("");
+                head.second.onFailed("");
                 mSyncDownQueue.poll();
                 head = null;
             }
 
             if (head != null) {
-                final LoginAccountInfo target_login_account_info = (LoginAccountInfo)head.first;
-                final SyncDownReadingHistoryListener listener = (SyncDownReadingHistoryListener)head.second;
+                final LoginAccountInfo target_login_account_info = head.first;
+                final SyncDownReadingHistoryListener listener = head.second;
                 (new WebSession(BookshelfLocalSessionConfig.VALUE) {
                     private CloudReadingHistoryInfo mLocalInfo;
 
@@ -646,7 +646,7 @@ public class CloudReadingHistoryManager implements Singleton {
 
         while(true) {
             while(!mSyncUpQueue.isEmpty()) {
-                head = (SyncUpQueueItem)mSyncUpQueue.peek();
+                head = mSyncUpQueue.peek();
                 if (head.mLoginAccountInfo.isSameAccount(mLoginAccountInfo)) {
                     break;
                 }
@@ -823,7 +823,7 @@ public class CloudReadingHistoryManager implements Singleton {
 
                 while(change_iterator.hasNext()) {
                     CloudReadingHistoryItem change = (CloudReadingHistoryItem)change_iterator.next();
-                    ParamOfReadingHistorySyncUp tmp = (ParamOfReadingHistorySyncUp)input_changes.get(change.mBookSourceType);
+                    ParamOfReadingHistorySyncUp tmp = input_changes.get(change.mBookSourceType);
                     if (tmp == null) {
                         tmp = new ParamOfReadingHistorySyncUp();
                         tmp.mBookSourceType = change.mBookSourceType;
@@ -966,12 +966,12 @@ public class CloudReadingHistoryManager implements Singleton {
 
         public CloudReadingHistoryItem getReadingHistoryItemOf(int book_source_type, String book_id_at_cloud) {
             HashMap<String, CloudReadingHistoryItem> map = (HashMap)mReadingHistoryMap.get(book_source_type);
-            return map == null ? null : (CloudReadingHistoryItem)map.get(book_id_at_cloud);
+            return map == null ? null : map.get(book_id_at_cloud);
         }
 
         public CloudReadingHistoryItem getEffectiveReadingHistoryItemOf(int book_source_type, String book_id_at_cloud) {
             HashMap<String, CloudReadingHistoryItem> map = (HashMap)mEffectiveReadingHistoryMap.get(book_source_type);
-            return map == null ? null : (CloudReadingHistoryItem)map.get(book_id_at_cloud);
+            return map == null ? null : map.get(book_id_at_cloud);
         }
     }
 

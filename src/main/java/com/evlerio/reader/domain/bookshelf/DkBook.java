@@ -1737,7 +1737,7 @@ public abstract class DkBook extends Book {
                                 List<NamedValue<String>> headers = new LinkedList<NamedValue<String>>();
                                 // The backup request carries a Host header taken from the name
                                 // paired with the backup address.
-                                headers.add(new NamedValue<String>("Host", UriUtils.safeParseHost((String) kv.getName())));
+                                headers.add(new NamedValue<String>("Host", UriUtils.safeParseHost(kv.getName())));
                                 mPullFileResult.errorCode = pull((String) kv.getValue(), new HttpConfig().headers(headers));
                                 mPullFileResult.isBackupIp = true;
                                 mPullFileResult.ip = new URL((String) kv.getValue()).getHost();

@@ -54,7 +54,7 @@ public class PdfBook extends Book {
             }
         });
         document.addDocumentListener(mCache.wrap(listener));
-        document.open((DocOpenParams) getOpenParams());
+        document.open(getOpenParams());
         return document;
     }
 

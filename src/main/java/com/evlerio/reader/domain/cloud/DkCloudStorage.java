@@ -348,7 +348,7 @@ public class DkCloudStorage implements Singleton {
 
                     // The whole info is merged, but only the merged progress is copied.
                     // Annotations are left for the annotation step.
-                    DkCloudReadingInfo mergeResult = (DkCloudReadingInfo) localReadingInfo.merge(readingInfo);
+                    DkCloudReadingInfo mergeResult = localReadingInfo.merge(readingInfo);
                     finalReadingInfo.setReadingProgress(mergeResult.getReadingProgress());
                     handler.onSyncDownReadingProgressOk(localReadingInfo, finalReadingInfo, syncTag);
                 } else {
@@ -569,7 +569,7 @@ public class DkCloudStorage implements Singleton {
                             break;
                         case MERGE:
                         default:
-                            mergeResult = (DkCloudReadingInfo) localReadingInfo.merge(readingInfo);
+                            mergeResult = localReadingInfo.merge(readingInfo);
                             break;
                     }
 

@@ -41,7 +41,7 @@ public class EpubContentEntry extends ContentEntry {
         DKFlowPosition position = new DKFlowPosition();
         tocPoint.GetDestPosition(position);
         mTitle = tocPoint.GetTitle();
-        mChapterAnchor = (EpubCharAnchor) EpubEngineHelper.getCharAnchor(position.chapterIndex,
+        mChapterAnchor = EpubEngineHelper.getCharAnchor(position.chapterIndex,
                 position.paraIndex, position.atomIndex);
         mPortionId = tocPoint.getDestPortionId();
         // Shifted by one so the kernel's depth 1 becomes 0.
@@ -60,7 +60,7 @@ public class EpubContentEntry extends ContentEntry {
         mContentIndex = contentIndex;
         mChildEntries = new EpubContentEntry[0];
         mTitle = entryData.mTitle;
-        mChapterAnchor = (EpubCharAnchor) EpubEngineHelper
+        mChapterAnchor = EpubEngineHelper
                 .getCharAnchor(entryData.mChapterIndex, 0, 0);
         mPortionId = "";
         mDepth = 0;

@@ -1107,7 +1107,7 @@ public class EpubDocument extends Document implements PageListener {
                     matchList.add(findTextMatch);
                 }
 
-                mMatches = (FindTextMatch[]) matchList.toArray(new FindTextMatch[0]);
+                mMatches = matchList.toArray(new FindTextMatch[0]);
                 notifyFindTextCompleted(this);
 
                 content.releaseRef();
@@ -1327,8 +1327,8 @@ public class EpubDocument extends Document implements PageListener {
                     // the attached content of the first context.
                     mObservingThread.start();
                 } else if (curContext.getOpenParams() != currentContext.getOpenParams()) {
-                    EpubContent attachedContent = (EpubContent) currentContext.getAttachedContent();
-                    DkeBook dkeItem = (DkeBook) attachedContent.getDkeBook();
+                    EpubContent attachedContent = currentContext.getAttachedContent();
+                    DkeBook dkeItem = attachedContent.getDkeBook();
                     if (curContext.getOpenParams() instanceof EpubIncParams) {
                         EpubManifest oldManifest = ((EpubIncParams) attachedContent.getOpenParams()).mManifest;
                         EpubManifest newManifest = ((EpubIncParams) curContext.getOpenParams()).mManifest;
@@ -1653,7 +1653,7 @@ public class EpubDocument extends Document implements PageListener {
                 // Walks the pages until one contains the position; running off the end takes the
                 // last page.
                 for (pageIndex = 0; ; ++pageIndex) {
-                    DkePage page = (DkePage) content.getDkeBook()
+                    DkePage page = content.getDkeBook()
                             .getPageOfChapterEx(chapterIndex, pageIndex);
                     if (page == null) {
                         pageIndex = Math.max(0, pageIndex - 1);
@@ -1790,7 +1790,7 @@ public class EpubDocument extends Document implements PageListener {
 
             long pageIndex = 0;
             while (true) {
-                DkePage page = (DkePage) content.getDkeBook()
+                DkePage page = content.getDkeBook()
                         .getPageOfChapterEx(startAnchor.getChapterIndex(), pageIndex);
                 if (page == null) {
                     break;
@@ -1827,7 +1827,7 @@ public class EpubDocument extends Document implements PageListener {
                 pageIndex = -1;
             } else if (refParaIndex != 0 || refAtomIndex != 0) {
                 for (pageIndex = 0; ; ++pageIndex) {
-                    DkePage page = (DkePage) content.getDkeBook().getPageOfChapterEx(chapterIndex, pageIndex);
+                    DkePage page = content.getDkeBook().getPageOfChapterEx(chapterIndex, pageIndex);
                     if (page == null) return false;
 
                     DkFlowPosition refFlowPosition = new DkFlowPosition(chapterIndex, refParaIndex, refAtomIndex);
@@ -1927,7 +1927,7 @@ public class EpubDocument extends Document implements PageListener {
         clearThreadResources();
 
         DkeParserOption parserOption = EpubEngineHelper.getDkeParserOption(layoutParams, chapterIndex);
-        long[] pagePosArray = (long[]) content.getDkeBook().calcChapterPages(parserOption);
+        long[] pagePosArray = content.getDkeBook().calcChapterPages(parserOption);
 
         if (context.mChapterUnboundResSets.get((int) chapterIndex) == null) {
             HashSet<EpubResource> epubResSet = new HashSet<EpubResource>();
@@ -2692,7 +2692,7 @@ public class EpubDocument extends Document implements PageListener {
             Debugger.get().assertTrue(checkAccess());
             if (!waitForOpen()) return -1;
 
-            EpubContent content = (EpubContent) mEpubContent;
+            EpubContent content = mEpubContent;
 
             EpubCharAnchor charAnchor = (EpubCharAnchor) anchor;
 
@@ -2825,7 +2825,7 @@ public class EpubDocument extends Document implements PageListener {
          */
         @Override
         public EmbeddedStream getAudioStream() {
-            EpubContent content = (EpubContent) mEpubContent;
+            EpubContent content = mEpubContent;
             long chapterIndex = mTextAnchor.getStartAnchor().getChapterIndex();
             DkStream dkStream = content.getDkeBook().getMediaStream(chapterIndex, mDkeAudioText.mAudioUrl);
             if (dkStream == null) return null;

@@ -796,12 +796,12 @@ public class EpubSinglePageDrawable extends EpubPageDrawable implements SinglePa
 
             // Unlike the gallery branch, the page result is intersected with this page's text
             // anchor, so it never extends past the page.
-            return ((EpubTextAnchor) EpubEngineHelper.getTextAnchor(
+            return EpubEngineHelper.getTextAnchor(
                     EpubEngineHelper.getCharAnchor(positions[0].mChapterIndex, positions[0].mParaIndex,
                             positions[0].mAtomIndex),
                     EpubEngineHelper.getCharAnchor(positions[1].mChapterIndex, positions[1].mParaIndex,
                             positions[1].mAtomIndex)
-            )).intersect(getTextAnchor());
+            ).intersect(getTextAnchor());
 
         }
 
@@ -1781,7 +1781,7 @@ public class EpubSinglePageDrawable extends EpubPageDrawable implements SinglePa
                 if (Float.compare(bookNameWeight, 1.0f) >= 0) {
                     drawTopStatus(
                             canvas, contentTable.getTitle(), Gravity.LEFT,
-                            (int) Math.round(screenWidth * bookNameWeight / (bookNameWeight + chapterNameWeight)),
+                            Math.round(screenWidth * bookNameWeight / (bookNameWeight + chapterNameWeight)),
                             mTextPaint
                     );
                 }
@@ -1790,7 +1790,7 @@ public class EpubSinglePageDrawable extends EpubPageDrawable implements SinglePa
                             canvas, mChapterName,
                             mRenderParams.mCollapseHiddenStatus && !mRenderParams.mShowBookName ? Gravity
                                     .LEFT : Gravity.RIGHT,
-                            (int) Math.round(screenWidth * chapterNameWeight / (bookNameWeight + chapterNameWeight)),
+                            Math.round(screenWidth * chapterNameWeight / (bookNameWeight + chapterNameWeight)),
                             mTextPaint
                     );
                 }

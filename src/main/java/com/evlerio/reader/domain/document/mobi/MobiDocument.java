@@ -181,7 +181,7 @@ public class MobiDocument extends Document implements PageListener {
 		if (!waitForOpen()) {
 			return 0;
 		}
-		MobiTypesettingContext tc = (MobiTypesettingContext) getLastTypesettingContext();
+		MobiTypesettingContext tc = getLastTypesettingContext();
 		MobiContent content = tc.getAttachedContent();
 		if (content == null)
 			return 0;
@@ -204,7 +204,7 @@ public class MobiDocument extends Document implements PageListener {
 	@Override
 	public DocOpenParams getOpenParams() {
 		Debugger.get().assertTrue(checkAccess());
-		MobiTypesettingContext tc = (MobiTypesettingContext) getLastTypesettingContext();
+		MobiTypesettingContext tc = getLastTypesettingContext();
 		return tc == null ? null : tc.getOpenParams();
 	}
 
@@ -367,7 +367,7 @@ public class MobiDocument extends Document implements PageListener {
 					&& !makeAnchorStrong(anchor)) {
 				return null;
 			}
-			anchor1 = new MobiCouplePageAnchor(lastTc, (MobiSinglePageAnchor) anchor, 0L);
+			anchor1 = new MobiCouplePageAnchor(lastTc, anchor, 0L);
 			return anchor1;
 		}
 		return null;
@@ -444,7 +444,7 @@ public class MobiDocument extends Document implements PageListener {
 					&& !makeAnchorStrong(anchor)) {
 				return null;
 			}
-			return new MobiCouplePageAnchor(lastTc, (MobiCouplePageAnchor) anchor, offset);
+			return new MobiCouplePageAnchor(lastTc, anchor, offset);
 		} else if (pageAnchor instanceof MobiSinglePageAnchor) {
 			MobiSinglePageAnchor anchor = (MobiSinglePageAnchor) pageAnchor;
 			MobiTypesettingContext tc = anchor.getTypesettingContext();
@@ -961,7 +961,7 @@ public class MobiDocument extends Document implements PageListener {
 				|| typesettingRequest.mResult.isDiscarded()) {
 			return;
 		}
-		MobiLayoutParams layoutParams = (MobiLayoutParams) typesettingContext
+		MobiLayoutParams layoutParams = typesettingContext
 				.getLayoutParams();
 		MobiEngine.get().typesetting2(layoutParams, typesettingRequest, typesettingContext);
 		if (typesettingContext.isTypesetted) {

@@ -547,7 +547,7 @@ public class MobiEngine implements Singleton{
         int endElementIndex = result2.page.getEndCursor().getElementIndex();
         // mTypesettedParaCount tracks the paragraph where the typed pages end. At the book end it
         // becomes the total paragraph count.
-        context.mTypesettedParaCount = (int) endParaIndex;
+        context.mTypesettedParaCount = endParaIndex;
         context.mPagePositions[context.mTypesettedPageCount] = new long[1];
         context.mPagePositions[context.mTypesettedPageCount][0] = ((long) endParaIndex) << 32 | endElementIndex;
         if (context.mTypesettedPageCount >= context.mPagePositions.length - 1) {

@@ -272,7 +272,7 @@ public class SbkDocument extends Document implements PageListener {
                 // A new params object is always created, so the typesetter's identity check sees a
                 // layout change.
                 SbkTypesettingContext typesettingContext = new SbkTypesettingContextImpl(
-                    (SbkOpenParams) lastTypesettingContext.getOpenParams(), new SbkLayoutParams(
+                    lastTypesettingContext.getOpenParams(), new SbkLayoutParams(
                     (SbkLayoutParams) params), mDoTypesetting);
                 mTypesettingContextList.addLast(typesettingContext);
             }
@@ -707,7 +707,7 @@ public class SbkDocument extends Document implements PageListener {
         synchronized (this) {
             SbkTypesettingContext lastTypesettingContext = getLastTypesettingContext();
             SbkTypesettingContext typesettingContext = new SbkTypesettingContextImpl(
-                (SbkOpenParams) lastTypesettingContext.getOpenParams(), new SbkLayoutParams(),
+                lastTypesettingContext.getOpenParams(), new SbkLayoutParams(),
                 mDoTypesetting);
             typesettingContext.mIsAfterLast = true;
             mTypesettingContextList.add(typesettingContext);
@@ -722,7 +722,7 @@ public class SbkDocument extends Document implements PageListener {
      * pagination no longer matches.
      */
     private String calcContentDigest(SbkTypesettingContext typesettingContext) {
-        SbkManifest manifest = ((SbkOpenParams) typesettingContext.getOpenParams()).mManifest;
+        SbkManifest manifest = typesettingContext.getOpenParams().mManifest;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < manifest.getChapterCount(); i++) {
             SbkChapterItem chapterItem = manifest.getChapterItem(i);
@@ -862,7 +862,7 @@ public class SbkDocument extends Document implements PageListener {
                 // open.
                 if (typesettingContext.getOpenParams() == null) {
                     typesettingContext.setOpenParams(
-                        mSbkCallback.queryOpenParams(this, lastTypesettingContext == null ? null : (SbkOpenParams) lastTypesettingContext.getOpenParams()));
+                        mSbkCallback.queryOpenParams(this, lastTypesettingContext == null ? null : lastTypesettingContext.getOpenParams()));
                 }
 
                 long[][] paginationResult = null;
@@ -870,7 +870,7 @@ public class SbkDocument extends Document implements PageListener {
                 // First context. Opening the document also starts the observer thread, which reads
                 // the head context's attached content.
                 if (lastTypesettingContext == null) {
-                    mSbkContent = doOpenDocument((SbkOpenParams) typesettingContext.getOpenParams());
+                    mSbkContent = doOpenDocument(typesettingContext.getOpenParams());
                     if (mSbkContent == null) {
                         onDocOpenFailed();
                         return;
@@ -882,11 +882,11 @@ public class SbkDocument extends Document implements PageListener {
                     typesettingContext.mAttachedContent = lastTypesettingContext.mAttachedContent;
                 } else {
                     SbkManifest oldManifest = ((SbkContentImpl) lastTypesettingContext.mAttachedContent).mSbkManifest;
-                    int compare = ((SbkOpenParams) typesettingContext.getOpenParams()).mManifest.compare(oldManifest);
+                    int compare = typesettingContext.getOpenParams().mManifest.compare(oldManifest);
                     // On manifest comparison result 2, the document is reopened. If the reopen
                     // fails, the old content and its pagination are kept.
                     if (compare == 2) {
-                        SbkContent sbkContent = doOpenDocument((SbkOpenParams) typesettingContext.getOpenParams());
+                        SbkContent sbkContent = doOpenDocument(typesettingContext.getOpenParams());
                         if (sbkContent != null) {
                             typesettingContext.mAttachedContent = sbkContent;
                         } else {
@@ -896,7 +896,7 @@ public class SbkDocument extends Document implements PageListener {
                     } else if (compare == 1) {
                         // On result 1, new content is built but the previous pagination is copied
                         // over unchanged.
-                        typesettingContext.mAttachedContent = new SbkContentImpl((SbkOpenParams) typesettingContext.getOpenParams());
+                        typesettingContext.mAttachedContent = new SbkContentImpl(typesettingContext.getOpenParams());
                         paginationResult = lastTypesettingContext.copyPagination();
                     } else {
                         typesettingContext.mAttachedContent = lastTypesettingContext.mAttachedContent;

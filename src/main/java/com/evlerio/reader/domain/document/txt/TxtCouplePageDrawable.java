@@ -621,13 +621,13 @@ public class TxtCouplePageDrawable extends TxtPageDrawable implements CouplePage
             Point firstPageStartPoint = getFirstPagePoint(startPoint);
             Point firstPageEndPoint = getFirstPagePoint(endPoint);
 
-            return (TxtTextAnchor) mFirstPageDrawable.hitTestText(firstPageStartPoint, firstPageEndPoint);
+            return mFirstPageDrawable.hitTestText(firstPageStartPoint, firstPageEndPoint);
         } else if (inRightPage(startPoint) && !inLeftPage(endPoint)) {
             // 只在第二页选择
             Point secondPageStartPoint = getSecondPagePoint(startPoint);
             Point secondPageEndPoint = getSecondPagePoint(endPoint);
 
-            return (TxtTextAnchor) mSecondPageDrawable.hitTestText(secondPageStartPoint, secondPageEndPoint);
+            return mSecondPageDrawable.hitTestText(secondPageStartPoint, secondPageEndPoint);
         } else if (inLeftPage(startPoint) && inRightPage(endPoint)) {
             // A drag across the middle selects from the start point to the bottom-right of the
             // first page's text rect. It also selects from the top-left of the second page's text
@@ -639,9 +639,9 @@ public class TxtCouplePageDrawable extends TxtPageDrawable implements CouplePage
                     mSecondPageDrawable.getLayoutParams().getTextRect().top);
             Point secondPageEndPoint = getSecondPagePoint(endPoint);
 
-            TxtTextAnchor firstPageTextAnchor = (TxtTextAnchor) mFirstPageDrawable.hitTestText(firstPageStartPoint,
+            TxtTextAnchor firstPageTextAnchor = mFirstPageDrawable.hitTestText(firstPageStartPoint,
                     firstPageEndPoint);
-            TxtTextAnchor secondPageTextAnchor = (TxtTextAnchor) mSecondPageDrawable.hitTestText(secondPageStartPoint,
+            TxtTextAnchor secondPageTextAnchor = mSecondPageDrawable.hitTestText(secondPageStartPoint,
                     secondPageEndPoint);
 
             return TxtTextAnchor.union(firstPageTextAnchor, secondPageTextAnchor);
@@ -655,9 +655,9 @@ public class TxtCouplePageDrawable extends TxtPageDrawable implements CouplePage
                     mSecondPageDrawable.getLayoutParams().getTextRect().top);
             Point secondPageEndPoint = getSecondPagePoint(startPoint);
 
-            TxtTextAnchor firstPageTextAnchor = (TxtTextAnchor) mFirstPageDrawable.hitTestText(firstPageStartPoint,
+            TxtTextAnchor firstPageTextAnchor = mFirstPageDrawable.hitTestText(firstPageStartPoint,
                     firstPageEndPoint);
-            TxtTextAnchor secondPageTextAnchor = (TxtTextAnchor) mSecondPageDrawable.hitTestText(secondPageStartPoint,
+            TxtTextAnchor secondPageTextAnchor = mSecondPageDrawable.hitTestText(secondPageStartPoint,
                     secondPageEndPoint);
 
             return TxtTextAnchor.union(firstPageTextAnchor, secondPageTextAnchor);

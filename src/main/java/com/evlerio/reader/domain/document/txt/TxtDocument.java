@@ -458,7 +458,7 @@ public class TxtDocument extends Document implements PageListener {
             if (!txtSinglePageAnchor.getIsStrong()) {
                 return makeAnchorStrong(txtSinglePageAnchor) && txtSinglePageAnchor.waitForStrong() && isFirstPageAnchor(txtSinglePageAnchor);
             }
-            if (((TxtCharAnchor) txtSinglePageAnchor.getStartAnchor()).getByteOffset() != 0) {
+            if (txtSinglePageAnchor.getStartAnchor().getByteOffset() != 0) {
                 return false;
             }
             return true;
@@ -482,7 +482,7 @@ public class TxtDocument extends Document implements PageListener {
                 return makeAnchorStrong(txtSinglePageAnchor) && txtSinglePageAnchor.waitForStrong() && isLastPageAnchor(txtSinglePageAnchor);
             }
             // The page is the last page when its end reaches the content length exactly.
-            if (((TxtCharAnchor) txtSinglePageAnchor.getEndAnchor()).getByteOffset() != txtContent.getContentBytes()) {
+            if (txtSinglePageAnchor.getEndAnchor().getByteOffset() != txtContent.getContentBytes()) {
                 return false;
             }
             return true;
@@ -1041,7 +1041,7 @@ public class TxtDocument extends Document implements PageListener {
             DktPage page;
             // A strong anchor already knows its start, so one page is typeset there.
             if (txtTypesettingRequest.mPageAnchor.getIsStrong()) {
-                page = typesetNextPage(txtTypesettingContext, ((TxtCharAnchor) txtTypesettingRequest.mPageAnchor.getStartAnchor()).getByteOffset(), layoutParams);
+                page = typesetNextPage(txtTypesettingContext, txtTypesettingRequest.mPageAnchor.getStartAnchor().getByteOffset(), layoutParams);
             } else if (txtTypesettingContext.getPageCount() >= 0) {
                 DktPage refPage = refAbsOffset ? typesetNextPage(txtTypesettingContext, refByteOffset, layoutParams) : typesetBasePage(txtTypesettingContext, refByteOffset, layoutParams);
                 long byteOffset = txtTypesettingContext.calcByteOffset(txtTypesettingContext.calcPageIndex(refPage.getOffsetInByte()) + pageOffset);

@@ -376,11 +376,11 @@ public abstract class DkMessagesManager implements DkMessageLooper.MessageHandle
                                     // If the newest cloud id is past the stored read threshold,
                                     // everything up to it is marked read on the server. A failure
                                     // here is swallowed and does not affect the query result.
-                                    if (cloudMessages.size() > 0 && !TextUtils.isEmpty(this.mResultInfo.mReadThreshold) && ((DkMessage) cloudMessages.get(0)).mMessageId.compareTo(this.mResultInfo.mReadThreshold) > 0) {
+                                    if (cloudMessages.size() > 0 && !TextUtils.isEmpty(this.mResultInfo.mReadThreshold) && cloudMessages.get(0).mMessageId.compareTo(this.mResultInfo.mReadThreshold) > 0) {
                                         try {
-                                            if (messageService.updateReadStatus(((DkMessage) cloudMessages.get(0)).mMessageId, DkMessagesManager.this.mMessageTypes).mStatusCode == 0) {
+                                            if (messageService.updateReadStatus(cloudMessages.get(0).mMessageId, DkMessagesManager.this.mMessageTypes).mStatusCode == 0) {
                                                 this.mResultInfo.mUnreadMessageIds = new String[0];
-                                                this.mResultInfo.mReadThreshold = ((DkMessage) cloudMessages.get(0)).mMessageId;
+                                                this.mResultInfo.mReadThreshold = cloudMessages.get(0).mMessageId;
                                                 this.mResultInfo.mUnreadThreshold = "";
                                                 messageListCache.updateInfo(this.mResultInfo);
                                             }
@@ -389,8 +389,8 @@ public abstract class DkMessagesManager implements DkMessageLooper.MessageHandle
                                     }
 
                                     if (cloudMessages.size() > 0 && this.mResultMessages.length > 0 && !this.mSessionUseCachedDataCompletelyIfHave) {
-                                        DkMessage cloudTopMessage = (DkMessage) cloudMessages.get(0);
-                                        DkMessage cloudBottomMessage = (DkMessage) cloudMessages.get(cloudMessages.size() - 1);
+                                        DkMessage cloudTopMessage = cloudMessages.get(0);
+                                        DkMessage cloudBottomMessage = cloudMessages.get(cloudMessages.size() - 1);
                                         DkMessage localTopMessage = this.mResultMessages[0];
                                         // If the newest cached item on this page is newer than the
                                         // cloud's newest, or at least as new as the cloud's
@@ -501,7 +501,7 @@ public abstract class DkMessagesManager implements DkMessageLooper.MessageHandle
                                 DkMessage msg;
                                 // Builds ",a,b"; the leading comma is cut below, giving "a,b".
                                 for (Iterator<DkMessage> iterator = messages.iterator(); iterator.hasNext(); msgIdsStr = msgIdsStr + "," + msg.mMessageId) {
-                                    msg = (DkMessage) iterator.next();
+                                    msg = iterator.next();
                                 }
 
                                 this.mResult = messageService.deleteMessages(!TextUtils.isEmpty(msgIdsStr) ? msgIdsStr.substring(1) : msgIdsStr);
@@ -583,8 +583,8 @@ public abstract class DkMessagesManager implements DkMessageLooper.MessageHandle
                         this.mSessionMessagesInfo = messageListCache.queryInfo();
                         // Raises the unread threshold to the newest arriving id. messages was just
                         // sorted newest first.
-                        if (TextUtils.isEmpty(this.mSessionMessagesInfo.mUnreadThreshold) || this.mSessionMessagesInfo.mUnreadThreshold.compareTo(((DkMessage) messages.get(0)).mMessageId) < 0) {
-                            this.mSessionMessagesInfo.mUnreadThreshold = ((DkMessage) messages.get(0)).mMessageId;
+                        if (TextUtils.isEmpty(this.mSessionMessagesInfo.mUnreadThreshold) || this.mSessionMessagesInfo.mUnreadThreshold.compareTo(messages.get(0).mMessageId) < 0) {
+                            this.mSessionMessagesInfo.mUnreadThreshold = messages.get(0).mMessageId;
                         }
 
                         // Existing unread ids keep their order. New ids are appended newest first,
@@ -632,7 +632,7 @@ public abstract class DkMessagesManager implements DkMessageLooper.MessageHandle
                                     return;
                                 }
 
-                                msg = (DkMessage) messageIterator.next();
+                                msg = messageIterator.next();
                             } while (unreadIdFilter.contains(msg.mMessageId));
 
                             newUnreadIdList.add(msg.mMessageId);

@@ -78,7 +78,7 @@ public class DkStoreCacheManager implements Singleton {
      * is lost.
      */
     public void refreshStoreCache(final int channelId, final int userType, final boolean notifyRefresh, final boolean notifyReload) {
-        DkStoreCacheSession existSession = (DkStoreCacheSession) this.mStoreCacheSessions.get(channelId);
+        DkStoreCacheSession existSession = this.mStoreCacheSessions.get(channelId);
         if (null != existSession) {
             existSession.setNotifyRefresh(notifyRefresh || existSession.notifyRefresh());
             existSession.setNotifyReload(notifyReload || existSession.notifyReload());
@@ -95,7 +95,7 @@ public class DkStoreCacheManager implements Singleton {
                     // Only a result with status 0 is saved. Any other outcome leaves the stored
                     // JSON and the in-memory Channel as they were.
                     if (null != this.mResult && this.mResult.mStatusCode == 0) {
-                        DkStoreCacheManager.this.saveStoreCache(channelId, (String) this.mResult.mValue, this.notifyRefresh(), this.notifyReload());
+                        DkStoreCacheManager.this.saveStoreCache(channelId, this.mResult.mValue, this.notifyRefresh(), this.notifyReload());
                     }
 
                 }
@@ -224,7 +224,7 @@ public class DkStoreCacheManager implements Singleton {
     }
 
     public static DkStoreCacheManager get() {
-        return (DkStoreCacheManager) sWrapper.get();
+        return sWrapper.get();
     }
 
     private String getStoreCacheName(int channelId) {
@@ -239,7 +239,7 @@ public class DkStoreCacheManager implements Singleton {
      * Chosen from the first persona entry. Keep it in step with getDefaultUserType.
      */
     private int getDefaultChannelId() {
-        switch ((PersonalPrefsInterface.UserTab) this.mPersonalPrefs.getUserPersonaList().getFirst()) {
+        switch (this.mPersonalPrefs.getUserPersonaList().getFirst()) {
             case MALE:
                 return 1724;
             case FEMALE:
@@ -257,7 +257,7 @@ public class DkStoreCacheManager implements Singleton {
      * Pairs with the channel id that getDefaultChannelId returns for the same persona.
      */
     private int getDefaultUserType() {
-        switch ((PersonalPrefsInterface.UserTab) this.mPersonalPrefs.getUserPersonaList().getFirst()) {
+        switch (this.mPersonalPrefs.getUserPersonaList().getFirst()) {
             case MALE:
                 return 3;
             case FEMALE:

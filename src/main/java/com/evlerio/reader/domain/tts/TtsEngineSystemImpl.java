@@ -95,7 +95,7 @@ public class TtsEngineSystemImpl implements TtsEngine {
         this.mSetEngineError = !engineLoaded;
 
         while(!this.mDelayedRunList.isEmpty()) {
-            ((Runnable)this.mDelayedRunList.poll()).run();
+            this.mDelayedRunList.poll().run();
         }
 
     }

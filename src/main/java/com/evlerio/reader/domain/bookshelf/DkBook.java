@@ -107,8 +107,8 @@ public abstract class DkBook extends Book {
     private int mSerialUpdates = 0;
 
     protected DkBook(BookshelfContext bookshelfContext, long itemId, BookPackageType bookPackageType,
-                     BookType bookType, BookState bookState, boolean isTemporary, boolean isLocalOnly) {
-        super(bookshelfContext, itemId, bookPackageType, bookType, bookState, isTemporary, isLocalOnly);
+                     BookType bookType, BookState bookState, boolean temporary, boolean inDatabase) {
+        super(bookshelfContext, itemId, bookPackageType, bookType, bookState, temporary, inDatabase);
     }
 
     /**
@@ -422,16 +422,16 @@ public abstract class DkBook extends Book {
     public abstract void pullSerialChapters(List<String> chapterIds,
                                             ParamRunnable<Map<String, PullFileResult>> onDoned);
 
-    public abstract List<String> listSerialStuffIds(String arg);
+    public abstract List<String> listSerialStuffIds(String chapterId);
 
     public abstract void pullSerialStuffs(final List<String> stuffIds, boolean force,
                                           ParamRunnable<Map<String, PullFileResult>> onDoned);
 
-    public abstract void pullSerialStuffs(String arg1, boolean arg2);
+    public abstract void pullSerialStuffs(String chapterId, boolean nocost);
 
-    public abstract boolean isSerialStuffAvailable(String arg);
+    public abstract boolean isSerialStuffAvailable(String stuffId);
 
-    public abstract void deleteSerialChapters(List<String> arg);
+    public abstract void deleteSerialChapters(List<String> chapterIds);
 
     public final int getSerialUpdates() {
         return mSerialUpdates;
@@ -1607,8 +1607,8 @@ public abstract class DkBook extends Book {
 
     protected abstract void ensureBookFileExists() throws IOException;
 
-    protected abstract Future<PullFileResult> pullResourceFile(String arg, long arg2, String arg3,
-                                                               Map<String, String> arg4, ParamRunnable<PullFileResult> arg5, OutputProgress arg6);
+    protected abstract Future<PullFileResult> pullResourceFile(String fileUri, long fileSize, String httpUri,
+                                                               Map<String, String> args, ParamRunnable<PullFileResult> onDone, OutputProgress progress);
 
     /**
      * Collects per-chapter results and hands the whole map to onDone when done() is called.

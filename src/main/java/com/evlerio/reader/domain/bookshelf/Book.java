@@ -166,8 +166,8 @@ public abstract class Book extends BookshelfItem {
     /**
      * Content starts as UNKNOWN so that completeBookInfo probes an EPUB for its content type.
      */
-    protected Book(BookshelfContext context, long itemId, BookPackageType packageType, BookType bookType, BookState bookState, boolean flag1, boolean flag2) {
-        super(context, itemId, flag1, flag2);
+    protected Book(BookshelfContext context, long itemId, BookPackageType packageType, BookType bookType, BookState bookState, boolean temporary, boolean inDatabase) {
+        super(context, itemId, temporary, inDatabase);
         this.mPackageType = packageType;
         this.mBookType = bookType;
         this.mBookState = bookState;

@@ -246,21 +246,18 @@ public abstract class Book extends BookshelfItem {
      */
     public final File getBookFile() {
         LazyField<File, String> bookFile = this.mBookFile;
-        File value;
         if (bookFile.hasRawData()) {
             try {
                 this.getBookshelfContext().lockBookshelfItem(this.getItemId());
                 // Checked again under the lock, since another thread may have parsed the value
                 // after the unlocked hasRawData check.
                 if (bookFile.hasValue()) {
-                    value = bookFile.getValue();
-                    return value;
+                    return bookFile.getValue();
                 }
 
                 try {
                     bookFile.setValue(new File(Uri.parse(bookFile.getRawData()).getPath()));
-                    value = bookFile.getValue();
-                    return value;
+                    return bookFile.getValue();
                 } catch (Throwable e) {
                     Debugger.get().printThrowable(LogLevel.ERROR, "shelf", "an exception occurs", e);
                     bookFile.setRawData(null);
@@ -271,8 +268,7 @@ public abstract class Book extends BookshelfItem {
         }
 
         if (bookFile.hasValue()) {
-            value = bookFile.getValue();
-            return value;
+            return bookFile.getValue();
         } else {
             return null;
         }
@@ -467,14 +463,12 @@ public abstract class Book extends BookshelfItem {
             try {
                 this.getBookshelfContext().lockBookshelfItem(this.getItemId());
                 if (bookContent.hasValue()) {
-                    value = bookContent.getValue();
-                    return value;
+                    return bookContent.getValue();
                 }
 
                 try {
                     bookContent.setValue(parseBookContent(bookContent.getRawData()));
-                    value = bookContent.getValue();
-                    return value;
+                    return bookContent.getValue();
                 } catch (Throwable e) {
                     Debugger.get().printThrowable(LogLevel.ERROR, "shelf", "an exception occurs", e);
                     bookContent.setRawData(null);
@@ -523,8 +517,7 @@ public abstract class Book extends BookshelfItem {
                 this.mBookDetailJson = null;
             }
 
-            BookDetail detail = this.mBookDetail;
-            return detail;
+            return this.mBookDetail;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -649,8 +642,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long addedDate = this.mAddedDate;
-            return addedDate;
+            return this.mAddedDate;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -672,8 +664,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            String addedFrom = this.mAddedFrom;
-            return addedFrom;
+            return this.mAddedFrom;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -695,8 +686,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            String author = this.mAuthor;
-            return author;
+            return this.mAuthor;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -718,8 +708,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            String contentEncoding = this.mContentEncoding;
-            return contentEncoding;
+            return this.mContentEncoding;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -741,8 +730,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long fileSize = this.mFileSize;
-            return fileSize;
+            return this.mFileSize;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -771,14 +759,12 @@ public abstract class Book extends BookshelfItem {
             try {
                 this.getBookshelfContext().lockBookshelfItem(this.getItemId());
                 if (readingPosition.hasValue()) {
-                    value = readingPosition.getValue();
-                    return value;
+                    return readingPosition.getValue();
                 }
 
                 try {
                     readingPosition.setValue(new ReadingPosition(this.getBookFormat(), readingPosition.getRawData()));
-                    value = readingPosition.getValue();
-                    return value;
+                    return readingPosition.getValue();
                 } catch (Throwable e) {
                     Debugger.get().printThrowable(LogLevel.ERROR, "shelf", "an exception occurs", e);
                     readingPosition.setRawData(null);
@@ -822,8 +808,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long lastOpenTime = this.getBookDetail().mLastOpenTime;
-            return lastOpenTime;
+            return this.getBookDetail().mLastOpenTime;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -846,8 +831,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long lastReadingDate = this.mLastReadingDate;
-            return lastReadingDate;
+            return this.mLastReadingDate;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -869,8 +853,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long finishReadingDate = this.mFinishReadingDate;
-            return finishReadingDate;
+            return this.mFinishReadingDate;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -896,8 +879,7 @@ public abstract class Book extends BookshelfItem {
                 this.mReadingStatistics = new ReadingStatistics();
             }
 
-            ReadingStatistics statistics = this.mReadingStatistics;
-            return statistics;
+            return this.mReadingStatistics;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1021,8 +1003,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
-            long version = this.mLocalReadingInfoMeta.mLocalReadingInfoVersion;
-            return version;
+            return this.mLocalReadingInfoMeta.mLocalReadingInfoVersion;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1046,8 +1027,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
-            String revision = this.mLocalReadingInfoMeta.mLocalReadingInfoRevision;
-            return revision;
+            return this.mLocalReadingInfoMeta.mLocalReadingInfoRevision;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1071,8 +1051,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
-            String changeId = this.mLocalReadingInfoMeta.mLocalAnnotationChangeId;
-            return changeId;
+            return this.mLocalReadingInfoMeta.mLocalAnnotationChangeId;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1095,8 +1074,7 @@ public abstract class Book extends BookshelfItem {
         try {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
-            long priority = this.mTaskPriority;
-            return priority;
+            return this.mTaskPriority;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1837,14 +1815,12 @@ public abstract class Book extends BookshelfItem {
             try {
                 this.getBookshelfContext().lockBookshelfItem(this.getItemId());
                 if (miCloudInfo.hasValue()) {
-                    MiCloudBookItemInfo cached = miCloudInfo.getValue();
-                    return cached;
+                    return miCloudInfo.getValue();
                 }
 
                 try {
                     miCloudInfo.setValue(new MiCloudBookItemInfo(new MiCloudItemInfo(new JSONObject(miCloudInfo.getRawData()))));
-                    MiCloudBookItemInfo parsed = miCloudInfo.getValue();
-                    return parsed;
+                    return miCloudInfo.getValue();
                 } catch (Throwable e) {
                     Debugger.get().printThrowable(LogLevel.ERROR, "shelf", "an exception occurs", e);
                     miCloudInfo.setRawData(null);
@@ -2925,18 +2901,15 @@ public abstract class Book extends BookshelfItem {
             DkCloudRefPos startPos = this.getRefPosFromAnchor(annotation.getStartAnchor());
             DkCloudRefPos endPos = this.getRefPosFromAnchor(annotation.getEndAnchor());
             Comment comment = (Comment)annotation;
-            DkCloudComment cloudComment = new DkCloudComment(bookRevision, kernelVersion, annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, endPos, annotation.getOriginalSample(), comment.getNoteText(), comment.getHighlightColor(), comment.isPublic());
-            return cloudComment;
+            return new DkCloudComment(bookRevision, kernelVersion, annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, endPos, annotation.getOriginalSample(), comment.getNoteText(), comment.getHighlightColor(), comment.isPublic());
         } else if (annotation instanceof Bookmark) {
             DkCloudRefPos startPos = this.getRefPosFromAnchor(annotation.getStartAnchor());
-            DkCloudBookmark cloudBookmark = new DkCloudBookmark(bookRevision, kernelVersion, annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, annotation.getOriginalSample());
-            return cloudBookmark;
+            return new DkCloudBookmark(bookRevision, kernelVersion, annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, annotation.getOriginalSample());
         } else if (annotation instanceof Idea) {
             DkCloudRefPos startPos = this.getRefPosFromAnchor(annotation.getStartAnchor());
             DkCloudRefPos endPos = this.getRefPosFromAnchor(annotation.getEndAnchor());
             Idea idea = (Idea)annotation;
-            DkCloudIdea cloudIdea = new DkCloudIdea(bookRevision, kernelVersion, idea.getServerId(), annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, endPos, annotation.getOriginalSample(), idea.getNoteText(), idea.isPublic());
-            return cloudIdea;
+            return new DkCloudIdea(bookRevision, kernelVersion, idea.getServerId(), annotation.getAnnotationUuid(), version, new Date(annotation.getAddedDate()), new Date(annotation.getModifiedDate()), startPos, endPos, annotation.getOriginalSample(), idea.getNoteText(), idea.isPublic());
         } else {
             return null;
         }
@@ -3556,8 +3529,7 @@ public abstract class Book extends BookshelfItem {
                 this.mAnnotationHelper = new BookAnnotationHelper(this.getBookshelfContext(), this.getItemId(), this.getBookFormat());
             }
 
-            BookAnnotationHelper helper = this.mAnnotationHelper;
-            return helper;
+            return this.mAnnotationHelper;
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }

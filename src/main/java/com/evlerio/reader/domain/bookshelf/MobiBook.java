@@ -133,8 +133,7 @@ public class MobiBook extends Book {
                             ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
                             ObjectInputStream ois = new ObjectInputStream(buffer);
                             try {
-                                long[][] paginationResult = (long[][]) ois.readObject();
-                                return paginationResult;
+                                return (long[][]) ois.readObject();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;
@@ -211,8 +210,7 @@ public class MobiBook extends Book {
                             ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
                             ObjectInputStream ois = new ObjectInputStream(buffer);
                             try {
-                                MobiContentEntryData[] contentTable = (MobiContentEntryData[]) ois.readObject();
-                                return contentTable;
+                                return (MobiContentEntryData[]) ois.readObject();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return null;

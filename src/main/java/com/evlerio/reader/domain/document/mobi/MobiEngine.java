@@ -119,13 +119,11 @@ public class MobiEngine implements Singleton{
         int paraIndex = firstPageAnchor.getStartAnchor().getParaIndex();
         int elementIndex = firstPageAnchor.getStartAnchor().getElementIndex();
         int charIndex = firstPageAnchor.getStartAnchor().getCharIndex();
-        boolean isFirstPage = false;
-        return isFirstPage;
+        return false;
     }
 
     public boolean isLastPageAnchor(MobiPageAnchor lastPageAnchor) {
-        boolean isLastPage = false;
-        return isLastPage;
+        return false;
     }
 
     public Rect[] getTextRect(MobiTextAnchor textAnchor, ZLTextPage page) {
@@ -172,8 +170,7 @@ public class MobiEngine implements Singleton{
             int elementIndex = soul.StartElementIndex;
             // Only word regions produce an anchor. The char index is 0, so the anchor points at
             // the start of the word, and any other region kind gives null.
-            MobiCharAnchor result = new MobiCharAnchor(paraIndex, elementIndex, 0);
-            return result;
+            return new MobiCharAnchor(paraIndex, elementIndex, 0);
         }
         return null;
     }
@@ -788,8 +785,7 @@ public class MobiEngine implements Singleton{
     public static FormatPlugin getPlugin(Info info, Book book) {
         PluginCollection col = PluginCollection.Instance(info);
         try {
-            FormatPlugin plugin = BookUtil.getPlugin(col, book);
-            return plugin;
+            return BookUtil.getPlugin(col, book);
         } catch (Exception e) {
             // Checked failures from plugin lookup are rethrown unchecked, so callers such as
             // openBook and readCover catch them as Exception.
@@ -952,8 +948,7 @@ public class MobiEngine implements Singleton{
             List<ZLTextElementArea> textElementAreas = areas.subList(first, last);
             // The sublist is copied so the caller does not hold a view backed by the page's
             // element map.
-            ArrayList<ZLTextElementArea> result = new ArrayList<ZLTextElementArea>(textElementAreas);
-            return result;
+            return new ArrayList<ZLTextElementArea>(textElementAreas);
         }
 
         public String getOriginalTextContent(MobiCharAnchor start, MobiCharAnchor end) {

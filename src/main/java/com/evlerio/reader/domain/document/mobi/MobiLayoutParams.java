@@ -33,8 +33,7 @@ public class MobiLayoutParams extends DocLayoutParams
         try
         {
             JSONObject jsonObject = new JSONObject(data);
-            MobiLayoutParams layoutParams = new MobiLayoutParams(jsonObject);
-            return layoutParams;
+            return new MobiLayoutParams(jsonObject);
         }
         catch (Exception e)
         {

@@ -26,8 +26,7 @@ public class AccountFactoryRegistry implements PrivacyManager.PrivacyAgreedListe
      * Returns null for an unregistered class, including AnonymousAccount before privacy is agreed.
      */
     public <T extends Account> AccountFactory<T> getFactory(Class<T> accountCls) {
-        AccountFactory<T> accountFactory = mClassAccountFactoryMap.get(accountCls);
-        return accountFactory;
+        return mClassAccountFactoryMap.get(accountCls);
     }
 
     private void register(Class accountCls,AccountFactory factory) {

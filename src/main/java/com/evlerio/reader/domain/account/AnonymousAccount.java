@@ -320,8 +320,7 @@ public class AnonymousAccount extends Account {
     public static class Factory implements AccountFactory<AnonymousAccount> {
         @Override
         public AnonymousAccount build(AccountContext accountContext) {
-            AnonymousAccount anonymousAccount = new AnonymousAccount(accountContext);
-            return anonymousAccount;
+            return new AnonymousAccount(accountContext);
         }
     }
 }

@@ -18,47 +18,47 @@ public class DkDefaultMessageActionParamsFactory implements DkMessage.DkMessageA
         DkMessage.DkMessageActionParams params = null;
 
         switch (action) {
-            case 5: // comment reply
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY: // comment reply
                 params = DkCommentReplyMessageActionParams.createFromJson(ja);
                 break;
 
-            case 6: // comment vote
+            case DkMessage.MESSAGE_TYPE_COMMENT_VOTE: // comment vote
                 params = DkCommentVoteMessageActionParams.createFromJson(ja);
                 break;
 
-            case 10: // reply to a comment reply
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY: // reply to a comment reply
                 params = DkCommentReplyOfReplyMessageActionParams.createFromJson(ja);
                 break;
 
-            case 13: // system message
+            case DkMessage.MESSAGE_TYPE_SYSTEM: // system message
                 params = DkSystemMessageActionParams.createFromJson(ja);
                 break;
 
-            case 11: // new follower
+            case DkMessage.MESSAGE_TYPE_NEW_FOLLOWER: // new follower
                 params = DkNewFollowerMessageActionParams.createFromJson(ja);
                 break;
-            case 17:
+            case DkMessage.MESSAGE_TYPE_ALL_REPLY:
                 params = DkAllReplyMessageActionParams.createFromJson(ja);
                 break;
-            case 18:
+            case DkMessage.MESSAGE_TYPE_ALL_VOTE:
                 params = DkAllVoteMessageActionParams.createFromJson(ja);
                 break;
-            case 19:
+            case DkMessage.MESSAGE_TYPE_ALL_ON_TOP:
                 params = DkAllOnTopMessageActionParams.createFromJson(ja);
                 break;
 
             // These two types parse in their constructors instead of a static createFromJson.
-            case 14: // feed reply
+            case DkMessage.MESSAGE_TYPE_FEED_REPLY: // feed reply
                 params = new DkFeedReplyMessageActionParams(ja);
                 break;
-            case 15: // reply to a feed reply
+            case DkMessage.MESSAGE_TYPE_FEED_REPLY_OF_REPLY: // reply to a feed reply
                 params = new DkFeedReplyOfReplyMessageActionParams(ja);
                 break;
 
-            case 27: // idea reply
+            case DkMessage.MESSAGE_TYPE_IDEA_REPLY: // idea reply
                 params = DkIdeaReplyMessageActionParams.createFromJson(ja);
                 break;
-            case 28: // idea like
+            case DkMessage.MESSAGE_TYPE_IDEA_LIKE: // idea like
                 params = DkIdeaLikeMessageActionParams.createFromJson(ja);
                 break;
 

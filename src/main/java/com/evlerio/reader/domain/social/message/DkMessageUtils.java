@@ -35,16 +35,16 @@ public abstract class DkMessageUtils {
     public static String getMessageTypeText(Context context, DkMessage message) {
         int textId = 0;
         switch (message.mMessageType) {
-            case 5:
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY:
                 textId = R.string.personal__comment_message_item_view__reply_type_text;
                 break;
-            case 6:
+            case DkMessage.MESSAGE_TYPE_COMMENT_VOTE:
                 textId = R.string.personal__comment_message_item_view__like_type_text;
                 break;
-            case 10:
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY:
                 textId = R.string.personal__comment_message_item_view__reply_of_reply_type_text;
                 break;
-            case 14:
+            case DkMessage.MESSAGE_TYPE_FEED_REPLY:
                 // The cast assumes type 14 always carries DkFeedReplyMessageActionParams; any
                 // other params object throws ClassCastException. Types 17, 18, 27 and 28 below
                 // make the same assumption about their own params classes.
@@ -64,10 +64,10 @@ public abstract class DkMessageUtils {
                     textId = R.string.personal__feed_message_item_view__reply_type_text;
                     break;
                 }
-            case 15:
+            case DkMessage.MESSAGE_TYPE_FEED_REPLY_OF_REPLY:
                 textId = R.string.personal__feed_message_item_view__reply_of_reply_type_text;
                 break;
-            case 17:
+            case DkMessage.MESSAGE_TYPE_ALL_REPLY:
                 DkAllReplyMessageActionParams allParams = (DkAllReplyMessageActionParams) message.mActionParams;
                 if (allParams.mReply.mReplyType == 2) {
                     textId = R.string.personal__comment_feed_message_item_view__reply_type_text;
@@ -82,7 +82,7 @@ public abstract class DkMessageUtils {
                     textId = R.string.personal__comment_message_item_view__reply_type_text;
                     break;
                 }
-            case 18:
+            case DkMessage.MESSAGE_TYPE_ALL_VOTE:
                 DkAllVoteMessageActionParams allVoteParams = (DkAllVoteMessageActionParams) message.mActionParams;
                 if (allVoteParams.mVote.mVoteType == 0) {
                     textId = R.string.personal__comment_message_item_view__vote_type_text;
@@ -94,7 +94,7 @@ public abstract class DkMessageUtils {
                     textId = R.string.personal__comment_message_item_view__tip_type_text;
                     break;
                 }
-            case 27:
+            case DkMessage.MESSAGE_TYPE_IDEA_REPLY:
                 DkIdeaReplyMessageActionParams replyParams = (DkIdeaReplyMessageActionParams) message.mActionParams;
                 if (replyParams.mReply.mReplyType == 10) {
                     textId = R.string.personal__feed_message_item_view__reply_idea_type_text;
@@ -103,7 +103,7 @@ public abstract class DkMessageUtils {
                     textId = R.string.personal__feed_message_item_view__reply_of_reply_type_text;
                     break;
                 }
-            case 28:
+            case DkMessage.MESSAGE_TYPE_IDEA_LIKE:
                 DkIdeaLikeMessageActionParams likeParams = (DkIdeaLikeMessageActionParams) message.mActionParams;
                 if (likeParams.mVote.mVoteType == 4) {
                     textId = R.string.personal__feed_message_item_view__vote_idea_type_text;

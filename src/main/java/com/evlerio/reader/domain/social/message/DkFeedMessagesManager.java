@@ -15,13 +15,13 @@ public class DkFeedMessagesManager extends DkMessagesManager implements Singleto
 
     // Message action types handled by this manager
     private static final int[] mGeneralMessageTypes = new int[] {
-            5,
-            10,
-            17,
-            19,
-            18,
-            27,
-            28
+            DkMessage.MESSAGE_TYPE_COMMENT_REPLY,
+            DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY,
+            DkMessage.MESSAGE_TYPE_ALL_REPLY,
+            DkMessage.MESSAGE_TYPE_ALL_ON_TOP,
+            DkMessage.MESSAGE_TYPE_ALL_VOTE,
+            DkMessage.MESSAGE_TYPE_IDEA_REPLY,
+            DkMessage.MESSAGE_TYPE_IDEA_LIKE
     };
 
     private DkFeedMessagesManager(Context context, DkMessageLooper looper, AccountManager accountManager) {

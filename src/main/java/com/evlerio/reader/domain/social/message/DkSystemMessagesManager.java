@@ -10,7 +10,7 @@ import com.evlerio.reader.domain.account.AccountManager;
  * Singleton manager that handles only message type 13.
  */
 public class DkSystemMessagesManager extends DkMessagesManager implements Singleton {
-    private static final int[] mSystemMessageTypes = new int[]{13};
+    private static final int[] mSystemMessageTypes = new int[]{DkMessage.MESSAGE_TYPE_SYSTEM};
     private static final SingletonWrapper<DkSystemMessagesManager> sWrapper = new SingletonWrapper<>();
 
     private DkSystemMessagesManager(Context context, DkMessageLooper messageLooper, AccountManager accountManager) {

@@ -294,7 +294,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             LazyField<File, String> bookFile = this.mBookFile;
             bookFile.setValue(new File(Uri.parse(uri).getPath()));
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -310,7 +310,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mOnlineCoverUri = onlineCoverUri;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -492,7 +492,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             if (!this.mBookContent.equalsValue(content)) {
                 this.mBookContent.setValue(content);
-                this.markChanged(2);
+                this.markChanged(CHANGE_FLAG_COMMON);
             }
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
@@ -529,7 +529,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mBookDetail = bookDetail;
             this.mBookDetailJson = null;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -653,7 +653,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mAddedDate = addedDate;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -675,7 +675,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mAddedFrom = addedFrom;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -697,7 +697,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mAuthor = author;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -719,7 +719,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mContentEncoding = contentEncoding;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -741,7 +741,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mFileSize = fileSize;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -797,7 +797,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mReadingPosition.setValue(position);
-            this.markChanged(256);
+            this.markChanged(CHANGE_FLAG_READING_STATUS);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -820,7 +820,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             // The value never moves backwards: with 1000 stored, a new 900 keeps 1000.
             this.getBookDetail().mLastOpenTime = Math.max(lastOpenTime, this.getBookDetail().mLastOpenTime);
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -842,7 +842,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mLastReadingDate = lastReadingDate;
-            this.markChanged(256);
+            this.markChanged(CHANGE_FLAG_READING_STATUS);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -864,7 +864,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mFinishReadingDate = finishReadingDate;
-            this.markChanged(256);
+            this.markChanged(CHANGE_FLAG_READING_STATUS);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -890,7 +890,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mReadingStatistics = readingStatistics;
-            this.markChanged(256);
+            this.markChanged(CHANGE_FLAG_READING_STATUS);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -927,7 +927,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mBookUuid = bookUuid;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -943,7 +943,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mBookRevision = bookRevision;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -963,7 +963,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             if (!TextUtils.equals(this.mLastRevision, lastRevision)) {
                 this.mLastRevision = lastRevision;
-                this.markChanged(2);
+                this.markChanged(CHANGE_FLAG_COMMON);
             }
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
@@ -1015,7 +1015,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
             this.mLocalReadingInfoMeta.mLocalReadingInfoVersion = version;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1039,7 +1039,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
             this.mLocalReadingInfoMeta.mLocalReadingInfoRevision = revision;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1063,7 +1063,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mLocalReadingInfoMeta.deserialize();
             this.mLocalReadingInfoMeta.mLocalAnnotationChangeId = changeId;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1087,7 +1087,7 @@ public abstract class Book extends BookshelfItem {
                 this.getBookshelfContext().lockBookshelfItem(this.getItemId());
                 this.init();
                 this.mTaskPriority = taskPriority;
-                this.markChanged(536870912);
+                this.markChanged(CHANGE_FLAG_TASK_PRIORITY);
             } finally {
                 this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
             }
@@ -1433,7 +1433,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mDownloadInfo.clearFlags(240);
             this.mDownloadInfo.clearFlags(2);
-            this.markChanged(64);
+            this.markChanged(CHANGE_FLAG_DOWNLOAD_INFO);
             this.flush();
             this.scheduleDownload();
         } finally {
@@ -1476,7 +1476,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             this.mDownloadInfo.clearFlags(240);
             this.mDownloadInfo.addFlags(16);
-            this.markChanged(64);
+            this.markChanged(CHANGE_FLAG_DOWNLOAD_INFO);
             this.flush();
             this.syncDownloadTask();
         } finally {
@@ -1608,7 +1608,7 @@ public abstract class Book extends BookshelfItem {
             FileUtils.safeDelete(this.getBookFile());
             if (this.mBookState != BookState.CLOUD_ONLY) {
                 this.mBookState = BookState.CLOUD_ONLY;
-                this.markChanged(8);
+                this.markChanged(CHANGE_FLAG_BOOK_STATE);
             }
 
             this.flush();
@@ -1680,7 +1680,7 @@ public abstract class Book extends BookshelfItem {
 
             if (this.mBookState != BookState.CLOUD_ONLY) {
                 this.mBookState = BookState.CLOUD_ONLY;
-                this.markChanged(8);
+                this.markChanged(CHANGE_FLAG_BOOK_STATE);
             }
 
             // Leaves the info finished (64) with bits 1 and 2 cleared and progress 0. 268435520 =
@@ -1842,7 +1842,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             LazyField<MiCloudBookItemInfo, String> miCloudInfo = this.mMiCloudInfo;
             miCloudInfo.setValue(info);
-            this.markChanged(1024);
+            this.markChanged(CHANGE_FLAG_MICLOUD);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -1854,7 +1854,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             LazyField<MiCloudBookItemInfo, String> miCloudInfo = this.mMiCloudInfo;
             miCloudInfo.setValue(null);
-            this.markChanged(1024);
+            this.markChanged(CHANGE_FLAG_MICLOUD);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -2164,7 +2164,7 @@ public abstract class Book extends BookshelfItem {
      * status. Bit 64 covers download info, 1<<28 progress and 1024 cloud info.
      */
     protected void updateDatabase(ContentValues values) throws Exception {
-        if (this.anyChanged(2)) {
+        if (this.anyChanged(CHANGE_FLAG_COMMON)) {
             values.put(BookshelfHelper.BooksTable.Column.ADDED_DATE.toString(), this.getAddedDate());
             values.put(BookshelfHelper.BooksTable.Column.ADDED_FROM.toString(), this.getAddedFrom());
             values.put(BookshelfHelper.BooksTable.Column.BOOK_NAME.toString(), this.getItemName());
@@ -2203,15 +2203,15 @@ public abstract class Book extends BookshelfItem {
             values.put(BookshelfHelper.BooksTable.Column.LIMIT_TYPE.toString(), this.getLimitType().toString());
         }
 
-        if (this.anyChanged(8)) {
+        if (this.anyChanged(CHANGE_FLAG_BOOK_STATE)) {
             values.put(BookshelfHelper.BooksTable.Column.BOOK_STATE.toString(), this.mBookState.toString());
         }
 
-        if (this.anyChanged(536870912)) {
+        if (this.anyChanged(CHANGE_FLAG_TASK_PRIORITY)) {
             values.put(BookshelfHelper.BooksTable.Column.TASK_PRIORITY.toString(), this.mTaskPriority);
         }
 
-        if (this.anyChanged(256)) {
+        if (this.anyChanged(CHANGE_FLAG_READING_STATUS)) {
             values.put(BookshelfHelper.BooksTable.Column.LAST_READING_DATE.toString(), this.mLastReadingDate);
             values.put(BookshelfHelper.BooksTable.Column.FINISH_READING_DATE.toString(), this.mFinishReadingDate);
             // Reads the field rather than getReadingPosition(). No default position is created,
@@ -2226,16 +2226,16 @@ public abstract class Book extends BookshelfItem {
             }
         }
 
-        if (this.anyChanged(64) && this.mDownloadInfo != null) {
+        if (this.anyChanged(CHANGE_FLAG_DOWNLOAD_INFO) && this.mDownloadInfo != null) {
             // Empty download info is stored as an empty string.
             values.put(BookshelfHelper.BooksTable.Column.DOWNLOAD_INFO.toString(), this.mDownloadInfo.isEmpty() ? "" : this.mDownloadInfo.toString());
         }
 
-        if (this.anyChanged(268435456)) {
+        if (this.anyChanged(CHANGE_FLAG_TRANSFER_PROGRESS)) {
             values.put(BookshelfHelper.BooksTable.Column.TRANSFER_PROGRESS.toString(), this.mTransferProgress);
         }
 
-        if (this.anyChanged(1024)) {
+        if (this.anyChanged(CHANGE_FLAG_MICLOUD)) {
             MiCloudBookItemInfo miCloudInfo = this.mMiCloudInfo.getValue();
             // A null cloud value clears the column.
             if (miCloudInfo != null) {
@@ -2674,7 +2674,7 @@ public abstract class Book extends BookshelfItem {
             // The percentage is truncated to whole percent: 0.537 becomes 53, and
             // getTransferPercentage then returns 0.53.
             this.mTransferProgress = (int)(task.getDownloadPercentage() * 100.0F);
-            this.markChanged(268435456);
+            this.markChanged(CHANGE_FLAG_TRANSFER_PROGRESS);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -2757,7 +2757,7 @@ public abstract class Book extends BookshelfItem {
             this.init();
             if (this.mBookState == BookState.DOWNLOADING || this.mBookState == BookState.UPDATING) {
                 this.mDownloadInfo.addFlags(2);
-                this.markChanged(64);
+                this.markChanged(CHANGE_FLAG_DOWNLOAD_INFO);
                 this.flush();
             }
         } finally {
@@ -2794,7 +2794,7 @@ public abstract class Book extends BookshelfItem {
             this.getBookshelfContext().lockBookshelfItem(this.getItemId());
             this.init();
             this.mBookName = bookName;
-            this.markChanged(2);
+            this.markChanged(CHANGE_FLAG_COMMON);
         } finally {
             this.getBookshelfContext().unlockBookshelfItem(this.getItemId());
         }
@@ -3193,7 +3193,7 @@ public abstract class Book extends BookshelfItem {
                 // Repeated connectivity changes therefore do not rewrite the row each time.
                 if (downloadInfo.flags != this.mDownloadInfo.flags) {
                     this.mDownloadInfo = downloadInfo;
-                    this.markChanged(64);
+                    this.markChanged(CHANGE_FLAG_DOWNLOAD_INFO);
                     this.flush();
                 }
             }
@@ -3369,7 +3369,7 @@ public abstract class Book extends BookshelfItem {
         if (this.getBookSourceType() != -1) {
             this.abortDownload();
             this.mBookState = BookState.CLOUD_ONLY;
-            this.markChanged(8);
+            this.markChanged(CHANGE_FLAG_BOOK_STATE);
             this.flush();
         }
     }

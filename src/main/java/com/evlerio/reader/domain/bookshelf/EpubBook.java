@@ -1030,7 +1030,7 @@ public class EpubBook extends DkBook {
                                 EpubBook.this.init();
                                 EpubBook.this.setBookUri(mDownloadInfo.targetUri);
                                 mBookRevision = mDownloadInfo.sourceRevision;
-                                EpubBook.this.markChanged(2);
+                                EpubBook.this.markChanged(CHANGE_FLAG_COMMON);
                                 EpubBook.this.flush();
                             } catch (Throwable t) {
                             } finally {
@@ -1204,7 +1204,7 @@ public class EpubBook extends DkBook {
                         try {
                             getBookshelfContext().lockBookshelfItem(getItemId());
                             EpubBook.this.init();
-                            EpubBook.this.markChanged(268435456);
+                            EpubBook.this.markChanged(CHANGE_FLAG_TRANSFER_PROGRESS);
                             // The state and flags change only when the task was not interrupted
                             // and the download info does not already carry a final flag. The item
                             // is flushed in every case.
@@ -1212,13 +1212,13 @@ public class EpubBook extends DkBook {
                                 if (succeeded) {
                                     mBookState = BookState.NORMAL;
                                     mDownloadInfo.addFlags(1);
-                                    EpubBook.this.markChanged(8);
+                                    EpubBook.this.markChanged(CHANGE_FLAG_BOOK_STATE);
                                 } else {
                                     mDownloadInfo.addFlags(2);
                                 }
                                 mDownloadInfo.clearFlags(240);
                                 mDownloadInfo.addFlags(64);
-                                EpubBook.this.markChanged(64);
+                                EpubBook.this.markChanged(CHANGE_FLAG_DOWNLOAD_INFO);
                             }
                             EpubBook.this.flush();
                         } catch (Throwable t) {

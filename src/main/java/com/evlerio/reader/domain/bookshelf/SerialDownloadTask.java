@@ -94,19 +94,19 @@ class SerialDownloadTask implements RunnableFuture<Void> {
                         // finally unlocks it even if that work throws.
                         mBook.getBookshelfContext().lockBookshelfItem(mBook.getItemId());
                         mBook.init();
-                        mBook.markChanged(268435456);
+                        mBook.markChanged(Book.CHANGE_FLAG_TRANSFER_PROGRESS);
                         // A cancelled download leaves the download status untouched.
                         if (interrupted || mDi.hasAnyFlag(3)) {
                             // Do nothing.
                         } else {
                             mBook.mBookState = BookState.NORMAL;
                             mDi.addFlags(1);
-                            mBook.markChanged(8);
+                            mBook.markChanged(Book.CHANGE_FLAG_BOOK_STATE);
                             // 240 covers 16, 32, 64 and 128, so clearing first leaves 64 as the
                             // only one of those set.
                             mDi.clearFlags(240);
                             mDi.addFlags(64);
-                            mBook.markChanged(64);
+                            mBook.markChanged(Book.CHANGE_FLAG_DOWNLOAD_INFO);
                         }
                         mBook.flush();
                     } catch (Throwable ignore) {

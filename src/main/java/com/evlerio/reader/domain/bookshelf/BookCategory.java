@@ -63,7 +63,7 @@ public class BookCategory extends BookshelfItem {
             getBookshelfContext().lockBookshelfItem(getItemId());
             init();
             mCategoryType = type;
-            markChanged(2);
+            markChanged(CHANGE_FLAG_COMMON);
         } finally {
             getBookshelfContext().unlockBookshelfItem(getItemId());
         }
@@ -333,7 +333,7 @@ public class BookCategory extends BookshelfItem {
             getBookshelfContext().lockBookshelfItem(getItemId());
             init();
             mCategoryName = name;
-            markChanged(2);
+            markChanged(CHANGE_FLAG_COMMON);
         } finally {
             getBookshelfContext().unlockBookshelfItem(getItemId());
         }
@@ -424,7 +424,7 @@ public class BookCategory extends BookshelfItem {
     protected void updateDatabase(ContentValues contentValues) throws Exception {
         // Flag 2 covers name and type. The item blob is rewritten only when CHANGE_FLAG_ITEMS is
         // set by addItem, removeItem or clearItems.
-        if (anyChanged(2)) {
+        if (anyChanged(CHANGE_FLAG_COMMON)) {
             contentValues.put("category_name", getItemName());
             contentValues.put("category_type", getCategoryType().name());
         }

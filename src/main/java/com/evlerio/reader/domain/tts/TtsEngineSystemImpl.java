@@ -293,12 +293,12 @@ public class TtsEngineSystemImpl implements TtsEngine {
                 // The -8 error code equals ERROR_NO_ENGINE_SUPPORT.
                 if(TtsEngineSystemImpl.this.mSetEngineError) {
                     task.listener.onSpeakingError(-8, "no engine support");
-                } else if(Build.VERSION.SDK_INT < 21) {
+                } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("utteranceId", task.mUtteranceId);
-                    TtsEngineSystemImpl.this.mSpeechSynthesizer.speak(task.text, 0, params);
+                    TtsEngineSystemImpl.this.mSpeechSynthesizer.speak(task.text, TextToSpeech.QUEUE_FLUSH, params);
                 } else {
-                    TtsEngineSystemImpl.this.mSpeechSynthesizer.speak(task.text, 0, null, task.mUtteranceId);
+                    TtsEngineSystemImpl.this.mSpeechSynthesizer.speak(task.text, TextToSpeech.QUEUE_FLUSH, null, task.mUtteranceId);
                 }
 
             }

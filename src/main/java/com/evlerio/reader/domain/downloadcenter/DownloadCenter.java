@@ -268,7 +268,7 @@ public class DownloadCenter implements DownloadListener, NetworkMonitor.OnConnec
         }
         NotificationManager manager = notificationManager();
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         mContext.getString(R.string.download_center__notification__channel), NotificationManager.IMPORTANCE_LOW));
@@ -294,7 +294,7 @@ public class DownloadCenter implements DownloadListener, NetworkMonitor.OnConnec
         Intent intent = new Intent(mContext, DownloadNotificationService.class);
         intent.setAction(action);
         return PendingIntent.getService(mContext, action.hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     // ------------------------------------------------------------ task events

@@ -126,7 +126,7 @@ public class JobManager {
     }
 
     private void scheduleManager() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         try {
@@ -143,7 +143,7 @@ public class JobManager {
     }
 
     private void scheduleTrigger(long triggerTime) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         try {

@@ -14,52 +14,52 @@ public class DkDefaultMessageActionParamsFactory implements DkMessage.DkMessageA
     }
 
     @Override
-    public DkMessage.DkMessageActionParams createFromJson(int action, JSONObject ja) throws JSONException {
+    public DkMessage.DkMessageActionParams createFromJson(int messageType, JSONObject jsonParams) throws JSONException {
         DkMessage.DkMessageActionParams params = null;
 
-        switch (action) {
+        switch (messageType) {
             case DkMessage.MESSAGE_TYPE_COMMENT_REPLY: // comment reply
-                params = DkCommentReplyMessageActionParams.createFromJson(ja);
+                params = DkCommentReplyMessageActionParams.createFromJson(jsonParams);
                 break;
 
             case DkMessage.MESSAGE_TYPE_COMMENT_VOTE: // comment vote
-                params = DkCommentVoteMessageActionParams.createFromJson(ja);
+                params = DkCommentVoteMessageActionParams.createFromJson(jsonParams);
                 break;
 
             case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY: // reply to a comment reply
-                params = DkCommentReplyOfReplyMessageActionParams.createFromJson(ja);
+                params = DkCommentReplyOfReplyMessageActionParams.createFromJson(jsonParams);
                 break;
 
             case DkMessage.MESSAGE_TYPE_SYSTEM: // system message
-                params = DkSystemMessageActionParams.createFromJson(ja);
+                params = DkSystemMessageActionParams.createFromJson(jsonParams);
                 break;
 
             case DkMessage.MESSAGE_TYPE_NEW_FOLLOWER: // new follower
-                params = DkNewFollowerMessageActionParams.createFromJson(ja);
+                params = DkNewFollowerMessageActionParams.createFromJson(jsonParams);
                 break;
             case DkMessage.MESSAGE_TYPE_ALL_REPLY:
-                params = DkAllReplyMessageActionParams.createFromJson(ja);
+                params = DkAllReplyMessageActionParams.createFromJson(jsonParams);
                 break;
             case DkMessage.MESSAGE_TYPE_ALL_VOTE:
-                params = DkAllVoteMessageActionParams.createFromJson(ja);
+                params = DkAllVoteMessageActionParams.createFromJson(jsonParams);
                 break;
             case DkMessage.MESSAGE_TYPE_ALL_ON_TOP:
-                params = DkAllOnTopMessageActionParams.createFromJson(ja);
+                params = DkAllOnTopMessageActionParams.createFromJson(jsonParams);
                 break;
 
             // These two types parse in their constructors instead of a static createFromJson.
             case DkMessage.MESSAGE_TYPE_FEED_REPLY: // feed reply
-                params = new DkFeedReplyMessageActionParams(ja);
+                params = new DkFeedReplyMessageActionParams(jsonParams);
                 break;
             case DkMessage.MESSAGE_TYPE_FEED_REPLY_OF_REPLY: // reply to a feed reply
-                params = new DkFeedReplyOfReplyMessageActionParams(ja);
+                params = new DkFeedReplyOfReplyMessageActionParams(jsonParams);
                 break;
 
             case DkMessage.MESSAGE_TYPE_IDEA_REPLY: // idea reply
-                params = DkIdeaReplyMessageActionParams.createFromJson(ja);
+                params = DkIdeaReplyMessageActionParams.createFromJson(jsonParams);
                 break;
             case DkMessage.MESSAGE_TYPE_IDEA_LIKE: // idea like
-                params = DkIdeaLikeMessageActionParams.createFromJson(ja);
+                params = DkIdeaLikeMessageActionParams.createFromJson(jsonParams);
                 break;
 
             default:

@@ -837,13 +837,13 @@ public class MobiEngine implements Singleton{
     }
 
     public class CustomViewOptions {
-        public void setFontSize(final int arg) {
-            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().FontSizeOption.setValue(arg);
+        public void setFontSize(final int fontSize) {
+            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().FontSizeOption.setValue(fontSize);
         }
 
-        public void setFirstLineIndent(double arg) {
+        public void setFirstLineIndent(double firstLineIndent) {
             // The fraction is dropped, so 2.7 becomes 2.
-            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().FirstLineIndent.setValue((int) arg);
+            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().FirstLineIndent.setValue((int) firstLineIndent);
         }
 
         public void setOutPadding(Rect padding, Rect extPadding) {
@@ -857,15 +857,15 @@ public class MobiEngine implements Singleton{
             MobiEngine.this.app.ViewOptions.BottomMargin.setValue(padding.bottom + extPadding.bottom);
         }
 
-        public void setLineGap(double arg) {
+        public void setLineGap(double lineGap) {
             // The gap is stored in tenths and truncated, so 1.5 becomes 15 and 1.55 also becomes
             // 15.
-            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().LineSpaceOption.setValue((int) (arg * 10));
+            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().LineSpaceOption.setValue((int) (lineGap * 10));
         }
 
-        public void setParaSpacing(double arg) {
+        public void setParaSpacing(double paraSpacing) {
             // Uses the same tenths scale as setLineGap, so 0.8 becomes 8.
-            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().ParaSpaceOption.setValue((int) (arg * 10));
+            MobiEngine.this.app.ViewOptions.getTextStyleCollection().getBaseStyle().ParaSpaceOption.setValue((int) (paraSpacing * 10));
         }
 
         public void setFont(Map<String, String> fontFamily, BookModel bookModel) {

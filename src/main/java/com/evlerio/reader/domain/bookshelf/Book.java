@@ -3171,9 +3171,9 @@ public abstract class Book extends BookshelfItem {
             if ((this.getBookType() == BookType.SERIAL || !this.mDownloadInfo.isEmpty()) && !this.mDownloadInfo.hasAnyFlag(211)) {
                 // Flag 32 marks a download delayed until wifi is available.
                 BookDownloadInfo downloadInfo = new BookDownloadInfo(this.mDownloadInfo);
-                if (downloadInfo.hasAnyFlag(2048)) {
+                if (downloadInfo.hasAnyFlag(BookDownloadInfo.FLAG_ANY_NETWORK)) {
                     downloadInfo.clearFlags(32);
-                } else if (downloadInfo.hasAnyFlag(1024)) {
+                } else if (downloadInfo.hasAnyFlag(BookDownloadInfo.FLAG_WIFI_ONLY)) {
                     if (NetworkMonitor.get().isWifiConnected()) {
                         downloadInfo.clearFlags(32);
                     } else {

@@ -1021,7 +1021,7 @@ public class MobiDocument extends Document implements PageListener {
 		if (openParams == null) {
 			// Error codes are passed through as they are. No content means the typesetting thread
 			// reports an open failure.
-			setLastError(4);
+			setLastError(ERROR_OPEN_NO_OPEN_PARAMS);
 			return null;
 		}
 		// The conversion option must be set before the book is opened.
@@ -1032,7 +1032,7 @@ public class MobiDocument extends Document implements PageListener {
 			MobiEngine.get().setModel(result.dkmBook.mobiFBModel.bookModel.getTextModel());
 			return new MobiContentImpl(openParams, result);
 		} else {
-			setLastError(1);
+			setLastError(ERROR_OPEN_FAIL);
 			return null;
 		}
 	}

@@ -1526,13 +1526,13 @@ public class PdfDocument extends Document implements PageListener {
         // Missing open params and a book the kernel cannot open both end in null, which the
         // typesetting thread reports as an open failure.
         if (openParams == null) {
-            setLastError(4);
+            setLastError(ERROR_OPEN_NO_OPEN_PARAMS);
             return null;
         }
         DkpBook book = PdfEngine.get().openBookWithOldLib(Uri.parse(openParams.mOpenUri).getPath());
 
         if (book == null) {
-            setLastError(1);
+            setLastError(ERROR_OPEN_FAIL);
             return null;
         }
         return new PdfContentImpl(openParams, book);

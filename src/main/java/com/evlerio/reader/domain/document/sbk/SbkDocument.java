@@ -1267,7 +1267,7 @@ public class SbkDocument extends Document implements PageListener {
      */
     private SbkContent doOpenDocument(SbkOpenParams openParams) {
         if (openParams == null) {
-            setLastError(4);
+            setLastError(ERROR_OPEN_NO_OPEN_PARAMS);
             return null;
         }
         return new SbkContentImpl(openParams);

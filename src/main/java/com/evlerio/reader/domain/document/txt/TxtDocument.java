@@ -1138,22 +1138,22 @@ public class TxtDocument extends Document implements PageListener {
     private TxtContent doOpenDocument(TxtOpenParams txtOpenParams) {
         long documentHandle;
         if (txtOpenParams == null) {
-            setLastError(4);
+            setLastError(ERROR_OPEN_NO_OPEN_PARAMS);
             return null;
         }
         try {
             documentHandle = TxtEngine.get().getTxtLib().openDocument(Uri.parse(txtOpenParams.mOpenUri).getPath(), ReaderEnv.get().getTempDirectory().getPath());
         } catch (Throwable e) {
-            setLastError(1);
+            setLastError(ERROR_OPEN_FAIL);
             return null;
         }
         if (documentHandle == 0) {
-            setLastError(1);
+            setLastError(ERROR_OPEN_FAIL);
             return null;
         }
         DktBook dktBook = new DktBook(TxtEngine.get().getTxtLib(), documentHandle);
         if (dktBook.prepareParseContent(64) != 0) {
-            setLastError(1);
+            setLastError(ERROR_OPEN_FAIL);
             dktBook.close();
             return null;
         }

@@ -90,12 +90,12 @@ public class MainFrameView extends ViewGroup {
 
         for(int i = 0; i < this.getChildCount(); ++i) {
             View child = this.getChildAt(i);
-            MainFrameView.PinInfo pinInfo = (MainFrameView.PinInfo)this.mPinMap.get(child);
+            MainFrameView.PinInfo pinInfo = this.mPinMap.get(child);
             // Pinned children are sized exactly to their pinned rect, even when GONE; unpinned
             // GONE children add nothing to the size.
             if(pinInfo != null) {
                 DisplayMetrics scaleRect = this.getResources().getDisplayMetrics();
-                Rect dependsOnRect = (Rect)UiUtils.tempRects.acquire();
+                Rect dependsOnRect = UiUtils.tempRects.acquire();
                 // Rebuilds the screen rect from the stored margins, then maps it into this view.
                 // With width 1080 and right margin 80, the right edge is 1000.
                 dependsOnRect.set(pinInfo.mMarginToScreen.left, pinInfo.mMarginToScreen.top, scaleRect.widthPixels - pinInfo.mMarginToScreen.right, scaleRect.heightPixels - pinInfo.mMarginToScreen.bottom);
@@ -121,10 +121,10 @@ public class MainFrameView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for(int i = 0; i < this.getChildCount(); ++i) {
             View child = this.getChildAt(i);
-            MainFrameView.PinInfo rect = (MainFrameView.PinInfo)this.mPinMap.get(child);
+            MainFrameView.PinInfo rect = this.mPinMap.get(child);
             if(rect != null) {
                 DisplayMetrics scaledRect = this.getResources().getDisplayMetrics();
-                Rect dependsOnRect = (Rect)UiUtils.tempRects.acquire();
+                Rect dependsOnRect = UiUtils.tempRects.acquire();
                 dependsOnRect.set(rect.mMarginToScreen.left, rect.mMarginToScreen.top, scaledRect.widthPixels - rect.mMarginToScreen.right, scaledRect.heightPixels - rect.mMarginToScreen.bottom);
                 UiUtils.transformRectFromScreen(dependsOnRect, this);
                 // Uses the same rect as onMeasure, so measured and laid-out sizes agree.

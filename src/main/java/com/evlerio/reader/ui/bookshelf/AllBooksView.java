@@ -367,9 +367,9 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
         this.mPendingRefresh = null;
 
         this.mBookshelfMenuController = null;
-        this.mBookshelfFeature = (BookshelfFeature) context.queryFeature(BookshelfFeature.class);
-        this.mShelfFeature = (BookshelfFeatureV4) context.queryFeature(BookshelfFeatureV4.class);
-        this.mReaderFeature = (ReaderFeature) context.queryFeature(ReaderFeature.class);
+        this.mBookshelfFeature = context.queryFeature(BookshelfFeature.class);
+        this.mShelfFeature = context.queryFeature(BookshelfFeatureV4.class);
+        this.mReaderFeature = context.queryFeature(ReaderFeature.class);
         mAdFactory = new AdProviderFactory().build(PrivacyManager.get(),
                 new AllBooksController.BookshelfAdFreeCounter(),
                 new AllBooksController.BookshelfInlineItemAdResourceProvider());
@@ -453,7 +453,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
         this.mHatGridHeaderPaddingView = this.mHatGridHeaderView.findViewById(R.id.bookshelf__bookshelf_header_view__padding);
         View mHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.bookshelf__bookshelf_tab_view, this, false);
         View tabView = mHeaderView.findViewById(R.id.bookshelf__bookshelf_tab_view__tab);
-        int top = ((ThemeFeature) ManagedContext.of(getContext()).queryFeature(ThemeFeature.class)).getTheme().getPageHeaderPaddingTop();
+        int top = ManagedContext.of(getContext()).queryFeature(ThemeFeature.class).getTheme().getPageHeaderPaddingTop();
         // Header height is 45dp plus the theme's top padding. The same top value sizes the status
         // bar strip added below.
         this.mHeaderHeight = UiUtils.dip2px(getContext(), 45.0f) + top;
@@ -462,7 +462,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
         tabView.findViewById(R.id.bookshelf__bookshelf_tab_view__search).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 logUiClick();
-                ((SearchFeature) ManagedContext.of(getContext()).queryFeature(SearchFeature.class)).gotoSearch("", "", "");
+                ManagedContext.of(getContext()).queryFeature(SearchFeature.class).gotoSearch("", "", "");
             }
         });
         this.mPurchasedDotView = tabView.findViewById(R.id.bookshelf__bookshelf_tab_view__dot);
@@ -908,7 +908,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
             view.findViewById(R.id.bookshelf__empty_view__go_to_store).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     logUiClick();
-                    ((ReaderFeature) ManagedContext.of(getContext()).queryFeature(ReaderFeature.class)).navigate("evlerio-reader://store", null, false, null);
+                    ManagedContext.of(getContext()).queryFeature(ReaderFeature.class).navigate("evlerio-reader://store", null, false, null);
                 }
             });
         }

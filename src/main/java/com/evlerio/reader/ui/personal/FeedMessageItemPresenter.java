@@ -67,7 +67,7 @@ class FeedMessageItemPresenter {
                 .setText(ReaderUi.formatDate(viewContext, mMessage.getActionTimeInSeconds() * 1000L));
 
         mReplyText = (TextView)mView.findViewById(R.id.personal__feed_message_item_view__reply);
-        mContentTextContainer = (View)mView.findViewById(R.id.personal__feed_message_item_view__content_container);
+        mContentTextContainer = mView.findViewById(R.id.personal__feed_message_item_view__content_container);
         mContentText = (TextView)mView.findViewById(R.id.personal__feed_message_item_view__content);
         mContentText.setBackgroundResource(R.drawable.personal__message_item_view__comment_bg);
         mContentText.setTextColor(viewContext.getResources().getColor(R.color.general__shared__666666));

@@ -128,7 +128,7 @@ public class MessageCenterView extends WebListBaseView {
 
                 // Drop unsupported messages and those already in the list
                 for (int i = messages.size() - 1; i >= 0; --i) {
-                    DkMessage message = (DkMessage) messages.get(i);
+                    DkMessage message = messages.get(i);
                     if (!message.isSupportedType()) {
                         messages.remove(i);
                     } else {
@@ -249,7 +249,7 @@ public class MessageCenterView extends WebListBaseView {
             final ManagedContextBase context = ManagedContext.of(MessageCenterView.this.getContext());
             final DkMessage message;
             convertView = (new FeedMessageItemPresenter(context,
-                    message = (DkMessage) MessageCenterView.this.mMessages.get(index),
+                    message = MessageCenterView.this.mMessages.get(index),
                     convertView, parent)).getView();
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.personal__feed_message_item_view__checkbox);
             if (this.getViewMode() == ViewMode.Edit) {

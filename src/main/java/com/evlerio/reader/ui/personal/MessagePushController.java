@@ -155,7 +155,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
             this.mWebListView.setRowDivider(new InsetDrawable(new HorzLineDrawable(getResources().getColor(
                     R.color.general__shared__e9e9e9)), UiUtils.dip2px(getContext(), 3.0f), 0, 0, 0));
             setBackgroundColor(getContext().getResources().getColor(R.color.general__shared__ff6518));
-            ThemeFeature themeFeature = (ThemeFeature) ManagedContext.of(getContext()).queryFeature(
+            ThemeFeature themeFeature = ManagedContext.of(getContext()).queryFeature(
                     ThemeFeature.class);
             // Side padding is 15 dp on HD layouts and 10 dp otherwise. Bottom padding comes from
             // the theme, or 0 when no ThemeFeature is found.
@@ -192,7 +192,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                         // The click is reported only for messages that pass the expiry check,
                         // before navigating.
                         DkPushManager.get().reportMessageClick(mPushMessage);
-                        ReaderFeature readerFeature = (ReaderFeature) ManagedContext.of(
+                        ReaderFeature readerFeature = ManagedContext.of(
                                 MessagePushView.this.getContext()).queryFeature(ReaderFeature.class);
                         // URL messages open their own URL. Every other type passes the whole
                         // message to the store message route.
@@ -207,8 +207,8 @@ public class MessagePushController extends Controller implements DkCloudPushList
                         // Only system messages of type 13 that carry DkSystemMessageActionParams
                         // navigate. Other system messages ignore taps.
                         DkSystemMessageActionParams dkSystemMessageActionParams = (DkSystemMessageActionParams) dkSystemMessage.mSystemMessage.mActionParams;
-                        ((ReaderFeature) ManagedContext.of(MessagePushView.this.getContext()).queryFeature(
-                                ReaderFeature.class)).navigate(dkSystemMessageActionParams.mUrl, null, true, null);
+                        ManagedContext.of(MessagePushView.this.getContext()).queryFeature(
+                                ReaderFeature.class).navigate(dkSystemMessageActionParams.mUrl, null, true, null);
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                     convertView = LayoutInflater.from(MessagePushView.this.getContext()).inflate(
                             R.layout.personal__message_push_item_view, parent, false);
                 }
-                DkSystemMessage dkSystemMessage = (DkSystemMessage) getItem(pos);
+                DkSystemMessage dkSystemMessage = getItem(pos);
                 View findViewById = convertView.findViewById(R.id.personal__message_push_item_view__state);
                 TextView textView = (TextView) convertView.findViewById(R.id.personal__message_push_item_view__pub_time);
                 TextView textView2 = (TextView) convertView.findViewById(R.id.personal__message_push_item_view__name);

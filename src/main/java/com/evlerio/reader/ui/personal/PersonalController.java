@@ -170,7 +170,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 UiUtils.tempRects.release(acquire);
             }
         };
-        ((ViewGroup) this.getContentView()).addView((View) statusBarView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, this.mHeaderPadding));
+        ((ViewGroup) this.getContentView()).addView(statusBarView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, this.mHeaderPadding));
         // This listener reads mPersonalInfoView and mCashHintView, which are assigned further down
         // in this constructor. Scroll callbacks must not fire before the constructor finishes.
         this.mContentScrollerView.setOnScrollListener(new Scrollable.OnScrollListener() {
@@ -251,7 +251,7 @@ public class PersonalController extends Controller implements AccountListener, N
         });
         // Index 0 puts the header first in the scroller, ahead of the children from the layout
         // file.
-        this.mContentScrollerView.addView((View) this.mPersonalInfoView, 0, (ViewGroup.LayoutParams) new ViewGroup.LayoutParams(-1, -2));
+        this.mContentScrollerView.addView((View) this.mPersonalInfoView, 0, new ViewGroup.LayoutParams(-1, -2));
         LayoutInflater.from(this.getContext()).inflate(R.layout.personal__personal_base_info, (ViewGroup) this.mPersonalInfoView, true);
         final View viewById = this.mPersonalInfoView.findViewById(R.id.personal__account_summary_view__header);
         // The header's top padding is matched to the theme so its content starts below the status

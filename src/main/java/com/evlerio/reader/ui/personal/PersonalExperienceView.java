@@ -325,7 +325,7 @@ public class PersonalExperienceView extends WebListBaseView {
             if (view2 == null) {
                 view2 = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_item_view, viewGroup, false);
             }
-            final DkUserReadBookManager.ReadBook book = (DkUserReadBookManager.ReadBook) PersonalExperienceView.this.mBooks.get(position);
+            final DkUserReadBookManager.ReadBook book = PersonalExperienceView.this.mBooks.get(position);
             // Translate the flat position into a group index and an offset within that group
             int groupIndex = 0;
             int offset = position;

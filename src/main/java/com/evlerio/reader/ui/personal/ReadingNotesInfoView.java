@@ -101,7 +101,7 @@ public abstract class ReadingNotesInfoView extends LinearLayout {
         if (null == mListView) {
             mListView = new DkWebListView(getContext());
             mListView.setBackgroundColor(0xffffffff);
-            ThemeFeature themeFeature = (ThemeFeature) ManagedContext.of(getContext()).
+            ThemeFeature themeFeature = ManagedContext.of(getContext()).
                     queryFeature(ThemeFeature.class);
             // With no ThemeFeature, the bottom padding is 0.
             mListView.setListPadding(0, 0, 0,

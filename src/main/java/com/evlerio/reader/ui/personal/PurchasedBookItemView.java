@@ -122,7 +122,7 @@ public class PurchasedBookItemView extends RelativeLayout {
         } else {
             Book book = Bookshelf.get().findBookByUuid(mStoreBook.getBookUuid());
             if (book != null) {
-                mActionView.refreshViewWhenScheduleChanged((float) book.getTransferPercentage()
+                mActionView.refreshViewWhenScheduleChanged(book.getTransferPercentage()
                         / 100, book.isDownloadPaused());
             }
         }
@@ -169,7 +169,7 @@ public class PurchasedBookItemView extends RelativeLayout {
                     final Book book = Bookshelf.get().findBookByUuid(mStoreBook.getBookUuid());
                     if (book != null) {
                         mActionView.refreshViewWhenScheduleChanged(
-                                (float) book.getTransferPercentage() / 100,
+                                book.getTransferPercentage() / 100,
                                 book.isDownloadPaused());
                     }
                     break;

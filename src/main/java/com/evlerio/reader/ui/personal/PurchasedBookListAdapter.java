@@ -82,9 +82,9 @@ public abstract class PurchasedBookListAdapter extends ListSelectionAdapter {
 			if (index < getUpdateBooksCount()) {
 				return getUpdatedBook(index);
 			} else if (index < getUpdateBooksCount() + getGiftBooksCount()) {
-				return getGiftBook(index - (int) getUpdateBooksCount());
+				return getGiftBook(index - getUpdateBooksCount());
 			} else {
-				return getPurchasedListItem(index - getUpdateBooksCount() - (int) getGiftBooksCount());
+				return getPurchasedListItem(index - getUpdateBooksCount() - getGiftBooksCount());
 			}
 		} else {
 			if (hasUpdateBooks()) {
@@ -129,9 +129,9 @@ public abstract class PurchasedBookListAdapter extends ListSelectionAdapter {
 			if (index < getUpdateBooksCount()) {
 				itemView = getUpdateBookView(index, convertView, parent);
 			} else if (index < getUpdateBooksCount() + getGiftBooksCount()) {
-				itemView = getGiftBookView(index - (int) getUpdateBooksCount(), convertView, parent);
+				itemView = getGiftBookView(index - getUpdateBooksCount(), convertView, parent);
 			} else {
-				itemView = getPurchasedItemView(index - getUpdateBooksCount() - (int) getGiftBooksCount(), convertView, parent);
+				itemView = getPurchasedItemView(index - getUpdateBooksCount() - getGiftBooksCount(), convertView, parent);
 			}
 		} else {
 			if (hasUpdateBooks()) {

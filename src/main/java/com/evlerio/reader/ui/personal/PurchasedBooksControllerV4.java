@@ -134,7 +134,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
                         return;
                     }
                     for (int i = 0; i < downloadCount; i++) {
-                        final Book book = (Book) updateables.get(i);
+                        final Book book = updateables.get(i);
                         DkSeller.get().updateBook(book, new DkCloudStorage.FetchBookManifestHandler() {
                             public void onFetchBookManifestOk(String bookUuid, DkCloudBookManifest manifest) {
                                 // endRunnable runs when the callback for the last book in the list

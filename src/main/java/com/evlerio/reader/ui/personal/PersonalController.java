@@ -137,9 +137,9 @@ public class PersonalController extends Controller implements AccountListener, N
                     }
 
                     @Override
-                    public void onQueryAccountError(final Account account, final String s) {
-                        if (!TextUtils.isEmpty(s)) {
-                            DkToast.makeText(PersonalController.this.getContext(), s, 0).show();
+                    public void onQueryAccountError(final Account account, final String message) {
+                        if (!TextUtils.isEmpty(message)) {
+                            DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
                         }
                     }
                 });
@@ -177,10 +177,10 @@ public class PersonalController extends Controller implements AccountListener, N
             boolean mLightStatus = false;
 
             @Override
-            public void onScroll(final Scrollable scrollable, final boolean b) {
+            public void onScroll(final Scrollable scrollable, final boolean byUser) {
                 // Runs only when the flag is set and the strip has been laid out. A zero height
                 // would make the band math meaningless.
-                if (b && statusBarView.getHeight() != 0) {
+                if (byUser && statusBarView.getHeight() != 0) {
                     // Scroll math, with example sizes: status strip 60, header 300. At offset 200,
                     // 200+60-300 is negative, so min is 0 and the transparent band stays 60. At
                     // 270, min is 30 and the band is 30. At 400, min is 160 and the band is 0, so
@@ -219,14 +219,14 @@ public class PersonalController extends Controller implements AccountListener, N
         // from 0 to 10000, and 10000 shows the whole drawable.
         final ClipDrawable accountBackground = new ClipDrawable(this.getDrawable(R.drawable.personal__account_summary_view__account_background), 48, 2);
         this.mPersonalInfoView = new FrameLayout(this.getContext()) {
-            protected boolean drawChild(final Canvas canvas, final View view, final long n) {
+            protected boolean drawChild(final Canvas canvas, final View view, final long drawingTime) {
                 canvas.save();
                 // Children are clipped to start at scroll offset plus header padding, so content
                 // scrolled up under the status strip is not painted over it. The min() keeps top
                 // no greater than bottom. Example: offset 100 and padding 60 clip from 160; offset
                 // 1000 on a 300-high header clips from 300, which draws nothing.
                 canvas.clipRect(0, Math.min(PersonalController.this.mContentScrollerView.getViewportBounds().top + PersonalController.this.mHeaderPadding, this.getMeasuredHeight()), this.getMeasuredWidth(), this.getMeasuredHeight());
-                final boolean drawChild = super.drawChild(canvas, view, n);
+                final boolean drawChild = super.drawChild(canvas, view, drawingTime);
                 canvas.restore();
                 return drawChild;
             }
@@ -243,7 +243,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 return 0;
             }
 
-            public void setAlpha(final int n) {
+            public void setAlpha(final int alpha) {
             }
 
             public void setColorFilter(final ColorFilter colorFilter) {
@@ -265,18 +265,18 @@ public class PersonalController extends Controller implements AccountListener, N
                 // Grey circle radius is half the width minus 3 dp. Example: 60 px wide at density
                 // 2 gives 30 - 6 = 24 px.
                 final int dip2px = UiUtils.dip2px(PersonalController.this.getContext(), 3.0f);
-                final float n = avatarBackground.getWidth() / 2 - dip2px;
+                final float radius = avatarBackground.getWidth() / 2 - dip2px;
                 final Paint paint = new Paint();
                 paint.setColor(Color.parseColor("#cccccc"));
                 paint.setAntiAlias(true);
-                canvas.drawCircle((float) (avatarBackground.getWidth() / 2), (float) (avatarBackground.getHeight() / 2), n, paint);
+                canvas.drawCircle((float) (avatarBackground.getWidth() / 2), (float) (avatarBackground.getHeight() / 2), radius, paint);
             }
 
             public int getOpacity() {
                 return 0;
             }
 
-            public void setAlpha(final int n) {
+            public void setAlpha(final int alpha) {
             }
 
             public void setColorFilter(final ColorFilter colorFilter) {
@@ -297,9 +297,9 @@ public class PersonalController extends Controller implements AccountListener, N
                     public void onQueryAccountOk(final Account account) {
                     }
 
-                    public void onQueryAccountError(final Account account, final String s) {
-                        if (!TextUtils.isEmpty(s)) {
-                            DkToast.makeText(PersonalController.this.getContext(), s, 0).show();
+                    public void onQueryAccountError(final Account account, final String message) {
+                        if (!TextUtils.isEmpty(message)) {
+                            DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
                         }
                     }
                 });
@@ -573,9 +573,9 @@ public class PersonalController extends Controller implements AccountListener, N
         (this.mCashHintView = new TextView(this.getContext()) {
             // The hint is placed only on a changed layout. Its left edge is 20 dp left of the cash
             // entry's centre, and its bottom is 10 dp below the info header.
-            protected void onLayout(final boolean b, final int n, final int n2, final int n3, final int n4) {
-                super.onLayout(b, n, n2, n3, n4);
-                if (b) {
+            protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
+                super.onLayout(changed, l, t, r, b);
+                if (changed) {
                     final int left = (PersonalController.this.mCashView.getLeft() + PersonalController.this.mCashView.getRight()) / 2 - UiUtils.dip2px(this.getContext(), 20.0f);
                     final int right = left + PersonalController.this.mCashHintView.getMeasuredWidth();
                     final int bottom = PersonalController.this.mPersonalInfoView.getBottom() + UiUtils.dip2px(this.getContext(), 10.0f);
@@ -618,10 +618,10 @@ public class PersonalController extends Controller implements AccountListener, N
     }
 
     @Override
-    public void onActive(final boolean b) {
+    public void onActive(final boolean first) {
         AutoLogManager.get().onView(this);
         // Listeners are registered only when the flag is set.
-        if (b) {
+        if (first) {
             DkUserFavouriteManager.get().addListener(this);
             AccountManager.get().addAccountListener(this);
             DkCloudStatistics.get().addStatisticsListener(this);
@@ -649,7 +649,7 @@ public class PersonalController extends Controller implements AccountListener, N
         this.refreshAllData(false);
         this.getContentView().findViewById(R.id.personal__account_summary_view__scroller).scrollTo(0, 0);
         this.getContext().queryFeature(ReaderFeature.class).updateSystemUi(true);
-        this.showHints(b);
+        this.showHints(first);
     }
 
     public void onAccountLoginedTopHalf(final BaseAccount baseAccount) {
@@ -733,7 +733,7 @@ public class PersonalController extends Controller implements AccountListener, N
      * The passed count is ignored; the message box count is used instead.
      */
     @Override
-    public void onMessageCountUpdate(final int n) {
+    public void onMessageCountUpdate(final int count) {
         this.showNewMessagesCount(MessageAssistant.get().getMessageBoxCount());
     }
 
@@ -742,8 +742,8 @@ public class PersonalController extends Controller implements AccountListener, N
     }
 
     @Override
-    public void onFeedbackMessageCountChanged(final int n) {
-        this.showNewFeedbackCount(n);
+    public void onFeedbackMessageCountChanged(final int count) {
+        this.showNewFeedbackCount(count);
     }
 
     @Override
@@ -801,8 +801,8 @@ public class PersonalController extends Controller implements AccountListener, N
     }
 
     @Override
-    public void onPurchasedDotVisibilityChange(final boolean b) {
-        this.updatePurchasedDot(b);
+    public void onPurchasedDotVisibilityChange(final boolean isShow) {
+        this.updatePurchasedDot(isShow);
     }
 
     @Override
@@ -834,8 +834,8 @@ public class PersonalController extends Controller implements AccountListener, N
      * duplicate queries. A forced refresh closes the running sessions first and then starts all
      * four again.
      */
-    private void refreshOnlineData(final boolean b) {
-        if (this.mRunningSessions.size() > 0 && !b) {
+    private void refreshOnlineData(final boolean force) {
+        if (this.mRunningSessions.size() > 0 && !force) {
             return;
         }
         for (final WebSession webSession : this.mRunningSessions) {
@@ -866,8 +866,8 @@ public class PersonalController extends Controller implements AccountListener, N
     /**
      * Online data first, then a privilege refresh, then local views from current caches.
      */
-    private void refreshAllData(final boolean b) {
-        this.refreshOnlineData(b);
+    private void refreshAllData(final boolean force) {
+        this.refreshOnlineData(force);
         DkUserPrivilegeManager.get().refresh();
         this.refreshLocalData();
     }
@@ -901,10 +901,10 @@ public class PersonalController extends Controller implements AccountListener, N
      * The count shows only when it is positive and either forced or a user account exists.
      * Purchased passes true, so it shows without login.
      */
-    private void showSummaryViewCount(final TextView textView, final int n, final boolean b) {
-        if ((b || AccountManager.get().hasUserAccount()) && n > 0) {
+    private void showSummaryViewCount(final TextView textView, final int count, final boolean force) {
+        if ((force || AccountManager.get().hasUserAccount()) && count > 0) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText((CharSequence) String.valueOf(n));
+            textView.setText((CharSequence) String.valueOf(count));
         } else {
             textView.setVisibility(View.INVISIBLE);
         }
@@ -914,13 +914,13 @@ public class PersonalController extends Controller implements AccountListener, N
      * With no personal account the user must log in first, and the page opens only after the query
      * succeeds.
      */
-    private void showPageWithAccount(final boolean b, final Callable<Controller> callable) {
+    private void showPageWithAccount(final boolean halfPage, final Callable<Controller> callable) {
         if (AccountManager.get().getAccount(PersonalAccount.class).isEmpty()) {
-            this.showPageWithMiAccount(b, callable);
+            this.showPageWithMiAccount(halfPage, callable);
             return;
         }
         try {
-            this.showPage(callable.call(), b, null);
+            this.showPage(callable.call(), halfPage, null);
         } catch (Throwable t) {
         }
     }
@@ -928,9 +928,9 @@ public class PersonalController extends Controller implements AccountListener, N
     /**
      * Any exception from the factory is swallowed and no page opens.
      */
-    private void showPage(final boolean b, final Callable<Controller> callable) {
+    private void showPage(final boolean halfPage, final Callable<Controller> callable) {
         try {
-            this.showPage(callable.call(), b, null);
+            this.showPage(callable.call(), halfPage, null);
         } catch (Throwable t) {
         }
     }
@@ -939,20 +939,20 @@ public class PersonalController extends Controller implements AccountListener, N
      * Looks up or logs in the user account, then builds and pushes the page. An error message,
      * when non-empty, is shown as a toast.
      */
-    private void showPageWithMiAccount(final boolean b, final Callable<Controller> callback) {
+    private void showPageWithMiAccount(final boolean halfPage, final Callable<Controller> callback) {
         AccountManager.get().queryUserAccount(new AccountManager.QueryAccountListener() {
             @Override
             public void onQueryAccountOk(final Account account) {
                 try {
-                    PersonalController.this.showPage(callback.call(), b, null);
+                    PersonalController.this.showPage(callback.call(), halfPage, null);
                 } catch (Throwable t) {
                 }
             }
 
             @Override
-            public void onQueryAccountError(final Account account, final String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    DkToast.makeText(PersonalController.this.getContext(), s, 0).show();
+            public void onQueryAccountError(final Account account, final String message) {
+                if (!TextUtils.isEmpty(message)) {
+                    DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
                 }
             }
         });
@@ -962,7 +962,7 @@ public class PersonalController extends Controller implements AccountListener, N
      * Every page opened through here refreshes all data, forced, before it detaches, so counts are
      * current when the user comes back. A null controller is ignored.
      */
-    private void showPage(final Controller controller, final boolean b, final Runnable runnable) {
+    private void showPage(final Controller controller, final boolean halfPage, final Runnable runnable) {
         if (controller != null) {
             controller.runBeforeDetach(new Runnable() {
                 @Override
@@ -970,7 +970,7 @@ public class PersonalController extends Controller implements AccountListener, N
                     PersonalController.this.refreshAllData(true);
                 }
             });
-            if (b) {
+            if (halfPage) {
                 this.mReaderFeature.pushHalfPageSmoothly(controller, runnable);
             } else {
                 this.mReaderFeature.pushPageSmoothly(controller, runnable);
@@ -1069,29 +1069,29 @@ public class PersonalController extends Controller implements AccountListener, N
         }
     }
 
-    private void showNotesCount(final int n) {
-        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__notes_count), n, false);
+    private void showNotesCount(final int count) {
+        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__notes_count), count, false);
     }
 
-    private void showWishCount(final int n) {
-        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__wish_count), n, false);
+    private void showWishCount(final int count) {
+        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__wish_count), count, false);
     }
 
-    private void showReadBooksCount(final int n) {
-        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__read_books_count), n, false);
+    private void showReadBooksCount(final int count) {
+        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__read_books_count), count, false);
     }
 
-    private void showPurchasedCount(final int n) {
-        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__purchased_count), n, true);
+    private void showPurchasedCount(final int count) {
+        this.showSummaryViewCount((TextView) this.findViewById(R.id.personal__account_summary_view__purchased_count), count, true);
     }
 
-    private void updateCartDot(final boolean b) {
+    private void updateCartDot(final boolean show) {
         // 0 is VISIBLE and 4 is INVISIBLE, so the dot keeps its space.
-        this.findViewById(R.id.personal__account_summary_view__shopping_cart_dot).setVisibility(b ? 0 : 4);
+        this.findViewById(R.id.personal__account_summary_view__shopping_cart_dot).setVisibility(show ? 0 : 4);
     }
 
-    private void updatePurchasedDot(final boolean b) {
-        this.findViewById(R.id.personal__account_summary_view__purchased_dot).setVisibility(b ? 0 : 4);
+    private void updatePurchasedDot(final boolean show) {
+        this.findViewById(R.id.personal__account_summary_view__purchased_dot).setVisibility(show ? 0 : 4);
     }
 
     private void showSettings(final Controller controller, final Runnable runnable) {
@@ -1100,12 +1100,12 @@ public class PersonalController extends Controller implements AccountListener, N
 
     }
 
-    private void showNewMessagesCount(final int n) {
-        ((ImageView) this.mMessageButtonView.findViewById(R.id.personal__account_summary_view__unread_message_count_image)).setVisibility((n > 0) ? 0 : 4);
+    private void showNewMessagesCount(final int count) {
+        ((ImageView) this.mMessageButtonView.findViewById(R.id.personal__account_summary_view__unread_message_count_image)).setVisibility((count > 0) ? 0 : 4);
     }
 
-    private void showNewFeedbackCount(final int n) {
-        ((ImageView) this.mSettingButtonView.findViewById(R.id.personal__account_summary_view__unread_feedback_count_image)).setVisibility((n > 0) ? 0 : 4);
+    private void showNewFeedbackCount(final int count) {
+        ((ImageView) this.mSettingButtonView.findViewById(R.id.personal__account_summary_view__unread_feedback_count_image)).setVisibility((count > 0) ? 0 : 4);
     }
 
     private void showPushMessages(final boolean b) {
@@ -1152,14 +1152,14 @@ public class PersonalController extends Controller implements AccountListener, N
      * Priority is fiction, then book, then comic, which is used when neither of the others is
      * still running.
      */
-    private String getSingleLimitedTypeText(final UserLimitedFree userLimitedFree, final long n) {
+    private String getSingleLimitedTypeText(final UserLimitedFree userLimitedFree, final long currentTimeMillis) {
         String s;
-        if (userLimitedFree.mFictionLimitedTime > n) {
-            s = this.getLimitedText(R.string.personal__account_summary_view__serial_privilege_reminder, userLimitedFree.mFictionLimitedTime - n);
-        } else if (userLimitedFree.mBookLimitedTime > n) {
-            s = this.getLimitedText(R.string.personal__account_summary_view__pub_privilege_reminder, userLimitedFree.mBookLimitedTime - n);
+        if (userLimitedFree.mFictionLimitedTime > currentTimeMillis) {
+            s = this.getLimitedText(R.string.personal__account_summary_view__serial_privilege_reminder, userLimitedFree.mFictionLimitedTime - currentTimeMillis);
+        } else if (userLimitedFree.mBookLimitedTime > currentTimeMillis) {
+            s = this.getLimitedText(R.string.personal__account_summary_view__pub_privilege_reminder, userLimitedFree.mBookLimitedTime - currentTimeMillis);
         } else {
-            s = this.getLimitedText(R.string.personal__account_summary_view__comic_privilege_reminder, userLimitedFree.mComicLimitedTime - n);
+            s = this.getLimitedText(R.string.personal__account_summary_view__comic_privilege_reminder, userLimitedFree.mComicLimitedTime - currentTimeMillis);
         }
         return s;
     }
@@ -1168,17 +1168,17 @@ public class PersonalController extends Controller implements AccountListener, N
      * All three active gives the "all" text. Otherwise the first matching pair is used; with no
      * pair the result is empty.
      */
-    private String getLimitedTypeText(final UserLimitedFree userLimitedFree, final long n) {
-        if (userLimitedFree.privilegeCount(n) == 3) {
+    private String getLimitedTypeText(final UserLimitedFree userLimitedFree, final long currentTimeMillis) {
+        if (userLimitedFree.privilegeCount(currentTimeMillis) == 3) {
             return this.getString(R.string.personal__account_summary_view__all_privilege);
         }
-        if (userLimitedFree.mFictionLimitedTime > n && userLimitedFree.mBookLimitedTime > n) {
+        if (userLimitedFree.mFictionLimitedTime > currentTimeMillis && userLimitedFree.mBookLimitedTime > currentTimeMillis) {
             return this.getString(R.string.personal__account_summary_view__serial_pub_privilege);
         }
-        if (userLimitedFree.mFictionLimitedTime > n && userLimitedFree.mComicLimitedTime > n) {
+        if (userLimitedFree.mFictionLimitedTime > currentTimeMillis && userLimitedFree.mComicLimitedTime > currentTimeMillis) {
             return this.getString(R.string.personal__account_summary_view__serial_comic_privilege);
         }
-        if (userLimitedFree.mBookLimitedTime > n && userLimitedFree.mComicLimitedTime > n) {
+        if (userLimitedFree.mBookLimitedTime > currentTimeMillis && userLimitedFree.mComicLimitedTime > currentTimeMillis) {
             return this.getString(R.string.personal__account_summary_view__pub_comic_privilege);
         }
         return "";
@@ -1187,21 +1187,21 @@ public class PersonalController extends Controller implements AccountListener, N
     /**
      * Remaining time in milliseconds. Zero or less yields an empty string with no formatting.
      * Under a minute uses the 1-minute text. From one day up, a remainder over an hour is
-     * appended. Example: 2 d 5 h is 190800000 ms, n3 is 2 and n4 is 18000000, so the 5 h part is
+     * appended. Example: 2 d 5 h is 190800000 ms, days is 2 and rest is 18000000, so the 5 h part is
      * appended; exactly 1 h is not.
      */
-    private String getLimitedText(final int n, final long n2) {
+    private String getLimitedText(final int formatResId, final long timeLeft) {
         String string = "";
-        if (n2 > 0L) {
-            if (n2 < 60000L) {
+        if (timeLeft > 0L) {
+            if (timeLeft < 60000L) {
                 string = this.getContext().getString(R.string.personal__account_summary_view__privilege_1min);
             } else {
-                final long n3 = n2 / 86400000L;
-                string = ReaderUi.formatDuration(this.getContext(), n2);
-                if (n3 > 0L) {
-                    final long n4 = n2 - n3 * 86400000L;
-                    if (n4 > 3600000L) {
-                        string += ReaderUi.formatDuration(this.getContext(), n4);
+                final long days = timeLeft / 86400000L;
+                string = ReaderUi.formatDuration(this.getContext(), timeLeft);
+                if (days > 0L) {
+                    final long rest = timeLeft - days * 86400000L;
+                    if (rest > 3600000L) {
+                        string += ReaderUi.formatDuration(this.getContext(), rest);
                     }
                 }
             }
@@ -1210,18 +1210,18 @@ public class PersonalController extends Controller implements AccountListener, N
             return string;
         }
         // The resource is used as a format string with one slot for the duration.
-        return String.format(this.getString(n), string);
+        return String.format(this.getString(formatResId), string);
     }
 
     /**
      * Non-empty reminders are joined in order fiction, book, comic. A fiction entry is always
      * followed by a blank line, while book and comic are separated only when both exist.
      */
-    private String getMultiLimitedTypeText(final UserLimitedFree userLimitedFree, final long n) {
+    private String getMultiLimitedTypeText(final UserLimitedFree userLimitedFree, final long currentTimeMillis) {
         final String string = "";
-        final String limitedText = this.getLimitedText(R.string.personal__account_summary_view__serial_privilege_reminder, userLimitedFree.mFictionLimitedTime - n);
-        final String limitedText2 = this.getLimitedText(R.string.personal__account_summary_view__pub_privilege_reminder, userLimitedFree.mBookLimitedTime - n);
-        final String limitedText3 = this.getLimitedText(R.string.personal__account_summary_view__comic_privilege_reminder, userLimitedFree.mComicLimitedTime - n);
+        final String limitedText = this.getLimitedText(R.string.personal__account_summary_view__serial_privilege_reminder, userLimitedFree.mFictionLimitedTime - currentTimeMillis);
+        final String limitedText2 = this.getLimitedText(R.string.personal__account_summary_view__pub_privilege_reminder, userLimitedFree.mBookLimitedTime - currentTimeMillis);
+        final String limitedText3 = this.getLimitedText(R.string.personal__account_summary_view__comic_privilege_reminder, userLimitedFree.mComicLimitedTime - currentTimeMillis);
         String s = string;
         if (!TextUtils.isEmpty(limitedText)) {
             s = limitedText + "\n\n";
@@ -1290,11 +1290,11 @@ public class PersonalController extends Controller implements AccountListener, N
                 // list or a failure shows the placeholder and hides the event row.
                 if (!this.mEventResult.mValue.isEmpty()) {
                     PersonalController.this.mEventView.removeAllViews();
-                    int n = 0;
+                    int index = 0;
                     final Iterator<PersonalCenterEvent> iterator = this.mEventResult.mValue.iterator();
                     while (iterator.hasNext()) {
-                        PersonalController.this.mEventView.addView(this.genEventView(n, iterator.next()));
-                        ++n;
+                        PersonalController.this.mEventView.addView(this.genEventView(index, iterator.next()));
+                        ++index;
                     }
                     PersonalController.this.mEventPlaceHolder.setVisibility(8);
                     PersonalController.this.mEventView.setVisibility(View.VISIBLE);
@@ -1310,7 +1310,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 PersonalController.this.mEventView.setVisibility(8);
             }
 
-            private View genEventView(final int n, final PersonalCenterEvent personalCenterEvent) {
+            private View genEventView(final int index, final PersonalCenterEvent personalCenterEvent) {
                 final ImageView imageView = new ImageView(PersonalController.this.getContext());
                 if (!TextUtils.isEmpty(personalCenterEvent.contentDescription)) {
                     imageView.setContentDescription(personalCenterEvent.contentDescription);
@@ -1321,15 +1321,15 @@ public class PersonalController extends Controller implements AccountListener, N
                 PersonalController.this.runAfterActive(new Runnable() {
                     @Override
                     public void run() {
-                        // The slot index n goes into the position key, so exposure and click
+                        // The slot index goes into the position key, so exposure and click
                         // events for the same slot share one key. Exposure is deferred until this
                         // controller is active.
-                        DkReporter.get().trackChannel("expose", "pos:1053_1-125411.0_" + n + "-0*cnt:0_0", "92452_1053");
+                        DkReporter.get().trackChannel("expose", "pos:1053_1-125411.0_" + index + "-0*cnt:0_0", "92452_1053");
                     }
                 });
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
-                        DkReporter.get().trackChannel("click", "pos:1053_1-125411.0_" + n + "-0*cnt:0_0", "92452_1053");
+                        DkReporter.get().trackChannel("click", "pos:1053_1-125411.0_" + index + "-0*cnt:0_0", "92452_1053");
                         final StorePageController controller = new StorePageController(PersonalController.this.getContext());
                         controller.loadUrl(personalCenterEvent.actionUrl);
                         // Pushed with pushPage, not showPage, so closing this page does not

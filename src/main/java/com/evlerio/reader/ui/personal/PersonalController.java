@@ -9,6 +9,7 @@ import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.evlerio.core.app.Controller;
@@ -139,7 +141,7 @@ public class PersonalController extends Controller implements AccountListener, N
                     @Override
                     public void onQueryAccountError(final Account account, final String message) {
                         if (!TextUtils.isEmpty(message)) {
-                            DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
+                            DkToast.makeText(PersonalController.this.getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -299,7 +301,7 @@ public class PersonalController extends Controller implements AccountListener, N
 
                     public void onQueryAccountError(final Account account, final String message) {
                         if (!TextUtils.isEmpty(message)) {
-                            DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
+                            DkToast.makeText(PersonalController.this.getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -328,7 +330,7 @@ public class PersonalController extends Controller implements AccountListener, N
                             @Override
                             protected void onSessionSucceeded() {
                                 if (mResult.mStatusCode == 0) {
-                                    DkToast.makeText(PersonalController.this.getContext(), mResult.mValue, 0).show();
+                                    DkToast.makeText(PersonalController.this.getContext(), mResult.mValue, Toast.LENGTH_SHORT).show();
                                     PersonalPrefs.get().setNewbieTaskClaimed(true);
                                 } else if (mResult.mStatusCode == 150004) {
                                     PersonalPrefs.get().setNewbieTaskClaimed(true);
@@ -345,7 +347,7 @@ public class PersonalController extends Controller implements AccountListener, N
                     @Override
                     public void onQueryAccountError(Account account, String message) {
                         if (!TextUtils.isEmpty(message)) {
-                            DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
+                            DkToast.makeText(PersonalController.this.getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -585,8 +587,7 @@ public class PersonalController extends Controller implements AccountListener, N
         }).setBackgroundResource(R.drawable.personal__personal_center_view__cash_hint_background);
         this.mCashHintView.setText(R.string.personal__account_summary_view__cash_hint);
         this.mCashHintView.setTextSize(11.0f);
-        // Gravity 17 is Gravity.CENTER.
-        this.mCashHintView.setGravity(17);
+        this.mCashHintView.setGravity(Gravity.CENTER);
         this.mCashHintView.setTextColor(-1);
         this.mCashHintView.setPadding(0, 0, 0, UiUtils.dip2px(this.getContext(), 6.0f));
         ((ViewGroup) this.getContentView()).addView((View) this.mCashHintView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-2, -2));
@@ -952,7 +953,7 @@ public class PersonalController extends Controller implements AccountListener, N
             @Override
             public void onQueryAccountError(final Account account, final String message) {
                 if (!TextUtils.isEmpty(message)) {
-                    DkToast.makeText(PersonalController.this.getContext(), message, 0).show();
+                    DkToast.makeText(PersonalController.this.getContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -990,8 +991,8 @@ public class PersonalController extends Controller implements AccountListener, N
         switch (accountType) {
             case XIAO_MI:
             case XIAOMI_GUEST:
-                viewById.setVisibility(8);
-                viewById2.setVisibility(0);
+                viewById.setVisibility(View.GONE);
+                viewById2.setVisibility(View.VISIBLE);
                 // Take the limited-info view out of the other container before adding it here. The
                 // parent check avoids a second addView, which Android rejects for a view that
                 // already has a parent.
@@ -1021,7 +1022,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 break;
             default:
                 viewById.setVisibility(View.VISIBLE);
-                viewById2.setVisibility(8);
+                viewById2.setVisibility(View.GONE);
                 // Mirror of the logged-in branch: detach from the account container, then attach
                 // to the no-account container only if it is still parentless.
                 viewGroup.removeView(this.mLimitedInfoView);
@@ -1086,12 +1087,12 @@ public class PersonalController extends Controller implements AccountListener, N
     }
 
     private void updateCartDot(final boolean show) {
-        // 0 is VISIBLE and 4 is INVISIBLE, so the dot keeps its space.
-        this.findViewById(R.id.personal__account_summary_view__shopping_cart_dot).setVisibility(show ? 0 : 4);
+        // INVISIBLE, not GONE, so the dot keeps its space.
+        this.findViewById(R.id.personal__account_summary_view__shopping_cart_dot).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updatePurchasedDot(final boolean show) {
-        this.findViewById(R.id.personal__account_summary_view__purchased_dot).setVisibility(show ? 0 : 4);
+        this.findViewById(R.id.personal__account_summary_view__purchased_dot).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showSettings(final Controller controller, final Runnable runnable) {
@@ -1101,11 +1102,11 @@ public class PersonalController extends Controller implements AccountListener, N
     }
 
     private void showNewMessagesCount(final int count) {
-        ((ImageView) this.mMessageButtonView.findViewById(R.id.personal__account_summary_view__unread_message_count_image)).setVisibility((count > 0) ? 0 : 4);
+        ((ImageView) this.mMessageButtonView.findViewById(R.id.personal__account_summary_view__unread_message_count_image)).setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showNewFeedbackCount(final int count) {
-        ((ImageView) this.mSettingButtonView.findViewById(R.id.personal__account_summary_view__unread_feedback_count_image)).setVisibility((count > 0) ? 0 : 4);
+        ((ImageView) this.mSettingButtonView.findViewById(R.id.personal__account_summary_view__unread_feedback_count_image)).setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showPushMessages(final boolean b) {
@@ -1124,8 +1125,8 @@ public class PersonalController extends Controller implements AccountListener, N
         final long currentTimeMillis = System.currentTimeMillis();
         final int privilegeCount = userLimitedFree.privilegeCount(currentTimeMillis);
         if (privilegeCount == 0) {
-            this.mLimitedTypeView.setVisibility(8);
-            this.mLimitedTimeView.setVisibility(8);
+            this.mLimitedTypeView.setVisibility(View.GONE);
+            this.mLimitedTimeView.setVisibility(View.GONE);
         } else {
             String string = this.getSingleLimitedTypeText(userLimitedFree, currentTimeMillis);
             if (privilegeCount > 1) {
@@ -1141,7 +1142,7 @@ public class PersonalController extends Controller implements AccountListener, N
                     }
                 });
             } else {
-                this.mLimitedTypeView.setVisibility(8);
+                this.mLimitedTypeView.setVisibility(View.GONE);
             }
             this.mLimitedTimeView.setVisibility(View.VISIBLE);
             this.mLimitedTimeView.setText((CharSequence) string);
@@ -1296,18 +1297,18 @@ public class PersonalController extends Controller implements AccountListener, N
                         PersonalController.this.mEventView.addView(this.genEventView(index, iterator.next()));
                         ++index;
                     }
-                    PersonalController.this.mEventPlaceHolder.setVisibility(8);
+                    PersonalController.this.mEventPlaceHolder.setVisibility(View.GONE);
                     PersonalController.this.mEventView.setVisibility(View.VISIBLE);
                 } else {
                     PersonalController.this.mEventPlaceHolder.setVisibility(View.VISIBLE);
-                    PersonalController.this.mEventView.setVisibility(8);
+                    PersonalController.this.mEventView.setVisibility(View.GONE);
                 }
             }
 
             @Override
             protected void onSessionFailed() {
                 PersonalController.this.mEventPlaceHolder.setVisibility(View.VISIBLE);
-                PersonalController.this.mEventView.setVisibility(8);
+                PersonalController.this.mEventView.setVisibility(View.GONE);
             }
 
             private View genEventView(final int index, final PersonalCenterEvent personalCenterEvent) {

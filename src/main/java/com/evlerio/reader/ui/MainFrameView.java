@@ -36,7 +36,7 @@ public class MainFrameView extends ViewGroup {
         this.mPaint = new Paint();
         SurfaceView streamView = new SurfaceView(this.getContext());
         // Added as GONE with 0x0 params, so unless pinned it is skipped by measure and layout.
-        streamView.setVisibility(8);
+        streamView.setVisibility(View.GONE);
         this.addView(streamView, new LayoutParams(0, 0));
         // MULTIPLY scales each channel of what lies beneath, so white leaves content unchanged and
         // darker colors tint it.
@@ -104,7 +104,7 @@ public class MainFrameView extends ViewGroup {
                 // Pooled rect; it must be released after each use.
                 UiUtils.tempRects.release(dependsOnRect);
             } else {
-                if(child.getVisibility() == 8) {
+                if(child.getVisibility() == View.GONE) {
                     continue;
                 }
 
@@ -130,7 +130,7 @@ public class MainFrameView extends ViewGroup {
                 // Uses the same rect as onMeasure, so measured and laid-out sizes agree.
                 child.layout(dependsOnRect.left, dependsOnRect.top, dependsOnRect.right, dependsOnRect.bottom);
                 UiUtils.tempRects.release(dependsOnRect);
-            } else if(child.getVisibility() != 8) {
+            } else if(child.getVisibility() != View.GONE) {
                 child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
         }

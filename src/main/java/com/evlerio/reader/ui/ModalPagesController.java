@@ -236,7 +236,7 @@ public class ModalPagesController extends StackedPagesController {
                 if(next instanceof ModalPagesController.PageHolder) {
                     float weight = ((ModalPagesController.PageHolder) next).getWeight();
                     if(Float.compare(weight, progress) >= 0) {
-                        next.getContentView().setVisibility(0);
+                        next.getContentView().setVisibility(View.VISIBLE);
                         if(Float.compare(1.0F, weight) == 0) {
                             break;
                         }
@@ -286,7 +286,7 @@ public class ModalPagesController extends StackedPagesController {
             // over another 0.618 page hides it; one over a full page does not.
             if(next instanceof ModalPagesController.PageHolder && next.getClass().equals(top.getClass())) {
                 if(Float.compare(((ModalPagesController.PageHolder) next).getWeight(), topW) <= 0) {
-                    next.getContentView().setVisibility(8);
+                    next.getContentView().setVisibility(View.GONE);
                 }
             }
         }
@@ -302,7 +302,7 @@ public class ModalPagesController extends StackedPagesController {
             if(next instanceof ModalPagesController.PageHolder) {
                 float behind = ((ModalPagesController.PageHolder) next).getWeight();
                 if(Float.compare(behind, behindWeight) > 0) {
-                    next.getContentView().setVisibility(0);
+                    next.getContentView().setVisibility(View.VISIBLE);
                     behindWeight = behind;
                 }
             }
@@ -470,9 +470,9 @@ public class ModalPagesController extends StackedPagesController {
             if (this.getPageView().getBackground() == null) this.getPageView().setBackgroundColor(Color.WHITE);
             this.mShadowView = new View(this.getContext());
             this.mShadowView.setBackgroundColor(Color.BLACK);
-            // Starts INVISIBLE (4). Clickable while disabled, so when shown it consumes touches
+            // Starts INVISIBLE. Clickable while disabled, so when shown it consumes touches
             // instead of passing them to the dimmed page beneath.
-            this.mShadowView.setVisibility(4);
+            this.mShadowView.setVisibility(View.INVISIBLE);
             this.mShadowView.setEnabled(false);
             this.mShadowView.setClickable(true);
             this.mContentView.addView(this.mShadowView, new FrameLayout.LayoutParams(-1, -1));

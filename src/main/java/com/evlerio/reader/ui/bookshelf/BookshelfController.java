@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import android.widget.Toast;
 import androidx.core.view.ViewCompat;
 
 import com.evlerio.core.app.CancelDialog;
@@ -457,7 +458,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             }
         };
         if (!NetworkMonitor.get().isNetworkConnected()) {
-            DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), 0).show();
+            DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), Toast.LENGTH_SHORT).show();
         } else {
             session.open();
         }
@@ -942,12 +943,12 @@ public class BookshelfController extends LinearPagesController implements Booksh
                             if (this.mWebResult.mStatusCode == 0) {
                                 readerFeature.openBook(this.mWebResult.mValue, EpubEngineHelper.getCharAnchor(chapterIndex, 0, 0));
                             } else {
-                                DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, 0).show();
+                                DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         protected void onSessionFailed() {
-                            DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, 0).show();
+                            DkToast.makeText(BookshelfController.this.getContext(), R.string.reading__shared__fail_to_open_book, Toast.LENGTH_SHORT).show();
                         }
                     }.open();
                 }
@@ -1569,8 +1570,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             for (int i3 = 0; i3 < arrayList.size(); i3++) {
                 View view = (View) arrayList.get(i3);
                 Rect rect2 = (Rect) arrayList2.get(i3);
-                // 0 is View.VISIBLE.
-                if (view.getVisibility() == 0) {
+                if (view.getVisibility() == View.VISIBLE) {
                     Animation animation = getAnimation(rect2, view, j);
                     animation.setAnimationListener(dragAnimation);
                     view.startAnimation(animation);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.evlerio.core.ui.UiUtils;
@@ -74,10 +75,9 @@ public class BookshelfGridItemView extends BookshelfItemView {
 
     public BookshelfGridItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // 8 is View.GONE. The layout params -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        this.mDiscountView.setVisibility(8);
+        this.mDiscountView.setVisibility(View.GONE);
         this.mDiscountView.setOnClickListener(this.mOnDiscountClickListener);
-        addView(this.mDiscountView, new ViewGroup.LayoutParams(-1, -2));
+        addView(this.mDiscountView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
@@ -98,9 +98,9 @@ public class BookshelfGridItemView extends BookshelfItemView {
             // stop ticking.
             if (!isDiscountBook || !Bookshelf.get().getShowDiscountViewState().equalsValue(true)) {
                 this.mDiscountView.unloadTimer();
-                this.mDiscountView.setVisibility(8);
+                this.mDiscountView.setVisibility(View.GONE);
             } else {
-                this.mDiscountView.setVisibility(0);
+                this.mDiscountView.setVisibility(View.VISIBLE);
                 // The callback stops the timer and asks the feature to notify listeners so the
                 // shelf can rebind.
                 this.mDiscountView.setData(book, new Runnable() {
@@ -118,7 +118,7 @@ public class BookshelfGridItemView extends BookshelfItemView {
             this.groupDiscountText = null;
         } else if (isCategory()) {
             this.mDiscountView.unloadTimer();
-            this.mDiscountView.setVisibility(8);
+            this.mDiscountView.setVisibility(View.GONE);
             BookCategory category = getBookCategory();
             if (category.discountEndTime(this.mShelfFeature.isOnlyShowLocalBooks()) <= System.currentTimeMillis() || !Bookshelf.get().getShowDiscountViewState().equalsValue(true)) {
                 this.groupDiscountView = null;
@@ -181,7 +181,7 @@ public class BookshelfGridItemView extends BookshelfItemView {
             if (this.mShowOption != 1) {
                 this.mStatusLineView.layout(categoryCoverPadding().left, this.mNameLineView.getBottom(), (r - l) - categoryCoverPadding().right, this.mNameLineView.getBottom() + this.mStatusLineView.getMeasuredHeight());
             }
-            if (this.mDiscountView.getVisibility() == 0) {
+            if (this.mDiscountView.getVisibility() == View.VISIBLE) {
                 // Posted so the strip is positioned from the name line's top after this layout
                 // pass has finished.
                 this.mNameLineView.post(new Runnable() {

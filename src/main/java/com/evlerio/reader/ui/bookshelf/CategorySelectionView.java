@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContext;
 import com.evlerio.core.ui.HatGridView;
@@ -91,10 +92,10 @@ public class CategorySelectionView extends LinearLayout {
                             // Empty names are rejected, and so are names that match an existing
                             // category or a built-in main category name.
                             if (TextUtils.isEmpty(result)) {
-                                DkToast.makeText(getContext(), R.string.bookshelf__category_selection_view__enter_name, 0).show();
+                                DkToast.makeText(getContext(), R.string.bookshelf__category_selection_view__enter_name, Toast.LENGTH_SHORT).show();
                             } else if (Bookshelf.get().getCategoryByName(result) != null
                                     || Arrays.asList(getResources().getStringArray(R.array.bookshelf__general_shared__main_categories)).contains(result)) {
-                                DkToast.makeText(getContext(), getResources().getString(R.string.bookshelf__category_rename_view__name_exists), 0).show();
+                                DkToast.makeText(getContext(), getResources().getString(R.string.bookshelf__category_rename_view__name_exists), Toast.LENGTH_SHORT).show();
                             } else {
                                 // The category is created before the listener is told, so the
                                 // listener receives an existing category.

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.common.FileTypeRecognizer;
 import com.evlerio.common.PublicFunc;
@@ -134,7 +135,7 @@ public class FileImportView extends FrameLayout {
                             }, null);
                 } else {
 
-                    DkToast.makeText(getContext(), R.string.bookshelf__shared__unselect_any_books, 0)
+                    DkToast.makeText(getContext(), R.string.bookshelf__shared__unselect_any_books, Toast.LENGTH_SHORT)
                             .show();
                 }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
@@ -391,10 +392,10 @@ public class ReadHistoryController extends StatusBarController {
                                 viewHolder.mAddToBookshelf.setVisibility(View.GONE);
                                 viewHolder.mAddedToBookshelf.setVisibility(View.VISIBLE);
                             } else {
-                                DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), 0).show();
+                                DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            DkToast.makeText(mContext, mContext.getString(R.string.bookshelf__shared__file_not_exist), 0).show();
+                            DkToast.makeText(mContext, mContext.getString(R.string.bookshelf__shared__file_not_exist), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         DkStoreBookUuid dkStoreBookUuid = new DkStoreBookUuid(readHistory.mBookId);
@@ -416,14 +417,14 @@ public class ReadHistoryController extends StatusBarController {
                                         viewHolder.mAddToBookshelf.setVisibility(View.GONE);
                                         viewHolder.mAddedToBookshelf.setVisibility(View.VISIBLE);
                                     } else {
-                                        DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), 0).show();
+                                        DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFetchBookDetailError(String error) {
                                     waitingDialogBox.dismiss();
-                                    DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), 0).show();
+                                    DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {
@@ -436,14 +437,14 @@ public class ReadHistoryController extends StatusBarController {
                                         viewHolder.mAddToBookshelf.setVisibility(View.GONE);
                                         viewHolder.mAddedToBookshelf.setVisibility(View.VISIBLE);
                                     } else {
-                                        DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), 0).show();
+                                        DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFetchBookDetailError(String error) {
                                     waitingDialogBox.dismiss();
-                                    DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), 0).show();
+                                    DkToast.makeText(mContext, mContext.getString(R.string.personal__read_history__add_bookshelf_failed), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -6,6 +6,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContext;
 import com.evlerio.core.app.ManagedContextBase;
@@ -202,7 +203,7 @@ public class MessageCenterView extends WebListBaseView {
                     }
 
                     public void onDeleteFailed(String error) {
-                        DkToast.makeText(getContext(), R.string.personal__message_center_view__fail, 0).show();
+                        DkToast.makeText(getContext(), R.string.personal__message_center_view__fail, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     }
                 });

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContext;
@@ -186,7 +187,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                         // reported.
                         if ((mPushMessage.getEndTime() != 0 && mPushMessage.getEndTime() <= System.currentTimeMillis())
                                 || TextUtils.isEmpty(mPushMessage.getActionParamString())) {
-                            DkToast.makeText(MessagePushView.this.getContext(), R.string.personal__message_push_view__expired, 0).show();
+                            DkToast.makeText(MessagePushView.this.getContext(), R.string.personal__message_push_view__expired, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The click is reported only for messages that pass the expiry check,
@@ -254,7 +255,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
 
                 public void onQueryFailed(DkSystemMessage[] systemMessageList, String errorMsg) {
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        DkToast.makeText(getContext(), errorMsg, 0).show();
+                        DkToast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
                     getAdapter().notifyLoadingError();
                 }
@@ -305,7 +306,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                         }
 
                         public void onDeleteFailed(String str) {
-                            DkToast.makeText(getContext(), R.string.personal__message_push_view__fail, 0).show();
+                            DkToast.makeText(getContext(), R.string.personal__message_push_view__fail, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                             if (onFinish != null) {
                                 onFinish.run();

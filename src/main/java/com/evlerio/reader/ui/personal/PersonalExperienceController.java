@@ -1,5 +1,6 @@
 package com.evlerio.reader.ui.personal;
 
+import android.widget.Toast;
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.app.OkCancelDialog;
 import com.evlerio.core.ui.DialogBox;
@@ -117,7 +118,7 @@ public class PersonalExperienceController extends PopupsController implements Se
                 // When nothing deletable is selected, this shows a toast and stops, without
                 // opening the waiting dialog or running the caller's runnable.
                 if (items.size() == 0) {
-                    DkToast.makeText(PersonalExperienceController.this.getContext(), R.string.bookshelf__shared__unselect_any_books, 0).show();
+                    DkToast.makeText(PersonalExperienceController.this.getContext(), R.string.bookshelf__shared__unselect_any_books, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final DialogBox dialog = WaitingDialogBox.show(PersonalExperienceController.this.getContext(), "", PersonalExperienceController.this.getString(R.string.personal__readed_books_view__removing), true, true);
@@ -145,7 +146,7 @@ public class PersonalExperienceController extends PopupsController implements Se
                                     PersonalExperienceController.this.mExperienceView.refreshAfterDelete(deleteItems);
                                 }
                                 dialog.dismiss();
-                                DkToast.makeText(PersonalExperienceController.this.getContext(), String.format(PersonalExperienceController.this.getString(R.string.bookshelf__shared__delete_files_num), Integer.valueOf(deleteItems.size())), 1).show();
+                                DkToast.makeText(PersonalExperienceController.this.getContext(), String.format(PersonalExperienceController.this.getString(R.string.bookshelf__shared__delete_files_num), Integer.valueOf(deleteItems.size())), Toast.LENGTH_LONG).show();
                                 runnable.run();
                             }
                         }
@@ -160,7 +161,7 @@ public class PersonalExperienceController extends PopupsController implements Se
                                     PersonalExperienceController.this.mExperienceView.refreshAfterDelete(deleteItems);
                                 }
                                 dialog.dismiss();
-                                DkToast.makeText(PersonalExperienceController.this.getContext(), String.format(PersonalExperienceController.this.getString(R.string.bookshelf__shared__delete_files_num), Integer.valueOf(deleteItems.size())), 1).show();
+                                DkToast.makeText(PersonalExperienceController.this.getContext(), String.format(PersonalExperienceController.this.getString(R.string.bookshelf__shared__delete_files_num), Integer.valueOf(deleteItems.size())), Toast.LENGTH_LONG).show();
                                 runnable.run();
                             }
                         }

@@ -74,15 +74,15 @@ public class PersonalRedeemInfoController extends Controller {
         // A used fund returns early, so the edit and share listeners below are only attached for
         // unused funds.
         if (this.mRedeemFund.isUsed()) {
-            findViewById(R.id.personal__redeem_info_view__unused).setVisibility(8);
-            findViewById(R.id.personal__redeem_info_view__useded).setVisibility(0);
-            findViewById(R.id.personal__redeem_info_view__arrow).setVisibility(0);
+            findViewById(R.id.personal__redeem_info_view__unused).setVisibility(View.GONE);
+            findViewById(R.id.personal__redeem_info_view__useded).setVisibility(View.VISIBLE);
+            findViewById(R.id.personal__redeem_info_view__arrow).setVisibility(View.VISIBLE);
             // The message block is hidden when there is no message. The word-updated time is only
             // read when a message exists.
             if (TextUtils.isEmpty(this.mRedeemFund.getMessage())) {
-                findViewById(R.id.personal__redeem_info_view__msg_root).setVisibility(8);
+                findViewById(R.id.personal__redeem_info_view__msg_root).setVisibility(View.GONE);
             } else {
-                findViewById(R.id.personal__redeem_info_view__msg_root).setVisibility(0);
+                findViewById(R.id.personal__redeem_info_view__msg_root).setVisibility(View.VISIBLE);
                 ((deprecatedDkTextView) findViewById(R.id.personal__redeem_info_view__msg_content)).setText(this.mRedeemFund.getMessage());
                 ((TextView) findViewById(R.id.personal__redeem_info_view__msg_from)).setText(getResources().getString(R.string.personal__personal_redeem_info_view__word_time, ReaderUi.formatDate(getContext(), this.mRedeemFund.getWordUpdatedTime().getTime(), false)));
             }
@@ -97,9 +97,9 @@ public class PersonalRedeemInfoController extends Controller {
             ((TextView) findViewById(R.id.personal__redeem_info_view__received_time)).setText(ReaderUi.formatDate(getContext(), this.mRedeemFund.getReceivedTime().getTime(), false));
             return;
         }
-        findViewById(R.id.personal__redeem_info_view__unused).setVisibility(0);
-        findViewById(R.id.personal__redeem_info_view__useded).setVisibility(8);
-        findViewById(R.id.personal__redeem_info_view__arrow).setVisibility(8);
+        findViewById(R.id.personal__redeem_info_view__unused).setVisibility(View.VISIBLE);
+        findViewById(R.id.personal__redeem_info_view__useded).setVisibility(View.GONE);
+        findViewById(R.id.personal__redeem_info_view__arrow).setVisibility(View.GONE);
         // The current message is shown only when non-empty; otherwise the layout's own text stays.
         if (!TextUtils.isEmpty(dkCloudRedeemFund.getMessage())) {
             this.mEditTextView.setText(dkCloudRedeemFund.getMessage());

@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.personal;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContext;
 import com.evlerio.core.app.ManagedContextBase;
@@ -147,7 +148,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
 
                             public void onFetchBookManifestError(DkStoreBookDetailInfo storeBookDetailInfo, String error) {
                                 if (!TextUtils.isEmpty(error)) {
-                                    DkToast.makeText(PurchasedBooksControllerV4.this.getContext(), error, 1).show();
+                                    DkToast.makeText(PurchasedBooksControllerV4.this.getContext(), error, Toast.LENGTH_LONG).show();
                                 }
                                 if (book == updateables.get(updateables.size() - 1) && endRunnable != null) {
                                     endRunnable.run();
@@ -191,7 +192,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
                 // the success paths update the view.
                 dialog.dismiss();
                 if (!TextUtils.isEmpty(error)) {
-                    DkToast.makeText(getContext(), error, 1).show();
+                    DkToast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
                 }
                 if (endRunnable != null) {
                     endRunnable.run();
@@ -211,9 +212,9 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
                         public void onFailed(int errorCode, String error) {
                             dialog.dismiss();
                             if (!TextUtils.isEmpty(error)) {
-                                DkToast.makeText(getContext(), error, 1).show();
+                                DkToast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
                             } else {
-                                DkToast.makeText(getContext(), R.string.bookshelf__shared__delete_fail, 1).show();
+                                DkToast.makeText(getContext(), R.string.bookshelf__shared__delete_fail, Toast.LENGTH_LONG).show();
                             }
                             if (endRunnable != null) {
                                 endRunnable.run();
@@ -223,7 +224,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
                         @Override
                         public void onSucceeded(Void value) {
                             dialog.dismiss();
-                            DkToast.makeText(getContext(), String.format(getString(R.string.bookshelf__shared__delete_files_num), data.size()), 1).show();
+                            DkToast.makeText(getContext(), String.format(getString(R.string.bookshelf__shared__delete_files_num), data.size()), Toast.LENGTH_LONG).show();
                             if (endRunnable != null) {
                                 endRunnable.run();
                             }
@@ -233,7 +234,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
                     }, deleteFictionList.toArray(new String[0]));
                 } else {
                     dialog.dismiss();
-                    DkToast.makeText(getContext(), String.format(getString(R.string.bookshelf__shared__delete_files_num), data.size()), 1).show();
+                    DkToast.makeText(getContext(), String.format(getString(R.string.bookshelf__shared__delete_files_num), data.size()), Toast.LENGTH_LONG).show();
                     if (endRunnable != null) {
                         endRunnable.run();
                     }
@@ -311,7 +312,7 @@ public class PurchasedBooksControllerV4 extends StatusBarController implements S
         public void hideBook(Runnable endRunnable, List<DkCloudStoreBook> data) {
             // An empty selection only shows a toast, and endRunnable is not run in that case.
             if (data.size() == 0) {
-                DkToast.makeText(PurchasedBooksControllerV4.this.getContext(), R.string.bookshelf__shared__unselect_any_books, 0).show();
+                DkToast.makeText(PurchasedBooksControllerV4.this.getContext(), R.string.bookshelf__shared__unselect_any_books, Toast.LENGTH_SHORT).show();
             } else {
                 PurchasedBooksControllerV4.this.hidePurchasedBook(endRunnable, data);
             }

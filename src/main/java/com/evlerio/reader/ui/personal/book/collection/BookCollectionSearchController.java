@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.sys.MainThread;
@@ -196,7 +197,7 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
                         NetworkMonitor networkMonitor = NetworkMonitor.get();
                         // When offline this only shows a toast, and recording still starts.
                         if (!networkMonitor.isNetworkConnected()) {
-                            DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), 0).show();
+                            DkToast.makeText(getContext(), getString(R.string.general__shared__network_error), Toast.LENGTH_SHORT).show();
                         }
                         XiaoAiWrapper.get().startAudioInput(new XiaoAiInterface.XiaoAiSpeechCallback() {
                             @Override
@@ -233,7 +234,7 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
                                 if (error.contains("network")) {
                                     error = getString(R.string.general__shared__network_error);
                                 }
-                                DkToast.makeText(getContext(), error, 1).show();
+                                DkToast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
                                 mXiaoAiStatusView.setVisibility(View.GONE);
                             }
                         });

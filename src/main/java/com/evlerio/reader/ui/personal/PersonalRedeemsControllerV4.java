@@ -25,15 +25,15 @@ public class PersonalRedeemsControllerV4 extends PopupsController implements Lis
     private final ReaderFeature mFrameFeature = getContext().queryFeature(ReaderFeature.class);
     private final UserRedeemsView mUserRedeemsView;
 
-    public PersonalRedeemsControllerV4(ManagedContextBase managedContextBase, boolean z) {
+    public PersonalRedeemsControllerV4(ManagedContextBase managedContextBase, boolean enableTabWidget) {
         super(managedContextBase);
         this.mAdapter = new GiftAdapter(getContext());
-        this.mUserRedeemsView = new UserRedeemsView(getContext(), z);
+        this.mUserRedeemsView = new UserRedeemsView(getContext(), enableTabWidget);
         this.mUserRedeemsView.getRedeemView().setOnItemClickListener(new HatGridView.OnItemClickListener() {
             @Override // com.evlerio.core.ui.HatGridView.OnItemClickListener
-            public void onItemClick(HatGridView hatGridView, View view, int i) {
+            public void onItemClick(HatGridView hatGridView, View view, int index) {
                 // The detail page receives the adapter item at the tapped position.
-                PersonalRedeemsControllerV4.this.mFrameFeature.pushHalfPageSmoothly(new PersonalRedeemInfoController(PersonalRedeemsControllerV4.this.getContext(), PersonalRedeemsControllerV4.this.mAdapter.getItem(i)), null);
+                PersonalRedeemsControllerV4.this.mFrameFeature.pushHalfPageSmoothly(new PersonalRedeemInfoController(PersonalRedeemsControllerV4.this.getContext(), PersonalRedeemsControllerV4.this.mAdapter.getItem(index)), null);
             }
         });
         setContentView(this.mUserRedeemsView);
@@ -41,10 +41,10 @@ public class PersonalRedeemsControllerV4 extends PopupsController implements Lis
     }
 
     @Override // com.evlerio.core.app.Controller
-    protected void onActive(boolean z) {
-        super.onActive(z);
+    protected void onActive(boolean first) {
+        super.onActive(first);
         // Refreshes the list only when onActive is called with true.
-        if (z) {
+        if (first) {
             refreshData();
         }
     }
@@ -74,14 +74,14 @@ public class PersonalRedeemsControllerV4 extends PopupsController implements Lis
     }
 
     @Override // com.evlerio.reader.ui.bookshelf.GiftFeature
-    public void getBookData(final int i, int i2, final List<DkCloudRedeemFund> list) {
-        DkUserRedeemsManager.get().queryRedeemFund(true, i, i2, new DkUserRedeemsManager.FetchRedeemsHandler() {
+    public void getBookData(final int fromPosition, int count, final List<DkCloudRedeemFund> items) {
+        DkUserRedeemsManager.get().queryRedeemFund(true, fromPosition, count, new DkUserRedeemsManager.FetchRedeemsHandler() {
             @Override // com.evlerio.reader.domain.cloud.DkUserRedeemsManager.FetchRedeemsHandler
-            public void onFetchRedeemsOk(DkCloudRedeemFund[] dkCloudRedeemFundArr, boolean z) {
+            public void onFetchRedeemsOk(DkCloudRedeemFund[] dkCloudRedeemFundArr, boolean hasMore) {
                 // Offset 0 means the first page, so earlier items are dropped before adding. Later
                 // pages append.
-                if (i == 0) {
-                    list.clear();
+                if (fromPosition == 0) {
+                    items.clear();
                 }
                 // Each fetched page is sorted by ascending status before appending. The sort is
                 // per page, so the whole list is ordered by status within each page, not across
@@ -95,13 +95,13 @@ public class PersonalRedeemsControllerV4 extends PopupsController implements Lis
                         return status > 0 ? 1 : 0;
                     }
                 });
-                list.addAll(Arrays.asList(dkCloudRedeemFundArr));
+                items.addAll(Arrays.asList(dkCloudRedeemFundArr));
                 // Passes the handler's flag through so the adapter can finish its loading state.
-                PersonalRedeemsControllerV4.this.mAdapter.notifyLoadingDone(z);
+                PersonalRedeemsControllerV4.this.mAdapter.notifyLoadingDone(hasMore);
             }
 
             @Override // com.evlerio.reader.domain.cloud.DkUserRedeemsManager.FetchRedeemsHandler
-            public void onFetchRedeemsError(String str) {
+            public void onFetchRedeemsError(String error) {
                 // On error the list is left unchanged and only the adapter's loading state is
                 // updated.
                 PersonalRedeemsControllerV4.this.mAdapter.notifyLoadingError();

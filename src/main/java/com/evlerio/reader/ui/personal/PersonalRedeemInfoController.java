@@ -88,12 +88,12 @@ public class PersonalRedeemInfoController extends Controller {
             }
             ((DkBigFaceView) findViewById(R.id.personal__redeem_info_view__received_face)).setUser(this.mRedeemFund.getReceivedUser());
             TextView textView2 = (TextView) findViewById(R.id.personal__redeem_info_view__received_name);
-            String str = this.mRedeemFund.getReceivedUser().mNickName;
-            if (TextUtils.isEmpty(str)) {
+            String receiverName = this.mRedeemFund.getReceivedUser().mNickName;
+            if (TextUtils.isEmpty(receiverName)) {
                 // Falls back to the user id when the receiver has no nickname.
-                str = this.mRedeemFund.getReceivedUser().mUserId;
+                receiverName = this.mRedeemFund.getReceivedUser().mUserId;
             }
-            textView2.setText(getResources().getString(R.string.personal__personal_redeem_info_view__received_name, str));
+            textView2.setText(getResources().getString(R.string.personal__personal_redeem_info_view__received_name, receiverName));
             ((TextView) findViewById(R.id.personal__redeem_info_view__received_time)).setText(ReaderUi.formatDate(getContext(), this.mRedeemFund.getReceivedTime().getTime(), false));
             return;
         }
@@ -114,15 +114,15 @@ public class PersonalRedeemInfoController extends Controller {
                 multiLineInputDialog.setSaveButtonText(R.string.personal__personal_redeem_info_view__save);
                 multiLineInputDialog.setOnSaveInputListener(new IMultiLineTextInput.OnSaveInputListener() {
                     @Override // com.evlerio.reader.ui.general.IMultiLineTextInput.OnSaveInputListener
-                    public void saveInput(String str, IMultiLineTextInput.SaveInputResultListener saveInputResultListener) {
+                    public void saveInput(String inputText, IMultiLineTextInput.SaveInputResultListener saveInputResultListener) {
                         // Empty input is rejected with a toast and a failure. Unchanged text
                         // reports success without a server call. Only different text is sent to
                         // the server.
-                        if (TextUtils.isEmpty(str)) {
+                        if (TextUtils.isEmpty(inputText)) {
                             DkToast.makeText(PersonalRedeemInfoController.this.getContext(), PersonalRedeemInfoController.this.getResources().getString(R.string.personal__personal_redeem_info_view__prompt), 3).show();
                             saveInputResultListener.onFailed("");
-                        } else if (!TextUtils.equals(str, PersonalRedeemInfoController.this.mRedeemFund.getMessage())) {
-                            PersonalRedeemInfoController.this.updateMessage(str, saveInputResultListener);
+                        } else if (!TextUtils.equals(inputText, PersonalRedeemInfoController.this.mRedeemFund.getMessage())) {
+                            PersonalRedeemInfoController.this.updateMessage(inputText, saveInputResultListener);
                         } else {
                             saveInputResultListener.onOk();
                         }
@@ -150,25 +150,25 @@ public class PersonalRedeemInfoController extends Controller {
     }
 
     @Override // com.evlerio.core.app.Controller
-    protected void onActive(boolean z) {
-        super.onActive(z);
+    protected void onActive(boolean first) {
+        super.onActive(first);
     }
 
     /**
      * Sends the new message to the server. The label changes only on success, so a failed save
      * keeps the old text and passes the error to the dialog.
      */
-    private void updateMessage(final String str, final IMultiLineTextInput.SaveInputResultListener saveInputResultListener) {
-        DkUserRedeemsManager.get().updateRedeemFundMessage(this.mRedeemFund, str, new DkUserRedeemsManager.UpdateMessageHandler() {
+    private void updateMessage(final String message, final IMultiLineTextInput.SaveInputResultListener saveInputResultListener) {
+        DkUserRedeemsManager.get().updateRedeemFundMessage(this.mRedeemFund, message, new DkUserRedeemsManager.UpdateMessageHandler() {
             @Override // com.evlerio.reader.domain.cloud.DkUserRedeemsManager.UpdateMessageHandler
             public void onUpdateMessageOk(DkCloudRedeemFund dkCloudRedeemFund) {
-                PersonalRedeemInfoController.this.mEditTextView.setText(str);
+                PersonalRedeemInfoController.this.mEditTextView.setText(message);
                 saveInputResultListener.onOk();
             }
 
             @Override // com.evlerio.reader.domain.cloud.DkUserRedeemsManager.UpdateMessageHandler
-            public void onUpdateMessageError(String str2) {
-                saveInputResultListener.onFailed(str2);
+            public void onUpdateMessageError(String error) {
+                saveInputResultListener.onFailed(error);
             }
         });
     }

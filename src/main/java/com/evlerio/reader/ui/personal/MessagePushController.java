@@ -59,8 +59,8 @@ public class MessagePushController extends Controller implements DkCloudPushList
         setContentView(this.mMessagePushView);
     }
 
-    protected void onActive(boolean z) {
-        super.onActive(z);
+    protected void onActive(boolean first) {
+        super.onActive(first);
         // Reload the first page each time the screen becomes active. Marking read and registering
         // the listener follow the reload.
         this.mMessagePushView.refreshData(true);
@@ -281,9 +281,9 @@ public class MessagePushController extends Controller implements DkCloudPushList
                     // Only DkSystemMessage entries from the selection are sent for deletion.
                     final List<Object> selectedItems = getAdapter().getSelectedItems();
                     final List<DkSystemMessage> arrayList = new ArrayList<>();
-                    for (Object obj : selectedItems) {
-                        if (obj instanceof DkSystemMessage) {
-                            arrayList.add((DkSystemMessage) obj);
+                    for (Object item : selectedItems) {
+                        if (item instanceof DkSystemMessage) {
+                            arrayList.add((DkSystemMessage) item);
                         }
                     }
                     DkPushManager.get().deleteMessages(arrayList, new DkMessagesManager.MessagesDeleteListener() {
@@ -305,7 +305,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                             }
                         }
 
-                        public void onDeleteFailed(String str) {
+                        public void onDeleteFailed(String msg) {
                             DkToast.makeText(getContext(), R.string.personal__message_push_view__fail, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                             if (onFinish != null) {

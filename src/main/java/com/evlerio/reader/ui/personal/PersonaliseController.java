@@ -45,8 +45,8 @@ public class PersonaliseController extends Controller {
     }
 
     @Override // com.evlerio.core.app.Controller
-    protected void onActive(boolean z) {
-        super.onActive(z);
+    protected void onActive(boolean first) {
+        super.onActive(first);
         // Re-reads on every activation so values changed elsewhere are shown.
         refreshView();
     }

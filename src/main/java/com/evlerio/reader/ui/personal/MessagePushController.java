@@ -298,7 +298,7 @@ public class MessagePushController extends Controller implements DkCloudPushList
                                     getContext(),
                                     String.format(
                                             getResources().getString(R.string.personal__message_push_view__succeed),
-                                            Integer.valueOf(arrayList.size())), 0).show();
+                                            Integer.valueOf(arrayList.size())), Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                             if (onFinish != null) {
                                 onFinish.run();

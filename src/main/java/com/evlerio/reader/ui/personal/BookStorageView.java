@@ -58,8 +58,8 @@ extends FrameLayout {
             linearLayout.addView(view);
             view.setOnClickListener(new View.OnClickListener(){
 
-                public void onClick(View view2) {
-                    final BookStorageController.DkStorage dkStorage2 = (BookStorageController.DkStorage)view2.getTag();
+                public void onClick(View v) {
+                    final BookStorageController.DkStorage dkStorage2 = (BookStorageController.DkStorage)v.getTag();
                     // Tapping the entry that is already selected does nothing. The change is
                     // posted rather than run here because refreshView removes the row whose click
                     // is still being handled.

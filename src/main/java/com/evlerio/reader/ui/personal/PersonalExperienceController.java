@@ -138,7 +138,7 @@ public class PersonalExperienceController extends PopupsController implements Se
                         }
 
                         @Override
-                        public void onRemoveBookError(String str) {
+                        public void onRemoveBookError(String error) {
                             // The error path matches onRemoveBookOk, except that the failed book
                             // is not added to deleteItems.
                             if (finalIndex == items.size() - 1) {

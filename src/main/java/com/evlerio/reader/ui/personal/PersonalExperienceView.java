@@ -157,7 +157,7 @@ public class PersonalExperienceView extends WebListBaseView {
             }
 
             @Override
-            public void onListUserReadBookError(String str) {
+            public void onListUserReadBookError(String error) {
                 // A failed load leaves loadingDone false, which keeps the footer's count hidden.
                 PersonalExperienceView.this.loadingDone = false;
                 PersonalExperienceView.this.getAdapter().notifyLoadingError();
@@ -210,7 +210,7 @@ public class PersonalExperienceView extends WebListBaseView {
             }
 
             @Override
-            public void onRefreshFailed(String str) {
+            public void onRefreshFailed(String errorDetail) {
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -294,13 +294,13 @@ public class PersonalExperienceView extends WebListBaseView {
         }
 
         @Override
-        public View getGroupTitleView(int i, View view, ViewGroup viewGroup) {
+        public View getGroupTitleView(int groupIndex, View view, ViewGroup viewGroup) {
             final Calendar calendar;
-            View view2 = view;
-            if (view2 == null) {
-                view2 = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_group_view, viewGroup, false);
+            View titleView = view;
+            if (titleView == null) {
+                titleView = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_group_view, viewGroup, false);
             }
-            final Calendar readTime = ((DkUserReadBookManager.ReadBook) ((List) PersonalExperienceView.this.mBookGroups.get(i)).get(0)).getReadTime();
+            final Calendar readTime = ((DkUserReadBookManager.ReadBook) ((List) PersonalExperienceView.this.mBookGroups.get(groupIndex)).get(0)).getReadTime();
             // A group that starts before the cutoff is labelled with mNewVersionTime's year and
             // month and shows the before marker. MONTH is zero-based, hence the +1 on display.
             if (readTime.before(PersonalExperienceView.this.mNewVersionTime)) {
@@ -308,22 +308,22 @@ public class PersonalExperienceView extends WebListBaseView {
             } else {
                 calendar = readTime;
             }
-            ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__group_year)).setText(String.valueOf(calendar.get(1)));
-            ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__group_month)).setText(String.valueOf(calendar.get(2) + 1));
-            ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__group_size)).setText(String.format(DkApp.get().getString(R.string.personal__readed_books_group_view__readed_books_monthly), Integer.valueOf(getGroupSize(i))));
+            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_year)).setText(String.valueOf(calendar.get(1)));
+            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_month)).setText(String.valueOf(calendar.get(2) + 1));
+            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_size)).setText(String.format(DkApp.get().getString(R.string.personal__readed_books_group_view__readed_books_monthly), Integer.valueOf(getGroupSize(groupIndex))));
             if (readTime.before(PersonalExperienceView.this.mNewVersionTime)) {
-                view2.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.VISIBLE);
+                titleView.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.VISIBLE);
             } else {
-                view2.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.GONE);
+                titleView.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.GONE);
             }
-            return view2;
+            return titleView;
         }
 
         @Override
         public View getItemView(int position, View view, ViewGroup viewGroup) {
-            View view2 = view;
-            if (view2 == null) {
-                view2 = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_item_view, viewGroup, false);
+            View itemView = view;
+            if (itemView == null) {
+                itemView = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_item_view, viewGroup, false);
             }
             final DkUserReadBookManager.ReadBook book = PersonalExperienceView.this.mBooks.get(position);
             // Translate the flat position into a group index and an offset within that group
@@ -346,14 +346,14 @@ public class PersonalExperienceView extends WebListBaseView {
                     group++;
                 }
             }
-            BookCoverView bookCoverView = (BookCoverView) view2.findViewById(R.id.personal__readed_books_item_view__cover);
+            BookCoverView bookCoverView = (BookCoverView) itemView.findViewById(R.id.personal__readed_books_item_view__cover);
             bookCoverView.setOnlineCoverUri(book.getCoverUri());
             bookCoverView.setDefaultCoverData(book.mReadBookInfo.mTitle);
             bookCoverView.setCoverFrameStyle();
-            ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__title)).setText(book.getTitle());
-            ((TextView) view2.findViewById(R.id.personal__readed_books_item_view__author)).setText(book.getNameLine());
-            DkCommentScoreView dkCommentScoreView = (DkCommentScoreView) view2.findViewById(R.id.personal__readed_books_item_view__rate);
-            DkLabelView dkLabelView = (DkLabelView) view2.findViewById(R.id.personal__readed_books_item_view__comment);
+            ((TextView) itemView.findViewById(R.id.personal__readed_books_item_view__title)).setText(book.getTitle());
+            ((TextView) itemView.findViewById(R.id.personal__readed_books_item_view__author)).setText(book.getNameLine());
+            DkCommentScoreView dkCommentScoreView = (DkCommentScoreView) itemView.findViewById(R.id.personal__readed_books_item_view__rate);
+            DkLabelView dkLabelView = (DkLabelView) itemView.findViewById(R.id.personal__readed_books_item_view__comment);
             // A non-zero rate shows the score and the comment. Unrated books hide the score, and
             // for source 9 the label becomes INVISIBLE, keeping its space, instead of showing the
             // no-comment text.
@@ -373,7 +373,7 @@ public class PersonalExperienceView extends WebListBaseView {
             }
             final int finalGroupIndex = groupIndex;
             final int finalIndex = offset;
-            view2.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // In edit mode a tap toggles selection by group and offset; otherwise it opens
@@ -385,14 +385,14 @@ public class PersonalExperienceView extends WebListBaseView {
                     }
                 }
             });
-            view2.setOnLongClickListener(new View.OnLongClickListener() {
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     PersonalExperienceView.this.gotoEdit(finalGroupIndex, finalIndex);
                     return true;
                 }
             });
-            BookActionView bookActionView = (BookActionView) view2.findViewById(R.id.personal__readed_books_item_view__edit);
+            BookActionView bookActionView = (BookActionView) itemView.findViewById(R.id.personal__readed_books_item_view__edit);
             // The selected state is read on every bind because convertView may be reused for
             // another book.
             if (PersonalExperienceView.this.mAdapter.getViewMode() == ViewMode.Edit) {
@@ -402,7 +402,7 @@ public class PersonalExperienceView extends WebListBaseView {
             } else {
                 bookActionView.setVisibility(View.GONE);
             }
-            return view2;
+            return itemView;
         }
 
         @Override
@@ -412,11 +412,11 @@ public class PersonalExperienceView extends WebListBaseView {
 
         @Override
         public View getFooterView(int i, View view, ViewGroup viewGroup) {
-            View view2 = view;
-            if (view2 == null) {
-                view2 = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_footer_view, viewGroup, false);
+            View footerView = view;
+            if (footerView == null) {
+                footerView = LayoutInflater.from(PersonalExperienceView.this.getContext()).inflate(R.layout.personal__readed_books_footer_view, viewGroup, false);
             }
-            TextView textView = (TextView) view2.findViewById(R.id.personal__readed_books_footer_view__local_books);
+            TextView textView = (TextView) footerView.findViewById(R.id.personal__readed_books_footer_view__local_books);
             // This counts books included in the statistics but absent from the list; for example,
             // 50 total with 45 loaded gives 5.
             long totalReadingBooks = PersonalExperienceView.this.mReadingStatisticsContext.getTotalReadingBooks() - PersonalExperienceView.this.mBooks.size();
@@ -428,7 +428,7 @@ public class PersonalExperienceView extends WebListBaseView {
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(String.format(DkApp.get().getString(R.string.personal__readed_books_group_view__local_book), Long.valueOf(totalReadingBooks)));
             }
-            return view2;
+            return footerView;
         }
     }
 }

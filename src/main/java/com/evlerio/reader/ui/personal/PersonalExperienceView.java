@@ -308,8 +308,8 @@ public class PersonalExperienceView extends WebListBaseView {
             } else {
                 calendar = readTime;
             }
-            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_year)).setText(String.valueOf(calendar.get(1)));
-            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_month)).setText(String.valueOf(calendar.get(2) + 1));
+            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_year)).setText(String.valueOf(calendar.get(Calendar.YEAR)));
+            ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_month)).setText(String.valueOf(calendar.get(Calendar.MONTH) + 1));
             ((TextView) titleView.findViewById(R.id.personal__readed_books_item_view__group_size)).setText(String.format(DkApp.get().getString(R.string.personal__readed_books_group_view__readed_books_monthly), Integer.valueOf(getGroupSize(groupIndex))));
             if (readTime.before(PersonalExperienceView.this.mNewVersionTime)) {
                 titleView.findViewById(R.id.personal__readed_books_item_view__group_before).setVisibility(View.VISIBLE);

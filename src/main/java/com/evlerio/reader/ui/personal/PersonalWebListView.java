@@ -25,12 +25,12 @@ public class PersonalWebListView extends DkWebListView {
 
     @Override
     // com.evlerio.reader.ui.general.DkWebListView, android.view.View
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        // The column count is recomputed only when the width changes; i is the new width and i3
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The column count is recomputed only when the width changes; w is the new width and oldw
         // the old. A height-only change keeps the current columns.
-        if (i3 != i) {
-            setNumColumns(ItemsViewAssistant.guessItemsViewColumns(getContext(), i));
+        if (oldw != w) {
+            setNumColumns(ItemsViewAssistant.guessItemsViewColumns(getContext(), w));
         }
     }
 }

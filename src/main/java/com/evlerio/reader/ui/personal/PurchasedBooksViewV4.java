@@ -105,7 +105,7 @@ class PurchasedBooksViewV4 extends WebListBaseView {
         this.mPresenter = new SearchPresenter() {
 
             @Override
-            public void onResultItemViewClicked(int p1, View p2) {
+            public void onResultItemViewClicked(int pos, View view) {
             }
 
             @Override
@@ -434,8 +434,8 @@ class PurchasedBooksViewV4 extends WebListBaseView {
             }
 
             @Override
-            protected int getPurchasedListGroupSize(int p1) {
-                return mPurchasedBookPresenter.getPurchasedListGroupSize(p1);
+            protected int getPurchasedListGroupSize(int groupIndex) {
+                return mPurchasedBookPresenter.getPurchasedListGroupSize(groupIndex);
             }
 
             @Override

@@ -322,19 +322,19 @@ public class PurchasedSecondCategoryView extends WebListBaseView {
      * Empty author or editor lines are skipped.
      */
     private boolean isMatched(DkCloudStoreBook book, String pattern) {
-        boolean b = book.getTitle().toLowerCase().contains(pattern.toLowerCase());
-        if (b) return true;
+        boolean matched = book.getTitle().toLowerCase().contains(pattern.toLowerCase());
+        if (matched) return true;
 
         String authorLine = book.getAuthorLine();
         if (!TextUtils.isEmpty(authorLine)) {
-            b = authorLine.toLowerCase().contains(pattern.toLowerCase());
-            if( b ) return true;
+            matched = authorLine.toLowerCase().contains(pattern.toLowerCase());
+            if( matched ) return true;
         }
 
         String editorLine = book.getEditorLine();
         if (!TextUtils.isEmpty(editorLine)) {
-            b = editorLine.toLowerCase().contains(pattern.toLowerCase());
-            if( b ) return true;
+            matched = editorLine.toLowerCase().contains(pattern.toLowerCase());
+            if( matched ) return true;
         }
 
         return false;

@@ -37,8 +37,7 @@ public class TimeOrderedPurchasedBookPresenter extends OrderedPurchasedBookPrese
     @Override
     public int getPurchasedListGroup() {
         // One group when there are any books, otherwise none.
-        int group = getPurchasedListCount() > 0 ? 1 : 0;
-        return group;
+        return getPurchasedListCount() > 0 ? 1 : 0;
     }
 
     @Override

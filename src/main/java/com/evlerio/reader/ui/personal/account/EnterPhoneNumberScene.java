@@ -236,11 +236,9 @@ public class EnterPhoneNumberScene extends Scene<SimpleHeader> {
     private boolean isPhoneNumber(String num) {
         Pattern p = null;
         Matcher m = null;
-        boolean b = false;
         p = Pattern.compile(PHONE_NUMBER_REG);
         m = p.matcher(num);
-        b = m.matches();
-        return b;
+        return m.matches();
     }
 
     private void resetTimer() {

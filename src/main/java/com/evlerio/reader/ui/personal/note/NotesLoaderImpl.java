@@ -104,8 +104,7 @@ public class NotesLoaderImpl implements NoteHomeScene.NotesLoader {
             // The purchase lookup runs at tap time. A null result makes NoteInfo fall back to the
             // note record.
             DkCloudStoreBook storeBook = DkCloudStorage.get().getPurchasedBook(mNoteBookInfo.getBookUuid());
-            NoteInfo noteBookInfo = new NoteInfo(mNoteBookInfo, storeBook);
-            return noteBookInfo;
+            return new NoteInfo(mNoteBookInfo, storeBook);
         }
 
         /**

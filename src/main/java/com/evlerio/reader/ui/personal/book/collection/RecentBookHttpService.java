@@ -60,8 +60,7 @@ public class RecentBookHttpService extends DkWebService {
     }
 
     private String getBaseUri() {
-        String baseUrl = DkServerUriConfig.get().getSyncServerBaseUri();
-        return baseUrl;
+        return DkServerUriConfig.get().getSyncServerBaseUri();
     }
 
     public static final int SC_OK = 0;

@@ -222,9 +222,9 @@ public final class EinkLoginUtility {
             }
 
             @Override
-            public void onSentFailed(PhoneLoginController.ErrorCode errorCode, String s) {
-                Log.v("EinkLogin", "onSentFailed, " + errorCode.name() + " " + s);
-                callback.onFailure(-2, errorCode.name() + " : " + s);
+            public void onSentFailed(PhoneLoginController.ErrorCode errorCode, String message) {
+                Log.v("EinkLogin", "onSentFailed, " + errorCode.name() + " " + message);
+                callback.onFailure(-2, errorCode.name() + " : " + message);
             }
         });
     }
@@ -275,10 +275,10 @@ public final class EinkLoginUtility {
             }
 
             @Override
-            public void onQueryFailed(PhoneLoginController.ErrorCode errorCode, String s) {
-                Log.v("EinkLogin", "onQueryFailed, " + errorCode.name() + " " + s);
+            public void onQueryFailed(PhoneLoginController.ErrorCode errorCode, String message) {
+                Log.v("EinkLogin", "onQueryFailed, " + errorCode.name() + " " + message);
                 // Query failures all map to code -1. The SDK error name is kept in the message.
-                callback.onFailure(-1, errorCode.name() + " : " + s);
+                callback.onFailure(-1, errorCode.name() + " : " + message);
                 callback.onComplete();
             }
         });
@@ -294,8 +294,8 @@ public final class EinkLoginUtility {
             }
 
             @Override
-            public void onLoginError(Account account, String str) {
-                callback.onFailure(-1, str);
+            public void onLoginError(Account account, String error) {
+                callback.onFailure(-1, error);
             }
         }, callback);
     }

@@ -47,7 +47,7 @@ public class NoteDetailLoaderImpl implements NoteDetailScene.NoteDetailLoader {
                                 }
 
                                 @Override
-                                public void onFetchUserIdeasError(String s) {
+                                public void onFetchUserIdeasError(String error) {
                                     callback.onFail();
                                     callback.onComplete();
                                 }
@@ -59,7 +59,7 @@ public class NoteDetailLoaderImpl implements NoteDetailScene.NoteDetailLoader {
                     }
 
                     @Override
-                    public void onFetchReadingNoteInfoError(String s) {
+                    public void onFetchReadingNoteInfoError(String error) {
                         // If the reading info fails, a Evlerio book still shows its ideas. onLoaded
                         // receives null info, and the ideas get empty revision strings and cloud
                         // version 0.
@@ -76,7 +76,7 @@ public class NoteDetailLoaderImpl implements NoteDetailScene.NoteDetailLoader {
                                 }
 
                                 @Override
-                                public void onFetchUserIdeasError(String s) {
+                                public void onFetchUserIdeasError(String error) {
                                     callback.onFail();
                                     callback.onComplete();
                                 }

@@ -55,7 +55,7 @@ public class NotesLoaderImpl implements NoteHomeScene.NotesLoader {
             }
 
             @Override
-            public void onFetchReadingNoteError(String s) {
+            public void onFetchReadingNoteError(String error) {
                 // onFail comes first so the error is shown before another load can start.
                 callback.onFail();
                 callback.onComplete();

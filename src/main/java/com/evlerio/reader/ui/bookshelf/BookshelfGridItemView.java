@@ -174,7 +174,7 @@ public class BookshelfGridItemView extends BookshelfItemView {
     }
 
     @Override
-    protected void onLayout(boolean z, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // With option 2 no text lines are laid out; option 1 lays out only the name line.
         if (this.mShowOption != 2) {
             this.mNameLineView.layout(categoryCoverPadding().left, (b - t) - linesHeight(), (r - l) - categoryCoverPadding().right, ((b - t) - linesHeight()) + this.mNameLineView.getMeasuredHeight());

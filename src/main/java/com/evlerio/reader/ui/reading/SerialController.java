@@ -317,7 +317,7 @@ public abstract class SerialController extends ReadingController {
          * Never null: with no recorded error, a result with code 0 is returned.
          */
         public PullFileResult getPullingSerialChapterError(String chapterId) {
-            PullFileResult result = (PullFileResult) SerialController.this.mPullingSerialChapterErrorMap.get(chapterId);
+            PullFileResult result = SerialController.this.mPullingSerialChapterErrorMap.get(chapterId);
             return result == null ? new PullFileResult(0) : result;
         }
 
@@ -422,10 +422,10 @@ public abstract class SerialController extends ReadingController {
                 final Runnable download = new Runnable() {
                     public void run() {
                         if (SerialController.this.mReadingBook.isSerial()) {
-                            ReaderFeature readerFeature = (ReaderFeature) ManagedContext.of(SerialController.this.getContext()).queryFeature(ReaderFeature.class);
+                            ReaderFeature readerFeature = ManagedContext.of(SerialController.this.getContext()).queryFeature(ReaderFeature.class);
                             readerFeature.queryRouterInterface().onDownloadSerialBookChapters(SerialController.this.getContext(), (DkBook) SerialController.this.mReadingBook, readerFeature, SerialController.this.mReadingFeature);
                         } else if (!SerialController.this.mReadingBook.isDownloading()) {
-                            ((ReaderFeature) ManagedContext.of(SerialController.this.getContext()).queryFeature(ReaderFeature.class)).downloadBooks(null, SerialController.this.mReadingBook);
+                            ManagedContext.of(SerialController.this.getContext()).queryFeature(ReaderFeature.class).downloadBooks(null, SerialController.this.mReadingBook);
                         }
                     }
                 };
@@ -438,7 +438,7 @@ public abstract class SerialController extends ReadingController {
                         }
 
                         public void onFailed(String msg) {
-                            DkToast.makeText(SerialController.this.getContext(), (int) R.string.general__shared__network_error, 1).show();
+                            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, 1).show();
                         }
                     });
                     return;
@@ -447,7 +447,7 @@ public abstract class SerialController extends ReadingController {
                     return;
                 }
             }
-            DkToast.makeText(SerialController.this.getContext(), (int) R.string.general__shared__network_error, 1).show();
+            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, 1).show();
         }
 
         /**
@@ -483,13 +483,13 @@ public abstract class SerialController extends ReadingController {
                 return new PullFileResult(-1);
             }
             String chapterId = getChapterId(getChapterIndex(pageDrawable));
-            PullFileResult error = (PullFileResult) SerialController.this.mPullingSerialChapterErrorMap.get(chapterId);
+            PullFileResult error = SerialController.this.mPullingSerialChapterErrorMap.get(chapterId);
             if (error != null) {
                 return error;
             }
             PageDrawable documentalDrawable = (PageDrawable) pageDrawable;
             for (String stuffId : documentalDrawable.listMissingResourceIds()) {
-                error = (PullFileResult) SerialController.this.mPullingSerialStuffErrorMap.get(stuffId);
+                error = SerialController.this.mPullingSerialStuffErrorMap.get(stuffId);
                 if (error != null) {
                     return error;
                 }
@@ -734,12 +734,12 @@ public abstract class SerialController extends ReadingController {
     private void clearAutoPayResults() {
         Iterator<String> iterator = this.mSerialAutoPayResultMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String chapterId = (String) iterator.next();
+            String chapterId = iterator.next();
             Optional<Integer> optional = (Optional) this.mSerialAutoPayResultMap.get(chapterId);
             Debugger.get().assertTrue(optional != null);
             // Entries under way or paid are kept, so no second payment is started for them.
             // Removing through the iterator avoids changing the map during iteration.
-            if (optional.hasValue() && ((Integer) optional.getValue()).intValue() != 0) {
+            if (optional.hasValue() && optional.getValue().intValue() != 0) {
                 iterator.remove();
             }
         }
@@ -801,7 +801,7 @@ public abstract class SerialController extends ReadingController {
                             }
                         })) {
                             // A started pull resumes the prepulling once it finishes.
-                            if (!readingBook.isSerialChapterAvailable(chapterId) && ((Boolean) MainThread.callUninterruptibly(new Callable<Boolean>() {
+                            if (!readingBook.isSerialChapterAvailable(chapterId) && MainThread.callUninterruptibly(new Callable<Boolean>() {
                                 public Boolean call() throws Exception {
                                     if (SerialController.this.mQuit) {
                                         return Boolean.valueOf(false);
@@ -820,13 +820,13 @@ public abstract class SerialController extends ReadingController {
                                     });
                                     return Boolean.valueOf(true);
                                 }
-                            })).booleanValue()) {
+                            }).booleanValue()) {
                                 return;
                             }
                             // Resources are prepulled only on Wi-Fi.
                             List<String> stuffIds = NetworkMonitor.get().isWifiConnected() ? readingBook.listSerialStuffIds(chapterId) : Collections.<String>emptyList();
                             for (String stuffId : stuffIds) {
-                                if (!readingBook.isSerialStuffAvailable(stuffId) && ((Boolean) MainThread.callUninterruptibly(new Callable<Boolean>() {
+                                if (!readingBook.isSerialStuffAvailable(stuffId) && MainThread.callUninterruptibly(new Callable<Boolean>() {
                                     public Boolean call() throws Exception {
                                         if (SerialController.this.mQuit) {
                                             return Boolean.valueOf(false);
@@ -841,7 +841,7 @@ public abstract class SerialController extends ReadingController {
                                         });
                                         return Boolean.valueOf(true);
                                     }
-                                })).booleanValue()) {
+                                }).booleanValue()) {
                                     return;
                                 }
                             }
@@ -883,7 +883,7 @@ public abstract class SerialController extends ReadingController {
         View[] pageViews = this.mReadingView.getShowingPagesView().getVisiblePageViews();
         int length = pageViews.length;
         for (int i = 0; i < length; i++) {
-            PageDrawable drawable = (PageDrawable) ((DocPageView) pageViews[i]).getPageDrawable();
+            PageDrawable drawable = ((DocPageView) pageViews[i]).getPageDrawable();
             if (drawable != null) {
                 List<String> chapterIds = serialFeature.listMissingSerialChapters(drawable);
                 if (!chapterIds.isEmpty()) {
@@ -906,7 +906,7 @@ public abstract class SerialController extends ReadingController {
         pageViews = this.mReadingView.getShowingPagesView().getPageViews();
         length = pageViews.length;
         for (int i = 0; i < length; i++) {
-            PageDrawable drawable = (PageDrawable) ((DocPageView) pageViews[i]).getPageDrawable();
+            PageDrawable drawable = ((DocPageView) pageViews[i]).getPageDrawable();
             if (drawable != null) {
                 List<String> chapterIds = serialFeature.listMissingSerialChapters(drawable);
                 if (!chapterIds.isEmpty()) {
@@ -939,8 +939,8 @@ public abstract class SerialController extends ReadingController {
             public void run(Map<String, PullFileResult> errorMap) {
                 Debugger.get().assertTrue(errorMap.size() == chapterIds.size());
                 for (Map.Entry<String, PullFileResult> error : errorMap.entrySet()) {
-                    String chapterId = (String) error.getKey();
-                    int errorCode = ((PullFileResult) error.getValue()).errorCode;
+                    String chapterId = error.getKey();
+                    int errorCode = error.getValue().errorCode;
                     SerialController.this.mPullingSerialChapterList.remove(chapterId);
                     // Code 0 marks the chapter for refresh, and code 1 does so only if the chapter
                     // is still not loaded. Code -1 is neither refreshed nor recorded, so the
@@ -1042,7 +1042,7 @@ public abstract class SerialController extends ReadingController {
         View[] pageViews = this.mReadingView.getShowingPagesView().getVisiblePageViews();
         int length = pageViews.length;
         for (int i = 0; i < length; i++) {
-            PageDrawable drawable = (PageDrawable) ((DocPageView) pageViews[i]).getPageDrawable();
+            PageDrawable drawable = ((DocPageView) pageViews[i]).getPageDrawable();
             if (drawable != null) {
                 List<String> stuffIds = drawable.listMissingResourceIds();
                 if (!stuffIds.isEmpty()) {
@@ -1063,7 +1063,7 @@ public abstract class SerialController extends ReadingController {
         pageViews = this.mReadingView.getShowingPagesView().getPageViews();
         length = pageViews.length;
         for (int i = 0; i < length; i++) {
-            PageDrawable drawable = (PageDrawable) ((DocPageView) pageViews[i]).getPageDrawable();
+            PageDrawable drawable = ((DocPageView) pageViews[i]).getPageDrawable();
             if (drawable != null) {
                 List<String> stuffIds = drawable.listMissingResourceIds();
                 if (!stuffIds.isEmpty()) {
@@ -1091,12 +1091,12 @@ public abstract class SerialController extends ReadingController {
             public void run() {
                 SerialController.this.mPullingSerialStuffList.addAll(stuffIds);
                 // Without a choice, pulls are limited to Wi-Fi.
-                readingBook.pullSerialStuffs(stuffIds, SerialController.this.mPullingSerialStuffsWifiOnly.hasValue() ? ((Boolean) SerialController.this.mPullingSerialStuffsWifiOnly.getValue()).booleanValue() : true, new ParamRunnable<Map<String, PullFileResult>>() {
+                readingBook.pullSerialStuffs(stuffIds, SerialController.this.mPullingSerialStuffsWifiOnly.hasValue() ? SerialController.this.mPullingSerialStuffsWifiOnly.getValue().booleanValue() : true, new ParamRunnable<Map<String, PullFileResult>>() {
                     public void run(Map<String, PullFileResult> errorMap) {
                         Debugger.get().assertTrue(errorMap.size() == stuffIds.size());
                         for (Map.Entry<String, PullFileResult> error : errorMap.entrySet()) {
-                            String stuffId = (String) error.getKey();
-                            int errorCode = ((PullFileResult) error.getValue()).errorCode;
+                            String stuffId = error.getKey();
+                            int errorCode = error.getValue().errorCode;
                             SerialController.this.mPullingSerialStuffList.remove(stuffId);
                             // Only codes of 1000 and above are recorded as failures. Lower codes
                             // leave the resource to be pulled again.

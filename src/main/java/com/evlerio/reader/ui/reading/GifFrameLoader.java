@@ -37,7 +37,7 @@ public class GifFrameLoader {
 
             // Reuse a dirty frame of the same size if there is one
             for(int i = 0; i < this.mListFrames.size(); ++i) {
-                Frame frame = (Frame)this.mListFrames.get(i);
+                Frame frame = this.mListFrames.get(i);
                 // A frame is reused only at the exact same width and height, since its bitmap
                 // cannot be resized.
                 if (frame.mStatus == GifFrameLoader.FrameStatus.DIRTY && frame.mBitmap.getWidth() == width && frame.mBitmap.getHeight() == height) {
@@ -77,7 +77,7 @@ public class GifFrameLoader {
 
             Frame frame;
             for(int i = 0; i < this.mListFrames.size(); ++i) {
-                frame = (Frame)this.mListFrames.get(i);
+                frame = this.mListFrames.get(i);
                 // Also drops frames of any image that is no longer active.
                 if (frame.mGifImage == image || !frame.mGifImage.isActive()) {
                     frame.mStatus = GifFrameLoader.FrameStatus.DELETE;
@@ -102,7 +102,7 @@ public class GifFrameLoader {
     public Frame findFrame(GifImage image, int index, int width, int height) {
         synchronized(this) {
             for(int i = 0; i < this.mListFrames.size(); ++i) {
-                Frame frame = (Frame)this.mListFrames.get(i);
+                Frame frame = this.mListFrames.get(i);
                 // Matches on status, image and size, returning the first READY frame that fits in
                 // list order. The index is not matched: GifWatchingView draws whichever frame of its
                 // image is ready, and a READY frame that is never drawn would never be reused.
@@ -146,7 +146,7 @@ public class GifFrameLoader {
                 GifFrameLoader.this.mLoaderSemaphore.acquireUninterruptibly();
                 synchronized(GifFrameLoader.this) {
                     for(int i = 0; i< mListFrames.size(); ++i) {
-                        Frame frame = (Frame)mListFrames.get(i);
+                        Frame frame = mListFrames.get(i);
                         // Frames of inactive images are skipped and stay MARKED.
                         if (frame.mStatus == GifFrameLoader.FrameStatus.MARKED && frame.mGifImage.isActive()) {
                             // Cleared to transparent first because a reused bitmap still holds the

@@ -248,7 +248,7 @@ class AdProvider implements BaseAdProvider {
                 if (TextUtils.isEmpty(adInfo.mJumpId)) {
                     return;
                 }
-                ReaderFeature feature = (ReaderFeature) ManagedContext.of(adView.getContext()).queryFeature(ReaderFeature.class);
+                ReaderFeature feature = ManagedContext.of(adView.getContext()).queryFeature(ReaderFeature.class);
                 // The market jump is tried first. In-app navigation happens only when the market
                 // jump returns false.
                 if (IntentUtils.jumpMiuiMarket(DkApp.get().getTopActivity(), Uri.parse(adInfo.mJumpId))) {
@@ -436,7 +436,7 @@ class AdProvider implements BaseAdProvider {
                 while (iterator.hasNext()) {
                     MimoAdInfo next = iterator.next();
                     if (next instanceof MimoAdInfo) {
-                        if (((MimoAdInfo) next).mId.contentEquals(adInfo.mId)) {
+                        if (next.mId.contentEquals(adInfo.mId)) {
                             sameAdIndex = mHasShowAdList.indexOf(next);
                         }
                     }

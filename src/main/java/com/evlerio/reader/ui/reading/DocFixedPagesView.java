@@ -276,7 +276,7 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
                 rects2view.addAll(Arrays.asList(rects));
             }
         }
-        return (Rect[]) rects2view.toArray(new Rect[0]);
+        return rects2view.toArray(new Rect[0]);
     }
 
     /**

@@ -270,7 +270,7 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
                 rects2view.addAll(Arrays.asList(rects));
             }
         }
-        return (Rect[]) rects2view.toArray(new Rect[0]);
+        return rects2view.toArray(new Rect[0]);
     }
 
     /**

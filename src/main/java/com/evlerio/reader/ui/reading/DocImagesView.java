@@ -130,8 +130,8 @@ public class DocImagesView extends ImagesView {
 
             int deX, deY;
             // Moves the view from the screen centre back to the image's original centre.
-            deX = (int) (bounds.centerX() - offset.x);
-            deY = (int) (bounds.centerY() - offset.y);
+            deX = bounds.centerX() - offset.x;
+            deY = bounds.centerY() - offset.y;
 
             final TransformView.DrawingTransform transform = new TransformView.DrawingTransform(
                     1.0f,

@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
  * expanded. Any missing resource is first pulled through the reading book.
  */
 public class IllustrationWatchingView extends DocImageWatchingView {
-    private final ReadingFeature mReadingFeature = (ReadingFeature) ManagedContext.of(getContext()).queryFeature(ReadingFeature.class);
+    private final ReadingFeature mReadingFeature = ManagedContext.of(getContext()).queryFeature(ReadingFeature.class);
     private final Picture mIllustration;
     private final PictureView mContentView;
 

@@ -65,7 +65,7 @@ public class NavigationController extends Controller implements NavigationGestur
     public NavigationController(ManagedContextBase context, ReadingView readingView) {
         super(context);
         mReadingView = readingView;
-        mReadingFeature = (ReadingFeature) getContext().queryFeature(ReadingFeature.class);
+        mReadingFeature = getContext().queryFeature(ReadingFeature.class);
 
         mNavigationFrameView = (NavigationFrameView) mReadingView.findViewById(R.id.reading__reading_view__navigation_frame);
         navigationRightDividerLine = (FrameLayout) mReadingView.findViewById(R.id.navigation_right_divider_line);

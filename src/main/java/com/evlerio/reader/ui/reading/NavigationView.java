@@ -491,7 +491,7 @@ public class NavigationView extends LinearLayout implements LocalBookshelf.OnBoo
         fillParent.setMargins(paddingLeftAndRight, 0, paddingLeftAndRight, 0);
         mFlipperView.setLayoutParams(fillParent);
 
-        ThemeFeature theme = (ThemeFeature) ManagedContext.of(getContext()).queryFeature(ThemeFeature.class);
+        ThemeFeature theme = ManagedContext.of(getContext()).queryFeature(ThemeFeature.class);
         int paddingTop = theme.getTheme().getHeaderPaddingTop();
         if (paddingTop > 0 && mTabBarView.getVisibility() == View.GONE) {
             setPadding(0, paddingTop, 0, 0);

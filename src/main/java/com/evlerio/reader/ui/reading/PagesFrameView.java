@@ -121,7 +121,7 @@ public class PagesFrameView extends FrameLayout {
         this.mFadeOutBitmap = null;
         this.mFadeOutPaint = null;
         this.mFadeOutTransformation = null;
-        this.mReadingFeature = ((ReadingFeature) ManagedContext.of(context).queryFeature(ReadingFeature.class));
+        this.mReadingFeature = ManagedContext.of(context).queryFeature(ReadingFeature.class);
         this.mPaint.setSubpixelText(true);
         this.mPaint.setAntiAlias(true);
         this.mBatteryDrawable = new BatteryDrawable(getContext());

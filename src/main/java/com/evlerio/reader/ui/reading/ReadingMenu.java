@@ -57,8 +57,8 @@ abstract class ReadingMenu extends ReadingMenuBase {
 
     public ReadingMenu(ManagedContextBase context) {
         super(context);
-        mTopView = (View) findViewById(R.id.reading__reading_menu_view__top);
-        mMainView = (View) findViewById(R.id.reading__reading_menu_bottom_view__main);
+        mTopView = findViewById(R.id.reading__reading_menu_view__top);
+        mMainView = findViewById(R.id.reading__reading_menu_bottom_view__main);
         mSubMenuFrameView = (FrameLayout) findViewById(R.id.reading__reading_menu_bottom_view__sub_menu_frame);
         mSeekBar = (SeekBar) findViewById(R.id.reading__reading_menu_bottom_view__seek_bar);
         mBackView = (ImageView) findViewById(R.id.reading__reading_menu_bottom_view__page_back);

@@ -60,7 +60,7 @@ public class ReadingMoreController extends ReadingSubMenuControllerBase {
 
         setContentView(contentView);
 
-        mMidFrameView = (View) findViewById(R.id.reading__reading_more_view);
+        mMidFrameView = findViewById(R.id.reading__reading_more_view);
 
         mSubMenuFrameView = (FrameLayout) findViewById(R.id.reading__reading_more_view__sub_menu_frame);
 

@@ -464,7 +464,7 @@ abstract class ReadingInteractionController extends PopupsController {
             }
             Bitmap originalBitmap = null;
             try {
-                originalBitmap = (Bitmap) target.getPictureBitmap(null).get();
+                originalBitmap = target.getPictureBitmap(null).get();
             } catch (Throwable e) {
             }
             if (originalBitmap != null) {

@@ -283,7 +283,7 @@ public class IdeaDetailController extends Controller {
             if (convertView == null) {
                 convertView = LayoutInflater.from(IdeaDetailController.this.getContext()).inflate(R.layout.reading__idea_detail_item_view, parent, false);
             }
-            DkCommentReply reply = (DkCommentReply) IdeaDetailController.this.mReplies.get(index);
+            DkCommentReply reply = IdeaDetailController.this.mReplies.get(index);
             ((TextView) convertView.findViewById(R.id.reading__idea_detail_item_view__author)).setText(reply.mUser.mNickName);
             DkTextView contentView = (DkTextView) convertView.findViewById(R.id.reading__idea_detail_item_view__content);
             contentView.setText(reply.mContent);

@@ -197,7 +197,7 @@ public class ReadingOptionsCustomController extends ReadingSubMenuControllerBase
         this.mParagraphTextView.setText(this.niceFormat(this.mReadingFeature.getPrefs().getCustomParaSpacing()));
         // The indent is cast to int for display, so any fractional part is dropped rather than
         // rounded.
-        this.mFirstLineIndentTextView.setText(String.format("%d", (int)this.mReadingFeature.getPrefs().getCustomFirstLineIndent()));
+        this.mFirstLineIndentTextView.setText(String.format("%d", this.mReadingFeature.getPrefs().getCustomFirstLineIndent()));
         // The padding factors are shown divided by 10. For example, a factor of 15 shows as "1.5"
         // and a factor of 0 shows as "0".
         this.mTopMaringTextView.setText(this.niceFormat(this.mReadingFeature.getPrefs().getCustomPageInnerPaddingVertFactor() / 10.0F));

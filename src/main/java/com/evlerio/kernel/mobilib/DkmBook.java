@@ -15,7 +15,7 @@ public class DkmBook {
      * minus one.
      */
     public DkmChapter getChapterInfo(int chapterIndex){
-    	TOCTree tree = (TOCTree)(mobiFBModel.bookModel.TOCTree.subtrees().get(chapterIndex));
+    	TOCTree tree = mobiFBModel.bookModel.TOCTree.subtrees().get(chapterIndex);
     	DkmChapter chapter = new DkmChapter();
     	chapter.title = tree.getText();
     	chapter.paraIndex = tree.getReference().ParagraphIndex;

@@ -230,7 +230,7 @@ public class PdfiumBook extends DkpBook {
 		DkpOutlineItem[] outlineItems = new DkpOutlineItem[bookmarks.size()];
 		for (int i = 0; i < outlineItems.length; i++) {
 			PdfDocument.Bookmark bookmark = bookmarks.get(i);
-			PdfiumOutlineItem item = new PdfiumOutlineItem(items.size(), bookmark.getTitle(), (long)bookmark.getPageIdx() + 1, bookmark.hasChildren());
+			PdfiumOutlineItem item = new PdfiumOutlineItem(items.size(), bookmark.getTitle(), bookmark.getPageIdx() + 1, bookmark.hasChildren());
 			items.add(item);
 			item.mChildren = loadOutlineItems(items, bookmark.getChildren());
 			outlineItems[i] = item;

@@ -6,12 +6,14 @@ import android.graphics.drawable.InsetDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
@@ -92,9 +94,9 @@ public class IdeaDetailController extends Controller {
                 public void onClick(View v) {
                     final String text = FullContentInputDialog.this.mEditText.getText().toString();
                     if (TextUtils.isEmpty(text.trim())) {
-                        DkToast.makeText(FullContentInputDialog.this.getContext(), R.string.reading__idea_input_view__empty, 0).show();
+                        DkToast.makeText(FullContentInputDialog.this.getContext(), R.string.reading__idea_input_view__empty, Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.isEmpty(IdeaDetailController.this.mInfo.mIdeaId) || TextUtils.isEmpty(reply.mReplyId)) {
-                        DkToast.makeText(FullContentInputDialog.this.getContext(), "回复失败，请稍后重试", 0).show();
+                        DkToast.makeText(FullContentInputDialog.this.getContext(), "回复失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else {
                         DkCloudStorage.get().replyIdeaComment(IdeaDetailController.this.mInfo.mIdeaId, text, reply.mReplyId, new DkCloudStorage.ReportErrorHandler() {
                             public void onReportErrorOk() {
@@ -122,7 +124,7 @@ public class IdeaDetailController extends Controller {
 
                             public void onReportErrorError(String error) {
                                 if (!TextUtils.isEmpty(error)) {
-                                    DkToast.makeText(FullContentInputDialog.this.getContext(), error, 0).show();
+                                    DkToast.makeText(FullContentInputDialog.this.getContext(), error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -151,15 +153,15 @@ public class IdeaDetailController extends Controller {
                             && FullContentInputDialog.this.mEditText.getPaint().measureText(FullContentInputDialog.this.mEditText.getText().toString()) > FullContentInputDialog.this.mEditTextLength) {
                         // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the two send
                         // buttons is visible at any time.
-                        secondLineView.setVisibility(0);
-                        sendText.setVisibility(8);
+                        secondLineView.setVisibility(View.VISIBLE);
+                        sendText.setVisibility(View.GONE);
                         // In two-line mode the counter shows the number of characters typed, while
                         // the switch to two lines itself depends on rendered pixel width.
                         count.setText(String.valueOf(FullContentInputDialog.this.mEditText.length()));
                         return;
                     }
-                    secondLineView.setVisibility(8);
-                    sendText.setVisibility(0);
+                    secondLineView.setVisibility(View.GONE);
+                    sendText.setVisibility(View.VISIBLE);
                 }
             });
             // This is posted so the keyboard request runs once the edit box is attached to a
@@ -301,9 +303,9 @@ public class IdeaDetailController extends Controller {
                 emptyView = new TextView(IdeaDetailController.this.getContext());
                 emptyView.setTextSize(17.0f);
                 emptyView.setTextColor(Color.parseColor("#999999"));
-                emptyView.setGravity(17);
+                emptyView.setGravity(Gravity.CENTER);
                 // -1 is MATCH_PARENT in both directions, and gravity 17 centres the text.
-                emptyView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 emptyView = (TextView) convertView;
             }
@@ -354,7 +356,7 @@ public class IdeaDetailController extends Controller {
 
                     public void onReportErrorError(String error) {
                         if (!TextUtils.isEmpty(error)) {
-                            DkToast.makeText(IdeaDetailController.this.getContext(), error, 0).show();
+                            DkToast.makeText(IdeaDetailController.this.getContext(), error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -408,7 +410,7 @@ public class IdeaDetailController extends Controller {
                         if (selfComment) {
                             DkCloudStorage.get().deleteIdeaComment(reply.mReplyId, String.valueOf(10), new DkCloudStorage.ReportErrorHandler() {
                                 public void onReportErrorOk() {
-                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__shared__idea_deleted, 0).show();
+                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__shared__idea_deleted, Toast.LENGTH_SHORT).show();
                                     IdeaDetailController.this.mReplies.remove(itemIndex);
                                     // Removing the last reply puts the list back into its empty
                                     // state. Otherwise only an item change is signalled.
@@ -425,17 +427,17 @@ public class IdeaDetailController extends Controller {
                                 }
 
                                 public void onReportErrorError(String error) {
-                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.bookshelf__shared__delete_fail, 0).show();
+                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.bookshelf__shared__delete_fail, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {
                             DkCloudStorage.get().reportIdeaComment(reply.mReplyId, String.valueOf(10), new DkCloudStorage.ReportErrorHandler() {
                                 public void onReportErrorOk() {
-                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
                                 }
 
                                 public void onReportErrorError(String error) {
-                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                    DkToast.makeText(IdeaDetailController.this.getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -458,7 +460,7 @@ public class IdeaDetailController extends Controller {
                         // This posts a top-level comment on the idea itself, which needs only the
                         // idea id, unlike the reply-to-reply path in FullContentInputDialog.
                         if (TextUtils.isEmpty(info.mIdeaId)) {
-                            DkToast.makeText(IdeaDetailController.this.getContext(), "回复失败，请稍后重试", 0).show();
+                            DkToast.makeText(IdeaDetailController.this.getContext(), "回复失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         } else {
                             DkCloudStorage.get().createIdeaComment(info.mIdeaId, text, new DkCloudStorage.ReportErrorHandler() {
                                 public void onReportErrorOk() {
@@ -478,7 +480,7 @@ public class IdeaDetailController extends Controller {
 
                                 public void onReportErrorError(String error) {
                                     if (!TextUtils.isEmpty(error)) {
-                                        DkToast.makeText(IdeaDetailController.this.getContext(), error, 0).show();
+                                        DkToast.makeText(IdeaDetailController.this.getContext(), error, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -506,11 +508,11 @@ public class IdeaDetailController extends Controller {
     private void refreshReplyCount() {
         if (this.mTotalCount > 0) {
             this.mReplyCountView.setText(String.format(getString(R.string.reading__idea_detail_view__comment_count), Integer.valueOf(this.mTotalCount)));
-            this.mReplyCountView.setVisibility(0);
-            this.mReplyCountDivider.setVisibility(0);
+            this.mReplyCountView.setVisibility(View.VISIBLE);
+            this.mReplyCountDivider.setVisibility(View.VISIBLE);
             return;
         }
-        this.mReplyCountView.setVisibility(8);
-        this.mReplyCountDivider.setVisibility(8);
+        this.mReplyCountView.setVisibility(View.GONE);
+        this.mReplyCountDivider.setVisibility(View.GONE);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
@@ -78,13 +79,13 @@ public class IllustrationWatchingView extends DocImageWatchingView {
             super(context);
             // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so all three layers cover the same
             // area.
-            addView(this.mSmallView, new LayoutParams(-1, -1, 17));
-            addView(this.mLargeView, new LayoutParams(-1, -1, 17));
-            addView(this.mMaskView, new LayoutParams(-1, -1, 17));
+            addView(this.mSmallView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            addView(this.mLargeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            addView(this.mMaskView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
             this.mSmallView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             this.mLargeView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             this.mMaskView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            this.mMaskView.setVisibility(4);
+            this.mMaskView.setVisibility(View.INVISIBLE);
             // Alpha 12.75 rounds to 13 of 255, about a 5% black backdrop.
             setBackgroundColor(Color.argb(Math.round(12.75f), 0, 0, 0));
         }
@@ -139,14 +140,14 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                     // 0 is VISIBLE. The clip shrinks from the full view back to the illustration
                     // size while the original fades out over the small picture, and the original
                     // is hidden when the fade ends.
-                    if (this.mLargeView.getVisibility() == 0) {
+                    if (this.mLargeView.getVisibility() == View.VISIBLE) {
                         this.mClipAnim = new AlphaAnimation(1.0f, 0.0f);
                         this.mClipAnim.setDuration((long) UiUtils.getScaledDuration(2));
                         this.mLargeView.invalidate();
-                        this.mSmallView.setVisibility(0);
+                        this.mSmallView.setVisibility(View.VISIBLE);
                         UiUtils.fadeView(this.mLargeView, 1.0f, 0.0f, UiUtils.getScaledDuration(2), false, new Runnable() {
                             public void run() {
-                                PictureView.this.mLargeView.setVisibility(4);
+                                PictureView.this.mLargeView.setVisibility(View.INVISIBLE);
                             }
                         });
                     }
@@ -266,7 +267,7 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                             // A hidden layer's old bitmap is recycled at once. A visible one moves
                             // to the mask and is recycled only after the mask fades out, giving a
                             // cross-fade. With no old bitmap the layer fades in instead.
-                            if (PictureView.this.mSmallView.getVisibility() != 0) {
+                            if (PictureView.this.mSmallView.getVisibility() != View.VISIBLE) {
                                 if (oldBitmap != null) {
                                     oldBitmap.recycle();
                                 }
@@ -306,7 +307,7 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                             // An original that arrives while its layer is hidden is only stored if
                             // collapsed. If expanded it is revealed with the growing clip and
                             // fade, and the small layer is hidden once the fade ends.
-                            if (PictureView.this.mLargeView.getVisibility() != 0) {
+                            if (PictureView.this.mLargeView.getVisibility() != View.VISIBLE) {
                                 if (!PictureView.this.mExpanded) {
                                     if (oldBitmap != null) {
                                         oldBitmap.recycle();
@@ -315,10 +316,10 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                                     PictureView.this.mClipAnim = new AlphaAnimation(0.0f, 1.0f);
                                     PictureView.this.mClipAnim.setDuration((long) UiUtils.getScaledDuration(2));
                                     PictureView.this.mLargeView.invalidate();
-                                    PictureView.this.mLargeView.setVisibility(0);
+                                    PictureView.this.mLargeView.setVisibility(View.VISIBLE);
                                     UiUtils.fadeView(PictureView.this.mLargeView, 0.0f, 1.0f, UiUtils.getScaledDuration(2), false, new Runnable() {
                                         public void run() {
-                                            PictureView.this.mSmallView.setVisibility(4);
+                                            PictureView.this.mSmallView.setVisibility(View.INVISIBLE);
                                         }
                                     });
                                 }
@@ -336,17 +337,17 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                         }
                     }
                 });
-            } else if (this.mLargeView.getVisibility() != 0) {
+            } else if (this.mLargeView.getVisibility() != View.VISIBLE) {
                 // A cached, valid original needs no decode, so the reveal animation just replays.
                 this.mClipAnim = new AlphaAnimation(0.0f, 1.0f);
                 this.mClipAnim.setDuration((long) UiUtils.getScaledDuration(2));
                 this.mLargeView.invalidate();
                 this.mSmallView.invalidate();
                 this.mMaskView.invalidate();
-                this.mLargeView.setVisibility(0);
+                this.mLargeView.setVisibility(View.VISIBLE);
                 UiUtils.fadeView(this.mLargeView, 0.0f, 1.0f, UiUtils.getScaledDuration(2), false, new Runnable() {
                     public void run() {
-                        PictureView.this.mSmallView.setVisibility(4);
+                        PictureView.this.mSmallView.setVisibility(View.INVISIBLE);
                     }
                 });
             }

@@ -108,9 +108,9 @@ class PdfMenu extends ReadingBookMenu {
         // Brightness is hidden (8, GONE) on e-ink devices or when checkReadingModeFlags(2) holds.
         // Otherwise it is shown (0, VISIBLE).
         if (DkApp.get().forEInk() || this.mReadingFeature.checkReadingModeFlags(2)) {
-            this.mBrightnessView.setVisibility(8);
+            this.mBrightnessView.setVisibility(View.GONE);
         } else {
-            this.mBrightnessView.setVisibility(0);
+            this.mBrightnessView.setVisibility(View.VISIBLE);
         }
         this.mModeView.setOnClickListener(new ModeClickListener());
         this.mClipView.setOnClickListener(new ClipClickListener());
@@ -118,7 +118,7 @@ class PdfMenu extends ReadingBookMenu {
         // The note button stays hidden unless handwriting notes are supported.
         if (this.mReadingFeature.canHandWritingNote()) {
             View findViewById = findViewById(R.id.reading__reading_menu_bottom_view__note);
-            findViewById.setVisibility(0);
+            findViewById.setVisibility(View.VISIBLE);
             findViewById.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     PdfMenu.this.requestDetach(new Runnable() {
@@ -142,11 +142,11 @@ class PdfMenu extends ReadingBookMenu {
         // Fixed mode shows crop and hides options. Reflow does the reverse and also hides the view
         // type.
         if (this.mReadingFeature.inFixedMode()) {
-            this.mClipView.setVisibility(0);
-            this.mOptionView.setVisibility(8);
+            this.mClipView.setVisibility(View.VISIBLE);
+            this.mOptionView.setVisibility(View.GONE);
             // On e-ink the view type button is hidden, and its icon is not updated.
             if (ReaderEnv.get().forEInk()) {
-                this.mViewTypeView.setVisibility(8);
+                this.mViewTypeView.setVisibility(View.GONE);
                 return;
             }
             Drawable drawable;
@@ -161,17 +161,17 @@ class PdfMenu extends ReadingBookMenu {
                 drawable = resources.getDrawable(R.drawable.reading__reading_menu_bottom_view_pdf__scroll);
             }
             ((TextView) this.mViewTypeView).setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-            this.mViewTypeView.setVisibility(0);
+            this.mViewTypeView.setVisibility(View.VISIBLE);
             return;
         }
-        this.mClipView.setVisibility(8);
-        this.mOptionView.setVisibility(0);
-        this.mViewTypeView.setVisibility(8);
+        this.mClipView.setVisibility(View.GONE);
+        this.mOptionView.setVisibility(View.VISIBLE);
+        this.mViewTypeView.setVisibility(View.GONE);
     }
 
     protected void showSubMenu(Controller controller) {
         // INVISIBLE (4) keeps the page number's layout space while a submenu is shown.
-        this.mFixedPageNumView.setVisibility(4);
+        this.mFixedPageNumView.setVisibility(View.INVISIBLE);
         super.showSubMenu(controller);
     }
 

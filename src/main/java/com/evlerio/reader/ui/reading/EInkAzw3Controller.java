@@ -51,7 +51,7 @@ public class EInkAzw3Controller extends Azw3Controller {
             @Override
             protected PopupsController newReadingMenu() {
                 PopupsController readingmenu = super.newReadingMenu();
-                (readingmenu.findViewById(R.id.reading__reading_menu_view__light_setting)).setVisibility(8);
+                (readingmenu.findViewById(R.id.reading__reading_menu_view__light_setting)).setVisibility(View.GONE);
                 (readingmenu.findViewById(R.id.reading__reading_menu_view__light_setting)).setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -114,15 +114,15 @@ public class EInkAzw3Controller extends Azw3Controller {
                     // it.
                     this.mReadingFeature.unlockVisible();
                     this.mReadingMenu.dismissAllPopups();
-                    this.getSideButtonView().setVisibility(4);
+                    this.getSideButtonView().setVisibility(View.INVISIBLE);
                     if (this.mReadingMenu instanceof EpubMenu) {
-                        ((EpubMenu) this.mReadingMenu).getAudioPlayView().setVisibility(4);
+                        ((EpubMenu) this.mReadingMenu).getAudioPlayView().setVisibility(View.INVISIBLE);
                     } else if (this.mReadingMenu instanceof PdfMenu) {
-                        ((PdfMenu) this.mReadingMenu).getFixedPageNumView().setVisibility(4);
+                        ((PdfMenu) this.mReadingMenu).getFixedPageNumView().setVisibility(View.INVISIBLE);
                     }
                     // The top view flies out only when it is VISIBLE (0). The side button and the
                     // extra menu views are set to INVISIBLE (4) at once.
-                    if (this.getTopView().getVisibility() == 0) {
+                    if (this.getTopView().getVisibility() == View.VISIBLE) {
                         UiUtils.flyViewOutOfTop(this.getTopView(), null);
                     }
                     this.mReadingView.removeView(this.mReadingMenu.getContentView());

@@ -47,9 +47,9 @@ public class EpubPageView extends DocPageView {
         }
         // An ad page hides the top layer (GONE); other pages show it (VISIBLE).
         if (this.mAdView != null) {
-            this.mDocPageTopLayer.setVisibility(8);
+            this.mDocPageTopLayer.setVisibility(View.GONE);
         } else {
-            this.mDocPageTopLayer.setVisibility(0);
+            this.mDocPageTopLayer.setVisibility(View.VISIBLE);
         }
         // Runs on every page change, so a page without an ad passes null here.
         this.mFirstStatusView.setCustomView(this.mAdView);

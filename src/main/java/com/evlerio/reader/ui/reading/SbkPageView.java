@@ -44,9 +44,9 @@ public class SbkPageView extends DocPageView {
         if (adView != null) {
             // 8 is View.GONE and 0 is View.VISIBLE. The top layer is hidden whenever the page
             // shows an ad.
-            this.mDocPageTopLayer.setVisibility(8);
+            this.mDocPageTopLayer.setVisibility(View.GONE);
         } else {
-            this.mDocPageTopLayer.setVisibility(0);
+            this.mDocPageTopLayer.setVisibility(View.VISIBLE);
         }
         // An ad view can only have one parent; detach it from the previous status view first.
         if (adView != null && adView.getParent() != null) {

@@ -188,9 +188,9 @@ public class ReadingOptionsCustomController extends ReadingSubMenuControllerBase
         // For store books the indent panel is GONE (8), and otherwise it is VISIBLE (0). This
         // check runs on every refresh, so the panel follows the current book.
         if(this.mReadingFeature.getReadingBook().isDkStoreBook()) {
-            this.findViewById(R.id.reading__custom_typesetting_view__indent_panel).setVisibility(8);
+            this.findViewById(R.id.reading__custom_typesetting_view__indent_panel).setVisibility(View.GONE);
         } else {
-            this.findViewById(R.id.reading__custom_typesetting_view__indent_panel).setVisibility(0);
+            this.findViewById(R.id.reading__custom_typesetting_view__indent_panel).setVisibility(View.VISIBLE);
         }
 
         this.mLineGapTextView.setText(this.niceFormat(this.mReadingFeature.getPrefs().getCustomLineGap()));

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.diagnostic.Debugger;
@@ -55,8 +56,8 @@ public class ReadingTakeNoteController extends PopupsController {
         this.mContentView = new FrameLayout((Context) managedContextBase);
         // -1 is MATCH_PARENT, visibility 8 is GONE and color 0 is fully transparent, so the
         // content view fills its parent but stays hidden.
-        this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        this.mContentView.setVisibility(8);
+        this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        this.mContentView.setVisibility(View.GONE);
         this.mContentView.setBackgroundColor(0);
         setContentView(this.mContentView);
         // Opens the per-book note store up front. Later calls reuse this instance until onDeactive
@@ -174,7 +175,7 @@ public class ReadingTakeNoteController extends PopupsController {
         // Notes are keyed by page index, so the mode cannot change until the document is
         // paginated; a toast is shown instead.
         if (!this.mReadingFeature.getDocument().isPaginated()) {
-            DkToast.makeText(getContext(), "分页中请稍后。。。", 0).show();
+            DkToast.makeText(getContext(), "分页中请稍后。。。", Toast.LENGTH_SHORT).show();
             return;
         }
         this.mTakeNoteMode = takeNoteMode;
@@ -196,7 +197,7 @@ public class ReadingTakeNoteController extends PopupsController {
                     ReadingTakeNoteController.this.loadWriteView(writeNotePicBitmap);
                 }
             });
-            DkToast.makeText(getContext(), "已进入批注模式，可以边看边做笔记了", 1).show();
+            DkToast.makeText(getContext(), "已进入批注模式，可以边看边做笔记了", Toast.LENGTH_LONG).show();
             return;
         }
         // Leaving does not save strokes. Callers such as writeNoteViewSave save first, then the
@@ -205,7 +206,7 @@ public class ReadingTakeNoteController extends PopupsController {
         loadCurrentPageNoteBitmap(getWriteNotePicBitmap());
         this.mReadingFeature.removeWriteView();
         this.mWriteViewInterface = null;
-        DkToast.makeText(getContext(), "已退出批注，当前为阅读模式", 1).show();
+        DkToast.makeText(getContext(), "已退出批注，当前为阅读模式", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -447,7 +448,7 @@ public class ReadingTakeNoteController extends PopupsController {
         FrameLayout frameLayout = (FrameLayout) this.mReadingFeature.getCurrentPage().getPageView();
         if (bitmap != null) {
             DkWriteNoteView dkWriteNoteView = new DkWriteNoteView(getContext());
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             if (this.mReadingFeature.inFixedMode()) {
                 headerPaddingTop = this.mReadingFeature.getTheme().getPageHeaderPaddingTop();
             } else {

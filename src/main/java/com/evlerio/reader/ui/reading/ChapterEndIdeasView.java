@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -146,7 +147,7 @@ public class ChapterEndIdeasView extends FrameLayout {
                     public void onReportErrorError(String error) {
                         // An empty error shows nothing; a non-empty one is shown as a toast.
                         if (!TextUtils.isEmpty(error)) {
-                            DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                            DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -192,13 +193,13 @@ public class ChapterEndIdeasView extends FrameLayout {
                         DkCloudStorage.get().reportIdea(ideaItemInfo.mIdeaId, new DkCloudStorage.ReportErrorHandler() {
                             @Override
                             public void onReportErrorOk() {
-                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onReportErrorError(String error) {
                                 if (!TextUtils.isEmpty(error)) {
-                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -242,7 +243,7 @@ public class ChapterEndIdeasView extends FrameLayout {
                     @Override
                     public void onReportErrorError(String error) {
                         if (!TextUtils.isEmpty(error)) {
-                            DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                            DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -279,13 +280,13 @@ public class ChapterEndIdeasView extends FrameLayout {
                         DkCloudStorage.get().reportIdea(ideaItemInfo.mIdeaId, new DkCloudStorage.ReportErrorHandler() {
                             @Override
                             public void onReportErrorOk() {
-                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, 0).show();
+                                DkToast.makeText(ChapterEndIdeasView.this.getContext(), R.string.reading__reading_idea_present_view__report_success, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onReportErrorError(String error) {
                                 if (!TextUtils.isEmpty(error)) {
-                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, 0).show();
+                                    DkToast.makeText(ChapterEndIdeasView.this.getContext(), error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

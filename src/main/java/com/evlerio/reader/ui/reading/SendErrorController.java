@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.app.Controller;
 import com.evlerio.core.app.ManagedContextBase;
@@ -48,7 +49,7 @@ public class SendErrorController extends Controller {
                 // and nothing is sent.
                 String text = SendErrorController.this.mText.getEditableText().toString().trim();
                 if (TextUtils.isEmpty(text)) {
-                    DkToast.makeText(SendErrorController.this.getContext(), R.string.reading__send_error_view__toast, 1).show();
+                    DkToast.makeText(SendErrorController.this.getContext(), R.string.reading__send_error_view__toast, Toast.LENGTH_LONG).show();
                     return;
                 }
                 ReaderUi.hideVirtualKeyboard(SendErrorController.this.getContext(), SendErrorController.this.mText);
@@ -93,7 +94,7 @@ public class SendErrorController extends Controller {
         DkCloudStorage.get().reportError(this.mBook, this.mAnchor, this.mChapterTitle, this.mReference, text, this.mConvertCht, new DkCloudStorage.ReportErrorHandler() {
             @Override
             public void onReportErrorOk() {
-                DkToast.makeText(SendErrorController.this.getContext(), R.string.reading__send_error_view__thx, 1).show();
+                DkToast.makeText(SendErrorController.this.getContext(), R.string.reading__send_error_view__thx, Toast.LENGTH_LONG).show();
                 SendErrorController.this.requestBack();
             }
 
@@ -103,7 +104,7 @@ public class SendErrorController extends Controller {
                 // but the screen still closes.
                 SendErrorController.this.mSendView.setEnabled(true);
                 if (!TextUtils.isEmpty(error)) {
-                    DkToast.makeText(SendErrorController.this.getContext(), error, 1).show();
+                    DkToast.makeText(SendErrorController.this.getContext(), error, Toast.LENGTH_LONG).show();
                 }
                 SendErrorController.this.requestBack();
             }

@@ -2,6 +2,7 @@ package com.evlerio.reader.ui.reading;
 
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContextBase;
 import com.evlerio.core.sys.MainThread;
@@ -88,7 +89,7 @@ public class AutoPageTurningController extends AutoPageTurningBaseController {
         mOn = false;
         cancelScheduled();
         mReadingFeature.changeReadingMode(0, 4);
-        DkToast.makeText(getContext(), R.string.reading__auto_pagedown_view__end, 1).show();
+        DkToast.makeText(getContext(), R.string.reading__auto_pagedown_view__end, Toast.LENGTH_LONG).show();
     }
 
     @Override

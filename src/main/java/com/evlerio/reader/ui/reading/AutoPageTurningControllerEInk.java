@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
@@ -171,7 +172,7 @@ public class AutoPageTurningControllerEInk extends AutoPageTurningBaseController
         // The interval is the speed pref times 10 in milliseconds, and the toast shows the pref
         // divided by 100 in seconds. Example: a pref of 3000 gives a 30000 ms interval and shows
         // 30.
-        DkToast.makeText(getContext(), String.format(getString(R.string.eink_reading__auto_pagedown_view__start), pageDownSpeed / 100), 1).show();
+        DkToast.makeText(getContext(), String.format(getString(R.string.eink_reading__auto_pagedown_view__start), pageDownSpeed / 100), Toast.LENGTH_LONG).show();
         // From here until the idle callback runs, the mode is on but no task exists, so pause in
         // that window does nothing.
         mAutoPageTurningOn = true;
@@ -222,7 +223,7 @@ public class AutoPageTurningControllerEInk extends AutoPageTurningBaseController
         if (mShowingMenu != null) {
             mShowingMenu.requestDetach();
         }
-        DkToast.makeText(getContext(), R.string.reading__auto_pagedown_view__end, 1).show();
+        DkToast.makeText(getContext(), R.string.reading__auto_pagedown_view__end, Toast.LENGTH_LONG).show();
         mAutoPageTurningOn = false;
         mDeactivePause = false;     // 退出自动翻页时不需要继续翻页，并置标识为假
         // 停止翻页

@@ -3,9 +3,11 @@ package com.evlerio.reader.ui.reading;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlerio.core.app.ManagedContext;
 import com.evlerio.core.app.ManagedContextBase;
@@ -438,7 +440,7 @@ public abstract class SerialController extends ReadingController {
                         }
 
                         public void onFailed(String msg) {
-                            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, 1).show();
+                            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -447,7 +449,7 @@ public abstract class SerialController extends ReadingController {
                     return;
                 }
             }
-            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, 1).show();
+            DkToast.makeText(SerialController.this.getContext(), R.string.general__shared__network_error, Toast.LENGTH_LONG).show();
         }
 
         /**
@@ -685,9 +687,9 @@ public abstract class SerialController extends ReadingController {
                                                         // of 255 alpha, about 80% opaque. It is 40 dp high,
                                                         // sits at the bottom, and fades out after 2 seconds.
                                                         discountHint.setTextColor(-1);
-                                                        discountHint.setGravity(17);
+                                                        discountHint.setGravity(Gravity.CENTER);
                                                         discountHint.setBackgroundColor(Color.argb(Math.round(204.0f), 0, 0, 0));
-                                                        SerialController.this.mReadingView.addView(discountHint, new FrameLayout.LayoutParams(-1, UiUtils.dip2px(SerialController.this.getContext(), 40.0f), 80));
+                                                        SerialController.this.mReadingView.addView(discountHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UiUtils.dip2px(SerialController.this.getContext(), 40.0f), Gravity.BOTTOM));
                                                         UiUtils.fadeViewIn(discountHint, null);
                                                         ReaderEnv.get().setShowDiscountToastTime(PersonalPrefs.localDayCount());
                                                         MainThread.runLater(new Runnable() {

@@ -25,14 +25,14 @@ public class CustomThemeController extends Controller {
         final TabBarView tabBarView = (TabBarView) findViewById(R.id.reading__custom_theme_view__tab_bar);
         // The first tab gets a 5dp right margin and the second a 5dp left margin, leaving a gap
         // around the middle divider.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, UiUtils.dip2px(getContext(), 5.0f), 0);
         TextView textView = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
         textView.setText(getString(R.string.reading__custom_background_color_tab_view__title));
         textView.setLayoutParams(layoutParams);
         TextView textView2 = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
         textView2.setText(getString(R.string.reading__custom_text_color_tab_view__title));
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.setMargins(UiUtils.dip2px(getContext(), 5.0f), 0, 0, 0);
         textView2.setLayoutParams(layoutParams2);
         tabBarView.setMiddleDividerDrawable(new VertLineDrawable(getResources().getColor(R.color.general__shared__ffffff33)));

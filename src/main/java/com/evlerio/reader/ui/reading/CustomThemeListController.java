@@ -85,7 +85,7 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
             drawable = new ColorDrawable(this.mReadingFeature.getPrefs().getReadingThemeColor(this.mThemes[i]));
         }
         ThemeColorView themeColorView = new ThemeColorView(getContext(), drawable);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         int dip2px = PublicFunc.dip2px(getContext(), 8.0f);
         themeColorView.setPadding(dip2px, 0, dip2px, 0);
         themeColorView.setLayoutParams(layoutParams);
@@ -103,7 +103,7 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
 
     private final ThemeColorView newVineView(final int i) {
         ThemeColorView themeColorView = new ThemeColorView(getContext(), this.mReadingFeature.getPrefs().getReadingThemeVine(this.mThemes[i]));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         int dip2px = PublicFunc.dip2px(getContext(), 8.0f);
         themeColorView.setPadding(dip2px, 0, dip2px, 0);
         themeColorView.setLayoutParams(layoutParams);
@@ -122,7 +122,7 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
         CustomThemeColorView customThemeColorView = new CustomThemeColorView(getContext(), this.mReadingFeature.getCustomPageBackgroundColor(), this.mReadingFeature.getCustomPageTextColor());
         int dip2px = PublicFunc.dip2px(getContext(), 8.0f);
         customThemeColorView.setPadding(dip2px, 0, dip2px, 0);
-        customThemeColorView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
+        customThemeColorView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         customThemeColorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CustomThemeListController.this.mReadingFeature.changeReadingMode(1, 0);
@@ -139,13 +139,13 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
                 // Existing children are hidden before the editor is added, so the editor's own
                 // view stays visible.
                 for (int i = 0; i < CustomThemeListController.this.mThemeListView.getChildCount(); i++) {
-                    CustomThemeListController.this.mThemeListView.getChildAt(i).setVisibility(8);
+                    CustomThemeListController.this.mThemeListView.getChildAt(i).setVisibility(View.GONE);
                 }
                 CustomThemeListController.this.mThemeListView.setPadding(0, 0, 0, 0);
                 // The editor is registered as a sub-controller and activated after its view is
                 // attached.
                 CustomThemeController customThemeController = new CustomThemeController(CustomThemeListController.this.getContext());
-                CustomThemeListController.this.mThemeListView.addView(customThemeController.getContentView(), new ViewGroup.LayoutParams(-1, -2));
+                CustomThemeListController.this.mThemeListView.addView(customThemeController.getContentView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 CustomThemeListController.this.addSubController(customThemeController);
                 CustomThemeListController.this.activate(customThemeController);
                 return true;

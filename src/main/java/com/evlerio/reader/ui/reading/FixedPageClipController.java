@@ -63,7 +63,7 @@ public class FixedPageClipController extends Controller {
                 clipListener.onFixedClipInfoChanged(rectFArr);
             }
         });
-        ((FrameLayout) findViewById(R.id.reading__pdf_clip_view__content)).addView(this.mFixedPageClipView, new LinearLayout.LayoutParams(-1, -1));
+        ((FrameLayout) findViewById(R.id.reading__pdf_clip_view__content)).addView(this.mFixedPageClipView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // The detector is attached to the clip view, so translate gestures on it reach the
         // listener below.
         this.mGestureDetector = new ViewGestureDetector();

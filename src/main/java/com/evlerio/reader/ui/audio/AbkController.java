@@ -184,7 +184,7 @@ public class AbkController extends StorePageController implements DkUserPurchase
         // header height.
         mHeaderView = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.audio__audio_player_header_view, null, false);
         int horzHeaderHeight = getContext().queryFeature(ThemeFeature.class).getTheme().getPageHeaderHeight();
-        ((ViewGroup) getContentView()).addView(mHeaderView, new ViewGroup.LayoutParams(-1, horzHeaderHeight));
+        ((ViewGroup) getContentView()).addView(mHeaderView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, horzHeaderHeight));
         View backView = mHeaderView.findViewById(R.id.audio__audio_player_view__close);
         View shareView = mHeaderView.findViewById(R.id.audio__audio_player_view__share);
         Drawable backIcon = getDrawable(R.drawable.audio__audio_player_view__close);

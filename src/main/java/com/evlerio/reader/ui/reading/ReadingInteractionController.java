@@ -834,26 +834,26 @@ abstract class ReadingInteractionController extends PopupsController {
         }
         if ((mReadingFeature.checkReadingModeFlags(1))) {
             switch (keyCode) {
-                case 24:
+                case KeyEvent.KEYCODE_VOLUME_UP:
                     if (mReadingFeature.getTurnPageByVolKeys()) {
                         mReadingFeature.pageUpSmoothly(null, null);
                     } else {
                         return false;
                     }
                     return true;
-                case 25:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (mReadingFeature.getTurnPageByVolKeys()) {
                         mReadingFeature.pageDownSmoothly(null, null);
                     } else {
                         return false;
                     }
                     return true;
-                case 19:
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     mReadingFeature.pageUpSmoothly(null, null);
                     return true;
-                case 20:
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     mReadingFeature.pageDownSmoothly(null, null);
                     return true;
                 default:
@@ -861,26 +861,26 @@ abstract class ReadingInteractionController extends PopupsController {
             }
         } else if (mReadingFeature.checkReadingModeFlags(2)) {
             switch (keyCode) {
-                case 24:
+                case KeyEvent.KEYCODE_VOLUME_UP:
                     if (mReadingFeature.getTurnPageByVolKeys()) {
                         mReadingFeature.getSlideShowContext().showPrevFrame();
                     } else {
                         return false;
                     }
                     return true;
-                case 25:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (mReadingFeature.getTurnPageByVolKeys()) {
                         mReadingFeature.getSlideShowContext().showNextFrame();
                     } else {
                         return false;
                     }
                     return true;
-                case 19:
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     mReadingFeature.getSlideShowContext().showPrevFrame();
                     return true;
-                case 20:
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     mReadingFeature.getSlideShowContext().showNextFrame();
                     return true;
                 default:
@@ -898,8 +898,8 @@ abstract class ReadingInteractionController extends PopupsController {
             return false;
         }
         switch (keyCode) {
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (mReadingFeature.getTurnPageByVolKeys()) {
                     return true;
                 }

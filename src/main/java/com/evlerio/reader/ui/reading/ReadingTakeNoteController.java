@@ -150,7 +150,7 @@ public class ReadingTakeNoteController extends PopupsController {
     protected boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // keyCode 4 is KEYCODE_BACK. In take-note mode Back saves the current page's strokes and
         // goes home, and returning true consumes the key.
-        if (!this.mTakeNoteMode || keyCode != 4) {
+        if (!this.mTakeNoteMode || keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         synchronized (this) {

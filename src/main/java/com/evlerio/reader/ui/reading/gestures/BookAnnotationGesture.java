@@ -65,7 +65,7 @@ public class BookAnnotationGesture extends ViewGesture {
 
             // Action 1 is ACTION_UP. A slow release ends the drag, passing the negation of the
             // current showing state.
-            if (motionEvent.getActionMasked() == 1) {
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                 this.mListener.onGestureEnd(!this.mListener.isShowing());
                 this.mDragging = false;
                 return;

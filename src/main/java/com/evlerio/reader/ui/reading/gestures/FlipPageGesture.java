@@ -21,14 +21,14 @@ public class FlipPageGesture extends ViewGesture {
 
     public void doDetect(View view, MotionEvent event, boolean forceHandle, GestureListener listener) {
         // Masked action codes: 0 is down, 1 is up, 2 is move.
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.mDownTime = System.currentTimeMillis();
                 this.keepDetecting(true);
                 this.mDownX = event.getX();
                 this.mDownY = event.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Held longer than the long-press timeout, so no flip.
                 if (System.currentTimeMillis() - this.mDownTime > (long) this.getLongPressTimeout()) {
                     return;
@@ -40,7 +40,7 @@ public class FlipPageGesture extends ViewGesture {
                     return;
                 }
                 return;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int dx = (int) Math.abs(event.getX() - this.mDownX);
                 int dy = (int) Math.abs(event.getY() - this.mDownY);
                 if (dx > this.getScaledTouchSlop(view) || dy > this.getScaledTouchSlop(view)) {

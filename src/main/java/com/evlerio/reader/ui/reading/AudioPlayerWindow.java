@@ -108,7 +108,7 @@ public class AudioPlayerWindow extends MediaPlayerWindow {
         // The seek bar works in milliseconds, so its progress maps straight to
         // getCurrentPosition() and seekTo().
         mSeekBar.setMax(getPlayer().getDuration());
-        mHandle.sendEmptyMessageDelayed(1, 1000);
+        mHandle.sendEmptyMessageDelayed(WHAT_UPDATE, 1000);
         getPlayer().start();   //mediaplayer -> prepared -> start
     }
 

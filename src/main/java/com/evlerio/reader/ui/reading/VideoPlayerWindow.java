@@ -97,7 +97,7 @@ public class VideoPlayerWindow extends MediaPlayerWindow {
 		mLoadingTextView.setVisibility(View.GONE);
 		getPlayer().setDisplay(mSurfaceView.getHolder());
 		getPlayer().start();
-		mHandle.sendEmptyMessageDelayed(1, 1000);
+		mHandle.sendEmptyMessageDelayed(WHAT_UPDATE, 1000);
 		setPlayOrPauseState();
 	}
 

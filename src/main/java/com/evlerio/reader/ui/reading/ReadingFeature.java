@@ -64,7 +64,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean getChsToChtChars();
 
-    void setChsToChtChars(boolean z);
+    void setChsToChtChars(boolean chsToCht);
 
     boolean supportsAd();
 
@@ -186,7 +186,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean isReadingReady();
 
-    void reloadPagesOnIdle(boolean z);
+    void reloadPagesOnIdle(boolean all);
 
     void setPageScaleType(FixedPagesView.PageScaleType pageScaleType);
 
@@ -198,7 +198,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void setPageContentMargins(RectF[] rectFArr);
 
-    void setPageForegroundOpacity(float f);
+    void setPageForegroundOpacity(float opacity);
 
     PageAnimationMode getPageAnimationMode();
 
@@ -211,7 +211,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     DocPageView[] hitTestViewablePageViews();
 
-    DocPageView hitTestPageView(int i, int i2);
+    DocPageView hitTestPageView(int x, int y);
 
     void takeReadingTouchEvents(View view);
 
@@ -222,14 +222,14 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void reloadPages(boolean z);
 
-    void refreshPages(boolean z);
+    void refreshPages(boolean abortRendering);
 
     void gotoPage(ContentEntry contentEntry);
 
     @Override
     void gotoPage(Anchor anchor);
 
-    void gotoPage(long j);
+    void gotoPage(long pageIndex);
 
     void gotoPage(PageAnchor pageAnchor);
 
@@ -267,7 +267,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void gotoLastPage();
 
-    DocPagePresenter getPage(int i);
+    DocPagePresenter getPage(int offset);
 
     DocPagePresenter getCurrentPage();
 
@@ -279,12 +279,12 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
      * The PageDrawable arrives through the callback, not as a return value, so code that needs it
      * belongs inside the callback.
      */
-    void requestPageDrawable(PageAnchor pageAnchor, boolean z, ParamRunnable<PageDrawable> paramRunnable);
+    void requestPageDrawable(PageAnchor pageAnchor, boolean noImages, ParamRunnable<PageDrawable> onDrawable);
 
     /**
      * Same callback-based delivery as requestPageDrawable.
      */
-    void requestReadablePageDrawable(PageAnchor pageAnchor, boolean z, ParamRunnable<PageDrawable> paramRunnable);
+    void requestReadablePageDrawable(PageAnchor pageAnchor, boolean noImages, ParamRunnable<PageDrawable> onDrawable);
 
     boolean isWholeReadable(PageDrawable pageDrawable);
 
@@ -306,7 +306,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
      */
     void addComment(Comment comment, LinkedList<Annotation> linkedList);
 
-    void editComment(Comment comment, Comment comment2);
+    void editComment(Comment oldComment, Comment newComment);
 
     LinkedList<Annotation> mergeComment(Comment comment);
 
@@ -322,18 +322,18 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
      * The String result comes back through the callback. editIdea and removeIdea take a plain
      * Runnable instead.
      */
-    void addIdea(Idea idea, ParamRunnable<String> paramRunnable);
+    void addIdea(Idea idea, ParamRunnable<String> onDone);
 
     boolean inChapterEndIdeasHotRange(int i);
 
     /**
      * Counts are keyed by the long argument, and getInsertPageCount takes the same long key.
      */
-    void setInsertPageCount(long j, int i);
+    void setInsertPageCount(long chapterIndex, int count);
 
-    int getInsertPageCount(long j);
+    int getInsertPageCount(long chapterIndex);
 
-    void drawIdeaCountDrawable(Canvas canvas, int i, int i2, int i3, int i4, int i5);
+    void drawIdeaCountDrawable(Canvas canvas, int count, int left, int top, int right, int bottom);
 
     Rect getIdeaRect(DocPageView docPageView, Rect rect);
 
@@ -343,19 +343,19 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     IdeaCountDrawable getIdeaCountDrawable();
 
-    Pair<Integer, Integer> estimateChapterEndIdeasHeight(long j, int i);
+    Pair<Integer, Integer> estimateChapterEndIdeasHeight(long chapterIndex, int maxHeight);
 
-    ChapterEndIdeasView getChapterEndIdeasView(long j, int i);
+    ChapterEndIdeasView getChapterEndIdeasView(long chapterIndex, int maxHeight);
 
     boolean isSearchBarShowing();
 
-    void showSearchBar(String str);
+    void showSearchBar(String text);
 
-    void searchText(String str);
+    void searchText(String text);
 
     void showSearchBar();
 
-    void syncUpBookReadingInfo(Annotation[] annotationArr, Annotation[] annotationArr2);
+    void syncUpBookReadingInfo(Annotation[] edited, Annotation[] deleted);
 
     void showNavigation();
 
@@ -363,7 +363,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     LinkedList<Bookmark> getBookmarksInCurrentPage();
 
-    void showBookHomePage(String str, int i);
+    void showBookHomePage(String bookId, int from);
 
     void pushReadingGesture(ViewGesture viewGesture);
 
@@ -384,7 +384,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean getTakeNoteMode();
 
-    void setTakeNoteMode(boolean z);
+    void setTakeNoteMode(boolean takeNote);
 
     WriteViewInterface.StrokeWidth getWriteNoteStrokeWidth();
 
@@ -396,7 +396,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean getShowAllReadingIdeas();
 
-    void setShowAllReadingIdeas(boolean z);
+    void setShowAllReadingIdeas(boolean show);
 
     DkCloudRedeemBenefit getGiftCart();
 
@@ -404,7 +404,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean isCurrentPageHasAudioText();
 
-    DkCloudChapterIdeaCountItem getIdeaCount(long j);
+    DkCloudChapterIdeaCountItem getIdeaCount(long chapterIndex);
 
     boolean getAutoPayNextTime();
 
@@ -420,13 +420,13 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean vipFree();
 
-    void showComics(int i);
+    void showComics(int frameIndex);
 
     void addReadingListener(ReadingListener readingListener);
 
     void removeReadingListener(ReadingListener readingListener);
 
-    void setFixedMode(boolean z);
+    void setFixedMode(boolean fixedMode);
 
     FixedInfo getCurrentFixedInfo();
 
@@ -438,7 +438,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean getTurnPageByVolKeys();
 
-    void setTurnPageByVolKeys(boolean z);
+    void setTurnPageByVolKeys(boolean turn);
 
     void startAutoPageTurning();
 
@@ -450,19 +450,19 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean isAutoPageTurningOn();
 
-    void setAutoPageTurningSpeed(int i);
+    void setAutoPageTurningSpeed(int speed);
 
     boolean inNightMode();
 
-    void setNightMode(boolean z);
+    void setNightMode(boolean night);
 
     boolean inEyesSavingMode();
 
-    void setEyesSavingMode(boolean z);
+    void setEyesSavingMode(boolean on);
 
     boolean inLeftHandMode();
 
-    void setLeftHandMode(boolean z);
+    void setLeftHandMode(boolean leftHand);
 
     boolean inCustomTheme();
 
@@ -470,15 +470,15 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     int getCustomPageBackgroundColor();
 
-    void setCustomPageBackgroundColor(int i);
+    void setCustomPageBackgroundColor(int color);
 
     int getCustomPageTextColor();
 
-    void setCustomPageTextColor(int i);
+    void setCustomPageTextColor(int color);
 
     float getScreenBrightness();
 
-    void setScreenBrightness(float f);
+    void setScreenBrightness(float brightness);
 
     float[] getScreenBrightnessRange();
 
@@ -490,15 +490,15 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     boolean getReadingAudioSync();
 
-    void setReadingAudioSync(boolean z);
+    void setReadingAudioSync(boolean sync);
 
     /**
      * Reading modes are plain ints. changeReadingMode takes two of them, as does
      * ReadingListener.onReadingModeChanged.
      */
-    boolean checkReadingModeFlags(int i);
+    boolean checkReadingModeFlags(int flags);
 
-    boolean changeReadingMode(int i, int i2);
+    boolean changeReadingMode(int addFlags, int removeFlags);
 
     boolean inRtlMode();
 
@@ -514,7 +514,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void stopSpeaking();
 
-    void playAudioText(RangeAnchor rangeAnchor, boolean z);
+    void playAudioText(RangeAnchor anchor, boolean fromStart);
 
     boolean isSpeaking();
 
@@ -526,9 +526,9 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     float getSpeakingSpeed();
 
-    void setSpeakingSpeed(float f);
+    void setSpeakingSpeed(float speed);
 
-    void setSpeakingTimer(int i);
+    void setSpeakingTimer(int minutes);
 
     int getSpeakingTimer();
 

@@ -43,8 +43,8 @@ public class PdfController extends ReadingController implements PdfDocumentListe
             return inFixedMode() ? -16777216 : 0;
         }
 
-        public void setFixedMode(boolean z) {
-            if (mInFixedMode != z) {
+        public void setFixedMode(boolean fixedMode) {
+            if (mInFixedMode != fixedMode) {
                 // The anchor is read before the document is detached, because afterwards the
                 // presenter no longer knows the current page.
                 PageAnchor currentPageAnchor = getCurrentPageAnchor();
@@ -52,7 +52,7 @@ public class PdfController extends ReadingController implements PdfDocumentListe
                 // below then attaches the document at the saved anchor instead of keeping a stale
                 // layout.
                 PdfController.this.getPdfView().getShowingDocPresenter().setDocument(null, null);
-                mInFixedMode = z;
+                mInFixedMode = fixedMode;
                 if (mInFixedMode) {
                     PdfController.this.getPdfView().showFixedView();
                 } else {
@@ -68,7 +68,7 @@ public class PdfController extends ReadingController implements PdfDocumentListe
                     gotoPage(currentPageAnchor);
                 }
                 // The mode is saved so that the constructor picks it up next time.
-                PdfController.this.mReadingBook.getReadingPosition().getFixedInfo().setIsValid(z);
+                PdfController.this.mReadingBook.getReadingPosition().getFixedInfo().setIsValid(fixedMode);
                 PdfController.this.applyPageAnimationMode();
             }
         }
@@ -168,7 +168,7 @@ public class PdfController extends ReadingController implements PdfDocumentListe
             return PdfController.this.mReadingPrefs.getSmallerFontSize(fontSize) >= fontSize;
         }
 
-        public void setTakeNoteMode(boolean z) {
+        public void setTakeNoteMode(boolean takeNote) {
         }
 
         public boolean getTakeNoteMode() {

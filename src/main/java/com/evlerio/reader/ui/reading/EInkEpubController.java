@@ -235,8 +235,8 @@ public class EInkEpubController extends EpubController {
             }
 
             @Override
-            public Pair<Integer, Integer> estimateChapterEndIdeasHeight(long uuid, int screenForm) {
-                // Returns (0, -1) for every uuid and screenForm.
+            public Pair<Integer, Integer> estimateChapterEndIdeasHeight(long chapterIndex, int maxHeight) {
+                // Returns (0, -1) for every chapterIndex and maxHeight.
                 Pair<Integer, Integer> ret = new Pair<>(0, -1);
                 return ret;
             }

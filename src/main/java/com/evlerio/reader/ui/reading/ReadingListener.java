@@ -7,7 +7,7 @@ import com.evlerio.reader.domain.document.PageAnchor;
  * removeReadingListener.
  */
 public interface ReadingListener {
-    void onCurrentPageChanged(ReadingFeature readingFeature, PageAnchor pageAnchor, PageAnchor pageAnchor2);
+    void onCurrentPageChanged(ReadingFeature readingFeature, PageAnchor oldAnchor, PageAnchor newAnchor);
 
-    void onReadingModeChanged(ReadingFeature readingFeature, int i, int i2);
+    void onReadingModeChanged(ReadingFeature readingFeature, int oldMode, int newMode);
 }

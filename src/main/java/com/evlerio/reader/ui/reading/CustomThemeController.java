@@ -40,36 +40,37 @@ public class CustomThemeController extends Controller {
         tabBarView.setSelectionChangeListener(new TabBarView.SelectionChangeListener() {
             // Moves the picker to the stored values of the tab being switched to. Index 0 loads
             // the background values, any other index loads the text values.
-            public void onTabSelectionChanging(int i, int i2, boolean z) {
-                if (i2 == 0) {
+            public void onTabSelectionChanging(int previous, int next, boolean jump) {
+                if (next == 0) {
                     colorPickerView.resetPoint(CustomThemeController.this.mReadingFeature.getPrefs().getCustomPageBackgroundOriginalColor(), CustomThemeController.this.mReadingFeature.getPrefs().getCustomPageBackgroundSaturation());
                 } else {
                     colorPickerView.resetPoint(CustomThemeController.this.mReadingFeature.getPrefs().getCustomPageTextOriginalColor(), CustomThemeController.this.mReadingFeature.getPrefs().getCustomPageTextStaturation());
                 }
             }
 
-            public void onTabSelectionChanged(int i, int i2, boolean z) {
+            public void onTabSelectionChanged(int previous, int current, boolean programmatically) {
             }
         });
         // The picker starts from the stored background values.
         colorPickerView.resetPoint(this.mReadingFeature.getPrefs().getCustomPageBackgroundOriginalColor(), this.mReadingFeature.getPrefs().getCustomPageBackgroundSaturation());
         colorPickerView.setOnColorChangedListenner(new ColorPickerView.OnColorChangedListener() {
-            // i2 and f are saved so resetPoint can put the picker point back later. i is the color
-            // handed to the reading feature. Prefs are committed before the color is applied.
-            public void onColorChanged(int i, int i2, float f) {
+            // originalColor and saturation are saved so resetPoint can put the picker point back
+            // later. color is the color handed to the reading feature. Prefs are committed before
+            // the color is applied.
+            public void onColorChanged(int color, int originalColor, float saturation) {
                 // Routes by the currently selected tab, so a pick made while tab 1 is selected
                 // never changes the background.
                 if (tabBarView.getSelectedTabIndex() == 0) {
-                    CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageBackgroundOriginalColor(i2);
-                    CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageBackgroundStaturation(f);
+                    CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageBackgroundOriginalColor(originalColor);
+                    CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageBackgroundStaturation(saturation);
                     CustomThemeController.this.mReadingFeature.getPrefs().commit();
-                    CustomThemeController.this.mReadingFeature.setCustomPageBackgroundColor(i);
+                    CustomThemeController.this.mReadingFeature.setCustomPageBackgroundColor(color);
                     return;
                 }
-                CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageTextOriginalColor(i2);
-                CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageTextStaturation(f);
+                CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageTextOriginalColor(originalColor);
+                CustomThemeController.this.mReadingFeature.getPrefs().setCustomPageTextStaturation(saturation);
                 CustomThemeController.this.mReadingFeature.getPrefs().commit();
-                CustomThemeController.this.mReadingFeature.setCustomPageTextColor(i);
+                CustomThemeController.this.mReadingFeature.setCustomPageTextColor(color);
             }
         });
     }

@@ -125,11 +125,11 @@ public class EpubPageView extends DocPageView {
     }
 
     @Override
-    protected void drawPage(Canvas canvas, boolean z) {
+    protected void drawPage(Canvas canvas, boolean decorate) {
         if (this.mPageDrawable == null) {
-            super.drawPage(canvas, z);
+            super.drawPage(canvas, decorate);
         } else if (!(this.mDocPage.getPageIndicator() instanceof AdPageIndicator)) {
-            super.drawPage(canvas, z);
+            super.drawPage(canvas, decorate);
         } else if (!this.mPageDrawable.getLayoutParams().mBleedEnabled) {
             // Ad pages without bleed are drawn with the flag forced to false. The background
             // drawable is then painted over the page bounds.

@@ -146,7 +146,7 @@ public class SbkPageView extends DocPageView {
     }
 
     @Override
-    protected void drawPage(Canvas canvas, boolean z) {
+    protected void drawPage(Canvas canvas, boolean decorate) {
         if (this.mDocPage == null) {
             return;
         }
@@ -163,6 +163,6 @@ public class SbkPageView extends DocPageView {
             }
             return;
         }
-        super.drawPage(canvas, z);
+        super.drawPage(canvas, decorate);
     }
 }

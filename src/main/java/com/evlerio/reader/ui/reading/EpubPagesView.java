@@ -104,15 +104,15 @@ class EpubPagesView extends DocFlowPagesView {
         }
 
         @Override
-        public void notifyItemsModified(int i, int i2) {
-            // A modified range [i, i + i2) that covers the ad item drops the ad.
-            if (EpubPagesView.this.mAdView != null && i <= EpubPagesView.this.mAdItemIndex && i + i2 > EpubPagesView.this.mAdItemIndex) {
+        public void notifyItemsModified(int start, int count) {
+            // A modified range [start, start + count) that covers the ad item drops the ad.
+            if (EpubPagesView.this.mAdView != null && start <= EpubPagesView.this.mAdItemIndex && start + count > EpubPagesView.this.mAdItemIndex) {
                 EpubPagesView.this.mAdView = null;
                 EpubPagesView.this.mAdItemIndex = -1;
             }
-            super.notifyItemsModified(i, i2);
+            super.notifyItemsModified(start, count);
             // Only a single-item modification enables ads.
-            if (i2 == 1) {
+            if (count == 1) {
                 EpubPagesView.this.mAdDisabled = false;
             }
         }

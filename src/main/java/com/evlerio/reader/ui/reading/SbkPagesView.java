@@ -167,16 +167,16 @@ class SbkPagesView extends DocFlowPagesView {
         }
 
         @Override
-        public void notifyItemsModified(int i, int i2) {
-            // If the modified range [i, i + i2) covers the ad item, the ad is dropped. For
-            // example, i = 3 and i2 = 2 covers items 3 and 4.
-            if (SbkPagesView.this.mAdView != null && i <= SbkPagesView.this.mAdItemIndex && i + i2 > SbkPagesView.this.mAdItemIndex) {
+        public void notifyItemsModified(int start, int count) {
+            // If the modified range [start, start + count) covers the ad item, the ad is dropped. For
+            // example, start = 3 and count = 2 covers items 3 and 4.
+            if (SbkPagesView.this.mAdView != null && start <= SbkPagesView.this.mAdItemIndex && start + count > SbkPagesView.this.mAdItemIndex) {
                 SbkPagesView.this.mAdView = null;
                 SbkPagesView.this.mAdItemIndex = -1;
             }
-            super.notifyItemsModified(i, i2);
+            super.notifyItemsModified(start, count);
             // Only a single-item modification re-enables ad insertion.
-            if (i2 == 1) {
+            if (count == 1) {
                 SbkPagesView.this.mAdDisabled = false;
             }
         }

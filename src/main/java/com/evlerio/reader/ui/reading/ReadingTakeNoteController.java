@@ -330,19 +330,19 @@ public class ReadingTakeNoteController extends PopupsController {
         if (bitmap == null) {
             return;
         }
-        String str = "file:///writeNotes/" + this.mReadingFeature.getDocument().getPageIndex(pageAnchor);
+        String notePath = "file:///writeNotes/" + this.mReadingFeature.getDocument().getPageIndex(pageAnchor);
         try {
-            FileSystem acquireResourceBundle = acquireResourceBundle();
+            FileSystem fileSystem = acquireResourceBundle();
             // An existing note is deleted first so the new file replaces it. The size passed to
             // createFile is the uncompressed byte count.
-            if (acquireResourceBundle.fileExists(str)) {
-                acquireResourceBundle.deleteFile(str);
+            if (fileSystem.fileExists(notePath)) {
+                fileSystem.deleteFile(notePath);
             }
-            acquireResourceBundle.createFile(str, bitmap.getByteCount());
-            FileOutputStream openOutputFile = acquireResourceBundle.openOutputFile(str);
+            fileSystem.createFile(notePath, bitmap.getByteCount());
+            FileOutputStream outputStream = fileSystem.openOutputFile(notePath);
             // PNG is lossless, so the quality value 100 has no effect. Errors are only logged.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, openOutputFile);
-            openOutputFile.close();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             Debugger.get().printLine(LogLevel.INFO, "save_note", "save write note error");
@@ -353,11 +353,11 @@ public class ReadingTakeNoteController extends PopupsController {
         Bitmap bitmap;
         // Reads the note for the current page; an IOException yields null, which callers treat as
         // no note.
-        String str = "file:///writeNotes/" + this.mReadingFeature.getCurrentPageIndex();
+        String notePath = "file:///writeNotes/" + this.mReadingFeature.getCurrentPageIndex();
         try {
-            InputStream openInputFile = acquireResourceBundle().openInputFile(str);
-            bitmap = BitmapFactory.decodeStream(openInputFile);
-            openInputFile.close();
+            InputStream inputStream = acquireResourceBundle().openInputFile(notePath);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
@@ -382,23 +382,23 @@ public class ReadingTakeNoteController extends PopupsController {
                 return this.mResBundle;
             }
             File externalFilesDirectory = ReaderEnv.get().getExternalFilesDirectory();
-            File file = new File(externalFilesDirectory, "WriteNote");
-            if (!file.exists()) {
-                file.mkdir();
+            File writeNoteDir = new File(externalFilesDirectory, "WriteNote");
+            if (!writeNoteDir.exists()) {
+                writeNoteDir.mkdir();
             }
             String itemName = this.mReadingFeature.getReadingBook().getItemName();
             String bookUuid = this.mReadingFeature.getReadingBook().getBookUuid();
             // The directory name is the item name and book UUID joined with no separator.
-            File file2 = new File(file, itemName + bookUuid);
-            File file3 = new File(file2, "resources.vfs");
-            if (!file2.exists()) {
-                file2.mkdir();
+            File bookDir = new File(writeNoteDir, itemName + bookUuid);
+            File bundleFile = new File(bookDir, "resources.vfs");
+            if (!bookDir.exists()) {
+                bookDir.mkdir();
             }
-            this.mResBundle = VirtualFileSystem.open(Uri.fromFile(file3).toString());
+            this.mResBundle = VirtualFileSystem.open(Uri.fromFile(bundleFile).toString());
             try {
-                File file4 = new File(file2, "writeNotes.bin");
+                File notesFile = new File(bookDir, "writeNotes.bin");
                 // A failed mount is ignored and the bundle is still returned.
-                this.mResBundle.mount(file4.getName(), Uri.fromFile(file4).toString(), "file:///writeNotes");
+                this.mResBundle.mount(notesFile.getName(), Uri.fromFile(notesFile).toString(), "file:///writeNotes");
             } catch (Throwable th) {
                 // mount failures are ignored
             }

@@ -18,7 +18,7 @@ import com.evlerio.reader.ui.general.ReaderUi;
 import com.evlerio.readercore.R;
 
 /**
- * Dialog for writing a note on the quoted text str, starting from the existing note text. Leaving
+ * Dialog for writing a note on the quoted text, starting from the existing note text. Leaving
  * with changed text asks for confirmation first.
  */
 public class AddNoteDialog {
@@ -28,7 +28,7 @@ public class AddNoteDialog {
     private Context mContext;
     private addNoteListener mListener;
 
-    public AddNoteDialog(final Context context, final String str, final String text,
+    public AddNoteDialog(final Context context, final String quote, final String text,
                          boolean shareToBookFriend, addNoteListener l) {
         mDialog = new CenterDialogBox(context) {
             @Override
@@ -78,7 +78,7 @@ public class AddNoteDialog {
                 UiUtils.dip2px(context, 10));
 
         final PinView sample = (PinView) mDialog.findViewById(R.id.reading__addnotedlg_view__sample);
-        sample.setText(str);
+        sample.setText(quote);
 
         mEditText = (EditText) mDialog.findViewById(R.id.reading__addnotedlg_view__note);
         mEditText.setText(text);

@@ -451,11 +451,11 @@ public class AbkController extends StorePageController implements DkUserPurchase
         });
         mSeekerView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. Programmatic setProgress from onProgressChange would
                 // otherwise feed back into seekTo.
-                if (b) {
-                    mPlayer.seekTo(i);
+                if (fromUser) {
+                    mPlayer.seekTo(progress);
                 }
             }
 

@@ -109,10 +109,7 @@ class SbkPagesView extends DocFlowPagesView {
                     if (i < pageOffset) {
                         return super.move(i + 1);
                     }
-                    PageAnchor newPageAnchor2 = newPageAnchor(i);
-                    View view = SbkPagesView.this.mAdView;
-                    PageIndicator pageIndicator2 = new AdPageIndicator(newPageAnchor2, view);
-                    return pageIndicator2;
+                    return new AdPageIndicator(newPageAnchor(i), SbkPagesView.this.mAdView);
                 }
                 if (i < pageOffset) {
                     return super.move(i);
@@ -122,10 +119,7 @@ class SbkPagesView extends DocFlowPagesView {
                 if (i > pageOffset) {
                     return super.move(i - 1);
                 }
-                PageAnchor newPageAnchor3 = newPageAnchor(i);
-                View view2 = SbkPagesView.this.mAdView;
-                PageIndicator pageIndicator3 = new AdPageIndicator(newPageAnchor3, view2);
-                return pageIndicator3;
+                return new AdPageIndicator(newPageAnchor(i), SbkPagesView.this.mAdView);
             }
         }
     }

@@ -244,8 +244,7 @@ public class BookMarkAnimationHelper implements MarkPageGesture.OnMarkPageDetect
 
     private DocPageView getCurrentPageView() {
         DocPagePresenter currentPage = mReadingFeature.getCurrentPage();
-        DocPageView currentPageView = (DocPageView) currentPage.getPageView();
-        return currentPageView;
+        return (DocPageView) currentPage.getPageView();
     }
 
     private final Runnable mDoBookMarkRunnable = new Runnable() {

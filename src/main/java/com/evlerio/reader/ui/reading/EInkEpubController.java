@@ -237,8 +237,7 @@ public class EInkEpubController extends EpubController {
             @Override
             public Pair<Integer, Integer> estimateChapterEndIdeasHeight(long chapterIndex, int maxHeight) {
                 // Returns (0, -1) for every chapterIndex and maxHeight.
-                Pair<Integer, Integer> ret = new Pair<>(0, -1);
-                return ret;
+                return new Pair<>(0, -1);
             }
 
             @Override

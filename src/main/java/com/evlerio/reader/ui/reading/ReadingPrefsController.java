@@ -232,8 +232,7 @@ public class ReadingPrefsController extends Controller {
      * @return 对话框
      */
     private SpirtDialogBox createSpirtDialogBox() {
-        SpirtDialogBox dialogBox = new SpirtDialogBox(getContext());
-        return dialogBox;
+        return new SpirtDialogBox(getContext());
     }
 
     /**

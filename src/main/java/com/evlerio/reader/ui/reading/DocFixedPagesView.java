@@ -444,10 +444,10 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
                 }
                 views = getPageViews();
                 for (i = 0; i < views.length; i++) {
-                    PageDrawable pageDrawable2 = ((DocPageView) views[i]).getPageDrawable();
+                    PageDrawable pageDrawable = ((DocPageView) views[i]).getPageDrawable();
                     ((DocPageView) views[i]).setRenderParams(this.mDocument.getRenderParams());
-                    if (pageDrawable2 != null) {
-                        pageDrawable2.invalidateSelf();
+                    if (pageDrawable != null) {
+                        pageDrawable.invalidateSelf();
                     }
                 }
             } else {

@@ -75,9 +75,9 @@ public class SlideShowView extends View {
 
     public void scaleAt(Point anchor, float scaleFactor) {
         float newScale = Math.max(0.5f, Math.min(4f, mScale * scaleFactor));
-        float f = newScale / mScale;
-        mOffsetX = anchor.x - (anchor.x - mOffsetX) * f;
-        mOffsetY = anchor.y - (anchor.y - mOffsetY) * f;
+        float ratio = newScale / mScale;
+        mOffsetX = anchor.x - (anchor.x - mOffsetX) * ratio;
+        mOffsetY = anchor.y - (anchor.y - mOffsetY) * ratio;
         mScale = newScale;
         invalidate();
     }

@@ -44,9 +44,9 @@ class SearchTextController extends SearchTextControllerBase {
 
     private void setPadding() {
         Theme theme = ManagedContext.of(getContext()).queryFeature(ReaderFeature.class).getTheme();
-        Theme theme2 = ManagedContext.of(getContext()).queryFeature(ReadingFeature.class).getTheme();
+        Theme readingTheme = ManagedContext.of(getContext()).queryFeature(ReadingFeature.class).getTheme();
         // Horizontal padding is 15dp plus the reading theme's page padding, and top padding is
         // 10dp plus the reader theme's header padding.
-        findViewById(R.id.reading__search_text_view__bar).setPadding(UiUtils.dip2px(getContext(), 15.0f) + theme2.getPagePaddingLeft(), UiUtils.dip2px(getContext(), 10.0f) + theme.getHeaderPaddingTop(), UiUtils.dip2px(getContext(), 15.0f) + theme2.getPagePaddingRight(), UiUtils.dip2px(getContext(), 10.0f));
+        findViewById(R.id.reading__search_text_view__bar).setPadding(UiUtils.dip2px(getContext(), 15.0f) + readingTheme.getPagePaddingLeft(), UiUtils.dip2px(getContext(), 10.0f) + theme.getHeaderPaddingTop(), UiUtils.dip2px(getContext(), 15.0f) + readingTheme.getPagePaddingRight(), UiUtils.dip2px(getContext(), 10.0f));
     }
 }

@@ -114,19 +114,19 @@ public class DdPage extends DkePage {
     }
 
     @Override
-    public String getTextContentOfRange(DkFlowPosition dkFlowPosition, DkFlowPosition dkFlowPosition1) {
+    public String getTextContentOfRange(DkFlowPosition start, DkFlowPosition end) {
         EPageIndex pageIndex = DdHelper.newPageIndex(mDdChapter, mPageIndex);
         // The native end index is inclusive, the flow end position is exclusive.
-        String rangeText = mDdEpub.getText(pageIndex, (int)dkFlowPosition.mAtomIndex, (int)dkFlowPosition1.mAtomIndex - 1);
+        String rangeText = mDdEpub.getText(pageIndex, (int)start.mAtomIndex, (int)end.mAtomIndex - 1);
         return rangeText;
     }
 
     @Override
-    public DkBox[] getTextRects(DkFlowPosition dkFlowPosition, DkFlowPosition dkFlowPosition1) {
+    public DkBox[] getTextRects(DkFlowPosition start, DkFlowPosition end) {
         EPageIndex pageIndex = DdHelper.newPageIndex(mDdChapter, mPageIndex);
         // Same inclusive-end conversion as for text: the flow range [5, 10) asks the native side
         // for atoms 5 to 9.
-        ERect[] rects = mDdEpub.getSelectedRectsByIndex(pageIndex, (int)dkFlowPosition.mAtomIndex, (int)dkFlowPosition1.mAtomIndex - 1);
+        ERect[] rects = mDdEpub.getSelectedRectsByIndex(pageIndex, (int)start.mAtomIndex, (int)end.mAtomIndex - 1);
         // A null or empty native result becomes an empty array, so callers never receive null.
         if (rects == null || rects.length < 1)
             return new DkBox[0];
@@ -139,9 +139,9 @@ public class DdPage extends DkePage {
     }
 
     @Override
-    public DkFlowPosition[] getSelectionRange(DkPos dkPos, DkPos dkPos1) {
+    public DkFlowPosition[] getSelectionRange(DkPos location, DkPos pivot) {
         EPageIndex pageIndex = DdHelper.newPageIndex(mDdChapter, mPageIndex);
-        int []indexs = mDdEpub.getSelectedStartAndEndIndex(pageIndex, ddPoint(dkPos), ddPoint(dkPos1));
+        int []indexs = mDdEpub.getSelectedStartAndEndIndex(pageIndex, ddPoint(location), ddPoint(pivot));
         // Both a start and an end index are needed; anything shorter yields an empty array, never
         // null.
         if (indexs == null || indexs.length < 2)

@@ -75,10 +75,10 @@ public class EpubPageView extends DocPageView {
     }
 
     @Override
-    public void setStatusColor(int i) {
-        super.setStatusColor(i);
+    public void setStatusColor(int color) {
+        super.setStatusColor(color);
         if (this.mGiftView != null) {
-            this.mGiftView.setStatusColor(i);
+            this.mGiftView.setStatusColor(color);
         }
     }
 

@@ -4,5 +4,5 @@ package com.evlerio.reader.ui.reading;
  * Receives the reading status color.
  */
 public interface FilledViewListener {
-    void setStatusColor(int i);
+    void setStatusColor(int color);
 }

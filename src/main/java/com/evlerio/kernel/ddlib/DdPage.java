@@ -84,7 +84,7 @@ public class DdPage extends DkePage {
     }
 
     @Override
-    public long getGlobalFrameIndex(long l) {
+    public long getGlobalFrameIndex(long index) {
         return -1;
     }
 
@@ -266,7 +266,7 @@ public class DdPage extends DkePage {
     }
 
     @Override
-    public void setInvisible(int i) {
+    public void setInvisible(int flags) {
 
     }
 
@@ -297,12 +297,12 @@ public class DdPage extends DkePage {
     }
 
     @Override
-    public DkBox getFrameBoundary(long l) {
+    public DkBox getFrameBoundary(long index) {
         return new DkBox();
     }
 
     @Override
-    public DkBox getFrameBoxOnPage(long l) {
+    public DkBox getFrameBoxOnPage(long index) {
         return new DkBox();
     }
 

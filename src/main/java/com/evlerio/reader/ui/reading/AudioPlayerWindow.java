@@ -99,7 +99,7 @@ public class AudioPlayerWindow extends MediaPlayerWindow {
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         // Controls stay unusable until the player is prepared. Stream-loading progress disables
         // them again.
         mPlayOrPause.setEnabled(true);

@@ -97,17 +97,17 @@ public class BookMarkAnimationHelper implements MarkPageGesture.OnMarkPageDetect
         animateView(mReadingView.getPagesFrameView(), 0, 0, mPageViewAnimOffset, 0, duration, new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             // Only the page frame's animation carries this listener, so the toggle runs once per
             // gesture. It is posted to the main looper, so it runs after this callback returns.
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mNotifier.post(mDoBookMarkRunnable);
             }
         });

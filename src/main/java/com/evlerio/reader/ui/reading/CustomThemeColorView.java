@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.reading;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
@@ -17,7 +18,7 @@ class CustomThemeColorView extends ThemeColorView {
     public CustomThemeColorView(Context context, int color, int color2) {
         super(context, color);
         addView(this.mTextView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        this.mTextView.setTextSize(0, getResources().getDimension(R.dimen.general_font__shared__e));
+        this.mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.general_font__shared__e));
         this.mTextView.setIncludeFontPadding(false);
         this.mTextView.setTextColor(color2);
         this.mTextView.setText(getResources().getString(R.string.reading__custom_theme_color_view__edit));

@@ -19,7 +19,7 @@ public class NotificationFactory {
     public static NotificationCompat.Builder createBuilder(Context context) {
         // From API 26 a channel is required. Recreating an existing id on each call leaves the
         // importance the user already has unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                 CHANNEL_ID,
                 context.getResources().getString(R.string.notification_channel_name),

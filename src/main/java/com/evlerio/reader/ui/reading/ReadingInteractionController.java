@@ -210,7 +210,7 @@ abstract class ReadingInteractionController extends PopupsController {
                             Intent intent = Intent.parseUri(link.getTargetUri(), Intent.URI_INTENT_SCHEME);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.setSelector(null);
                             }
                             DkApp.get().getTopActivity().startActivity(intent);

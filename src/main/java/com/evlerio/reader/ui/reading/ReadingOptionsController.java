@@ -126,7 +126,7 @@ class ReadingOptionsController extends ReadingSubMenuControllerBase {
         } else {
             // setAlpha needs API 11. Newer devices show the unavailable conversion control dimmed
             // and without a click listener; older ones remove it from the layout.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 findViewById(R.id.reading__reading_options_view__chs_to_cht).setAlpha(0.5f);
             } else {
                 findViewById(R.id.reading__reading_options_view__chs_to_cht).setVisibility(View.GONE);
@@ -244,7 +244,7 @@ class ReadingOptionsController extends ReadingSubMenuControllerBase {
     @SuppressLint("NewApi")
     private void refreshFontZoomView() {
         // Below API 11 there is no dimming at the zoom limits; only the prompt signals them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mZoomOutView.setAlpha(mReadingFeature.isMinFontSize() ? 0.5f : 1);
             mZoomInView.setAlpha(mReadingFeature.isMaxFontSize() ? 0.5f : 1);
         }

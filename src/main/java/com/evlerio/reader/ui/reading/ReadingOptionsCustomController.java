@@ -204,7 +204,7 @@ public class ReadingOptionsCustomController extends ReadingSubMenuControllerBase
         this.mLateralMaringTextView.setText(this.niceFormat(this.mReadingFeature.getPrefs().getCustomPageInnerPaddingHorzFactor() / 10.0F));
         // View.setAlpha exists only from API 11, which is why the method carries the NewApi
         // suppression. On older systems the buttons are never dimmed.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A button is dimmed when the stored value equals its bound. The comparison is exact,
             // so it matches once a clamp has returned the bound itself rather than a sum that only
             // lands near it.

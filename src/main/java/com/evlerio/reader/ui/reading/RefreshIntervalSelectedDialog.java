@@ -28,7 +28,7 @@ public class RefreshIntervalSelectedDialog extends SpirtDialogBox implements Spi
         // added to the existing flags.
         getDecorView().setSystemUiVisibility(getDecorView().getSystemUiVisibility() | 256 | 512);
         // Decor padding is cleared only on API 28 and below.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             getDecorView().setPadding(0, 0, 0, 0);
         }
         setOnItemClickListener(this);

@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.reading;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.evlerio.reader.common.bitmap.BitmapUtils;
 import com.evlerio.reader.domain.document.GifImage;
@@ -151,7 +152,7 @@ public class GifFrameLoader {
                         if (frame.mStatus == GifFrameLoader.FrameStatus.MARKED && frame.mGifImage.isActive()) {
                             // Cleared to transparent first because a reused bitmap still holds the
                             // previous frame's pixels.
-                            frame.mBitmap.eraseColor(0);
+                            frame.mBitmap.eraseColor(Color.TRANSPARENT);
                             frame.mGifImage.rendFrame(frame.mIndex, frame.mBitmap);
                             frame.mStatus = FrameStatus.READY;
                         }

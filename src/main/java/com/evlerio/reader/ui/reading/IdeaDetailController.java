@@ -384,7 +384,7 @@ public class IdeaDetailController extends Controller {
         this.mReplyListView.setRowDivider(new InsetDrawable(new HorzLineDrawable(getResources().getColor(R.color.general__shared__999999)), UiUtils.dip2px(getContext(), 25.0f), 0, UiUtils.dip2px(getContext(), 25.0f), 0));
         this.mReplyListView.setNumColumns(1);
         // -1 is opaque white.
-        this.mReplyListView.setBackgroundColor(-1);
+        this.mReplyListView.setBackgroundColor(Color.WHITE);
         this.mAdapter = new IdeaDetailAdapter();
         this.mReplyListView.setAdapter(this.mAdapter);
         this.mReplyListView.setOnItemClickListener(new HatGridView.OnItemClickListener() {

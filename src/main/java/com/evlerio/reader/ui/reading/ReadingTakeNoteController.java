@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ReadingTakeNoteController extends PopupsController {
         // content view fills its parent but stays hidden.
         this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.mContentView.setVisibility(View.GONE);
-        this.mContentView.setBackgroundColor(0);
+        this.mContentView.setBackgroundColor(Color.TRANSPARENT);
         setContentView(this.mContentView);
         // Opens the per-book note store up front. Later calls reuse this instance until onDeactive
         // releases it, and the next call after that reopens it.

@@ -2,6 +2,7 @@ package com.evlerio.reader.ui.reading;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
@@ -156,7 +157,7 @@ public class SbkPageView extends DocPageView {
             // Otherwise nothing is drawn.
             if (this.mDocPage.getPageDrawable().getLayoutParams().mBleedEnabled) {
                 Paint acquire = UiUtils.tempPaints.acquire();
-                acquire.setColor(-1);
+                acquire.setColor(Color.WHITE);
                 canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), acquire);
                 UiUtils.tempPaints.release(acquire);
                 return;

@@ -1,5 +1,6 @@
 package com.evlerio.reader.ui.reading;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class SelectedImageController extends Controller {
     toolBar.addToolView(shareView);
 
     floatingView.setCenterView(toolBar, null);
-    floatingView.setBackgroundColor(0);
+    floatingView.setBackgroundColor(Color.TRANSPARENT);
     floatingView.setCenterViewShadow(0, PublicFunc.dip2px(getContext(), 8), 0,
         PublicFunc.dip2px(getContext(), 8));
     floatingView.setUpArrow(R.drawable.reading__annotation_operator_view__up_arrow2);

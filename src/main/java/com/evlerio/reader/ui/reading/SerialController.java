@@ -686,7 +686,7 @@ public abstract class SerialController extends ReadingController {
                                                         // The hint shows white centred text on black at 204
                                                         // of 255 alpha, about 80% opaque. It is 40 dp high,
                                                         // sits at the bottom, and fades out after 2 seconds.
-                                                        discountHint.setTextColor(-1);
+                                                        discountHint.setTextColor(Color.WHITE);
                                                         discountHint.setGravity(Gravity.CENTER);
                                                         discountHint.setBackgroundColor(Color.argb(Math.round(204.0f), 0, 0, 0));
                                                         SerialController.this.mReadingView.addView(discountHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UiUtils.dip2px(SerialController.this.getContext(), 40.0f), Gravity.BOTTOM));

@@ -35,9 +35,9 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
         setContentView(this.mThemeListView);
         // Side padding follows the page's left text padding plus 20dp. For example, 30px page
         // padding and 20dp = 40px at density 2 give 70px on each side.
-        int dip2px = this.mReadingFeature.getTheme().getPagePaddingLeft() + UiUtils.dip2px(getContext(), 20.0f);
+        int sidePadding = this.mReadingFeature.getTheme().getPagePaddingLeft() + UiUtils.dip2px(getContext(), 20.0f);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.reading__reading_options_view__theme_framelayout);
-        frameLayout.setPadding(dip2px, 0, dip2px, 0);
+        frameLayout.setPadding(sidePadding, 0, sidePadding, 0);
         this.mThemeBarView1 = (LinearLayout) findViewById(R.id.reading__reading_options_view__theme_bar_1);
         // The split points 6 and 11 are repeated as offsets in refreshView, so both places must
         // change together.
@@ -45,8 +45,8 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
             this.mThemeBarView1.addView(newColorView(i));
         }
         this.mThemeBarView2 = (LinearLayout) findViewById(R.id.reading__reading_options_view__theme_bar_2);
-        for (int i2 = 6; i2 < 11; i2++) {
-            this.mThemeBarView2.addView(newColorView(i2));
+        for (int i = 6; i < 11; i++) {
+            this.mThemeBarView2.addView(newColorView(i));
         }
         // The custom tile must stay the last child of bar 2, because refreshView treats that child
         // as the custom selection.
@@ -54,8 +54,8 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
         this.mThemeBarVineView = (LinearLayout) findViewById(R.id.reading__reading_options_view__theme_bar_vine);
         // The vine bar takes every remaining theme. With 17 entries that is indices 11 to 16, so
         // six views.
-        for (int i3 = 11; i3 < this.mThemes.length; i3++) {
-            this.mThemeBarVineView.addView(newVineView(i3));
+        for (int i = 11; i < this.mThemes.length; i++) {
+            this.mThemeBarVineView.addView(newVineView(i));
         }
         refreshView();
     }
@@ -67,12 +67,12 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
         }
         // Stops before the last child, the custom tile, and shifts by 6 to reach the matching
         // theme.
-        for (int i2 = 0; i2 < this.mThemeBarView2.getChildCount() - 1; i2++) {
-            this.mThemeBarView2.getChildAt(i2).setSelected(this.mThemes[i2 + 6] == readingTheme);
+        for (int i = 0; i < this.mThemeBarView2.getChildCount() - 1; i++) {
+            this.mThemeBarView2.getChildAt(i).setSelected(this.mThemes[i + 6] == readingTheme);
         }
         this.mThemeBarView2.getChildAt(this.mThemeBarView2.getChildCount() - 1).setSelected(readingTheme == ReadingTheme.CUSTOM);
-        for (int i3 = 0; i3 < this.mThemeBarVineView.getChildCount(); i3++) {
-            this.mThemeBarVineView.getChildAt(i3).setSelected(this.mThemes[i3 + 11] == readingTheme);
+        for (int i = 0; i < this.mThemeBarVineView.getChildCount(); i++) {
+            this.mThemeBarVineView.getChildAt(i).setSelected(this.mThemes[i + 11] == readingTheme);
         }
     }
 

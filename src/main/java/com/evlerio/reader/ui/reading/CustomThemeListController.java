@@ -31,7 +31,7 @@ public class CustomThemeListController extends ReadingSubMenuControllerBase {
         super(managedContextBase);
         // On HD the list is fixed at 400dp wide; otherwise it matches the parent width. Height
         // always wraps.
-        this.mThemeListView.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnv.get().forHd() ? UiUtils.dip2px(getContext(), 400.0f) : -1, -2));
+        this.mThemeListView.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnv.get().forHd() ? UiUtils.dip2px(getContext(), 400.0f) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(this.mThemeListView);
         // Side padding follows the page's left text padding plus 20dp. For example, 30px page
         // padding and 20dp = 40px at density 2 give 70px on each side.

@@ -27,11 +27,11 @@ public class ReadingViewTypeController extends ReadingSubMenuControllerBase {
 
     public ReadingViewTypeController(ManagedContextBase managedContextBase) {
         super(managedContextBase);
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.reading__reading_viewtype_view, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.reading__reading_viewtype_view, null);
         // On HD devices the panel is 240dp wide, otherwise MATCH_PARENT (-1). The height is always
         // WRAP_CONTENT (-2).
-        inflate.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnv.get().forHd() ? UiUtils.dip2px(getContext(), 240.0f) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(inflate);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(ReaderEnv.get().forHd() ? UiUtils.dip2px(getContext(), 240.0f) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(contentView);
         this.mSinglePageView = findViewById(R.id.reading__reading_viewtype_view__single_page);
         this.mScrollView = findViewById(R.id.reading__reading_viewtype_view__scroll);
         this.mSinglePageView.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
@@ -129,7 +130,7 @@ public class PagesFrameView extends FrameLayout {
         this.mTimeDrawable.getPaint().setSubpixelText(true);
         this.mTimeDrawable.getPaint().setTextSize(UiUtils.dip2px(getContext(), 14.0f));
         this.mTimeDrawable.getPaint().setAntiAlias(true);
-        this.mTimeDrawable.setGravity(19);
+        this.mTimeDrawable.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         refreshTime(getSystemTime());
         // setWillNotDraw(false) keeps the framework from skipping this view's draw(). Without it,
         // a FrameLayout with no background would go straight to drawing its children, and the

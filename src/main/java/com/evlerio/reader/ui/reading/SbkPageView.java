@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 
 import com.evlerio.core.app.ManagedContext;
@@ -100,7 +101,7 @@ public class SbkPageView extends DocPageView {
                         // text.
                         acquire.setTextSize(this.mPageDrawable.getLayoutParams().mPageWidth / 5);
                         // Paragraph indexes start at 0, so the first paragraph is shown as "1".
-                        UiUtils.drawTextInSingleLine(canvas, sbkPageAnchor.getStartAnchor().getParaIndex() + 1 + "", this.mPageDrawable.getBounds(), 17, acquire);
+                        UiUtils.drawTextInSingleLine(canvas, sbkPageAnchor.getStartAnchor().getParaIndex() + 1 + "", this.mPageDrawable.getBounds(), Gravity.CENTER, acquire);
                         UiUtils.tempPaints.release(acquire);
                     }
                 }

@@ -95,14 +95,14 @@ public class SbkPageView extends DocPageView {
                 if (this.mPageDrawable.isReady() && this.mPageDrawable.isVisible() && (!this.mPageDrawable.listMissingResourceIds().isEmpty() || this.mPageDrawable.getDrawingResult() == 2)) {
                     if (!((SinglePageDrawable) this.mPageDrawable).isPlaceholder()) {
                         SbkPageAnchor sbkPageAnchor = (SbkPageAnchor) this.mPageDrawable.getPageAnchor();
-                        Paint acquire = UiUtils.tempPaints.acquire();
-                        acquire.setColor(this.mPageDrawable.getRenderParams().mTextColor);
+                        Paint paint = UiUtils.tempPaints.acquire();
+                        paint.setColor(this.mPageDrawable.getRenderParams().mTextColor);
                         // The text size scales with page width, e.g. 1080 px wide gives 216 px
                         // text.
-                        acquire.setTextSize(this.mPageDrawable.getLayoutParams().mPageWidth / 5);
+                        paint.setTextSize(this.mPageDrawable.getLayoutParams().mPageWidth / 5);
                         // Paragraph indexes start at 0, so the first paragraph is shown as "1".
-                        UiUtils.drawTextInSingleLine(canvas, sbkPageAnchor.getStartAnchor().getParaIndex() + 1 + "", this.mPageDrawable.getBounds(), Gravity.CENTER, acquire);
-                        UiUtils.tempPaints.release(acquire);
+                        UiUtils.drawTextInSingleLine(canvas, sbkPageAnchor.getStartAnchor().getParaIndex() + 1 + "", this.mPageDrawable.getBounds(), Gravity.CENTER, paint);
+                        UiUtils.tempPaints.release(paint);
                     }
                 }
             }
@@ -157,10 +157,10 @@ public class SbkPageView extends DocPageView {
             // With bleed enabled, the whole view is filled with white (-1 is opaque 0xFFFFFFFF).
             // Otherwise nothing is drawn.
             if (this.mDocPage.getPageDrawable().getLayoutParams().mBleedEnabled) {
-                Paint acquire = UiUtils.tempPaints.acquire();
-                acquire.setColor(Color.WHITE);
-                canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), acquire);
-                UiUtils.tempPaints.release(acquire);
+                Paint paint = UiUtils.tempPaints.acquire();
+                paint.setColor(Color.WHITE);
+                canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), paint);
+                UiUtils.tempPaints.release(paint);
                 return;
             }
             return;

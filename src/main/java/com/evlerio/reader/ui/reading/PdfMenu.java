@@ -117,9 +117,9 @@ class PdfMenu extends ReadingBookMenu {
         this.mViewTypeView.setOnClickListener(new ViewTypeClickListener());
         // The note button stays hidden unless handwriting notes are supported.
         if (this.mReadingFeature.canHandWritingNote()) {
-            View findViewById = findViewById(R.id.reading__reading_menu_bottom_view__note);
-            findViewById.setVisibility(View.VISIBLE);
-            findViewById.setOnClickListener(new View.OnClickListener() {
+            View noteView = findViewById(R.id.reading__reading_menu_bottom_view__note);
+            noteView.setVisibility(View.VISIBLE);
+            noteView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     PdfMenu.this.requestDetach(new Runnable() {
                         public void run() {

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,7 +283,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     selectItems(bookshelfItem);
                 }
                 this.mBookManagerController = new BookManagerController(getContext());
-                showPopup(this.mBookManagerController, 119, 0);
+                showPopup(this.mBookManagerController, Gravity.FILL, 0);
             }
         }
     }
@@ -368,23 +369,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
     }
 
     /**
-     * 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS: the home view and all its children are
-     * hidden from screen readers.
+     * The home view and all its children are hidden from screen readers.
      */
     private void changeImportantAccessibility() {
         View homeView = getHomeView();
         if (homeView != null) {
-            ViewCompat.setImportantForAccessibility(homeView, 4);
+            ViewCompat.setImportantForAccessibility(homeView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
     }
 
     /**
-     * 0 is IMPORTANT_FOR_ACCESSIBILITY_AUTO, which lets the system decide again.
+     * Lets the system decide again.
      */
     private void resetImportantAccessibility() {
         View homeView = getHomeView();
         if (homeView != null) {
-            ViewCompat.setImportantForAccessibility(homeView, 0);
+            ViewCompat.setImportantForAccessibility(homeView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             controller.runAfterActive(new Runnable() {
                 public void run() {
                     // Pulse the button: grow, then shrink back, repeated a few times.
-                    final ScaleAnimation growAnimation = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f, 1, 0.5f, 1, 0.5f);
+                    final ScaleAnimation growAnimation = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     growAnimation.setAnimationListener(new Animation.AnimationListener() {
                         // Counts regrows. The fifth shrink ends with the count at 4, so the button
                         // pulses five times, each pulse being a 200 ms grow, a 200 ms shrink and a
@@ -1081,9 +1081,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         }
 
                         public void onAnimationEnd(Animation animation) {
-                            // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5 scales about the
-                            // button's center.
-                            ScaleAnimation shrinkAnimation = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f, 1, 0.5f, 1, 0.5f);
+                            // A pivot of 0.5 relative to self scales about the button's center.
+                            ScaleAnimation shrinkAnimation = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                             shrinkAnimation.setDuration(200L);
                             shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 public void onAnimationStart(Animation animation) {
@@ -1394,9 +1393,9 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 public void onTouchCancel(View view, PointF pointF) {
                 }
             });
-            // Action 1 is ACTION_UP. Release over a highlighted item in the main list merges both
-            // into a new category; inside a category no merge is offered.
-            if (motionEvent.getActionMasked() == 1 && this.mDragging && this.mShowOnTop) {
+            // Release over a highlighted item in the main list merges both into a new category;
+            // inside a category no merge is offered.
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && this.mDragging && this.mShowOnTop) {
                 boolean z2 = false;
                 int hitIndex = hitTestDraggingItem(this.mDragView.getViewCenter(), true);
                 if (hitIndex >= 0 && !inSubCategory()) {
@@ -2001,14 +2000,14 @@ public class BookshelfController extends LinearPagesController implements Booksh
         }
 
         /**
-         * Rebuilds the child's matrix on every draw. Type 2 is Transformation.TYPE_MATRIX.
+         * Rebuilds the child's matrix on every draw.
          */
         protected boolean getChildStaticTransformation(View view, Transformation transformation) {
             PointF pointF = UiUtils.tempPointFs.acquire();
             pointF.set(this.mDraggingCenter2Screen);
             UiUtils.transformPointFromScreen(pointF, this);
             transformation.clear();
-            transformation.setTransformationType(2);
+            transformation.setTransformationType(Transformation.TYPE_MATRIX);
             if (this.mScaleAnimation != null) {
                 if (!this.mScaleAnimation.hasEnded()) {
                     Transformation transformation2 = new Transformation();

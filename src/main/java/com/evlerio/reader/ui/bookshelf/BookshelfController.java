@@ -308,11 +308,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * blur-in ends.
      */
     public void expandCategory(BookCategory bookCategory, boolean z, Runnable onFinish) {
-        final BookCategory bookCategory2 = bookCategory;
-        final boolean z2 = z;
-        final Runnable runnable = onFinish;
         if (this.mExpandedBooksController == null) {
-            this.mExpandedBooksController = new CategoryBooksController(getContext(), bookCategory2);
+            this.mExpandedBooksController = new CategoryBooksController(getContext(), bookCategory);
             // Hides the shelf behind from accessibility services while the category covers it.
             // resetImportantAccessibility undoes this.
             changeImportantAccessibility();
@@ -324,8 +321,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 public void run() {
                     // Check to see if the consumer supplied an action to be executed at
                     // the end of this process.
-                    if (runnable != null) {
-                        runnable.run();
+                    if (onFinish != null) {
+                        onFinish.run();
                     }
 
                     // Notify the book manager that the category has been expanded.
@@ -334,7 +331,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     }
 
                     // Check to see if this is a newly created category.
-                    if (z2 && BookshelfController.this.mExpandedBooksController != null) {
+                    if (z && BookshelfController.this.mExpandedBooksController != null) {
                         BookshelfController.this.mExpandedBooksController.onNewCategoryCreate();
                     }
                 }
@@ -583,16 +580,15 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * posted. Cancel dismisses the dialog and posts runnable2.
      */
     public void importLocalBooks(final List<File> list, final Runnable runnable, final Runnable runnable2) {
-        ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
-        final ConfirmDialogBox confirmDialogBox2 = confirmDialogBox;
-        final int addCheckBoxView = confirmDialogBox2.addCheckBoxView(getString(R.string.bookshelf__file_import_view__import_default_category));
-        confirmDialogBox2.setPrompt(getString(R.string.bookshelf__file_import_view__ensure_import));
-        confirmDialogBox2.setCancelLabel(getString(R.string.bookshelf__file_import_view__cancel));
-        confirmDialogBox2.setOkLabel(R.string.general__shared__confirm);
-        confirmDialogBox2.open(new OkCancelDialog.OnOkCancelListener() {
+        final ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
+        final int addCheckBoxView = confirmDialogBox.addCheckBoxView(getString(R.string.bookshelf__file_import_view__import_default_category));
+        confirmDialogBox.setPrompt(getString(R.string.bookshelf__file_import_view__ensure_import));
+        confirmDialogBox.setCancelLabel(getString(R.string.bookshelf__file_import_view__cancel));
+        confirmDialogBox.setOkLabel(R.string.general__shared__confirm);
+        confirmDialogBox.open(new OkCancelDialog.OnOkCancelListener() {
             public void onOk(OkCancelDialog okCancelDialog) {
                 final WaitingDialogBox show = WaitingDialogBox.show(BookshelfController.this.getContext(), null, BookshelfController.this.getString(R.string.importing));
-                final boolean isChecked = confirmDialogBox2.isChecked(addCheckBoxView);
+                final boolean isChecked = confirmDialogBox.isChecked(addCheckBoxView);
                 PooledThread.run(new Runnable() {
                     public void run() {
                         // The import runs on a pooled thread. Dismissing the dialog and any
@@ -601,11 +597,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         MainThread.run(new Runnable() {
                             public void run() {
                                 show.dismiss();
-                                boolean z = false;
                                 if (AccountManager.get().hasUserAccount() && !Bookshelf.get().getAutoUploadBooksOnWifi().hasValue()) {
-                                    z = true;
-                                }
-                                if (z) {
                                     UploadBookPromptDialog uploadBookPromptDialog = new UploadBookPromptDialog(BookshelfController.this.getContext());
                                     uploadBookPromptDialog.open(runnable);
                                     return;
@@ -618,7 +610,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             }
 
             public void onCancel(OkCancelDialog okCancelDialog) {
-                confirmDialogBox2.dismiss();
+                confirmDialogBox.dismiss();
                 MainThread.runLater(runnable2);
             }
         });
@@ -635,8 +627,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             String bookUuid = book.getBookUuid();
             DkFictionDiscountInfo fictionDiscountInfo = book.getFictionDiscountInfo();
             if (fictionDiscountInfo != null) {
-                DkFictionChapterDiscountInfo[] dkFictionChapterDiscountInfoArr = fictionDiscountInfo.ficitonChapterDiscountInfos;
-                if (dkFictionChapterDiscountInfoArr.length != 0) {
+                if (fictionDiscountInfo.ficitonChapterDiscountInfos.length != 0) {
                     int i = 0;
                     int i2 = 0;
                     String join;
@@ -967,14 +958,13 @@ public class BookshelfController extends LinearPagesController implements Booksh
      */
     private long getChapterIndex(String str) {
         String queryParameter = Uri.parse(str).getQueryParameter("chapter_index");
-        long j = 0;
         if (TextUtils.isEmpty(queryParameter)) {
             return 0;
         }
         try {
             return Long.parseLong(queryParameter);
         } catch (Exception e) {
-            return j;
+            return 0;
         }
     }
 
@@ -1348,24 +1338,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         RectF rectF = UiUtils.tempRectFs.acquire();
                         DragGesture.this.getControllerVisibleRect(rect);
                         DragGesture.this.mDragView.getViewBounds(rectF);
-                        RectF rectF2 = rectF;
                         // Inside a category, a drag center above the visible top (the else branch)
                         // or below the bottom pulls the book out to the main list. Otherwise, the
                         // view's top past the top edge or its bottom past the bottom edge starts
                         // auto-scroll, unless the content already reaches that edge.
                         if (rectF.centerY() >= ((float) rect.top) || !DragGesture.this.inSubCategory() || DragGesture.this.needReset()) {
-                            RectF rectF3 = rectF2;
-                            if (rectF3.centerY() > ((float) rect.bottom) && DragGesture.this.inSubCategory() && !DragGesture.this.needReset()) {
+                            if (rectF.centerY() > ((float) rect.bottom) && DragGesture.this.inSubCategory() && !DragGesture.this.needReset()) {
                                 DragGesture.this.moveBookToMainCategory(DragGesture.this.mDraggingItem);
                                 handled = true;
-                            } else if (rectF3.top < ((float) rect.top) && !DragGesture.this.mDraggingController.reachesContentTop()) {
+                            } else if (rectF.top < ((float) rect.top) && !DragGesture.this.mDraggingController.reachesContentTop()) {
                                 // Half the overshoot: a top 40 px above the edge gives -20.
                                 // Scroller uses only the sign.
-                                DragGesture.this.mScroller = new Scroller((int) (rectF3.top - ((float) rect.top)) / 2);
+                                DragGesture.this.mScroller = new Scroller((int) (rectF.top - ((float) rect.top)) / 2);
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
-                            } else if (rectF3.bottom > ((float) rect.bottom) && !DragGesture.this.mDraggingController.reachesContentBottom()) {
-                                DragGesture.this.mScroller = new Scroller((int) Math.ceil((rectF3.bottom - ((float) rect.bottom)) / 2.0f));
+                            } else if (rectF.bottom > ((float) rect.bottom) && !DragGesture.this.mDraggingController.reachesContentBottom()) {
+                                DragGesture.this.mScroller = new Scroller((int) Math.ceil((rectF.bottom - ((float) rect.bottom)) / 2.0f));
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
                             }
@@ -1411,8 +1399,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 // reorder. A release after no move at all opens the book manager for the item.
                 if (!z2) {
                     int scaledDuration = UiUtils.getScaledDuration(1);
-                    int i = this.mScrollY;
-                    this.mDraggingController.scrollSmoothlyTo(0, i, scaledDuration, null, null);
+                    this.mDraggingController.scrollSmoothlyTo(0, this.mScrollY, scaledDuration, null, null);
                     resetActiveView();
                     final BookshelfItem bookshelfItem = this.mDraggingItem;
                     final boolean z3 = this.mHasMoved;
@@ -1762,7 +1749,6 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * one.
          */
         private int hitListBookshelfTestMovingTarget(PointF pointF) {
-            PointF pointF2 = pointF;
             if (this.mDraggingController == null) {
                 return -1;
             }
@@ -1773,14 +1759,14 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 if (itemView2 != null) {
                     RectF viewBounds = itemView2.getViewBounds();
                     PointF viewCenter = itemView2.getViewCenter();
-                    if (itemView2.allowMove() && this.mDraggingItem != itemView2.getItem() && isVisible(itemView2, 0.5f) && pointF2.y >= viewBounds.top && pointF2.y <= viewBounds.bottom) {
+                    if (itemView2.allowMove() && this.mDraggingItem != itemView2.getItem() && isVisible(itemView2, 0.5f) && pointF.y >= viewBounds.top && pointF.y <= viewBounds.bottom) {
                         if (this.mTargetIndex < i2) {
-                            return pointF2.y > viewCenter.y ? i2 : i2 - 1;
+                            return pointF.y > viewCenter.y ? i2 : i2 - 1;
                         }
-                        if (pointF2.y <= viewCenter.y) {
+                        if (pointF.y <= viewCenter.y) {
                             return i2;
                         }
-                        if (pointF2.y > viewCenter.y) {
+                        if (pointF.y > viewCenter.y) {
                             return i2 + 1;
                         }
                     }
@@ -1789,12 +1775,12 @@ public class BookshelfController extends LinearPagesController implements Booksh
             if (visibleItemIndices.length > 0) {
                 int i3 = visibleItemIndices[0];
                 BookshelfItemView itemView3 = getItemView(i3);
-                if (itemView3 != null && pointF2.y < itemView3.getDragBounds().centerY()) {
+                if (itemView3 != null && pointF.y < itemView3.getDragBounds().centerY()) {
                     return i3;
                 }
                 int i4 = visibleItemIndices[visibleItemIndices.length - 1];
                 BookshelfItemView itemView4 = getItemView(i4);
-                if (itemView4 != null && pointF2.y > itemView4.getDragBounds().centerY()) {
+                if (itemView4 != null && pointF.y > itemView4.getDragBounds().centerY()) {
                     return i4;
                 }
             }
@@ -1810,7 +1796,6 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 return -1;
             }
             int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
-            int i = -1;
             for (int i2 = 0; i2 < visibleItemIndices.length; i2++) {
                 BookshelfItemView itemView = this.mDraggingController.getItemView(visibleItemIndices[i2]);
                 if (itemView != null) {
@@ -1820,7 +1805,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     }
                 }
             }
-            return i;
+            return -1;
         }
 
         private boolean isScrolling() {

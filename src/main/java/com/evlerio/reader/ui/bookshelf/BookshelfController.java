@@ -186,13 +186,13 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * list, including items that were already selected. Every item is logged as a click either
      * way.
      */
-    public void selectItems(BookshelfItem... bookshelfItemArr) {
-        List asList = Arrays.asList(bookshelfItemArr);
-        if (this.mSelectedItemSet.addAll(asList)) {
-            notifySelectItems(asList);
+    public void selectItems(BookshelfItem... items) {
+        List itemList = Arrays.asList(items);
+        if (this.mSelectedItemSet.addAll(itemList)) {
+            notifySelectItems(itemList);
         }
-        for (BookshelfItem source : bookshelfItemArr) {
-            AutoLogManager.get().onClick(source, "s");
+        for (BookshelfItem item : items) {
+            AutoLogManager.get().onClick(item, "s");
         }
     }
 
@@ -200,10 +200,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * Mirrors selectItems: listeners hear about the removal only if at least one of the items was
      * in the set.
      */
-    public void deselectItems(BookshelfItem... bookshelfItemArr) {
-        List asList = Arrays.asList(bookshelfItemArr);
-        if (this.mSelectedItemSet.removeAll(asList)) {
-            notifyDeselectItems(asList);
+    public void deselectItems(BookshelfItem... items) {
+        List itemList = Arrays.asList(items);
+        if (this.mSelectedItemSet.removeAll(itemList)) {
+            notifyDeselectItems(itemList);
         }
     }
 
@@ -224,13 +224,13 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * nothing is selected.
      */
     public int countOfSelectedItems(BookCategory bookCategory) {
-        int i = 0;
-        for (BookshelfItem containsItem : this.mSelectedItemSet) {
-            if (bookCategory.containsItem(containsItem)) {
-                i++;
+        int count = 0;
+        for (BookshelfItem item : this.mSelectedItemSet) {
+            if (bookCategory.containsItem(item)) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     public boolean getInSelectMode() {
@@ -261,8 +261,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
         this.mOnDragListeners.remove(onDragListener);
     }
 
-    public void shareBooks(Book... bookArr) {
-        getContext().queryFeature(ReaderFeature.class).shareBooks(this, bookArr);
+    public void shareBooks(Book... books) {
+        getContext().queryFeature(ReaderFeature.class).shareBooks(this, books);
     }
 
     /**
@@ -304,10 +304,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
 
     /**
      * Shows the category page over the shelf. When a category is already expanded the call is
-     * ignored, including onFinish. z marks a newly created category so its page can react once the
-     * blur-in ends.
+     * ignored, including onFinish. isNewCategory marks a newly created category so its page can
+     * react once the blur-in ends.
      */
-    public void expandCategory(BookCategory bookCategory, boolean z, Runnable onFinish) {
+    public void expandCategory(BookCategory bookCategory, boolean isNewCategory, Runnable onFinish) {
         if (this.mExpandedBooksController == null) {
             this.mExpandedBooksController = new CategoryBooksController(getContext(), bookCategory);
             // Hides the shelf behind from accessibility services while the category covers it.
@@ -331,7 +331,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     }
 
                     // Check to see if this is a newly created category.
-                    if (z && BookshelfController.this.mExpandedBooksController != null) {
+                    if (isNewCategory && BookshelfController.this.mExpandedBooksController != null) {
                         BookshelfController.this.mExpandedBooksController.onNewCategoryCreate();
                     }
                 }
@@ -397,7 +397,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * and books that already have cloud info are skipped. Without a network connection only a
      * toast is shown and no session opens.
      */
-    public void uploadBooks(Book... bookArr) {
+    public void uploadBooks(Book... books) {
         WebSession session = new WebSession(DefaultSessionConfig.VALUE) {
             private WaitingDialogBox mProgressDialogBox = null;
             private LinkedList<UploadInfo> mUploadList = new LinkedList();
@@ -418,7 +418,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             }
 
             protected void onSessionTry() throws Exception {
-                for (Book book : bookArr) {
+                for (Book book : books) {
                     if (!book.isDkStoreBook() && book.getMiCloudBookInfo() == null) {
                         UploadInfo uploadInfo = new UploadInfo(BookshelfController.this);
                         uploadInfo.book = book;
@@ -435,10 +435,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 // No prompt appears when the user cancelled or when no book was left to upload.
                 if (!this.mCancel && this.mUploadList.size() >= 1) {
                     BookTransferPrompter.promptBookSizeForUpload(BookshelfController.this.getActivity(), this.mTotalSize, new FileTransferPrompter.IFileTransferChoiceListener() {
-                        public void onChoice(boolean z, FileTransferPrompter.FlowChargingTransferChoice flowChargingTransferChoice) {
+                        public void onChoice(boolean transfer, FileTransferPrompter.FlowChargingTransferChoice flowChargingTransferChoice) {
                             // Tasks are created only when the user accepts, and the chosen
                             // charging option is passed to each one.
-                            if (z) {
+                            if (transfer) {
                                 for (UploadInfo uploadInfo : mUploadList) {
                                     Book book = uploadInfo.book;
                                     MiCloudBooksManager.get().addCreateFileTask(book.getBookPath(), book.getBookFile().getName(), flowChargingTransferChoice);
@@ -462,10 +462,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
     }
 
     /**
-     * Asks for confirmation, then removes the books from the shelf. runnable runs on OK; runnable2
+     * Asks for confirmation, then removes the books from the shelf. onSuccess runs on OK; onFailure
      * runs on both No and Cancel. Both are posted to the main thread.
      */
-    public void removeBooks(final List<Book> list, final Runnable runnable, final Runnable runnable2) {
+    public void removeBooks(final List<Book> books, final Runnable onSuccess, final Runnable onFailure) {
         final ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
         confirmDialogBox.setPrompt(R.string.bookshelf__remove_books_dlg__title);
         confirmDialogBox.setCancelLabel(R.string.general__shared__cancel);
@@ -474,30 +474,30 @@ public class BookshelfController extends LinearPagesController implements Booksh
         confirmDialogBox.setCancelOnTouchOutside(false);
         // The delete-source-files checkbox is offered only if at least one book has source files.
         // -1 marks that the checkbox is absent, which means source files are kept.
-        boolean z = false;
-        for (BookshelfItem bookshelfItem : list) {
-            z |= ((Book) bookshelfItem).hasSourceFiles();
+        boolean hasSourceFiles = false;
+        for (BookshelfItem bookshelfItem : books) {
+            hasSourceFiles |= ((Book) bookshelfItem).hasSourceFiles();
         }
-        final int addCheckBoxView = z ? confirmDialogBox.addCheckBoxView(R.string.bookshelf__remove_books_dlg__del_src_files) : -1;
+        final int checkBoxIndex = hasSourceFiles ? confirmDialogBox.addCheckBoxView(R.string.bookshelf__remove_books_dlg__del_src_files) : -1;
         confirmDialogBox.open(new OkNoCancelDialog.OnOkNoCancelListener() {
             public void onOk(OkNoCancelDialog okNoCancelDialog) {
-                boolean z = addCheckBoxView >= 0 && confirmDialogBox.isChecked(addCheckBoxView);
-                for (Book book : list) {
+                boolean deleteSourceFiles = checkBoxIndex >= 0 && confirmDialogBox.isChecked(checkBoxIndex);
+                for (Book book : books) {
                     // Audio books are detached from the player before the shelf removes them.
                     if (book instanceof AbkBook) {
                         AbkPlayer.get().bookRemoved((AbkBook) book);
                     }
                 }
-                Bookshelf.get().removeBooks(list, z);
-                MainThread.run(runnable);
+                Bookshelf.get().removeBooks(books, deleteSourceFiles);
+                MainThread.run(onSuccess);
             }
 
             public void onNo(OkNoCancelDialog okNoCancelDialog) {
-                MainThread.run(runnable2);
+                MainThread.run(onFailure);
             }
 
             public void onCancel(OkNoCancelDialog okNoCancelDialog) {
-                MainThread.run(runnable2);
+                MainThread.run(onFailure);
             }
         });
     }
@@ -507,17 +507,17 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * The prompt shows the count and the summed local size, computed once when the dialog is
      * built.
      */
-    public void clearBooks(final List<Book> list, final Runnable runnable, final Runnable runnable2) {
+    public void clearBooks(final List<Book> books, final Runnable onSuccess, final Runnable onFailure) {
         ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
         confirmDialogBox.setTitle(R.string.bookshelf__clear_local_files_dlg__title);
-        confirmDialogBox.setPrompt(String.format(getString(R.string.bookshelf__clear_local_files_dlg__prompt), Integer.valueOf(list.size()), calcTotalSize(list)));
+        confirmDialogBox.setPrompt(String.format(getString(R.string.bookshelf__clear_local_files_dlg__prompt), Integer.valueOf(books.size()), calcTotalSize(books)));
         confirmDialogBox.setCancelLabel(R.string.general__shared__cancel);
         confirmDialogBox.setOkLabel(R.string.general__shared__clear);
         confirmDialogBox.setCancelOnBack(true);
         confirmDialogBox.setCancelOnTouchOutside(false);
         confirmDialogBox.open(new OkNoCancelDialog.OnOkNoCancelListener() {
             public void onOk(OkNoCancelDialog okNoCancelDialog) {
-                for (BookshelfItem bookshelfItem : list) {
+                for (BookshelfItem bookshelfItem : books) {
                     if (bookshelfItem instanceof Book) {
                         ((Book) bookshelfItem).clearLocalFiles();
                     }
@@ -529,15 +529,15 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         AbkPlayer.get().bookRemoved(abkBook);
                     }
                 }
-                MainThread.run(runnable);
+                MainThread.run(onSuccess);
             }
 
             public void onNo(OkNoCancelDialog okNoCancelDialog) {
-                MainThread.run(runnable2);
+                MainThread.run(onFailure);
             }
 
             public void onCancel(OkNoCancelDialog okNoCancelDialog) {
-                MainThread.run(runnable2);
+                MainThread.run(onFailure);
             }
         });
     }
@@ -545,12 +545,12 @@ public class BookshelfController extends LinearPagesController implements Booksh
     /**
      * Sums the local file sizes. An empty list gives "0".
      */
-    private String calcTotalSize(List<Book> list) {
-        long j = 0;
-        for (Book localFileSize : list) {
-            j += localFileSize.getLocalFileSize();
+    private String calcTotalSize(List<Book> books) {
+        long totalSize = 0;
+        for (Book book : books) {
+            totalSize += book.getLocalFileSize();
         }
-        return readableFileSize(j);
+        return readableFileSize(totalSize);
     }
 
     /**
@@ -558,51 +558,51 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * log10(1536)/log10(1024) ≈ 1.06 truncates to 1, so 1536/1024 = 1.5 and the result is "1.5KB".
      * For 500 the result is "500B". Zero or negative sizes give "0".
      */
-    private String readableFileSize(long j) {
-        if (j <= 0) {
+    private String readableFileSize(long size) {
+        if (size <= 0) {
             return "0";
         }
-        String[] strArr = {"B", "KB", "MB", "GB", "TB"};
-        int log10 = (int) (Math.log10((double) j) / Math.log10(1024.0d));
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        int unitIndex = (int) (Math.log10((double) size) / Math.log10(1024.0d));
         StringBuilder sb = new StringBuilder();
         DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
-        double d = (double) j;
-        double pow = Math.pow(1024.0d, (double) log10);
+        double d = (double) size;
+        double pow = Math.pow(1024.0d, (double) unitIndex);
         sb.append(decimalFormat.format(d / pow));
-        sb.append(strArr[log10]);
+        sb.append(units[unitIndex]);
         return sb.toString();
     }
 
     /**
      * Confirms, then imports the files on a worker thread. The checkbox is read on OK, before the
      * worker starts. After the import, a logged-in user who has never set the wifi auto-upload
-     * preference first sees the upload prompt, which receives runnable. Otherwise runnable is
-     * posted. Cancel dismisses the dialog and posts runnable2.
+     * preference first sees the upload prompt, which receives onSuccess. Otherwise onSuccess is
+     * posted. Cancel dismisses the dialog and posts onFailure.
      */
-    public void importLocalBooks(final List<File> list, final Runnable runnable, final Runnable runnable2) {
+    public void importLocalBooks(final List<File> files, final Runnable onSuccess, final Runnable onFailure) {
         final ConfirmDialogBox confirmDialogBox = new ConfirmDialogBox(getContext());
-        final int addCheckBoxView = confirmDialogBox.addCheckBoxView(getString(R.string.bookshelf__file_import_view__import_default_category));
+        final int checkBoxIndex = confirmDialogBox.addCheckBoxView(getString(R.string.bookshelf__file_import_view__import_default_category));
         confirmDialogBox.setPrompt(getString(R.string.bookshelf__file_import_view__ensure_import));
         confirmDialogBox.setCancelLabel(getString(R.string.bookshelf__file_import_view__cancel));
         confirmDialogBox.setOkLabel(R.string.general__shared__confirm);
         confirmDialogBox.open(new OkCancelDialog.OnOkCancelListener() {
             public void onOk(OkCancelDialog okCancelDialog) {
-                final WaitingDialogBox show = WaitingDialogBox.show(BookshelfController.this.getContext(), null, BookshelfController.this.getString(R.string.importing));
-                final boolean isChecked = confirmDialogBox.isChecked(addCheckBoxView);
+                final WaitingDialogBox waitingDialogBox = WaitingDialogBox.show(BookshelfController.this.getContext(), null, BookshelfController.this.getString(R.string.importing));
+                final boolean toDefaultCategory = confirmDialogBox.isChecked(checkBoxIndex);
                 PooledThread.run(new Runnable() {
                     public void run() {
                         // The import runs on a pooled thread. Dismissing the dialog and any
                         // further prompt happen back on the main thread.
-                        Bookshelf.get().addLocalBooks(list, isChecked);
+                        Bookshelf.get().addLocalBooks(files, toDefaultCategory);
                         MainThread.run(new Runnable() {
                             public void run() {
-                                show.dismiss();
+                                waitingDialogBox.dismiss();
                                 if (AccountManager.get().hasUserAccount() && !Bookshelf.get().getAutoUploadBooksOnWifi().hasValue()) {
                                     UploadBookPromptDialog uploadBookPromptDialog = new UploadBookPromptDialog(BookshelfController.this.getContext());
-                                    uploadBookPromptDialog.open(runnable);
+                                    uploadBookPromptDialog.open(onSuccess);
                                     return;
                                 }
-                                MainThread.runLater(runnable);
+                                MainThread.runLater(onSuccess);
                             }
                         });
                     }
@@ -611,7 +611,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
 
             public void onCancel(OkCancelDialog okCancelDialog) {
                 confirmDialogBox.dismiss();
-                MainThread.runLater(runnable2);
+                MainThread.runLater(onFailure);
             }
         });
     }
@@ -628,28 +628,28 @@ public class BookshelfController extends LinearPagesController implements Booksh
             DkFictionDiscountInfo fictionDiscountInfo = book.getFictionDiscountInfo();
             if (fictionDiscountInfo != null) {
                 if (fictionDiscountInfo.ficitonChapterDiscountInfos.length != 0) {
-                    int i = 0;
-                    int i2 = 0;
-                    String join;
-                    // i sums the discounted prices and i2 the original prices, and the chapter ids
-                    // are joined with commas. For example, chapters "a" and "b" at 3 and 5
-                    // (originally 6 and 10) give 8, 16 and "a,b". Any exception while building
-                    // these values is logged and nothing opens.
+                    int price = 0;
+                    int oldPrice = 0;
+                    String chapterIds;
+                    // price sums the discounted prices and oldPrice the original prices, and the
+                    // chapter ids are joined with commas. For example, chapters "a" and "b" at 3
+                    // and 5 (originally 6 and 10) give 8, 16 and "a,b". Any exception while
+                    // building these values is logged and nothing opens.
                     try {
                         List validInfos = fictionDiscountInfo.getValidInfos(((DkBook) book).listPurchasedSerialInfo());
-                        String[] strArr = new String[validInfos.size()];
-                        for (int i3 = 0; i3 < validInfos.size(); i3++) {
-                            DkFictionChapterDiscountInfo dkFictionChapterDiscountInfo = (DkFictionChapterDiscountInfo) validInfos.get(i3);
-                            i += dkFictionChapterDiscountInfo.mPrice;
-                            strArr[i3] = dkFictionChapterDiscountInfo.mChapterId;
-                            i2 += dkFictionChapterDiscountInfo.mOldPrice;
+                        String[] chapterIdArray = new String[validInfos.size()];
+                        for (int i = 0; i < validInfos.size(); i++) {
+                            DkFictionChapterDiscountInfo dkFictionChapterDiscountInfo = (DkFictionChapterDiscountInfo) validInfos.get(i);
+                            price += dkFictionChapterDiscountInfo.mPrice;
+                            chapterIdArray[i] = dkFictionChapterDiscountInfo.mChapterId;
+                            oldPrice += dkFictionChapterDiscountInfo.mOldPrice;
                         }
-                        join = TextUtils.join(",", strArr);
+                        chapterIds = TextUtils.join(",", chapterIdArray);
                     } catch (Exception e) {
                         Debugger.get().printLine(LogLevel.ERROR, "chapter_discount", "webView for pay para error");
                         return;
                     }
-                    storePageController.loadUrl(DkServerUriConfig.get().getDiscountChapterPurchase(itemName, bookUuid, i, i2, join));
+                    storePageController.loadUrl(DkServerUriConfig.get().getDiscountChapterPurchase(itemName, bookUuid, price, oldPrice, chapterIds));
                     getContext().queryFeature(ReaderFeature.class).pushFloatingPage(storePageController);
                 }
             }
@@ -716,9 +716,9 @@ public class BookshelfController extends LinearPagesController implements Booksh
      */
     public void requestBookVisible(Book book) {
         if (this.mExpandedBooksController != null) {
-            BookCategory categoryOf = Bookshelf.get().getCategoryOf(book);
-            if (categoryOf != null) {
-                this.mAllBooksController.requestItemVisible(categoryOf);
+            BookCategory category = Bookshelf.get().getCategoryOf(book);
+            if (category != null) {
+                this.mAllBooksController.requestItemVisible(category);
             }
             this.mExpandedBooksController.requestItemVisible(book);
             return;
@@ -731,11 +731,11 @@ public class BookshelfController extends LinearPagesController implements Booksh
     }
 
     /**
-     * The view log fires on every activation. The block under z, which ends launch monitoring and
-     * adds the system UI conditioner, runs only when z is true. The drag gesture is re-enabled
-     * here after onDeactive turned it off.
+     * The view log fires on every activation. The block under first, which ends launch monitoring
+     * and adds the system UI conditioner, runs only when first is true. The drag gesture is
+     * re-enabled here after onDeactive turned it off.
      */
-    protected void onActive(boolean z) {
+    protected void onActive(boolean first) {
         HashMap hashMap = new HashMap();
         StringBuilder sb = new StringBuilder();
         sb.append("");
@@ -743,8 +743,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
         hashMap.put("count", sb.toString());
         hashMap.put("type", Bookshelf.get().getBookShelfType().toString().toLowerCase());
         AutoLogManager.get().onView("bookshelf__bookshelf_main__view", hashMap);
-        super.onActive(z);
-        if (z) {
+        super.onActive(first);
+        if (first) {
             this.mIsFirstActive = false;
             DkApp.get().monitorLaunchEnd(this);
             getContext().queryFeature(ReaderFeature.class).addSystemUiConditioner(this);
@@ -892,40 +892,40 @@ public class BookshelfController extends LinearPagesController implements Booksh
      * checked independently, and the result is always true, even when nothing matched or the book
      * wasn't found.
      */
-    public boolean navigate(String str, Object obj, boolean z, Runnable runnable) {
-        if (str.startsWith("#bookuuid_")) {
+    public boolean navigate(String destination, Object param, boolean animated, Runnable done) {
+        if (destination.startsWith("#bookuuid_")) {
             // 10 is the length of "#bookuuid_".
-            final Book findBookByUuid = Bookshelf.get().findBookByUuid(str.substring(10));
-            if (findBookByUuid != null) {
-                BookCategory categoryOf = Bookshelf.get().getCategoryOf(findBookByUuid);
-                if (categoryOf == null || categoryOf.isMainCategory()) {
-                    this.mAllBooksController.requestItemVisible(findBookByUuid);
+            final Book book = Bookshelf.get().findBookByUuid(destination.substring(10));
+            if (book != null) {
+                BookCategory category = Bookshelf.get().getCategoryOf(book);
+                if (category == null || category.isMainCategory()) {
+                    this.mAllBooksController.requestItemVisible(book);
                 } else {
                     // Runs after the blur-in, when mExpandedBooksController is set. If a category
                     // is already expanded, expandCategory ignores the call and this never runs.
                     Runnable showBook = new Runnable() {
                         public void run() {
-                            BookshelfController.this.mExpandedBooksController.requestItemVisible(findBookByUuid);
+                            BookshelfController.this.mExpandedBooksController.requestItemVisible(book);
                         }
                     };
-                    expandCategory(categoryOf, false, showBook);
+                    expandCategory(category, false, showBook);
                 }
             }
         }
         final ReaderFeature readerFeature = getContext().queryFeature(ReaderFeature.class);
-        if (str.startsWith("open")) {
-            final String queryParameter = Uri.parse(str).getQueryParameter("id");
-            final String queryParameter2 = Uri.parse(str).getQueryParameter("book_id");
+        if (destination.startsWith("open")) {
+            final String id = Uri.parse(destination).getQueryParameter("id");
+            final String bookId = Uri.parse(destination).getQueryParameter("book_id");
             // The anchor is built from chapter_index at character offset 0.
-            final long chapterIndex = getChapterIndex(str);
+            final long chapterIndex = getChapterIndex(destination);
             // book_id wins when both parameters are present. With neither, nothing opens.
-            if (TextUtils.isEmpty(queryParameter2)) {
-                if (!TextUtils.isEmpty(queryParameter)) {
+            if (TextUtils.isEmpty(bookId)) {
+                if (!TextUtils.isEmpty(id)) {
                     new WebSession(DkSessionConfig.VALUE) {
                         WebQueryResult<String> mWebResult = new WebQueryResult<>();
 
                         protected void onSessionTry() throws Exception {
-                            this.mWebResult = new DkPersonalCenterService(this, null).getBookSourceId(queryParameter);
+                            this.mWebResult = new DkPersonalCenterService(this, null).getBookSourceId(id);
                         }
 
                         protected void onSessionSucceeded() {
@@ -944,10 +944,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     }.open();
                 }
             } else {
-                readerFeature.openBook(queryParameter2, EpubEngineHelper.getCharAnchor(chapterIndex, 0, 0));
+                readerFeature.openBook(bookId, EpubEngineHelper.getCharAnchor(chapterIndex, 0, 0));
             }
         }
-        if (str.startsWith("read_history")) {
+        if (destination.startsWith("read_history")) {
             readerFeature.pushPage(new ReadHistoryController(getContext(), true, "local"));
         }
         return true;
@@ -956,40 +956,40 @@ public class BookshelfController extends LinearPagesController implements Booksh
     /**
      * A missing, empty or non-numeric chapter_index gives 0.
      */
-    private long getChapterIndex(String str) {
-        String queryParameter = Uri.parse(str).getQueryParameter("chapter_index");
-        if (TextUtils.isEmpty(queryParameter)) {
+    private long getChapterIndex(String destination) {
+        String chapterIndex = Uri.parse(destination).getQueryParameter("chapter_index");
+        if (TextUtils.isEmpty(chapterIndex)) {
             return 0;
         }
         try {
-            return Long.parseLong(queryParameter);
+            return Long.parseLong(chapterIndex);
         } catch (Exception e) {
             return 0;
         }
     }
 
-    public boolean navigateSmoothly(String str) {
-        return navigate(str, null, true, null);
+    public boolean navigateSmoothly(String destination) {
+        return navigate(destination, null, true, null);
     }
 
-    public boolean navigateSmoothly(String str, Runnable runnable) {
-        return navigate(str, null, true, runnable);
+    public boolean navigateSmoothly(String destination, Runnable done) {
+        return navigate(destination, null, true, done);
     }
 
     /**
      * Listeners hear only about real changes.
      */
-    private void setInSelectMode(boolean z) {
-        if (this.mInSelectMode != z) {
-            this.mInSelectMode = z;
+    private void setInSelectMode(boolean inSelectMode) {
+        if (this.mInSelectMode != inSelectMode) {
+            this.mInSelectMode = inSelectMode;
             notifySelectModeChanged(this.mInSelectMode);
         }
     }
 
-    private void notifySelectModeChanged(boolean z) {
+    private void notifySelectModeChanged(boolean inSelectMode) {
         Iterator it = this.mOnSelectListeners.iterator();
         while (it.hasNext()) {
-            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectModeChanged(this, z);
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectModeChanged(this, inSelectMode);
         }
     }
 

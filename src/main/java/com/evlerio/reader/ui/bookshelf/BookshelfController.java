@@ -1134,8 +1134,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
         private class Scroller implements Runnable {
             public final int mStep;
 
-            public Scroller(int i) {
-                this.mStep = UiUtils.dip2px(BookshelfController.this.getContext(), 7.0f) * (i > 0 ? 1 : -1);
+            public Scroller(int direction) {
+                this.mStep = UiUtils.dip2px(BookshelfController.this.getContext(), 7.0f) * (direction > 0 ? 1 : -1);
             }
 
             public void run() {
@@ -1197,11 +1197,11 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * Per-touch reset. Hover fires after 300 ms still and repeats every 300 ms.
          * mDraggingController, mDragView and mShowOnTop are left for end() to clear.
          */
-        protected void doRestart(View view, boolean z) {
-            this.mLongPressGesture.restart(view, z);
-            this.mTranslateGesture.restart(view, z);
-            this.mResetGesture.restart(view, z);
-            this.mHoverGesture.restart(view, z);
+        protected void doRestart(View view, boolean forceStop) {
+            this.mLongPressGesture.restart(view, forceStop);
+            this.mTranslateGesture.restart(view, forceStop);
+            this.mResetGesture.restart(view, forceStop);
+            this.mHoverGesture.restart(view, forceStop);
             this.mHoverGesture.setTimeout(300);
             this.mHoverGesture.setRepeatInterval(300);
             this.mResetGesture.setTranslateSlop(UiUtils.getScaledPagingTouchSlop(BookshelfController.this.getContext()));
@@ -1215,8 +1215,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
             this.mMove2MainCategory = false;
         }
 
-        protected void doIntercept(View view, MotionEvent motionEvent, boolean z, GestureListener gestureListener) {
-            this.mLongPressGesture.detect(view, motionEvent, z, new LongPressGesture.GestureListener() {
+        protected void doIntercept(View view, MotionEvent motionEvent, boolean handled, GestureListener gestureListener) {
+            this.mLongPressGesture.detect(view, motionEvent, handled, new LongPressGesture.GestureListener() {
                 public void onTouchDown(View view, PointF pointF) {
                 }
 
@@ -1227,13 +1227,13 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         // Drags within the expanded category if one is shown, otherwise within the
                         // main list.
                         DragGesture.this.mDraggingController = BookshelfController.this.mExpandedBooksController != null ? BookshelfController.this.mExpandedBooksController : BookshelfController.this.mAllBooksController;
-                        PointF pointF2 = UiUtils.tempPointFs.acquire();
-                        pointF2.x = (float) ((int) pointF.x);
-                        pointF2.y = (float) ((int) pointF.y);
-                        UiUtils.transformPointToScreen(pointF2, view);
+                        PointF screenPoint = UiUtils.tempPointFs.acquire();
+                        screenPoint.x = (float) ((int) pointF.x);
+                        screenPoint.y = (float) ((int) pointF.y);
+                        UiUtils.transformPointToScreen(screenPoint, view);
                         // With false, the item needn't be half visible to be picked up.
-                        int index = DragGesture.this.hitTestDraggingItem(pointF2, false);
-                        UiUtils.tempPointFs.release(pointF2);
+                        int index = DragGesture.this.hitTestDraggingItem(screenPoint, false);
+                        UiUtils.tempPointFs.release(screenPoint);
                         if (index >= 0) {
                             BookshelfItemView itemView = DragGesture.this.getItemView(index);
                             if (itemView.allowDrag()) {
@@ -1272,22 +1272,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
             });
         }
 
-        protected void doDetect(View view, MotionEvent motionEvent, boolean z, GestureListener gestureListener) {
-            this.mTranslateGesture.detect(view, motionEvent, z, new TranslateGesture.GestureListener() {
+        protected void doDetect(View view, MotionEvent motionEvent, boolean handled, GestureListener gestureListener) {
+            this.mTranslateGesture.detect(view, motionEvent, handled, new TranslateGesture.GestureListener() {
                 public void onTouchDown(View view, PointF pointF) {
                 }
 
-                public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF pointF2) {
+                public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF offset) {
                     if (!DragGesture.this.mDragging) {
                         return;
                     }
                     // The offset is converted to screen coordinates because DragView tracks screen
                     // points. In list mode the drag is vertical only.
-                    UiUtils.transformOffsetToScreen(pointF2, view);
+                    UiUtils.transformOffsetToScreen(offset, view);
                     if (Bookshelf.get().isListBookshelf()) {
-                        DragGesture.this.mDragView.dragBy(0, (int) pointF2.y);
+                        DragGesture.this.mDragView.dragBy(0, (int) offset.y);
                     } else {
-                        DragGesture.this.mDragView.dragBy((int) pointF2.x, (int) pointF2.y);
+                        DragGesture.this.mDragView.dragBy((int) offset.x, (int) offset.y);
                     }
                     // true only refreshes merge highlighting; activation waits for hover.
                     DragGesture.this.detectorActive(true);
@@ -1307,7 +1307,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     public void onTouchDown(View view, PointF pointF) {
                     }
 
-                    public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF pointF2) {
+                    public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF offset) {
                         if (DragGesture.this.mDragging) {
                             DragGesture.this.reset();
                             DragGesture.this.mResetGesture.restart(view, true);
@@ -1320,13 +1320,13 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     public void onTouchCancel(View view, PointF pointF) {
                     }
                 };
-                this.mResetGesture.detect(view, motionEvent, z, resetListener);
+                this.mResetGesture.detect(view, motionEvent, handled, resetListener);
             }
-            this.mHoverGesture.detect(view, motionEvent, z, new HoverGesture.GestureListener() {
+            this.mHoverGesture.detect(view, motionEvent, handled, new HoverGesture.GestureListener() {
                 public void onTouchDown(View view, PointF pointF) {
                 }
 
-                public void onHover(View view, PointF pointF, int i) {
+                public void onHover(View view, PointF pointF, int repeatCount) {
                     if (!DragGesture.this.mDragging || DragGesture.this.mAnimating) {
                         return;
                     }
@@ -1384,29 +1384,29 @@ public class BookshelfController extends LinearPagesController implements Booksh
             // Release over a highlighted item in the main list merges both into a new category;
             // inside a category no merge is offered.
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && this.mDragging && this.mShowOnTop) {
-                boolean z2 = false;
+                boolean merged = false;
                 int hitIndex = hitTestDraggingItem(this.mDragView.getViewCenter(), true);
                 if (hitIndex >= 0 && !inSubCategory()) {
                     BookshelfItemView itemView = getItemView(hitIndex);
                     if (itemView.getItemStatus() == DragItemStatus.Actived) {
                         BookshelfItem item = getItem(hitIndex);
                         moveBookToNewCategory(itemView, this.mDraggingItem, item, hitIndex);
-                        z2 = true;
+                        merged = true;
                     }
                 }
                 // Otherwise the list scrolls back to the offset saved at the last move, and the
                 // floating view glides to its end position: its origin, or the slot of the last
                 // reorder. A release after no move at all opens the book manager for the item.
-                if (!z2) {
+                if (!merged) {
                     int scaledDuration = UiUtils.getScaledDuration(1);
                     this.mDraggingController.scrollSmoothlyTo(0, this.mScrollY, scaledDuration, null, null);
                     resetActiveView();
-                    final BookshelfItem bookshelfItem = this.mDraggingItem;
-                    final boolean z3 = this.mHasMoved;
+                    final BookshelfItem draggingItem = this.mDraggingItem;
+                    final boolean hasMoved = this.mHasMoved;
                     this.mDragView.translateAnimation(scaledDuration, new Runnable() {
                         public void run() {
-                            if (!z3) {
-                                BookshelfController.this.showBookManager(bookshelfItem);
+                            if (!hasMoved) {
+                                BookshelfController.this.showBookManager(draggingItem);
                             }
                             DragGesture.this.end(false);
                         }
@@ -1417,16 +1417,16 @@ public class BookshelfController extends LinearPagesController implements Booksh
 
         /**
          * Tears down a drag in whatever state it reached: listeners first, then the controller's
-         * dragging item, the highlight and the floating view. Each step checks its own state. z is
-         * true only after a merge.
+         * dragging item, the highlight and the floating view. Each step checks its own state. merged
+         * is true only after a merge.
          */
-        private void end(boolean z) {
+        private void end(boolean merged) {
             Iterator it = BookshelfController.this.mOnDragListeners.iterator();
             while (it.hasNext()) {
                 ((BookshelfFeatureV4.OnDragListener) it.next()).endDrag();
             }
             if (this.mDraggingController != null) {
-                this.mDraggingController.setDraggingItem(null, !z);
+                this.mDraggingController.setDraggingItem(null, !merged);
             }
             if (this.mActiveView != null) {
                 this.mActiveView.deActive();
@@ -1443,21 +1443,21 @@ public class BookshelfController extends LinearPagesController implements Booksh
         /**
          * Returns true when the drag view's center is within merge range of another item: 15 dp in
          * list mode, 25 dp in grid mode. The target must also accept merges and the dragged item
-         * allow them. Only a call with z false turns a Normal item active and shrinks the floating
+         * allow them. Only a call with refreshOnly false turns a Normal item active and shrinks the floating
          * view. Leaving the range undoes both.
          */
-        private boolean detectorActive(boolean z) {
+        private boolean detectorActive(boolean refreshOnly) {
             PointF viewCenter = this.mDragView.getViewCenter();
-            int hitTestDraggingItem = hitTestDraggingItem(viewCenter, true);
-            boolean z2 = false;
+            int hitIndex = hitTestDraggingItem(viewCenter, true);
+            boolean inRange = false;
             // No highlight inside a category, while auto-scrolling, or after a pull-out.
-            if (hitTestDraggingItem < 0 || inSubCategory() || isScrolling() || justMove2MainCategory()) {
+            if (hitIndex < 0 || inSubCategory() || isScrolling() || justMove2MainCategory()) {
                 resetActiveView();
             } else {
-                BookshelfItem item = getItem(hitTestDraggingItem);
-                BookshelfItemView itemView = getItemView(hitTestDraggingItem);
-                int dip2px = UiUtils.dip2px(BookshelfController.this.getContext(), Bookshelf.get().isListBookshelf() ? 15.0f : 25.0f);
-                if (UiUtils.calcDistance(itemView.getViewCenter(), viewCenter) >= dip2px || this.mDraggingItem == item || !itemView.acceptMerge() || !this.mAllowMerge) {
+                BookshelfItem item = getItem(hitIndex);
+                BookshelfItemView itemView = getItemView(hitIndex);
+                int mergeDistance = UiUtils.dip2px(BookshelfController.this.getContext(), Bookshelf.get().isListBookshelf() ? 15.0f : 25.0f);
+                if (UiUtils.calcDistance(itemView.getViewCenter(), viewCenter) >= mergeDistance || this.mDraggingItem == item || !itemView.acceptMerge() || !this.mAllowMerge) {
                     resetActiveView();
                     if (this.mDraggingController != null) {
                         BookshelfItemView draggingItemView = this.mDraggingController.getDraggingItemView();
@@ -1466,21 +1466,21 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         }
                     }
                 } else {
-                    if (!z && itemView.getItemStatus() == DragItemStatus.Normal) {
+                    if (!refreshOnly && itemView.getItemStatus() == DragItemStatus.Normal) {
                         itemView.gotoActive();
                         this.mDragView.onItemMergeBegin();
                         if (this.mDraggingController != null) {
-                            BookshelfItemView draggingItemView2 = this.mDraggingController.getDraggingItemView();
-                            if (draggingItemView2 != null) {
-                                draggingItemView2.moveIntoCategoryStart();
+                            BookshelfItemView draggingItemView = this.mDraggingController.getDraggingItemView();
+                            if (draggingItemView != null) {
+                                draggingItemView.moveIntoCategoryStart();
                             }
                         }
                         this.mActiveView = itemView;
                     }
-                    z2 = true;
+                    inRange = true;
                 }
             }
-            return z2;
+            return inRange;
         }
 
         /**
@@ -1494,22 +1494,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
             }
         }
 
-        private void moveBookInCategory(final int i) {
+        private void moveBookInCategory(final int targetIndex) {
             // Marks the drag as moved, so release won't open the book manager.
             this.mHasMoved = true;
             animation(UiUtils.getScaledDuration(1), new Runnable() {
                 public void run() {
                     RectF rectF = UiUtils.tempRectFs.acquire();
                     PointF pointF = UiUtils.tempPointFs.acquire();
-                    DragGesture.this.getItemBounds(rectF, i);
+                    DragGesture.this.getItemBounds(rectF, targetIndex);
                     pointF.set(rectF.centerX(), rectF.centerY());
-                    // The end position becomes slot i's center, so release glides there.
+                    // The end position becomes slot targetIndex's center, so release glides there.
                     DragGesture.this.mDragView.updateEndPos(pointF);
                     UiUtils.tempPointFs.release(pointF);
                     UiUtils.tempRectFs.release(rectF);
-                    DragGesture.this.mTargetIndex = i;
+                    DragGesture.this.mTargetIndex = targetIndex;
                     DragGesture.this.mScrollY = DragGesture.this.mDraggingController.getContentScrollY();
-                    DragGesture.this.mDraggingController.alterItemPosition(DragGesture.this.mDraggingItem, i);
+                    DragGesture.this.mDraggingController.alterItemPosition(DragGesture.this.mDraggingItem, targetIndex);
                 }
             });
         }
@@ -1520,27 +1520,27 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * visible view then slides from its old place to its new one. Including the extra item
          * lets an item entering the visible range slide in too.
          */
-        private void animation(long j, Runnable runnable) {
+        private void animation(long duration, Runnable runnable) {
             int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
-            final ArrayList arrayList = new ArrayList(visibleItemIndices.length + 1);
-            ArrayList arrayList2 = new ArrayList(visibleItemIndices.length + 1);
+            final ArrayList views = new ArrayList(visibleItemIndices.length + 1);
+            ArrayList viewBounds = new ArrayList(visibleItemIndices.length + 1);
             for (int i : visibleItemIndices) {
                 BookshelfItemView itemView = this.mDraggingController.getItemView(i);
                 Rect rect = new Rect();
                 if (itemView != null) {
                     UiUtils.getViewBounds(rect, itemView, null);
-                    arrayList.add(itemView);
-                    arrayList2.add(rect);
+                    views.add(itemView);
+                    viewBounds.add(rect);
                 }
             }
             if (visibleItemIndices.length > 0) {
-                int i2 = visibleItemIndices[visibleItemIndices.length - 1] + 1;
-                if (i2 < this.mDraggingController.getItemCount()) {
-                    Rect itemBounds = this.mDraggingController.getItemBounds(i2);
-                    BookshelfItemView itemView2 = this.mDraggingController.getItemView(i2);
-                    UiUtils.getViewBounds(itemBounds, itemView2, null);
-                    arrayList.add(itemView2);
-                    arrayList2.add(itemBounds);
+                int nextIndex = visibleItemIndices[visibleItemIndices.length - 1] + 1;
+                if (nextIndex < this.mDraggingController.getItemCount()) {
+                    Rect itemBounds = this.mDraggingController.getItemBounds(nextIndex);
+                    BookshelfItemView nextItemView = this.mDraggingController.getItemView(nextIndex);
+                    UiUtils.getViewBounds(itemBounds, nextItemView, null);
+                    views.add(nextItemView);
+                    viewBounds.add(itemBounds);
                 }
             }
             // Must run after the bounds are captured and before the animations start.
@@ -1548,29 +1548,29 @@ public class BookshelfController extends LinearPagesController implements Booksh
             DragAnimation dragAnimation = new DragAnimation() {
                 public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        ((View) arrayList.get(i)).clearAnimation();
+                    for (int i = 0; i < views.size(); i++) {
+                        ((View) views.get(i)).clearAnimation();
                     }
                 }
             };
-            for (int i3 = 0; i3 < arrayList.size(); i3++) {
-                View view = (View) arrayList.get(i3);
-                Rect rect2 = (Rect) arrayList2.get(i3);
+            for (int i = 0; i < views.size(); i++) {
+                View view = (View) views.get(i);
+                Rect rect = (Rect) viewBounds.get(i);
                 if (view.getVisibility() == View.VISIBLE) {
-                    Animation animation = getAnimation(rect2, view, j);
+                    Animation animation = getAnimation(rect, view, duration);
                     animation.setAnimationListener(dragAnimation);
                     view.startAnimation(animation);
                 }
             }
         }
 
-        private Animation getAnimation(Rect rect, View view, long j) {
+        private Animation getAnimation(Rect rect, View view, long duration) {
             // Converts the old screen bounds into the view's coordinates after the change, so the
             // slide runs from the old offset to 0. For example, an old left of 100 for a view now
             // at 300 gives a slide from -200 to 0.
             UiUtils.transformRectFromScreen(rect, view);
             Animation translateAnimation = new TranslateAnimation((float) rect.left, 0.0f, (float) rect.top, 0.0f);
-            translateAnimation.setDuration(j);
+            translateAnimation.setDuration(duration);
             return translateAnimation;
         }
 
@@ -1579,17 +1579,17 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * The merge then runs under a layout animation at twice the base duration, and the drag
          * ends as merged.
          */
-        private void moveBookToNewCategory(BookshelfItemView bookshelfItemView, final BookshelfItem bookshelfItem, final BookshelfItem bookshelfItem2, final int i) {
+        private void moveBookToNewCategory(BookshelfItemView targetView, final BookshelfItem source, final BookshelfItem target, final int position) {
             this.mHasMoved = true;
             resetActiveView();
             Rect rect = UiUtils.tempRects.acquire();
             long scaledDuration = UiUtils.getScaledDuration(1);
-            bookshelfItemView.insertItem(rect, scaledDuration);
+            targetView.insertItem(rect, scaledDuration);
             this.mDragView.scaleAnimation(rect, scaledDuration, new Runnable() {
                 public void run() {
                     DragGesture.this.animation(UiUtils.getScaledDuration(2), new Runnable() {
                         public void run() {
-                            DragGesture.this.mDraggingController.mergeItem(bookshelfItem, bookshelfItem2, i);
+                            DragGesture.this.mDraggingController.mergeItem(source, target, position);
                             DragGesture.this.end(true);
                         }
                     });
@@ -1700,42 +1700,42 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 return -1;
             }
             int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
-            float f = Float.MAX_VALUE;
-            int i = -1;
-            for (int i2 = 0; i2 < visibleItemIndices.length; i2++) {
-                int i3 = visibleItemIndices[i2];
-                BookshelfItemView itemView = getItemView(i3);
+            float minDistance = Float.MAX_VALUE;
+            int nearest = -1;
+            for (int i = 0; i < visibleItemIndices.length; i++) {
+                int index = visibleItemIndices[i];
+                BookshelfItemView itemView = getItemView(index);
                 if (itemView != null) {
                     RectF viewBounds = itemView.getViewBounds();
                     PointF viewCenter = itemView.getViewCenter();
                     if (itemView.allowMove() && this.mDraggingItem != itemView.getItem() && isVisible(itemView, 0.5f) && pointF.y >= viewBounds.top && pointF.y <= viewBounds.bottom) {
-                        float f2 = viewCenter.x - pointF.x;
-                        float abs = Math.abs(f2);
-                        if ((f2 <= 0.0f || this.mTargetIndex != i3 - 1) && abs < viewBounds.width() && abs < f) {
-                            f = abs;
-                            i = i3;
+                        float dx = viewCenter.x - pointF.x;
+                        float distance = Math.abs(dx);
+                        if ((dx <= 0.0f || this.mTargetIndex != index - 1) && distance < viewBounds.width() && distance < minDistance) {
+                            minDistance = distance;
+                            nearest = index;
                         }
                     }
                 }
             }
-            if (i >= 0) {
-                if (this.mTargetIndex < i) {
-                    return i;
+            if (nearest >= 0) {
+                if (this.mTargetIndex < nearest) {
+                    return nearest;
                 }
-                BookshelfItemView itemView2 = getItemView(i);
-                PointF viewCenter2 = itemView2.getViewCenter();
-                if (pointF.x <= viewCenter2.x) {
-                    return i;
+                BookshelfItemView nearestView = getItemView(nearest);
+                PointF nearestCenter = nearestView.getViewCenter();
+                if (pointF.x <= nearestCenter.x) {
+                    return nearest;
                 }
-                if (pointF.x > viewCenter2.x && !this.mDraggingController.isRightEdgeItem(i, itemView2)) {
-                    return i + 1;
+                if (pointF.x > nearestCenter.x && !this.mDraggingController.isRightEdgeItem(nearest, nearestView)) {
+                    return nearest + 1;
                 }
             }
             if (visibleItemIndices.length > 0) {
-                int i4 = visibleItemIndices[visibleItemIndices.length - 1];
-                RectF dragBounds = getItemView(i4).getDragBounds();
+                int lastIndex = visibleItemIndices[visibleItemIndices.length - 1];
+                RectF dragBounds = getItemView(lastIndex).getDragBounds();
                 if (pointF.y > dragBounds.bottom || (pointF.y > dragBounds.top && pointF.y < dragBounds.bottom && pointF.x > dragBounds.centerX())) {
-                    return i4;
+                    return lastIndex;
                 }
             }
             return -1;
@@ -1754,54 +1754,54 @@ public class BookshelfController extends LinearPagesController implements Booksh
             }
             int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
             for (int i = 0; i < visibleItemIndices.length; i++) {
-                int i2 = visibleItemIndices[i];
-                BookshelfItemView itemView2 = getItemView(i2);
-                if (itemView2 != null) {
-                    RectF viewBounds = itemView2.getViewBounds();
-                    PointF viewCenter = itemView2.getViewCenter();
-                    if (itemView2.allowMove() && this.mDraggingItem != itemView2.getItem() && isVisible(itemView2, 0.5f) && pointF.y >= viewBounds.top && pointF.y <= viewBounds.bottom) {
-                        if (this.mTargetIndex < i2) {
-                            return pointF.y > viewCenter.y ? i2 : i2 - 1;
+                int index = visibleItemIndices[i];
+                BookshelfItemView itemView = getItemView(index);
+                if (itemView != null) {
+                    RectF viewBounds = itemView.getViewBounds();
+                    PointF viewCenter = itemView.getViewCenter();
+                    if (itemView.allowMove() && this.mDraggingItem != itemView.getItem() && isVisible(itemView, 0.5f) && pointF.y >= viewBounds.top && pointF.y <= viewBounds.bottom) {
+                        if (this.mTargetIndex < index) {
+                            return pointF.y > viewCenter.y ? index : index - 1;
                         }
                         if (pointF.y <= viewCenter.y) {
-                            return i2;
+                            return index;
                         }
                         if (pointF.y > viewCenter.y) {
-                            return i2 + 1;
+                            return index + 1;
                         }
                     }
                 }
             }
             if (visibleItemIndices.length > 0) {
-                int i3 = visibleItemIndices[0];
-                BookshelfItemView itemView3 = getItemView(i3);
-                if (itemView3 != null && pointF.y < itemView3.getDragBounds().centerY()) {
-                    return i3;
+                int firstIndex = visibleItemIndices[0];
+                BookshelfItemView firstView = getItemView(firstIndex);
+                if (firstView != null && pointF.y < firstView.getDragBounds().centerY()) {
+                    return firstIndex;
                 }
-                int i4 = visibleItemIndices[visibleItemIndices.length - 1];
-                BookshelfItemView itemView4 = getItemView(i4);
-                if (itemView4 != null && pointF.y > itemView4.getDragBounds().centerY()) {
-                    return i4;
+                int lastIndex = visibleItemIndices[visibleItemIndices.length - 1];
+                BookshelfItemView lastView = getItemView(lastIndex);
+                if (lastView != null && pointF.y > lastView.getDragBounds().centerY()) {
+                    return lastIndex;
                 }
             }
             return -1;
         }
 
         /**
-         * The first visible item whose drag bounds contain the point. With z, the item must also
-         * pass isVisible at 0.5. Returns -1 on no hit or with no controller.
+         * The first visible item whose drag bounds contain the point. With requireVisible, the item
+         * must also pass isVisible at 0.5. Returns -1 on no hit or with no controller.
          */
-        private int hitTestDraggingItem(PointF pointF, boolean z) {
+        private int hitTestDraggingItem(PointF pointF, boolean requireVisible) {
             if (this.mDraggingController == null) {
                 return -1;
             }
             int[] visibleItemIndices = this.mDraggingController.getVisibleItemIndices();
-            for (int i2 = 0; i2 < visibleItemIndices.length; i2++) {
-                BookshelfItemView itemView = this.mDraggingController.getItemView(visibleItemIndices[i2]);
+            for (int i = 0; i < visibleItemIndices.length; i++) {
+                BookshelfItemView itemView = this.mDraggingController.getItemView(visibleItemIndices[i]);
                 if (itemView != null) {
                     RectF dragBounds = itemView.getDragBounds();
-                    if ((!z || isVisible(itemView, 0.5f)) && dragBounds.contains(pointF.x, pointF.y)) {
-                        return visibleItemIndices[i2];
+                    if ((!requireVisible || isVisible(itemView, 0.5f)) && dragBounds.contains(pointF.x, pointF.y)) {
+                        return visibleItemIndices[i];
                     }
                 }
             }
@@ -1824,22 +1824,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
             this.mDraggingController.getContentBounds(rect);
         }
 
-        private boolean isVisible(BookshelfItemView bookshelfItemView, float f) {
+        private boolean isVisible(BookshelfItemView bookshelfItemView, float minRatio) {
             Rect rect = UiUtils.tempRects.acquire();
             RectF rectF = UiUtils.tempRectFs.acquire();
             getControllerVisibleRect(rect);
             rectF.set(rect);
             RectF dragBounds = bookshelfItemView.getDragBounds();
-            boolean z = false;
+            boolean visible = false;
             if (RectF.intersects(rectF, dragBounds)) {
-                float min = (Math.min(rectF.right, dragBounds.right) - Math.max(rectF.left, dragBounds.left)) * (Math.min(rectF.bottom, dragBounds.bottom) - Math.max(rectF.top, dragBounds.top));
-                if (Float.compare((dragBounds.width() * dragBounds.height()) * f, min) <= 0) {
-                    z = true;
+                float intersectArea = (Math.min(rectF.right, dragBounds.right) - Math.max(rectF.left, dragBounds.left)) * (Math.min(rectF.bottom, dragBounds.bottom) - Math.max(rectF.top, dragBounds.top));
+                if (Float.compare((dragBounds.width() * dragBounds.height()) * minRatio, intersectArea) <= 0) {
+                    visible = true;
                 }
             }
             UiUtils.tempRectFs.release(rectF);
             UiUtils.tempRects.release(rect);
-            return z;
+            return visible;
         }
     }
 
@@ -1904,9 +1904,9 @@ public class BookshelfController extends LinearPagesController implements Booksh
         /**
          * Both centers move together, and only the child is redrawn.
          */
-        public void dragBy(int i, int i2) {
-            this.mDraggingCenter2Screen.offset((float) i, (float) i2);
-            this.mViewCenter2Screen.offset((float) i, (float) i2);
+        public void dragBy(int dx, int dy) {
+            this.mDraggingCenter2Screen.offset((float) dx, (float) dy);
+            this.mViewCenter2Screen.offset((float) dx, (float) dy);
             getChildAt(0).invalidate();
         }
 
@@ -1921,9 +1921,9 @@ public class BookshelfController extends LinearPagesController implements Booksh
         public void getViewBounds(RectF rectF) {
             float width = this.mProxyItemView.getViewBounds().width() * this.mCurScale;
             float height = this.mProxyItemView.getViewBounds().height() * this.mCurScale;
-            float f = this.mViewCenter2Screen.x - (width / 2.0f);
-            float f2 = this.mViewCenter2Screen.y - (height / 2.0f);
-            rectF.set(f, f2, width + f, height + f2);
+            float left = this.mViewCenter2Screen.x - (width / 2.0f);
+            float top = this.mViewCenter2Screen.y - (height / 2.0f);
+            rectF.set(left, top, width + left, height + top);
         }
 
         public void updateEndPos(PointF pointF) {
@@ -1934,22 +1934,22 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * Stores the target rect and callback. When the scale ends, scale() runs the callback once
          * and empties the rect.
          */
-        public void scaleAnimation(Rect rect, long j, Runnable runnable) {
+        public void scaleAnimation(Rect rect, long duration, Runnable onFinish) {
             this.mScaleEndRect.set(rect);
-            this.mOnScaleFinish = runnable;
-            scale(0.42105263f, j);
+            this.mOnScaleFinish = onFinish;
+            scale(0.42105263f, duration);
         }
 
         /**
-         * Glides the drag point from where it is to mTransEndPos over j ms with deceleration,
+         * Glides the drag point from where it is to mTransEndPos over duration ms with deceleration,
          * while the scale returns to 1. Progress is the alpha of an unattached AlphaAnimation,
          * polled once per frame by posting. runnable runs when it ends.
          */
-        public void translateAnimation(long j, final Runnable runnable) {
+        public void translateAnimation(long duration, final Runnable runnable) {
             final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setInterpolator(new DkSimulationInterpolator(DkSimulationInterpolator.Mode.DECELERATE));
             alphaAnimation.initialize(0, 0, 0, 0);
-            alphaAnimation.setDuration(j);
+            alphaAnimation.setDuration(duration);
             alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1961,10 +1961,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     runnable.run();
                 }
             });
-            final float f = this.mDraggingCenter2Screen.x;
-            final float f2 = this.mDraggingCenter2Screen.y;
-            final float f3 = this.mTransEndPos.x;
-            final float f4 = this.mTransEndPos.y;
+            final float startX = this.mDraggingCenter2Screen.x;
+            final float startY = this.mDraggingCenter2Screen.y;
+            final float endX = this.mTransEndPos.x;
+            final float endY = this.mTransEndPos.y;
             // The alpha value of the animation serves as the interpolated progress of the move.
             Runnable step = new Runnable() {
                 public void run() {
@@ -1972,15 +1972,15 @@ public class BookshelfController extends LinearPagesController implements Booksh
                     alphaAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation);
                     float alpha = transformation.getAlpha();
                     // Moving from x 100 to x 300 at alpha 0.25 gives 150.
-                    int x = (int) (f + (f3 - f) * alpha);
-                    int y = (int) (f2 + (f4 - f2) * alpha);
+                    int x = (int) (startX + (endX - startX) * alpha);
+                    int y = (int) (startY + (endY - startY) * alpha);
                     DragView.this.dragTo(x, y);
                     if (!alphaAnimation.hasEnded()) {
                         DragView.this.post(this);
                     }
                 }
             };
-            scale(1.0f, j);
+            scale(1.0f, duration);
             step.run();
         }
 
@@ -2031,8 +2031,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
             return true;
         }
 
-        private void dragTo(float f, float f2) {
-            this.mDraggingCenter2Screen.set(f, f2);
+        private void dragTo(float x, float y) {
+            this.mDraggingCenter2Screen.set(x, y);
             getChildAt(0).invalidate();
         }
 
@@ -2041,16 +2041,16 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * ends. It then runs mOnScaleFinish once and empties mScaleEndRect, so later draws follow
          * the drag point again.
          */
-        private void scale(float f, long j) {
+        private void scale(float target, long duration) {
             if (this.mScaleAnimation != null) {
                 this.mScaleAnimation.cancel();
                 this.mScaleAnimation = null;
             }
-            this.mScaleTarget = f;
+            this.mScaleTarget = target;
             this.mScaleAnimation = new AlphaAnimation(0.0f, 1.0f);
             this.mScaleAnimation.setFillEnabled(true);
             this.mScaleAnimation.setFillAfter(true);
-            this.mScaleAnimation.setDuration(j);
+            this.mScaleAnimation.setDuration(duration);
             this.mScaleAnimation.start();
             post(new Runnable() {
                 public void run() {

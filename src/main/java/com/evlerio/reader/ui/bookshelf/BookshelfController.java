@@ -566,9 +566,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
         int unitIndex = (int) (Math.log10((double) size) / Math.log10(1024.0d));
         StringBuilder sb = new StringBuilder();
         DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
-        double d = (double) size;
-        double pow = Math.pow(1024.0d, (double) unitIndex);
-        sb.append(decimalFormat.format(d / pow));
+        sb.append(decimalFormat.format(((double) size) / Math.pow(1024.0d, (double) unitIndex)));
         sb.append(units[unitIndex]);
         return sb.toString();
     }

@@ -475,8 +475,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
         // The delete-source-files checkbox is offered only if at least one book has source files.
         // -1 marks that the checkbox is absent, which means source files are kept.
         boolean hasSourceFiles = false;
-        for (BookshelfItem bookshelfItem : books) {
-            hasSourceFiles |= ((Book) bookshelfItem).hasSourceFiles();
+        for (Book book : books) {
+            hasSourceFiles |= book.hasSourceFiles();
         }
         final int checkBoxIndex = hasSourceFiles ? confirmDialogBox.addCheckBoxView(R.string.bookshelf__remove_books_dlg__del_src_files) : -1;
         confirmDialogBox.open(new OkNoCancelDialog.OnOkNoCancelListener() {
@@ -563,10 +563,10 @@ public class BookshelfController extends LinearPagesController implements Booksh
             return "0";
         }
         String[] units = {"B", "KB", "MB", "GB", "TB"};
-        int unitIndex = (int) (Math.log10((double) size) / Math.log10(1024.0d));
+        int unitIndex = (int) (Math.log10(size) / Math.log10(1024.0d));
         StringBuilder sb = new StringBuilder();
         DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
-        sb.append(decimalFormat.format(((double) size) / Math.pow(1024.0d, (double) unitIndex)));
+        sb.append(decimalFormat.format(size / Math.pow(1024.0d, unitIndex)));
         sb.append(units[unitIndex]);
         return sb.toString();
     }
@@ -1340,18 +1340,18 @@ public class BookshelfController extends LinearPagesController implements Booksh
                         // or below the bottom pulls the book out to the main list. Otherwise, the
                         // view's top past the top edge or its bottom past the bottom edge starts
                         // auto-scroll, unless the content already reaches that edge.
-                        if (rectF.centerY() >= ((float) rect.top) || !DragGesture.this.inSubCategory() || DragGesture.this.needReset()) {
-                            if (rectF.centerY() > ((float) rect.bottom) && DragGesture.this.inSubCategory() && !DragGesture.this.needReset()) {
+                        if (rectF.centerY() >= rect.top || !DragGesture.this.inSubCategory() || DragGesture.this.needReset()) {
+                            if (rectF.centerY() > rect.bottom && DragGesture.this.inSubCategory() && !DragGesture.this.needReset()) {
                                 DragGesture.this.moveBookToMainCategory(DragGesture.this.mDraggingItem);
                                 handled = true;
-                            } else if (rectF.top < ((float) rect.top) && !DragGesture.this.mDraggingController.reachesContentTop()) {
+                            } else if (rectF.top < rect.top && !DragGesture.this.mDraggingController.reachesContentTop()) {
                                 // Half the overshoot: a top 40 px above the edge gives -20.
                                 // Scroller uses only the sign.
-                                DragGesture.this.mScroller = new Scroller((int) (rectF.top - ((float) rect.top)) / 2);
+                                DragGesture.this.mScroller = new Scroller((int) (rectF.top - rect.top) / 2);
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
-                            } else if (rectF.bottom > ((float) rect.bottom) && !DragGesture.this.mDraggingController.reachesContentBottom()) {
-                                DragGesture.this.mScroller = new Scroller((int) Math.ceil((rectF.bottom - ((float) rect.bottom)) / 2.0f));
+                            } else if (rectF.bottom > rect.bottom && !DragGesture.this.mDraggingController.reachesContentBottom()) {
+                                DragGesture.this.mScroller = new Scroller((int) Math.ceil((rectF.bottom - rect.bottom) / 2.0f));
                                 MainThread.run(DragGesture.this.mScroller);
                                 handled = true;
                             }
@@ -1567,7 +1567,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
             // slide runs from the old offset to 0. For example, an old left of 100 for a view now
             // at 300 gives a slide from -200 to 0.
             UiUtils.transformRectFromScreen(rect, view);
-            Animation translateAnimation = new TranslateAnimation((float) rect.left, 0.0f, (float) rect.top, 0.0f);
+            Animation translateAnimation = new TranslateAnimation(rect.left, 0.0f, rect.top, 0.0f);
             translateAnimation.setDuration(duration);
             return translateAnimation;
         }
@@ -1676,7 +1676,7 @@ public class BookshelfController extends LinearPagesController implements Booksh
                 rectF.setEmpty();
                 return;
             }
-            rectF.set(0.0f, 0.0f, (float) itemViewAt.getWidth(), (float) itemViewAt.getHeight());
+            rectF.set(0.0f, 0.0f, itemViewAt.getWidth(), itemViewAt.getHeight());
             UiUtils.transformRectToScreen(rectF, itemViewAt);
         }
 
@@ -1903,8 +1903,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
          * Both centers move together, and only the child is redrawn.
          */
         public void dragBy(int dx, int dy) {
-            this.mDraggingCenter2Screen.offset((float) dx, (float) dy);
-            this.mViewCenter2Screen.offset((float) dx, (float) dy);
+            this.mDraggingCenter2Screen.offset(dx, dy);
+            this.mViewCenter2Screen.offset(dx, dy);
             getChildAt(0).invalidate();
         }
 

@@ -991,17 +991,17 @@ public class BookshelfController extends LinearPagesController implements Booksh
         }
     }
 
-    private void notifySelectItems(List<BookshelfItem> list) {
+    private void notifySelectItems(List<BookshelfItem> items) {
         Iterator it = this.mOnSelectListeners.iterator();
         while (it.hasNext()) {
-            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectItems(this, list);
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onSelectItems(this, items);
         }
     }
 
-    private void notifyDeselectItems(List<BookshelfItem> list) {
+    private void notifyDeselectItems(List<BookshelfItem> items) {
         Iterator it = this.mOnSelectListeners.iterator();
         while (it.hasNext()) {
-            ((BookshelfFeatureV4.OnSelectListener) it.next()).onDeselectItems(this, list);
+            ((BookshelfFeatureV4.OnSelectListener) it.next()).onDeselectItems(this, items);
         }
     }
 

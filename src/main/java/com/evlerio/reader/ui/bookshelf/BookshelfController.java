@@ -1415,8 +1415,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
 
         /**
          * Tears down a drag in whatever state it reached: listeners first, then the controller's
-         * dragging item, the highlight and the floating view. Each step checks its own state. merged
-         * is true only after a merge.
+         * dragging item, the highlight and the floating view. Each step checks its own state.
+         * merged is true only after a merge.
          */
         private void end(boolean merged) {
             Iterator it = BookshelfController.this.mOnDragListeners.iterator();
@@ -1441,8 +1441,8 @@ public class BookshelfController extends LinearPagesController implements Booksh
         /**
          * Returns true when the drag view's center is within merge range of another item: 15 dp in
          * list mode, 25 dp in grid mode. The target must also accept merges and the dragged item
-         * allow them. Only a call with refreshOnly false turns a Normal item active and shrinks the floating
-         * view. Leaving the range undoes both.
+         * allow them. Only a call with refreshOnly false turns a Normal item active and shrinks the
+         * floating view. Leaving the range undoes both.
          */
         private boolean detectorActive(boolean refreshOnly) {
             PointF viewCenter = this.mDragView.getViewCenter();
@@ -1939,9 +1939,9 @@ public class BookshelfController extends LinearPagesController implements Booksh
         }
 
         /**
-         * Glides the drag point from where it is to mTransEndPos over duration ms with deceleration,
-         * while the scale returns to 1. Progress is the alpha of an unattached AlphaAnimation,
-         * polled once per frame by posting. runnable runs when it ends.
+         * Glides the drag point from where it is to mTransEndPos over duration ms with
+         * deceleration, while the scale returns to 1. Progress is the alpha of an unattached
+         * AlphaAnimation, polled once per frame by posting. runnable runs when it ends.
          */
         public void translateAnimation(long duration, final Runnable runnable) {
             final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);

@@ -70,9 +70,9 @@ class BookshelfFeature implements Feature {
         // local books are shown.
         List<Book> recentlyBooks = Bookshelf.get().getLatestReadBooks(10, null);
         if (isOnlyShowLocalBooks()) {
-            // The raw casts are needed because findLocalItems works on BookshelfItem lists. It
+            // The cast is needed because findLocalItems works on BookshelfItem lists. It
             // only drops elements, so every element is still a Book.
-            recentlyBooks = (List<Book>) (List) findLocalItems(new LinkedList(recentlyBooks));
+            recentlyBooks = (List<Book>) findLocalItems(new LinkedList(recentlyBooks));
         }
         return recentlyBooks;
     }

@@ -628,14 +628,14 @@ public class ThirdShareDialog extends CenterDialogBox {
     }
 
     private String getBookCoverUri() {
-        Object obj = mShareContext.getTag();
+        Object tag = mShareContext.getTag();
         String result = "";
-        if (obj instanceof Book) {
-            result = ((Book) obj).getOnlineCoverUri();
-        } else if (obj instanceof DkStoreBook) {
-            result = ((DkStoreBook) obj).getCoverUri();
-        } else if (obj instanceof DkCloudNoteBookInfo) {
-            result = ((DkCloudNoteBookInfo) obj).getBookCoverUrl();
+        if (tag instanceof Book) {
+            result = ((Book) tag).getOnlineCoverUri();
+        } else if (tag instanceof DkStoreBook) {
+            result = ((DkStoreBook) tag).getCoverUri();
+        } else if (tag instanceof DkCloudNoteBookInfo) {
+            result = ((DkCloudNoteBookInfo) tag).getBookCoverUrl();
         }
         return result;
     }

@@ -262,8 +262,7 @@ public class ThirdShareDialog extends CenterDialogBox {
         PinView text = (PinView) contentView.
                 findViewById(R.id.account__third_share_text_view__sample);
         // mText[2] holds the quoted passage. Shorter arrays leave the sample view untouched.
-        int l = mShareContent.mText.length;
-        if (l > 2) {
+        if (mShareContent.mText.length > 2) {
             text.setText(mShareContent.mText[2]);
         }
         return contentView;

@@ -700,9 +700,8 @@ public class ThirdShareDialog extends CenterDialogBox {
 
     private String[] getShareTextForGenBitmap() {
         String content = mEditText.getEditableText().toString();
-        // cases are ShareType ordinals
-        switch (mShareContent.mSourceType.ordinal()) {
-            case 5:
+        switch (mShareContent.mSourceType) {
+            case BOOK:
                 String text = "";
                 if (mShareContent.mText.length > 2) {
                     text = mShareContent.mText[2];
@@ -711,9 +710,9 @@ public class ThirdShareDialog extends CenterDialogBox {
                     text = "";
                 }
                 return new String[]{text};
-            case 0:
-            case 3:
-            case 4:
+            case TEXT:
+            case COMMENT:
+            case NOTE:
                 return new String[] {content,
                         mShareContent.mText.length > 2 ? mShareContent.mText[2] : ""};
             default:

@@ -158,8 +158,8 @@ public class CreateFeedbackDialog extends CenterDialogBox{
 	private void initDialog() {
 		mDialogBox.setTitle(R.string.personal__create_feedback_view__selector);
 		
-		for(String str : mFeedbackTypeName)
-			mDialogBox.addItem(str);
+		for(String typeName : mFeedbackTypeName)
+			mDialogBox.addItem(typeName);
 		
 		mDialogBox.setOnItemClickListener(new SpirtDialogBox.ItemClickListener(){
 			@Override

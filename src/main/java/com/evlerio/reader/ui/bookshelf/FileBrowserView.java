@@ -68,7 +68,7 @@ public class FileBrowserView extends FrameLayout {
         mPathView = new TextView(context);
         mPathView.setPadding(pad, pad, pad, pad);
         mPathView.setSingleLine();
-        column.addView(mPathView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(mPathView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout listFrame = new FrameLayout(context);
         mListView = new ListView(context);
@@ -79,13 +79,13 @@ public class FileBrowserView extends FrameLayout {
                 onEntryClick(mEntries.get(position));
             }
         });
-        listFrame.addView(mListView, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(mListView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mEmptyView = new TextView(context);
         mEmptyView.setText(R.string.bookshelf__file_browser_empty_view_msg);
         mEmptyView.setGravity(Gravity.CENTER);
-        listFrame.addView(mEmptyView, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(mEmptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mListView.setEmptyView(mEmptyView);
-        column.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(listFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         mImportButton = new Button(context);
         mImportButton.setText(R.string.bookshelf__file_import_view__ensure_import);
@@ -95,9 +95,9 @@ public class FileBrowserView extends FrameLayout {
                 importChecked();
             }
         });
-        column.addView(mImportButton, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(mImportButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        addView(column, new FrameLayout.LayoutParams(-1, -1));
+        addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         openDir(mRoots.size() == 1 ? mRoots.get(0) : null);
     }
 
@@ -293,11 +293,11 @@ public class FileBrowserView extends FrameLayout {
             mInfo.setTextColor(Color.GRAY);
             texts.addView(mName);
             texts.addView(mInfo);
-            addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             mCheck = new CheckBox(context);
             mCheck.setClickable(false);
             mCheck.setFocusable(false);
-            addView(mCheck, new LinearLayout.LayoutParams(-2, -2));
+            addView(mCheck, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         void bind(File file) {

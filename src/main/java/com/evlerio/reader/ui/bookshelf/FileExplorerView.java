@@ -125,8 +125,8 @@ public class FileExplorerView extends FrameLayout {
         mFlipperView = (FlipperView) findViewById(R.id.bookshelf__file_explorer_view__content);
         // Child order matters: index 0 is the import page and index 1 is the browser. This matches
         // the tab order, so tab and page indexes are used interchangeably below.
-        mFlipperView.addView(layout, new FrameLayout.LayoutParams(-1, -1));
-        mFlipperView.addView(mBrowserViewNew, new FrameLayout.LayoutParams(-1, -1));
+        mFlipperView.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        mFlipperView.addView(mBrowserViewNew, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         mTabBarView = new TabBarView(context);
         String impotedTab = getResources().getString(R.string.bookshelf__file_explorer_view__imported);
@@ -155,7 +155,7 @@ public class FileExplorerView extends FrameLayout {
             }
         });
         FrameLayout tabStrimView = (FrameLayout) findViewById(R.id.bookshelf__file_explorer_view__tab);
-        tabStrimView.addView(mTabBarView, new FrameLayout.LayoutParams(-1, -2));
+        tabStrimView.addView(mTabBarView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         mTabBarView.setSelectionChangeListener(new TabBarView.SelectionChangeListener() {
             @Override
             public void onTabSelectionChanging(int previous, int current, boolean jump) {

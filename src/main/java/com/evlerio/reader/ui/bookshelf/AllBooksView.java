@@ -457,7 +457,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
         // Header height is 45dp plus the theme's top padding. The same top value sizes the status
         // bar strip added below.
         this.mHeaderHeight = UiUtils.dip2px(getContext(), 45.0f) + top;
-        tabView.setLayoutParams(new RelativeLayout.LayoutParams(-1, mHeaderHeight));
+        tabView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mHeaderHeight));
         tabView.setPadding(0, top, 0, 0);
         tabView.findViewById(R.id.bookshelf__bookshelf_tab_view__search).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -568,7 +568,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
             }
         });
 
-        addView(this.mHatGridView, new LayoutParams(-1, -1));
+        addView(this.mHatGridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.mHeaderPullDownView.getLayoutParams();
         layoutParams.topMargin = this.mHeaderHeight - UiUtils.dip2px(getContext(), 11.0f);
@@ -600,7 +600,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
         tabView.setBackgroundResource(R.color.general__shared__bookshelf_background);
         tabView.getBackground().setAlpha(0);
 
-        addView(this.mStatusBarView, new LayoutParams(-1, top));
+        addView(this.mStatusBarView, new LayoutParams(LayoutParams.MATCH_PARENT, top));
         this.mHatGridView.setOnScrollListener(new BookShelfScrollListener(tabView));
         this.mShelfFeature.addOnSelectListener(this);
         // The panel starts invisible unless the user preference allows it and its content
@@ -781,7 +781,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
             // After a height change this returns early and calls itself again after the next
             // layout. The runnable is deferred until the empty view already has its target height.
             if (mAdapter.getItemCount() == 0 && this.mEmptyView.getHeight() != mEmptyViewHeight) {
-                this.mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(-1, mEmptyViewHeight));
+                this.mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mEmptyViewHeight));
                 this.mEmptyView.requestLayout();
                 UiUtils.runAfterLayout(this.mHatGridView, new Runnable() {
                     @Override
@@ -902,7 +902,7 @@ public class AllBooksView extends FrameLayout implements BookshelfFeatureV4.OnSe
     protected View getEmptyView() {
         if (this.mEmptyView == null) {
             mEmptyView = new FrameLayout(getContext());
-            this.mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            this.mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View view = LayoutInflater.from(getContext()).inflate(R.layout.bookshelf__empty_view, (ViewGroup) this.mEmptyView, false);
             ((FrameLayout) this.mEmptyView).addView(view);
             view.findViewById(R.id.bookshelf__empty_view__go_to_store).setOnClickListener(new OnClickListener() {

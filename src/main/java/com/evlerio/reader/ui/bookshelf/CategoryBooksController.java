@@ -68,7 +68,7 @@ public class CategoryBooksController extends BookshelfItemsController implements
                 }
             }
         });
-        root.addView(mTitleView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(mTitleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         mAdapter = new BookshelfItemAdapter(category.listItems(), ctx, "category");
         mGridView = new HatGridBooksView(ctx);
@@ -94,7 +94,7 @@ public class CategoryBooksController extends BookshelfItemsController implements
                 }
             }
         });
-        root.addView(mGridView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(mGridView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
     }
 

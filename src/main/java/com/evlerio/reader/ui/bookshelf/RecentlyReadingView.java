@@ -28,7 +28,7 @@ public class RecentlyReadingView extends FrameLayout {
         addView(mEmptyView);
         // -1 is MATCH_PARENT, so the bookcase fills the frame. It is added after the empty view,
         // so it draws on top.
-        addView(mBookcaseView, new FrameLayout.LayoutParams(-1, -1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        addView(mBookcaseView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
     /**

@@ -150,7 +150,7 @@ public class FeedbackThreadController
                 }
                 View footer = new View(getContext());
                 footer.setBackgroundColor(Color.parseColor("#cccccc"));
-                footer.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+                footer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 return footer;
             }
 

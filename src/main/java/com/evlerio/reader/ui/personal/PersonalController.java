@@ -172,7 +172,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 UiUtils.tempRects.release(acquire);
             }
         };
-        ((ViewGroup) this.getContentView()).addView(statusBarView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, this.mHeaderPadding));
+        ((ViewGroup) this.getContentView()).addView(statusBarView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.mHeaderPadding));
         // This listener reads mPersonalInfoView and mCashHintView, which are assigned further down
         // in this constructor. Scroll callbacks must not fire before the constructor finishes.
         this.mContentScrollerView.setOnScrollListener(new Scrollable.OnScrollListener() {
@@ -253,7 +253,7 @@ public class PersonalController extends Controller implements AccountListener, N
         });
         // Index 0 puts the header first in the scroller, ahead of the children from the layout
         // file.
-        this.mContentScrollerView.addView((View) this.mPersonalInfoView, 0, new ViewGroup.LayoutParams(-1, -2));
+        this.mContentScrollerView.addView((View) this.mPersonalInfoView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(this.getContext()).inflate(R.layout.personal__personal_base_info, (ViewGroup) this.mPersonalInfoView, true);
         final View viewById = this.mPersonalInfoView.findViewById(R.id.personal__account_summary_view__header);
         // The header's top padding is matched to the theme so its content starts below the status
@@ -590,7 +590,7 @@ public class PersonalController extends Controller implements AccountListener, N
         this.mCashHintView.setGravity(Gravity.CENTER);
         this.mCashHintView.setTextColor(-1);
         this.mCashHintView.setPadding(0, 0, 0, UiUtils.dip2px(this.getContext(), 6.0f));
-        ((ViewGroup) this.getContentView()).addView((View) this.mCashHintView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-2, -2));
+        ((ViewGroup) this.getContentView()).addView((View) this.mCashHintView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.mCashHintView.setVisibility(View.INVISIBLE);
     }
 
@@ -1614,13 +1614,13 @@ public class PersonalController extends Controller implements AccountListener, N
         };
         // Alpha 179 of 255 gives a black mask about 70% opaque.
         maskView.setBackgroundColor(Color.argb(179, 0, 0, 0));
-        maskView.addView(snap, new ViewGroup.LayoutParams(-1, rect.height()));
+        maskView.addView(snap, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rect.height()));
         arrowView.setScaleType(ImageView.ScaleType.CENTER);
         arrowView.setImageResource(R.drawable.personal__purchased_view__hint_arrow);
-        maskView.addView(arrowView, new ViewGroup.LayoutParams(-2, -2));
+        maskView.addView(arrowView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setScaleType(ImageView.ScaleType.CENTER);
         textView.setImageResource(R.drawable.personal__purchased_view__hint_text);
-        maskView.addView(textView, new ViewGroup.LayoutParams(-2, -2));
+        maskView.addView(textView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         maskView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1650,7 +1650,7 @@ public class PersonalController extends Controller implements AccountListener, N
         frameLayout.setBackgroundColor(Color.argb(179, 0, 0, 0));
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setImageResource(R.drawable.personal__ideas_view__hint);
-        frameLayout.addView(imageView, new ViewGroup.LayoutParams(-2, -2));
+        frameLayout.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         frameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

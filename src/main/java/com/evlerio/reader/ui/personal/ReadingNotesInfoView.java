@@ -49,7 +49,7 @@ public abstract class ReadingNotesInfoView extends LinearLayout {
         // Width MATCH_PARENT, height 0 with weight 1, so the list takes all height left under the
         // header. This builds the list and calls initListHeaderView before subclass field
         // initializers have run, so overrides must not rely on subclass fields.
-        addView(getListView(), new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(getListView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     protected abstract void onLoadMoreItems(int itemCount);

@@ -24,7 +24,7 @@ public class FullContentNoteScene extends Scene<SimpleHeader> {
         DkListTextView dkListTextView = new DkListTextView(getContext());
         dkListTextView.setText(content);
         // -1 is MATCH_PARENT for both width and height, so the text fills the padded frame.
-        view.addView(dkListTextView, new ViewGroup.LayoutParams(-1, -1));
+        view.addView(dkListTextView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(view);
     }
 

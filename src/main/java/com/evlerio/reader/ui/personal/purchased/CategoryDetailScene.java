@@ -55,7 +55,7 @@ public class CategoryDetailScene extends Scene<SimpleHeader> {
 
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         // Both -1 values are MATCH_PARENT for width and height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Here -1 is a pixel offset, not MATCH_PARENT: the list is shifted up by one pixel.
         params.topMargin = -1;
         relativeLayout.addView(listPager, params);

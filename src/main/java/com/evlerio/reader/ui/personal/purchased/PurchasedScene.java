@@ -78,10 +78,10 @@ public class PurchasedScene extends Controller implements BookCollectionSearchIn
 
         ListPager listPager = new ListPager(getContext());
         listPager.setListView(mListView);
-        listPager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        listPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.topMargin = -1;
         relativeLayout.addView(listPager, params);
         setContentView(relativeLayout);

@@ -42,13 +42,13 @@ public class BookCollectionController extends Scene<BookCollectionHeader> implem
         mTabbarView.setClickListener(this);
         // Index 0 places the tab bar above the layout's own children. -1 and -2 mean match_parent
         // width and wrap_content height.
-        contentview.addView(mTabbarView, 0, new LinearLayout.LayoutParams(-1, -2));
+        contentview.addView(mTabbarView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         mListContentView = (FrameLayout) this.findViewById(R.id.book__collection__container_view);
 
         //recent view
         mRecentReadController = new RecentReadController(context);
-        FrameLayout.LayoutParams recentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams recentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mListContentView.addView(mRecentReadController.getContentView(), recentParams);
         addSubController(mRecentReadController);
         // Recent-read is shown first, which matches the tab bar's default selection of
@@ -106,7 +106,7 @@ public class BookCollectionController extends Scene<BookCollectionHeader> implem
         deactivate(removeController);
         mListContentView.removeView(removeController.getContentView());
 
-        FrameLayout.LayoutParams recentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams recentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (tab == BookCollectionTabbarView.TAB_RECENT_READ) {
             mListContentView.addView(mRecentReadController.getContentView(), recentParams);
             addSubController(mRecentReadController);

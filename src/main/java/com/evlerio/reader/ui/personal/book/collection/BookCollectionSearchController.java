@@ -97,10 +97,10 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
 
         ListPager listPager = new ListPager(this.getContext());
         listPager.setListView(mListView);
-        listPager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        listPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         RelativeLayout contentView = new RelativeLayout(this.getContext());
-        RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Shifts the pager up by one pixel.
         pagerParams.topMargin = -1;
 
@@ -111,7 +111,7 @@ public class BookCollectionSearchController extends Scene<BookCollectionHeader> 
         mXiaoAiStatusView.setLayoutParams(new ViewGroup.LayoutParams(UiUtils.dip2px(getContext(), 228), UiUtils.dip2px(getContext(), 100)));
         mXiaoAiStatusView.setImageDrawable(getDrawable(R.drawable.ic_general__xiaoai_input_status_icon));
 
-        RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         contentView.addView(mXiaoAiStatusView, statusParams);
 

@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +30,8 @@ public class ModalPagesController extends StackedPagesController {
 
     public ModalPagesController(ManagedContextBase context) {
         super(context);
-        // 0 is VISIBLE: inactive pages stay shown so they can appear beside or behind a partial
-        // page.
-        this.setDeactiveVisibility(0);
+        // Inactive pages stay shown so they can appear beside or behind a partial page.
+        this.setDeactiveVisibility(View.VISIBLE);
     }
 
     /**
@@ -378,15 +378,15 @@ public class ModalPagesController extends StackedPagesController {
 
                 }
             };
-            this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             if(frontLp != null) {
-                // 80 is Gravity.BOTTOM: the popup sits at the bottom of the frame.
-                this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(frontLp.width, frontLp.height, 80));
+                // The popup sits at the bottom of the frame.
+                this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(frontLp.width, frontLp.height, Gravity.BOTTOM));
             } else {
-                this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(-1, -1, 80));
+                this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
             }
 
-            this.mContentView.addView(this.getShadow(), new FrameLayout.LayoutParams(-1, -1));
+            this.mContentView.addView(this.getShadow(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.setContentView(this.mContentView);
             // Measured sizes are only known after layout. The tap-outside listener is installed
             // only if the popup is shorter than its frame.
@@ -396,10 +396,10 @@ public class ModalPagesController extends StackedPagesController {
                     if(PopupHolder.this.getPageView().getMeasuredHeight() < PopupHolder.this.mContentView.getMeasuredHeight()) {
                         PopupHolder.this.mContentView.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
-                                // 1 is ACTION_UP. Searching from the top, the first page whose
-                                // weight differs from this one is brought to top; if none exists,
-                                // home is. Every event is consumed.
-                                if(event.getActionMasked() == 1) {
+                                // Searching from the top, the first page whose weight differs from
+                                // this one is brought to top; if none exists, home is. Every event
+                                // is consumed.
+                                if(event.getActionMasked() == MotionEvent.ACTION_UP) {
                                     for(int i = ModalPagesController.this.getPageCount() - 1; i >= 0; --i) {
                                         PagesController.PageHolder holder = ModalPagesController.this.getPageHolder(i);
                                         if(Float.compare(((ModalPagesController.PageHolder) holder).getWeight(), PopupHolder.this.mWeight) != 0) {
@@ -464,8 +464,8 @@ public class ModalPagesController extends StackedPagesController {
 
                 }
             };
-            this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(-1, -1));
+            this.mContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            this.mContentView.addView(this.getPageView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // A page lies over the one beneath: one whose layout gives no background gets an opaque one.
             if (this.getPageView().getBackground() == null) this.getPageView().setBackgroundColor(Color.WHITE);
             this.mShadowView = new View(this.getContext());
@@ -475,14 +475,14 @@ public class ModalPagesController extends StackedPagesController {
             this.mShadowView.setVisibility(View.INVISIBLE);
             this.mShadowView.setEnabled(false);
             this.mShadowView.setClickable(true);
-            this.mContentView.addView(this.mShadowView, new FrameLayout.LayoutParams(-1, -1));
+            this.mContentView.addView(this.mShadowView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.setContentView(this.mContentView);
             // Only pages narrower than full width act on taps beside them.
             if(Float.compare(this.mWeight, 1.0F) < 0) {
                 // A tap on the uncovered area brings the first page of a different weight (or home) to top
                 this.mContentView.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                        if(event.getActionMasked() == 1) {
+                        if(event.getActionMasked() == MotionEvent.ACTION_UP) {
                             for(int i = ModalPagesController.this.getPageCount() - 1; i >= 0; --i) {
                                 PagesController.PageHolder holder = ModalPagesController.this.getPageHolder(i);
                                 // Assumes every stacked holder is one of this class's holders.
@@ -523,12 +523,12 @@ public class ModalPagesController extends StackedPagesController {
         }
 
         protected boolean onKeyDown(int keyCode, KeyEvent event) {
-            // Consumes every key except back (4) and volume up/down (24/25), which pass on.
-            return keyCode != 4 && keyCode != 24 && keyCode != 25;
+            // Consumes every key except back and volume up/down, which pass on.
+            return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
         }
 
         protected boolean onKeyUp(int keyCode, KeyEvent event) {
-            return keyCode != 4 && keyCode != 24 && keyCode != 25;
+            return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
         }
 
         final ModalPagesController getModalPagesController() {

@@ -313,14 +313,14 @@ public class ModalPagesController extends StackedPagesController {
             return;
         }
 
-        PagesController.PageHolder next1 = this.getPageHolder(prev);
-        if(next1 != null && next1 instanceof ModalPagesController.PageHolder) {
-            final View behindView1 = ((ModalPagesController.PageHolder) next1).getShadow();
+        PagesController.PageHolder holder = this.getPageHolder(prev);
+        if(holder != null && holder instanceof ModalPagesController.PageHolder) {
+            final View behindView = ((ModalPagesController.PageHolder) holder).getShadow();
             // Ends INVISIBLE rather than GONE, matching the shadow's initial state.
-            UiUtils.fadeView(behindView1, 0.7F, 0.0F, UiUtils.getScaledDuration(1), false, new Runnable() {
+            UiUtils.fadeView(behindView, 0.7F, 0.0F, UiUtils.getScaledDuration(1), false, new Runnable() {
                 @Override
                 public void run() {
-                    behindView1.setVisibility(View.INVISIBLE);
+                    behindView.setVisibility(View.INVISIBLE);
                 }
             });
         }

@@ -2,9 +2,11 @@ package com.evlerio.reader.ui.bookshelf;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -135,15 +137,14 @@ public class BookshelfGridItemView extends BookshelfItemView {
                     this.groupDiscountIcon = getResources().getDrawable(getResources().getIdentifier(String.format("bookshelf__shelf_item_discount_%1$d0_percent_off", Integer.valueOf(10 - BookshelfUtils.compatDiscountNumber(category.discountNumber()))), "drawable", getContext().getPackageName()));
                 } catch (Exception e) {
                 }
-                // Created once per cell and reused on later bindings. 19 is Gravity.LEFT |
-                // CENTER_VERTICAL, and -1 is opaque white.
+                // Created once per cell and reused on later bindings.
                 if (this.groupDiscountText == null) {
                     this.groupDiscountText = new TextDrawable(getContext());
                     this.groupDiscountText.getPaint().setSubpixelText(true);
                     this.groupDiscountText.getPaint().setTextSize(UiUtils.dip2px(getContext(), 9.0f));
-                    this.groupDiscountText.getPaint().setColor(-1);
+                    this.groupDiscountText.getPaint().setColor(Color.WHITE);
                     this.groupDiscountText.getPaint().setAntiAlias(true);
-                    this.groupDiscountText.setGravity(19);
+                    this.groupDiscountText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     this.groupDiscountText.setText("抢最新章");
                 }
             }
@@ -156,9 +157,9 @@ public class BookshelfGridItemView extends BookshelfItemView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int extraWidth = categoryCoverPadding().left + categoryCoverPadding().right;
         int extraHeight = categoryCoverPadding().top + categoryCoverPadding().bottom;
-        // Mode 0 is UNSPECIFIED, which falls back to the standard cover width. Otherwise the
-        // shadow padding is removed so the cover plus its shadow fits the given width.
-        if (mode == 0) {
+        // UNSPECIFIED falls back to the standard cover width. Otherwise the shadow padding is
+        // removed so the cover plus its shadow fits the given width.
+        if (mode == MeasureSpec.UNSPECIFIED) {
             width = getResources().getDimensionPixelSize(R.dimen.general__shared__cover_grid_width);
         } else {
             width -= extraWidth;
@@ -167,9 +168,8 @@ public class BookshelfGridItemView extends BookshelfItemView {
         getCoverDrawable().setBounds(0, 0, width + extraWidth, height);
         int width2 = getCoverDrawable().getBounds().width();
         int height2 = getCoverDrawable().getBounds().height() + linesHeight();
-        // 1073741824 is MeasureSpec.EXACTLY. Children get the height without the vertical shadow
-        // padding.
-        measureChildren(MeasureSpec.makeMeasureSpec(width2, 1073741824), MeasureSpec.makeMeasureSpec(height2 - extraHeight, 1073741824));
+        // Children get the height without the vertical shadow padding.
+        measureChildren(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height2 - extraHeight, MeasureSpec.EXACTLY));
         setMeasuredDimension(width2, height2);
     }
 

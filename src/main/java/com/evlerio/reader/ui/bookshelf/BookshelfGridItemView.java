@@ -166,11 +166,11 @@ public class BookshelfGridItemView extends BookshelfItemView {
         }
         int height = Math.round(width * BOOKSHELF_GRID_ITEM_SCALE) + extraHeight;
         getCoverDrawable().setBounds(0, 0, width + extraWidth, height);
-        int width2 = getCoverDrawable().getBounds().width();
-        int height2 = getCoverDrawable().getBounds().height() + linesHeight();
+        int measuredWidth = getCoverDrawable().getBounds().width();
+        int measuredHeight = getCoverDrawable().getBounds().height() + linesHeight();
         // Children get the height without the vertical shadow padding.
-        measureChildren(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height2 - extraHeight, MeasureSpec.EXACTLY));
-        setMeasuredDimension(width2, height2);
+        measureChildren(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight - extraHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
     @Override
@@ -206,9 +206,9 @@ public class BookshelfGridItemView extends BookshelfItemView {
                 int drawableAndTextLenght = (getMeasuredWidth() - (this.groupDiscountIcon.getIntrinsicWidth() + UiUtils.dip2px(getContext(), 3.0f) + (UiUtils.dip2px(getContext(), 9.0f) * 4))) / 2;
                 int drawableTop = top + (((this.groupDiscountView.getIntrinsicHeight() - UiUtils.dip2px(getContext(), 4.0f)) - this.groupDiscountIcon.getIntrinsicHeight()) / 2);
                 this.groupDiscountIcon.setBounds(drawableAndTextLenght, drawableTop, this.groupDiscountIcon.getIntrinsicWidth() + drawableAndTextLenght, this.groupDiscountIcon.getIntrinsicHeight() + drawableTop);
-                int drawableAndTextLenght2 = drawableAndTextLenght + this.groupDiscountIcon.getIntrinsicWidth() + UiUtils.dip2px(getContext(), 3.0f);
-                int top2 = (drawableTop + (this.groupDiscountIcon.getIntrinsicHeight() - UiUtils.dip2px(getContext(), 4.0f))) - (UiUtils.dip2px(getContext(), 9.0f) / 2);
-                this.groupDiscountText.setBounds(drawableAndTextLenght2, top2 - 2, getWidth(), drawableTop + UiUtils.dip2px(getContext(), 9.0f));
+                int textLeft = drawableAndTextLenght + this.groupDiscountIcon.getIntrinsicWidth() + UiUtils.dip2px(getContext(), 3.0f);
+                int textTop = (drawableTop + (this.groupDiscountIcon.getIntrinsicHeight() - UiUtils.dip2px(getContext(), 4.0f))) - (UiUtils.dip2px(getContext(), 9.0f) / 2);
+                this.groupDiscountText.setBounds(textLeft, textTop - 2, getWidth(), drawableTop + UiUtils.dip2px(getContext(), 9.0f));
             }
         }
     }
@@ -221,9 +221,9 @@ public class BookshelfGridItemView extends BookshelfItemView {
         if (drawable != null) {
             drawable.draw(canvas);
         }
-        Drawable drawable2 = this.groupDiscountIcon;
-        if (drawable2 != null) {
-            drawable2.draw(canvas);
+        Drawable iconDrawable = this.groupDiscountIcon;
+        if (iconDrawable != null) {
+            iconDrawable.draw(canvas);
         }
         TextDrawable textDrawable = this.groupDiscountText;
         if (textDrawable != null) {

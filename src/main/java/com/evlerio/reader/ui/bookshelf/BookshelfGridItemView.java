@@ -188,9 +188,7 @@ public class BookshelfGridItemView extends BookshelfItemView {
                     @Override
                     public void run() {
                         int top = BookshelfGridItemView.this.mNameLineView.getTop() - BookshelfGridItemView.this.categoryCoverPadding().bottom;
-                        int right = r;
-                        int left = l;
-                        BookshelfGridItemView.this.mDiscountView.layout(0, (top - UiUtils.dip2px(BookshelfGridItemView.this.getContext(), 2.0f)) - BookshelfGridItemView.this.mDiscountView.precomputationHeight(), right - left, top - UiUtils.dip2px(BookshelfGridItemView.this.getContext(), 2.0f));
+                        BookshelfGridItemView.this.mDiscountView.layout(0, (top - UiUtils.dip2px(BookshelfGridItemView.this.getContext(), 2.0f)) - BookshelfGridItemView.this.mDiscountView.precomputationHeight(), r - l, top - UiUtils.dip2px(BookshelfGridItemView.this.getContext(), 2.0f));
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.evlerio.reader.ui.personal;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -76,8 +77,7 @@ extends FrameLayout {
             });
             // Less than 512 MB free: highlight in red
             if (dkStorage.mFreeSpace < 536870912) {
-                // -65536 is 0xFFFF0000, opaque red.
-                dkLabelView3.setTextColor(-65536);
+                dkLabelView3.setTextColor(Color.RED);
             }
             // This must stay after the red check. An entry with no free space is greyed, which
             // overrides the red, and it is disabled so its click listener never fires.

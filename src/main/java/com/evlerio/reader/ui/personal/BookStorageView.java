@@ -30,8 +30,8 @@ extends FrameLayout {
      * moves.
      */
     private void onSelectedStorageChanged(BookStorageController.DkStorage dkStorage) {
-        for (BookStorageController.DkStorage dkStorage2 : this.mStorages) {
-            dkStorage2.mSelected = dkStorage2 == dkStorage;
+        for (BookStorageController.DkStorage storage : this.mStorages) {
+            storage.mSelected = storage == dkStorage;
         }
         ReaderEnv.get().setSecondaryStorageDirectory(new File(dkStorage.mPath));
         this.refreshView();
@@ -47,12 +47,12 @@ extends FrameLayout {
         for (final BookStorageController.DkStorage dkStorage : this.mStorages) {
             View view = LayoutInflater.from(this.getContext()).inflate(R.layout.personal__storage_item_view, null);
             view.findViewById(R.id.personal__storage_item_view__select).setVisibility(dkStorage.mSelected ? View.VISIBLE : View.INVISIBLE);
-            DkLabelView dkLabelView = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__lable);
-            DkLabelView dkLabelView2 = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__space);
-            DkLabelView dkLabelView3 = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__free_space);
-            dkLabelView.setText(dkStorage.mLable);
-            dkLabelView2.setText(PublicFunc.changeFileLengthToString(dkStorage.mSpace));
-            dkLabelView3.setText(String.format(this.getResources().getString(R.string.personal__storage_item_view__free_space), PublicFunc.changeFileLengthToString(dkStorage.mFreeSpace)));
+            DkLabelView labelView = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__lable);
+            DkLabelView spaceView = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__space);
+            DkLabelView freeSpaceView = (DkLabelView)view.findViewById(R.id.personal__storage_item_view__free_space);
+            labelView.setText(dkStorage.mLable);
+            spaceView.setText(PublicFunc.changeFileLengthToString(dkStorage.mSpace));
+            freeSpaceView.setText(String.format(this.getResources().getString(R.string.personal__storage_item_view__free_space), PublicFunc.changeFileLengthToString(dkStorage.mFreeSpace)));
             // The click handler reads the entry back from the tag instead of using the loop
             // variable.
             view.setTag(dkStorage);
@@ -60,16 +60,16 @@ extends FrameLayout {
             view.setOnClickListener(new View.OnClickListener(){
 
                 public void onClick(View v) {
-                    final BookStorageController.DkStorage dkStorage2 = (BookStorageController.DkStorage)v.getTag();
+                    final BookStorageController.DkStorage storage = (BookStorageController.DkStorage)v.getTag();
                     // Tapping the entry that is already selected does nothing. The change is
                     // posted rather than run here because refreshView removes the row whose click
                     // is still being handled.
-                    if (dkStorage2 != null && !dkStorage2.mSelected) {
+                    if (storage != null && !storage.mSelected) {
                         BookStorageView.this.post(new Runnable(){
 
                             @Override
                             public void run() {
-                                BookStorageView.this.onSelectedStorageChanged(dkStorage2);
+                                BookStorageView.this.onSelectedStorageChanged(storage);
                             }
                         });
                     }
@@ -77,14 +77,14 @@ extends FrameLayout {
             });
             // Less than 512 MB free: highlight in red
             if (dkStorage.mFreeSpace < 536870912) {
-                dkLabelView3.setTextColor(Color.RED);
+                freeSpaceView.setTextColor(Color.RED);
             }
             // This must stay after the red check. An entry with no free space is greyed, which
             // overrides the red, and it is disabled so its click listener never fires.
             if (dkStorage.mFreeSpace <= 0) {
                 view.setEnabled(false);
-                dkLabelView3.setTextColor(this.getResources().getColor(R.color.general__shared__888888));
-                dkLabelView.setTextColor(this.getResources().getColor(R.color.general__shared__888888));
+                freeSpaceView.setTextColor(this.getResources().getColor(R.color.general__shared__888888));
+                labelView.setTextColor(this.getResources().getColor(R.color.general__shared__888888));
             }
         }
     }

@@ -162,10 +162,9 @@ public class PersonalController extends Controller implements AccountListener, N
                 final Rect acquire = UiUtils.tempRects.acquire();
                 acquire.set(0, 0, this.getMeasuredWidth(), PersonalController.this.mGrayHeight);
                 final Paint paint = new Paint();
-                // Color 0 is fully transparent and -1 is opaque white.
-                paint.setColor(0);
+                paint.setColor(Color.TRANSPARENT);
                 canvas.drawRect(acquire, paint);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 acquire.top = PersonalController.this.mGrayHeight;
                 acquire.bottom = this.getMeasuredHeight();
                 canvas.drawRect(acquire, paint);
@@ -588,7 +587,7 @@ public class PersonalController extends Controller implements AccountListener, N
         this.mCashHintView.setText(R.string.personal__account_summary_view__cash_hint);
         this.mCashHintView.setTextSize(11.0f);
         this.mCashHintView.setGravity(Gravity.CENTER);
-        this.mCashHintView.setTextColor(-1);
+        this.mCashHintView.setTextColor(Color.WHITE);
         this.mCashHintView.setPadding(0, 0, 0, UiUtils.dip2px(this.getContext(), 6.0f));
         ((ViewGroup) this.getContentView()).addView((View) this.mCashHintView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.mCashHintView.setVisibility(View.INVISIBLE);

@@ -1545,12 +1545,12 @@ public class PersonalController extends Controller implements AccountListener, N
             @Override
             public void run() {
                 Rect rect = new Rect();
-                Rect rect2 = new Rect();
+                Rect localRect = new Rect();
                 boolean empty = !mMyPurchasedView.getGlobalVisibleRect(rect);
                 // Show the hint only if the target view is fully on screen (its visible height
                 // equals its height) and no page is pushed above. If this returns, the follow-up
                 // runnable is not run either, so the rest of the chain is skipped.
-                if (!mMyPurchasedView.getLocalVisibleRect(rect2) || empty || rect2.height() != mMyPurchasedView.getHeight() || mReaderFeature.getPageCount() != 0) {
+                if (!mMyPurchasedView.getLocalVisibleRect(localRect) || empty || localRect.height() != mMyPurchasedView.getHeight() || mReaderFeature.getPageCount() != 0) {
                     return;
                 }
                 showPurchasedHint(rect, runnable);
@@ -1563,11 +1563,11 @@ public class PersonalController extends Controller implements AccountListener, N
             @Override
             public void run() {
                 Rect rect = new Rect();
-                Rect rect2 = new Rect();
+                Rect localRect = new Rect();
                 boolean empty = !mIdeasView.getGlobalVisibleRect(rect);
                 // Same visibility and top-page test as the purchased hint, applied to the notes
                 // entry.
-                if (!mIdeasView.getLocalVisibleRect(rect2) || empty || rect2.height() != mIdeasView.getHeight() || mReaderFeature.getPageCount() != 0) {
+                if (!mIdeasView.getLocalVisibleRect(localRect) || empty || localRect.height() != mIdeasView.getHeight() || mReaderFeature.getPageCount() != 0) {
                     return;
                 }
                 showIdeaHints(rect, runnable);

@@ -76,25 +76,25 @@ class FeedMessageItemPresenter {
         // Each case casts mActionParams to its own params class, so params of another class throw
         // ClassCastException. Any other type calls no bind method.
         switch (message.mMessageType) {
-            case 5:
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY:
                 bindCommentReply();
                 break;
-            case 10:
+            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY:
                 bindCommentReplyOfReply();
                 break;
-            case 28:
+            case DkMessage.MESSAGE_TYPE_IDEA_LIKE:
                 bindIdeaVote();
                 break;
-            case 27:
+            case DkMessage.MESSAGE_TYPE_IDEA_REPLY:
                 bindIdeaReply();
                 break;
-            case 18:
+            case DkMessage.MESSAGE_TYPE_ALL_VOTE:
                 bindAllVote();
                 break;
-            case 17:
+            case DkMessage.MESSAGE_TYPE_ALL_REPLY:
                 bindAllReply();
                 break;
-            case 19:
+            case DkMessage.MESSAGE_TYPE_ALL_ON_TOP:
                 bindAllOnTop();
                 break;
         }

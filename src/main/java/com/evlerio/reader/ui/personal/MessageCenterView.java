@@ -268,41 +268,41 @@ public class MessageCenterView extends WebListBaseView {
                         DkAllReplyMessageActionParams replyMessageParams;
                         StorePageController storePageController;
                         switch (message.mMessageType) {
-                            case 5:
+                            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY:
                                 DkCommentReplyMessageActionParams commentReplyParams = (DkCommentReplyMessageActionParams) message.mActionParams;
                                 CommentControllerV4.showBookComments(context, commentReplyParams.mComment.mBookUuid);
                                 break;
-                            case 10:
+                            case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY:
                                 DkCommentReplyOfReplyMessageActionParams replyOfReplyParams = (DkCommentReplyOfReplyMessageActionParams) message.mActionParams;
                                 CommentControllerV4.showBookComments(context, replyOfReplyParams.mComment.mBookUuid);
                                 break;
-                            case 17:
+                            case DkMessage.MESSAGE_TYPE_ALL_REPLY:
                                 replyMessageParams = (DkAllReplyMessageActionParams) message.mActionParams;
                                 context.queryFeature(ReaderFeature.class).pushHalfPageSmoothly(
                                         CommentControllerV4.showComment(context, replyMessageParams.mReply.mReplyType, replyMessageParams.mReply.mObjectId), null);
                                 break;
-                            case 18:
+                            case DkMessage.MESSAGE_TYPE_ALL_VOTE:
                                 DkAllVoteMessageActionParams voteMessageParams = (DkAllVoteMessageActionParams) message.mActionParams;
                                 if (voteMessageParams.mVote.mVoteType != 2) {
                                     context.queryFeature(ReaderFeature.class).pushHalfPageSmoothly(
                                             CommentControllerV4.showComment(context, voteMessageParams.mVote.mVoteType, voteMessageParams.mVote.mObjectId), null);
                                 }
                                 break;
-                            case 19:
+                            case DkMessage.MESSAGE_TYPE_ALL_ON_TOP:
                                 DkAllOnTopMessageActionParams onTopMessageParams = (DkAllOnTopMessageActionParams) message.mActionParams;
                                 context.queryFeature(ReaderFeature.class).pushHalfPageSmoothly(
                                         WebPageHelper.createDiscoveryPage(context, onTopMessageParams.mOnTop.mObjectId), null);
                                 break;
                             default:
                                 switch (message.mMessageType) {
-                                    case 27:
+                                    case DkMessage.MESSAGE_TYPE_IDEA_REPLY:
                                         DkIdeaReplyMessageActionParams ideaReplyMessageParams = (DkIdeaReplyMessageActionParams) message.mActionParams;
                                         storePageController = new StorePageController(context);
                                         storePageController.loadUrl(DkServerUriConfig.get().getIdeaCommentUrl(ideaReplyMessageParams.mReply.mObjectId));
                                         context.queryFeature(ReaderFeature.class).pushHalfPageSmoothly(
                                                 storePageController, null);
                                         break;
-                                    case 28:
+                                    case DkMessage.MESSAGE_TYPE_IDEA_LIKE:
                                         DkIdeaLikeMessageActionParams ideaLikeMessageParams = (DkIdeaLikeMessageActionParams) message.mActionParams;
                                         storePageController = new StorePageController(context);
                                         storePageController.loadUrl(DkServerUriConfig.get().getIdeaCommentUrl(ideaLikeMessageParams.mVote.mObjectId));
@@ -329,21 +329,21 @@ public class MessageCenterView extends WebListBaseView {
 
         private String getMessageType(DkMessage message) {
             switch (message.mMessageType) {
-                case 5:
+                case DkMessage.MESSAGE_TYPE_COMMENT_REPLY:
                     return "MESSAGE_TYPE_COMMENT_REPLY";
-                case 10:
+                case DkMessage.MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY:
                     return "MESSAGE_TYPE_COMMENT_REPLY_OF_REPLY";
-                case 17:
+                case DkMessage.MESSAGE_TYPE_ALL_REPLY:
                     return "MESSAGE_TYPE_ALL_REPLY";
-                case 18:
+                case DkMessage.MESSAGE_TYPE_ALL_VOTE:
                     return "MESSAGE_TYPE_ALL_VOTE";
-                case 19:
+                case DkMessage.MESSAGE_TYPE_ALL_ON_TOP:
                     return "MESSAGE_TYPE_ALL_ON_TOP";
                 default:
                     switch (message.mMessageType) {
-                        case 27:
+                        case DkMessage.MESSAGE_TYPE_IDEA_REPLY:
                             return "MESSAGE_TYPE_IDEA_REPLY";
-                        case 28:
+                        case DkMessage.MESSAGE_TYPE_IDEA_LIKE:
                             return "MESSAGE_TYPE_IDEA_LIKE";
                         default:
                             return "";

@@ -156,9 +156,9 @@ public class ModalPagesController extends StackedPagesController {
         switch(type) {
             case IN:
                 if(what instanceof ModalPagesController.PopupHolder) {
-                    // Type 1 is RELATIVE_TO_SELF: the popup slides up from one own height below
-                    // into place. OUT below reverses this.
-                    animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+                    // The popup slides up from one own height below into place. OUT below
+                    // reverses this.
+                    animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
                 } else {
                     animation = super.newPageAnimation(type, what);
                 }
@@ -168,7 +168,7 @@ public class ModalPagesController extends StackedPagesController {
                     // Floating pages leave with no animation.
                     animation = null;
                 } else if(what instanceof ModalPagesController.PopupHolder) {
-                    animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+                    animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
                 } else {
                     animation = super.newPageAnimation(type, what);
                 }

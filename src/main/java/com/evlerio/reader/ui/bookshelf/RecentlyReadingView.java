@@ -26,8 +26,7 @@ public class RecentlyReadingView extends FrameLayout {
         mBookcaseView.setOnItemClickListener(listener);
         mEmptyView = LayoutInflater.from(getContext()).inflate(R.layout.bookshelf__recently_reading_empty_view, this, false);
         addView(mEmptyView);
-        // -1 is MATCH_PARENT, so the bookcase fills the frame. It is added after the empty view,
-        // so it draws on top.
+        // The bookcase fills the frame. It is added after the empty view, so it draws on top.
         addView(mBookcaseView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 

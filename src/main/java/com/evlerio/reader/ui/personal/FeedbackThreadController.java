@@ -144,7 +144,7 @@ public class FeedbackThreadController
             @Override
             public View getFooterView(int index, View convertView, ViewGroup parent) {
                 // With no items there is no footer, so the empty view stands alone. Otherwise the
-                // footer is a 1px line spanning the full width (-1 is MATCH_PARENT).
+                // footer is a 1px line spanning the full width.
                 if (getItemCount() == 0) {
                     return null;
                 }

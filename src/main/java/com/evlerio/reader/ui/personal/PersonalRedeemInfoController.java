@@ -60,7 +60,6 @@ public class PersonalRedeemInfoController extends Controller {
         this.mEditTextView = (TextView) findViewById(R.id.personal__redeem_info_view__msg);
         ViewGroup.LayoutParams layoutParams = findViewById(R.id.personal__redeem_info_view__placeholder).getLayoutParams();
         if (layoutParams == null) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // The placeholder height follows the theme's bottom page padding, or is 0 when no

@@ -23,7 +23,7 @@ public class FullContentNoteScene extends Scene<SimpleHeader> {
         view.setPadding(padding, UiUtils.dip2px(getContext(), 15f), padding, 0);
         DkListTextView dkListTextView = new DkListTextView(getContext());
         dkListTextView.setText(content);
-        // -1 is MATCH_PARENT for both width and height, so the text fills the padded frame.
+        // The text fills the padded frame.
         view.addView(dkListTextView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(view);
     }

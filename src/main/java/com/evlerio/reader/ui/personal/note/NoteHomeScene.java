@@ -68,8 +68,7 @@ public class NoteHomeScene extends Scene<SimpleHeader> {
         pager.setListView(listView);
 
         RelativeLayout layout = new RelativeLayout(getContext());
-        // -1 in both dimensions is MATCH_PARENT, so the pager fills the layout. The negative top
-        // margin shifts it up by one pixel.
+        // The pager fills the layout. The negative top margin shifts it up by one pixel.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = -1;
         layout.addView(pager, lp);

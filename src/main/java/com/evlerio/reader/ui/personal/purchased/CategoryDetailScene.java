@@ -54,9 +54,8 @@ public class CategoryDetailScene extends Scene<SimpleHeader> {
         listPager.setListView(listView);
 
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
-        // Both -1 values are MATCH_PARENT for width and height.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Here -1 is a pixel offset, not MATCH_PARENT: the list is shifted up by one pixel.
+        // The list is shifted up by one pixel.
         params.topMargin = -1;
         relativeLayout.addView(listPager, params);
         setContentView(relativeLayout);

@@ -40,8 +40,7 @@ public class BookCollectionController extends Scene<BookCollectionHeader> implem
 
         mTabbarView = new BookCollectionTabbarView(this.getContext().getBaseContext());
         mTabbarView.setClickListener(this);
-        // Index 0 places the tab bar above the layout's own children. -1 and -2 mean match_parent
-        // width and wrap_content height.
+        // Index 0 places the tab bar above the layout's own children.
         contentview.addView(mTabbarView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         mListContentView = (FrameLayout) this.findViewById(R.id.book__collection__container_view);

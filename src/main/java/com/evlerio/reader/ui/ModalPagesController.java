@@ -152,7 +152,7 @@ public class ModalPagesController extends StackedPagesController {
     }
 
     protected Animation newPageAnimation(PagesController.AnimationType type, PagesController.PageHolder what) {
-        Object animation = null;
+        Animation animation = null;
         switch(type) {
             case IN:
                 if(what instanceof ModalPagesController.PopupHolder) {
@@ -174,7 +174,7 @@ public class ModalPagesController extends StackedPagesController {
                 }
         }
 
-        return (Animation)animation;
+        return animation;
     }
 
     protected Animation newHomeAnimation(PagesController.AnimationType type) {

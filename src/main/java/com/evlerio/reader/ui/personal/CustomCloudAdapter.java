@@ -167,13 +167,13 @@ public class CustomCloudAdapter extends ListSelectionAdapter {
             if(tag == null || !(tag instanceof CustomCloudItem)) {
                 continue;
             }
-            CustomCloudItem item1 = (CustomCloudItem) tag;
-            if (item1.isRemoteCloudItem()) {
+            CustomCloudItem cloudItem = (CustomCloudItem) tag;
+            if (cloudItem.isRemoteCloudItem()) {
                 continue;
             }
             // Items that are not remote carry their upload task as data.
-            CreateFileTaskItem item2 = (CreateFileTaskItem) item1.getData();
-            if (!item.getLocalId().equals(item2.getLocalId())) {
+            CreateFileTaskItem taskItem = (CreateFileTaskItem) cloudItem.getData();
+            if (!item.getLocalId().equals(taskItem.getLocalId())) {
                 continue;
             }
 
@@ -184,7 +184,7 @@ public class CustomCloudAdapter extends ListSelectionAdapter {
                 notifyItemsChanged();
                 return;
             }
-            BookActionHolder holder = BookActionAssistant.getActionHolder(mContext, item2);
+            BookActionHolder holder = BookActionAssistant.getActionHolder(mContext, taskItem);
 
             BookActionView actionView = (BookActionView) view.findViewById(R.id.bookshelf__custom_cloud_item_view__action);
             actionView.setAction(holder.action, holder.transferProgress);
@@ -194,7 +194,7 @@ public class CustomCloudAdapter extends ListSelectionAdapter {
                 DkLabelView right_attr = (DkLabelView) view.findViewById(R.id.bookshelf__custom_cloud_item_view__right_attr);
                 right_attr.setVisibility(View.VISIBLE);
                 split.setVisibility(View.VISIBLE);
-                right_attr.setText(PublicFunc.changeFileLengthToString(item2.getUploadSpeed()));
+                right_attr.setText(PublicFunc.changeFileLengthToString(taskItem.getUploadSpeed()));
                 // The progress is a fraction between 0 and 1. For example, 0.426 becomes "43%".
                 left_attr.setText(String.format(mContext.getString(R.string.bookshelf__cloud_books_view__uploading_schedule), Math.round(holder.transferProgress * 100) + "%"));
             } else if (holder.action == BookAction.UPLOAD_FAILED || holder.action == BookAction.UPLOAD_PAUSED) {

@@ -108,7 +108,7 @@ public class FeedSmileImageView extends ImageView {
         mAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         mAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation paramAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 // onAnimationEnd is reached from getTransformation inside onDraw. Posting delays
                 // clearing mAnimation and running callback until that draw finishes.
                 post(new Runnable() {
@@ -123,11 +123,11 @@ public class FeedSmileImageView extends ImageView {
             }
 
             @Override
-            public void onAnimationRepeat(Animation paramAnimation) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation paramAnimation) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         // Triggers the first onDraw, which starts the animation clock.

@@ -95,30 +95,30 @@ public class ReadHistoryController extends StatusBarController {
             public void onItemClick(ItemsView view, View itemView, final int position) {
                 // The shelf copy, looked up by uuid, takes priority, and the entry's own source
                 // type and path are used only when the book is not on the shelf.
-                final ReadHistory book = mHistoryAdapter.getItem(position);
-                Book book2 = Bookshelf.get().findBookByUuid(book.mBookId);
-                if (book2 != null) {
+                final ReadHistory readHistory = mHistoryAdapter.getItem(position);
+                Book book = Bookshelf.get().findBookByUuid(readHistory.mBookId);
+                if (book != null) {
                     // Temporary shelf books go to their store home page instead of the reader.
-                    if (book2.isTemporary()) {
-                        WebPageHelper.showBookHomePage(ManagedContext.of(getContext()), 0, book.mBookId, null);
-                    } else if (book2.getBookSourceType() == -1 || book2.getBookSourceType() == 3) {
-                        if (new File(book2.getBookPath()).exists()) {
-                            readerFeature.openBook(book.mBookId, null);
+                    if (book.isTemporary()) {
+                        WebPageHelper.showBookHomePage(ManagedContext.of(getContext()), 0, readHistory.mBookId, null);
+                    } else if (book.getBookSourceType() == -1 || book.getBookSourceType() == 3) {
+                        if (new File(book.getBookPath()).exists()) {
+                            readerFeature.openBook(readHistory.mBookId, null);
                         } else {
-                            removeReadHistoryByBookId(book, position);
+                            removeReadHistoryByBookId(readHistory, position);
                         }
                     } else {
-                        readerFeature.openBook(book.mBookId, null);
+                        readerFeature.openBook(readHistory.mBookId, null);
                     }
-                } else if (book.mBookSourceType == -1 || book.mBookSourceType == 3) {
-                    File file = new File(book.mBookPath);
+                } else if (readHistory.mBookSourceType == -1 || readHistory.mBookSourceType == 3) {
+                    File file = new File(readHistory.mBookPath);
                     if (file.exists()) {
                         readerFeature.openBook(Bookshelf.get().addTemporaryLocalBook(file));
                     } else {
-                        removeReadHistoryByBookId(book, position);
+                        removeReadHistoryByBookId(readHistory, position);
                     }
                 } else {
-                    WebPageHelper.showBookHomePage(ManagedContext.of(getContext()), 0, book.mBookId, null);
+                    WebPageHelper.showBookHomePage(ManagedContext.of(getContext()), 0, readHistory.mBookId, null);
                 }
             }
         });

@@ -52,10 +52,10 @@ extends StatusBarController {
                 if (oldIndex < 0 || newIndex < 0) {
                     return;
                 }
-                Controller controller = CloudBooksController.this.getSubScene(oldIndex);
-                Controller controller2 = CloudBooksController.this.getSubScene(newIndex);
-                CloudBooksController.this.deactivate(controller);
-                CloudBooksController.this.activate(controller2);
+                Controller oldController = CloudBooksController.this.getSubScene(oldIndex);
+                Controller newController = CloudBooksController.this.getSubScene(newIndex);
+                CloudBooksController.this.deactivate(oldController);
+                CloudBooksController.this.activate(newController);
             }
         });
         this.setContentView(this.mSurfingView);

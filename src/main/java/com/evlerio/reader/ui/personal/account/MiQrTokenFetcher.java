@@ -166,16 +166,16 @@ public class MiQrTokenFetcher implements TokenFetcher {
                 }
                 // Blocks this session thread until polling ends. If cancel() cancels the future,
                 // get() throws and the session fails.
-                AccountInfo info2 = future.get();
+                AccountInfo accountInfo = future.get();
                 // Null means a failure was already handled and reported above, and throwing fails
                 // the session.
-                if (info2 == null) {
+                if (accountInfo == null) {
                     throw new Exception();
                 }
-                mToken = info2.serviceToken;
+                mToken = accountInfo.serviceToken;
                 // The account is stored in the system account manager before the token is handed
                 // on.
-                AuthenticatorUtil.addOrUpdateAccountManager(DkApp.get(), info2);
+                AuthenticatorUtil.addOrUpdateAccountManager(DkApp.get(), accountInfo);
             }
 
             @Override

@@ -43,7 +43,7 @@ public class ModalPagesController extends StackedPagesController {
             return false;
         } else {
             PageHolder holderFragment = this.new PageHolder(this.getContext(), controller, ReaderEnv.get().forHd()?0.618F:1.0F);
-            this.pushPageHolderSmoothly(holderFragment, (Animation)null, 0, (Runnable)null);
+            this.pushPageHolderSmoothly(holderFragment, null, 0, null);
             this.dimBehind(this.getTopPage());
             return true;
         }
@@ -65,7 +65,7 @@ public class ModalPagesController extends StackedPagesController {
             return false;
         } else {
             FloatingHolder holder = this.new FloatingHolder(this.getContext(), controller, 1.0F);
-            this.pushPageHolderSmoothly(holder, (Animation)null, 0, (Runnable)null);
+            this.pushPageHolderSmoothly(holder, null, 0, null);
             this.dimBehind(this.getTopPage());
             return true;
         }
@@ -96,7 +96,7 @@ public class ModalPagesController extends StackedPagesController {
             // the frame.
             ViewGroup.LayoutParams lp = controller.getContentView().getLayoutParams();
             PopupHolder holder = this.new PopupHolder(this.getContext(), controller, 1.0F, lp);
-            this.pushPageHolderSmoothly(holder, (Animation)null, 0, (Runnable)null);
+            this.pushPageHolderSmoothly(holder, null, 0, null);
             this.dimBehind(this.getTopPage());
             return true;
         }
@@ -118,7 +118,7 @@ public class ModalPagesController extends StackedPagesController {
             return false;
         }
         PageHolder holder = this.new PageHolder(this.getContext(), controller, 1.0F);
-        this.pushPageHolderSmoothly(holder, (Animation) null, 0, (Runnable) null);
+        this.pushPageHolderSmoothly(holder, null, 0, null);
         this.dimBehind(this.getTopPage());
         return true;
     }
@@ -403,12 +403,12 @@ public class ModalPagesController extends StackedPagesController {
                                     for(int i = ModalPagesController.this.getPageCount() - 1; i >= 0; --i) {
                                         PagesController.PageHolder holder = ModalPagesController.this.getPageHolder(i);
                                         if(Float.compare(((ModalPagesController.PageHolder) holder).getWeight(), PopupHolder.this.mWeight) != 0) {
-                                            ModalPagesController.this.bringPageToTopSmoothly(holder.getPage(), (Runnable)null);
+                                            ModalPagesController.this.bringPageToTopSmoothly(holder.getPage(), null);
                                             return true;
                                         }
                                     }
 
-                                    ModalPagesController.this.bringHomeToTopSmoothly((Runnable)null);
+                                    ModalPagesController.this.bringHomeToTopSmoothly(null);
                                 }
 
                                 return true;
@@ -487,12 +487,12 @@ public class ModalPagesController extends StackedPagesController {
                                 PagesController.PageHolder holder = ModalPagesController.this.getPageHolder(i);
                                 // Assumes every stacked holder is one of this class's holders.
                                 if(Float.compare(((PageHolder) holder).getWeight(), PageHolder.this.mWeight) != 0) {
-                                    ModalPagesController.this.bringPageToTopSmoothly(holder.getPage(), (Runnable)null);
+                                    ModalPagesController.this.bringPageToTopSmoothly(holder.getPage(), null);
                                     return true;
                                 }
                             }
 
-                            ModalPagesController.this.bringHomeToTopSmoothly((Runnable)null);
+                            ModalPagesController.this.bringHomeToTopSmoothly(null);
                         }
 
                         return true;

@@ -171,7 +171,7 @@ public class PersonalController extends Controller implements AccountListener, N
                 UiUtils.tempRects.release(acquire);
             }
         };
-        ((ViewGroup) this.getContentView()).addView(statusBarView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.mHeaderPadding));
+        ((ViewGroup) this.getContentView()).addView(statusBarView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.mHeaderPadding));
         // This listener reads mPersonalInfoView and mCashHintView, which are assigned further down
         // in this constructor. Scroll callbacks must not fire before the constructor finishes.
         this.mContentScrollerView.setOnScrollListener(new Scrollable.OnScrollListener() {
@@ -252,7 +252,7 @@ public class PersonalController extends Controller implements AccountListener, N
         });
         // Index 0 puts the header first in the scroller, ahead of the children from the layout
         // file.
-        this.mContentScrollerView.addView((View) this.mPersonalInfoView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.mContentScrollerView.addView(this.mPersonalInfoView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(this.getContext()).inflate(R.layout.personal__personal_base_info, (ViewGroup) this.mPersonalInfoView, true);
         final View viewById = this.mPersonalInfoView.findViewById(R.id.personal__account_summary_view__header);
         // The header's top padding is matched to the theme so its content starts below the status
@@ -589,7 +589,7 @@ public class PersonalController extends Controller implements AccountListener, N
         this.mCashHintView.setGravity(Gravity.CENTER);
         this.mCashHintView.setTextColor(Color.WHITE);
         this.mCashHintView.setPadding(0, 0, 0, UiUtils.dip2px(this.getContext(), 6.0f));
-        ((ViewGroup) this.getContentView()).addView((View) this.mCashHintView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        ((ViewGroup) this.getContentView()).addView(this.mCashHintView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         this.mCashHintView.setVisibility(View.INVISIBLE);
     }
 

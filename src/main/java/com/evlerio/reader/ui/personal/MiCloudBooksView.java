@@ -305,10 +305,10 @@ public class MiCloudBooksView extends WebListBaseView {
                         }
                         Collections.sort(customItems, new Comparator<CustomCloudItem>() {
                             @Override
-                            public int compare(CustomCloudItem arg0, CustomCloudItem arg1) {
+                            public int compare(CustomCloudItem lhs, CustomCloudItem rhs) {
                                 // Newest first by create time. Long.compareTo avoids the overflow
                                 // a subtraction could hit.
-                                return Long.valueOf(arg0.getItemCreateTime()).compareTo(Long.valueOf(arg1.getItemCreateTime())) * -1;
+                                return Long.valueOf(lhs.getItemCreateTime()).compareTo(Long.valueOf(rhs.getItemCreateTime())) * -1;
                             }
                         });
 

@@ -108,9 +108,9 @@ public class NoteDetailLoaderImpl implements NoteDetailScene.NoteDetailLoader {
         // and each group keeps its input order.
         Collections.sort(tmp, new Comparator<DkCloudThought>() {
             @Override
-            public int compare(DkCloudThought note, DkCloudThought note1) {
-                DkCloudRefPos first = note.getStartPos();
-                DkCloudRefPos second = note1.getStartPos();
+            public int compare(DkCloudThought lhs, DkCloudThought rhs) {
+                DkCloudRefPos first = lhs.getStartPos();
+                DkCloudRefPos second = rhs.getStartPos();
                 if (first.isBefore(second)) return -1;
                 if (first.isAfter(second)) return 1;
                 return 0;

@@ -270,7 +270,7 @@ public class ChapterPageStatusView extends DocPageStatusView implements PaymentU
             Rect tailBounds = pageDrawable.getTailBounds();
             // The second element of the estimate is the height, and -1 means there is nothing to
             // show. In that case the inserted page is also reset.
-            int readingIdeaHeight = (Integer) mReadingFeature.estimateChapterEndIdeasHeight(chapterIndex, tailBounds.width()).second;
+            int readingIdeaHeight = mReadingFeature.estimateChapterEndIdeasHeight(chapterIndex, tailBounds.width()).second;
             if (readingIdeaHeight == -1) {
                 mReadingFeature.setInsertPageCount(chapterIndex, 0);
                 return false;
@@ -745,7 +745,7 @@ public class ChapterPageStatusView extends DocPageStatusView implements PaymentU
             params.rightMargin = mPageDrawable.getLayoutParams().getPagePadding().right;
         } else {
             Rect tailBounds = mPageDrawable.getTailBounds();
-            mChapterEndIdeasView = mReadingFeature.getChapterEndIdeasView(chapterIndex, (Integer) mReadingFeature.estimateChapterEndIdeasHeight(chapterIndex, tailBounds.width()).first);
+            mChapterEndIdeasView = mReadingFeature.getChapterEndIdeasView(chapterIndex, mReadingFeature.estimateChapterEndIdeasHeight(chapterIndex, tailBounds.width()).first);
             if (mPageDrawable == mReadingFeature.getCurrentPageDrawable()) {
                 reportChapterEndIdeasViewExpose();
             }

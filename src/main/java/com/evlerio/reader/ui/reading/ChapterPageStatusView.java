@@ -736,7 +736,7 @@ public class ChapterPageStatusView extends DocPageStatusView implements PaymentU
             if (mPageDrawable == mReadingFeature.getCurrentPageDrawable()) {
                 reportChapterEndIdeasViewExpose();
             }
-            addView(mChapterEndIdeasView, mReadingFeature.isLandscapeOriented() ? new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER) : new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            addView(mChapterEndIdeasView, mReadingFeature.isLandscapeOriented() ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER) : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mChapterEndIdeasView.getLayoutParams();
             if (!mReadingFeature.isLandscapeOriented()) {
                 params.topMargin = UiUtils.dip2px(getContext(), 100);
@@ -749,7 +749,7 @@ public class ChapterPageStatusView extends DocPageStatusView implements PaymentU
             if (mPageDrawable == mReadingFeature.getCurrentPageDrawable()) {
                 reportChapterEndIdeasViewExpose();
             }
-            addView(mChapterEndIdeasView, new FrameLayout.LayoutParams(-1, -2));
+            addView(mChapterEndIdeasView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mChapterEndIdeasView.getLayoutParams();
             params2.leftMargin += tailBounds.left;
             params2.topMargin += tailBounds.top + Math.max(mChapterEndIdeasMarginTop, (int) (mPageDrawable.getLayoutParams().mFontSize * mPageDrawable.getLayoutParams().mParaSpacing));
@@ -853,7 +853,7 @@ public class ChapterPageStatusView extends DocPageStatusView implements PaymentU
             if (mGoToDkFreeBanner == null) {
                 mGoToDkFreeBanner = new ImageView(getContext());
                 mGoToDkFreeBanner.setTag(R.id.tag_auto_log__layout_id, "reading__go_to_dkfree_banner__view");
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM;
                 params.bottomMargin = UiUtils.dip2px(getContext(), 40);
                 addView(mGoToDkFreeBanner, params);

@@ -77,8 +77,7 @@ public class IllustrationWatchingView extends DocImageWatchingView {
 
         public PictureView(Context context) {
             super(context);
-            // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so all three layers cover the same
-            // area.
+            // All three layers cover the same area.
             addView(this.mSmallView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
             addView(this.mLargeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
             addView(this.mMaskView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -137,7 +136,7 @@ public class IllustrationWatchingView extends DocImageWatchingView {
                             PictureView.this.mExpanded = false;
                         }
                     });
-                    // 0 is VISIBLE. The clip shrinks from the full view back to the illustration
+                    // The clip shrinks from the full view back to the illustration
                     // size while the original fades out over the small picture, and the original
                     // is hidden when the fade ends.
                     if (this.mLargeView.getVisibility() == View.VISIBLE) {
@@ -164,10 +163,9 @@ public class IllustrationWatchingView extends DocImageWatchingView {
             int limitHeight = MeasureSpec.getSize(heightMeasureSpec);
             int originalWidth = IllustrationWatchingView.this.mIllustration.getImageContent().getSourceImageWidth();
             int originalHeight = IllustrationWatchingView.this.mIllustration.getImageContent().getSourceImageHeight();
-            // 1073741824 is MeasureSpec.EXACTLY, so the children and this view itself take the
-            // source image size whatever the limits.
+            // The children and this view itself take the source image size whatever the limits.
             for (int i = 0; i < getChildCount(); i++) {
-                measureChild(getChildAt(i), MeasureSpec.makeMeasureSpec(originalWidth, 1073741824), MeasureSpec.makeMeasureSpec(originalHeight, 1073741824));
+                measureChild(getChildAt(i), MeasureSpec.makeMeasureSpec(originalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
             }
             // Expanded uses the scale at which the whole image fits; collapsed uses the one at
             // which it fills both dimensions. For limits 1080x1920 and a 540x480 source the ratios

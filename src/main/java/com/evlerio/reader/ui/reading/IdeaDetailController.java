@@ -289,7 +289,7 @@ public class IdeaDetailController extends Controller {
             ((TextView) convertView.findViewById(R.id.reading__idea_detail_item_view__author)).setText(reply.mUser.mNickName);
             DkTextView contentView = (DkTextView) convertView.findViewById(R.id.reading__idea_detail_item_view__content);
             contentView.setText(reply.mContent);
-            contentView.setGravity(7);
+            contentView.setGravity(Gravity.FILL_HORIZONTAL);
             contentView.setMaxLines(3);
             contentView.setEllipsize(TextUtils.TruncateAt.END);
             return convertView;
@@ -367,7 +367,7 @@ public class IdeaDetailController extends Controller {
         ((TextView) findViewById(R.id.reading__idea_detail_view__pub_time)).setText(ReaderUi.formatDate(getContext(), info.mModifyTime));
         DkTextView contentView = (DkTextView) findViewById(R.id.reading__idea_detail_view__content);
         contentView.setText(info.mIdeaContent);
-        contentView.setGravity(7);
+        contentView.setGravity(Gravity.FILL_HORIZONTAL);
         contentView.setMaxLines(10);
         contentView.setEllipsize(TextUtils.TruncateAt.END);
         // The header is inflated without a parent because it is handed to the list as its hat body

@@ -29,13 +29,13 @@ class SearchTextController extends SearchTextControllerBase {
         // A text color of 0 means none is set. The fallback is opaque black, or white at 153/255
         // (60%) alpha for night or dark backgrounds.
         if (renderParams.mTextColor == 0) {
-            this.mTextColor = (!renderParams.mOptimizeForNight && !renderParams.mOptimizeForDarkBackground) ? -16777216 : Color.argb(Math.round(153.0f), 255, 255, 255);
+            this.mTextColor = (!renderParams.mOptimizeForNight && !renderParams.mOptimizeForDarkBackground) ? Color.BLACK : Color.argb(Math.round(153.0f), 255, 255, 255);
         } else {
             this.mTextColor = renderParams.mTextColor;
         }
         // mutate() keeps this view's background from sharing state with the reading page's
         // drawable. Fixed mode always uses plain white.
-        getContentView().setBackgroundDrawable(getContext().queryFeature(ReadingFeature.class).inFixedMode() ? new ColorDrawable(-1) : renderParams.mBackgroundDrawable.mutate());
+        getContentView().setBackgroundDrawable(getContext().queryFeature(ReadingFeature.class).inFixedMode() ? new ColorDrawable(Color.WHITE) : renderParams.mBackgroundDrawable.mutate());
         // The divider uses the text color at 51/255 (20%) alpha.
         this.mDividerColor = Color.argb(Math.round(51.0f), Color.red(this.mTextColor), Color.green(this.mTextColor), Color.blue(this.mTextColor));
         setPadding();

@@ -1,5 +1,6 @@
 package com.evlerio.reader.ui.reading;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -38,9 +39,8 @@ public class PdfController extends ReadingController implements PdfDocumentListe
         }
 
         public int getPageTextColor() {
-            // -16777216 is 0xFF000000, opaque black. Fixed pages get black text; reflow returns 0
-            // here.
-            return inFixedMode() ? -16777216 : 0;
+            // Fixed pages get black text; reflow returns 0 here.
+            return inFixedMode() ? Color.BLACK : 0;
         }
 
         public void setFixedMode(boolean fixedMode) {

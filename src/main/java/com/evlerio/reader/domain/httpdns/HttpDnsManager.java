@@ -33,7 +33,7 @@ public class HttpDnsManager implements Singleton, NetworkMonitor.OnConnectivityC
     private static final SingletonWrapper<HttpDnsManager> sWapper = new SingletonWrapper<>();
 
     private HttpDnsManager(Context context) {
-        mPrefs = context.getSharedPreferences(NAME_PREFS, 0);
+        mPrefs = context.getSharedPreferences(NAME_PREFS, Context.MODE_PRIVATE);
         NetworkMonitor.get().addNetworkListener(this);
         requestHttpDnsInfo();
     }

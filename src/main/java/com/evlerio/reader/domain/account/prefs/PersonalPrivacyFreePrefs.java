@@ -300,7 +300,7 @@ public class PersonalPrivacyFreePrefs implements PersonalPrefsInterface {
     public SharedPreferences getAccountPrefs() {
         // One fixed file name for every caller, opened in mode 0 (Context.MODE_PRIVATE). Values
         // written through these preferences persist, unlike the setters of this class.
-        return mContext.getSharedPreferences("user-prefs@anon", 0);
+        return mContext.getSharedPreferences("user-prefs@anon", Context.MODE_PRIVATE);
     }
     @Override
     public int getUserGender(SharedPreferences sharedPreferences) {

@@ -172,7 +172,7 @@ public class DkStore implements Singleton {
 
     public interface FetchBooksHandler {
         void onFetchBooksOk(DkStoreAbsBook[] books, boolean hasMore);
-        void onFetchBooksError(String str);
+        void onFetchBooksError(String message);
     }
 
     public void fetchSearchHint(final String keyword, final SearchHintHandler handler) {
@@ -213,7 +213,7 @@ public class DkStore implements Singleton {
 
     public interface SearchHintHandler {
         void onSearchHintOk(String keyword, JSONObject hints);
-        void onSearchHintError(String str);
+        void onSearchHintError(String message);
     }
 
     public void fetchHotWords(final SearchHotWordsHandler handler) {
@@ -241,7 +241,7 @@ public class DkStore implements Singleton {
 
     public interface SearchHotWordsHandler {
         void onSearchHotWordsOk(String[] words);
-        void onSearchHotWordsError(String str);
+        void onSearchHotWordsError(String error);
     }
 
     public void fetchBookChangeLog(final String bookUuid, final int offset, final int count, final FetchBookChangeLogHandler handler) {
@@ -273,7 +273,7 @@ public class DkStore implements Singleton {
 
     public interface FetchBookChangeLogHandler {
         void onFetchBookChangeLogOk(DkStoreBookChangeLog[] log, int total, boolean hasmore);
-        void onFetchBookChangeLogError(String str);
+        void onFetchBookChangeLogError(String error);
     }
 
     public void setStoreListener(DkStoreListener listener) {
@@ -282,7 +282,7 @@ public class DkStore implements Singleton {
 
     public interface FetchBookDetailHandler {
         void onFetchBookDetailOk(DkStoreItem item);
-        void onFetchBookDetailError(String str);
+        void onFetchBookDetailError(String error);
     }
 
     public interface PurchaseFictionHandler {

@@ -92,9 +92,9 @@ public class AutoLogManager implements Singleton,
      * Keys already stored on the view win over freshly extracted ones, because merge lets its
      * second argument overwrite the first.
      */
-    public void addExtraInfoToView(@NonNull Object obj, @NonNull View v) {
+    public void addExtraInfoToView(@NonNull Object data, @NonNull View v) {
         try {
-            String info = extractInfo(obj);
+            String info = extractInfo(data);
             if (!TextUtils.isEmpty(info)) {
                 JSONObject extra = new JSONObject(info);
                 JSONObject current = getCurrentExtraInfo(v);
@@ -106,9 +106,9 @@ public class AutoLogManager implements Singleton,
 
     }
 
-    public void addExtraInfoToViewWithId(@NonNull String inPageId, @NonNull Object obj, @NonNull View v) {
+    public void addExtraInfoToViewWithId(@NonNull String inPageId, @NonNull Object data, @NonNull View v) {
         v.setTag(R.id.tag_auto_log__layout_id, inPageId);
-        addExtraInfoToView(obj, v);
+        addExtraInfoToView(data, v);
     }
 
     public void addPositionInfoToItemView(int position, View v) {
@@ -140,8 +140,8 @@ public class AutoLogManager implements Singleton,
         return new JSONObject();
     }
 
-    private String extractInfo(@NonNull Object obj) {
-        return mInfoExtractor.extract(obj);
+    private String extractInfo(@NonNull Object data) {
+        return mInfoExtractor.extract(data);
     }
 
     public void onView(@NonNull Controller controller) {
@@ -257,9 +257,9 @@ public class AutoLogManager implements Singleton,
      * If extraction gives null or text that is not JSON, the constructor throws and nothing is
      * logged.
      */
-    public void onClick(@NonNull Object obj, @NonNull String op) {
+    public void onClick(@NonNull Object data, @NonNull String op) {
         try {
-            JSONObject extra = new JSONObject(extractInfo(obj));
+            JSONObject extra = new JSONObject(extractInfo(data));
             extra.put("op", op);
             onEvent(new AutoLogClickEventBuilder()
                     .extraInfo(extra.toString()).build());

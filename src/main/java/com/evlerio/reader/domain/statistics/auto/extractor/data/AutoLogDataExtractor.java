@@ -16,28 +16,28 @@ import java.util.Map;
  */
 public class AutoLogDataExtractor {
 
-    public String extract(Object obj) {
+    public String extract(Object data) {
         try {
-            if (obj instanceof Book) {
-                Book book = (Book) obj;
+            if (data instanceof Book) {
+                Book book = (Book) data;
                 JSONObject json = new JSONObject();
                 json.put("bi", book.getBookUuid());
                 json.put("type", BookTypeUtils.getBookTypeForStat(book));
                 return json.toString();
             }
-            if (obj instanceof BookshelfItem) {
-                BookshelfItem item = (BookshelfItem) obj;
+            if (data instanceof BookshelfItem) {
+                BookshelfItem item = (BookshelfItem) data;
                 JSONObject json = new JSONObject();
                 json.put("ii", item.getItemId());
                 json.put("n", item.getItemName());
                 return json.toString();
             }
-            if (obj instanceof JSONObject) {
-                return obj.toString();
+            if (data instanceof JSONObject) {
+                return data.toString();
             }
-            if (obj instanceof Map) {
+            if (data instanceof Map) {
                 JSONObject json = new JSONObject();
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) obj).entrySet()) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
                     if (entry.getKey() != null) {
                         json.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
                     }

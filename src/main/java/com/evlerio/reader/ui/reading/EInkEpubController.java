@@ -229,8 +229,8 @@ public class EInkEpubController extends EpubController {
             }
 
             @Override
-            public void showIdeaDialog(int style, EpubCharAnchor startAnchor, EpubCharAnchor endAnchor, int selectedColorEntryId) {
-                IdeaPresentControllerEInk controlller = new IdeaPresentControllerEInk(getContext(), startAnchor, endAnchor, selectedColorEntryId);
+            public void showIdeaDialog(int anchor, EpubCharAnchor startAnchor, EpubCharAnchor endAnchor, int type) {
+                IdeaPresentControllerEInk controlller = new IdeaPresentControllerEInk(getContext(), startAnchor, endAnchor, type);
                 pushPage(controlller);
             }
 

@@ -552,8 +552,8 @@ public class EpubController extends SerialController implements EpubDocumentList
         }
 
         @Override
-        public void showIdeaDialog(int ideaType, EpubCharAnchor chapterId, EpubCharAnchor pageId, int sectionId) {
-            IdeaPresentController dialog = new IdeaPresentController(EpubController.this.getContext(), ideaType, chapterId, pageId, sectionId);
+        public void showIdeaDialog(int anchor, EpubCharAnchor startAnchor, EpubCharAnchor endAnchor, int type) {
+            IdeaPresentController dialog = new IdeaPresentController(EpubController.this.getContext(), anchor, startAnchor, endAnchor, type);
             EpubController.this.pushFloatingPage(dialog);
         }
 

@@ -542,7 +542,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void requestShowMenu();
 
-    void showIdeaDialog(int i, EpubCharAnchor epubCharAnchor, EpubCharAnchor epubCharAnchor2, int i2);
+    void showIdeaDialog(int anchor, EpubCharAnchor startAnchor, EpubCharAnchor endAnchor, int type);
 
     void showShareDialog();
 

@@ -220,7 +220,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void refreshPages();
 
-    void reloadPages(boolean z);
+    void reloadPages(boolean all);
 
     void refreshPages(boolean abortRendering);
 

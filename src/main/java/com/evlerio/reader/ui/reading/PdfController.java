@@ -96,8 +96,8 @@ public class PdfController extends ReadingController implements PdfDocumentListe
          * New margins are stored first because getPageContentMargins and newDocLayoutParams both
          * read them back from FixedInfo.
          */
-        public void setPageContentMargins(RectF[] rectFArr) {
-            PdfController.this.mReadingBook.getReadingPosition().getFixedInfo().setContentMargins(rectFArr);
+        public void setPageContentMargins(RectF[] margins) {
+            PdfController.this.mReadingBook.getReadingPosition().getFixedInfo().setContentMargins(margins);
             PdfController.this.getPdfView().setPageContentMargins(PdfController.this.getPageContentMargins());
             PdfController.this.adjustDocParams(PdfController.this.newDocLayoutParams(), null);
             refreshPages();

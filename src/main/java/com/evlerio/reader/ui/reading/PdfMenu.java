@@ -63,8 +63,8 @@ class PdfMenu extends ReadingBookMenu {
             PdfMenu.this.requestDetach(new Runnable() {
                 public void run() {
                     ClipListener clipListener = new ClipListener() {
-                        public void onFixedClipInfoChanged(RectF[] rectFArr) {
-                            PdfMenu.this.mReadingFeature.setPageContentMargins(rectFArr);
+                        public void onFixedClipInfoChanged(RectF[] margins) {
+                            PdfMenu.this.mReadingFeature.setPageContentMargins(margins);
                         }
 
                         public void onClipRollBack() {
@@ -93,7 +93,7 @@ class PdfMenu extends ReadingBookMenu {
     public interface ClipListener {
         void onClipRollBack();
 
-        void onFixedClipInfoChanged(RectF[] rectFArr);
+        void onFixedClipInfoChanged(RectF[] margins);
     }
 
     public PdfMenu(ManagedContextBase managedContextBase) {

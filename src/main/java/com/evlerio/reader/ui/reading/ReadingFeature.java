@@ -196,7 +196,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     void setPageAnimationMode(PageAnimationMode pageAnimationMode);
 
-    void setPageContentMargins(RectF[] rectFArr);
+    void setPageContentMargins(RectF[] margins);
 
     void setPageForegroundOpacity(float opacity);
 

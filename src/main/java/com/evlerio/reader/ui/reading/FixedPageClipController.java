@@ -44,23 +44,24 @@ public class FixedPageClipController extends Controller {
             }
 
             @Override
-            public void onClip(RectF rectF, boolean z) {
+            public void onClip(RectF clipInfo, boolean evenOddMargin) {
                 FixedPageClipController.this.requestBack();
-                RectF[] rectFArr = new RectF[2];
-                rectFArr[0] = rectF;
-                // z is true when 奇偶对称 is off: one set of margins for every page; on, the other
-                // parity's pages get the frame mirrored and the current page keeps it as drawn.
-                if (!z) {
+                RectF[] margins = new RectF[2];
+                margins[0] = clipInfo;
+                // evenOddMargin is true when 奇偶对称 is off: one set of margins for every page; on,
+                // the other parity's pages get the frame mirrored and the current page keeps it as
+                // drawn.
+                if (!evenOddMargin) {
                     if (FixedPageClipController.this.getContext().queryFeature(ReadingFeature.class).getCurrentPageIndex() % 2 == 0) {
-                        rectFArr[1] = new RectF(rectF.right, rectF.top, rectF.left, rectF.bottom);
+                        margins[1] = new RectF(clipInfo.right, clipInfo.top, clipInfo.left, clipInfo.bottom);
                     } else {
-                        rectFArr[0] = new RectF(rectF.right, rectF.top, rectF.left, rectF.bottom);
-                        rectFArr[1] = rectF;
+                        margins[0] = new RectF(clipInfo.right, clipInfo.top, clipInfo.left, clipInfo.bottom);
+                        margins[1] = clipInfo;
                     }
                 } else {
-                    rectFArr[1] = rectF;
+                    margins[1] = clipInfo;
                 }
-                clipListener.onFixedClipInfoChanged(rectFArr);
+                clipListener.onFixedClipInfoChanged(margins);
             }
         });
         ((FrameLayout) findViewById(R.id.reading__pdf_clip_view__content)).addView(this.mFixedPageClipView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -73,32 +74,32 @@ public class FixedPageClipController extends Controller {
         this.mGestureDetector.setGestureListener(new TranslateGesture.GestureListener() {
 
             @Override
-            public void onTouchDown(View view, PointF pointF) {
+            public void onTouchDown(View view, PointF point) {
                 // Keeps parent views from taking over the drag while a handle is moved.
                 FixedPageClipController.this.mFixedPageClipView.requestDisallowInterceptTouchEvent(true);
                 FixedPageClipController fixedPageClipController = FixedPageClipController.this;
                 // The hit test runs once per touch down, so the same indicator receives the whole
                 // drag.
-                fixedPageClipController.mActivedIndicator = fixedPageClipController.mFixedPageClipView.hitTestClipIndicator(pointF);
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, pointF, 1);
+                fixedPageClipController.mActivedIndicator = fixedPageClipController.mFixedPageClipView.hitTestClipIndicator(point);
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, 1);
             }
 
             @Override
-            public void onTranslate(ViewGesture viewGesture, View view, PointF pointF, PointF pointF2) {
-                // Down and up events send 1; translations send 2 with the current point.
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, pointF2, 2);
+            public void onTranslate(ViewGesture gesture, View view, PointF point, PointF offset) {
+                // Down and up events send 1; translations send 2 with the offset.
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, offset, 2);
             }
 
             @Override
-            public void onTouchUp(View view, PointF pointF) {
+            public void onTouchUp(View view, PointF point) {
                 // Reset before the up event is sent, so that event carries no handle.
                 FixedPageClipController.this.mActivedIndicator = FixedPageClipView.ClipIndicator.UNKNOW;
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, pointF, 1);
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, 1);
             }
 
             // Cancel leaves the indicator unchanged; the next touch down overwrites it.
             @Override
-            public void onTouchCancel(View view, PointF pointF) {
+            public void onTouchCancel(View view, PointF point) {
             }
         });
     }

@@ -2,6 +2,7 @@ package com.evlerio.reader.ui.reading;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -81,20 +82,20 @@ public class FixedPageClipController extends Controller {
                 // The hit test runs once per touch down, so the same indicator receives the whole
                 // drag.
                 fixedPageClipController.mActivedIndicator = fixedPageClipController.mFixedPageClipView.hitTestClipIndicator(point);
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, 1);
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, MotionEvent.ACTION_UP);
             }
 
             @Override
             public void onTranslate(ViewGesture gesture, View view, PointF point, PointF offset) {
-                // Down and up events send 1; translations send 2 with the offset.
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, offset, 2);
+                // Down and up events send ACTION_UP; translations send ACTION_MOVE with the offset.
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, offset, MotionEvent.ACTION_MOVE);
             }
 
             @Override
             public void onTouchUp(View view, PointF point) {
                 // Reset before the up event is sent, so that event carries no handle.
                 FixedPageClipController.this.mActivedIndicator = FixedPageClipView.ClipIndicator.UNKNOW;
-                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, 1);
+                FixedPageClipController.this.mFixedPageClipView.onClipIndicatorTouchEvent(FixedPageClipController.this.mActivedIndicator, point, MotionEvent.ACTION_UP);
             }
 
             // Cancel leaves the indicator unchanged; the next touch down overwrites it.

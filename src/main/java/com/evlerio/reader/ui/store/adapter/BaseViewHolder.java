@@ -308,16 +308,16 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder implemen
     /**
      * A null view is ignored. Null or empty text hides the view instead of leaving a blank line.
      */
-    protected void bindHideableTextView(String str, TextView view) {
+    protected void bindHideableTextView(String text, TextView view) {
         if (view == null) {
             return;
         }
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(text)) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
-            view.setText(str);
+            view.setText(text);
         }
     }
 

@@ -142,16 +142,16 @@ public class PublishCommentDialog extends CenterDialogBox {
                                 // limit and stops.
                                 byte[] result = new byte[wordCount * 4 + 4];
                                 System.arraycopy(bytes, 0, result, 0, result.length);
-                                String str = new String(result, "UTF-32");
-                                mContent.setText(str);
+                                String truncated = new String(result, "UTF-32");
+                                mContent.setText(truncated);
                                 // setText resets the cursor, so it is moved to the end.
-                                mContent.setSelection(str.length());
+                                mContent.setSelection(truncated.length());
                             }
                         } catch (Throwable t) {
                             mTextLengthReminder.setText(String.format(getContext().getString(R.string.store_comment__publish_comment_view__content_word_count_left), Math.max(wordCount - currentTxt.length(), 0)));
                             if (currentTxt.length() > wordCount) {
-                                String str = currentTxt.substring(0, wordCount);
-                                mContent.setText(str);
+                                String truncated = currentTxt.substring(0, wordCount);
+                                mContent.setText(truncated);
                                 mContent.setSelection(wordCount);
                             }
                         }

@@ -2,6 +2,7 @@ package com.evlerio.reader.ui.store.comment;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -84,9 +85,9 @@ public class PublishCommentDialog extends CenterDialogBox {
             }
         });
 
-        // On HD the header background is cleared to color 0, which is fully transparent.
+        // On HD the header background is cleared to fully transparent.
         if (DkApp.get().forHd()) {
-            header.setBackgroundColor(0);
+            header.setBackgroundColor(Color.TRANSPARENT);
         }
 
         {

@@ -33,9 +33,9 @@ public class AbkReadingPosition {
         return root.toString();
     }
 
-    public static AbkReadingPosition fromJsonString(String str) {
+    public static AbkReadingPosition fromJsonString(String json) {
         try {
-            JSONObject root = new JSONObject(str);
+            JSONObject root = new JSONObject(json);
             // Index, position and chapter_id are required; percent is optional and defaults to 0.
             // Any missing or malformed field returns null instead of throwing.
             return new AbkReadingPosition(root.getInt("index"), root.getInt("position"), root.getString("chapter_id"), (float) root.optDouble("percent", 0.0));

@@ -622,20 +622,18 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
             }
             TextView textView = (TextView) this.mTabsView.getChildAt(i);
             Rect rect = UiUtils.tempRects.acquire();
-            int i2 = i;
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // This is the indicator's right edge: the tab's horizontal centre plus half the
             // indicator width, which centres the bar under the tab.
             int indicatorRight = (rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2);
-            textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i2)) + 1, visibleList.size() - 1)).intValue());
+            textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i)) + 1, visibleList.size() - 1)).intValue());
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // Slide the indicator from the first visible tab towards the next one
-            indicatorRight = (int) (indicatorRight + ((float) (((rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2)) - indicatorRight)) * (1.0f - this.mVisibleViewIndexMap.get(i2).floatValue()));
-            i2 = Color.rgb(255, 132, 0);
+            indicatorRight = (int) (indicatorRight + ((float) (((rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2)) - indicatorRight)) * (1.0f - this.mVisibleViewIndexMap.get(i).floatValue()));
             Paint paint = new Paint();
-            paint.setColor(i2);
+            paint.setColor(Color.rgb(255, 132, 0));
             int bottom = this.mTabsView.getBottom() - this.mSeekerHeight;
             RectF rectF = UiUtils.tempRectFs.acquire();
             rectF.set((float) (indicatorRight - indicatorWidth), (float) bottom, (float) indicatorRight, (float) (this.mSeekerHeight + bottom));

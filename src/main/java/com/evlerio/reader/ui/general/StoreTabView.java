@@ -475,17 +475,17 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
                 visibleIndex = getVisibleIndex(index);
             }
             this.mFlipperView.showChild(Math.max(0, Math.min(visibleIndex, this.mFlipperView.getChildCount() - 1)));
-            Iterator it2 = callbacks.iterator();
-            while (it2.hasNext()) {
-                MainThread.run((Runnable) it2.next());
+            Iterator callbackIterator = callbacks.iterator();
+            while (callbackIterator.hasNext()) {
+                MainThread.run((Runnable) callbackIterator.next());
             }
             return true;
         } else if (callbacks.isEmpty()) {
             return true;
         } else {
-            Iterator it3 = callbacks.iterator();
-            while (it3.hasNext()) {
-                MainThread.run((Runnable) it3.next());
+            Iterator callbackIterator = callbacks.iterator();
+            while (callbackIterator.hasNext()) {
+                MainThread.run((Runnable) callbackIterator.next());
             }
             return true;
         }
@@ -612,26 +612,26 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         List<Integer> visibleList = getVisibleList();
         if (visibleList.size() > 1 && this.mCurrentPageIndex >= 0) {
             int indicatorWidth = UiUtils.dip2px(getContext(), 20.0f);
-            int i = 0;
-            for (Integer intValue : visibleList) {
-                int intValue2 = intValue.intValue();
-                if (this.mVisibleViewIndexMap.valueAt(intValue2).floatValue() > 0.0f) {
-                    i = intValue2;
+            int firstIndex = 0;
+            for (Integer pageIndex : visibleList) {
+                int index = pageIndex.intValue();
+                if (this.mVisibleViewIndexMap.valueAt(index).floatValue() > 0.0f) {
+                    firstIndex = index;
                     break;
                 }
             }
-            TextView textView = (TextView) this.mTabsView.getChildAt(i);
+            TextView textView = (TextView) this.mTabsView.getChildAt(firstIndex);
             Rect rect = UiUtils.tempRects.acquire();
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // This is the indicator's right edge: the tab's horizontal centre plus half the
             // indicator width, which centres the bar under the tab.
             int indicatorRight = (rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2);
-            textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(i)) + 1, visibleList.size() - 1)).intValue());
+            textView = (TextView) this.mTabsView.getChildAt(visibleList.get(Math.min(visibleList.indexOf(Integer.valueOf(firstIndex)) + 1, visibleList.size() - 1)).intValue());
             textView.getGlobalVisibleRect(rect);
             resizeTabRect(rect, textView);
             // Slide the indicator from the first visible tab towards the next one
-            indicatorRight = (int) (indicatorRight + ((float) (((rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2)) - indicatorRight)) * (1.0f - this.mVisibleViewIndexMap.get(i).floatValue()));
+            indicatorRight = (int) (indicatorRight + ((float) (((rect.right - (textView.getWidth() / 2)) + (indicatorWidth / 2)) - indicatorRight)) * (1.0f - this.mVisibleViewIndexMap.get(firstIndex).floatValue()));
             Paint paint = new Paint();
             paint.setColor(Color.rgb(255, 132, 0));
             int bottom = this.mTabsView.getBottom() - this.mSeekerHeight;

@@ -382,18 +382,18 @@ public class StoreTabView extends FrameLayout implements ViewTreeObserver.OnPreD
         }
     }
 
-    public void collapsePages(List<Integer> list) {
-        for (Integer intValue : list) {
-            collapseSinglePage(intValue.intValue());
+    public void collapsePages(List<Integer> pageList) {
+        for (Integer index : pageList) {
+            collapseSinglePage(index.intValue());
         }
         // Show requests queue until the next layout, because page positions change.
         this.mIsLayoutValid = false;
         updateTabBar();
     }
 
-    public void expandPages(List<Integer> list) {
-        for (Integer intValue : list) {
-            expandSinglePage(intValue.intValue());
+    public void expandPages(List<Integer> pageList) {
+        for (Integer index : pageList) {
+            expandSinglePage(index.intValue());
         }
         this.mIsLayoutValid = false;
         updateTabBar();

@@ -33,11 +33,11 @@ public class CommentColorManager {
         int commentColor = ReaderEnv.get().getPrefInt(BaseEnv.PrivatePref.READING, "comment_color", this.mColors[0]);
         int i = 0;
         while (true) {
-            int[] iArr = this.mColors;
-            if (i >= iArr.length) {
+            int[] colors = this.mColors;
+            if (i >= colors.length) {
                 return;
             }
-            if (commentColor == iArr[i]) {
+            if (commentColor == colors[i]) {
                 this.mCurrentColorIndex = i;
                 return;
             } else {
@@ -70,11 +70,11 @@ public class CommentColorManager {
     public int getColorIndex(int color) {
         int i = 0;
         while (true) {
-            int[] iArr = this.mColors;
-            if (i >= iArr.length) {
+            int[] colors = this.mColors;
+            if (i >= colors.length) {
                 return 0;
             }
-            if (color == iArr[i]) {
+            if (color == colors[i]) {
                 return i;
             }
             i++;
@@ -92,11 +92,11 @@ public class CommentColorManager {
     public int getCorrectedColor(int color) {
         int i = 0;
         while (true) {
-            int[] iArr = this.mColors;
-            if (i >= iArr.length) {
-                return iArr[0];
+            int[] colors = this.mColors;
+            if (i >= colors.length) {
+                return colors[0];
             }
-            if (color == iArr[i]) {
+            if (color == colors[i]) {
                 return color;
             }
             i++;

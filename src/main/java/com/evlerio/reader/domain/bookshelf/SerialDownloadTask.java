@@ -121,8 +121,8 @@ class SerialDownloadTask implements RunnableFuture<Void> {
     }
 
     @Override
-    public boolean cancel(boolean b) {
-        return mTask.cancel(b);
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return mTask.cancel(mayInterruptIfRunning);
     }
 
     @Override
@@ -141,8 +141,8 @@ class SerialDownloadTask implements RunnableFuture<Void> {
     }
 
     @Override
-    public Void get(long l, @NonNull TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
-        return mTask.get(l, timeUnit);
+    public Void get(long timeout, @NonNull TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+        return mTask.get(timeout, timeUnit);
     }
 
     @Override

@@ -249,8 +249,8 @@ public class StatManager implements Singleton,
                     Object o;
                     String sObj;
                     for (String key : records) {
-                        long l = Long.parseLong(key);
-                        if (l > cal.getTimeInMillis()) {
+                        long recordTime = Long.parseLong(key);
+                        if (recordTime > cal.getTimeInMillis()) {
                             o = mDb.readObject(key);
                             if (o != null) {
                                 sObj = o.toString();

@@ -637,10 +637,9 @@ public class SearchController extends SceneController {
 
             @Override
             public void run() {
-                String str = key.toString();
                 // The local search gets the lower-cased key.
                 List<ShelfBookItem> shelfResult = mShelfFeature.searchLocalBooksForKey(
-                        str.toLowerCase());
+                        key.toLowerCase());
                 if (shelfResult.size() > 0) {
                     mShelfSearchView.setClickRunable(new ParamRunnable<ShelfBookItem>() {
                         @Override

@@ -600,8 +600,8 @@ public class AsyncCache {
 			private boolean mLastNext = false;
 			
 			@Override
-			public void add(Record arg0) {
-				recordListIters.get(mRecordListCursor).add(arg0);
+			public void add(Record record) {
+				recordListIters.get(mRecordListCursor).add(record);
 				mRecordCount += 1;
 				mRecordCursor += 1;
 			}
@@ -661,8 +661,8 @@ public class AsyncCache {
 			}
 			
 			@Override
-			public void set(Record arg0) {
-				recordListIters.get(mRecordListCursor).set(arg0);
+			public void set(Record record) {
+				recordListIters.get(mRecordListCursor).set(record);
 			}
 		};
 	}

@@ -25,16 +25,16 @@ public class CustomThemeController extends Controller {
         final TabBarView tabBarView = (TabBarView) findViewById(R.id.reading__custom_theme_view__tab_bar);
         // The first tab gets a 5dp right margin and the second a 5dp left margin, leaving a gap
         // around the middle divider.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, 0, UiUtils.dip2px(getContext(), 5.0f), 0);
-        TextView textView = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
-        textView.setText(getString(R.string.reading__custom_background_color_tab_view__title));
-        textView.setLayoutParams(layoutParams);
-        TextView textView2 = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
-        textView2.setText(getString(R.string.reading__custom_text_color_tab_view__title));
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMargins(UiUtils.dip2px(getContext(), 5.0f), 0, 0, 0);
-        textView2.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams backgroundColorTabParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        backgroundColorTabParams.setMargins(0, 0, UiUtils.dip2px(getContext(), 5.0f), 0);
+        TextView backgroundColorTab = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
+        backgroundColorTab.setText(getString(R.string.reading__custom_background_color_tab_view__title));
+        backgroundColorTab.setLayoutParams(backgroundColorTabParams);
+        TextView textColorTab = (TextView) tabBarView.addTabView(R.layout.reading__custom_theme_tab_view);
+        textColorTab.setText(getString(R.string.reading__custom_text_color_tab_view__title));
+        FrameLayout.LayoutParams textColorTabParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        textColorTabParams.setMargins(UiUtils.dip2px(getContext(), 5.0f), 0, 0, 0);
+        textColorTab.setLayoutParams(textColorTabParams);
         tabBarView.setMiddleDividerDrawable(new VertLineDrawable(getResources().getColor(R.color.general__shared__ffffff33)));
         tabBarView.setDividerScaleType(ImageView.ScaleType.CENTER);
         tabBarView.setSelectionChangeListener(new TabBarView.SelectionChangeListener() {

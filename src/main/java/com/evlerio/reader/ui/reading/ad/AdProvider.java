@@ -522,8 +522,8 @@ class AdProvider implements BaseAdProvider {
             }
             adInfo.mHasInstalled = false;
         }
-        View view = adView.findViewById(R.id.reading__app_ad_view__ad_sign_bold);
-        View view1 = adView.findViewById(R.id.reading__app_ad_view__ad_sign);
+        View boldAdSign = adView.findViewById(R.id.reading__app_ad_view__ad_sign_bold);
+        View adSign = adView.findViewById(R.id.reading__app_ad_view__ad_sign);
         final TextView title = adView.findViewById(R.id.reading__app_ad_view__title);
         // A non-empty brand shows the title and the regular ad sign. Otherwise the title is hidden
         // and the bold sign shown. Signs toggle only when both views exist.
@@ -532,17 +532,17 @@ class AdProvider implements BaseAdProvider {
                 title.setText(adInfo.mBrand.trim());
                 title.setVisibility(View.VISIBLE);
             }
-            if (view != null && view1 != null) {
-                view.setVisibility(View.GONE);
-                view1.setVisibility(View.VISIBLE);
+            if (boldAdSign != null && adSign != null) {
+                boldAdSign.setVisibility(View.GONE);
+                adSign.setVisibility(View.VISIBLE);
             }
         } else {
             if (title != null) {
                 title.setVisibility(View.GONE);
             }
-            if (view != null && view1 != null) {
-                view.setVisibility(View.VISIBLE);
-                view1.setVisibility(View.GONE);
+            if (boldAdSign != null && adSign != null) {
+                boldAdSign.setVisibility(View.VISIBLE);
+                adSign.setVisibility(View.GONE);
             }
         }
 

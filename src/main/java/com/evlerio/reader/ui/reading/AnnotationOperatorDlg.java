@@ -168,9 +168,9 @@ public class AnnotationOperatorDlg {
                 // If no rect survived the filter, the bar is anchored to the document's text area
                 // instead.
                 if (mRects == null || mRects.length <= 0) {
-                    Rect rect2 = mReadingFeature.getDocument().
+                    Rect textRect = mReadingFeature.getDocument().
                             getLayoutParams().getTextRect();
-                    mSelectedAnnotationBarController.showOutsideWithFixedHeight(rect2);
+                    mSelectedAnnotationBarController.showOutsideWithFixedHeight(textRect);
                 } else {
                     mSelectedAnnotationBarController.showOutsideWithFixedHeight(mRects);
                 }
@@ -180,9 +180,9 @@ public class AnnotationOperatorDlg {
             public void showDynamic() {
                 mDialog.show();
                 if (mRects == null || mRects.length <= 0) {
-                    Rect rect2 = mReadingFeature.getDocument().
+                    Rect textRect = mReadingFeature.getDocument().
                             getLayoutParams().getTextRect();
-                    mSelectedAnnotationBarController.showOutside(rect2);
+                    mSelectedAnnotationBarController.showOutside(textRect);
                 } else {
                     mSelectedAnnotationBarController.showOutside(mRects);
                 }

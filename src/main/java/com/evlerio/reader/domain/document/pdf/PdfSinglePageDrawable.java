@@ -1220,7 +1220,7 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
             if (visibleRect.isEmpty()) {
                 return new Rect();
             }
-            Rect rect1 = new Rect(0, 0, width, height);
+            Rect pageRect = new Rect(0, 0, width, height);
             bounds = new Rect(visibleRect);
             // Grow the visible area horizontally, then vertically, while staying inside the page.
             int n = (int)(this.getMaxVisibleWidth() * 1.25);
@@ -1228,31 +1228,31 @@ public class PdfSinglePageDrawable extends PdfPageDrawable implements SinglePage
             // Otherwise both sides grow, rounding up: a dx of 5 widens by 3 on each side.
             while(bounds.width() < width && bounds.width() < n) {
                 int dx = n - bounds.width();
-                if (bounds.left == rect1.left) {
+                if (bounds.left == pageRect.left) {
                     bounds.right += dx;
                 } else {
-                    if (!(bounds.right == rect1.right)) {
+                    if (!(bounds.right == pageRect.right)) {
                         bounds.inset(-(dx + 1) / 2, 0);
-                        bounds.intersect(rect1);
+                        bounds.intersect(pageRect);
                         continue;
                     }
 
                     bounds.left -= dx;
                 }
-                bounds.intersect(rect1);
+                bounds.intersect(pageRect);
             }
             // The height target uses the width reached above, so a wider piece gets a shorter one.
             int m = this.getMaxVisibleHeight() * this.getMaxVisibleWidth() * 2 / bounds.width();
             while(bounds.height() < height && bounds.height() < m) {
                 n = m - bounds.height();
-                if (bounds.top == rect1.top) {
+                if (bounds.top == pageRect.top) {
                     bounds.bottom += n;
-                } else if (bounds.bottom == rect1.bottom) {
+                } else if (bounds.bottom == pageRect.bottom) {
                     bounds.top -= n;
                 } else {
                     bounds.inset(0, -(n + 1) / 2);
                 }
-                bounds.intersect(rect1);
+                bounds.intersect(pageRect);
             }
         } else {
             bounds = new Rect(0, 0, this.mTypesettingContext.getLayoutParams().mPageWidth, this.mTypesettingContext.getLayoutParams().mPageHeight);

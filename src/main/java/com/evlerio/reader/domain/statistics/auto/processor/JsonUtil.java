@@ -13,19 +13,19 @@ public class JsonUtil {
      * are returned.
      */
     public static JSONObject merge(@NonNull JSONObject obj1, @NonNull JSONObject obj2) {
-        JSONObject dmo = new JSONObject();
+        JSONObject merged = new JSONObject();
         try {
             for (int i = 0; i < obj1.length(); i++) {
                 String key = obj1.names().getString(i);
-                dmo.put(key, obj1.get(key));
+                merged.put(key, obj1.get(key));
             }
             for (int i = 0; i < obj2.length(); i++) {
                 String key = obj2.names().getString(i);
-                dmo.put(key, obj2.get(key));
+                merged.put(key, obj2.get(key));
             }
         } catch (Throwable ignore) {
         }
-        return dmo;
+        return merged;
     }
 
     /**

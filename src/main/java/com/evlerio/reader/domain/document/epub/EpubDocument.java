@@ -2277,8 +2277,7 @@ public class EpubDocument extends Document implements PageListener {
             return null;
         }
 
-        EpubContent content = new EpubContentImpl(openParams, openResult);
-        return content;
+        return new EpubContentImpl(openParams, openResult);
     }
 
     /**

@@ -24,15 +24,15 @@ import java.lang.ref.WeakReference;
  */
 public class DkComment implements Singleton {
     public static interface FetchCommentCountHandler {
-        void onFetchCommentsOk(int n);
+        void onFetchCommentsOk(int count);
 
-        void onFetchCommentsError(String s);
+        void onFetchCommentsError(String error);
     }
 
     public static interface CommentBookHandler {
         void onCommentBookOk(DkCommentInfo dkCommentInfo);
 
-        void onCommentBookError(String s);
+        void onCommentBookError(String error);
     }
 
     private static final SingletonWrapper<DkComment> sWrapper = new SingletonWrapper<DkComment>();

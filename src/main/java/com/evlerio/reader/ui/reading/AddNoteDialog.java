@@ -119,7 +119,7 @@ public class AddNoteDialog {
     }
 
     public interface addNoteListener {
-        void addNote(String s);
+        void addNote(String text);
         void cancel();
     }
 

@@ -884,12 +884,12 @@ public class EpubController extends SerialController implements EpubDocumentList
         }
 
         @Override
-        public ChapterEndIdeasView getChapterEndIdeasView(long chapterIndex, int maxHeight) {
+        public ChapterEndIdeasView getChapterEndIdeasView(long chapterIndex, int maxRows) {
             LinkedList<DkCloudIdeaItemInfo> comments = mIdeaItems.get(chapterIndex);
             if (comments == null || comments.isEmpty()) {
                 return null;
             }
-            return new ChapterEndIdeasView(EpubController.this.getContext(),comments, chapterIndex, maxHeight);
+            return new ChapterEndIdeasView(EpubController.this.getContext(),comments, chapterIndex, maxRows);
         }
 
 

@@ -345,7 +345,7 @@ public interface ReadingFeature extends ThemeFeature, DocPresenter {
 
     Pair<Integer, Integer> estimateChapterEndIdeasHeight(long chapterIndex, int maxHeight);
 
-    ChapterEndIdeasView getChapterEndIdeasView(long chapterIndex, int maxHeight);
+    ChapterEndIdeasView getChapterEndIdeasView(long chapterIndex, int maxRows);
 
     boolean isSearchBarShowing();
 

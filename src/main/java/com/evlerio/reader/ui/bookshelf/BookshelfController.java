@@ -625,29 +625,30 @@ public class BookshelfController extends LinearPagesController implements Booksh
             String bookUuid = book.getBookUuid();
             DkFictionDiscountInfo fictionDiscountInfo = book.getFictionDiscountInfo();
             if (fictionDiscountInfo != null) {
-                if (fictionDiscountInfo.ficitonChapterDiscountInfos.length != 0) {
-                    int price = 0;
-                    int oldPrice = 0;
-                    String chapterIds;
-                    // price sums the discounted prices and oldPrice the original prices, and the
-                    // chapter ids are joined with commas. For example, chapters "a" and "b" at 3
-                    // and 5 (originally 6 and 10) give 8, 16 and "a,b". Any exception while
-                    // building these values is logged and nothing opens.
+                DkFictionChapterDiscountInfo[] dkFictionChapterDiscountInfoArr = fictionDiscountInfo.ficitonChapterDiscountInfos;
+                if (dkFictionChapterDiscountInfoArr.length != 0) {
+                    int i = 0;
+                    int i2 = 0;
+                    String join;
+                    // i sums the discounted prices and i2 the original prices, and the chapter ids
+                    // are joined with commas. For example, chapters "a" and "b" at 3 and 5
+                    // (originally 6 and 10) give 8, 16 and "a,b". Any exception while building
+                    // these values is logged and nothing opens.
                     try {
                         List validInfos = fictionDiscountInfo.getValidInfos(((DkBook) book).listPurchasedSerialInfo());
-                        String[] chapterIdArray = new String[validInfos.size()];
-                        for (int i = 0; i < validInfos.size(); i++) {
-                            DkFictionChapterDiscountInfo dkFictionChapterDiscountInfo = (DkFictionChapterDiscountInfo) validInfos.get(i);
-                            price += dkFictionChapterDiscountInfo.mPrice;
-                            chapterIdArray[i] = dkFictionChapterDiscountInfo.mChapterId;
-                            oldPrice += dkFictionChapterDiscountInfo.mOldPrice;
+                        String[] strArr = new String[validInfos.size()];
+                        for (int i3 = 0; i3 < validInfos.size(); i3++) {
+                            DkFictionChapterDiscountInfo dkFictionChapterDiscountInfo = (DkFictionChapterDiscountInfo) validInfos.get(i3);
+                            i += dkFictionChapterDiscountInfo.mPrice;
+                            strArr[i3] = dkFictionChapterDiscountInfo.mChapterId;
+                            i2 += dkFictionChapterDiscountInfo.mOldPrice;
                         }
-                        chapterIds = TextUtils.join(",", chapterIdArray);
+                        join = TextUtils.join(",", strArr);
                     } catch (Exception e) {
                         Debugger.get().printLine(LogLevel.ERROR, "chapter_discount", "webView for pay para error");
                         return;
                     }
-                    storePageController.loadUrl(DkServerUriConfig.get().getDiscountChapterPurchase(itemName, bookUuid, price, oldPrice, chapterIds));
+                    storePageController.loadUrl(DkServerUriConfig.get().getDiscountChapterPurchase(itemName, bookUuid, i, i2, join));
                     getContext().queryFeature(ReaderFeature.class).pushFloatingPage(storePageController);
                 }
             }

@@ -17,7 +17,9 @@ public class TopActivityPoolImpl implements TopActivityPool {
     @Override
     public Activity acquire() {
         Activity activity = DkReader.get().getTopActivity();
-        if (activity == null) {
+        // A transparent top activity already there is started again so that its onNewIntent
+        // counts this use too (it is singleTop).
+        if (activity == null || activity instanceof TransparentTopActivity) {
             Intent intent = new Intent(mContext, TransparentTopActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);

@@ -3,8 +3,11 @@ package com.evlerio.einkreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -88,5 +92,24 @@ public class ReaderProcessStartTest {
             return text[0] != null && text[0].contains(second.title);
         });
         assertTrue(String.valueOf(text[0]), text[0] != null && text[0].contains(second.title));
+    }
+
+    @Test
+    public void aSecondHolderKeepsTheTransparentTopActivityWhenTheFirstReleases() throws Exception {
+        ReaderRun.start();
+        ActivityController<TransparentTopActivity> top = Robolectric.buildActivity(TransparentTopActivity.class).setup();
+        TopActivityPoolImpl pool = new TopActivityPoolImpl(RuntimeEnvironment.getApplication());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        // The activity was started for a first holder; a second one acquires it too.
+        Activity first = top.get();
+        Activity second = pool.acquire();
+        assertSame(first, second);
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (again != null) {
+            top.newIntent(again);
+        }
+        pool.release(first);
+        assertFalse(second.isFinishing());
     }
 }

@@ -64,9 +64,14 @@ class AbkEncryptedStream extends AbkPlainStream {
             return k;
         }
         if (n % 16 != 0) {
-            // Skips are rounded up to a block boundary too, so 20 becomes 32 and the count
-            // returned may be larger than n.
-            n = (n / 16 + 1) * 16;
+            // Whole blocks are skipped, then the block holding the target is read and the bytes
+            // before it are dropped, so 20 skips 16 and reads 4 and the count is never over n.
+            long skipped = super.skip(n - n % 16);
+            if (skipped < n - n % 16) {
+                return skipped;
+            }
+            int read = read(new byte[16], 0, (int) (n % 16));
+            return read < 0 ? skipped : skipped + read;
         }
         return super.skip(n);
     }

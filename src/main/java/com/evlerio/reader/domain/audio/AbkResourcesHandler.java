@@ -69,8 +69,7 @@ class AbkResourcesHandler implements HttpRequestHandler {
                 inputStream = new AbkPlainStream(task, size, fis);
             }
 
-            // For encrypted tasks the skip rounds up to a 16-byte block, so offset can be larger
-            // than requestOffset. Content-Range reports the actual offset.
+            // The skip can stop short of requestOffset. Content-Range reports the actual offset.
             long offset = inputStream.skip(requestOffset);
             BasicHttpEntity basicHttpEntity = new BasicHttpEntity();
             basicHttpEntity.setContent(inputStream);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -88,5 +89,16 @@ public class AbkStreamProxyTest {
         byte[] tail = get(local, "bytes=1000-", 206, contentRange);
         assertEquals("bytes 1000-" + (expected.length - 1) + "/" + expected.length, contentRange[0]);
         assertArrayEquals(Arrays.copyOfRange(expected, 1000, expected.length), tail);
+    }
+
+    @Test
+    public void encryptedStreamSkipsNoMoreThanAsked() throws Exception {
+        byte[] data = new byte[64];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        AbkEncryptedStream in = new AbkEncryptedStream(null, data.length, new ByteArrayInputStream(data));
+        assertEquals(20, in.skip(20));
+        assertEquals(20, in.read());
     }
 }

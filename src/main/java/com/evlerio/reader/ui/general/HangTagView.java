@@ -56,13 +56,14 @@ public class HangTagView extends ZoomView {
 	}
 	
 	/**
-	 * A different view replaces whatever the frame held. A null view leaves the frame empty.
+	 * The view replaces whatever the frame held, the same view included (so its params can change).
+	 * A null view leaves the frame empty.
 	 */
 	public void setTagView(View view, FrameLayout.LayoutParams params) {
 		if (mTagView != view) {
 			mTagView = view;
-			mTagFrameView.removeAllViews();
 		}
+		mTagFrameView.removeAllViews();
 		if (mTagView != null) {
 			FrameLayout.LayoutParams params2 = params != null ? params : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			mTagFrameView.addView(mTagView, params2);

@@ -40,13 +40,12 @@ public class TeenagerModeDialog extends CancelableDialogBox {
     private String mToken;
     private String postPhoneNum;
     private Context mContext;
+    private final HomeKeyEventManager.HomeKeyEventListener mHomeKeyListener = () -> dismiss();
 
     public TeenagerModeDialog(Context context, TeenagerModeExplainController.TeenagerModeChangedListener stateChangedListener) {
         super(context);
         mContext = context;
         mStateChangedListener = stateChangedListener;
-        // Home key events dismiss the dialog.
-        HomeKeyEventManager.get().addHomeLeyListener(() -> dismiss());
         setContentView(R.layout.settings__teenager_mode_view);
         View back = findViewById(R.id.general__page_back);
         mPhoneNum = (EditText) findViewById(R.id.settings__teenager_mode_view__phone_num);
@@ -201,7 +200,15 @@ public class TeenagerModeDialog extends CancelableDialogBox {
         // Every exit path (back, home key, success) goes through here, so the keyboard is always
         // hidden.
         UiUtils.hideSoftInputAlways(getContext());
+        HomeKeyEventManager.get().removeHomeLeyListener(mHomeKeyListener);
         super.dismiss();
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+        // Home key events dismiss the dialog while it shows.
+        HomeKeyEventManager.get().addHomeLeyListener(mHomeKeyListener);
     }
 
     private void setupVerifyBtn() {

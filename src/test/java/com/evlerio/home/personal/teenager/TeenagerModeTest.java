@@ -3,11 +3,13 @@ package com.evlerio.home.personal.teenager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import com.evlerio.core.app.HomeKeyEventManager;
 import com.evlerio.home.DkHomeActivity;
 import com.evlerio.home.HomeScreens;
 import com.evlerio.home.R;
@@ -98,6 +100,22 @@ public class TeenagerModeTest {
                 HomeScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
         assertNotNull(HomeScreens.shownDialog());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aDismissedDialogLeavesNoHomeKeyListenerBehind() throws Exception {
+        startAgreed();
+        openDialog(RuntimeEnvironment.getApplication().getString(com.evlerio.home.R.string.home_settings__teenager_mode_explain_view__open));
+        java.lang.reflect.Field field = HomeKeyEventManager.class.getDeclaredField("mListeners");
+        field.setAccessible(true);
+        java.util.Set<?> listeners = (java.util.Set<?>) field.get(HomeKeyEventManager.get());
+        int whileShown = listeners.size();
+
+        HomeScreens.shownDialog().findViewById(R.id.general__page_back).performClick();
+        AppHarness.settle();
+
+        assertNull(HomeScreens.shownDialog());
+        assertEquals(whileShown - 1, listeners.size());
     }
 
     private static java.util.List<String> relaunchedTabs() throws Exception {

@@ -137,6 +137,19 @@ public class StoreFloatView extends LinearLayout {
           mObjAnim.setRepeatCount(ValueAnimator.INFINITE);
           mObjAnim.setRepeatMode(ValueAnimator.REVERSE);
           mObjAnim.start();
+          // The swing runs only while the banner is in a window, so a closed or replaced banner
+          // stops it.
+          imageView.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+              mObjAnim.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+              mObjAnim.cancel();
+            }
+          });
         }
         addView(floatImage, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -61,10 +61,8 @@ public class BookshelfItemAdapter extends HatGridView.GridAdapter implements OnA
             mAdFactory = null;
         }
 
-        // This runs before mFrom is assigned, so isListStyle here sees a null origin and follows
-        // only the bookshelf setting.
-        reBindData(itemList);
         mFrom = from;
+        reBindData(itemList);
     }
 
     public int getSize() {

@@ -1711,8 +1711,12 @@ public abstract class DkBook extends Book {
                                 mPullFileResult.isBackupIp = false;
                                 // The host is resolved after each attempt, so the reported IP
                                 // always belongs to the last address tried, whether or not it
-                                // succeeded.
-                                mPullFileResult.ip = InetAddress.getByName(new URL(httpUri).getHost()).getHostAddress();
+                                // succeeded; it is null when the host cannot be resolved.
+                                try {
+                                    mPullFileResult.ip = InetAddress.getByName(new URL(httpUri).getHost()).getHostAddress();
+                                } catch (Throwable t) {
+                                    mPullFileResult.ip = null;
+                                }
                                 mPullFileResult.info = (exception == null) ? null : exception.toString();
                                 if (mPullFileResult.errorCode == 0 || mPullFileResult.errorCode == 1) {
                                     break;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.einkreader.services.ShelfAgentImpl;
+import com.evlerio.reader.DkApp;
 import com.evlerio.reader.services.ShelfBookId;
 import com.evlerio.reader.services.ShelfBookItem;
 
@@ -16,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** R18/H11: a store book added from its detail page downloads into its file when the shelf asks, and shows downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +65,21 @@ public class StoreBookDownloadTest {
         assertArrayEquals(fetch(base + "/files/book/" + FREE_BOOK + ".epub"),
                 Files.readAllBytes(book.getBookFile().toPath()));
         assertEquals(2, item(agent).state);
+    }
+
+    @Test
+    public void aFileIsPulledFromTheNextAddressWhenAHostCannotBeResolved() throws Exception {
+        ReaderRun.start();
+        String base = "http://127.0.0.1:" + ReaderRun.port;
+        String json = new JSONObject(new String(fetch(base + "/store/v0/android/book/" + FREE_BOOK),
+                StandardCharsets.UTF_8)).getJSONObject("book").toString();
+        assertTrue(new ShelfAgentImpl().addBookToShelf(json));
+        DkBook book = (DkBook) Bookshelf.get().findBookByUuid(FREE_BOOK);
+        File file = new File(DkApp.get().getCacheDir(), "pulled.epub");
+        String httpUris = "http://nohost.invalid/book.epub\n" + base + "/files/book/" + FREE_BOOK + ".epub";
+        FutureTask<PullFileResult> pull = new FutureTask<>(() -> book.pullFile(Uri.fromFile(file).toString(),
+                null, -1, httpUris, new HashMap<>(), null, null, null).get());
+        new Thread(pull).start();
+        assertEquals(0, pull.get(60, TimeUnit.SECONDS).errorCode);
     }
 }

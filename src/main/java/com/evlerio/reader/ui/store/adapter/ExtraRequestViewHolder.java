@@ -23,8 +23,15 @@ public abstract class ExtraRequestViewHolder<T extends ExtraRequestItem> extends
         mObserved = mData;
 
         if (mData != null) {
-            // The observer is added on each bind and removed on detach, so the holder listens only
-            // while bound and attached.
+            // The observer is added on each bind and attach and removed on detach, so the holder
+            // listens only while bound and attached.
+            mData.addObserver(this);
+        }
+    }
+
+    @Override
+    protected void onViewAttachedToWindow() {
+        if (mData != null) {
             mData.addObserver(this);
         }
     }

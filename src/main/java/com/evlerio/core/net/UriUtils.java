@@ -198,14 +198,14 @@ public abstract class UriUtils {
     }
 
     /**
-     * 将封面地址转换成 "!s" 尺寸的版本：以 "!m" 或 "!l" 结尾时把 "!m" 替换成 "!s"，
+     * 将封面地址转换成 "!s" 尺寸的版本：以 "!m" 或 "!l" 结尾时把该后缀替换成 "!s"，
      * 否则若属于封面服务器则追加 "!s"。
      */
     public static String convertCoverUri(String cover) {
         if (!TextUtils.isEmpty(cover)) {
             if (cover.endsWith("!m") || cover.endsWith("!l")) {
-                // For example, "a.jpg!m" becomes "a.jpg!s".
-                cover = cover.replace("!m", "!s");
+                // For example, "a.jpg!m" or "a.jpg!l" becomes "a.jpg!s".
+                cover = cover.substring(0, cover.length() - 2) + "!s";
             } else if (cover.contains("cover.bookshelf.example")) {
                 // For example, a cover on that host with no size suffix gains "!s" at the end.
                 cover = cover + "!s";

@@ -276,6 +276,12 @@ public class StoreTabTest {
         assertTrue(channel != null && channel.adItems.size() == 1);
     }
 
+    /** A list cover's large-size address asks for the small size, as its medium-size one does. */
+    @Test
+    public void aLargeCoverAddressTurnsIntoTheSmallOne() {
+        assertEquals("http://cover.bookshelf.example/a.jpg!s", com.evlerio.core.net.UriUtils.convertCoverUri("http://cover.bookshelf.example/a.jpg!l"));
+    }
+
     /** The channel's head and tail pages as the store feed's repository loads them. */
     private static com.evlerio.reader.ui.store.data.cms.Channel[] loadHeadAndTail(final int channelId) throws Exception {
         final com.evlerio.reader.ui.store.data.cms.Channel[] pages = new com.evlerio.reader.ui.store.data.cms.Channel[2];

@@ -126,6 +126,16 @@ public class StoreCommentTest {
         assertTrue(refresh != null && refresh.isShown());
     }
 
+    /** When the own-review lookup fails, the page still offers to write a review. */
+    @Test
+    public void ownReviewLookupThatFailsOffersToWriteOne() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        StoreScreens.signIn("u206", "tok206");
+        server.route("/store/v0/lib/exchange_id", r -> new WebApiServer.Reply(500, "text/plain", new byte[0]));
+        Activity comments = openComments(Catalog.B_LAKE);
+        assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("写书评"));
+    }
+
     /** Two quick finger taps on the like of a review's reply page, before the server answers, count one like. */
     @Test
     public void twoQuickLikeTapsOnTheReplyPageCountOneLike() throws Exception {

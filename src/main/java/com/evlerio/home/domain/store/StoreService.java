@@ -350,7 +350,7 @@ public class StoreService {
 
             @Override
             protected void onSessionFailed() {
-                handler.run(mResult.mValue);
+                handler.run(null);
             }
         }.open();
     }

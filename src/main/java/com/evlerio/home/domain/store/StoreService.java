@@ -490,7 +490,8 @@ public class StoreService {
 
             @Override
             protected void onSessionFailed() {
-                handler.commitReplyHandlerError(queryResult.mStatusMessage);
+                handler.commitReplyHandlerError(queryResult == null
+                        ? DkHomeApp.get().getString(R.string.home_http_request__common_error) : queryResult.mStatusMessage);
             }
         }.open();
     }

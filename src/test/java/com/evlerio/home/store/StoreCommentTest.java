@@ -130,6 +130,24 @@ public class StoreCommentTest {
         assertTrue(StoreScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("加载失败，请稍后重试"));
     }
 
+    /** A reply to a review removed meanwhile shows the server's refusal. */
+    @Test
+    public void replyToARemovedReviewShowsTheRefusal() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u208", "tok208");
+        Activity comments = openComments(Catalog.B_LAKE);
+        StoreScreens.tap(comments, "写得真好");
+        server.state.removeComment(review.id, "u300");
+        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
+        StoreScreens.settle();
+        android.view.View input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
+        ((EditText) input).setText("同感");
+        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
+        StoreScreens.settle();
+        assertTrue(StoreScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("comment not found"));
+    }
+
     /** A reply page that fails to load shows the error view with its refresh, not a loading mark for good. */
     @Test
     public void replyPageThatFailsToLoadShowsTheErrorView() throws Exception {

@@ -483,9 +483,11 @@ public class StoreService {
 
             @Override
             protected void onSessionSucceeded() {
-                // A completed session is reported as success whatever status code queryResult
-                // holds.
-                handler.commitReplyHandlerOk();
+                if (queryResult.mStatusCode == 0) {
+                    handler.commitReplyHandlerOk();
+                } else {
+                    handler.commitReplyHandlerError(queryResult.mStatusMessage);
+                }
             }
 
             @Override

@@ -172,6 +172,19 @@ public class StoreCommentTest {
         assertTrue(StoreScreens.windowTexts(comments).toString(), StoreScreens.windowTexts(comments).contains("写书评"));
     }
 
+    /** The reply page of a review removed meanwhile shows the error view, as a page that fails to load does. */
+    @Test
+    public void replyPageOfARemovedReviewShowsTheErrorView() throws Exception {
+        WebApiServer server = StoreScreens.startHome();
+        State.Comment review = server.state.addComment(Catalog.B_LAKE, null, "u300", "", "写得真好", 5);
+        StoreScreens.signIn("u209", "tok209");
+        Activity comments = openComments(Catalog.B_LAKE);
+        server.state.removeComment(review.id, "u300");
+        StoreScreens.tap(comments, "写得真好");
+        android.view.View refresh = comments.findViewById(com.evlerio.readerbase.R.id.common__error__view__refresh);
+        assertTrue(refresh != null && refresh.isShown());
+    }
+
     /** Two quick finger taps on the like of a review's reply page, before the server answers, count one like. */
     @Test
     public void twoQuickLikeTapsOnTheReplyPageCountOneLike() throws Exception {

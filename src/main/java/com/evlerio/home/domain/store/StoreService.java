@@ -528,7 +528,11 @@ public class StoreService {
 
             @Override
             protected void onSessionSucceeded() {
-                handler.onFetchCommentListHandlerOk(queryResult.mValue);
+                if (queryResult.mStatusCode == 0) {
+                    handler.onFetchCommentListHandlerOk(queryResult.mValue);
+                } else {
+                    handler.onFetchCommentListHandlerError(DkHomeApp.get().getString(R.string.home_http_request__common_error));
+                }
             }
 
             @Override

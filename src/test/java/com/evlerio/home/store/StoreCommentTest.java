@@ -65,6 +65,14 @@ public class StoreCommentTest {
         assertTrue(texts.toString(), texts.contains("灯塔的故事很安静"));
     }
 
+    /** The comments of an item no book detail serves (the audio item) say the book's facts failed to load. */
+    @Test
+    public void commentsOfAnItemWithoutBookDetailSayItFailed() throws Exception {
+        StoreScreens.startHome();
+        openComments(Catalog.A_RAIN);
+        assertEquals("获取书籍信息失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void likeCountsAndUnlikeTakesItBack() throws Exception {
         WebApiServer server = StoreScreens.startHome();

@@ -368,13 +368,14 @@ public class StoreService {
     public void queryBookDetail(final String bookId, final boolean toc, final FetchBookDetailHandler handler) {
         final LoginAccountInfo accountInfo = AccountManager.get().getAccountInfo();
         new WebSession() {
-            private WebQueryResult<BookDetail> mResult = null;
+            private WebQueryResult<BookDetail> mResult = new WebQueryResult<>();
 
             @Override
             protected void onSessionTry() throws Exception {
                 StoreHttpService storeHttpService = new StoreHttpService(this, accountInfo);
                 // The id's format selects the endpoint: book ids are checked first, then fiction
-                // ids, then comic ids. An id matching none of them sends no request.
+                // ids, then comic ids. An id matching none of them sends no request and keeps the
+                // unset status -1, so the handler gets an error.
                 if (BookUiUtils.checkBookId(bookId)) {
                     mResult = storeHttpService.getBookDetail(bookId, toc, null);
                 } else if (BookUiUtils.checkFictionId(bookId)) {

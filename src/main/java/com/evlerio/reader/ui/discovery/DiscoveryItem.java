@@ -239,7 +239,7 @@ public class DiscoveryItem {
             if (score < 2.0f) {
                 item.mScore = 0.0f;
             } else {
-                score += 0.5f;
+                score += 0.05f;
                 score *= 10;
                 score = (float) Math.floor(score);
                 score /= 10;

@@ -1,5 +1,6 @@
 package com.evlerio.reader.ui.general;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,13 @@ public class WebListStatesTest {
         shownList(charge.getWindow().getDecorView()).refresh();
         ReaderScreens.settle();
         assertTrue(ReaderScreens.joined(charge), ReaderScreens.texts(charge).contains("Daily sign-in"));
+    }
+
+    /** A discovery list review's book score of 3.0 shows as 3.0, rounded to one decimal. */
+    @Test
+    public void aDiscoveryScoreKeepsItsOneDecimal() throws Exception {
+        ReaderScreens.startApp();
+        assertEquals(3.0f, com.evlerio.reader.ui.discovery.DiscoveryItem.fromJsonAndType(new org.json.JSONObject("{\"book_score\":3.0}"), "comment").getScore(), 0f);
     }
 
     private static DkWebListView shownList(View view) {

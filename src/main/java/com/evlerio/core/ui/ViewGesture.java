@@ -110,6 +110,7 @@ public abstract class ViewGesture {
      */
     public final void detect(View view, MotionEvent event, boolean handled, GestureListener listener) {
         if (!keepDetecting()) {
+            mBreakDetecting = false;
             return;
         }
         if (mInterceptedEvent != null && mInterceptedEvent.equals(eventKey(event))) {

@@ -346,6 +346,20 @@ public class ViewGestureDetectorTest {
         assertEquals("[down, up, down, long 100.0,100.0]", mLog.toString());
     }
 
+    @Test
+    public void gestureDisabledAfterBreakingKeepsNoLaterEventFromTheOthers() {
+        Grabber grabber = new Grabber(MotionEvent.ACTION_MOVE, false);
+        mDetector.pushGesture(grabber);
+        mDetector.pushGesture(new TapGesture());
+
+        down(100, 100);
+        send(MotionEvent.ACTION_MOVE, 101, 100);
+        grabber.setIsEnabled(false);
+        send(MotionEvent.ACTION_UP, 101, 100);
+
+        assertEquals("[down, tap 101.0,100.0, up]", mLog.toString());
+    }
+
     // ---- a parent view deciding whether to take its child's stream ----
 
     /** A parent feeding its detector while it intercepts and while it handles touches. */

@@ -127,6 +127,7 @@ public abstract class ViewGesture {
      */
     public final void intercept(View view, MotionEvent event, boolean handled, GestureListener listener) {
         if (!keepDetecting()) {
+            mBreakDetecting = false;
             return;
         }
         mBreakDetecting = false;

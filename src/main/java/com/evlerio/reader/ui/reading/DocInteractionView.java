@@ -25,10 +25,10 @@ public class DocInteractionView extends FrameLayout {
         mTopLayer = new InteractionTopLayer(context);
         mImagesView = new DocImagesView(context);
 
-        // Added before the images view, so it is drawn beneath it and gets touches only after the
+        // Added after the images view, so it is drawn above it and gets touches before the
         // images view.
-        addView(mTopLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mImagesView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(mTopLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Lets children draw outside their own bounds.
         setClipChildren(false);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,6 +26,7 @@ import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.einkreader.services.ShelfAgentImpl;
 import com.evlerio.kernel.DkUtils;
 import com.evlerio.reader.ReaderEnv;
+import com.evlerio.reader.domain.document.Picture;
 import com.evlerio.reader.domain.document.TextAnchor;
 import com.evlerio.reader.domain.document.epub.EpubCharAnchor;
 import com.evlerio.readercore.R;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -322,5 +325,31 @@ public class ReadingToolsTest {
         // The idea's own text is laid out on its row, not only listed.
         View idea = ReaderRun.findText(activity.getWindow().getDecorView(), "灯塔的光照着来信");
         assertTrue(ReaderRun.texts(activity).toString(), idea != null && idea.getHeight() > 0 && idea.getWidth() > view.getWidth() / 2);
+    }
+
+    /** A top component placed over a picture in the interaction view is the one a touch on it reaches. */
+    @Test
+    public void aTopViewOverAPictureTakesTheTouch() throws Exception {
+        Context context = readingView(openRiverBook()).getContext();
+        Picture picture = (Picture) Proxy.newProxyInstance(Picture.class.getClassLoader(), new Class<?>[] {Picture.class},
+                (proxy, method, args) -> method.getReturnType() == float.class ? (Object) 1f : null);
+        Rect pos = new Rect(0, 0, 100, 100);
+        List<Integer> got = new ArrayList<>();
+        View top = new View(context);
+        top.setOnTouchListener((v, event) -> got.add(event.getActionMasked()));
+        DocInteractionView interaction = new DocInteractionView(context);
+        interaction.addInteractionView(new DocImageView(context, null, pos, picture) {
+            @Override
+            public DocImageWatchingView newWatchingView(Picture image) {
+                return null;
+            }
+        }, top, pos);
+        interaction.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        interaction.layout(0, 0, 200, 200);
+
+        long now = SystemClock.uptimeMillis();
+        interaction.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+
+        assertEquals(Collections.singletonList(MotionEvent.ACTION_DOWN), got);
     }
 }

@@ -100,13 +100,12 @@ public class SendErrorController extends Controller {
 
             @Override
             public void onReportErrorError(String error) {
-                // The button is re-enabled before leaving. An empty error message shows no toast,
-                // but the screen still closes.
+                // The button is re-enabled and the screen stays open with the typed report, so the
+                // user can send it again. An empty error message shows no toast.
                 SendErrorController.this.mSendView.setEnabled(true);
                 if (!TextUtils.isEmpty(error)) {
                     DkToast.makeText(SendErrorController.this.getContext(), error, Toast.LENGTH_LONG).show();
                 }
-                SendErrorController.this.requestBack();
             }
         });
     }

@@ -291,6 +291,20 @@ public class BookFormatsReadingTest {
         assertTrue(page, page.contains("Chapter One") && page.contains("The lantern swung above the harbour wall."));
     }
 
+    /** A MOBI laid out whole (one page), turned to where its last page ends, still shows its words. */
+    @Test
+    public void mobiTurnedToItsLastPageEndStillShowsItsText() throws Exception {
+        String html = "<html><body><h1>Chapter One</h1><p>Gulls cried over the boats.</p></body></html>";
+        ReaderRun.start();
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(ReadingRun.book("Gulls.mobi",
+                palmDoc("Gulls", html.getBytes(StandardCharsets.ISO_8859_1)))).get());
+        ReadingRun.settlePage(reading);
+        reading.gotoPage(reading.getCurrentPageDrawable().getPageAnchor().getEndAnchor());
+        ReadingRun.settlePage(reading);
+        String page = ReadingRun.pageText(reading);
+        assertTrue(page, page.contains("Gulls cried over the boats."));
+    }
+
     @Test
     public void comicShowsItsImage() throws Exception {
         assertEquals(Color.RED, comicPageCentre(Catalog.C_CAT));

@@ -403,7 +403,8 @@ public class MobiEngine implements Singleton{
             int endParaIndex = (int) (pos >> 32);
             int endElementIndex = (int) pos;
             // True when the reference is at or beyond the end of the last typeset page. Typing
-            // then resumes from that end rather than searching the pages already known.
+            // then resumes from that end (unless the book is fully typeset) rather than searching
+            // the pages already known.
             boolean isTimeAfter = !isBefore(refParaIndex, refElementIndex, refCharIndex, endParaIndex, endElementIndex, 0);
 
             if (isTimeAfter) {
@@ -414,31 +415,35 @@ public class MobiEngine implements Singleton{
                 //实时渲染的时只回去查找到需要的那个page即可，不需要把所有的page信息都去计算
                 int pageCount = pageOffset;
                 boolean isPrevPara = false;
-                do {
-                    result3 = new ZLPageResult();
-                    customView.typePage(zlAndroidPaintContext, result3, prevPage);
-                    context.mTypesettedPageCount++;
-                    int paraIndex = result3.page.getEndCursor().getParagraphIndex();
-                    int elementIndex = result3.page.getEndCursor().getElementIndex();
-                    prevPage = result3.page;
-                    context.mPagePositions[context.mTypesettedPageCount] = new long[1];
-                    context.mPagePositions[context.mTypesettedPageCount][0] = ((long) paraIndex) << 32 | elementIndex;
-                    // pageCount only counts down on iterations after the page containing the
-                    // reference has been found. With offset 2, the loop stops two pages past that
-                    // page. With an offset of 0 or less, it stops on that page itself.
-                    if (isPrevPara) {
-                        pageCount--;
-                    }
-                    isPrevPara = isBefore(refParaIndex, refElementIndex, refCharIndex, paraIndex, elementIndex, 0);
-                    if (context.mTypesettedPageCount >= context.mPagePositions.length - 1) {
-                        long[][] newmPagePositions = new long[context.mPagePositions.length << 1][];
-                        context.mPagePositions = Arrays.copyOf(context.mPagePositions, newmPagePositions.length);
-                    }
-                    if (result3.isEnd) {
-                        context.isTypesetted = true;
-                        context.mPagePositions = Arrays.copyOf(context.mPagePositions, context.mTypesettedPageCount + 1);
-                    }
-                } while (!result3.isEnd && !(isPrevPara && pageCount <= 0));
+                // A fully typeset book has no page after its last one: nothing more is typed, and
+                // the last page is taken as the one holding the reference.
+                if (!context.isTypesetted) {
+                    do {
+                        result3 = new ZLPageResult();
+                        customView.typePage(zlAndroidPaintContext, result3, prevPage);
+                        context.mTypesettedPageCount++;
+                        int paraIndex = result3.page.getEndCursor().getParagraphIndex();
+                        int elementIndex = result3.page.getEndCursor().getElementIndex();
+                        prevPage = result3.page;
+                        context.mPagePositions[context.mTypesettedPageCount] = new long[1];
+                        context.mPagePositions[context.mTypesettedPageCount][0] = ((long) paraIndex) << 32 | elementIndex;
+                        // pageCount only counts down on iterations after the page containing the
+                        // reference has been found. With offset 2, the loop stops two pages past that
+                        // page. With an offset of 0 or less, it stops on that page itself.
+                        if (isPrevPara) {
+                            pageCount--;
+                        }
+                        isPrevPara = isBefore(refParaIndex, refElementIndex, refCharIndex, paraIndex, elementIndex, 0);
+                        if (context.mTypesettedPageCount >= context.mPagePositions.length - 1) {
+                            long[][] newmPagePositions = new long[context.mPagePositions.length << 1][];
+                            context.mPagePositions = Arrays.copyOf(context.mPagePositions, newmPagePositions.length);
+                        }
+                        if (result3.isEnd) {
+                            context.isTypesetted = true;
+                            context.mPagePositions = Arrays.copyOf(context.mPagePositions, context.mTypesettedPageCount + 1);
+                        }
+                    } while (!result3.isEnd && !(isPrevPara && pageCount <= 0));
+                }
                 if (pageOffset < 0) {
                     // With offset -1 this selects the page just before the last one typed, that
                     // is, slots count-2 to count-1.

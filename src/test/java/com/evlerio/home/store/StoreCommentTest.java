@@ -39,6 +39,19 @@ public class StoreCommentTest {
         return activity;
     }
 
+    /** On a review's reply page: the reply bar, the text typed, send. */
+    private static void sendReply(Activity comments, String text) throws Exception {
+        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
+        StoreScreens.settle();
+        android.view.View input = comments.findViewById(R.id.reading__idea_input_view__edittext);
+        if (input == null) {
+            input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
+        }
+        ((EditText) input).setText(text);
+        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
+        StoreScreens.settle();
+    }
+
     @Test
     public void publishedReviewIsListed() throws Exception {
         WebApiServer server = StoreScreens.startHome();
@@ -104,15 +117,7 @@ public class StoreCommentTest {
         StoreScreens.signIn("u202", "tok202");
         Activity comments = openComments(Catalog.B_LAKE);
         StoreScreens.tap(comments, "写得真好");
-        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
-        StoreScreens.settle();
-        android.view.View input = comments.findViewById(R.id.reading__idea_input_view__edittext);
-        if (input == null) {
-            input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
-        }
-        ((EditText) input).setText("同感");
-        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
-        StoreScreens.settle();
+        sendReply(comments, "同感");
 
         List<State.Comment> replies = server.state.replies(review.id);
         assertEquals(1, replies.size());
@@ -129,12 +134,7 @@ public class StoreCommentTest {
         Activity comments = openComments(Catalog.B_LAKE);
         StoreScreens.tap(comments, "写得真好");
         server.route("/discover/user/comment/book/recomment", r -> new WebApiServer.Reply(500, "text/plain", new byte[0]));
-        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
-        StoreScreens.settle();
-        android.view.View input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
-        ((EditText) input).setText("同感");
-        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
-        StoreScreens.settle();
+        sendReply(comments, "同感");
         assertTrue(StoreScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("加载失败，请稍后重试"));
     }
 
@@ -147,12 +147,7 @@ public class StoreCommentTest {
         Activity comments = openComments(Catalog.B_LAKE);
         StoreScreens.tap(comments, "写得真好");
         server.state.removeComment(review.id, "u300");
-        comments.findViewById(R.id.store__reply_list__reply_container).performClick();
-        StoreScreens.settle();
-        android.view.View input = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reading__idea_input_view__edittext);
-        ((EditText) input).setText("同感");
-        input.getRootView().findViewById(R.id.store__reply_input_view__send).performClick();
-        StoreScreens.settle();
+        sendReply(comments, "同感");
         assertTrue(StoreScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView()).contains("comment not found"));
     }
 

@@ -60,7 +60,7 @@ public class IntentUtils {
 
     /**
      * Opens the reader's main screen with a push message to act on: the action names what to do,
-     * the extras carry the message.
+     * the extras carry the message and its link (none when the message has no URL action).
      */
     public static void startMessageNavigate(Context context, String action, String messageId,
                                             String content, DkCloudPushMessage message) {
@@ -68,6 +68,7 @@ public class IntentUtils {
         intent.setAction(action);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         intent.putExtra(EXTRA_MESSAGE_CONTENT, content);
+        intent.putExtra(EXTRA_MESSAGE_URL, message == null ? null : message.getActionUrl());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             context.startActivity(intent);

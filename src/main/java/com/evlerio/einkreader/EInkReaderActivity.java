@@ -227,7 +227,7 @@ public class EInkReaderActivity extends DkSimpleActivity {
     }
 
 
-    private static String findRealFilePath(final Context context, final Uri uri) {
+    public static String findRealFilePath(final Context context, final Uri uri) {
         String filePath = null;
         if ("file".equals(uri.getScheme())) {
             filePath = uri.getPath();

@@ -30,6 +30,7 @@ import com.evlerio.core.sys.ParamRunnable;
 import com.evlerio.core.sys.runtime.DkRouterInterface;
 import com.evlerio.core.sys.runtime.EinkRouterImpl;
 import com.evlerio.core.ui.UiUtils;
+import com.evlerio.einkreader.EInkReaderActivity;
 import com.evlerio.reader.common.ui.SystemUiConditioner;
 import com.evlerio.reader.common.ui.SystemUiMode;
 import com.evlerio.reader.domain.bookshelf.Book;
@@ -100,7 +101,7 @@ public class ReaderController extends Controller implements ReaderFeature, TopFr
         DkApp.get().runWhenAppReady(new Runnable() {
             @Override
             public void run() {
-                final String path = uri == null ? null : uri.getPath();
+                final String path = uri == null ? null : EInkReaderActivity.findRealFilePath(getContext(), uri);
                 if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                     prompt(getString(R.string.general__shared__unkown_book_format));
                     return;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlerio.einkreader.EInkReaderActivity;
+import com.evlerio.einkreader.EInkReadingActivity;
 import com.evlerio.einkreader.ReaderRun;
 import com.evlerio.einkreader.services.ShelfAgentImpl;
 import com.evlerio.kernel.DkUtils;
@@ -200,6 +201,17 @@ public class EpubReadingTest {
         touch(activity, at[0] + page.getWidth() / 4f, y, at[0] + page.getWidth() * 3 / 4f, y);
         ReadingRun.settlePage(reading);
         assertTrue(ReadingRun.pageText(reading), ReadingRun.pageText(reading).contains("The first chapter says hello"));
+    }
+
+    @Test
+    public void theReadingScreenOpensABookByItsContentUri() throws Exception {
+        ReaderRun.start();
+        Uri uri = Uri.parse("content://com.evlerio.test.files/document/2");
+        Robolectric.setupContentProvider(BookProvider.class, uri.getAuthority());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(epub()));
+        ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class, uri).get());
+        assertNotNull(reading);
+        assertTrue(String.valueOf(ReadingRun.pageText(reading)), ReadingRun.pageText(reading).contains("The first chapter says hello"));
     }
 
     /** A finger put down at one point, moved in steps to another and lifted there. */

@@ -1,7 +1,11 @@
 package com.evlerio.reader.domain.statistics.auto.hook;
 
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 
 import com.evlerio.reader.domain.statistics.auto.processor.AutoLogProcessor;
 
@@ -32,6 +36,71 @@ public class HookAccessibilityDelegate extends View.AccessibilityDelegate {
         } else {
             super.sendAccessibilityEvent(host, eventType);
         }
+    }
+
+    @Override
+    public void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
+        if (mOriginal != null) {
+            mOriginal.sendAccessibilityEventUnchecked(host, event);
+        } else {
+            super.sendAccessibilityEventUnchecked(host, event);
+        }
+    }
+
+    @Override
+    public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
+        return mOriginal != null ? mOriginal.dispatchPopulateAccessibilityEvent(host, event) : super.dispatchPopulateAccessibilityEvent(host, event);
+    }
+
+    @Override
+    public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
+        if (mOriginal != null) {
+            mOriginal.onPopulateAccessibilityEvent(host, event);
+        } else {
+            super.onPopulateAccessibilityEvent(host, event);
+        }
+    }
+
+    @Override
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        if (mOriginal != null) {
+            mOriginal.onInitializeAccessibilityEvent(host, event);
+        } else {
+            super.onInitializeAccessibilityEvent(host, event);
+        }
+    }
+
+    @Override
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
+        if (mOriginal != null) {
+            mOriginal.onInitializeAccessibilityNodeInfo(host, info);
+        } else {
+            super.onInitializeAccessibilityNodeInfo(host, info);
+        }
+    }
+
+    @Override
+    public void addExtraDataToAccessibilityNodeInfo(View host, AccessibilityNodeInfo info, String extraDataKey, Bundle arguments) {
+        if (mOriginal != null) {
+            mOriginal.addExtraDataToAccessibilityNodeInfo(host, info, extraDataKey, arguments);
+        } else {
+            super.addExtraDataToAccessibilityNodeInfo(host, info, extraDataKey, arguments);
+        }
+    }
+
+    @Override
+    public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
+        return mOriginal != null ? mOriginal.onRequestSendAccessibilityEvent(host, child, event) : super.onRequestSendAccessibilityEvent(host, child, event);
+    }
+
+    @Override
+    public AccessibilityNodeProvider getAccessibilityNodeProvider(View host) {
+        return mOriginal != null ? mOriginal.getAccessibilityNodeProvider(host) : super.getAccessibilityNodeProvider(host);
+    }
+
+    @Override
+    public boolean performAccessibilityAction(View host, int action, Bundle args) {
+        return mOriginal != null ? mOriginal.performAccessibilityAction(host, action, args) : super.performAccessibilityAction(host, action, args);
     }
 
     public static class Factory {

@@ -85,6 +85,7 @@ public class DkFeedbackService extends DkWebService {
                 reply.mUserId = item.optString("user_id");
                 reply.mMessage = item.optString("message");
                 reply.mDateLine = item.optLong("dateline");
+                reply.mPosition = item.optInt("position");
                 replies.add(reply);
             }
         }

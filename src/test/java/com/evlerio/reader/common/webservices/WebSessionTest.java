@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evlerio.einkreader.ReaderRun;
+import com.evlerio.reader.domain.store.DkFeedbackReply;
+import com.evlerio.reader.domain.store.DkFeedbackService;
 import com.evlerio.reader.domain.store.DkSessionConfig;
 import com.evlerio.reader.domain.store.DkStoreBookDetailInfo;
 import com.evlerio.reader.domain.store.DkStoreBookService;
@@ -21,6 +23,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -183,5 +188,23 @@ public class WebSessionTest {
 
         assertTrue(on.mSucceeded);
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void aFeedbackThreadViewedFromAPositionGivesEachPostItsPlaceInTheThread() throws Exception {
+        WebApiServer server = ReaderRun.start();
+        String thread = server.state.openThread("erin", "翻页", "翻页时偶尔跳过一页");
+        server.state.replyThread(thread, "staff", "下个版本修好", "");
+        server.state.replyThread(thread, "erin", "谢谢", "");
+
+        Call<List<Integer>> view = new Call<>(DkSessionConfig.VALUE, session -> {
+            List<Integer> positions = new ArrayList<>();
+            for (DkFeedbackReply reply : new DkFeedbackService(session, null).viewThread(thread, 1).mValue) {
+                positions.add(reply.mPosition);
+            }
+            return positions;
+        }).run();
+
+        assertEquals(Arrays.asList(1, 2), view.mValue);
     }
 }

@@ -470,7 +470,7 @@ public final class State {
         String threadId = newId("t");
         List<Map<String, Object>> posts = new ArrayList<>();
         posts.add(Json.obj("pid", newId("p"), "user_id", user, "subject", subject, "message", message,
-                "dateline", now(), "position", 0));
+                "dateline", now(), "position", 1));
         mThreads.put(threadId, posts);
         mFeedback.add(Json.obj("id", threadId, "user", user, "content", message, "contact", "", "create_time", now()));
         return threadId;
@@ -487,7 +487,7 @@ public final class State {
             return false;
         }
         posts.add(Json.obj("pid", newId("p"), "user_id", user, "message", message, "reply_to", replyTo,
-                "dateline", now(), "position", posts.size()));
+                "dateline", now(), "position", posts.size() + 1));
         return true;
     }
 

@@ -9,7 +9,8 @@ public class DkFeedbackReply {
     public String mMessage = "";
     public long mDateLine = 0;
     /**
-     * The post's position in its thread (0 = the opening post).
+     * The post's position in its thread, counted from 1 (the opening post): a fetch that starts at
+     * the last loaded post's position gets the posts after it.
      */
     public int mPosition = 0;
 

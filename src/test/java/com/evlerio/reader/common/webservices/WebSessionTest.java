@@ -205,6 +205,6 @@ public class WebSessionTest {
             return positions;
         }).run();
 
-        assertEquals(Arrays.asList(1, 2), view.mValue);
+        assertEquals(Arrays.asList(2, 3), view.mValue);
     }
 }

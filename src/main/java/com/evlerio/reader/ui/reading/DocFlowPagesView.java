@@ -54,6 +54,8 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
     private boolean mCouplePageMode = false;
     private boolean mDrawChild = true;
     private PagesView.PageIndicator[] mItemIndicators = new PagesView.PageIndicator[2 * MAX_PAGE_OFFSET + 1];
+    /** The typeset listeners of the page views, kept on the document shown. */
+    private final List<PageListener> mPageListeners = new LinkedList<>();
 
     public DocFlowPagesView(Context context) {
         super(context);
@@ -153,6 +155,14 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
      * pages.
      */
     public void setDocument(Document document, Anchor anchor) {
+        for (PageListener l : this.mPageListeners) {
+            if (this.mDocument != null) {
+                this.mDocument.removePageListener(l);
+            }
+            if (document != null) {
+                document.addPageListener(l);
+            }
+        }
         this.mDocument = document;
         if (this.mDocument != null) {
             this.mSelection = this.mDocument.getEmptyTextAnchor();
@@ -795,7 +805,7 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
                 // a flow page fills the whole cell it is shown in
                 docPageView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                DocFlowPagesView.this.getDocument().addPageListener(new PageListener() {
+                PageListener listener = new PageListener() {
                     public void onPageTypesetted(Document document, PageDrawable pageDrawable) {
                         if (pageDrawable == docPageView.getPageDrawable()) {
                             docPageView.onPageTypesetted();
@@ -805,7 +815,9 @@ public class DocFlowPagesView extends PagesView implements DocPresenter {
 
                     public void onPageRenderFailed(Document document, PageDrawable pageDrawable) {
                     }
-                });
+                };
+                DocFlowPagesView.this.mPageListeners.add(listener);
+                DocFlowPagesView.this.getDocument().addPageListener(listener);
             }
             PagePresenter old = (PagePresenter) docPageView.getPage();
             if (old != null && old.mPageIndicator == indicator && old.getPageDrawable() != null

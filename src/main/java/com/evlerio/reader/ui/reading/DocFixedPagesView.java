@@ -44,6 +44,8 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
     private Drawable mSelectionDrawable;
     private boolean mShowSelectionIndicators;
     private final Drawable[] mDecorDrawables;
+    /** The typeset listeners of the page views, kept on the document shown. */
+    private final List<PageListener> mPageListeners = new LinkedList<>();
     private Map<Drawable, List<TextAnchor>> mHighlights;
 
     public DocFixedPagesView(Context context) {
@@ -159,6 +161,14 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
      * pages.
      */
     public final void setDocument(Document document, Anchor anchor) {
+        for (PageListener l : this.mPageListeners) {
+            if (this.mDocument != null) {
+                this.mDocument.removePageListener(l);
+            }
+            if (document != null) {
+                document.addPageListener(l);
+            }
+        }
         this.mDocument = document;
         if (this.mDocument != null) {
             this.mSelection = this.mDocument.getEmptyTextAnchor();
@@ -556,7 +566,7 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
                 docPageView = new DocPageView(DocFixedPagesView.this.getContext(), DocFixedPagesView.this);
                 final DocPageView typesetView = docPageView;
                 // Notify the pages view once this view's drawable has been typeset.
-                DocFixedPagesView.this.getDocument().addPageListener(new PageListener() {
+                PageListener listener = new PageListener() {
                     public void onPageTypesetted(Document document, PageDrawable pageDrawable) {
                         if (pageDrawable == typesetView.getPageDrawable()) {
                             typesetView.onPageTypesetted();
@@ -566,7 +576,9 @@ public class DocFixedPagesView extends FixedPagesView implements DocPresenter {
 
                     public void onPageRenderFailed(Document document, PageDrawable pageDrawable) {
                     }
-                });
+                };
+                DocFixedPagesView.this.mPageListeners.add(listener);
+                DocFixedPagesView.this.getDocument().addPageListener(listener);
                 basePageIndicator = null;
             } else {
                 docPageView = (DocPageView) pageView;

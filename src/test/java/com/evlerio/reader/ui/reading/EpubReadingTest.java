@@ -181,9 +181,7 @@ public class EpubReadingTest {
     @Test
     public void opensFromAContentUriAndTurnsByTapAndSwipe() throws Exception {
         ReaderRun.start();
-        Uri uri = Uri.parse("content://com.evlerio.test.files/document/1");
-        Robolectric.setupContentProvider(BookProvider.class, uri.getAuthority());
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(epub()));
+        Uri uri = servedEpub("1");
         EInkReaderActivity activity = ReadingRun.open(EInkReaderActivity.class, uri).get();
         ReadingFeature reading = ReadingRun.feature(activity);
         assertTrue(String.valueOf(ReadingRun.pageText(reading)), String.valueOf(ReadingRun.pageText(reading)).contains("The first chapter says hello"));
@@ -206,12 +204,18 @@ public class EpubReadingTest {
     @Test
     public void theReadingScreenOpensABookByItsContentUri() throws Exception {
         ReaderRun.start();
-        Uri uri = Uri.parse("content://com.evlerio.test.files/document/2");
-        Robolectric.setupContentProvider(BookProvider.class, uri.getAuthority());
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(epub()));
+        Uri uri = servedEpub("2");
         ReadingFeature reading = ReadingRun.feature(ReadingRun.open(EInkReadingActivity.class, uri).get());
         assertNotNull(reading);
         assertTrue(String.valueOf(ReadingRun.pageText(reading)), ReadingRun.pageText(reading).contains("The first chapter says hello"));
+    }
+
+    /** The book's content uri, as a file manager's provider hands it over. */
+    static Uri servedEpub(String document) throws Exception {
+        Uri uri = Uri.parse("content://com.evlerio.test.files/document/" + document);
+        Robolectric.setupContentProvider(BookProvider.class, uri.getAuthority());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(epub()));
+        return uri;
     }
 
     /** A finger put down at one point, moved in steps to another and lifted there. */
